@@ -1,0 +1,1320 @@
+package basic;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MidiPlayer;
+import unnamed.BitFlags;
+import unnamed.BattleUnit;
+import unnamed.Config;
+import unnamed.SpeechBubble;
+import unnamed.ScriptManager;
+import unnamed.ScriptManager2;
+import unnamed.ApiCall;
+import unnamed.Actor;
+import unnamed.ShopScreen;
+import unnamed.LogoScene;
+import unnamed.BoxStore;
+import unnamed.ProgressState;
+import unnamed.NoteMenu;
+import unnamed.Screen;
+import unnamed.ApiHandler;
+import unnamed.BattleScene;
+import unnamed.EffectScene;
+import unnamed.Bonuses;
+import unnamed.NormalNpc;
+import unnamed.Block;
+import unnamed.MapApiHandler;
+import unnamed.Actor2;
+import unnamed.ResourceLoader;
+import unnamed.GameSaveManager;
+import unnamed.ActorBase;
+import unnamed.EnemyNpc;
+import unnamed.GameUtil;
+import unnamed.SelectMenu;
+import unnamed.MenuScreen;
+import unnamed.Screen2;
+import unnamed.FontHolder;
+import unnamed.Log;
+
+/**
+ * 游戏的入口。整个游戏所用到的模块的初始化；
+ * 主菜单界面；显示logo；显示地图；战斗场景；音乐；
+ * 动画效果的显示；事件处理；发送短信；退出游戏。
+ */
+public class BeginMidlet extends MIDlet implements ApiHandler {
+
+	public static BeginMidlet instance;
+	private static SpeechBubble tipBox;
+	private static LogoScene logoScene;
+	private static MenuScreen mainMenu;
+	public static MapApiHandler mapScene;
+	private static SelectMenu popupBox;
+	public SelectMenu altPopupBox;
+	private static ScriptManager2 scriptManager;
+	private static BattleScene battleScene;
+	private static EffectScene effectScene;
+	public static ShopScreen missionScene;
+	private static ScriptManager tempCache;
+	public static ApiCall pendingScript;
+	private static BoxStore eventScene;
+	private static int selectIndex;
+	private static ApiCall selectScript;
+	private static ApiCall effectScript;
+	private static NoteMenu noteScene = null;
+	private ApiCall battleScript;
+	private boolean battleWon = false;
+	private static byte pendingFlag = 0;
+	public static Screen2 gameCanvas;
+	public static int canvasMode = 1;
+	public static boolean isActive = false;
+	public static boolean initialized = false;
+	public static byte screenMode = 3;
+	public static String playerName;
+	public static short transitionStep = 0;
+	public int currentState;
+	public int previousState;
+
+	public static final BeginMidlet getInstance() {
+		return instance;
+	}
+
+	public static void resetScripts() {
+		ScriptManager2.clearAll();
+	}
+
+	/**
+	 * 每个窗口类的初始化，为下次调用做准备；
+	 */
+	public BeginMidlet() {
+		instance = this;
+		BitFlags.flagArray = new int[20];
+		Config keyConfig = ResourceLoader.loadConfig("/phone/keyset.ini");
+		int i = BitFlags.flagArray.length - 1;
+		for (; i > -1; i--) {
+			String value = (String) keyConfig.values.get(i + "");
+			BitFlags.flagArray[i] = value == null ? 0 : Integer.parseInt(value);
+		}
+		ShopScreen.emptyText = ResourceLoader.loadConfig("/phone/help.ini")
+				.joinValues();
+		Config tipConfig = ResourceLoader.loadConfig("/phone/cue.ini");
+		Screen.tips = new String[tipConfig.values.size()];
+		tipConfig.fillArray(Screen.tips);
+		ResourceLoader.cacheEnabled = true;
+		ResourceLoader.preloadEnabled = true;
+		ResourceLoader.smsEnabled = true;
+		scriptManager = ScriptManager2.getInstance();
+		scriptManager.register(this, "main");
+		tempCache = new ScriptManager();
+		scriptManager.register(tempCache, "temp");
+		initEventScenes();
+		noteScene = new NoteMenu();
+		noteScene.bindMidlet(this);
+		scriptManager.register(noteScene, "note");
+		if (gameCanvas == null) {
+			gameCanvas = new Screen2();
+			gameCanvas.init();
+		}
+		ResourceLoader.init();
+		missionScene = new ShopScreen();
+		missionScene.setMidlet(this);
+		NoteMenu.loadNoteData();
+		NoteMenu.loadCpInfo();
+		initMainMenu();
+		if (logoScene == null) {
+			logoScene = new LogoScene();
+			logoScene.setMidlet(this);
+		}
+		logoScene.script = ResourceLoader.loadScript("/logo.s", logoScene);
+		logoScene.script.start("main");
+	}
+
+	private void initMainMenu() {
+		if (mainMenu == null) {
+			mainMenu = new MenuScreen();
+			mainMenu.setLevel(1101);
+			mainMenu.setMidlet(this);
+			mainMenu.loadForm("/mainMenu.s");
+		}
+	}
+
+	private static void initEventScenes() {
+		BoxStore.clearActors();
+		BoxStore.start("/regActor.s");
+		if (mapScene == null) {
+			mapScene = new MapApiHandler();
+			scriptManager.register(mapScene, "map");
+		}
+		if (eventScene != null) {
+			BoxStore.reset();
+		}
+		eventScene = new BoxStore();
+		scriptManager.register(eventScene, "event");
+	}
+
+	public final void showPopup(String text, boolean showCp, int layer) {
+		String[] options = GameUtil.splitString(text, ',');
+		if (layer == 0) {
+			if (popupBox == null) {
+				popupBox = new SelectMenu();
+				popupBox.setLevel(1401);
+				popupBox.setMidlet(this);
+			}
+			popupBox.confirmOnSelect = showCp;
+			popupBox.setItemSize(Screen2.tileSize
+					* GameUtil.maxLength(options) + Screen2.tileSize,
+					(Screen2.tileSize << 2) / 3);
+			popupBox.setPosition((Screen2.screenWidth - popupBox.itemWidth) / 2,
+					(Screen2.screenHeight - popupBox.itemHeight * options.length) / 2);
+			popupBox.setOptions(options);
+			popupBox.cooldown = 8;
+			Screen2.push(popupBox);
+		} else if (layer == 1) {
+			if (altPopupBox == null) {
+				altPopupBox = new SelectMenu();
+				altPopupBox.setLevel(2001);
+				altPopupBox.setMidlet(this);
+			}
+			altPopupBox.confirmOnSelect = showCp;
+			altPopupBox.setItemSize(Screen2.tileSize
+					* GameUtil.maxLength(options) + Screen2.tileSize,
+					(Screen2.tileSize << 2) / 3);
+			altPopupBox.setPosition((Screen2.screenWidth - altPopupBox.itemWidth) / 2,
+					(Screen2.screenHeight - altPopupBox.itemHeight * options.length) / 2);
+			altPopupBox.setOptions(options);
+			altPopupBox.cooldown = 8;
+			Screen2.push(altPopupBox);
+		}
+	}
+
+	private void executeMapView() {
+		mapScene.setLevel(1201);
+		mapScene.setMidlet(this);
+		((MapApiHandler) mapScene).paused = false;
+		MapApiHandler.reset();
+		Screen2.push(mapScene);
+	}
+
+	public final void showTimedTip(int delay, int position, String text) {
+		SpeechBubble.speed = delay;
+		SpeechBubble.tickCounter = 0;
+		SpeechBubble.typing = true;
+		SpeechBubble.mode = position;
+		showTip(text);
+	}
+
+	public final void showTip(String text) {
+		if (tipBox == null) {
+			tipBox = new SpeechBubble();
+			tipBox.setLevel(1301);
+			tipBox.setMidlet(this);
+		}
+		tipBox.setLayout(20, Screen2.screenHeight - (FontHolder.font.getHeight() + 3 << 1) - 4
+				- 8, (FontHolder.font.getHeight() + 3 << 1) + 10);
+		tipBox.setText(text);
+		tipBox.waitFrames = 8;
+		Screen2.push(tipBox);
+	}
+
+	protected void startApp() {
+		gameCanvas.update();
+		if (canvasMode == 1) {
+			Display.getDisplay(this).setCurrent(gameCanvas);
+		}
+	}
+
+	protected void pauseApp() {
+		Screen2.pause();
+	}
+
+	protected void destroyApp(boolean flag) {
+		notifyDestroyed();
+	}
+
+	/**
+	 * 关闭游戏，调用destroyApp来关闭MIDLET
+	 * ；抛出异常时系统打印异常信息，程序继续运行
+	 */
+	public final void exitGame() {
+		MidiPlayer.stop();
+		if (canvasMode == 1) {
+			Screen2.release();
+		}
+		try {
+			this.destroyApp(true);
+		} catch (Exception e) {
+			Log.log("BeginMidlet destroyApp wrong");
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 处理各界面返回的事件
+	 */
+	public final void handleEvent(int sysEventID, int tempEventID,
+			int keyCode, String text) {
+		if (sysEventID == 1002) {
+			if (missionScene != null) {
+				Screen2.show(missionScene);
+			}
+			if (logoScene != null) {
+				Screen2.show(logoScene);
+				if (LogoScene.instance != null) {
+					MapApiHandler.releaseLogo(LogoScene.instance.getScript());
+				}
+				LogoScene.image = null;
+				LogoScene.instance = null;
+				LogoScene.backgroundImage = null;
+				LogoScene.resource = null;
+				LogoScene.namePrefix = null;
+				logoScene = null;
+			}
+			if (mapScene != null) {
+				MapApiHandler.releaseAll();
+				Screen2.show(mapScene);
+				Screen2.busyFlag = false;
+			}
+			if (effectScene != null) {
+				Screen2.show(effectScene);
+				EffectScene.currentEffect = null;
+				effectScene = null;
+			}
+			Screen2.clearStack();
+			FontHolder.fontCache = null;
+			Screen2.getCurrent().active = false;
+			int selectedIndex = tempEventID;
+			if (mainMenu == null) {
+				initMainMenu();
+			}
+			mainMenu.setSelectIndex(selectedIndex);
+			Screen2.push(mainMenu);
+		} else {
+			if (sysEventID == 1101) {
+				switch (tempEventID) {
+				case 0:
+					playerName = "墨言";
+					unlockScript(battleScript);
+					Screen2.show(mainMenu);
+					mainMenu.release(true);
+					mainMenu = null;
+					String mapPath = "/begin.s";
+					BeginMidlet self = this;
+					if (MapApiHandler.overlays != null) {
+						MapApiHandler.overlays.removeAllElements();
+						MapApiHandler.shieldOff = true;
+					}
+					Screen2.lastUpdateTime = 0L;
+					Screen2.lastTime = 0L;
+					initEventScenes();
+					ShopScreen.resetData();
+					GameSaveManager.loadBuyRecord();
+					FontHolder.clearCache();
+					MapApiHandler.clearArrays();
+					scriptManager.switchTo("map");
+					mapScene = null;
+					mapScene = new MapApiHandler();
+					mapScene.setNewGame(true);
+					scriptManager.register(mapScene, "map");
+					Screen2.push(mapScene);
+					ApiCall script = ResourceLoader.loadScript("" + mapPath, self);
+					if (script != null) {
+						script.start("main");
+					}
+					break;
+				default:
+					Screen2.show(mainMenu);
+					ShopScreen.loadImages();
+					((MapApiHandler) mapScene).paused = false;
+					if (tempEventID == MenuScreen.readMsIndex) {
+						handleEvent(1701, 8, 1, null);
+					} else if (tempEventID == MenuScreen.volumeIndex) {
+						handleEvent(1701, 8, 2, null);
+					}
+					break;
+				}
+			} else if (sysEventID == 1401) {
+				Screen2.show(popupBox);
+				BeginMidlet.selectIndex = keyCode;
+				if (selectScript != null) {
+					selectScript.setHold(true);
+					System.out.println("selectKsox =" + selectScript);
+					selectScript = null;
+				}
+			} else if (sysEventID == 2001) {
+				Screen2.show(altPopupBox);
+				altPopupBox = null;
+				if (currentState == 1701) {
+					((MapApiHandler) MapApiHandler.instance).paused = true;
+				}
+				if (missionScene != null) {
+					missionScene.update();
+					missionScene.exitRequested = true;
+				}
+				if (keyCode != 1) {
+					Screen2.playMusic(Screen2.lastMusic);
+				}
+				Screen2.inputLocked = false;
+				Screen2.holdFrames = 0;
+				Screen.state = Screen.stateFlag;
+				return;
+			} else if (sysEventID == 1501) {
+				if (effectScript != null) {
+					effectScript.setHold(true);
+					effectScript = null;
+				}
+				if (tempEventID == 2 || tempEventID == 4) {
+					EffectScene.currentEffect = null;
+					Screen2.show(effectScene);
+					executeMapView();
+					((MapApiHandler) mapScene).paused = true;
+				}
+				effectScene = null;
+				Screen current = Screen2.getCurrentScreen();
+				sysEventID = current.level;
+			} else if (sysEventID == 1601) {
+				if (tempEventID == 1901) {
+					Screen2.show(noteScene);
+					if (keyCode == 1) {
+						battleScene.resetUnits();
+						battleScene.battleState = 1;
+					} else if (keyCode == 0) {
+						battleScene.battleState = 7;
+					} else if (keyCode == 2) {
+						battleScene.startBombing(true);
+					} else if (keyCode == 3) {
+						battleScene.startBombing(false);
+					}
+					Screen2.inputLocked = false;
+					battleScene.visible = true;
+					battleScene.redraw = true;
+				} else {
+					if (battleScene == null) {
+						battleScene = new BattleScene();
+						battleScene.setMidlet(this);
+					}
+					battleScene.resetState();
+					if (text != null) {
+						battleScene.battleApi = ResourceLoader.loadScript(text
+								, battleScene);
+					}
+					if (mapScene != null) {
+						mapScene.visible = false;
+						((MapApiHandler) mapScene).paused = false;
+						mapScene.redraw = false;
+					}
+					EnemyNpc.debugMode = false;
+					Screen2.lastMusic = Screen2.currentMusic;
+					Screen2.playMusic("/music/fight.mid");
+					Screen2.push(battleScene);
+				}
+			} else if (sysEventID == 1801) {
+				Screen2.gameState = tempEventID;
+			} else if (sysEventID == 1201) {
+				if (keyCode == 1101) {
+					Screen2.show(mainMenu);
+					mainMenu.release(false);
+					mainMenu = null;
+					((MapApiHandler) mapScene).paused = true;
+					mapScene.visible = true;
+					mapScene.redraw = true;
+					Screen2.inputLocked = false;
+					EnemyNpc.debugMode = true;
+				} else if (keyCode == 1601) {
+					battleWon = battleScene.battleState == 6;
+					if (!battleWon && BattleScene.turnCounter == 1
+							&& tempEventID == 0) {
+						if (gameCanvas.active
+								&& gameCanvas.selectIndex == 0) {
+							gameCanvas.active = false;
+						}
+						// 战斗失败时载入复活脚本
+						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
+								this);
+						life.start("main");
+						EnemyNpc.debugMode = false;
+					} else {
+						EnemyNpc.debugMode = true;
+					}
+					battleScene.updateSpriteAfterAttack();
+					Screen2.show(battleScene);
+					if (Screen2.lastMusic != null) {
+						Screen2.playMusic(Screen2.lastMusic);
+					}
+					mapScene.visible = true;
+					mapScene.redraw = true;
+					((MapApiHandler) mapScene).paused = true;
+					battleScene.releaseResources();
+					MapApiHandler.updateShield();
+					if (battleScript != null) {
+						battleScript.setHold(true);
+					}
+				} else if (currentState == 1701) {
+					Screen2.show(missionScene);
+					missionScene.releaseResources();
+					((MapApiHandler) mapScene).paused = true;
+					mapScene.visible = true;
+					mapScene.redraw = true;
+					Screen2.inputLocked = false;
+					EnemyNpc.debugMode = true;
+				} else if (currentState == 1901) {
+					Screen2.show(noteScene);
+					((MapApiHandler) mapScene).paused = true;
+					mapScene.visible = true;
+					mapScene.redraw = true;
+					Screen2.inputLocked = false;
+					EnemyNpc.debugMode = true;
+				} else if (tempEventID == 1301) {
+					if (pendingScript != null) {
+						pendingScript.setHold(true);
+					}
+					Screen2.show(tipBox);
+					if (!SpeechBubble.typing || SpeechBubble.skipNext) {
+						if (SpeechBubble.pendingTag > 0) {
+							if (SpeechBubble.pendingTag < 100) {
+								NormalNpc npc = MapApiHandler
+										.findObject(SpeechBubble.pendingTag);
+								npc.sprite = null;
+							} else if (SpeechBubble.pendingTag < 120) {
+								Block block = MapApiHandler.soldierArray[Actor
+										.indexOf(SpeechBubble.pendingTag)];
+								block.sprite = null;
+							} else {
+								BattleUnit unit = MapApiHandler.roles[Actor
+										.soldierIndex(SpeechBubble.pendingTag)];
+								unit.sprite = null;
+							}
+						}
+						SpeechBubble.skipNext = false;
+					}
+					SpeechBubble.typing = false;
+					SpeechBubble.showMoney = false;
+					if (SpeechBubble.moneySprite != null) {
+						SpeechBubble.moneySprite.release();
+						SpeechBubble.moneySprite = null;
+					}
+				}
+			} else if (sysEventID == 1701) {
+				if (tempEventID == 1901 && keyCode == 0) {
+					Screen2.show(noteScene);
+					// 从记事界面返回任务界面
+					if (Screen2.screenStack.contains(missionScene)) {
+						ShopScreen.loadImages();
+						missionScene.visible = true;
+						missionScene.redraw = true;
+						missionScene.focused = true;
+						((ShopScreen) missionScene).ready = true;
+						missionScene.exitRequested = true;
+						((MapApiHandler) MapApiHandler.instance).paused = true;
+					}
+					previousState = this.currentState;
+					currentState = sysEventID;
+					return;
+				}
+				if (missionScene == null) {
+					missionScene = new ShopScreen();
+					missionScene.setMidlet(this);
+				}
+				ShopScreen.loadImages();
+				missionScene.init();
+				mapScene.visible = false;
+				mapScene.redraw = false;
+				EnemyNpc.debugMode = false;
+				Screen2.inputLocked = true;
+				Screen2.push(missionScene);
+				int state = tempEventID;
+				ShopScreen.menuState = (byte) state;
+				if (keyCode == 1) {
+					missionScene.canConfirm = true;
+					missionScene.busyStep = 0;
+				} else if (keyCode == 2) {
+					missionScene.canConfirm = true;
+					missionScene.busyStep = 1;
+				}
+				if (tempEventID == 8) {
+					missionScene.setAction((byte) 8);
+				} else if (tempEventID == 7) {
+					missionScene.setAction((byte) 7);
+				}
+			} else if (sysEventID == 1901) {
+				if (noteScene == null) {
+					noteScene = new NoteMenu();
+					noteScene.bindMidlet(this);
+				}
+				int eventCode = tempEventID;
+				noteScene.initResources();
+				if (eventCode == 1601 && keyCode == 0) {
+					noteScene.selectItem((short) 1, (byte) 10);
+				} else if (eventCode == 1601 && keyCode == 1) {
+					noteScene.selectItem((short) 1, (byte) 13);
+				} else if (eventCode == 1701) {
+					noteScene.selectItem((short) 1, (byte) 12);
+				} else if (eventCode == 11) {
+					noteScene.selectItem((short) 1, (byte) 11);
+				} else if (eventCode == 14) {
+					noteScene.selectItem((short) 1, (byte) 14);
+				} else {
+					noteScene.enterScreen();
+					mapScene.visible = false;
+					mapScene.redraw = false;
+				}
+				EnemyNpc.debugMode = false;
+				Screen2.inputLocked = true;
+			}
+		}
+		previousState = currentState;
+		currentState = sysEventID;
+	}
+
+	public static ApiCall loadScript(String scriptPath, ApiHandler handler) {
+		ApiCall script = null;
+		try {
+			script = scriptManager.load(scriptPath, handler);
+		} catch (Exception e) {
+			Log.log("载入脚本错误:" + scriptPath);
+			e.printStackTrace();
+		}
+		return script;
+	}
+
+	/**
+	 * 处理脚本的API调用
+	 * 
+	 * @param api
+	 * @param action
+	 */
+	public final void handleScriptApi(ApiCall api, String action) {
+		System.out.println("main callApi:" + action);
+		if (action.equals("appendMission")) {
+			String title = api.readString();
+			String desc = api.readString();
+			int startLevel = api.readInt();
+			ShopScreen.addEvent(startLevel, desc, title);
+			return;
+		}
+		if (action.equals("updataMission")) {
+			String taskMessage = api.readString();
+			String taskName = api.readString();
+			int taskId = api.readInt();
+			ShopScreen.updateEvent(taskId, taskName, taskMessage);
+			return;
+		}
+		if (action.equals("delMission")) {
+			int missionId = api.readInt();
+			ShopScreen.removeEvent(missionId);
+			return;
+		}
+		if (action.equals("addMoney")) {
+			int a = api.readInt();
+			Bonuses.money += a;
+			if (Bonuses.money > 9999999) {
+				Bonuses.money = 9999999;
+			}
+			return;
+		}
+		if (action.equals("addMoneyStr")) {
+			String b = api.readString();
+			b=b.trim();
+			int c = Integer.parseInt(b);
+			Bonuses.money += c;
+			if (Bonuses.money > 9999999) {
+				Bonuses.money = 9999999;
+			}
+			return;
+		}
+		if (action.equals("getMoney")) {
+			System.out.println(Bonuses.money);
+			api.writeInt(Bonuses.money);
+			return;
+		}
+		if (action.equals("minusMoney")) {
+			int a = api.readInt();
+			Bonuses.money -= a;
+			if (Bonuses.money < 0) {
+				Bonuses.money = 0;
+			}
+			return;
+		}
+		if (action.equals("getMoneyNum")) {
+			api.writeInt(Bonuses.money);
+			return;
+		}
+		if (action.equals("setWordsColor")) {
+			api.readInt();
+			SpeechBubble.defaultColor = api.readInt();
+			return;
+		}
+		if (action.equals("adviceAt")) {
+			pendingScript = api;
+			pendingScript.setHold(false);
+			int speed = api.readInt();
+			String text = api.readString();
+			showTimedTip(speed, api.readInt(), text);
+			return;
+		}
+		if (action.equals("return")) {
+			if (mapScene == null) {
+				return;
+			}
+			MapApiHandler.goBack();
+			return;
+		}
+		if (action.equals("showMap")) {
+			executeMapView();
+			return;
+		}
+		if (action.equals("toSelect")) {
+			selectScript = api;
+			selectScript.setHold(false);
+			System.out.println("selectKsox =" + selectScript);
+			String text = api.readString();
+			showPopup(text, false, 0);
+			return;
+		}
+		if (action.equals("getSelect")) {
+			System.out.println("selectIndex =" + selectIndex);
+			api.writeInt(selectIndex);
+			return;
+		}
+		//动画效果
+		if (action.equals("toEffect")) {
+			int effectType = api.readInt();
+			if (mapScene != null && mapScene.mapNameId > 0) {
+				mapScene.mapNameId = 0;
+			}
+			effectScript = api;
+			effectScript.setHold(false);
+			EffectScene.lastMapScene = mapScene;
+			Screen2.busyFlag = false;
+			if (effectScene == null) {
+				effectScene = new EffectScene();
+				effectScene.setLevel(1501);
+				effectScene.setMidlet(this);
+			}
+			EffectScene effectScene1 = effectScene;
+			if (effectType % 2 != 0) {
+				effectScene1.effectType = 1;
+				effectScene1.centerX = 0;
+				effectScene1.centerY = 0;
+			} else if (effectType % 2 == 0) {
+				effectScene1.effectType = 2;
+				effectScene1.centerX = Screen2.screenWidth;
+				effectScene1.centerY = Screen2.screenHeight;
+			}
+			switch (effectType) {
+			case 1:
+			case 2:
+				effectScene1.phase = 0;
+				break;
+			case 3:
+			case 4:
+				effectScene1.phase = 1;
+				break;
+			case 5:
+			case 6:
+				effectScene1.phase = 2;
+				break;
+			case 7:
+			case 8:
+				effectScene1.phase = 3;
+				effectScene1.tileWidth = 16;
+				effectScene1.tileHeight = 16;
+				effectScene1.cols = (short) (Screen2.screenWidth
+						/ effectScene1.tileWidth / 2);
+				if (Screen2.screenWidth / effectScene1.tileWidth % 2 != 0) {
+					effectScene1.cols = (short) (effectScene1.cols + 1);
+				}
+				effectScene1.rows = (short) (Screen2.screenHeight
+						/ effectScene1.tileWidth / 2);
+				if (Screen2.screenHeight / effectScene1.tileWidth % 2 != 0) {
+					effectScene1.rows = (short) (effectScene1.rows + 1);
+				}
+				effectScene1.cells = new short[effectScene1.cols][effectScene1.rows];
+				if (effectType == 8) {
+					effectScene1.effectType = 4;
+					effectScene1.maxX = effectScene1.cols;
+					effectScene1.maxY = effectScene1.rows;
+					for (int i = 0; i < effectScene1.cells.length; i++) {
+						for (int j = 0; j < effectScene1.cells[i].length; j++) {
+							effectScene1.cells[i][j] = (short) (effectScene1.tileWidth + 4);
+						}
+					}
+				} else if (effectType == 7) {
+					effectScene1.effectType = 3;
+					effectScene1.maxX = 0;
+					effectScene1.maxY = 0;
+					for (int i = 0; i < effectScene1.cells.length; i++) {
+						for (int j = 0; j < effectScene1.cells[i].length; j++) {
+							effectScene1.cells[i][j] = -4;
+						}
+					}
+				}
+				break;
+			default:
+				break;
+			}
+			effectScene1.duration = 16000;
+			Screen2.clearStack();
+			Screen2.push(effectScene);
+			return;
+		}
+		if (action.equals("toBlack")) {
+			api.readBoolean();
+			EffectScene.currentEffect = null;
+			return;
+		}
+		if (action.equals("saveRMS")) {
+			int index = api.readInt();
+			MapApiHandler.saveSlot(null, index);
+			return;
+		}
+		if (action.equals("clearScript")) {
+			clearScriptState(api);
+			return;
+		}
+		//发送短信
+		if (action.equals("sendSms")) {
+			if (ResourceLoader.smsEnabled) {
+				String port = api.readString();
+				String number = api.readString();
+				noteScene.startSend(port, number);
+			}
+			return;
+		}
+		if (action.equals("getSmsState")) {
+			if (ResourceLoader.smsEnabled) {
+				api.writeInt(noteScene.getThreadState());
+			}
+			return;
+		}
+		if (action.equals("setBlowArea")) {
+			mapScene.flagShort = (short) api.readInt();
+			mapScene.blowWidth = (short) api.readInt();
+			mapScene.blowHeight = (short) api.readInt();
+			mapScene.blowDepth = (short) api.readInt();
+			mapScene.blowLabel = api.readString();
+			mapScene.loadResources();
+			return;
+		}
+		if (action.equals("enterBattle")) {
+			BattleScene.turnCounter = 1;
+			BattleScene.randomEnemies = true;
+			BattleScene.canUseMachines = true;
+			BattleScene.canEscape = true;
+			BattleScene.canUseTools = true;
+			BattleScene.enemyCountSeed = 0;
+			this.handleEvent(1601, 0, 0, null);
+			api.setHold(false);
+			battleScript = api;
+			return;
+		}
+		if (action.equals("enterSpecialBattleBy")) {
+			short len = (short) api.readInt();
+			if (battleScene == null) {
+				battleScene = new BattleScene();
+				battleScene.setMidlet(this);
+			}
+			battleScene.enemyXs = new int[len];
+			battleScene.enemyYs = new int[len];
+			int i = len - 1;
+			for (; i >= 0; i--) {
+				battleScene.enemyYs[i] = api.readInt();
+				battleScene.enemyXs[i] = api.readInt();
+			}
+			BattleScene.enemyOverride = (short) api.readInt();
+			handleScriptApi(api, "enterBattleBy");
+			return;
+		}
+		if (action.equals("enterBattleBy")) {
+			String enemyTag = null;
+			if (api.readBoolean()) {
+				BattleScene.offHp = (short) api.readInt();
+				BattleScene.offMp = (short) api.readInt();
+				enemyTag = api.readString();
+			}
+			BattleScene.turnCounter = api.readInt();
+			BattleScene.randomEnemies = (api.readInt() != 0);
+			BattleScene.battleBackground = String.valueOf(api.readInt());
+			BattleScene.canUseMachines = api.readBoolean();
+			BattleScene.canUseTools = api.readBoolean();
+			BattleScene.canEscape = false;
+			final int len = api.readInt();
+			BattleScene.enemyCountSeed = 1;
+			BattleScene.STEP_DIRS = null;
+			BattleScene.STEP_DIRS = new int[len];
+			for (int i = len - 1; i >= 0; i--) {
+				BattleScene.STEP_DIRS[i] = api.readInt();
+			}
+			this.handleEvent(1601, 0, 0, enemyTag);
+			api.setHold(false);
+			battleScript = api;
+			return;
+		}
+		if (action.equals("isWin")) {
+			api.writeBoolean(battleWon);
+			return;
+		}
+		//复活玩家
+		if (action.equals("reLivePlayer")) {
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (MapApiHandler.actionPlan[i][0] == 1) {
+					Block block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
+					if (block.dead) {
+						int spIndex = Actor.spriteIndex(block.getIndex());
+						block.clearState();
+						block.actorSprite = ResourceLoader.loadSprite(
+								Actor.spriteIds[spIndex],
+								Actor.spriteSizes[spIndex]);
+						block.setIndex(((Actor2) block).index);
+					}
+				}
+			}
+			return;
+		}
+		//复活单一玩家
+		if (action.equals("reLiveSinglePlayer")) {
+			int soldierIndex = api.readInt();
+			Block role = MapApiHandler.soldierArray[MapApiHandler.actionPlan[soldierIndex][1]];
+			if (role.dead) {
+				int idx = MapApiHandler.actionPlan[soldierIndex][1];
+				role.clearState();
+				role.actorSprite = ResourceLoader.loadSprite(Actor.spriteIds[idx],
+						Actor.spriteSizes[idx]);
+				role.setIndex(((Actor2) role).index);
+			}
+			return;
+		}
+		if (action.equals("killSoldier")) {
+			int soldierIndex = api.readInt();
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (MapApiHandler.actionPlan[i][0] == 1) {
+					Block block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
+					if (block.id == soldierIndex) {
+						block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
+						if (block.hp > 0 && !block.dead) {
+							block.dead = true;
+							block.hp = 0;
+						}
+						MapApiHandler.refreshVehicle(MapApiHandler.actionPlan[i][1]);
+					}
+				}
+			}
+			return;
+		}
+		if (action.equals("isDriveTK")) {
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (MapApiHandler.actionPlan[i][0] == 0) {
+					api.writeBoolean(true);
+					return;
+				}
+			}
+			api.writeBoolean(false);
+			return;
+		}
+		if (action.equals("repairAllTK")) {
+			int aaIndex = api.readInt();
+			if (aaIndex >= 0) {
+				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+					if (MapApiHandler.actionPlan[i][0] == 0) {
+						MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].healFull();
+					}
+				}
+			} else if (MapApiHandler.roles != null) {
+				for (int i = 0; i < MapApiHandler.roles.length; i++) {
+					MapApiHandler.roles[i].healFull();
+				}
+			}
+			MapApiHandler.removeOrphanAction();
+			return;
+		}
+		if (action.equals("operateHP")) {
+			int mode = api.readInt();
+			int value = api.readInt();
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (MapApiHandler.actionPlan[i][0] == 1) {
+					if (mode == 0) {
+						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].applyHpChange(value);
+					} else {
+						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].healFull();
+					}
+				} else if (MapApiHandler.actionPlan[i][0] == 0 && mode != 0) {
+					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
+					int actionBar = unit.selectedIndex;
+					if (actionBar != -1) {
+						MapApiHandler.soldierArray[actionBar].healFull();
+					}
+				}
+			}
+			return;
+		}
+		if (action.equals("getMaxHp")) {
+			short mxHpA = 0;
+			short mxHpB = 0;
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (MapApiHandler.actionPlan[i][0] == 1) {
+					mxHpB = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
+				} else if (MapApiHandler.actionPlan[i][0] == 0) {
+					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
+					int solIdx = unit.selectedIndex;
+					if (solIdx != -1) {
+						mxHpB = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
+					}
+				}
+				if (mxHpA < mxHpB) {
+					mxHpA = mxHpB;
+				}
+			}
+			api.writeInt(mxHpA);
+			return;
+		}
+		if (action.equals("getCostMoney")) {
+			int statType = api.readInt();
+			int totalCost = 0;
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				if (statType == 1) {
+					if (MapApiHandler.actionPlan[i][0] == 1) {
+						totalCost += MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getDamage();
+					} else if (MapApiHandler.actionPlan[i][0] == 0) {
+						BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
+						int selectedIdx = unit.selectedIndex;
+						if (selectedIdx != -1) {
+							totalCost += MapApiHandler.soldierArray[selectedIdx].getDamage();
+						}
+					}
+				}
+				else if (statType == 0 && MapApiHandler.actionPlan[i][0] == 0) {
+					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
+					totalCost += (unit.getMaxHp() - unit.hp) / 3;
+				}
+			}
+			api.writeInt(totalCost);
+			return;
+		}
+		if (action.equals("getState")) {
+			handleScriptApi(api, "getCostMoney");
+			return;
+		}
+		if (action.equals("getTeamDeadNum")) {
+			byte deadCount = 0;
+			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+				switch (MapApiHandler.actionPlan[i][0]) {
+				case 0:
+					if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].dead) {
+						deadCount++;
+					}
+					break;
+				case 1:
+					if (MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].dead) {
+						deadCount++;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			api.writeInt(deadCount);
+			return;
+		}
+		if (action.equals("getTeamNum")) {
+			int roleCount = 0;
+			int soldierCount = 0;
+			return;
+		}
+		if (action.equals("whiteScreen")) {
+			Screen2.whiteFlag = true;
+			Screen2.whiteTime = 0;
+			Screen2.whiteDuration = (short) api.readInt();
+			return;
+		}
+		if (action.equals("bIsScreenVibrate")) {
+			Screen2.shakeX = (short) api.readInt();
+			Screen2.shakeY = (short) api.readInt();
+			Screen2.shakeEnabled = api.readBoolean();
+			Screen2.shakeDuration = (short) api.readInt();
+			if (!Screen2.shakeEnabled) {
+				Screen2.shakeOffset = 0;
+				return;
+			}
+		} else if (action.equals("playMusic")) {
+			String musicPath = api.readString();
+			if (!musicPath.equals(Screen2.currentMusic)) {
+				Screen2.playMusic(musicPath);
+			}
+			return;
+		} else if (action.equals("stopMusic")) {
+			Screen2.stopMusic();
+			return;
+		} else if (action.equals("wearEquipment")) {
+			int indexA = api.readInt();
+			int eqIndex = api.readInt();
+			int heroId = api.readInt();
+			ActorBase[] targetArray = null;
+			boolean isWeapon = false;
+			if (indexA == 1) {
+				targetArray = Bonuses.weapons;
+				isWeapon = true;
+			} else if (indexA == 3) {
+				targetArray = Bonuses.armors;
+				isWeapon = false;
+			}
+			Bonuses actor = findUnitById(indexA, heroId);
+			if (targetArray != null && actor != null) {
+				int l = 0;
+				for (; l < targetArray.length; l++) {
+					if (targetArray[l] == null || targetArray[l].kind != indexA) {
+						continue;
+					}
+					ProgressState bItem = new ProgressState();
+					ProgressState target = (ProgressState)targetArray[l];
+					target.copyTo(bItem);
+					if (bItem.slot == eqIndex) {
+						Bonuses.applyEquipment(bItem, true, isWeapon
+								, actor, -1);
+						return;
+					}
+				}
+			}
+			return;
+		} else if (action.equals("uninstallEquipment")) {
+			int indexA = api.readInt();
+			Bonuses target = null;
+			boolean isSoldier = false;
+			switch (indexA) {
+			case 0: {
+				int index = api.readInt();
+				int typeCode = api.readInt();
+				int idCode = api.readInt();
+				if (typeCode == 1) {
+					isSoldier = true;
+				} else if (typeCode == 3) {
+					isSoldier = false;
+				}
+				target = findUnitById(typeCode, idCode);
+				Bonuses.applyEquipment(null, true, isSoldier, target
+						, index);
+				break;
+			}
+			case 1: {
+				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+					switch (MapApiHandler.actionPlan[i][0]) {
+					case 0: {
+						Bonuses.applyEquipment(null, true, false, MapApiHandler.roles[MapApiHandler.actionPlan[i][1]], -1);
+						int svIndexp = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex;
+						if (svIndexp != -1) {
+							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[svIndexp], -1);
+						}
+						break;
+					}
+					case 1:
+						Bonuses.applyEquipment(null, true, true, MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]], -1);
+						break;
+					default:
+						break;
+					}
+				}
+				break;
+			}
+			default: {
+				break;
+			}
+			}
+			return;
+		} else if (action.equals("toGameMenu")) {
+			Screen2.show(Screen2.gameCanvasRef);
+			handleEvent(1002, 0, 0, null);
+			return;
+		} else if (action.equals("getModel")) {
+			api.writeInt(20);
+			return;
+		} else if (action.equals("getBuyPlay")) {
+			api.writeInt(NoteMenu.spareByteF);
+			return;
+		} else if (action.equals("setBuyPlay")) {
+			NoteMenu.spareByteF = (byte) api.readInt();
+			NoteMenu.configBytes[5] = NoteMenu.spareByteF;
+			GameSaveManager.saveBuyRecord();
+			return;
+		} else if (action.equals("addChip")) {
+			boolean showNotice = api.readBoolean();
+			FontHolder newChip = new FontHolder((short) api.readInt());
+			newChip.load();
+			FontHolder.scoreRecord += 5;
+			if (showNotice) {
+				pendingScript = api;
+				pendingScript.setHold(false);
+				SpeechBubble.showMoney = true;
+				instance.showTimedTip(60, 0, "获得：<yellow>"
+						+ newChip.chipName
+						+ "<yellow>,已自动装备在您身上.可通过调用系统菜单查看该灵佩功能");
+			}
+			return;
+		} else if (action.equals("getChannel")) {
+			api.writeInt(0);
+			return;
+		} else if (action.equals("upLoadScore")) {
+			String synopsis = api.readString();
+			if (mainMenu == null) {
+				mainMenu = new MenuScreen();
+				mainMenu.setLevel(1101);
+				mainMenu.setMidlet(this);
+			}
+			api.setHold(false);
+			mainMenu.setCurrentForm(api);
+			mainMenu.state2 = 7;
+			mainMenu.ready = true;
+			mainMenu.isInputState = false;
+			mainMenu.redraw = true;
+			MenuScreen.layoutSynopsis(synopsis);
+			((MapApiHandler) mapScene).paused = false;
+			mapScene.visible = false;
+			mapScene.redraw = false;
+			EnemyNpc.debugMode = false;
+			Screen2.push(mainMenu);
+			return;
+		} else if (action.equals("getScoreRecord")) {
+			api.writeInt(FontHolder.scoreRecord);
+			return;
+		} else if (action.equals("getVersion")) {
+			api.writeInt(1);
+			return;
+		} else if (action.equals("startTempShield")) {
+			NoteMenu.spareByteI = 1;
+			MapApiHandler.shieldOff = false;
+			NoteMenu.configBytes[8] = NoteMenu.spareByteI;
+			GameSaveManager.saveBuyRecord();
+			MapApiHandler.updateShield();
+			return;
+		} else if (action.equals("closeTempShield")) {
+			NoteMenu.spareByteI = 0;
+			NoteMenu.configBytes[8] = NoteMenu.spareByteI;
+			MapApiHandler.shieldOff = true;
+			GameSaveManager.saveBuyRecord();
+			return;
+		} else if (action.equals("getIsShield")) {
+			if ((NoteMenu.shield == 1 || NoteMenu.spareByteI == 1)
+					&& !MapApiHandler.shieldOff) {
+				api.writeBoolean(true);
+			} else {
+				api.writeBoolean(false);
+			}
+			return;
+		}
+	}
+
+	private static Bonuses findUnitById(int type, int id) {
+		Bonuses unit = null;
+		if (type == 1) {
+			for (int i = 0; MapApiHandler.soldierArray != null && i < MapApiHandler.soldierArray.length; i++) {
+				if (MapApiHandler.soldierArray[i].id == id) {
+					unit = MapApiHandler.soldierArray[i];
+					break;
+				}
+			}
+		} else if (type == 3) {
+			for (int i = 0; MapApiHandler.roles != null && i < MapApiHandler.roles.length; i++) {
+				if (MapApiHandler.roles[i].id == id) {
+					unit = MapApiHandler.roles[i];
+					break;
+				}
+			}
+		}
+		return unit;
+	}
+
+	private static void clearScriptState(ApiCall keepApi) {
+		ScriptManager.scriptStack.removeAllElements();
+		if (keepApi == null) {
+			for (int i = 0, count = ScriptManager2.slotValues.length, slot = count; i < slot; i++) {
+				ScriptManager2.slotUsed[i] = false;
+				ScriptManager2.slotValues[i] = null;
+			}
+			for (int i = 0, count2 = ScriptManager2.slot2Values.length, slot2 = count2; i < slot2; i++) {
+				ScriptManager2.slot2Used[i] = false;
+				ScriptManager2.slot2Values[i] = null;
+			}
+		} else {
+			for (int i = 0, count = ScriptManager2.slotValues.length, slot = count; i < slot; i++) {
+				if (keepApi.getGroupId() != i) {
+					ScriptManager2.slotUsed[i] = false;
+					ScriptManager2.slotValues[i] = null;
+				}
+			}
+			for (int i = 0, slot2 = ScriptManager2.slot2Values.length; i < slot2; i++) {
+				if (keepApi.getSlotId() != i) {
+					ScriptManager2.slot2Used[i] = false;
+					ScriptManager2.slot2Values[i] = null;
+				}
+			}
+		}
+	}
+
+	public static void lockScript(ApiCall api) {
+		ScriptManager.scriptStack.removeAllElements();
+		if (api == null) {
+			return;
+		}
+		ScriptManager2.lockSlot(api);
+		NoteMenu.scriptScreen = null;
+	}
+
+	public static void unlockScript(ApiCall api) {
+		if (api == null) {
+			return;
+		}
+		ScriptManager2.unlockSlot(api);
+	}
+
+	/**
+	 * 分步载入游戏，每次调用执行一步
+	 */
+	public static void showTip(int sceneId) {
+		switch (transitionStep) {
+		case 0:
+			if (missionScene != null) {
+				Screen2.show(missionScene);
+				scriptManager.switchTo("map");
+				MapApiHandler.releaseAll();
+			}
+			break;
+		case 4:
+			mapScene = null;
+			mapScene = new MapApiHandler();
+			scriptManager.register(mapScene, "map");
+			break;
+		case 6:
+			EffectScene.currentEffect = null;
+			break;
+		case 8:
+			MapApiHandler.linkSteps();
+			mapScene.advance();
+			break;
+		case 12:
+			GameSaveManager save = new GameSaveManager();
+			save.loadMap("jb2_game" + sceneId);
+			GameSaveManager.loadChip(sceneId);
+			GameSaveManager.loadBuyRecord();
+			Screen2.lastTime = GameSaveManager.loadTime((byte) sceneId);
+			((MapApiHandler) mapScene).paused = true;
+			mapScene.visible = true;
+			mapScene.redraw = true;
+			MapApiHandler.gameMode = 1;
+			missionScene.canConfirm = true;
+			missionScene.canConfirm = false;
+			if (mainMenu != null) {
+				mainMenu.release(true);
+				mainMenu = null;
+			}
+			MapApiHandler.shieldOff = true;
+			EnemyNpc.debugMode = true;
+			Screen2.lastUpdateTime = 0L;
+			Screen2.getCurrent().lastChange = Screen2.lastUpdateTime;
+			if (missionScene != null) {
+				missionScene.releaseResources();
+			}
+			break;
+		default:
+			break;
+		}
+		++transitionStep;
+	}
+
+}

@@ -1,0 +1,12 @@
+/*
+ * Holds a name, a count and a two-dimensional byte array, with no behaviour.
+ */
+package unnamed;
+
+public final class FrameData {
+
+	String name;
+	int count;
+	byte[][] data;
+
+}

@@ -1,0 +1,573 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import java.io.IOException;
+
+public final class GameSaveManager
+        implements ApiHandler {
+
+    private static RecordDataStream recordStore;
+    private static ApiCall apiCall;
+
+    public static void saveTime(long time, byte slot) {
+        try {
+            recordStore = new RecordDataStream();
+            RecordDataStream.delete((new StringBuffer()).append("jb2_time").append(slot).toString());
+            recordStore.open((new StringBuffer()).append("jb2_time").append(slot).toString(), 6);
+            recordStore.writeByte((int) (time >>> 56) & 0xff);
+            recordStore.writeByte((int) (time >>> 48) & 0xff);
+            recordStore.writeByte((int) (time >>> 40) & 0xff);
+            recordStore.writeByte((int) (time >>> 32) & 0xff);
+            recordStore.writeByte((int) (time >>> 24) & 0xff);
+            recordStore.writeByte((int) (time >>> 16) & 0xff);
+            recordStore.writeByte((int) (time >>> 8) & 0xff);
+            recordStore.writeByte((int) time & 0xff);
+            recordStore.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    public static long loadTime(byte slot) {
+        long time = 0;
+        try {
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_time").append(slot).toString(), 1);
+            if (opened) time = (long) recordStore.readInt() << 32 | 0xffffffffL & (long) recordStore.readInt();
+            recordStore.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+        return time;
+    }
+
+    public static void saveBuyRecord() {
+        recordStore = new RecordDataStream();
+        RecordDataStream.delete("jb2_buyRecordName");
+        recordStore.open("jb2_buyRecordName", 6);
+        try {
+            if (FontHolder.buyRecord == null) {
+                recordStore.writeByte(0);
+            } else {
+                recordStore.writeByte(1);
+                recordStore.writeInt(FontHolder.buyRecord.length);
+                recordStore.writeBytes(FontHolder.buyRecord);
+            }
+            if (NoteMenu.configBytes == null) {
+                recordStore.writeByte(0);
+            } else {
+                recordStore.writeByte(1);
+                recordStore.writeInt(NoteMenu.configBytes.length);
+                recordStore.writeBytes(NoteMenu.configBytes);
+            }
+            recordStore.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    public static void loadBuyRecord() {
+        boolean opened = (recordStore = new RecordDataStream()).open("jb2_buyRecordName", 1);
+        if (!opened) return;
+        try {
+            if (recordStore.readByte() == 1) {
+                FontHolder.buyRecord = new byte[recordStore.readInt()];
+                recordStore.readFully(FontHolder.buyRecord);
+            } else {
+                FontHolder.buyRecord = null;
+            }
+            if (recordStore.readByte() == 1) {
+                NoteMenu.configBytes = new byte[recordStore.readInt()];
+                recordStore.readFully(NoteMenu.configBytes);
+                NoteMenu.moneyMultiple = NoteMenu.configBytes[0];
+                NoteMenu.noteNum = NoteMenu.configBytes[1];
+                NoteMenu.shield = NoteMenu.configBytes[2];
+                NoteMenu.discount = NoteMenu.configBytes[3];
+                NoteMenu.sendedAllNum = NoteMenu.configBytes[4];
+                NoteMenu.spareByteF = NoteMenu.configBytes[5];
+                NoteMenu.buyMoneyTime = NoteMenu.configBytes[6];
+                NoteMenu.haveKey = NoteMenu.configBytes[7];
+                NoteMenu.spareByteI = NoteMenu.configBytes[8];
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        recordStore.close();
+    }
+
+    public static void saveChip(int i) {
+        recordStore = new RecordDataStream();
+        RecordDataStream.delete((new StringBuffer()).append("jb2_chip").append(i).toString());
+        recordStore.open((new StringBuffer()).append("jb2_chip").append(i).toString(), 6);
+        try {
+            FontHolder.saveState(recordStore);
+            recordStore.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    public static void loadChip(int i) {
+        try {
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_chip").append(i).toString(), 1);
+            if (opened) FontHolder.loadState(recordStore);
+            recordStore.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    public static void saveNames(String names[], int i) {
+        try {
+            recordStore = new RecordDataStream();
+            RecordDataStream.delete((new StringBuffer()).append("jb2_name").append(i).toString());
+            recordStore.open((new StringBuffer()).append("jb2_name").append(i).toString(), 6);
+            for (int j = 0; j < names.length; j++) recordStore.writeUTF(names[j]);
+
+            recordStore.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+    }
+
+    public static String[] loadNames(int i) {
+        String names[] = new String[2];
+        try {
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_name").append(i).toString(), 1);
+            if (opened) {
+                for (int j = 0; j < names.length; j++) names[j] = recordStore.readUTF();
+
+            }
+            recordStore.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        recordStore = null;
+        return names;
+    }
+
+    public static void saveMap(String s) {
+        recordStore = new RecordDataStream();
+        RecordDataStream.delete(s);
+        recordStore.open(s, 6);
+        RecordDataStream out = recordStore;
+        try {
+            BoxStore.save(out);
+            out.writeUTF(MapApiHandler.mapName);
+            out.writeUTF(ScriptManager.currentScript);
+            System.out.println((new StringBuffer()).append("KScriptObjXTempManager.getLoadMapScriptName()=").append(ScriptManager.currentScript).toString());
+            out.writeInt(MapApiHandler.camera.x);
+            out.writeInt(MapApiHandler.camera.y);
+            out.writeInt(MapApiHandler.cameraSpeed);
+            out.writeInt(MapApiHandler.cameraSpeedY);
+            out.writeInt(NormalNpc.playerDirection);
+            out.writeInt(PathWalker.stepCounter);
+            out.writeInt(MapApiHandler.mode);
+            out.writeInt(MapApiHandler.spriteCount);
+            out.writeBoolean(MapApiHandler.touchEnabled);
+            out.writeBoolean(MapApiHandler.teamStopped);
+            saveLevels(out);
+            saveTanks(out);
+            saveActors(out);
+            saveActorInfo(out);
+            saveBarriers(out);
+            saveMisc(out);
+            out.writeBoolean(Screen2.getInstance().stateEnabled);
+            out.writeInt(Screen2.getInstance().stateValue);
+            if (Screen2.getInstance().stateText == null)
+                out.writeByte(0);
+            else {
+                out.writeByte(1);
+                out.writeUTF(Screen2.getInstance().stateText);
+            }
+        } catch (Exception e) {
+            Log.info("saveMap wrong");
+            e.printStackTrace();
+        }
+        recordStore.close();
+        recordStore = null;
+    }
+
+    public final void loadMap(String s) {
+        boolean opened = (recordStore = new RecordDataStream()).open(s, 1);
+        if (!opened) {
+            Log.info("\u6CA1\u6709\u5B58\u6863");
+            return;
+        }
+        try {
+            BoxStore.load(recordStore);
+            MapApiHandler.mapName = recordStore.readUTF();
+            ScriptManager.currentScript = recordStore.readUTF();
+            System.out.println((new StringBuffer()).append("loadMapScriptName =").append(ScriptManager.currentScript).toString());
+            MapApiHandler.map.load((new StringBuffer()).append("").append(MapApiHandler.mapName).toString());
+            // register the map script and run its main function
+            apiCall = BeginMidlet.loadScript((new StringBuffer()).append("").append(ScriptManager.currentScript).toString(), this);
+            ScriptEntry entry = new ScriptEntry();
+            new ScriptManager();
+            if (ScriptManager.current() != null) {
+                entry.parent = ScriptManager.current().script;
+            }
+            entry.script = apiCall;
+            ScriptManager.entries.addElement(entry);
+            entry.script.run("main");
+            MapApiHandler.camera.x = recordStore.readInt();
+            MapApiHandler.camera.y = recordStore.readInt();
+            MapApiHandler.cameraSpeed = recordStore.readInt();
+            MapApiHandler.cameraSpeedY = recordStore.readInt();
+            NormalNpc.playerDirection = recordStore.readInt();
+            PathWalker.stepCounter = recordStore.readInt();
+            MapApiHandler.mode = recordStore.readInt();
+            MapApiHandler.spriteCount = recordStore.readInt();
+            MapApiHandler.touchEnabled = recordStore.readBoolean();
+            MapApiHandler.teamStopped = recordStore.readBoolean();
+            loadLevels(recordStore);
+            loadTanks(recordStore);
+            loadActors(recordStore);
+            BeginMidlet.playerName = MapApiHandler.soldierArray[0].name;
+            loadActorInfo(recordStore);
+            loadBarriers(recordStore);
+            loadMisc(recordStore);
+            MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
+            Screen2.getInstance().stateEnabled = recordStore.readBoolean();
+            Screen2.getInstance().loadedValue = recordStore.readInt();
+            if (recordStore.readByte() == 1) Screen2.getInstance().stateText = recordStore.readUTF();
+            Screen2.pending = false;
+            MapApiHandler.refresh();
+        } catch (Exception e) {
+            Log.info("loadGame wrong");
+            e.printStackTrace();
+        }
+        recordStore.close();
+        recordStore = null;
+    }
+
+    private static int intBuffer[] = new int[10];
+
+    private static void saveMisc(RecordDataStream out)
+            throws IOException {
+
+        intBuffer[0] = FontHolder.miscValue;
+        out.writeInt(intBuffer.length);
+        for (int i = 0; i < intBuffer.length; i++) out.writeInt(intBuffer[i]);
+
+    }
+
+    private static void loadMisc(RecordDataStream in)
+            throws IOException {
+
+        intBuffer = new int[in.readInt()];
+        for (int i = 0; i < intBuffer.length; i++) intBuffer[i] = in.readInt();
+        FontHolder.miscValue = intBuffer[0];
+    }
+
+    private static void saveLevels(RecordDataStream out)
+            throws IOException {
+
+        out.writeInt(MapApiHandler.actionPlan.length);
+        for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+            out.writeInt(MapApiHandler.actionPlan[i][0]);
+            out.writeInt(MapApiHandler.actionPlan[i][1]);
+        }
+        if (MapApiHandler.teamTable == null)
+            out.writeByte(0);
+        else {
+            out.writeByte(1);
+            out.writeShort(MapApiHandler.teamTable.length);
+            for (int j = 0; j < MapApiHandler.teamTable.length; j++) {
+                out.writeInt(MapApiHandler.teamTable[j][0]);
+                out.writeInt(MapApiHandler.teamTable[j][1]);
+                out.writeInt(MapApiHandler.teamTable[j][2]);
+            }
+
+        }
+    }
+
+    private static void loadLevels(RecordDataStream in)
+            throws IOException {
+
+        MapApiHandler.actionPlan = new int[in.readInt()][2];
+        for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
+            MapApiHandler.actionPlan[i][0] = in.readInt();
+            MapApiHandler.actionPlan[i][1] = in.readInt();
+        }
+        if (in.readByte() == 1) {
+            MapApiHandler.teamTable = new int[(short) in.readUnsignedShort()][3];
+            for (int i = 0; i < MapApiHandler.teamTable.length; i++) {
+                MapApiHandler.teamTable[i][0] = in.readInt();
+                MapApiHandler.teamTable[i][1] = in.readInt();
+                MapApiHandler.teamTable[i][2] = in.readInt();
+            }
+
+        }
+    }
+
+    private static void saveTanks(RecordDataStream out) throws IOException {
+        System.out.println((new StringBuffer()).append("in the saveTank =").append(MapApiHandler.roles).toString());
+        if (MapApiHandler.roles == null) {
+            out.writeInt(0);
+            return;
+        }
+        out.writeInt(MapApiHandler.roles.length);
+        for (int i = 0; i < MapApiHandler.roles.length; i++) {
+            out.writeInt(MapApiHandler.roles[i].level);
+            MapApiHandler.roles[i].save(out);
+        }
+
+    }
+
+    private static void loadTanks(RecordDataStream in) throws IOException {
+        int i = in.readInt();
+        if (i == 0) {
+            MapApiHandler.roles = null;
+            return;
+        }
+        MapApiHandler.roles = new BattleUnit[i];
+        for (int j = 0; j < i; j++) {
+            int k = in.readInt();
+            if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(k);
+            MapApiHandler.roles[j].load(in);
+            int l = MapApiHandler.roles[j].typeIndex;
+            Actor2 unit = (MapApiHandler.roles[j]);
+            Sprite sprite = ResourceLoader.loadSprite(Actor.unitSpritePaths[l], Actor.unitImagePaths[l]);
+            unit.sprite = sprite;
+            unit.setAction(((Actor2) (MapApiHandler.roles[j])).action);
+        }
+    }
+
+    private static void saveActorInfo(RecordDataStream out) {
+        try {
+            out.writeInt(ShopScreen.panelWidth);
+            out.writeInt(ShopScreen.panelHeight);
+            if (ShopScreen.eventNames == null)
+                out.writeInt(0);
+            else {
+                out.writeInt(ShopScreen.eventNames.length);
+                for (int i = 0; i < ShopScreen.eventNames.length; i++)
+                    out.writeUTF(ShopScreen.eventNames[i]);
+
+            }
+            if (ShopScreen.eventIds == null)
+                out.writeInt(0);
+            else {
+                out.writeInt(ShopScreen.eventIds.length);
+                for (int i = 0; i < ShopScreen.eventIds.length; i++)
+                    out.writeInt(ShopScreen.eventIds[i]);
+
+            }
+            if (ShopScreen.eventValues == null)
+                out.writeInt(0);
+            else {
+                out.writeInt(ShopScreen.eventValues.length);
+                for (int i = 0; i < ShopScreen.eventValues.length; i++)
+                    out.writeUTF(ShopScreen.eventValues[i]);
+
+            }
+            out.writeInt(ShopScreen.eventCount);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void loadActorInfo(RecordDataStream in) {
+        try {
+            ShopScreen.panelWidth = (byte) in.readInt();
+            ShopScreen.panelHeight = (byte) in.readInt();
+            int i = in.readInt();
+            if (i != 0) {
+                ShopScreen.eventNames = new String[i];
+                for (int j = 0; j < ShopScreen.eventNames.length; j++)
+                    ShopScreen.eventNames[j] = in.readUTF();
+
+            }
+            i = in.readInt();
+            if (i != 0) {
+                ShopScreen.eventIds = new int[i];
+                for (int k = 0; k < ShopScreen.eventIds.length; k++)
+                    ShopScreen.eventIds[k] = in.readInt();
+
+            }
+            i = in.readInt();
+            if (i != 0) {
+                ShopScreen.eventValues = new String[i];
+                for (int l = 0; l < ShopScreen.eventValues.length; l++)
+                    ShopScreen.eventValues[l] = in.readUTF();
+
+            }
+            ShopScreen.eventCount = (byte) in.readInt();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void saveActors(RecordDataStream out) throws IOException {
+        out.writeInt(MapApiHandler.soldierArray.length);
+        for (int i = 0; i < MapApiHandler.soldierArray.length; i++) {
+            out.writeInt(MapApiHandler.soldierArray[i].id);
+            MapApiHandler.soldierArray[i].save(out);
+        }
+
+    }
+
+    private static void loadActors(RecordDataStream in) throws IOException {
+        int i = in.readInt();
+        MapApiHandler.soldierArray = new Block[i];
+        for (int j = 0; j < i; j++) {
+            int k = in.readInt();
+            if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(k);
+            MapApiHandler.soldierArray[j].load(in);
+            int l = MapApiHandler.soldierArray[j].typeIndex;
+            if (!MapApiHandler.soldierArray[j].dead) {
+                Actor2 soldier = (MapApiHandler.soldierArray[j]);
+                Sprite sprite = ResourceLoader.loadSprite(Actor.soldierSpritePaths[l], Actor.soldierImagePaths[l]);
+                soldier.sprite = sprite;
+            } else {
+                Actor2 soldier = (MapApiHandler.soldierArray[j]);
+                Sprite sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
+                soldier.sprite = sprite;
+            }
+            Actor2 soldier = (MapApiHandler.soldierArray[j]);
+            soldier.setAction(((Actor2) (MapApiHandler.soldierArray[j])).action);
+        }
+    }
+
+    private static void saveBarriers(RecordDataStream out) throws IOException {
+        // 保存 PathWalker 数组 primaryItems(ActorBase[])
+        if (PathWalker.primaryItems != null) {
+            out.writeInt(PathWalker.primaryItems.length);
+            for (int i = 0; i < PathWalker.primaryItems.length; i++) {
+                if (PathWalker.primaryItems[i] == null) {
+                    out.writeByte(0);
+                    continue;
+                }
+                out.writeByte(1);
+                out.writeByte(PathWalker.primaryItems[i].kind);
+                PathWalker.primaryItems[i].saveState(out);
+            }
+
+        } else {
+            out.writeInt(0);
+        }
+
+        // 保存 PathWalker 数组 primaryIds(int[])
+        out.writeInt(PathWalker.primaryCursor);
+        if (PathWalker.primaryIds != null) {
+            out.writeInt(PathWalker.primaryIds.length);
+            for (int j = 0; j < PathWalker.primaryIds.length; j++)
+                out.writeInt(PathWalker.primaryIds[j]);
+
+        } else {
+            out.writeInt(0);
+        }
+
+        // 保存 PathWalker 数组 secondaryItems(ActorBase[])
+        if (PathWalker.secondaryItems != null) {
+            out.writeInt(PathWalker.secondaryItems.length);
+            for (int k = 0; k < PathWalker.secondaryItems.length; k++) {
+                if (PathWalker.secondaryItems[k] == null) {
+                    out.writeByte(0);
+                    continue;
+                }
+                out.writeByte(1);
+                out.writeByte(PathWalker.secondaryItems[k].kind);
+                PathWalker.secondaryItems[k].saveDetails(out);
+            }
+
+        } else {
+            out.writeInt(0);
+        }
+
+        // 保存 PathWalker 数组 secondaryIds(int[])
+        out.writeInt(PathWalker.secondaryCursor);
+        if (PathWalker.secondaryIds != null) {
+            out.writeInt(PathWalker.secondaryIds.length);
+            for (int l = 0; l < PathWalker.secondaryIds.length; l++)
+                out.writeInt(PathWalker.secondaryIds[l]);
+
+        } else {
+            out.writeInt(0);
+        }
+    }
+
+    private static void loadBarriers(RecordDataStream in) throws IOException {
+        int i = in.readInt();
+        if (i != 0) {
+            PathWalker.primaryItems = new ActorBase[i];
+            for (int j = 0; j < PathWalker.primaryItems.length; ) {
+                byte marker = in.readByte();
+                if (marker == 1) {
+                    marker = in.readByte();
+                    if (marker == 0)
+                        PathWalker.primaryItems[j] = new Item();
+                    else if (marker == 1)
+                        PathWalker.primaryItems[j] = new ProgressState();
+                    PathWalker.primaryItems[j].loadState(in);
+                }
+                j++;
+            }
+
+        }
+        PathWalker.primaryCursor = in.readInt();
+        i = in.readInt();
+        if (i != 0) {
+            PathWalker.primaryIds = new int[i];
+            for (int k = 0; k < PathWalker.primaryIds.length; k++)
+                PathWalker.primaryIds[k] = in.readInt();
+
+        }
+        i = in.readInt();
+        if (i != 0) {
+            PathWalker.secondaryItems = new ActorBase[i];
+            for (int l = 0; l < PathWalker.secondaryItems.length; ) {
+                byte marker = in.readByte();
+                if (marker == 1) {
+                    marker = in.readByte();
+                    if (marker == 2)
+                        PathWalker.secondaryItems[l] = new Item();
+                    else if (marker == 3)
+                        PathWalker.secondaryItems[l] = new ProgressState();
+                    PathWalker.secondaryItems[l].loadDetails(in);
+                }
+                l++;
+            }
+
+        }
+        PathWalker.secondaryCursor = in.readInt();
+        i = in.readInt();
+        if (i != 0) {
+            PathWalker.secondaryIds = new int[i];
+            for (int i1 = 0; i1 < PathWalker.secondaryIds.length; i1++)
+                PathWalker.secondaryIds[i1] = in.readInt();
+
+        }
+    }
+
+    public final void callApi(ApiCall call, String s) {
+        System.out.println((new StringBuffer()).append("rms callApi:").append(s).toString());
+        if (s.equals("readUTF")) {
+            try {
+                call.returnString(recordStore.readUTF());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (s.equals("readInt")) {
+            try {
+                call.returnInt(recordStore.readInt());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (s.equals("readBoolean")) {
+            try {
+                call.returnBoolean(recordStore.readBoolean());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}

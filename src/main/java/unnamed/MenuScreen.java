@@ -1,0 +1,654 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 菜单屏幕（主菜单 / 游戏说明 / 退出确认 等状态集合）。
+ *
+ * 子状态（state2）：
+ *   0  => 主菜单（左右切换选项，选中项通过 selectSprite 的动画表现出来）
+ *   1  => 是否使用默认名字对话框
+ *   2  => 初始启动画面（显示背景 + "任意键开始" 提示，闪烁）
+ *   3  => 游戏说明滚动显示（synopsis）
+ *   4  => 是否进入更多游戏提示
+ *   5  => 退出确认
+ *   6  => 与 3 相同的滚动按键处理，不绘制
+ *   7/8  => 不绘制也不处理按键
+ *
+ * onHide() 处理按键输入并根据按键与选择项调用 midlet.handleEvent(...) 或切换子状态。
+ */
+public final class MenuScreen extends Screen implements ApiHandler {
+	/** 当前菜单实例 */
+	public static MenuScreen instance;
+	/** 菜单主干背景图 */
+	private Image backgroundImage;
+	/** "任意键开始" 提示图像 */
+	private Image anyStartImage;
+	/** 选择按钮精灵所用的图像 */
+	private Image selectButtonImage;
+	/** LOGO 图像 */
+	private Image logoImage;
+	/** 默认名字对话框中当前选中的选项（0 = 是，1 = 否） */
+	private byte selectedIndex;
+	/** 选中项动画精灵 */
+	private Sprite selectSprite;
+	/** 另一动画精灵（仅在释放时置空） */
+	private Sprite overlaySprite;
+	/** 不同菜单项在 selectImages 中的索引（脚本注册时填入） */
+	private static byte newGameIndex;
+	public static byte readMsIndex, volumeIndex;
+	private static byte aboutIndex, helpIndex, moreGameIndex, exitIndex, qqForumIndex, qqRankIndex;
+	/** 当前菜单脚本 */
+	private ApiCall currentForm;
+	/** 用于显示综述文本的富文本布局器 */
+	private static RichTextLayout textRenderer;
+	/** 综述文本内容（来自脚本注入） */
+	private String synopsisText;
+	/** 文本可见行数（布局结果） */
+	private static short visibleHeight;
+	/** 文本滚动位置 */
+	private static short scrollOffset;
+	/** 文本布局后总行数（用于滚动边界计算） */
+	private static short totalHeight;
+	/** 箭头绘制节奏计数器（动画） */
+	private short topArrowTick, bottomArrowTick;
+	/** 退出或进入更多游戏前选定的文本（结束文本或更多游戏文本） */
+	public static String pendingText;
+	/** endText/moreText：脚本给出的结束文本与更多游戏文本 */
+	private String endText, moreText;
+	/** endGameFlag 控制是否在退出流程中提示结束文本（脚本注入） */
+	private boolean endGameFlag = false;
+	/** ready：脚本初始化完成后设置为 true，菜单开始渲染和接受输入 */
+	public boolean ready = false;
+	/** 当前选中项的文字图像 */
+	private Image currentImage;
+	/** 闪烁计数器（用于 anyStart 模式） */
+	private int blinkCounter = 0;
+	/// <summary>
+	/// 选择项图片数组（由脚本 getSelectNum/addSelectImage 填充）
+	/// </summary>
+	private Image[] selectImages;
+	/// <summary>
+	/// 当前选中在 selectImages 中的索引
+	/// </summary>
+	private int selectIndex;
+	/// <summary>
+	/// 标记需要重绘背景与菜单项
+	/// </summary>
+    public boolean needsRedraw;
+    /** 当前子状态（参见类注释） */
+	public byte state2;
+    /** 为 5 时表示由退出确认进入提示 */
+	private byte subState;
+	private int fadeAlpha;
+
+    /**
+     * 构造器：加载基础图像资源（对话背景、选择箭头等）并注册到静态字段。
+     */
+    public MenuScreen() {
+        // 初始子状态为启动画面（state2=2）
+        this.state = 1;
+        this.state2 = 2;
+        this.needsRedraw = true;
+        this.redraw = false;
+        // 加载若干公共 UI 图像
+        ShopScreen.dialogBackground = MapApiHandler.loadImage("/ui/cueFrame.png");
+        ShopScreen.imgYellowBar = MapApiHandler.loadImage("/ui/yellowB.png");
+        if (ShopScreen.arrowImages == null) {
+            ShopScreen.arrowImages = new Image[4];
+        }
+        for (int i = 0; i < ShopScreen.arrowImages.length; i++) {
+            ShopScreen.arrowImages[i] = MapApiHandler.loadImage("/ui/arrow" + i + ".png");
+        }
+        ShopScreen.cornerImage = MapApiHandler.loadImage("/ui/selorback.png");
+        MenuScreen.instance = this;
+        fadeAlpha = 255;
+    }
+
+    /**
+     * 切换选中项并触发重绘
+     */
+    public final void setSelectIndex(int n) {
+        this.selectIndex = n;
+        this.needsRedraw = true;
+    }
+
+    /**
+     * 渲染入口（根据 state2 分支）
+     *  - state2 == 0 : 渲染主菜单选择 sprite
+     *  - state2 == 1 : 是否使用默认名字对话框
+     *  - state2 == 2 : 初始启动画面（闪烁提示）
+     *  - state2 == 3 : 显示游戏综述（滚动文本）
+     *  - state2 == 4 / 5 : 更多游戏 / 退出提示
+     *  - state2 == 6/7/8 : 不绘制
+     */
+    @Override
+    public final void render(final Graphics graphics) {
+		if (!this.ready) {
+			// 脚本还未完成初始化，显示加载文字
+            graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.setColor(65535);
+            graphics.drawString("\u8f7d\u5165\u4e2d ...", Screen2.screenWidth / 2, Screen2.screenHeight / 2, 17);
+			return;
+		}
+        if (this.needsRedraw) {
+            graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.drawImage(this.backgroundImage, 0, 0, 20);
+			if (fadeAlpha > 20) {
+				fadeAlpha -= 20;
+				return;
+			}
+			this.redraw = true;
+		}
+		switch (this.state2) {
+		case 0: {
+			// 更新当前选中图像并使用 sprite 动画绘制
+			this.currentImage = this.selectImages[this.selectIndex];
+            this.selectSprite.paint(graphics, Screen2.screenWidth / 2, Screen2.screenHeight - 10);
+			// 同时直接叠加一层静态图（选中项文字）
+            graphics.drawImage(this.currentImage, Screen2.screenWidth / 2, Screen2.screenHeight - 9, 33);
+			// 如果 sprite 处于非 idle（动画中），判断是否跑完一次循环，然后切回 idle
+			if (this.selectSprite.getMode() != 0 && this.selectSprite.getFrame() >= this.selectSprite.getFrameCount() - 1) {
+				this.selectSprite.setMode(0);
+				this.selectSprite.setFrame(0);
+			}
+			this.selectSprite.update();
+			graphics.setColor(255);
+			return;
+		}
+		case 1: {
+            // 是否使用默认名字对话框
+			graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			final String[] array = { "\u662f", "\u5426" };
+			// 计算对话框尺寸并居中
+            final int stringWidth = Screen2.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
+            final int n5 = 5 + (Screen2.font.getHeight() + 4 + (Screen2.font.getHeight() + 4 << 1)) + Screen2.font.getHeight() + 4;
+            final int n6 = Screen2.screenWidth - stringWidth >> 1;
+            final int n7 = Screen2.screenHeight - n5 >> 1;
+			ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, n6, n7, stringWidth, n5, true, ShopScreen.borderColor);
+			graphics.setColor(3664666);
+            graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", n6 + Screen2.font.stringWidth("\u662f"), n7 + 4, 0);
+			graphics.setColor(16777215);
+            graphics.drawString("\u58a8\u8a00", Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) + 2, 17);
+			for (int i = 0; i < array.length; ++i) {
+				if (i == this.selectedIndex) {
+                    ShopScreen.fillRectColor(graphics, n6 + 8, n7 + (Screen2.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, Screen2.font.getHeight() + 4, ShopScreen.highlightColor);
+					graphics.setColor(16770048);
+				}
+				else {
+					graphics.setColor(0);
+				}
+                graphics.drawString(array[i], Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) * (i + 2) + 2, 17);
+			}
+			return;
+		}
+		case 2: {
+            // 启动画面：显示 anyStartImage 并闪烁
+            if (this.blinkCounter++ % 5 > 1) {
+                graphics.drawImage(this.anyStartImage, Screen2.screenWidth / 2, Screen2.screenHeight - 12, 33);
+			}
+			this.needsRedraw = true;
+			return;
+		}
+		case 3: {
+            ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, 0, 0, Screen2.screenWidth, Screen2.screenHeight, true, ShopScreen.borderColor);
+            ShopScreen.drawCornerMarks(graphics, 0, 0, Screen2.screenWidth, Screen2.screenHeight, false, true);
+            MenuScreen.textRenderer.draw(graphics, 20, 20, MenuScreen.scrollOffset);
+			Graphics graphics2 = graphics;
+            MenuScreen menuScreen = this;
+			if (MenuScreen.scrollOffset > 0 && menuScreen.topArrowTick % 5 > 1) {
+				graphics2.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth / 2, 10, 33);
+			}
+            if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight && menuScreen.bottomArrowTick % 5 > 1) {
+                graphics2.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth / 2, Screen2.screenHeight - 8, 3);
+			}
+			menuScreen.topArrowTick++;
+			menuScreen.bottomArrowTick++;
+			return;
+		}
+        case 4: {
+            // 提示是否进入更多游戏页面
+            graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.setColor(65535);
+            graphics.drawString("\u662f\u5426\u8fdb\u5165\u66f4\u591a\u6e38\u620f", Screen2.screenWidth / 2, Screen2.screenHeight / 2, 17);
+            graphics.drawString("\u662f", 3, Screen2.screenHeight - 3, 36);
+            graphics.drawString("\u5426", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 40);
+			return;
+		}
+		case 5: {
+            // 提示是否退出游戏
+            graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+			graphics.setColor(65535);
+            graphics.drawString("\u662f\u5426\u786e\u5b9a\u9000\u51fa\u6e38\u620f", Screen2.screenWidth / 2, Screen2.screenHeight / 2, 17);
+            graphics.drawString("\u786e\u5b9a", 3, Screen2.screenHeight - 3, 36);
+            graphics.drawString("\u8fd4\u56de", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 40);
+			return;
+		}
+		case 6:
+		case 7:
+		case 8: {
+			return;
+		}
+		default: {
+		}
+		}
+	}
+
+    /**
+     * update()：空实现
+     */
+    @Override
+    public final void update() {
+
+    }
+
+	/**
+	 * 按键处理函数，通过 BitFlags 读取当前按键并执行对应逻辑。
+	 * 该函数较大，使用 switch(state2) 分发到各个子状态的键处理。
+	 */
+	@Override
+	public final void onHide() {
+        if (BitFlags.flagBits == 0 || BitFlags.flagBits == 1) {
+			return;
+		}
+		switch (this.state2) {
+		case 0: {
+            // 主菜单：左右/确认切换
+            MenuScreen menuScreen = this;
+			if (BitFlags.testAndClearFlag(65664)) {
+				if (menuScreen.selectIndex < menuScreen.selectImages.length - 1) {
+					++menuScreen.selectIndex;
+				}
+				else {
+					menuScreen.selectIndex = 0;
+				}
+				menuScreen.needsRedraw = true;
+				menuScreen.selectSprite.setMode(2);
+				menuScreen.selectSprite.setFrame(0);
+				return;
+			}
+			if (BitFlags.testAndClearFlag(32800)) {
+				if (menuScreen.selectIndex > 0) {
+					--menuScreen.selectIndex;
+				}
+				else {
+					menuScreen.selectIndex = menuScreen.selectImages.length - 1;
+				}
+				menuScreen.needsRedraw = true;
+				menuScreen.selectSprite.setMode(1);
+				menuScreen.selectSprite.setFrame(0);
+				return;
+			}
+			if (!BitFlags.testAndClearFlag(131136)) {
+				return;
+			}
+			if (menuScreen.selectIndex == MenuScreen.newGameIndex) {
+				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			}
+			else if (menuScreen.selectIndex == MenuScreen.readMsIndex) {
+				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			}
+			else if (menuScreen.selectIndex == MenuScreen.exitIndex) {
+				menuScreen.state2 = 5;
+			}
+			else if (menuScreen.selectIndex == MenuScreen.aboutIndex) {
+				menuScreen.currentForm.callForm("About");
+			}
+			else if (menuScreen.selectIndex == MenuScreen.helpIndex) {
+				menuScreen.currentForm.callForm("help");
+			}
+			else if (menuScreen.selectIndex == MenuScreen.moreGameIndex) {
+				menuScreen.currentForm.callForm("moreGame");
+
+			}
+			else if (menuScreen.selectIndex == MenuScreen.volumeIndex) {
+				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			}
+			return;
+		}
+		case 1: {
+            MenuScreen menuScreen2 = this;
+			if (BitFlags.testAndClearFlag(16896) || BitFlags.testAndClearFlag(8200)) {
+				menuScreen2.selectedIndex = ((menuScreen2.selectedIndex == 0) ? (byte) 1 : (byte) 0);
+				return;
+			}
+			if (!BitFlags.testAndClearFlag(393280)) {
+				return;
+			}
+			switch (menuScreen2.selectedIndex) {
+			case 0: {
+				BeginMidlet.playerName = "\u58a8\u8a00";
+				menuScreen2.midlet.handleEvent(1101, 0, 0, "New Game");
+				menuScreen2.ready = false;
+				return;
+			}
+			case 1: {
+				menuScreen2.midlet.handleEvent(menuScreen2.level, menuScreen2.selectIndex, 0, null);
+				menuScreen2.ready = false;
+				return;
+			}
+			default: {
+				return;
+			}
+			}
+		}
+		case 2: {
+            MenuScreen menuScreen3 = this;
+			if (menuScreen3.blinkCounter < 5 || !BitFlags.testAndClearFlag(131136)) {
+				return;
+			}
+			menuScreen3.state2 = 0;
+			menuScreen3.needsRedraw = true;
+			menuScreen3.blinkCounter = 0;
+			return;
+		}
+		case 3:
+		case 6: {
+            MenuScreen menuScreen4 = this;
+            if (BitFlags.testAndClearFlag(524288)) {
+				menuScreen4.resetToMenu();
+				return;
+			}
+			if (BitFlags.testAndClearFlag(8200)) {
+				if (MenuScreen.scrollOffset > 0) {
+					--MenuScreen.scrollOffset;
+					return;
+				}
+			}
+			else if (BitFlags.testAndClearFlag(16896)) {
+				if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight) {
+					++MenuScreen.scrollOffset;
+					return;
+				}
+			}
+			else {
+				BitFlags.flagBits = 0;
+			}
+			return;
+		}
+		case 4: {
+            MenuScreen menuScreen5 = this;
+			if (BitFlags.testAndClearFlag(262144)) {
+				if (menuScreen5.subState == 5) {
+					MenuScreen.pendingText = menuScreen5.endText;
+				}
+				else {
+					MenuScreen.pendingText = menuScreen5.moreText;
+				}
+                enterGame();
+                Screen2.gameStarted = true;
+				return;
+			}
+			if (BitFlags.testAndClearFlag(524288)) {
+				if (menuScreen5.subState == 5) {
+					enterGame();
+				} else {
+					menuScreen5.resetToMenu();
+				}
+			}
+			return;
+		}
+		case 5: {
+            MenuScreen menuScreen6 = this;
+			if (BitFlags.testAndClearFlag(262144)) {
+				menuScreen6.subState = 5;
+				if (menuScreen6.endGameFlag) {
+					menuScreen6.state2 = 4;
+					return;
+				}
+				break;
+			}
+			else {
+				if (!BitFlags.testAndClearFlag(524288)) {
+					return;
+				}
+				menuScreen6.resetToMenu();
+				return;
+			}
+		}
+		case 7: {
+            return;
+        }
+		case 8: {
+            return;
+        }
+		default:
+
+			return;
+		}
+        enterGame();
+	}
+
+    /**
+     * 恢复到主菜单（重置菜单状态并触发重绘）
+     */
+	private void resetToMenu() {
+		this.state2 = 0;
+		this.needsRedraw = true;
+	}
+
+    /**
+     * onShow：空实现
+     */
+    @Override
+    public final void onShow() {
+
+    }
+
+    /**
+     * 设置当前菜单脚本
+     */
+    public final void setCurrentForm(final ApiCall currentForm) {
+		this.currentForm = currentForm;
+	}
+
+    /**
+     * 加载指定名称的 api 脚本并执行 init 命令
+     */
+	public final void loadForm(final String s) {
+        final ApiCall loadApi = ResourceLoader.loadApi(s, this);
+        final MenuScreen menuScreen = this;
+        menuScreen.currentForm = loadApi;
+		BeginMidlet.lockScript(this.currentForm);
+		// 执行 init 命令，脚本会填充 selectImages、背景图、精灵资源等
+		this.currentForm.callForm("init");
+	}
+
+    /**
+     * 处理脚本通过 ApiCall 发回的命令，用于初始化菜单资源
+     *
+     * commandName 支持：
+     *  - addFengMian: 设置背景图
+     *  - initLogo5: 设置 logo
+     *  - addFengMianKSpriteX: 空实现
+     *  - addSelectButton: 加载选择按钮图像及 sprite
+     *  - addAnyStart: 加载启动提示图像
+     *  - getSelectNum: 初始化 selectImages 数组长度
+     *  - addSelectImage: 向 selectImages 填充具体图像
+     *  - registerNewGame/ReadMS/...: 设置对应菜单项索引
+     *  - setGameInfo: 读取两个数值并丢弃
+     *  - synopsis: 注册并显示综述文本
+     *  - more: 注册 more 文本，并提示或直接进入更多游戏
+     *  - endGame: 注册 endGameFlag 与 endText
+     *  - initEnd: 表示脚本初始化完成
+     *  - menuHelp: 设置菜单帮助文本
+     */
+	@Override
+	public final void handleCommand(final ApiCall apiCall, final String s) {
+		if (s.equals("addFengMian")) {
+			final String s2 = apiCall.readString();
+			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, s2);
+			return;
+		}
+		if (s.equals("initLogo5")) {
+			final String s3 = apiCall.readString();
+			this.logoImage = ResourceLoader.loadImage(this.logoImage, s3);
+			return;
+		}
+		if (s.equals("addFengMianKSpriteX")) {
+			return;
+		}
+		if (s.equals("addSelectButton")) {
+			final String s4 = apiCall.readString();
+			final String s5 = apiCall.readString();
+			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, s4);
+			this.selectSprite = ResourceLoader.loadSprite(s5, this.selectButtonImage);
+			// 默认 sprite 为静止
+			this.selectSprite.setMode(0);
+			return;
+		}
+		if (s.equals("addAnyStart")) {
+			final String s6 = apiCall.readString();
+			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, s6);
+			return;
+		}
+		if (s.equals("getSelectNum")) {
+			this.selectImages = new Image[apiCall.readInt()];
+			return;
+		}
+		if (s.equals("addSelectImage")) {
+			for (int length = this.selectImages.length, i = length - 1; i >= 0; i--) {
+				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.readInt() + ".png");
+			}
+			return;
+		}
+        // 以下命令仅存储菜单项索引（供 onHide 中根据 selectIndex 做映射）
+		if (s.equals("registerNewGame")) {
+            MenuScreen.newGameIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerReadMS")) {
+            MenuScreen.readMsIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerTeach")) {
+			apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerAbout")) {
+            MenuScreen.aboutIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerHelp")) {
+            MenuScreen.helpIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerMore")) {
+            MenuScreen.moreGameIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("registerExite")) {
+            MenuScreen.exitIndex = (byte) apiCall.readInt();
+			return;
+		}
+        if (s.equals("registerVolume")) {
+            MenuScreen.volumeIndex = (byte) apiCall.readInt();
+			return;
+		}
+        if (s.equals("registerQQForum")) {
+            MenuScreen.qqForumIndex = (byte) apiCall.readInt();
+			return;
+		}
+        if (s.equals("registerQQRank")) {
+            MenuScreen.qqRankIndex = (byte) apiCall.readInt();
+			return;
+		}
+		if (s.equals("setGameInfo")) {
+			apiCall.readInt();
+			apiCall.readInt();
+			return;
+		}
+		if (s.equals("synopsis")) {
+            // 读取综述文本并直接进入显示状态 state2 = 3
+            this.synopsisText = apiCall.readString();
+            this.topArrowTick = this.bottomArrowTick = 0;
+            MenuScreen.layoutSynopsis(this.synopsisText);
+			this.state2 = 3;
+			return;
+        }
+        if (s.equals("more")) {
+			final boolean b = apiCall.readBoolean();
+            MenuScreen menuScreen = this;
+            menuScreen.moreText = apiCall.readString();
+			if (!b) {
+				this.state2 = 4;
+				return;
+			}
+
+			// 不经提示直接进入更多游戏
+            MenuScreen.pendingText = menuScreen.moreText;
+            enterGame();
+            Screen2.gameStarted = true;
+            return;
+        }
+		if (s.equals("endGame")) {
+			this.endGameFlag = apiCall.readBoolean();
+			this.endText = apiCall.readString();
+			return;
+		}
+        if (s.equals("initEnd")) {
+			this.ready = true;
+			return;
+		}
+		if (s.equals("menuHelp")) {
+			ShopScreen.emptyText = apiCall.readString();
+		}
+            }
+
+    /**
+     * 将综述文本布局，用于主菜单的“游戏说明”显示
+     */
+    public static void layoutSynopsis(final String s) {
+        if (MenuScreen.textRenderer == null) {
+            MenuScreen.textRenderer = new RichTextLayout();
+        }
+        MenuScreen.textRenderer.setColor(3729433);
+        final RichTextLayout menuScreen = MenuScreen.textRenderer;
+        MenuScreen.visibleHeight = (short) menuScreen.layout(s, Screen2.screenWidth - 40, Screen2.screenHeight - 40, 0, 0, "", "");
+        MenuScreen.totalHeight = (short) RichTextLayout.getLineCount();
+        MenuScreen.scrollOffset = 0;
+    }
+
+    /** 设置 BeginMidlet 的两个状态标志（退出确认或进入更多游戏后调用） */
+	private static void enterGame() {
+        BeginMidlet.isActive = true;
+        BeginMidlet.initialized = true;
+	}
+
+	/**
+	 * 释放资源：清空图像引用、取消脚本锁定并置空静态单例等
+	 */
+	@Override
+	public final void release(final boolean b) {
+		this.backgroundImage = null;
+		this.anyStartImage = null;
+		this.selectButtonImage = null;
+		this.overlaySprite = null;
+		this.logoImage = null;
+		if (this.selectImages != null) {
+			for (int i = 0; i < this.selectImages.length; ++i) {
+				this.selectImages[i] = null;
+			}
+		}
+		this.selectImages = null;
+		this.selectSprite = null;
+		this.currentImage = null;
+		if (b) {
+			BeginMidlet.unlockScript(this.currentForm);
+		}
+		MenuScreen.textRenderer = null;
+		MenuScreen.instance = null;
+		ShopScreen.dialogBackground = null;
+		ShopScreen.imgYellowBar = null;
+	}
+}

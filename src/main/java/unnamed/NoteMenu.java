@@ -1,0 +1,999 @@
+package unnamed;
+
+import basic.BeginMidlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class NoteMenu extends Screen implements ApiHandler, Runnable {
+
+    private String smsPort;
+    private String sendNumber;
+    private Thread sendThread;
+    private static byte noteAllNum;
+    private boolean noteListMode = false;
+    private byte noteListSize;
+    private String[][] noteList;
+    private static int noteId;
+    private static byte buyTkResult;
+    private int threadState = 0;
+    public static byte[] configBytes = {
+        0,
+        0,
+        0,
+        0,
+        0,
+        0,
+        0,
+        0,
+        0
+    };
+    public static byte moneyMultiple = (byte)0;
+    public static byte noteNum = (byte)0;
+    public static byte shield = (byte)0;
+    public static byte discount = (byte)0;
+    public static byte sendedAllNum = (byte)0;
+    public static byte spareByteF = (byte)0;
+    public static byte buyMoneyTime = (byte)0;
+    public static byte haveKey = (byte)0;
+    public static byte spareByteI = (byte)0;
+
+    private boolean blur = false;
+    private short menuWidth;
+    private short registerNum;
+    private short menuHeight;
+    private short screenState;
+    private short savedState;
+    private NoteMenu activeMenu;
+    private String noteText;
+    private String dlText;
+    private String cueText;
+    private boolean cueSend = false;
+    private int cueTotal;
+    private int cueTicks;
+    private int visibleCount;
+    private int scrollOffset;
+    private int totalLines;
+    private int menuCount;
+    private int noteListIndex;
+    private short cueMode;
+    private RichTextLayout textPanel;
+    private BeginMidlet midlet3;
+    private byte selectedIndex;
+    private ApiCall returnScreen;
+    private ApiCall pendingScreen;
+    public static ApiCall scriptScreen;
+    private String[][] menuItems;
+    private Image background;
+    private CpInfo cpInfo;
+    private byte standard;
+    private byte unitCount;
+    private String cpAddress;
+    private String cpService;
+    private String cpPrimary;
+    private String cpSecondary;
+    private String cpExtra;
+    private static String cpInfoTable[][] = new String[30][10];
+    private static byte[] sendNumTable = new byte[30];
+    private static byte[] registerTable = new byte[30];
+
+    public final void bindMidlet(BeginMidlet beginmidlet) {
+        midlet3 = beginmidlet;
+        activeMenu = this;
+    }
+
+    public final void initResources() {
+        menuCount = 0;
+        menuHeight = 0;
+        selectedIndex = 0;
+        textPanel = new RichTextLayout();
+        menuWidth = (short)(Screen2.font.stringWidth("\u8D2D\u4E70\u81F3\u5B97\u8D35\u5BBE\u5361") + 20);
+        background = ResourceLoader.loadImage(background, "/ui/rms.png");
+        ShopScreen.imgBubble = ResourceLoader.loadImage(ShopScreen.imgBubble, "/ui/selorback.png");
+        ShopScreen.imgSay = ResourceLoader.loadImage(ShopScreen.imgSay, "/ui/say.png");
+        if(ShopScreen.imgBuilds == null)
+            ShopScreen.imgBuilds = new Image[4];
+        for(int i = 0; i < ShopScreen.imgBuilds.length; i++)
+            ShopScreen.imgBuilds[i] = ResourceLoader.loadImage(ShopScreen.imgBuilds[i], (new StringBuffer()).append("/ui/arrow").append(i).append(".png").toString());
+
+    }
+
+    public final void enterScreen() {
+        reloadMenu();
+        if(scriptScreen != null)
+            scriptScreen.runCommand("init");
+    }
+
+    public NoteMenu() {
+        threadState = 0;
+        sendThread = null;
+    }
+
+    public final void startSend(String s, String s1) {
+        sendNumber = s;
+        smsPort = s1;
+        threadState = 0;
+        sendThread = new Thread(this);
+        sendThread.start();
+    }
+
+    public final int getThreadState() {
+        return threadState;
+    }
+
+    public final void run() {
+        threadState = 2;
+        pendingScreen.writeInt(threadState);
+        pendingScreen.setFinished(true);
+    }
+
+    public final void handleCall(ApiCall apicall, String s) {
+        System.out.println((new StringBuffer()).append("note callApi:").append(s).toString());
+        if(s.equals("initButton")) {
+            menuItems = new String[apicall.readInt()][2];
+            return;
+        }
+        if(s.equals("addNoteButton")) {
+            String label = apicall.readString();
+            int itemId = apicall.readInt();
+            String itemLabel = label;
+            NoteMenu noteMenu = this;
+            noteMenu.menuItems[noteMenu.menuCount][0] = String.valueOf(itemId);
+            noteMenu.menuItems[noteMenu.menuCount][1] = itemLabel;
+            noteMenu.menuCount++;
+            return;
+        }
+        if(s.equals("toNoteDraw")) {
+            state = 1;
+            screenState = 0;
+            Screen2.setScreen(activeMenu);
+            return;
+        }
+        if(s.equals("getSelect")) {
+            if(selectedIndex == 10 || selectedIndex == 12 || selectedIndex == 11 || selectedIndex == 13 || selectedIndex == 14) {
+                apicall.writeInt(selectedIndex);
+                return;
+            }
+            if(menuItems != null) {
+                apicall.writeInt(Integer.parseInt(menuItems[selectedIndex][0]));
+                return;
+            }
+        } else {
+            if(s.equals("setNoteString")) {
+                noteAllNum = (byte)apicall.readInt();
+                noteId = apicall.readInt();
+                noteText = apicall.readString();
+                noteListMode = false;
+                showPage(noteText, (byte)1, Screen2.screenHeight - 45);
+                Screen2.setScreen(activeMenu);
+                return;
+            }
+            if(s.equals("setNoteAString")) {
+                noteListIndex = 0;
+                noteId = apicall.readInt();
+                noteListSize = (byte)apicall.readInt();
+                noteList = new String[noteListSize][3];
+                for(int i = noteListSize - 1; i >= 0; i--) {
+                    noteList[i][0] = String.valueOf(apicall.readInt());
+                    noteList[i][1] = apicall.readString();
+                    noteList[i][2] = apicall.readString();
+                }
+
+                noteText = apicall.readString();
+                noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
+                noteListMode = true;
+                showPage(noteList[noteListIndex][2], (byte)3, 140);
+                Screen2.setScreen(activeMenu);
+                return;
+            }
+            if(s.equals("getNoteAllNum")) {
+                apicall.writeInt(noteAllNum);
+                return;
+            }
+            if(s.equals("getNoteNum")) {
+                apicall.writeInt(noteNum);
+                return;
+            }
+            if(s.equals("setNoteNum")) {
+                noteNum = (byte)apicall.readInt();
+                configBytes[1] = noteNum;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("getStandard")) {
+                apicall.writeInt(standard);
+                return;
+            }
+            if(s.equals("getRegister")) {
+                apicall.writeInt(getRegisterValue(currentIndex(), 0));
+                return;
+            }
+            if(s.equals("setRegister")) {
+                byte registerValue = (byte)apicall.readInt();
+                int index = currentIndex();
+                registerTable[(index << 1) + 0] = (byte) registerValue;
+                saveNoteData();
+                return;
+            }
+            if(s.equals("getSendNum")) {
+                apicall.writeInt(getSendCount(currentIndex(), 0));
+                return;
+            }
+            if(s.equals("setSendNum")) {
+                int sendCount = apicall.readInt();
+                int index = currentIndex();
+                sendNumTable[(index << 1) + 0] = (byte) sendCount;
+                saveNoteData();
+                return;
+            }
+            if(s.equals("sendFreeSMS")) {
+                apicall.readString();
+                String smsText = null;
+                apicall.readInt();
+                int smsCount = 0;
+                apicall.setFinished(false);
+                pendingScreen = apicall;
+                startSend(cpSecondary, cpPrimary);
+                return;
+            }
+            if(s.equals("getIsBlur")) {
+                apicall.writeBool(blur);
+                return;
+            }
+            if(s.equals("getDlDes")) {
+                apicall.writeString(cpExtra);
+                return;
+            }
+            if(s.equals("loadLF")) {
+                reloadMenu();
+                scriptScreen.runCommand("DL");
+                return;
+            }
+            if(s.equals("setDLString")) {
+                noteAllNum = (byte)apicall.readInt();
+                noteId = apicall.readInt();
+                dlText = apicall.readString();
+                showPage(dlText, (byte)5, Screen2.screenHeight - 30);
+                Screen2.setScreen(activeMenu);
+                return;
+            }
+            if(s.equals("setRegisterNum")) {
+                registerNum = (short)apicall.readInt();
+                return;
+            }
+            if(s.equals("getRegisterNum")) {
+                apicall.writeInt(registerNum);
+                return;
+            }
+            if(s.equals("setCPInfo")) {
+                String amountText = apicall.readString();
+                String gameId = apicall.readString();
+                String cpId = apicall.readString();
+                String amountCopy = amountText;
+                String modelIdInput = null;
+                String actionIdInput = null;
+                String gameIdCopy = gameId;
+                String cpIdCopy = cpId;
+                String actionId = actionIdInput;
+                String modelId = modelIdInput;
+                String amount = amountCopy;
+                String cpIdChecked = cpIdCopy;
+                String gameIdChecked = gameIdCopy;
+                if(cpId != null && gameIdChecked != null && cpIdChecked.length() == 3 && gameIdChecked.length() == 3 && PaymentCodes.isNumeric(cpIdChecked) && PaymentCodes.isNumeric(gameIdChecked)) {
+                    if(actionId != null && (actionId.length() != 2 || !PaymentCodes.isNumeric(actionId)))
+                        throw new IllegalArgumentException("\u65E0\u6548\u52A8\u4F5CID\uFF01");
+                    if(modelId != null && (modelId.length() != 3 || !PaymentCodes.isNumeric(modelId)))
+                        throw new IllegalArgumentException("\u65E0\u6548\u673A\u578BID\uFF01");
+                    if(amount == null || amount.length() > 2 || !PaymentCodes.isNumeric(amount))
+                        throw new IllegalArgumentException("\u65E0\u6548\u8BA1\u8D39\u91D1\u989D\uFF01");
+                    int chargeAmount;
+                    if((chargeAmount = Integer.parseInt(amount)) % 2 != 0)
+                        throw new IllegalArgumentException("\u65E0\u6548\u8BA1\u8D39\u91D1\u989D\uFF01");
+                    CpInfo cpinfo = new CpInfo();
+                    String defaultModelId = "000";
+                    String defaultActionId = "00";
+                    int totalAmount = chargeAmount;
+                    String codes[] = PaymentCodes.buildChargeMessage(cpId, gameId, defaultActionId, defaultModelId);
+                    int unitPrice = Integer.parseInt(codes[2]);
+                    cpinfo.service = codes[0];
+                    cpinfo.address = codes[1];
+                    cpinfo.standard = unitPrice;
+                    cpinfo.extra = codes[3];
+                    cpinfo.unitCount = totalAmount / unitPrice;
+                    if(codes[4].equals("true")) {
+                        String freeCodes[] = PaymentCodes.buildFreeCodeMessage(cpId, gameId, defaultActionId, defaultModelId, amountText);
+                        cpinfo.primary = freeCodes[0];
+                        cpinfo.secondary = freeCodes[1];
+                    }
+                    cpInfo = cpinfo;
+                    // the free message is only offered when both parts were built
+                    if(cpInfo.primary != null && cpInfo.secondary != null) {
+                        blur = true;
+                        cpPrimary = cpInfo.primary;
+                        cpSecondary = cpInfo.secondary;
+                    } else {
+                        blur = false;
+                    }
+                    cpService = cpInfo.service;
+                    cpAddress = cpInfo.address;
+                    cpExtra = cpInfo.extra;
+                    standard = (byte) cpInfo.standard;
+                    unitCount = (byte) cpInfo.unitCount;
+                    NoteMenu noteMenu = this;
+                    int index = currentIndex();
+                    cpInfoTable[index][0] = noteMenu.cpPrimary;
+                    cpInfoTable[index][1] = noteMenu.cpSecondary;
+                    cpInfoTable[index][2] = noteMenu.cpService;
+                    cpInfoTable[index][3] = noteMenu.cpAddress;
+                    cpInfoTable[index][4] = noteMenu.cpExtra;
+                    cpInfoTable[index][5] = (new StringBuffer()).append("").append(noteMenu.standard).toString();
+                    if(!noteMenu.blur)
+                        cpInfoTable[index][6] = "0";
+                    else
+                        cpInfoTable[index][6] = "1";
+                    cpInfoTable[index][7] = (new StringBuffer()).append("").append(noteMenu.unitCount).toString();
+                    saveCpInfo();
+                    return;
+                }
+                throw new IllegalArgumentException("\u65E0\u6548\u5382\u5546\u3001\u6E38\u620FID\uFF01");
+            }
+            if(s.equals("getCPInfo")) {
+                NoteMenu noteMenu = this;
+                int index = currentIndex();
+                noteMenu.cpPrimary = cpInfoTable[index][0];
+                noteMenu.cpSecondary = cpInfoTable[index][1];
+                noteMenu.cpService = cpInfoTable[index][2];
+                noteMenu.cpAddress = cpInfoTable[index][3];
+                noteMenu.cpExtra = cpInfoTable[index][4];
+                noteMenu.standard = Byte.parseByte(cpInfoTable[index][5]);
+                if(Byte.parseByte(cpInfoTable[index][6]) == 0)
+                    noteMenu.blur = false;
+                else
+                    noteMenu.blur = true;
+                noteMenu.unitCount = Byte.parseByte(cpInfoTable[index][7]);
+                return;
+            }
+            if(s.equals("setMoneyMultiple")) {
+                moneyMultiple = (byte)apicall.readInt();
+                configBytes[0] = moneyMultiple;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("setShield")) {
+                shield = 1;
+                configBytes[2] = shield;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("setDiscount")) {
+                discount = (byte)apicall.readInt();
+                configBytes[3] = discount;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("setSendedAllNum")) {
+                sendedAllNum = (byte)apicall.readInt();
+                configBytes[4] = sendedAllNum;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("setBuyMoneyTime")) {
+                buyMoneyTime = (byte)apicall.readInt();
+                configBytes[6] = buyMoneyTime;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("setHaveKey")) {
+                haveKey = 1;
+                configBytes[7] = haveKey;
+                GameSaveManager.saveBuyRecord();
+                return;
+            }
+            if(s.equals("getHaveKey")) {
+                apicall.writeInt(haveKey);
+                return;
+            }
+            if(s.equals("getBuyMoneyTime")) {
+                apicall.writeInt(buyMoneyTime);
+                return;
+            }
+            if(s.equals("getSendedAllNum")) {
+                apicall.writeInt(sendedAllNum);
+                return;
+            }
+            if(s.equals("getDiscount")) {
+                apicall.writeInt(discount);
+                return;
+            }
+            if(s.equals("getShield")) {
+                apicall.writeInt(shield);
+                return;
+            }
+            if(s.equals("getMoneyMultiple")) {
+                apicall.writeInt(moneyMultiple);
+                return;
+            }
+            if(s.equals("toNoteCue")) {
+                cueTotal = apicall.readInt();
+                cueText = apicall.readString();
+                screenState = 2;
+                cueMode = 0;
+                pendingScreen = apicall;
+                cueSend = false;
+                apicall.setFinished(false);
+                return;
+            }
+            if(s.equals("sendSMS")) {
+                apicall.readString();
+                apicall.readString();
+                apicall.setFinished(false);
+                pendingScreen = apicall;
+                boolean hasBlur = blur;
+                startSend(cpAddress, cpService);
+                return;
+            }
+            if(s.equals("loadMain")) {
+                if(menuItems == null) {
+                    if(scriptScreen == null)
+                        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
+                    scriptScreen.runCommand("init");
+                    return;
+                }
+                screenState = 0;
+                return;
+            }
+            if(s.equals("toSendCue")) {
+                cueText = apicall.readString();
+                cueSend = true;
+                screenState = 2;
+                cueMode = 1;
+                return;
+            }
+            if(s.equals("loadDesc")) {
+                reloadMenu();
+                scriptScreen.runCommand("main");
+                return;
+            }
+            if(s.equals("reliveAll")) {
+                resetMenu();
+                midlet3.handleEvent(1601, 1901, 1, null);
+                return;
+            }
+            if(s.equals("toReturn")) {
+                if(selectedIndex == 12)
+                    midlet3.handleEvent(1701, 1901, 0, null);
+                else
+                if(selectedIndex == 11 || selectedIndex == 14) {
+                    midlet3.handleEvent(1201, 0, 0, null);
+                    returnScreen.setFinished(true);
+                } else
+                if(selectedIndex == 13)
+                    midlet3.handleEvent(1601, 1901, 2, null);
+                resetMenu();
+                return;
+            }
+            if(s.equals("toNoteBuyTK")) {
+                screenState = 1;
+                selectedIndex = 11;
+                returnScreen = apicall;
+                apicall.setFinished(false);
+                Screen2.setScreen(activeMenu);
+                return;
+            }
+            if(s.equals("initSms")) {
+                returnScreen = apicall;
+                apicall.setFinished(false);
+                midlet3.handleEvent(1901, 11, 0, null);
+                return;
+            }
+            if(s.equals("initPlay")) {
+                returnScreen = apicall;
+                apicall.setFinished(false);
+                midlet3.handleEvent(1901, 14, 0, null);
+                return;
+            }
+            if(s.equals("setBuyTKResult")) {
+                buyTkResult = 1;
+                return;
+            }
+            if(s.equals("getBuyTKResult")) {
+                apicall.writeInt(buyTkResult);
+                return;
+            }
+            if(s.equals("isOutMoneyMax"))
+                if(Bonuses.outMoney >= 9999999)
+                    apicall.writeBool(true);
+                else
+                    apicall.writeBool(false);
+        }
+    }
+
+    private void showPage(String s, byte byte1, int i) {
+        int pageLines = 0;
+        String prefix = null;
+        String suffix = null;
+        noteNum = getSendCount(currentIndex(), 0);
+        byte registerValue;
+        // before registering, the first free message is explained to the player
+        if((registerValue = getRegisterValue(currentIndex(), 0)) == 0 && blur) {
+            prefix = "\u4E00\u6761\u514D\u8D39\u77ED\u4FE1\u548C";
+            suffix = "/n\u7B2C\u4E00\u6761\u514D\u8D39\u77ED\u4FE1\u662F\u7528\u6765\u63A5\u6536\u514D\u8D39\u6E38\u620F\u4FE1\u606F./n ";
+        } else {
+            prefix = " ";
+            suffix = "/n";
+        }
+        switch(byte1) {
+        case 1:
+            int remaining;
+            if((remaining = noteAllNum - noteNum) < 0)
+                remaining = 0;
+            visibleCount = textPanel.layout(s, Screen2.screenWidth - 40, i, remaining, noteNum, prefix, suffix);
+            break;
+        case 3:
+            int listRemaining;
+            if((listRemaining = Integer.parseInt(noteList[noteListIndex][0]) - noteNum) < 0)
+                listRemaining = 0;
+            visibleCount = textPanel.layout(s, Screen2.screenWidth - 30, i, listRemaining, noteNum, prefix, suffix);
+            break;
+        case 5:
+            int dlRemaining;
+            if((dlRemaining = noteAllNum - noteNum) < 0)
+                dlRemaining = 0;
+            visibleCount = textPanel.layout(s, Screen2.screenWidth - 40, i, dlRemaining, noteNum, prefix, suffix);
+            break;
+        }
+        totalLines = RichTextLayout.getLineCount();
+        scrollOffset = 0;
+        screenState = byte1;
+        savedState = screenState;
+    }
+
+    public final void handleInput() {
+        switch(screenState) {
+        case 0: {
+            NoteMenu noteMenu = this;
+            short menuLimit;
+            if(noteMenu.menuHeight < (menuLimit = (short)((Screen2.font.getHeight() + 10) * noteMenu.menuItems.length)))
+                return;
+            if(BitFlags.testAndClearFlag(8200)) {
+                if(noteMenu.selectedIndex > 0) {
+                    noteMenu.selectedIndex--;
+                    return;
+                }
+                noteMenu.selectedIndex = (byte)(noteMenu.menuItems.length - 1);
+                return;
+            }
+            if(BitFlags.testAndClearFlag(16896)) {
+                if(noteMenu.selectedIndex < noteMenu.menuItems.length - 1) {
+                    noteMenu.selectedIndex++;
+                    return;
+                }
+                noteMenu.selectedIndex = 0;
+                return;
+            }
+            if(BitFlags.testAndClearFlag(0x80000)) {
+                noteMenu.resetMenu();
+                if(BeginMidlet.getInstance().previousState == 1701) {
+                    noteMenu.midlet3.handleEvent(1701, 1901, 0, null);
+                    return;
+                } else {
+                    noteMenu.midlet3.handleEvent(1201, 0, 0, null);
+                    return;
+                }
+            }
+            if(BitFlags.testAndClearFlag(393280)) {
+                if(scriptScreen == null)
+                    scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
+                scriptScreen.runCommand("main");
+                return;
+            }
+            BitFlags.flags = 0;
+            break;
+        }
+
+        case 1: {
+            handleSmsKeys();
+            BitFlags.flags = 0;
+            break;
+        }
+
+        case 2:
+            break;
+
+        case 3: {
+            NoteMenu noteMenu = this;
+            noteMenu.handleSmsKeys();
+            if(BitFlags.testAndClearFlag(16896)) {
+                if(noteMenu.noteListIndex > 0)
+                    NoteMenu.this.noteListIndex--;
+                else
+                    NoteMenu.this.noteListIndex = noteMenu.noteList.length - 1;
+                NoteMenu.this.scrollOffset = 0;
+                noteAllNum = (byte)Integer.parseInt(noteMenu.noteList[noteMenu.noteListIndex][0]);
+                noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                return;
+            }
+            if(BitFlags.testAndClearFlag(8200)) {
+                if(NoteMenu.this.noteListIndex < noteMenu.noteList.length - 1)
+                   NoteMenu.this.noteListIndex++;
+                else
+                    NoteMenu.this.noteListIndex = 0;
+                NoteMenu.this.scrollOffset = 0;
+                noteAllNum = (byte)Integer.parseInt(noteMenu.noteList[noteMenu.noteListIndex][0]);
+                noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                return;
+            }
+            BitFlags.flags = 0;
+            break;
+        }
+
+        case 5: {
+            NoteMenu noteMenu = this;
+            if(BitFlags.testAndClearFlag(0x40000)) {
+                if(NoteMenu.scriptScreen == null)
+                    NoteMenu.scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
+                NoteMenu.scriptScreen.runCommand("sms");
+                return;
+            }
+            if(BitFlags.testAndClearFlag(0x80000)) {
+                noteMenu.screenState = noteMenu.savedState;
+                noteMenu.registerNum = 0;
+                if(noteMenu.noteListMode) {
+                    noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                    return;
+                } else {
+                    noteMenu.showPage(noteMenu.noteText, (byte)1, Screen2.screenHeight - 45);
+                    return;
+                }
+            }
+            if(BitFlags.testAndClearFlag(8200)) {
+                if(noteMenu.scrollOffset > 0)
+                    noteMenu.scrollOffset--;
+                return;
+            }
+            if(BitFlags.testAndClearFlag(16896) && noteMenu.scrollOffset + noteMenu.visibleCount < noteMenu.totalLines)
+                noteMenu.scrollOffset++;
+            break;
+        }
+        }
+    }
+
+    private void handleSmsKeys() {
+        if(BitFlags.testAndClearFlag(0x40000)) {
+            if(scriptScreen == null)
+                scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
+            scriptScreen.runCommand("sms");
+            return;
+        }
+        if(BitFlags.testAndClearFlag(0x80000)) {
+            if(selectedIndex == 10) {
+                resetMenu();
+                midlet3.handleEvent(1601, 1901, 0, null);
+                return;
+            }
+            if(selectedIndex == 13) {
+                resetMenu();
+                midlet3.handleEvent(1601, 1901, 3, null);
+                return;
+            }
+            if(selectedIndex == 11 || selectedIndex == 14) {
+                resetMenu();
+                midlet3.handleEvent(1201, 0, 0, null);
+                buyTkResult = 0;
+                returnScreen.setFinished(true);
+                return;
+            }
+            if(selectedIndex == 12) {
+                resetMenu();
+                midlet3.handleEvent(1701, 1901, 0, null);
+                return;
+            } else {
+                screenState = 0;
+                return;
+            }
+        }
+        if(BitFlags.testAndClearFlag(8200)) {
+            if(scrollOffset > 0)
+                scrollOffset--;
+        } else if(BitFlags.testAndClearFlag(16896) && scrollOffset + visibleCount < totalLines)
+            scrollOffset++;
+    }
+
+    private void resetMenu() {
+        menuCount = 0;
+        menuHeight = 0;
+        selectedIndex = 0;
+        menuWidth = (short)(Screen2.font.stringWidth("\u8D2D\u4E70\u81F3\u5B97\u8D35\u5BBE\u5361") + 20);
+        menuItems = null;
+        background = null;
+    }
+
+    public final void update() {
+        switch(screenState) {
+        case 0:
+        case 1:
+        case 3:
+        default:
+            break;
+
+        case 2:
+            NoteMenu noteMenu = this;
+            switch(cueMode) {
+            case 0:
+                // the cue stays until the tick count is reached, then the script continues
+                if(!noteMenu.cueSend) {
+                    if(noteMenu.cueTicks < noteMenu.cueTotal) {
+                        noteMenu.cueTicks++;
+                        return;
+                    }
+                    noteMenu.pendingScreen.setFinished(true);
+                }
+                noteMenu.cueTicks = 0;
+                noteMenu.cueTotal = 0;
+                break;
+            }
+            break;
+        }
+    }
+
+    public final void onShow() {
+    }
+
+    public final void drawLoading(Graphics g) {
+    }
+
+    public final void render(Graphics g) {
+        switch(screenState) {
+        case 0:
+            g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            menuHeight = (short)((Screen2.font.getHeight() + 7) * menuItems.length + 20);
+            short left = (short)((Screen2.screenWidth - menuWidth) / 2);
+            short top = (short)((Screen2.screenHeight - menuHeight) / 2);
+            ShopScreen.drawFramedBox(g, background, left, top, menuWidth, menuHeight, true, 0x372c2d);
+            g.setClip(left, top, menuWidth, menuHeight);
+            int rowY = top + 10;
+            if(menuItems != null) {
+                for(int index = 0; index < menuItems.length; index++) {
+                    if(index == selectedIndex) {
+                        drawSelectedFrame(g, left + 10, rowY, menuWidth - 20, Screen2.font.getHeight() + 6, 11, 11);
+                        g.setColor(0xffffff);
+                        g.drawString(menuItems[index][1], Screen2.screenWidth >> 1, rowY + 3, 0x11);
+                    } else {
+                        drawNormalFrame(g, left + 10, rowY, menuWidth - 20, Screen2.font.getHeight() + 6, 11, 11);
+                        g.setColor(0x64d0b8);
+                        g.drawString(menuItems[index][1], Screen2.screenWidth >> 1, rowY + 3, 0x11);
+                    }
+                    rowY += Screen2.font.getHeight() + 7;
+                }
+
+                return;
+            }
+            break;
+
+        case 1:
+        case 5:
+            ShopScreen.drawFramedBox(g, background, 0, 0, Screen2.screenWidth, Screen2.screenHeight, true, 0x372c2d);
+            g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            if(screenState == 5) {
+                g.setColor(0);
+                g.drawString("\u7EE7\u7EED", 4, Screen2.screenHeight - 2, 36);
+                g.setColor(0xca0000);
+                g.drawString("\u7EE7\u7EED", 3, Screen2.screenHeight - 3, 36);
+                g.setColor(0);
+                g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 2, Screen2.screenHeight - 2, 40);
+                g.setColor(0xffffff);
+                g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 40);
+            } else {
+                g.setColor(0);
+                g.drawString("\u70B9\u64AD", 4, Screen2.screenHeight - 2, 36);
+                g.setColor(0xca0000);
+                g.drawString("\u70B9\u64AD", 3, Screen2.screenHeight - 3, 36);
+                g.setColor(0);
+                g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 2, Screen2.screenHeight - 2, 40);
+                g.setColor(0xffffff);
+                g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 40);
+            }
+            textPanel.setColor(0x64d0b8);
+            textPanel.draw(g, 13, 20, scrollOffset);
+            if(scrollOffset > 0)
+                g.drawImage(ShopScreen.imgBuilds[0], Screen2.screenWidth >> 1, 0, 0x11);
+            if(scrollOffset + visibleCount < totalLines)
+                g.drawImage(ShopScreen.imgBuilds[1], Screen2.screenWidth >> 1, Screen2.screenHeight, 0x21);
+            break;
+
+        case 2:
+            int boxWidth = 0;
+            if(FontHolder.font.stringWidth(cueText) > Screen2.screenWidth - 40)
+                boxWidth = Screen2.screenWidth - 40;
+            else
+            if(cueText.endsWith("..."))
+                boxWidth = FontHolder.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211\u6211\u6211").toString());
+            else
+                boxWidth = FontHolder.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211").toString());
+            if(textPanel == null)
+                textPanel = new RichTextLayout();
+            textPanel.setColor(0x64d0b8);
+            textPanel.layout(cueText, boxWidth - FontHolder.font.stringWidth("\u6211"), Screen2.screenHeight, 0, 0, "", "");
+            int lineCount = RichTextLayout.lines.length;
+            int boxHeight = (Screen2.lineHeight + 5) * lineCount;
+            ShopScreen.drawFramedBox(g, ShopScreen.imgSay, (Screen2.screenWidth - boxWidth) / 2, (Screen2.screenHeight - boxHeight) / 2, boxWidth, boxHeight, true, ShopScreen.colorBorder);
+            textPanel.draw(g, Screen2.screenWidth - boxWidth + FontHolder.font.stringWidth("\u6211") >> 1, (Screen2.screenHeight - boxHeight + 10) / 2, 0);
+            break;
+
+        case 3:
+            ShopScreen.drawFramedBox(g, background, 0, 0, Screen2.screenWidth, Screen2.screenHeight, true, 0x372c2d);
+            g.setColor(0x38e819);
+            int listY = 15;
+            for(int index = 0; index < noteList.length; index++) {
+                if(index == noteListIndex) {
+                    drawSelectedFrame(g, 15, listY - 2, Screen2.screenWidth - 30, Screen2.font.getHeight() + 4, 11, 11);
+                    g.setColor(0xffffff);
+                    g.drawString(noteList[noteListIndex][1], Screen2.screenWidth / 2, listY, 0x11);
+                } else {
+                    drawNormalFrame(g, 15, listY - 2, Screen2.screenWidth - 30, Screen2.font.getHeight() + 4, 11, 11);
+                    g.setColor(0x64d0b8);
+                    g.drawString(noteList[index][1], Screen2.screenWidth / 2, listY, 0x11);
+                }
+                listY += FontHolder.font.getHeight() + 6;
+            }
+
+            listY += 10;
+            textPanel.setColor(0x64d0b8);
+            textPanel.draw(g, 20, listY, scrollOffset);
+            g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
+            g.setColor(0);
+            g.drawString("\u70B9\u64AD", 4, Screen2.screenHeight - 2, 36);
+            g.setColor(0xca0000);
+            g.drawString("\u70B9\u64AD", 3, Screen2.screenHeight - 3, 36);
+            g.setColor(0);
+            g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 2, Screen2.screenHeight - 2, 40);
+            g.setColor(0xffffff);
+            g.drawString("\u8FD4\u56DE", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 40);
+            break;
+        }
+    }
+
+    public final void selectItem(short i, byte byte0) {
+        selectedIndex = byte0;
+        reloadMenu();
+        scriptScreen.runCommand("main");
+    }
+
+    private void reloadMenu() {
+        if(scriptScreen != null) {
+            BeginMidlet.unlockScript(scriptScreen);
+            scriptScreen = null;
+        }
+        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
+    }
+
+    private static void drawSelectedFrame(Graphics g, int i, int j, int k, int l, int arcWidth, int arcHeight) {
+        g.setColor(0xf6e700);
+        g.fillRoundRect(i, j, k, l, 11, 11);
+        g.setColor(0xf7b500);
+        g.fillRoundRect(i + 1, j + 1, k - 2, l - 2, 11, 11);
+        g.setColor(0xe88f03);
+        g.fillRoundRect(i + 2, j + 2, k - 4, l - 4, 11, 11);
+        g.setColor(0xd27108);
+        g.fillRoundRect(i + 3, j + 3, k - 6, l - 6, 11, 11);
+        g.setColor(0xb73648);
+        g.fillRoundRect(i + 4, j + 4, k - 8, l - 8, 11, 11);
+    }
+
+    private static void drawNormalFrame(Graphics g, int i, int j, int k, int l, int arcWidth, int arcHeight) {
+        g.setColor(0x9ee4aa);
+        g.fillRoundRect(i, j, k, l, 11, 11);
+        g.setColor(0x382f44);
+        g.fillRoundRect(i + 1, j + 1, k - 2, l - 2, 11, 11);
+    }
+
+    private static void saveCpInfo() {
+        RecordDataStream dataStream = new RecordDataStream();
+        RecordDataStream.delete("jb2_sendInfo");
+        dataStream.open("jb2_sendInfo", 6);
+        try {
+            int rows = cpInfoTable.length;
+            for(int i = 0; i < rows; i++) {
+                for(int j = 0; j < cpInfoTable[i].length; j++)
+                    // a marker tells whether a string follows
+                    if(cpInfoTable[i][j] == null) {
+                        int marker = 0;
+                        dataStream.writeByte(marker);
+                    } else {
+                        int marker = 1;
+                        dataStream.writeByte(marker);
+                        dataStream.writeUTF(cpInfoTable[i][j]);
+                    }
+
+            }
+
+            dataStream.close();
+        }
+        catch(Exception exception) { }
+    }
+
+    public static void loadCpInfo() {
+        RecordDataStream dataStream;
+        boolean flag = (dataStream = new RecordDataStream()).open("jb2_sendInfo", 1);
+        if(flag)
+            try {
+                if(cpInfoTable == null)
+                    cpInfoTable = new String[30][10];
+                int rows = cpInfoTable.length;
+                for(int i = 0; i < rows; i++) {
+                    for(int j = 0; j < cpInfoTable[i].length; j++)
+                        if(dataStream.readByte() != 0)
+                            cpInfoTable[i][j] = dataStream.readUTF();
+
+                }
+
+                dataStream.close();
+            }
+            catch(Exception ex) { }
+    }
+
+    private static byte getSendCount(int index, int key) {
+        return sendNumTable[(index << 1) + key];
+    }
+
+    private static byte getRegisterValue(int index, int key) {
+        return registerTable[(index << 1) + key];
+    }
+
+    private static void saveNoteData() {
+        RecordDataStream dataStream = new RecordDataStream();
+        RecordDataStream.delete("jb2_note");
+        dataStream.open("jb2_note", 6);
+        try {
+            int sendLength = sendNumTable.length;
+            for(int i = 0; i < sendLength; i++) {
+                byte value = sendNumTable[i];
+                dataStream.writeByte(value);
+            }
+
+            int registerLength = registerTable.length;
+            for(int i = 0; i < registerLength; i++) {
+                byte value = registerTable[i];
+                dataStream.writeByte(value);
+            }
+
+            dataStream.close();
+        }
+        catch(Exception ex) { }
+    }
+
+    public static void loadNoteData() {
+        RecordDataStream dataStream;
+        boolean flag = (dataStream = new RecordDataStream()).open("jb2_note", 1);
+        if(flag)
+            try {
+                int sendLength = sendNumTable.length;
+                for(int i = 0; i < sendLength; i++)
+                    sendNumTable[i] = dataStream.readByte();
+
+                int registerLength = registerTable.length;
+                for(int i = 0; i < registerLength; i++)
+                    registerTable[i] = dataStream.readByte();
+
+                dataStream.close();
+            }
+            catch(Exception ex) { }
+    }
+
+    // fixed entries use their own index, menu entries use their script id; 1 and 12 share a slot
+    private int currentIndex() {
+        int j = 0;
+        if(selectedIndex == 10 || selectedIndex == 12 || selectedIndex == 11 || selectedIndex == 13 || selectedIndex == 14) {
+            j = selectedIndex;
+        } else
+        if(menuItems != null)
+            j = Integer.parseInt(menuItems[selectedIndex][0]);
+        switch(j) {
+        case 1:
+        case 12:
+            j = 1;
+            break;
+        }
+        return j;
+    }
+}

@@ -1,0 +1,348 @@
+/*
+ * Loads one compiled script from a binary stream and keeps its tables: strings, value cells with
+ * matching symbol entries, names, labels, and code blocks of raw byte arrays. When debugMode is
+ * set, the bytes come from a ResourceArchive chosen from the script path; otherwise they come from
+ * a classpath resource at that path. After parsing, each string-table entry is passed to
+ * ScriptManager2.acquireScript as "/entry.s", so referenced scripts load recursively. activeCount
+ * tracks handles issued by createHandle, and ScriptManager2 frees the slot when it drops to zero.
+ */
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class ScriptContext {
+    private static boolean debugMode = true;
+    public int scriptId;
+    /**
+     * Raised by createHandle, lowered by release, forced to 1 by activate.
+     */
+    private int activeCount;
+    public String scriptPath;
+    private InputStream scriptStream;
+    private DataInputStream scriptData;
+    public String stringTable[];
+    public CachedValue valueCells[];
+    /**
+     * Parallel to valueCells: entry k holds the label and count belonging to cell k.
+     */
+    private NpcData symbols[];
+    /**
+     * Read from the script and copied into each new handle's stackPointer.
+     */
+    private int flagBits;
+    private String names[];
+    public FrameData blocks[];
+    public String labels[];
+
+    static {
+        new Hashtable();
+    }
+
+    public ScriptContext()
+    {
+        activeCount = 0;
+    }
+    
+    public final int getActiveCount(){
+        return activeCount;
+    }
+    
+    public final void activate(int i) {
+        // The argument is ignored; the count always becomes exactly 1.
+        activeCount = 1;
+    }
+    
+    public final void release() {
+        activeCount--;
+    }
+
+    public final void load(String nameCopy){
+
+        if(debugMode) {
+            String scriptName = nameCopy;
+            ScriptContext obj = this;
+            System.out.println((new StringBuffer()).append(" obj ").append(scriptName).toString());
+
+
+        // scriptPath is set before any reading so that recursive acquireScript calls for this same
+        // path, as when two scripts name each other, find this slot instead of loading it again.
+        obj.scriptPath = scriptName;
+        ByteArrayInputStream bytearrayinputstream = null;
+
+        try
+        {
+        try
+        {
+            // Searching from index 1 skips the leading slash, so a path with one slash, such as
+            // "/a.s", reads from the shared archive "/ss.rc".
+            int index = scriptName.indexOf('/', 1);
+
+            String scriptPath = null;
+            if(index == -1)
+            {
+                scriptPath = "/ss.rc";
+            } else
+            {
+                // With a second slash, the archive name comes from the split path: the second
+                // piece for paths starting with "/map", otherwise the first. "/map" is also
+                // stripped from the entry name, and a first piece of "role" always selects
+                // "/ss.rc".
+                String temp[] =  RandomUtil.splitString(scriptName, '/');
+                if(scriptName.startsWith("/map"))
+                {
+                    scriptPath = new  StringBuffer().append("/").append(temp[1]).append(".rc").toString();
+                    int startIndex = "/map".length();
+                    int endIndex = scriptName.length();
+                    scriptName = scriptName.substring(startIndex, endIndex);
+
+                } else
+                {
+                    scriptPath = new StringBuffer().append("/").append(temp[0]).append(".rc").toString();
+                }
+
+                if(temp[0].equals("role")){
+                    scriptPath = "/ss.rc";
+                }
+            }
+
+            ResourceArchive vpk = null;
+
+            byte abyte0[] = null;
+            try {
+                System.out.println((new StringBuffer()).append(" rcPackName ").append(scriptPath).toString());
+
+                // An open failure is swallowed and leaves vpk null.
+                vpk = ResourceArchive.open(scriptPath);
+
+            } catch(Exception exception) {
+
+            }
+
+            if(vpk != null) {
+
+                System.out.println(scriptName);
+
+                if((abyte0 =vpk.readBytes(scriptName)) != null) {
+
+                    System.out.println((new StringBuffer()).append("ScriptName:").append(scriptName).toString());
+                    System.out.println(abyte0.length);
+
+                }
+
+
+            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            // The archive is closed once its bytes have been copied into memory.
+            vpk.close();
+
+            }
+
+        }
+        catch(Exception exception1)
+        {
+            exception1.printStackTrace();
+            return;
+        }
+
+            obj.scriptData = new DataInputStream(bytearrayinputstream);
+            if(obj.scriptData == null)
+            {
+                System.out.println((new StringBuffer()).append("\u811A\u672C").append(scriptName).append("\u6CA1\u6709\u627E\u5230").toString());
+                return;
+            }
+            // Layout, read through DataInputStream in exactly this order: a counted list of UTF
+            // strings; a counted list of symbols, each a label and an int; the flag int; counted
+            // names; counted labels; then counted blocks, each a name, an int and a count of byte
+            // arrays.
+            int i = obj.scriptData.readInt();
+            obj.stringTable = new String[i];
+            for(int j = 0; j < i; j++)
+                obj.stringTable[j] = obj.scriptData.readUTF();
+
+            i = obj.scriptData.readInt();
+            obj.valueCells = new CachedValue[i];
+            obj.symbols = new NpcData[i];
+            for(int k = 0; k < i; k++)
+            {
+                obj.valueCells[k] = new CachedValue();
+                // Each symbol keeps a reference back to this context.
+                obj.symbols[k] = new NpcData(obj);
+                obj.symbols[k].label = obj.scriptData.readUTF();
+                obj.symbols[k].count = obj.scriptData.readInt();
+            }
+
+            obj.flagBits = obj.scriptData.readInt();
+            i = obj.scriptData.readInt();
+            obj.names = new String[i];
+            for(int l = 0; l < i; l++)
+                obj.names[l] = obj.scriptData.readUTF();
+
+            i = obj.scriptData.readInt();
+            obj.labels = new String[i];
+            for(int i1 = 0; i1 < i; i1++)
+                obj.labels[i1] = obj.scriptData.readUTF();
+
+            i = obj.scriptData.readInt();
+            obj.blocks = new FrameData[i];
+            for(int j1 = 0; j1 < i; j1++)
+            {
+                obj.blocks[j1] = new FrameData();
+                obj.blocks[j1].name = obj.scriptData.readUTF();
+                obj.blocks[j1].count = obj.scriptData.readInt();
+                int k1 = obj.scriptData.readInt();
+                obj.blocks[j1].data = new byte[k1][];
+                for(int i2 = 0; i2 < k1; i2++)
+                {
+                    // Each array is a length followed by that many bytes: a count of 2 with
+                    // lengths 3 and 5 gives arrays of 3 and 5 bytes.
+                    int l2 = obj.scriptData.readInt();
+                    obj.blocks[j1].data[i2] = new byte[l2];
+                    for(int i3 = 0; i3 < l2; i3++)
+                        obj.blocks[j1].data[i2][i3] = obj.scriptData.readByte();
+
+                }
+
+            }
+
+            bytearrayinputstream.close();
+            obj.scriptData = null;
+        }
+        catch(Exception exception2)
+        {
+            // A parse error is only printed; execution continues to the string-table walk below.
+            exception2.printStackTrace();
+        }
+
+        int j = obj.stringTable.length;
+            // Each entry names another script: "foo" is requested as "/foo.s".
+            for(int j2 = 0; j2 < j; j2++)
+            {
+                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(obj.stringTable[j2]).append(".s").toString());
+            }
+
+            return;
+        }
+        // Reads the same layout from a classpath resource instead of an archive.
+        this.scriptPath = nameCopy;
+        try {
+            scriptStream = getClass().getResourceAsStream(nameCopy);
+            scriptData = new DataInputStream(scriptStream);
+            if(scriptData == null) {
+                Log.log((new StringBuffer()).append("\u811A\u672C").append(nameCopy).append("\u6CA1\u6709\u627E\u5230").toString());
+                return;
+            }
+            int i = scriptData.readInt();
+            stringTable = new String[i];
+            for(int j = 0; j < i; j++)
+            {
+                stringTable[j] = scriptData.readUTF();
+                System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(stringTable[j]).toString());
+            }
+            i = scriptData.readInt();
+            valueCells = new CachedValue[i];
+            symbols = new NpcData[i];
+            for(int k = 0; k < i; k++)
+            {
+
+                valueCells[k] = new CachedValue();
+
+                symbols[k] = new NpcData(this);
+
+                symbols[k].label = scriptData.readUTF();
+                symbols[k].count = scriptData.readInt();
+            }
+
+            flagBits = scriptData.readInt();
+            i = scriptData.readInt();
+            names = new String[i];
+            for(int l = 0; l < i; l++)
+                names[l] = scriptData.readUTF();
+
+            i = scriptData.readInt();
+            labels = new String[i];
+            for(int i1 = 0; i1 < i; i1++)
+                labels[i1] = scriptData.readUTF();
+
+            i = scriptData.readInt();
+            blocks = new FrameData[i];
+            for(int j1 = 0; j1 < i; j1++)
+            {
+                blocks[j1] = new FrameData();
+                blocks[j1].name = scriptData.readUTF();
+                blocks[j1].count = scriptData.readInt();
+                int k1 = scriptData.readInt();
+                blocks[j1].data = new byte[k1][];
+                for(int i2 = 0; i2 < k1; i2++)
+                {
+                    int l2 = scriptData.readInt();
+                    blocks[j1].data[i2] = new byte[l2];
+                    for(int i3 = 0; i3 < l2; i3++)
+                        blocks[j1].data[i2][i3] = scriptData.readByte();
+
+                }
+
+            }
+
+            scriptStream.close();
+            scriptData = null;
+            scriptStream = null;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+
+        int j = stringTable.length;
+        for(int j2 = 0; j2 < j; j2++)
+        {
+            ScriptManager2.acquireScript((new StringBuffer()).append("/").append(stringTable[j2]).append(".s").toString());
+        }
+
+    }
+    
+    public final ApiRequest createHandle(ApiListener callback) {
+        // Each handle raises activeCount, is tagged with this context's slot id, and after reset
+        // receives flagBits as its starting stackPointer.
+        activeCount++;
+        ApiRequest handle = new ApiRequest(callback);
+        handle.scriptIndex = scriptId;
+        handle.reset();
+        handle.stackPointer = flagBits;
+        return handle;
+    }
+    
+    /**
+     * Returns the first block whose name matches exactly, or -1.
+     */
+    public final int findBlockIndex(String s)  {
+        int i = -1;
+        for(int j = 0; j < blocks.length; j++)
+        {
+            if(!blocks[j].name.equals(s))
+                continue;
+            i = j;
+            break;
+        }
+
+        return i;
+    }
+    
+    /**
+     * Returns the symbol's count rather than its position, or -1 when no label matches; a stored
+     * count of -1 looks the same as a miss.
+     */
+    public final int findSymbolId(String s)  {
+        int i = -1;
+        for(int j = 0; j < symbols.length; j++)
+        {
+            if(!symbols[j].label.equals(s))
+                continue;
+            i = symbols[j].count;
+            break;
+        }
+
+        return i;
+    }    
+}

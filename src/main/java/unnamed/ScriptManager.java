@@ -1,0 +1,55 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class ScriptManager implements ApiHandler {
+
+    public static String currentScript;
+    private static String previousScript;
+    public static Vector scriptStack;
+    public static ScriptManager instance;
+
+    public ScriptManager() {
+        ScriptManager.instance = this;
+        ScriptManager.scriptStack = new Vector();
+    }
+
+    public static ViewPair popScript() {
+        final int size;
+        if ((size = ScriptManager.scriptStack.size()) < 1) {
+            return null;
+        }
+        final ViewPair pair = (ViewPair) ScriptManager.scriptStack.elementAt(size - 1);
+        ScriptManager.scriptStack.removeElementAt(size - 1);
+        return pair;
+    }
+
+    public final void callApi(final ApiCall apiCall, final String str) {
+        System.out.println(new StringBuffer().append("temp callApi:").append(str).toString());
+        if (str.equals("loadMapScript")) {
+            final String scriptName = apiCall.nextStringArg();
+            apiCall.setRunning(false);
+            final ViewPair pair;
+            (pair = new ViewPair()).firstForm = apiCall;
+            pair.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair);
+            ScriptManager.scriptStack.addElement(pair);
+            pair.secondForm.callFunction("main");
+            ScriptManager.previousScript = ScriptManager.currentScript;
+            ScriptManager.currentScript = scriptName;
+        } else if (str.equals("toSubScript")) {
+            final String scriptName = apiCall.nextStringArg();
+            apiCall.setRunning(false);
+            final ViewPair pair2;
+            (pair2 = new ViewPair()).firstForm = apiCall;
+            pair2.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
+            ScriptManager.scriptStack.addElement(pair2);
+            pair2.secondForm.callFunction("main");
+        } else if (str.equals("returnScript")) {
+            final ViewPair popped;
+            if ((popped = popScript()) != null) {
+                ScriptManager.currentScript = ScriptManager.previousScript;
+                popped.firstForm.setRunning(true);
+            }
+        }
+    }
+}

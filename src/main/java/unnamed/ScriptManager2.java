@@ -1,0 +1,223 @@
+/*
+ * Keeps fixed pools of loaded scripts and running actors, and routes named calls from scripts to
+ * registered listeners. createActor calls acquireScript so that all actors of one script path
+ * share a single ScriptContext. It then takes the first free actor slot and stamps both slot
+ * indexes onto the handle; releaseActor reads them back to free the actor slot, and frees the
+ * script once its active count reaches zero. The slot arrays are static but are only allocated by
+ * the private constructor, so getInstance must run before any static method touches them.
+ * updateActors steps every live actor once per call.
+ */
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ScriptManager2 {
+   
+    /**
+     * Created lazily on the first getInstance call; creating it also allocates the static pools.
+     */
+    private static ScriptManager2 instance;
+    /**
+     * Maps an API name to its listener; registering a second listener under the same name replaces
+     * the first.
+     */
+    private Hashtable handlers;
+    private static int scriptSlots = 50;
+    public static boolean  scriptUsed[];
+    public static ScriptContext   scripts[];
+    
+    private static int actorSlots = 100;
+    public static boolean actorUsed[];
+    public static ApiRequest   actors[];
+
+    
+    private ScriptManager2(){
+        // Every script slot starts with an empty context whose scriptPath is null, and scriptUsed
+        // stays false, so acquireScript sees all slots as free.
+        scripts = new ScriptContext[scriptSlots];
+        scriptUsed = new boolean[scriptSlots];
+        for(int i = 0; i < scriptSlots; i++)
+        {
+            scripts[i] =  new ScriptContext(); 
+        }
+        actors = new ApiRequest[actorSlots];
+        actorUsed = new boolean[actorSlots];
+        for(int i = 0; i < actorSlots; i++)
+        {
+            actorUsed[i] = false;
+            actors[i] = null;
+        }
+        handlers = new Hashtable();
+    }
+     
+    public static ScriptManager2 getInstance(){
+        if(instance == null){
+            instance = new ScriptManager2();
+        }
+        return instance;
+    }
+
+    public final void registerHandler(ApiListener apilistener, String s){
+        handlers.put(s, apilistener);
+    }
+        
+    public final void unregisterHandler(String s)
+    {
+        handlers.remove(s);
+    }
+        
+    public final void dispatchCall(ApiRequest apirequest, String s, String s1)
+    {
+        ApiListener apicallback;
+        // A name with no registered listener is ignored, so the script's call has no effect.
+        if((apicallback = (ApiListener)handlers.get(s)) != null)
+            apicallback.onResult(apirequest, s1);
+    }
+    
+    public final ApiRequest createActor(String s, ApiListener apicallback)
+    {
+        int i;
+        i = acquireScript(s);
+        int j = -1;
+        // Takes the lowest free actor slot; with slots 0 and 1 in use, the new actor goes to slot
+        // 2.
+        for(int k = 0; k < actorSlots; k++)
+        {
+            if(actorUsed[k])
+                continue;
+            j = k;
+            break;
+        }
+
+        final ApiListener finalCallback = apicallback;
+        final int slotIndex = j;
+        final int scriptSlot = i;
+
+        actorUsed[slotIndex] = true;
+        // createHandle raises the script's active count, which releaseActor lowers again. The
+        // actor slot is stored as the result code and the script slot as the script index.
+        actors[slotIndex] = scripts[scriptSlot].createHandle(finalCallback);
+        actors[slotIndex].setResultCode(slotIndex);
+        actors[slotIndex].setScriptIndex(scriptSlot);
+        return actors[slotIndex];
+    }
+    
+    public static void updateActors()
+    {
+
+        for(int i = 0; i < actorSlots; i++)
+        {
+            // Slots freed by releaseActor are both unused and null, so they are skipped.
+            if(actorUsed[i] && actors[i] != null)
+                actors[i].execute();
+        }
+
+    }
+    
+    // Returns the slot already holding this script, otherwise loads it into the first free slot
+    public static int acquireScript(String nameCopy)
+    {
+        boolean flag = false;
+        String n = nameCopy;
+
+        // Paths must match exactly, including the leading slash and ".s" suffix that callers add;
+        // findScript builds the same "/name.s" form.
+        for(int i = 0; i < scriptSlots; i++)
+            if(scripts[i] != null && scripts[i].scriptPath != null && scripts[i].scriptPath.equals(n))
+            {
+                flag = true;
+                break;
+            }
+
+        if(flag)
+        {
+            for(int i = 0; i < scriptSlots; i++)
+                if(scripts[i] != null && scripts[i].scriptPath.equals(nameCopy))
+                    return i;
+
+        }
+        int nullInt = -1;
+        // Reuse is checked before allocation, so asking twice for one path yields one slot. With
+        // all 50 slots taken, it returns -1 without loading anything.
+        for(int i1 = 0; i1 < scriptSlots; i1++)
+        {
+            if(scriptUsed[i1])
+                continue;
+            nullInt = i1;
+            break;
+        }
+
+        int index = nullInt;
+        if(nullInt == -1) return -1;
+        scripts[index] = new ScriptContext();
+        scripts[index].scriptId = index;
+        // The slot is marked used before load runs because load calls acquireScript for each name
+        // in its string table, and those nested calls must not take this slot.
+        scriptUsed[index] = true;
+        scripts[index].load(nameCopy);
+        return index;
+    }
+    
+    public static int findScript(String s)
+    {
+        // For example, "intro" is looked up as "/intro.s". Unused slots are skipped, so nulled
+        // slots are never dereferenced.
+        s = (new StringBuffer()).append("/").append(s).append(".s").toString();
+        for(int i = 0; i < scriptSlots; i++)
+        {
+            if(!scriptUsed[i])
+                continue;
+            if(scripts[i].scriptPath.equals(s))
+                return i;
+        }
+
+        return -1;
+    }
+    
+    public static void releaseActor(ApiRequest apirequest)
+    {
+        int i = apirequest.getScriptIndex();
+        int k = apirequest.getResultCode();
+        int j = i;
+        // The actor slot is always freed, but the script slot only when its last handle is gone:
+        // with two actors on one script, the script stays loaded after the first release.
+        actorUsed[k] = false;
+        actors[k] = null;
+        if(scripts[j] != null)
+        {
+            scripts[j].release();
+            if(scripts[j].getActiveCount() == 0)
+            {
+                scriptUsed[j] = false;
+                scripts[j] = null;
+            }
+        }
+    }
+    
+    public static void releaseOthers(ApiRequest apirequest)
+    {
+        // Clears every script and actor slot except the two this request occupies.
+        for(int i = 0; i < scripts.length; i++)
+        {
+            if(apirequest.getScriptIndex() != i)
+            {
+                scriptUsed[i] = false;
+                scripts[i] = null;
+            }
+        }
+
+        for(int i = 0; i < actors.length; i++)
+        {
+            if(apirequest.getResultCode() != i)
+            {
+                actorUsed[i] = false;
+                actors[i] = null;
+            }
+        }
+
+        // activate ignores its argument and sets the count to exactly 1, so a single later
+        // releaseActor frees the kept script.
+        scripts[apirequest.getScriptIndex()].activate(1);
+    }
+    
+}

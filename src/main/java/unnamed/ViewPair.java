@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * 保存两个 ApiCall 引用的简单容器。
+ */
+public final class ViewPair implements ApiHandler {
+	/** 第一个 ApiCall */
+	public ApiCall firstForm;
+	/** 第二个 ApiCall */
+	public ApiCall secondForm;
+
+    @Override
+    public final void handleCommand(ApiCall call, String cmd) {
+    }
+}
