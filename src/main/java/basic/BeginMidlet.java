@@ -11,7 +11,7 @@ import unnamed.SpeechBubble;
 import unnamed.ScriptManager;
 import unnamed.ScriptManager2;
 import unnamed.ApiCall;
-import unnamed.Actor;
+import unnamed.ActorTable;
 import unnamed.ShopScreen;
 import unnamed.LogoScene;
 import unnamed.BoxStore;
@@ -80,7 +80,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	}
 
 	public static void resetScripts() {
-		ScriptManager2.clearAll();
+		ScriptManager2.updateActors();
 	}
 
 	/**
@@ -88,34 +88,34 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 */
 	public BeginMidlet() {
 		instance = this;
-		BitFlags.flagArray = new int[20];
-		Config keyConfig = ResourceLoader.loadConfig("/phone/keyset.ini");
-		int i = BitFlags.flagArray.length - 1;
+		BitFlags.values = new int[20];
+		Config keyConfig = ResourceLoader.createDialog("/phone/keyset.ini");
+		int i = BitFlags.values.length - 1;
 		for (; i > -1; i--) {
 			String value = (String) keyConfig.values.get(i + "");
-			BitFlags.flagArray[i] = value == null ? 0 : Integer.parseInt(value);
+			BitFlags.values[i] = value == null ? 0 : Integer.parseInt(value);
 		}
-		ShopScreen.emptyText = ResourceLoader.loadConfig("/phone/help.ini")
+		ShopScreen.emptyText = ResourceLoader.createDialog("/phone/help.ini")
 				.joinValues();
-		Config tipConfig = ResourceLoader.loadConfig("/phone/cue.ini");
+		Config tipConfig = ResourceLoader.createDialog("/phone/cue.ini");
 		Screen.tips = new String[tipConfig.values.size()];
 		tipConfig.fillArray(Screen.tips);
-		ResourceLoader.cacheEnabled = true;
-		ResourceLoader.preloadEnabled = true;
-		ResourceLoader.smsEnabled = true;
+		ResourceLoader.soundEnabled = true;
+		ResourceLoader.debugMode = true;
+		ResourceLoader.testMode = true;
 		scriptManager = ScriptManager2.getInstance();
-		scriptManager.register(this, "main");
+		scriptManager.registerHandler(this, "main");
 		tempCache = new ScriptManager();
-		scriptManager.register(tempCache, "temp");
+		scriptManager.registerHandler(tempCache, "temp");
 		initEventScenes();
 		noteScene = new NoteMenu();
 		noteScene.bindMidlet(this);
-		scriptManager.register(noteScene, "note");
+		scriptManager.registerHandler(noteScene, "note");
 		if (gameCanvas == null) {
 			gameCanvas = new Screen2();
-			gameCanvas.init();
+			gameCanvas.startThread();
 		}
-		ResourceLoader.init();
+		ResourceLoader.initScreens();
 		missionScene = new ShopScreen();
 		missionScene.setMidlet(this);
 		NoteMenu.loadNoteData();
@@ -125,8 +125,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			logoScene = new LogoScene();
 			logoScene.setMidlet(this);
 		}
-		logoScene.script = ResourceLoader.loadScript("/logo.s", logoScene);
-		logoScene.script.start("main");
+		logoScene.actor = ResourceLoader.createButton("/logo.s", logoScene);
+		logoScene.actor.callFunctionByName("main");
 	}
 
 	private void initMainMenu() {
@@ -143,13 +143,13 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		BoxStore.start("/regActor.s");
 		if (mapScene == null) {
 			mapScene = new MapApiHandler();
-			scriptManager.register(mapScene, "map");
+			scriptManager.registerHandler(mapScene, "map");
 		}
 		if (eventScene != null) {
 			BoxStore.reset();
 		}
 		eventScene = new BoxStore();
-		scriptManager.register(eventScene, "event");
+		scriptManager.registerHandler(eventScene, "event");
 	}
 
 	public final void showPopup(String text, boolean showCp, int layer) {
@@ -161,14 +161,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				popupBox.setMidlet(this);
 			}
 			popupBox.confirmOnSelect = showCp;
-			popupBox.setItemSize(Screen2.tileSize
-					* GameUtil.maxLength(options) + Screen2.tileSize,
-					(Screen2.tileSize << 2) / 3);
+			popupBox.setItemSize(Screen2.fontHeight
+					* GameUtil.maxLength(options) + Screen2.fontHeight,
+					(Screen2.fontHeight << 2) / 3);
 			popupBox.setPosition((Screen2.screenWidth - popupBox.itemWidth) / 2,
 					(Screen2.screenHeight - popupBox.itemHeight * options.length) / 2);
 			popupBox.setOptions(options);
 			popupBox.cooldown = 8;
-			Screen2.push(popupBox);
+			Screen2.bringLayerToFront(popupBox);
 		} else if (layer == 1) {
 			if (altPopupBox == null) {
 				altPopupBox = new SelectMenu();
@@ -176,14 +176,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				altPopupBox.setMidlet(this);
 			}
 			altPopupBox.confirmOnSelect = showCp;
-			altPopupBox.setItemSize(Screen2.tileSize
-					* GameUtil.maxLength(options) + Screen2.tileSize,
-					(Screen2.tileSize << 2) / 3);
+			altPopupBox.setItemSize(Screen2.fontHeight
+					* GameUtil.maxLength(options) + Screen2.fontHeight,
+					(Screen2.fontHeight << 2) / 3);
 			altPopupBox.setPosition((Screen2.screenWidth - altPopupBox.itemWidth) / 2,
 					(Screen2.screenHeight - altPopupBox.itemHeight * options.length) / 2);
 			altPopupBox.setOptions(options);
 			altPopupBox.cooldown = 8;
-			Screen2.push(altPopupBox);
+			Screen2.bringLayerToFront(altPopupBox);
 		}
 	}
 
@@ -191,8 +191,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		mapScene.setLevel(1201);
 		mapScene.setMidlet(this);
 		((MapApiHandler) mapScene).paused = false;
-		MapApiHandler.reset();
-		Screen2.push(mapScene);
+		MapApiHandler.resetNpcArray();
+		Screen2.bringLayerToFront(mapScene);
 	}
 
 	public final void showTimedTip(int delay, int position, String text) {
@@ -209,22 +209,22 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			tipBox.setLevel(1301);
 			tipBox.setMidlet(this);
 		}
-		tipBox.setLayout(20, Screen2.screenHeight - (FontHolder.font.getHeight() + 3 << 1) - 4
-				- 8, (FontHolder.font.getHeight() + 3 << 1) + 10);
+		tipBox.setLayout(20, Screen2.screenHeight - (Screen2.font.getHeight() + 3 << 1) - 4
+				- 8, (Screen2.font.getHeight() + 3 << 1) + 10);
 		tipBox.setText(text);
 		tipBox.waitFrames = 8;
-		Screen2.push(tipBox);
+		Screen2.bringLayerToFront(tipBox);
 	}
 
 	protected void startApp() {
-		gameCanvas.update();
+		gameCanvas.resumeGame();
 		if (canvasMode == 1) {
 			Display.getDisplay(this).setCurrent(gameCanvas);
 		}
 	}
 
 	protected void pauseApp() {
-		Screen2.pause();
+		Screen2.pauseGame();
 	}
 
 	protected void destroyApp(boolean flag) {
@@ -238,7 +238,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public final void exitGame() {
 		MidiPlayer.stop();
 		if (canvasMode == 1) {
-			Screen2.release();
+			Screen2.clearLayers();
 		}
 		try {
 			this.destroyApp(true);
@@ -255,46 +255,46 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			int keyCode, String text) {
 		if (sysEventID == 1002) {
 			if (missionScene != null) {
-				Screen2.show(missionScene);
+				Screen2.removeLayer(missionScene);
 			}
 			if (logoScene != null) {
-				Screen2.show(logoScene);
-				if (LogoScene.instance != null) {
-					MapApiHandler.releaseLogo(LogoScene.instance.getScript());
+				Screen2.removeLayer(logoScene);
+				if (logoScene != null) {
+					unlockScript(logoScene.actor);
 				}
 				LogoScene.image = null;
-				LogoScene.instance = null;
-				LogoScene.backgroundImage = null;
-				LogoScene.resource = null;
-				LogoScene.namePrefix = null;
+				logoScene = null;
+				LogoScene.logo1 = null;
+				LogoScene.logo2 = null;
+				LogoScene.logo3 = null;
 				logoScene = null;
 			}
 			if (mapScene != null) {
-				MapApiHandler.releaseAll();
-				Screen2.show(mapScene);
-				Screen2.busyFlag = false;
+				MapApiHandler.reset();
+				Screen2.removeLayer(mapScene);
+				Screen2.loading = false;
 			}
 			if (effectScene != null) {
-				Screen2.show(effectScene);
+				Screen2.removeLayer(effectScene);
 				EffectScene.currentEffect = null;
 				effectScene = null;
 			}
-			Screen2.clearStack();
-			FontHolder.fontCache = null;
-			Screen2.getCurrent().active = false;
+			Screen2.clearLayers();
+			FontHolder.visited = null;
+			Screen2.getInstance().timerVisible = false;
 			int selectedIndex = tempEventID;
 			if (mainMenu == null) {
 				initMainMenu();
 			}
 			mainMenu.setSelectIndex(selectedIndex);
-			Screen2.push(mainMenu);
+			Screen2.bringLayerToFront(mainMenu);
 		} else {
 			if (sysEventID == 1101) {
 				switch (tempEventID) {
 				case 0:
 					playerName = "墨言";
 					unlockScript(battleScript);
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(true);
 					mainMenu = null;
 					String mapPath = "/begin.s";
@@ -303,26 +303,26 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						MapApiHandler.overlays.removeAllElements();
 						MapApiHandler.shieldOff = true;
 					}
-					Screen2.lastUpdateTime = 0L;
-					Screen2.lastTime = 0L;
+					Screen2.frameCount = 0L;
+					Screen2.tickCount = 0L;
 					initEventScenes();
 					ShopScreen.resetData();
 					GameSaveManager.loadBuyRecord();
-					FontHolder.clearCache();
+					FontHolder.resetState();
 					MapApiHandler.clearArrays();
-					scriptManager.switchTo("map");
+					scriptManager.unregisterHandler("map");
 					mapScene = null;
 					mapScene = new MapApiHandler();
-					mapScene.setNewGame(true);
-					scriptManager.register(mapScene, "map");
-					Screen2.push(mapScene);
-					ApiCall script = ResourceLoader.loadScript("" + mapPath, self);
+					mapScene.resetFlags(true);
+					scriptManager.registerHandler(mapScene, "map");
+					Screen2.bringLayerToFront(mapScene);
+					ApiCall script = ResourceLoader.createButton("" + mapPath, self);
 					if (script != null) {
-						script.start("main");
+						script.callFunctionByName("main");
 					}
 					break;
 				default:
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					ShopScreen.loadImages();
 					((MapApiHandler) mapScene).paused = false;
 					if (tempEventID == MenuScreen.readMsIndex) {
@@ -333,15 +333,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			} else if (sysEventID == 1401) {
-				Screen2.show(popupBox);
+				Screen2.removeLayer(popupBox);
 				BeginMidlet.selectIndex = keyCode;
 				if (selectScript != null) {
-					selectScript.setHold(true);
+					selectScript.setRunning(true);
 					System.out.println("selectKsox =" + selectScript);
 					selectScript = null;
 				}
 			} else if (sysEventID == 2001) {
-				Screen2.show(altPopupBox);
+				Screen2.removeLayer(altPopupBox);
 				altPopupBox = null;
 				if (currentState == 1701) {
 					((MapApiHandler) MapApiHandler.instance).paused = true;
@@ -351,40 +351,40 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					missionScene.exitRequested = true;
 				}
 				if (keyCode != 1) {
-					Screen2.playMusic(Screen2.lastMusic);
+					Screen2.showMessage(Screen2.savedMessage);
 				}
-				Screen2.inputLocked = false;
-				Screen2.holdFrames = 0;
+				Screen2.paused = false;
+				Screen2.pauseCount = 0;
 				Screen.state = Screen.stateFlag;
 				return;
 			} else if (sysEventID == 1501) {
 				if (effectScript != null) {
-					effectScript.setHold(true);
+					effectScript.setRunning(true);
 					effectScript = null;
 				}
 				if (tempEventID == 2 || tempEventID == 4) {
 					EffectScene.currentEffect = null;
-					Screen2.show(effectScene);
+					Screen2.removeLayer(effectScene);
 					executeMapView();
 					((MapApiHandler) mapScene).paused = true;
 				}
 				effectScene = null;
-				Screen current = Screen2.getCurrentScreen();
+				Screen current = Screen2.getTopLayer();
 				sysEventID = current.level;
 			} else if (sysEventID == 1601) {
 				if (tempEventID == 1901) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					if (keyCode == 1) {
-						battleScene.resetUnits();
+						battleScene.restoreParty();
 						battleScene.battleState = 1;
 					} else if (keyCode == 0) {
 						battleScene.battleState = 7;
 					} else if (keyCode == 2) {
-						battleScene.startBombing(true);
+						battleScene.start(true);
 					} else if (keyCode == 3) {
-						battleScene.startBombing(false);
+						battleScene.start(false);
 					}
-					Screen2.inputLocked = false;
+					Screen2.paused = false;
 					battleScene.visible = true;
 					battleScene.redraw = true;
 				} else {
@@ -392,9 +392,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						battleScene = new BattleScene();
 						battleScene.setMidlet(this);
 					}
-					battleScene.resetState();
+					battleScene.reset();
 					if (text != null) {
-						battleScene.battleApi = ResourceLoader.loadScript(text
+						battleScene.battleApi = ResourceLoader.createButton(text
 								, battleScene);
 					}
 					if (mapScene != null) {
@@ -403,88 +403,88 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						mapScene.redraw = false;
 					}
 					EnemyNpc.debugMode = false;
-					Screen2.lastMusic = Screen2.currentMusic;
-					Screen2.playMusic("/music/fight.mid");
-					Screen2.push(battleScene);
+					Screen2.savedMessage = Screen2.pendingMessage;
+					Screen2.showMessage("/music/fight.mid");
+					Screen2.bringLayerToFront(battleScene);
 				}
 			} else if (sysEventID == 1801) {
-				Screen2.gameState = tempEventID;
+				Screen2.loadProgress = tempEventID;
 			} else if (sysEventID == 1201) {
 				if (keyCode == 1101) {
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
-					Screen2.inputLocked = false;
+					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (keyCode == 1601) {
 					battleWon = battleScene.battleState == 6;
 					if (!battleWon && BattleScene.turnCounter == 1
 							&& tempEventID == 0) {
-						if (gameCanvas.active
-								&& gameCanvas.selectIndex == 0) {
-							gameCanvas.active = false;
+						if (gameCanvas.timerVisible
+								&& gameCanvas.remainingSeconds == 0) {
+							gameCanvas.timerVisible = false;
 						}
 						// 战斗失败时载入复活脚本
-						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
+						ApiCall life = ResourceLoader.createButton("/npcss/fuhuo.s",
 								this);
-						life.start("main");
+						life.callFunctionByName("main");
 						EnemyNpc.debugMode = false;
 					} else {
 						EnemyNpc.debugMode = true;
 					}
-					battleScene.updateSpriteAfterAttack();
-					Screen2.show(battleScene);
-					if (Screen2.lastMusic != null) {
-						Screen2.playMusic(Screen2.lastMusic);
+					battleScene.restoreMachineSprites();
+					Screen2.removeLayer(battleScene);
+					if (Screen2.savedMessage != null) {
+						Screen2.showMessage(Screen2.savedMessage);
 					}
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					((MapApiHandler) mapScene).paused = true;
-					battleScene.releaseResources();
+					battleScene.release();
 					MapApiHandler.updateShield();
 					if (battleScript != null) {
-						battleScript.setHold(true);
+						battleScript.setRunning(true);
 					}
 				} else if (currentState == 1701) {
-					Screen2.show(missionScene);
+					Screen2.removeLayer(missionScene);
 					missionScene.releaseResources();
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
-					Screen2.inputLocked = false;
+					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (currentState == 1901) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
-					Screen2.inputLocked = false;
+					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (tempEventID == 1301) {
 					if (pendingScript != null) {
-						pendingScript.setHold(true);
+						pendingScript.setRunning(true);
 					}
-					Screen2.show(tipBox);
-					if (!SpeechBubble.typing || SpeechBubble.skipNext) {
-						if (SpeechBubble.pendingTag > 0) {
-							if (SpeechBubble.pendingTag < 100) {
+					Screen2.removeLayer(tipBox);
+					if (!SpeechBubble.typing || SpeechBubble.finished) {
+						if (SpeechBubble.lastSelected > 0) {
+							if (SpeechBubble.lastSelected < 100) {
 								NormalNpc npc = MapApiHandler
-										.findObject(SpeechBubble.pendingTag);
+										.findNpc(SpeechBubble.lastSelected);
 								npc.sprite = null;
-							} else if (SpeechBubble.pendingTag < 120) {
-								Block block = MapApiHandler.soldierArray[Actor
-										.indexOf(SpeechBubble.pendingTag)];
+							} else if (SpeechBubble.lastSelected < 120) {
+								Block block = MapApiHandler.soldierArray[ActorTable
+										.indexOfStageActor(SpeechBubble.lastSelected)];
 								block.sprite = null;
 							} else {
-								BattleUnit unit = MapApiHandler.roles[Actor
-										.soldierIndex(SpeechBubble.pendingTag)];
+								BattleUnit unit = MapApiHandler.roles[ActorTable
+										.indexOfBlock(SpeechBubble.lastSelected)];
 								unit.sprite = null;
 							}
 						}
-						SpeechBubble.skipNext = false;
+						SpeechBubble.finished = false;
 					}
 					SpeechBubble.typing = false;
 					SpeechBubble.showMoney = false;
@@ -495,9 +495,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			} else if (sysEventID == 1701) {
 				if (tempEventID == 1901 && keyCode == 0) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					// 从记事界面返回任务界面
-					if (Screen2.screenStack.contains(missionScene)) {
+					if (Screen2.layers.contains(missionScene)) {
 						ShopScreen.loadImages();
 						missionScene.visible = true;
 						missionScene.redraw = true;
@@ -519,8 +519,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				mapScene.visible = false;
 				mapScene.redraw = false;
 				EnemyNpc.debugMode = false;
-				Screen2.inputLocked = true;
-				Screen2.push(missionScene);
+				Screen2.paused = true;
+				Screen2.bringLayerToFront(missionScene);
 				int state = tempEventID;
 				ShopScreen.menuState = (byte) state;
 				if (keyCode == 1) {
@@ -558,7 +558,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.redraw = false;
 				}
 				EnemyNpc.debugMode = false;
-				Screen2.inputLocked = true;
+				Screen2.paused = true;
 			}
 		}
 		previousState = currentState;
@@ -568,7 +568,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public static ApiCall loadScript(String scriptPath, ApiHandler handler) {
 		ApiCall script = null;
 		try {
-			script = scriptManager.load(scriptPath, handler);
+			script = scriptManager.createActor(scriptPath, handler);
 		} catch (Exception e) {
 			Log.log("载入脚本错误:" + scriptPath);
 			e.printStackTrace();
@@ -582,29 +582,29 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 * @param api
 	 * @param action
 	 */
-	public final void handleScriptApi(ApiCall api, String action) {
+	public final void callApi(ApiCall api, String action) {
 		System.out.println("main callApi:" + action);
 		if (action.equals("appendMission")) {
-			String title = api.readString();
-			String desc = api.readString();
-			int startLevel = api.readInt();
+			String title = api.popString();
+			String desc = api.popString();
+			int startLevel = api.popInt();
 			ShopScreen.addEvent(startLevel, desc, title);
 			return;
 		}
 		if (action.equals("updataMission")) {
-			String taskMessage = api.readString();
-			String taskName = api.readString();
-			int taskId = api.readInt();
+			String taskMessage = api.popString();
+			String taskName = api.popString();
+			int taskId = api.popInt();
 			ShopScreen.updateEvent(taskId, taskName, taskMessage);
 			return;
 		}
 		if (action.equals("delMission")) {
-			int missionId = api.readInt();
+			int missionId = api.popInt();
 			ShopScreen.removeEvent(missionId);
 			return;
 		}
 		if (action.equals("addMoney")) {
-			int a = api.readInt();
+			int a = api.popInt();
 			Bonuses.money += a;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
@@ -612,7 +612,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("addMoneyStr")) {
-			String b = api.readString();
+			String b = api.popString();
 			b=b.trim();
 			int c = Integer.parseInt(b);
 			Bonuses.money += c;
@@ -623,11 +623,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		if (action.equals("getMoney")) {
 			System.out.println(Bonuses.money);
-			api.writeInt(Bonuses.money);
+			api.setIntResult(Bonuses.money);
 			return;
 		}
 		if (action.equals("minusMoney")) {
-			int a = api.readInt();
+			int a = api.popInt();
 			Bonuses.money -= a;
 			if (Bonuses.money < 0) {
 				Bonuses.money = 0;
@@ -635,27 +635,27 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getMoneyNum")) {
-			api.writeInt(Bonuses.money);
+			api.setIntResult(Bonuses.money);
 			return;
 		}
 		if (action.equals("setWordsColor")) {
-			api.readInt();
-			SpeechBubble.defaultColor = api.readInt();
+			api.popInt();
+			SpeechBubble.defaultColor = api.popInt();
 			return;
 		}
 		if (action.equals("adviceAt")) {
 			pendingScript = api;
-			pendingScript.setHold(false);
-			int speed = api.readInt();
-			String text = api.readString();
-			showTimedTip(speed, api.readInt(), text);
+			pendingScript.setRunning(false);
+			int speed = api.popInt();
+			String text = api.popString();
+			showTimedTip(speed, api.popInt(), text);
 			return;
 		}
 		if (action.equals("return")) {
 			if (mapScene == null) {
 				return;
 			}
-			MapApiHandler.goBack();
+			MapApiHandler.restoreControlState();
 			return;
 		}
 		if (action.equals("showMap")) {
@@ -664,27 +664,27 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		if (action.equals("toSelect")) {
 			selectScript = api;
-			selectScript.setHold(false);
+			selectScript.setRunning(false);
 			System.out.println("selectKsox =" + selectScript);
-			String text = api.readString();
+			String text = api.popString();
 			showPopup(text, false, 0);
 			return;
 		}
 		if (action.equals("getSelect")) {
 			System.out.println("selectIndex =" + selectIndex);
-			api.writeInt(selectIndex);
+			api.setIntResult(selectIndex);
 			return;
 		}
 		//动画效果
 		if (action.equals("toEffect")) {
-			int effectType = api.readInt();
+			int effectType = api.popInt();
 			if (mapScene != null && mapScene.mapNameId > 0) {
 				mapScene.mapNameId = 0;
 			}
 			effectScript = api;
-			effectScript.setHold(false);
+			effectScript.setRunning(false);
 			EffectScene.lastMapScene = mapScene;
-			Screen2.busyFlag = false;
+			Screen2.loading = false;
 			if (effectScene == null) {
 				effectScene = new EffectScene();
 				effectScene.setLevel(1501);
@@ -753,17 +753,17 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				break;
 			}
 			effectScene1.duration = 16000;
-			Screen2.clearStack();
-			Screen2.push(effectScene);
+			Screen2.clearLayers();
+			Screen2.bringLayerToFront(effectScene);
 			return;
 		}
 		if (action.equals("toBlack")) {
-			api.readBoolean();
+			api.popBoolean();
 			EffectScene.currentEffect = null;
 			return;
 		}
 		if (action.equals("saveRMS")) {
-			int index = api.readInt();
+			int index = api.popInt();
 			MapApiHandler.saveSlot(null, index);
 			return;
 		}
@@ -773,25 +773,25 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		//发送短信
 		if (action.equals("sendSms")) {
-			if (ResourceLoader.smsEnabled) {
-				String port = api.readString();
-				String number = api.readString();
+			if (ResourceLoader.testMode) {
+				String port = api.popString();
+				String number = api.popString();
 				noteScene.startSend(port, number);
 			}
 			return;
 		}
 		if (action.equals("getSmsState")) {
-			if (ResourceLoader.smsEnabled) {
-				api.writeInt(noteScene.getThreadState());
+			if (ResourceLoader.testMode) {
+				api.setIntResult(noteScene.getThreadState());
 			}
 			return;
 		}
 		if (action.equals("setBlowArea")) {
-			mapScene.flagShort = (short) api.readInt();
-			mapScene.blowWidth = (short) api.readInt();
-			mapScene.blowHeight = (short) api.readInt();
-			mapScene.blowDepth = (short) api.readInt();
-			mapScene.blowLabel = api.readString();
+			mapScene.flagShort = (short) api.popInt();
+			mapScene.moveEndX = (short) api.popInt();
+			mapScene.moveStartY = (short) api.popInt();
+			mapScene.moveStartX = (short) api.popInt();
+			mapScene.activeNpcName = api.popString();
 			mapScene.loadResources();
 			return;
 		}
@@ -800,15 +800,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			BattleScene.randomEnemies = true;
 			BattleScene.canUseMachines = true;
 			BattleScene.canEscape = true;
-			BattleScene.canUseTools = true;
+			BattleScene.canUseUltimate = true;
 			BattleScene.enemyCountSeed = 0;
 			this.handleEvent(1601, 0, 0, null);
-			api.setHold(false);
+			api.setRunning(false);
 			battleScript = api;
 			return;
 		}
 		if (action.equals("enterSpecialBattleBy")) {
-			short len = (short) api.readInt();
+			short len = (short) api.popInt();
 			if (battleScene == null) {
 				battleScene = new BattleScene();
 				battleScene.setMidlet(this);
@@ -817,40 +817,40 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			battleScene.enemyYs = new int[len];
 			int i = len - 1;
 			for (; i >= 0; i--) {
-				battleScene.enemyYs[i] = api.readInt();
-				battleScene.enemyXs[i] = api.readInt();
+				battleScene.enemyYs[i] = api.popInt();
+				battleScene.enemyXs[i] = api.popInt();
 			}
-			BattleScene.enemyOverride = (short) api.readInt();
-			handleScriptApi(api, "enterBattleBy");
+			BattleScene.enemyOverride = (short) api.popInt();
+			callApi(api, "enterBattleBy");
 			return;
 		}
 		if (action.equals("enterBattleBy")) {
 			String enemyTag = null;
-			if (api.readBoolean()) {
-				BattleScene.offHp = (short) api.readInt();
-				BattleScene.offMp = (short) api.readInt();
-				enemyTag = api.readString();
+			if (api.popBoolean()) {
+				BattleScene.offHp = (short) api.popInt();
+				BattleScene.enemyTag = (short) api.popInt();
+				enemyTag = api.popString();
 			}
-			BattleScene.turnCounter = api.readInt();
-			BattleScene.randomEnemies = (api.readInt() != 0);
-			BattleScene.battleBackground = String.valueOf(api.readInt());
-			BattleScene.canUseMachines = api.readBoolean();
-			BattleScene.canUseTools = api.readBoolean();
+			BattleScene.turnCounter = api.popInt();
+			BattleScene.randomEnemies = (api.popInt() != 0);
+			BattleScene.battleBackground = String.valueOf(api.popInt());
+			BattleScene.canUseMachines = api.popBoolean();
+			BattleScene.canUseUltimate = api.popBoolean();
 			BattleScene.canEscape = false;
-			final int len = api.readInt();
+			final int len = api.popInt();
 			BattleScene.enemyCountSeed = 1;
 			BattleScene.STEP_DIRS = null;
 			BattleScene.STEP_DIRS = new int[len];
 			for (int i = len - 1; i >= 0; i--) {
-				BattleScene.STEP_DIRS[i] = api.readInt();
+				BattleScene.STEP_DIRS[i] = api.popInt();
 			}
 			this.handleEvent(1601, 0, 0, enemyTag);
-			api.setHold(false);
+			api.setRunning(false);
 			battleScript = api;
 			return;
 		}
 		if (action.equals("isWin")) {
-			api.writeBoolean(battleWon);
+			api.setBoolResult(battleWon);
 			return;
 		}
 		//复活玩家
@@ -859,12 +859,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
 					Block block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
 					if (block.dead) {
-						int spIndex = Actor.spriteIndex(block.getIndex());
-						block.clearState();
-						block.actorSprite = ResourceLoader.loadSprite(
-								Actor.spriteIds[spIndex],
-								Actor.spriteSizes[spIndex]);
-						block.setIndex(((Actor2) block).index);
+						int spIndex = ActorTable.indexOfActorId(block.getId());
+						block.revive();
+						block.sprite = ResourceLoader.loadCachedSprite(
+								ActorTable.actorSprites[spIndex],
+								ActorTable.actorImages[spIndex]);
+						block.setFrame(((Actor2) block).state);
 					}
 				}
 			}
@@ -872,27 +872,27 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		//复活单一玩家
 		if (action.equals("reLiveSinglePlayer")) {
-			int soldierIndex = api.readInt();
+			int soldierIndex = api.popInt();
 			Block role = MapApiHandler.soldierArray[MapApiHandler.actionPlan[soldierIndex][1]];
 			if (role.dead) {
 				int idx = MapApiHandler.actionPlan[soldierIndex][1];
-				role.clearState();
-				role.actorSprite = ResourceLoader.loadSprite(Actor.spriteIds[idx],
-						Actor.spriteSizes[idx]);
-				role.setIndex(((Actor2) role).index);
+				role.revive();
+				role.sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[idx],
+						ActorTable.actorImages[idx]);
+				role.setFrame(((Actor2) role).state);
 			}
 			return;
 		}
 		if (action.equals("killSoldier")) {
-			int soldierIndex = api.readInt();
+			int soldierIndex = api.popInt();
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
 					Block block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
 					if (block.id == soldierIndex) {
 						block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
-						if (block.hp > 0 && !block.dead) {
+						if (block.currentHp > 0 && !block.dead) {
 							block.dead = true;
-							block.hp = 0;
+							block.currentHp = 0;
 						}
 						MapApiHandler.refreshVehicle(MapApiHandler.actionPlan[i][1]);
 					}
@@ -903,44 +903,44 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (action.equals("isDriveTK")) {
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 0) {
-					api.writeBoolean(true);
+					api.setBoolResult(true);
 					return;
 				}
 			}
-			api.writeBoolean(false);
+			api.setBoolResult(false);
 			return;
 		}
 		if (action.equals("repairAllTK")) {
-			int aaIndex = api.readInt();
+			int aaIndex = api.popInt();
 			if (aaIndex >= 0) {
 				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 					if (MapApiHandler.actionPlan[i][0] == 0) {
-						MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].healFull();
+						MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].restoreHp();
 					}
 				}
 			} else if (MapApiHandler.roles != null) {
 				for (int i = 0; i < MapApiHandler.roles.length; i++) {
-					MapApiHandler.roles[i].healFull();
+					MapApiHandler.roles[i].restoreHp();
 				}
 			}
 			MapApiHandler.removeOrphanAction();
 			return;
 		}
 		if (action.equals("operateHP")) {
-			int mode = api.readInt();
-			int value = api.readInt();
+			int mode = api.popInt();
+			int value = api.popInt();
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
 					if (mode == 0) {
-						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].applyHpChange(value);
+						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].takeDamage(value);
 					} else {
-						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].healFull();
+						MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].healFully();
 					}
 				} else if (MapApiHandler.actionPlan[i][0] == 0 && mode != 0) {
 					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
 					int actionBar = unit.selectedIndex;
 					if (actionBar != -1) {
-						MapApiHandler.soldierArray[actionBar].healFull();
+						MapApiHandler.soldierArray[actionBar].healFully();
 					}
 				}
 			}
@@ -963,21 +963,21 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mxHpA = mxHpB;
 				}
 			}
-			api.writeInt(mxHpA);
+			api.setIntResult(mxHpA);
 			return;
 		}
 		if (action.equals("getCostMoney")) {
-			int statType = api.readInt();
+			int statType = api.popInt();
 			int totalCost = 0;
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (statType == 1) {
 					if (MapApiHandler.actionPlan[i][0] == 1) {
-						totalCost += MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getDamage();
+						totalCost += MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getHealCost();
 					} else if (MapApiHandler.actionPlan[i][0] == 0) {
 						BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
 						int selectedIdx = unit.selectedIndex;
 						if (selectedIdx != -1) {
-							totalCost += MapApiHandler.soldierArray[selectedIdx].getDamage();
+							totalCost += MapApiHandler.soldierArray[selectedIdx].getHealCost();
 						}
 					}
 				}
@@ -986,11 +986,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					totalCost += (unit.getMaxHp() - unit.hp) / 3;
 				}
 			}
-			api.writeInt(totalCost);
+			api.setIntResult(totalCost);
 			return;
 		}
 		if (action.equals("getState")) {
-			handleScriptApi(api, "getCostMoney");
+			callApi(api, "getCostMoney");
 			return;
 		}
 		if (action.equals("getTeamDeadNum")) {
@@ -1011,7 +1011,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			}
-			api.writeInt(deadCount);
+			api.setIntResult(deadCount);
 			return;
 		}
 		if (action.equals("getTeamNum")) {
@@ -1020,40 +1020,40 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("whiteScreen")) {
-			Screen2.whiteFlag = true;
-			Screen2.whiteTime = 0;
-			Screen2.whiteDuration = (short) api.readInt();
+			Screen2.flashing = true;
+			Screen2.flashTimer = 0;
+			Screen2.flashDuration = (short) api.popInt();
 			return;
 		}
 		if (action.equals("bIsScreenVibrate")) {
-			Screen2.shakeX = (short) api.readInt();
-			Screen2.shakeY = (short) api.readInt();
-			Screen2.shakeEnabled = api.readBoolean();
-			Screen2.shakeDuration = (short) api.readInt();
-			if (!Screen2.shakeEnabled) {
-				Screen2.shakeOffset = 0;
+			Screen2.shakeOffsetX = (short) api.popInt();
+			Screen2.shakeOffsetY = (short) api.popInt();
+			Screen2.shaking = api.popBoolean();
+			Screen2.shakeDuration = (short) api.popInt();
+			if (!Screen2.shaking) {
+				Screen2.shakeCounter = 0;
 				return;
 			}
 		} else if (action.equals("playMusic")) {
-			String musicPath = api.readString();
-			if (!musicPath.equals(Screen2.currentMusic)) {
-				Screen2.playMusic(musicPath);
+			String musicPath = api.popString();
+			if (!musicPath.equals(Screen2.pendingMessage)) {
+				Screen2.showMessage(musicPath);
 			}
 			return;
 		} else if (action.equals("stopMusic")) {
-			Screen2.stopMusic();
+			Screen2.savePendingMessage();
 			return;
 		} else if (action.equals("wearEquipment")) {
-			int indexA = api.readInt();
-			int eqIndex = api.readInt();
-			int heroId = api.readInt();
+			int indexA = api.popInt();
+			int eqIndex = api.popInt();
+			int heroId = api.popInt();
 			ActorBase[] targetArray = null;
 			boolean isWeapon = false;
 			if (indexA == 1) {
-				targetArray = Bonuses.weapons;
+				targetArray = Bonuses.goods;
 				isWeapon = true;
 			} else if (indexA == 3) {
-				targetArray = Bonuses.armors;
+				targetArray = Bonuses.equips;
 				isWeapon = false;
 			}
 			Bonuses actor = findUnitById(indexA, heroId);
@@ -1075,14 +1075,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("uninstallEquipment")) {
-			int indexA = api.readInt();
+			int indexA = api.popInt();
 			Bonuses target = null;
 			boolean isSoldier = false;
 			switch (indexA) {
 			case 0: {
-				int index = api.readInt();
-				int typeCode = api.readInt();
-				int idCode = api.readInt();
+				int index = api.popInt();
+				int typeCode = api.popInt();
+				int idCode = api.popInt();
 				if (typeCode == 1) {
 					isSoldier = true;
 				} else if (typeCode == 3) {
@@ -1119,62 +1119,62 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("toGameMenu")) {
-			Screen2.show(Screen2.gameCanvasRef);
+			Screen2.removeLayer(mapScene);
 			handleEvent(1002, 0, 0, null);
 			return;
 		} else if (action.equals("getModel")) {
-			api.writeInt(20);
+			api.setIntResult(20);
 			return;
 		} else if (action.equals("getBuyPlay")) {
-			api.writeInt(NoteMenu.spareByteF);
+			api.setIntResult(NoteMenu.spareByteF);
 			return;
 		} else if (action.equals("setBuyPlay")) {
-			NoteMenu.spareByteF = (byte) api.readInt();
+			NoteMenu.spareByteF = (byte) api.popInt();
 			NoteMenu.configBytes[5] = NoteMenu.spareByteF;
 			GameSaveManager.saveBuyRecord();
 			return;
 		} else if (action.equals("addChip")) {
-			boolean showNotice = api.readBoolean();
-			FontHolder newChip = new FontHolder((short) api.readInt());
-			newChip.load();
-			FontHolder.scoreRecord += 5;
+			boolean showNotice = api.popBoolean();
+			FontHolder newChip = new FontHolder((short) api.popInt());
+			newChip.loadRecord();
+			FontHolder.count += 5;
 			if (showNotice) {
 				pendingScript = api;
-				pendingScript.setHold(false);
+				pendingScript.setRunning(false);
 				SpeechBubble.showMoney = true;
 				instance.showTimedTip(60, 0, "获得：<yellow>"
-						+ newChip.chipName
+						+ newChip.name
 						+ "<yellow>,已自动装备在您身上.可通过调用系统菜单查看该灵佩功能");
 			}
 			return;
 		} else if (action.equals("getChannel")) {
-			api.writeInt(0);
+			api.setIntResult(0);
 			return;
 		} else if (action.equals("upLoadScore")) {
-			String synopsis = api.readString();
+			String synopsis = api.popString();
 			if (mainMenu == null) {
 				mainMenu = new MenuScreen();
 				mainMenu.setLevel(1101);
 				mainMenu.setMidlet(this);
 			}
-			api.setHold(false);
+			api.setRunning(false);
 			mainMenu.setCurrentForm(api);
 			mainMenu.state2 = 7;
 			mainMenu.ready = true;
-			mainMenu.isInputState = false;
+			mainMenu.needsRedraw = false;
 			mainMenu.redraw = true;
 			MenuScreen.layoutSynopsis(synopsis);
 			((MapApiHandler) mapScene).paused = false;
 			mapScene.visible = false;
 			mapScene.redraw = false;
 			EnemyNpc.debugMode = false;
-			Screen2.push(mainMenu);
+			Screen2.bringLayerToFront(mainMenu);
 			return;
 		} else if (action.equals("getScoreRecord")) {
-			api.writeInt(FontHolder.scoreRecord);
+			api.setIntResult(FontHolder.count);
 			return;
 		} else if (action.equals("getVersion")) {
-			api.writeInt(1);
+			api.setIntResult(1);
 			return;
 		} else if (action.equals("startTempShield")) {
 			NoteMenu.spareByteI = 1;
@@ -1192,9 +1192,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (action.equals("getIsShield")) {
 			if ((NoteMenu.shield == 1 || NoteMenu.spareByteI == 1)
 					&& !MapApiHandler.shieldOff) {
-				api.writeBoolean(true);
+				api.setBoolResult(true);
 			} else {
-				api.writeBoolean(false);
+				api.setBoolResult(false);
 			}
 			return;
 		}
@@ -1223,25 +1223,25 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static void clearScriptState(ApiCall keepApi) {
 		ScriptManager.scriptStack.removeAllElements();
 		if (keepApi == null) {
-			for (int i = 0, count = ScriptManager2.slotValues.length, slot = count; i < slot; i++) {
-				ScriptManager2.slotUsed[i] = false;
-				ScriptManager2.slotValues[i] = null;
+			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
+				ScriptManager2.scriptUsed[i] = false;
+				ScriptManager2.scripts[i] = null;
 			}
-			for (int i = 0, count2 = ScriptManager2.slot2Values.length, slot2 = count2; i < slot2; i++) {
-				ScriptManager2.slot2Used[i] = false;
-				ScriptManager2.slot2Values[i] = null;
+			for (int i = 0, count2 = ScriptManager2.actors.length, slot2 = count2; i < slot2; i++) {
+				ScriptManager2.actorUsed[i] = false;
+				ScriptManager2.actors[i] = null;
 			}
 		} else {
-			for (int i = 0, count = ScriptManager2.slotValues.length, slot = count; i < slot; i++) {
-				if (keepApi.getGroupId() != i) {
-					ScriptManager2.slotUsed[i] = false;
-					ScriptManager2.slotValues[i] = null;
+			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
+				if (keepApi.getScriptIndex() != i) {
+					ScriptManager2.scriptUsed[i] = false;
+					ScriptManager2.scripts[i] = null;
 				}
 			}
-			for (int i = 0, slot2 = ScriptManager2.slot2Values.length; i < slot2; i++) {
-				if (keepApi.getSlotId() != i) {
-					ScriptManager2.slot2Used[i] = false;
-					ScriptManager2.slot2Values[i] = null;
+			for (int i = 0, slot2 = ScriptManager2.actors.length; i < slot2; i++) {
+				if (keepApi.getResultCode() != i) {
+					ScriptManager2.actorUsed[i] = false;
+					ScriptManager2.actors[i] = null;
 				}
 			}
 		}
@@ -1252,7 +1252,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (api == null) {
 			return;
 		}
-		ScriptManager2.lockSlot(api);
+		ScriptManager2.releaseOthers(api);
 		NoteMenu.scriptScreen = null;
 	}
 
@@ -1260,7 +1260,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (api == null) {
 			return;
 		}
-		ScriptManager2.unlockSlot(api);
+		ScriptManager2.releaseActor(api);
 	}
 
 	/**
@@ -1270,33 +1270,33 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		switch (transitionStep) {
 		case 0:
 			if (missionScene != null) {
-				Screen2.show(missionScene);
-				scriptManager.switchTo("map");
-				MapApiHandler.releaseAll();
+				Screen2.removeLayer(missionScene);
+				scriptManager.unregisterHandler("map");
+				MapApiHandler.reset();
 			}
 			break;
 		case 4:
 			mapScene = null;
 			mapScene = new MapApiHandler();
-			scriptManager.register(mapScene, "map");
+			scriptManager.registerHandler(mapScene, "map");
 			break;
 		case 6:
 			EffectScene.currentEffect = null;
 			break;
 		case 8:
 			MapApiHandler.linkSteps();
-			mapScene.advance();
+			mapScene.lineUpTeam();
 			break;
 		case 12:
 			GameSaveManager save = new GameSaveManager();
 			save.loadMap("jb2_game" + sceneId);
 			GameSaveManager.loadChip(sceneId);
 			GameSaveManager.loadBuyRecord();
-			Screen2.lastTime = GameSaveManager.loadTime((byte) sceneId);
+			Screen2.tickCount = GameSaveManager.loadTime((byte) sceneId);
 			((MapApiHandler) mapScene).paused = true;
 			mapScene.visible = true;
 			mapScene.redraw = true;
-			MapApiHandler.gameMode = 1;
+			Screen.state = 1;
 			missionScene.canConfirm = true;
 			missionScene.canConfirm = false;
 			if (mainMenu != null) {
@@ -1305,8 +1305,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			MapApiHandler.shieldOff = true;
 			EnemyNpc.debugMode = true;
-			Screen2.lastUpdateTime = 0L;
-			Screen2.getCurrent().lastChange = Screen2.lastUpdateTime;
+			Screen2.frameCount = 0L;
+			gameCanvas.startTime = Screen2.frameCount;
 			if (missionScene != null) {
 				missionScene.releaseResources();
 			}

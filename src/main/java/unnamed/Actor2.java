@@ -82,10 +82,10 @@ public abstract class Actor2 {
 	 */
 	public final void setFrame(int frameId)
 	{
-		if (frameId >= sprite.getFrameTotal())
+		if (frameId >= sprite.getActionCount())
 			return;
-		if (sprite.getFrame() != frameId) {
-			sprite.setFrame(frameId);
+		if (sprite.getAction() != frameId) {
+			sprite.setAction(frameId);
 			this.state = frameId;
 		}
 	}
@@ -97,7 +97,7 @@ public abstract class Actor2 {
 		// loopCounter lets the callbacks start only on the first arrival at the last frame; later
 		// ticks return without advancing until updateFromTrigger resets the counter.
 		if (playing) {
-			if (sprite.getFrameIndex() >= sprite.getFrameCount() - 1) {
+			if (sprite.getFrame() >= sprite.getFrameCount() - 1) {
 				loopCounter++;
 				if (loopCounter <= 1) {
 					if (onFinish != null) {
@@ -119,7 +119,7 @@ public abstract class Actor2 {
 	{
 		if (sprite == null || !visible)
 			return;
-		sprite.paint(g2d, x, y);
+		sprite.drawAt(g2d, x, y);
 	}
 
 	public void writeTo(RecordDataStream out)

@@ -4,6 +4,9 @@ import java.io.IOException;
 
 public abstract class ActorBase {
 	
+	public int id;
+	/** Item: its use (column 2 of the item tables); ProgressState: its part type */
+	public int type;
 	public int kind;
 	public int value;
 	public String description;

@@ -2,13 +2,13 @@
  * Receives registration calls from scripts and fills static lookup tables for actor types, plus a
  * second, smaller "tk" set of tables. A "...Total" call must come first: it replaces the arrays
  * with new ones of the given size. Each following "reg..." call then writes one row at the index
- * the script supplies. The indexOf methods search these tables, or the EnemyMap arrays, by numeric
- * id and return the first matching position or -1. An instance can also hold an ApiRequest and
+ * the script supplies. The indexOf methods search these tables, or the MapApiHandler arrays, by
+ * numeric id and return the first matching position or -1. An instance can also hold an ApiCall and
  * forward function calls to it by name.
  */
 package unnamed;
 
-public final class ActorTable implements ApiListener {
+public final class ActorTable implements ApiHandler {
 
     /**
      * Row count set by the latest regActorTotal call.
@@ -32,9 +32,9 @@ public final class ActorTable implements ApiListener {
     public static String tkSprites[];
     public static String tkSkins[];
 
-    private ApiRequest actor;
+    private ApiCall actor;
     
-    public final void setActor(ApiRequest apirequest)   {
+    public final void setActor(ApiCall apirequest)   {
         actor = apirequest;
     }
 
@@ -45,7 +45,7 @@ public final class ActorTable implements ApiListener {
         actor.callFunctionByName(s);
     }
     
-    public final void onResult(ApiRequest apirequest, String s)  {
+    public final void callApi(ApiCall apirequest, String s)  {
         System.out.println((new StringBuffer()).append("Actor callAPI :").append(s).toString());
         if(s.equals("initActor")) {
 
@@ -65,9 +65,9 @@ public final class ActorTable implements ApiListener {
         } else  if(s.equals("addActor")){
 
             // Hands this listener object to BoxUtil; the log line then prints the size of
-            // BoxUtil.actors.
-            BoxUtil.addActor(this);
-            System.out.println((new StringBuffer()).append("legn = ").append(BoxUtil.actors.size()).toString());
+            // BoxStore.actors.
+            BoxStore.addActor(this);
+            System.out.println((new StringBuffer()).append("legn = ").append(BoxStore.actors.size()).toString());
         } else if(s.equals("appendActor")) {
 
 
@@ -151,12 +151,12 @@ public final class ActorTable implements ApiListener {
      */
     public static int indexOfStageActor(int id)
     {
-        if(EnemyMap.soldierArray == null) return -1;
+        if(MapApiHandler.soldierArray == null) return -1;
         int index = -1;
-        int length = EnemyMap.soldierArray.length;
+        int length = MapApiHandler.soldierArray.length;
         for(int i = 0; i < length; i++)
         {
-            if(id != EnemyMap.soldierArray[i].getId())
+            if(id != MapApiHandler.soldierArray[i].getId())
                 continue;
             index = i;
             break;
@@ -165,15 +165,15 @@ public final class ActorTable implements ApiListener {
     }
 
     /**
-     * Compares the id field of each EnemyMap role; EnemyMap.roles must already be set.
+     * Compares the type id of each MapApiHandler role; MapApiHandler.roles must already be set.
      */
     public static int indexOfBlock(int id)
     {
         int index = -1;
-        int length = EnemyMap.roles.length;
+        int length = MapApiHandler.roles.length;
         for(int i = 0; i < length; i++)
         {
-            if(id != EnemyMap.roles[i].id)
+            if(id != MapApiHandler.roles[i].getId())
                 continue;
             index = i;
             break;

@@ -473,7 +473,7 @@ public final class ApiCall {
 		                            int savedFunc = variables[stackPointer - 1].intValue;
 		                            int savedPointer = variables[stackPointer - 2].intValue;
 		                            stackPointer -= 3;
-		                            currentFunc = ScriptManager2.scripts[savedScript].functions[savedFunc];
+		                            currentFunc = ScriptManager2.scripts[savedScript].blocks[savedFunc];
 		                            frameSize = currentFunc.count;
 		                            scriptId = savedScript;
 		                            funcIndex = savedFunc;
@@ -481,7 +481,7 @@ public final class ApiCall {
 		                            // adding 1 resumes after it; the decrement below and the
 		                            // loop's increment cancel out.
 		                            instrPointer = savedPointer + 1;
-		                            codeLength = ScriptManager2.scripts[savedScript].functions[savedFunc].data.length;
+		                            codeLength = ScriptManager2.scripts[savedScript].blocks[savedFunc].data.length;
 		                            state = 2;
 		                        }
 		                        --instrPointer;
@@ -494,7 +494,7 @@ public final class ApiCall {
 		                        // name, so "ui_show_all" sends call "show_all" to script "ui".
 		                        if ((separator = firstOp.callName.indexOf("_")) == -1) {
 		                        	// no script prefix: handled by the host
-		                            host.onResult(this, firstOp.callName);
+		                            host.callApi(this, firstOp.callName);
 		                        } else {
 		                            String targetScript = firstOp.callName.substring(0, separator);
 		                            String targetCall = firstOp.callName.substring(separator + 1, firstOp.callName.length());
@@ -534,8 +534,8 @@ public final class ApiCall {
 			                        variables[stackPointer - 2].intValue = instrPointer;
 		                        }
 		                        int scriptIdx = ScriptManager2.findScript(targetScript);
-		                        int functionIdx = ScriptManager2.scripts[scriptIdx].findFunction(targetFunction);
-		                        currentFunc = ScriptManager2.scripts[scriptIdx].functions[functionIdx];
+		                        int functionIdx = ScriptManager2.scripts[scriptIdx].findBlockIndex(targetFunction);
+		                        currentFunc = ScriptManager2.scripts[scriptIdx].blocks[functionIdx];
 		                        // Reserves the callee's local slots above the saved frame;
 		                        // frameSize records their count for the return.
 		                        stackPointer += currentFunc.count;
@@ -545,7 +545,7 @@ public final class ApiCall {
 		                        scriptId = scriptIdx;
 		                        funcIndex = functionIdx;
 		                        instrPointer = 0;
-		                        codeLength = ScriptManager2.scripts[scriptIdx].functions[functionIdx].data.length;
+		                        codeLength = ScriptManager2.scripts[scriptIdx].blocks[functionIdx].data.length;
 		                        state = 2;
 		                        --instrPointer;
 		                        break;
@@ -651,16 +651,16 @@ public final class ApiCall {
 			case 6 :
 				// Types 6 and 7 read globals through scriptIndex rather than scriptId, so during a
 				// cross-script call they still refer to this VM's own script.
-				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].stringValue;
 				return;
 			case 7 :
-				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -681,20 +681,20 @@ public final class ApiCall {
 				// Named variables are resolved through findScript and findVariable on every
 				// access, and the results are used directly as array indexes.
 				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
 				return;
 			}
 			// Types 12 and 13, and any type without a case, leave rightOperand as the previous
@@ -760,16 +760,16 @@ public final class ApiCall {
 				this.leftOperand.stringValue = this.variables[this.firstOp.localVarIndex].stringValue;
 				return;
 			case 6 :
-				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].stringValue;
 				return;
 			case 7 :
-				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -786,20 +786,20 @@ public final class ApiCall {
 				return;
 			case 10 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
 				return;
 			}
 			case 12 :
@@ -856,16 +856,16 @@ public final class ApiCall {
 				this.variables[this.firstOp.localVarIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 6 :
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 7 :
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -886,20 +886,20 @@ public final class ApiCall {
 				// Looks the script and variable up again rather than reusing the load's result, so
 				// the write goes to whatever the names resolve to now.
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[value].valueCells[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[value].valueCells[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[value].valueCells[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findVariable(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[value].valueCells[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[value].valueCells[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[value].valueCells[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 15 :
@@ -945,7 +945,7 @@ public final class ApiCall {
 		        int stringIdx = this.readShort();
 		        // Strings and names come from the tables of scriptId, the script whose function is
 		        // running.
-		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 		        return;
 		     }
 		     case 4 :
@@ -976,17 +976,17 @@ public final class ApiCall {
 		        // A names-table index for the script comes first, then one byte that is read and
 		        // ignored, then a strings-table index for the member name.
 		        int nameIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].names[nameIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
 		        this.readByte();
 		        int stringIdx = this.readShort();
-		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 		        return;
 		     }
 		     case 11 : {
 		        // Takes the script name from the strings table, skips one byte and one short, and
 		        // stores the trailing index operand in globalVarIndex.
 		        int stringIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 		        this.readByte();
 		        this.readShort();
 		        this.firstOp.globalVarIndex = this.readOperandValue();
@@ -1005,7 +1005,7 @@ public final class ApiCall {
 		     case 18 : {
 		        // The call name that opcode 30 routes to the host or to another script.
 		        int stringIdx = this.readShort();
-		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 		        return;
 		     }
 		     case 19 :
@@ -1033,7 +1033,7 @@ public final class ApiCall {
 	            return;
 	        case 3: {
 	            int stringIdx = this.readShort();
-	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 	            return;
 	        }
 	        case 4:
@@ -1060,15 +1060,15 @@ public final class ApiCall {
 	            return;
 	        case 10: {
 	            int nameIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].names[nameIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
 	            this.readByte();
 	            int stringIdx = this.readShort();
-	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 	            return;
 	        }
 	        case 11: {
 	            int stringIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 	            this.readByte();
 	            this.readShort();
 	            secondOp.globalVarIndex = this.readOperandValue();
@@ -1085,7 +1085,7 @@ public final class ApiCall {
 	            return;
 	        case 18: {
 	            int stringIdx = this.readShort();
-	            secondOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
+	            secondOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
 	            return;
 	        }
 	        case 19:
@@ -1137,7 +1137,7 @@ public final class ApiCall {
             }
             default: {
                 int idx = readShort();
-                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
+                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].valueCells[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
                 return result;
             }
         }
@@ -1159,7 +1159,7 @@ public final class ApiCall {
 	    }
 	    // Always runs a function of scriptIndex's script and makes that script the scriptId, so
 	    // string constants once again come from this VM's script.
-	    this.currentFunc = ScriptManager2.scripts[this.scriptIndex].functions[functionIndex];
+	    this.currentFunc = ScriptManager2.scripts[this.scriptIndex].blocks[functionIndex];
 	    this.stackPointer += this.currentFunc.count;
 	    this.scriptId = this.scriptIndex;
 	    this.frameSize = this.currentFunc.count;
@@ -1168,7 +1168,7 @@ public final class ApiCall {
 	    // Sets up the function without running any of it: code runs on the next execute, or on the
 	    // next loop pass when opcode 28 makes the call.
 	    this.instrPointer = 0;
-	    this.codeLength = ScriptManager2.scripts[this.scriptIndex].functions[functionIndex].data.length;
+	    this.codeLength = ScriptManager2.scripts[this.scriptIndex].blocks[functionIndex].data.length;
 	    this.state = 2;
     }
     
@@ -1179,11 +1179,11 @@ public final class ApiCall {
     public final void callFunctionByName(String functionName) {
         int functionIndex = -1;
         int scr = this.scriptIndex;
-        int functionCount = ScriptManager2.scripts[scr].functions.length;
+        int functionCount = ScriptManager2.scripts[scr].blocks.length;
         // A linear search that trims both names and takes the first match, so " init" finds a
         // function named "init ".
         for (int f = 0; f < functionCount; f++) {
-            if (ScriptManager2.scripts[scr].functions[f].name.trim().equals(functionName.trim())) {
+            if (ScriptManager2.scripts[scr].blocks[f].name.trim().equals(functionName.trim())) {
                 functionIndex = f;
                 break;
             }
@@ -1192,7 +1192,7 @@ public final class ApiCall {
         // undisturbed.
         if (functionIndex == -1) {
         	Log.log("脚本没有这个方法" + functionName
-        			 + "ownScriptIndex =" + this.scriptIndex + " scriptName =" + ScriptManager2.scripts[this.scriptIndex].name);
+        			 + "ownScriptIndex =" + this.scriptIndex + " scriptName =" + ScriptManager2.scripts[this.scriptIndex].scriptPath);
             return;
         }
         this.callFunction(functionIndex);

@@ -22,7 +22,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     public byte battleState;
     private byte resumeState;
     private int currentUnit;
-    private boolean visible;
+    private boolean battleVisible;
     private Target[] enemies;
     private Vector flyingSprites = new Vector();
     private int enemyAdded;
@@ -81,7 +81,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private int[] itemIndices;
     private Item[] bagItems;
     private int[] bagIndices;
-    private EquipSlot selectedWeapon;
+    private ProgressState selectedWeapon;
     private int effectId;
     private int weaponIndex = -1;
     private boolean muzzleShown = false;
@@ -125,20 +125,20 @@ public final class BattleScene extends Screen implements ApiHandler {
     private boolean hasTarget = true;
     private boolean firstFrame = true;
     private boolean initFlag = true;
-    private static short textScroll = (short) (Screen2.width >> 1);
+    private static short textScroll = (short) (Screen2.screenWidth >> 1);
     private short currentDamageFrame;
 
     public final void reset() {
-        started = true;
+        active = true;
         frameCounter = 0;
-        loadState = 0;
-        visible = true;
+        state = 0;
+        battleVisible = true;
         firstFrame = true;
         drawPending = true;
         projectilesDone = true;
         hasTarget = false;
         messageCount = 0;
-        loadStep = 0;
+        progress = 0;
         battleSubState = 0;
         battleState = 1;
         projectileTimer = 0;
@@ -152,8 +152,8 @@ public final class BattleScene extends Screen implements ApiHandler {
         previousState = 0;
     }
 
-    public final void handleKeys() {
-        if (KeyInput.mode != 0 && KeyInput.mode != 1) {
+    public final void onHide() {
+        if (BitFlags.flags != 0 && BitFlags.flags != 1) {
             if (previousState == 1) {
                 return;
             }
@@ -182,61 +182,61 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     switch (targetKind) {
                                         case 0:
                                             heroes[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
-                                            if (KeyInput.isPressed(16896)) {
+                                            if (BitFlags.testAndClearFlag(16896)) {
                                                 if (menuCursor == 5) {
                                                     menuCursor = 0;
                                                     heroes[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(8200)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(8200)) {
                                                 menuCursor = 5;
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(32800)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(32800)) {
                                                 if (menuCursor > 0 && menuCursor != 5) {
                                                     menuCursor--;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(65664)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(65664)) {
                                                 if (menuCursor < 4 && menuCursor != 5) {
                                                     menuCursor++;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
                                             heroes[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
                                             break;
                                         case 1:
                                             machines[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
-                                            if (KeyInput.isPressed(16896)) {
+                                            if (BitFlags.testAndClearFlag(16896)) {
                                                 if (menuCursor == 5) {
                                                     menuCursor = 0;
                                                     machines[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(8200)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(8200)) {
                                                 menuCursor = 5;
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(32800)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(32800)) {
                                                 if (menuCursor > 0 && menuCursor != 5) {
                                                     menuCursor--;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
-                                            } else if (KeyInput.isPressed(65664)) {
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
+                                            } else if (BitFlags.testAndClearFlag(65664)) {
                                                 if (menuCursor < 3 && menuCursor != 5) {
                                                     menuCursor++;
                                                 }
-                                                textScroll = (short) (Screen2.width >> 1);
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
                                             machines[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
                                             break;
                                         default:
                                             break;
                                     }
-                                    if (KeyInput.isPressed(131136)) {
+                                    if (BitFlags.testAndClearFlag(131136)) {
                                         actionConfirmed = true;
                                         projectileMax = 3;
                                         int unit = turnOrder[currentUnit][1];
                                         if (targetKind == 0) {
-                                            EquipSlot[] slots = heroes[unit].weapons;
+                                            ProgressState[] slots = heroes[unit].equipSlots;
                                             switch (menuCursor) {
                                                 case 0:
                                                     if (slots[0] == null) {
@@ -244,7 +244,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                         messageText = "无主炮";
                                                         break subState;
                                                     }
-                                                    if (heroes[unit].weapons[0].getCount()[1] <= 0) {
+                                                    if (heroes[unit].equipSlots[0].getCount()[1] <= 0) {
                                                         messageTimer = 8;
                                                         messageText = "没有弹药";
                                                         break subState;
@@ -293,9 +293,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                     bagItems = null;
                                                     bagIndices = null;
                                                     // collect the missiles from the hero item list
-                                                    ItemBase[] list = Bonuses.heroItems;
+                                                    ActorBase[] list = Bonuses.equips;
                                                     for (int i = 0; i < list.length; i++) {
-                                                        if (list[i] != null && list[i].category == 2 && list[i].kind == 4) {
+                                                        if (list[i] != null && list[i].kind == 2 && list[i].type == 4) {
                                                             Item missile = (Item) list[i];
                                                             if (bagItems == null) {
                                                                 bagItems = new Item[1];
@@ -315,8 +315,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                         }
                                                     }
                                                     if (bagItems != null) {
-                                                        pageSize = (Screen2.height - background.getHeight())
-                                                                / (FontSet.font.getHeight() + 1);
+                                                        pageSize = (Screen2.screenHeight - background.getHeight())
+                                                                / (Screen2.font.getHeight() + 1);
                                                     }
                                                     if (bagItems == null) {
                                                         messageTimer = 8;
@@ -344,7 +344,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                     break;
                                             }
                                         } else {
-                                            EquipSlot[] slots = machines[unit].weapons;
+                                            ProgressState[] slots = machines[unit].equipment;
                                             switch (menuCursor) {
                                                 case 0:
                                                     if (slots[0] == null) {
@@ -368,7 +368,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                     break;
                                                 case 3:
                                                     if (canEscape) {
-                                                        if (Random.range(0, 100) >= 65 - Bonuses.escapeBonus) {
+                                                        if (GameUtil.randomRange(0, 100) >= 65 - Bonuses.limitD) {
                                                             battleState = 9;
                                                             break;
                                                         }
@@ -397,48 +397,48 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 }
                                 break;
                             case 1:
-                                if (KeyInput.isPressed(524288)) {
+                                if (BitFlags.testAndClearFlag(524288)) {
                                     battleSubState = 0;
                                 }
                                 if (items != null) {
-                                    if (KeyInput.isPressed(16896)) {
+                                    if (BitFlags.testAndClearFlag(16896)) {
                                         if (pageSize < items.length) {
                                             if (pageIndex < pageSize - 1) {
                                                 pageIndex++;
-                                                textScroll = (short) (Screen2.width >> 1);
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
                                                 break;
                                             }
                                             if (pageOffset < items.length - pageSize) {
                                                 pageOffset++;
-                                                textScroll = (short) (Screen2.width >> 1);
+                                                textScroll = (short) (Screen2.screenWidth >> 1);
                                                 break;
                                             }
                                         } else if (pageIndex < items.length - 1) {
                                             pageIndex++;
-                                            textScroll = (short) (Screen2.width >> 1);
+                                            textScroll = (short) (Screen2.screenWidth >> 1);
                                             break;
                                         }
-                                    } else if (KeyInput.isPressed(8200)) {
+                                    } else if (BitFlags.testAndClearFlag(8200)) {
                                         if (pageIndex > 0) {
                                             pageIndex--;
-                                            textScroll = (short) (Screen2.width >> 1);
+                                            textScroll = (short) (Screen2.screenWidth >> 1);
                                             break;
                                         }
                                         if (pageOffset > 0) {
                                             pageOffset--;
-                                            textScroll = (short) (Screen2.width >> 1);
+                                            textScroll = (short) (Screen2.screenWidth >> 1);
                                             break;
                                         }
-                                    } else if (KeyInput.isPressed(131136)) {
-                                        targetScope = items[pageIndex + pageOffset].scope;
-                                        if (items[pageIndex + pageOffset].targetType == 3) {
+                                    } else if (BitFlags.testAndClearFlag(131136)) {
+                                        targetScope = items[pageIndex + pageOffset].target;
+                                        if (items[pageIndex + pageOffset].range == 3) {
                                             targetingEnemy = true;
                                             workingAction = 4;
                                         } else {
                                             targetingEnemy = false;
                                             workingAction = 5;
                                         }
-                                        effectId = items[pageIndex + pageOffset].effectId;
+                                        effectId = items[pageIndex + pageOffset].column11;
                                         targetIndex = firstTarget();
                                         if (targetScope == 1 || singleTarget()) {
                                             startAction();
@@ -449,14 +449,14 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 }
                                 break;
                             case 2:
-                                if (KeyInput.isPressed(524288)) {
+                                if (BitFlags.testAndClearFlag(524288)) {
                                     battleSubState = 0;
                                 }
                                 if (bagItems == null) {
-                                    KeyInput.mode = 0;
+                                    BitFlags.flags = 0;
                                     break;
                                 }
-                                if (KeyInput.isPressed(16896)) {
+                                if (BitFlags.testAndClearFlag(16896)) {
                                     if (pageSize < bagItems.length) {
                                         if (pageIndex < pageSize - 1) {
                                             pageIndex++;
@@ -472,7 +472,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     }
                                     break;
                                 }
-                                if (KeyInput.isPressed(8200)) {
+                                if (BitFlags.testAndClearFlag(8200)) {
                                     if (pageIndex > 0) {
                                         pageIndex--;
                                         break;
@@ -482,14 +482,14 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     }
                                     break;
                                 }
-                                if (KeyInput.isPressed(393280)) {
-                                    effectId = bagItems[pageIndex + pageOffset].effectId;
+                                if (BitFlags.testAndClearFlag(393280)) {
+                                    effectId = bagItems[pageIndex + pageOffset].column11;
                                     muzzleShown = true;
                                     selectTarget();
                                 }
                                 break;
                             case 3:
-                                if (KeyInput.isPressed(524288)) {
+                                if (BitFlags.testAndClearFlag(524288)) {
                                     if (workingAction != 4 && workingAction != 5) {
                                         if (workingAction != 0 && workingAction != 1 && workingAction != 3) {
                                             if (workingAction == 2) {
@@ -507,7 +507,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 if (targetingEnemy) {
                                     switch (targetScope) {
                                         case 0:
-                                            if (KeyInput.isPressed(16896)) {
+                                            if (BitFlags.testAndClearFlag(16896)) {
                                                 // next enemy that can still be hit
                                                 int next = (targetIndex + 1) % enemies.length;
                                                 int found = targetIndex;
@@ -523,7 +523,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 targetIndex = found;
                                                 break;
                                             }
-                                            if (KeyInput.isPressed(8200)) {
+                                            if (BitFlags.testAndClearFlag(8200)) {
                                                 int next = targetIndex - 1;
                                                 if (next < 0) {
                                                     next = enemies.length - 1;
@@ -542,7 +542,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 targetIndex = found;
                                                 break;
                                             }
-                                            if (KeyInput.isPressed(393280)) {
+                                            if (BitFlags.testAndClearFlag(393280)) {
                                                 startAction();
                                             }
                                             break;
@@ -551,7 +551,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     }
                                     break;
                                 }
-                                if (KeyInput.isPressed(16896)) {
+                                if (BitFlags.testAndClearFlag(16896)) {
                                     int next = targetIndex + 1;
                                     if (next >= turnOrder.length) {
                                         next = 0;
@@ -585,7 +585,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     targetIndex = found;
                                     break;
                                 }
-                                if (KeyInput.isPressed(8200)) {
+                                if (BitFlags.testAndClearFlag(8200)) {
                                     int next = targetIndex - 1;
                                     if (next < 0) {
                                         next = turnOrder.length - 1;
@@ -620,8 +620,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     targetIndex = found;
                                     break;
                                 }
-                                if (KeyInput.isPressed(393280)) {
-                                    switch (items[pageIndex + pageOffset].targetType) {
+                                if (BitFlags.testAndClearFlag(393280)) {
+                                    switch (items[pageIndex + pageOffset].range) {
                                         case 0:
                                             if (turnOrder[targetIndex][0] == 1) {
                                                 startAction();
@@ -655,16 +655,16 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 case 6:
                     if (moneySprite.getFrame() >= moneySprite.getFrameCount() - 1) {
-                        host.switchScreen(1201, 0, 1601, null);
+                        midlet.handleEvent(1201, 0, 1601, null);
                     }
                     return;
                 case 7:
-                    host.switchScreen(1201, 0, 1601, null);
+                    midlet.handleEvent(1201, 0, 1601, null);
                     return;
                 case 8:
                     return;
                 case 9:
-                    host.switchScreen(1201, 1, 1601, null);
+                    midlet.handleEvent(1201, 1, 1601, null);
                     break;
                 default:
                     break;
@@ -689,7 +689,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 && enemies[i].maxHp - enemies[i].hp >= offHp) {
                             savedState = previousState;
                             previousState = 1;
-                            battleApi.call("main");
+                            battleApi.callFunctionByName("main");
                             return;
                         }
                     }
@@ -700,13 +700,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                         case 0:
                             if (!heroes[turnOrder[i][1]].dead) {
                                 BattleUnit hero = heroes[turnOrder[i][1]];
-                                speed = hero.weapons != null ? hero.weapons[3].getCount()[5] + BattleUnit.speedBonus : 1;
+                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCount()[5] + BattleUnit.miscFlat : 1;
                                 break;
                             }
                             continue;
                         case 1:
                             if (!machines[turnOrder[i][1]].dead) {
-                                speed = machines[turnOrder[i][1]].speed + Block.speedBonus;
+                                speed = machines[turnOrder[i][1]].baseSpeed + Block.speedBonusFlat;
                                 break;
                             }
                             continue;
@@ -730,11 +730,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 BattleUnit hero = heroes[turnOrder[currentUnit][1]];
                                 boolean act = true;
                                 if ((hero.status & 8) != 0) {
-                                    hero.takeDamage(Math.max(5 - BattleUnit.burnResist, 0), true);
+                                    hero.takeDamage(Math.max(5 - BattleUnit.miscPercent, 0), true);
                                 }
                                 if ((hero.status & 2) != 0) {
                                     hero.status &= ~2;
-                                    hero.refreshStatus();
+                                    hero.removeBuff();
                                     act = false;
                                 }
                                 if ((hero.status & 4) != 0) {
@@ -742,7 +742,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     hero.statusTurns++;
                                     if (hero.statusTurns > 2) {
                                         hero.status &= ~4;
-                                        hero.refreshStatus();
+                                        hero.removeBuff();
                                     }
                                 }
                                 canAct = act;
@@ -753,19 +753,19 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 boolean act = true;
                                 if ((machine.status & 0x20) != 0) {
                                     machine.status &= ~0x20;
-                                    machine.refreshStatus();
+                                    machine.popAttackDepth();
                                     act = false;
                                 }
                                 if ((machine.status & 4) != 0) {
-                                    machine.changeHp(-(machine.hp * 5 / 100 + 1));
+                                    machine.takeDamage(-(machine.currentHp * 5 / 100 + 1));
                                     machine.burnTurns++;
                                     if (machine.burnTurns > 2) {
                                         machine.status &= ~4;
-                                        machine.refreshStatus();
+                                        machine.popAttackDepth();
                                     }
                                 }
                                 if ((machine.status & 0x10) != 0) {
-                                    machine.changeHp(-(machine.hp * Math.max(0, 5 - Block.burnResist) / 100 + 1));
+                                    machine.takeDamage(-(machine.currentHp * Math.max(0, 5 - Block.rangeBonusPercent) / 100 + 1));
                                 }
                                 canAct = act;
                                 break;
@@ -781,7 +781,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         workingAction = 6;
                         switch (turnOrder[currentUnit][0]) {
                             case 0:
-                                if (heroes[turnOrder[currentUnit][1]].damageValue != 0) {
+                                if (heroes[turnOrder[currentUnit][1]].lastDamage != 0) {
                                     resumeState = battleState;
                                     battleState = 4;
                                     projectilesDone = true;
@@ -789,7 +789,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 }
                                 break;
                             case 1:
-                                if (machines[turnOrder[currentUnit][1]].damageAmount != 0) {
+                                if (machines[turnOrder[currentUnit][1]].lastDamage != 0) {
                                     resumeState = battleState;
                                     battleState = 4;
                                     projectilesDone = true;
@@ -812,7 +812,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                             battleState = 2;
                             attackPhase = 2;
                             currentUnit = i;
-                            if (Random.range(0, 1000) < enemies[currentUnit].fleeChance) {
+                            if (GameUtil.randomRange(0, 1000) < enemies[currentUnit].fleeChance) {
                                 enemies[currentUnit].hidden = true;
                                 messageTimer = 8;
                                 messageText = "胆小的" + enemies[currentUnit].name + "逃跑了";
@@ -934,9 +934,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                     }
                     case 2: {
                         Target enemy = enemies[currentUnit];
-                        int roll = Random.range(0, enemy.skills.length - 1);
+                        int roll = GameUtil.randomRange(0, enemy.skills.length - 1);
                         if (enemy.skills[roll][0] > 0) {
-                            if (Random.range(0, 10) < enemy.skills[roll][1]) {
+                            if (GameUtil.randomRange(0, 10) < enemy.skills[roll][1]) {
                                 enemy.skillIndex = roll;
                             } else {
                                 enemy.skillIndex = -1;
@@ -1028,14 +1028,14 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 } else {
                                     switch (turnOrder[targetIndex][0]) {
                                         case 0:
-                                            Item.applyToHero(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
+                                            Item.applyToMonster(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
                                             consumeItem(pageIndex + pageOffset, 0);
                                             break;
                                         case 1:
-                                            switch (items[pageIndex + pageOffset].kind) {
+                                            switch (items[pageIndex + pageOffset].type) {
                                                 case 0:
                                                 case 1:
-                                                    Item.applyToMachine(machines[turnOrder[targetIndex][1]],
+                                                    Item.applyToUnit(machines[turnOrder[targetIndex][1]],
                                                             items[pageIndex + pageOffset]);
                                                     consumeItem(pageIndex + pageOffset, 1);
                                                     break;
@@ -1060,13 +1060,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 break;
             case 8:
-                updateEnabled = false;
-                drawEnabled = false;
+                visible = false;
+                redraw = false;
                 if (specialFlag) {
-                    host.switchScreen(1901, 1601, 1, null);
+                    midlet.handleEvent(1901, 1601, 1, null);
                     break;
                 }
-                host.switchScreen(1901, 1601, 0, null);
+                midlet.handleEvent(1901, 1601, 0, null);
                 break;
             default:
                 break;
@@ -1128,7 +1128,7 @@ public final class BattleScene extends Screen implements ApiHandler {
 
     private int randomAliveUnit() {
         while (true) {
-            int targetIdx = Random.range(0, turnOrder.length - 1);
+            int targetIdx = GameUtil.randomRange(0, turnOrder.length - 1);
             switch (turnOrder[targetIdx][0]) {
                 case 0:
                     if (!heroes[turnOrder[targetIdx][1]].dead) {
@@ -1175,10 +1175,10 @@ public final class BattleScene extends Screen implements ApiHandler {
         if ((skillIdx = enemies[currentUnit].skillIndex) == -1 || enemies[currentUnit].skills[skillIdx][3] == 0) {
             switch (turnOrder[targetIndex][0]) {
                 case 0:
-                    heroes[turnOrder[targetIndex][1]].hitBy(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                    heroes[turnOrder[targetIndex][1]].attack(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     return;
                 case 1:
-                    machines[turnOrder[targetIndex][1]].hitBy(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                    machines[turnOrder[targetIndex][1]].attackTarget(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     break;
                 default:
                     break;
@@ -1189,12 +1189,12 @@ public final class BattleScene extends Screen implements ApiHandler {
             switch (turnOrder[i][0]) {
                 case 0:
                     if (!heroes[turnOrder[i][1]].dead) {
-                        heroes[turnOrder[i][1]].hitBy(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                        heroes[turnOrder[i][1]].attack(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     }
                     break;
                 case 1:
                     if (!machines[turnOrder[i][1]].dead) {
-                        machines[turnOrder[i][1]].hitBy(enemies[currentUnit].getAttack(), enemies[currentUnit]);
+                        machines[turnOrder[i][1]].attackTarget(enemies[currentUnit].getAttack(), enemies[currentUnit]);
                     }
                     break;
                 default:
@@ -1211,13 +1211,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                 shakeScreen = true;
             } else if (effectSprite.getFrame() == 5) {
                 Sprite roarSprite = new Sprite(effectSprite);
-                roarSprite.setPosition(Screen2.width >> 1, Screen2.height * 5 / 8);
+                roarSprite.setPosition(Screen2.screenWidth >> 1, Screen2.screenHeight * 5 / 8);
                 roarSprite.setAction(0);
                 roarSprite.setFrame(0);
                 effects.addElement(roarSprite);
             } else if (effectSprite.getFrame() == 8) {
                 Sprite explosionSprite = new Sprite(effectSprite);
-                explosionSprite.setPosition(Screen2.width / 4, Screen2.height * 6 / 8);
+                explosionSprite.setPosition(Screen2.screenWidth / 4, Screen2.screenHeight * 6 / 8);
                 explosionSprite.setAction(0);
                 explosionSprite.setFrame(0);
                 effects.addElement(explosionSprite);
@@ -1313,8 +1313,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                             return;
                         }
                         if (workingAction == 0
-                                && heroes[turnOrder[currentUnit][1]].weapons[0].getCount()[1] > 0) {
-                            heroes[turnOrder[currentUnit][1]].weapons[0].getCount()[1]--;
+                                && heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1] > 0) {
+                            heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1]--;
                         }
                         break;
                     }
@@ -1359,29 +1359,29 @@ public final class BattleScene extends Screen implements ApiHandler {
     private void attack(int turn, int targetIndex, Target enemy) {
         switch (turn) {
             case 0: {
-                if (weaponSlot == 2 && Random.range(0, 100) <= bagItems[pageIndex + pageOffset].statusChance) {
-                    selectedWeapon.effects[5] = bagItems[pageIndex + pageOffset].statusId;
+                if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].column12) {
+                    selectedWeapon.getCount()[5] = bagItems[pageIndex + pageOffset].column13;
                 }
                 BattleUnit hero = heroes[targetIndex];
                 int equipIdx = weaponSlot;
-                Block machine = machines[heroes[targetIndex].machineIndex];
+                Block machine = machines[heroes[targetIndex].selectedIndex];
                 enemy.showDamage = true;
-                int[] stats = hero.weapons[equipIdx].getCount();
-                int hitChance = hero.accuracy + stats[3] - enemy.evasion;
-                if (Random.range(0, 100) <= hitChance) {
-                    int damage = BattleUnit.calcDamage(equipIdx, stats[0]);
-                    if (Random.range(0, 100) <= hero.critRate * (100 + BattleUnit.critRateBonus) / 100) {
-                        damage += damage * (100 + BattleUnit.critBonus) / 100;
+                int[] stats = hero.equipSlots[equipIdx].getCount();
+                int hitChance = hero.baseRate + stats[3] - enemy.evasion;
+                if (GameUtil.randomRange(0, 100) <= hitChance) {
+                    int damage = BattleUnit.computeStat(equipIdx, stats[0]);
+                    if (GameUtil.randomRange(0, 100) <= hero.critRate * (100 + BattleUnit.moneyPercent) / 100) {
+                        damage += damage * (100 + BattleUnit.moneyFlat) / 100;
                         hero.critical = true;
                     }
-                    int total = damage * machine.weaponRates[equipIdx] / 100;
+                    int total = damage * machine.skillLevels[equipIdx] / 100;
                     boolean critical = hero.critical;
                     hero.critical = false;
                     // missiles carry their status effect in the top byte
                     if (equipIdx == 2 && stats[5] != 0) {
                         total |= stats[5] << 24;
                     }
-                    hero.weapons[equipIdx].effects[5] = 0;
+                    hero.equipSlots[equipIdx].getCount()[5] = 0;
                     enemy.takeHit(total, critical);
                 }
                 return;
@@ -1389,15 +1389,15 @@ public final class BattleScene extends Screen implements ApiHandler {
             case 1: {
                 Block machine = machines[targetIndex];
                 enemy.showDamage = true;
-                int hitChance = machine.accuracy - enemy.evasion;
-                int damage = Block.calcDamage(machine.attack);
-                if (Random.range(0, 100) <= machine.getStat(0, 4)) {
-                    damage += damage * (100 + Block.critBonus) / 100;
+                int hitChance = machine.baseHitRate - enemy.evasion;
+                int damage = Block.applyAttackBonus(machine.attack);
+                if (GameUtil.randomRange(0, 100) <= machine.getValue(0, 4)) {
+                    damage += damage * (100 + Block.rangeBonusFlat) / 100;
                     machine.critical = true;
                 }
                 boolean critical = machine.critical;
                 machine.critical = false;
-                if (Random.range(1, 100) <= hitChance) {
+                if (GameUtil.randomRange(1, 100) <= hitChance) {
                     enemy.takeHit(damage, critical);
                 }
                 break;
@@ -1407,23 +1407,23 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    public final void load() {
+    public final void onShow() {
         try {
-            if (loadStep == 0) {
+            if (progress == 0) {
                 delNumImage = ResourceLoader.loadImage(delNumImage, "/battle/ui/delnum.png");
                 doubleImage = ResourceLoader.loadImage(doubleImage, "/battle/ui/double.png");
                 addNumImage = ResourceLoader.loadImage(addNumImage, "/battle/ui/addnum.png");
-                TextRenderer.cueFrame = EnemyMap.loadImage("/ui/cueFrame.png");
+                ShopScreen.dialogBackground = MapApiHandler.loadImage("/ui/cueFrame.png");
                 missImage = ResourceLoader.loadImage(missImage, "/battle/ui/miss.png");
-            } else if (loadStep == 1) {
+            } else if (progress == 1) {
                 String[] rolePrefixes = {"/zhupao", "/daodanfashe"};
                 int[] projectileIds = new int[2];
-                turnOrder = new int[EnemyMap.partyOrder.length][2];
+                turnOrder = new int[MapApiHandler.actionPlan.length][2];
                 short count = 0;
-                for (short i = 0; i < EnemyMap.partyOrder.length; i++) {
-                    switch (EnemyMap.partyOrder[i][0]) {
+                for (short i = 0; i < MapApiHandler.actionPlan.length; i++) {
+                    switch (MapApiHandler.actionPlan[i][0]) {
                         case 0:
-                            if (EnemyMap.heroes[EnemyMap.partyOrder[i][1]].machineIndex != -1) {
+                            if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex != -1) {
                                 break;
                             }
                             continue;
@@ -1432,16 +1432,16 @@ public final class BattleScene extends Screen implements ApiHandler {
                         default:
                             continue;
                     }
-                    turnOrder[count] = EnemyMap.partyOrder[i];
+                    turnOrder[count] = MapApiHandler.actionPlan[i];
                     count++;
                 }
                 int[][] tmpOrder = new int[count][2];
                 System.arraycopy(turnOrder, 0, tmpOrder, 0, count);
                 turnOrder = tmpOrder;
-                machines = EnemyMap.machines;
-                heroes = EnemyMap.heroes;
+                machines = MapApiHandler.soldierArray;
+                heroes = MapApiHandler.roles;
                 for (int i = 0; i < rolePrefixes.length; i++) {
-                    projectileIds[i] = addSprite(ResourceLoader.loadSprite("/battle/role" + rolePrefixes[i] + ".sprite",
+                    projectileIds[i] = addSprite(ResourceLoader.loadCachedSprite("/battle/role" + rolePrefixes[i] + ".sprite",
                             "/battle/role" + rolePrefixes[i] + ".png"));
                 }
                 byte slot = 0;
@@ -1449,13 +1449,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                     int unitId = turnOrder[i][1];
                     switch (turnOrder[i][0]) {
                         case 0:
-                            if (heroes[unitId].machineIndex != -1) {
-                                Sprite s = ResourceLoader.loadSprite(ActorTable.heroBattleSprites[heroes[unitId].roleId],
-                                        ActorTable.heroBattleImages[heroes[unitId].roleId]);
+                            if (heroes[unitId].selectedIndex != -1) {
+                                Sprite s = ResourceLoader.loadCachedSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
+                                        ActorTable.tkScripts[heroes[unitId].typeIndex]);
                                 heroes[unitId].spriteIndex = addSprite(s);
                                 heroes[unitId].showDamage = false;
-                                heroes[unitId].damageValue = 0;
-                                EquipSlot[] slots = heroes[unitId].weapons;
+                                heroes[unitId].lastDamage = 0;
+                                ProgressState[] slots = heroes[unitId].equipSlots;
                                 if (slots[0] != null) {
                                     slots[0].projectileSprite = projectileIds[0];
                                 }
@@ -1468,11 +1468,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                             }
                             continue;
                         case 1: {
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.machineBattleSprites[machines[unitId].roleId],
-                                    ActorTable.machineBattleImages[machines[unitId].roleId]);
+                            Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
+                                    ActorTable.actorScripts[machines[unitId].typeIndex]);
                             machines[unitId].spriteIndex = addSprite(s);
                             machines[unitId].showDamage = false;
-                            machines[unitId].damageAmount = 0;
+                            machines[unitId].lastDamage = 0;
                             machines[unitId].posX = heroXs[slot];
                             machines[unitId].posY = heroYs[slot];
                             break;
@@ -1482,19 +1482,19 @@ public final class BattleScene extends Screen implements ApiHandler {
                     }
                     slot++;
                 }
-            } else if (loadStep == 2) {
+            } else if (progress == 2) {
                 createEnemies();
                 background = ResourceLoader.loadImage(background, "/battle/ui/bg" + battleBackground + ".png");
-                statusPanel = ResourceLoader.loadSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
-                if (TextRenderer.panelImages == null) {
-                    TextRenderer.panelImages = new Image[5];
+                statusPanel = ResourceLoader.loadCachedSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
+                if (ShopScreen.panelImages == null) {
+                    ShopScreen.panelImages = new Image[5];
                 }
-            } else if (loadStep == 3) {
+            } else if (progress == 3) {
                 unitProgressBars = new int[turnOrder.length];
                 unitProgress = new int[turnOrder.length];
-            } else if (loadStep == 4) {
-                if (TextRenderer.portraits != null) {
-                    heroPortraits = TextRenderer.portraits;
+            } else if (progress == 4) {
+                if (ShopScreen.portraits != null) {
+                    heroPortraits = ShopScreen.portraits;
                 } else {
                     heroPortraits = new Image[turnOrder.length];
                     for (int i = 0; i < heroPortraits.length; i++) {
@@ -1502,40 +1502,40 @@ public final class BattleScene extends Screen implements ApiHandler {
                     }
                 }
                 planBarImage = ResourceLoader.loadImage(planBarImage, "/battle/ui/planbar.png");
-                TextRenderer.spBar = ResourceLoader.loadImage(TextRenderer.spBar, "/ui/SP.png");
-                TextRenderer.hpBar = ResourceLoader.loadImage(TextRenderer.hpBar, "/ui/HP.png");
-            } else if (loadStep == 5) {
+                ShopScreen.spBar = ResourceLoader.loadImage(ShopScreen.spBar, "/ui/SP.png");
+                ShopScreen.hpBar = ResourceLoader.loadImage(ShopScreen.hpBar, "/ui/HP.png");
+            } else if (progress == 5) {
                 if (battleMenu == null) {
-                    battleMenu = ResourceLoader.loadSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
+                    battleMenu = ResourceLoader.loadCachedSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
                 }
                 battleMenu.setAction(0);
                 if (focusSprite == null) {
-                    focusSprite = ResourceLoader.loadSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
+                    focusSprite = ResourceLoader.loadCachedSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
                 }
                 if (tipSprite == null) {
-                    tipSprite = ResourceLoader.loadSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
+                    tipSprite = ResourceLoader.loadCachedSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
                 }
-                arrowSprite = ResourceLoader.loadSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
-            } else if (loadStep == 6) {
-                bulletSprite = ResourceLoader.loadSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
-                TextRenderer.yellowBorder = ResourceLoader.loadImage(TextRenderer.yellowBorder, "/ui/yellowB.png");
-                moneySprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
-            } else if (loadStep == 8) {
-                enemyFocusSprite = ResourceLoader.loadSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
+                arrowSprite = ResourceLoader.loadCachedSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
+            } else if (progress == 6) {
+                bulletSprite = ResourceLoader.loadCachedSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
+                ShopScreen.imgYellowBar = ResourceLoader.loadImage(ShopScreen.imgYellowBar, "/ui/yellowB.png");
+                moneySprite = ResourceLoader.loadCachedSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+            } else if (progress == 8) {
+                enemyFocusSprite = ResourceLoader.loadCachedSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
                 bloodImage = ResourceLoader.loadImage(bloodImage, "/battle/ui/blood.png");
-                TextRenderer.statusIcons = ResourceLoader.loadImage(TextRenderer.statusIcons, "/ui/status.png");
-            } else if (loadStep == 10) {
-                loadState = 1;
+                ShopScreen.statusIcons = ResourceLoader.loadImage(ShopScreen.statusIcons, "/ui/status.png");
+            } else if (progress == 10) {
+                state = 1;
             }
-            loadStep++;
+            progress++;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         frameCounter++;
-        if (visible) {
+        if (battleVisible) {
             if (shakeScreen) {
                 int shakeAmt = frameCounter % 2 == 0 ? 2 : -2;
                 g.translate(shakeAmt, shakeAmt);
@@ -1551,16 +1551,16 @@ public final class BattleScene extends Screen implements ApiHandler {
                         spriteIdx = heroes[turnOrder[i][1]].spriteIndex;
                         int x = heroes[turnOrder[i][1]].posX;
                         int y = heroes[turnOrder[i][1]].posY;
-                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].machineIndex != -1) {
+                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].selectedIndex != -1) {
                             sprites[spriteIdx].setAction(5);
                             sprites[spriteIdx].drawAt(g, x, y);
                             continue;
                         }
-                        if (heroes[turnOrder[i][1]].machineIndex != -1) {
+                        if (heroes[turnOrder[i][1]].selectedIndex != -1) {
                             sprites[spriteIdx].drawAt(g, x, y);
                         }
                         if (!isActing(i)) {
-                            heroes[turnOrder[i][1]].drawStatus(g, TextRenderer.statusIcons, x - 25, y);
+                            heroes[turnOrder[i][1]].drawStatus(g, ShopScreen.statusIcons, x - 25, y);
                         }
                         break;
                     }
@@ -1575,7 +1575,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         }
                         sprites[spriteIdx].drawAt(g, x, y);
                         if (!isActing(i)) {
-                            machines[turnOrder[i][1]].drawStatus(g, TextRenderer.statusIcons,
+                            machines[turnOrder[i][1]].drawStatus(g, ShopScreen.statusIcons,
                                     machines[turnOrder[i][1]].posX - 25, machines[turnOrder[i][1]].posY);
                         }
                         break;
@@ -1653,7 +1653,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 switch (battleSubState) {
                     case 0: {
                         if (previousState != 1) {
-                            int menuY = Screen2.height - 53;
+                            int menuY = Screen2.screenHeight - 53;
                             int[] menuIconXs;
                             int[] menuIconYs;
                             if (targetKind == 0) {
@@ -1665,7 +1665,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 menuIconYs = new int[]{menuY, menuY, menuY, menuY};
                                 battleMenu.setAction(4);
                             }
-                            battleMenu.setPosition(0, Screen2.height);
+                            battleMenu.setPosition(0, Screen2.screenHeight);
                             battleMenu.draw(g);
                             if (menuCursor != 5) {
                                 if (previousMenuCursor == menuCursor) {
@@ -1713,7 +1713,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                             } else {
                                 tipSprite.setAction(0);
                             }
-                            tipSprite.drawAt(g, Screen2.width >> 1, menuY);
+                            tipSprite.drawAt(g, Screen2.screenWidth >> 1, menuY);
                             if (tipSprite.getFrame() >= tipSprite.getFrameCount() - 1) {
                                 tipSprite.setFrame(0);
                             }
@@ -1812,10 +1812,10 @@ public final class BattleScene extends Screen implements ApiHandler {
                         }
                     }
                     int boxHeight = Math.max((Screen2.font.getHeight() + 3) * lines + 30, 100);
-                    int boxX = Screen2.width - boxWidth >> 1;
-                    int boxY = Screen2.width - boxHeight >> 1;
-                    TextRenderer.drawFrame(g, TextRenderer.cueFrame, boxX, boxY, boxWidth, boxHeight, true,
-                            TextRenderer.panelStyle);
+                    int boxX = Screen2.screenWidth - boxWidth >> 1;
+                    int boxY = Screen2.screenHeight - boxHeight >> 1;
+                    ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, boxX, boxY, boxWidth, boxHeight, true,
+                            ShopScreen.borderColor);
                     if (moneySprite.getFrame() < moneySprite.getFrameCount() - 1) {
                         moneySprite.drawAt(g, boxX, boxY);
                         moneySprite.nextFrame();
@@ -1826,7 +1826,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         for (int i = 0; messages != null && i < messages.length; i++) {
                             if (messages[i] != null) {
                                 g.drawString(messages[i], boxX + boxWidth / 2, boxY, 17);
-                                boxY += FontSet.font.getHeight() + 3;
+                                boxY += Screen2.font.getHeight() + 3;
                             }
                         }
                     }
@@ -1843,10 +1843,10 @@ public final class BattleScene extends Screen implements ApiHandler {
             default:
                 break;
         }
-        if (visible) {
+        if (battleVisible) {
             int listY = background.getHeight();
             if (battleState != 3 || battleSubState != 0) {
-                battleMenu.setPosition(0, Screen2.height);
+                battleMenu.setPosition(0, Screen2.screenHeight);
                 battleMenu.draw(g);
             }
             battleMenu.nextFrame();
@@ -1860,20 +1860,20 @@ public final class BattleScene extends Screen implements ApiHandler {
                     break;
                 default:
                     if (battleState == 3 && turnOrder[currentUnit][0] == 0) {
-                        g.setFont(FontSet.font);
+                        g.setFont(Screen2.font);
                         if (menuCursor == 0) {
                             int powder = 0;
-                            if (menuCursor == 0 && heroes[turnOrder[currentUnit][1]].weapons[0] != null) {
-                                powder = heroes[turnOrder[currentUnit][1]].weapons[0].getCount()[1];
+                            if (menuCursor == 0 && heroes[turnOrder[currentUnit][1]].equipSlots[0] != null) {
+                                powder = heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1];
                             }
                             // outlined text: four shadow passes, then the face
                             g.setColor(1852443);
-                            g.drawString("火药量:" + powder, Screen2.width - 2, 5, 24);
-                            g.drawString("火药量:" + powder, Screen2.width, 5, 24);
-                            g.drawString("火药量:" + powder, Screen2.width - 1, 4, 24);
-                            g.drawString("火药量:" + powder, Screen2.width - 1, 6, 24);
+                            g.drawString("火药量:" + powder, Screen2.screenWidth - 2, 5, 24);
+                            g.drawString("火药量:" + powder, Screen2.screenWidth, 5, 24);
+                            g.drawString("火药量:" + powder, Screen2.screenWidth - 1, 4, 24);
+                            g.drawString("火药量:" + powder, Screen2.screenWidth - 1, 6, 24);
                             g.setColor(3729946);
-                            g.drawString("火药量:" + powder, Screen2.width - 1, 5, 24);
+                            g.drawString("火药量:" + powder, Screen2.screenWidth - 1, 5, 24);
                         }
                     }
                     drawStatusPanel(g);
@@ -1881,11 +1881,11 @@ public final class BattleScene extends Screen implements ApiHandler {
             }
         }
         if (messageTimer > 0) {
-            int centerX = Screen2.width >> 1;
-            int centerY = Screen2.height >> 1;
+            int centerX = Screen2.screenWidth >> 1;
+            int centerY = Screen2.screenHeight >> 1;
             int boxWidth = Math.max(100, Screen2.font.stringWidth(messageText + "我"));
-            TextRenderer.drawFrame(g, TextRenderer.cueFrame, centerX - boxWidth / 2, centerY - 20, boxWidth, 40, true,
-                    TextRenderer.panelStyle);
+            ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, centerX - boxWidth / 2, centerY - 20, boxWidth, 40, true,
+                    ShopScreen.borderColor);
             g.setColor(3729946);
             if (messageText != null) {
                 g.drawString(messageText, centerX, centerY - 10, 17);
@@ -1895,25 +1895,25 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private void drawStatusPanel(Graphics layer) {
-        int[] msgSize = {Screen2.height, Screen2.height, Screen2.height};
+        int[] msgSize = {Screen2.screenHeight, Screen2.screenHeight, Screen2.screenHeight};
         statusPanel.setAction(0);
         statusPanel.drawAt(layer, 0, msgSize[0]);
         int[] msgSize2 = {13, 64, 115};
         int vmove = bloodImage.getWidth();
         for (int i = 0; i < turnOrder.length; i++) {
             layer.drawImage(heroPortraits[i], msgSize2[i], msgSize[i] - 22, 20);
-            Random.drawRegion(layer, planBarImage, msgSize2[i] - 1, msgSize[i] - 27, 0, 0, unitProgress[i],
+            GameUtil.drawClippedImage(layer, planBarImage, msgSize2[i] - 1, msgSize[i] - 27, 0, 0, unitProgress[i],
                     planBarImage.getHeight());
             layer.drawImage(bloodImage, msgSize2[i], msgSize[i] - 12, 20);
             switch (turnOrder[i][0]) {
                 case 0:
-                    TextRenderer.drawBar(layer, TextRenderer.spBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
-                            heroes[turnOrder[i][1]].hp * TextRenderer.spBar.getWidth() / heroes[turnOrder[i][1]].maxHp());
+                    ShopScreen.drawBar(layer, ShopScreen.spBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                            heroes[turnOrder[i][1]].hp * ShopScreen.spBar.getWidth() / heroes[turnOrder[i][1]].getMaxHp());
                     break;
                 case 1:
-                    TextRenderer.drawBar(layer, TextRenderer.hpBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
-                            machines[turnOrder[i][1]].hp * TextRenderer.hpBar.getWidth()
-                                    / machines[turnOrder[i][1]].maxHp());
+                    ShopScreen.drawBar(layer, ShopScreen.hpBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                            machines[turnOrder[i][1]].currentHp * ShopScreen.hpBar.getWidth()
+                                    / machines[turnOrder[i][1]].getMaxHp());
                     break;
                 default:
                     break;
@@ -1931,15 +1931,15 @@ public final class BattleScene extends Screen implements ApiHandler {
                 return;
             }
             if (i == pageIndex + pageOffset) {
-                TextRenderer.drawSelection(layer, 8, ypos - 1, Screen2.width - 16, FontSet.font.getHeight() + 2,
-                        TextRenderer.selectionStyle);
+                ShopScreen.fillRectColor(layer, 8, ypos - 1, Screen2.screenWidth - 16, Screen2.font.getHeight() + 2,
+                        ShopScreen.highlightColor);
                 layer.setColor(16770048);
             } else {
                 layer.setColor(12737547);
             }
             layer.drawString(bagItems[i].name, 29, ypos, 0);
-            layer.drawString(Bonuses.heroItemCounts[bagIndices[i]] + "", Screen2.width - 40, ypos, 0);
-            ypos += FontSet.font.getHeight() + 2;
+            layer.drawString(Bonuses.equipCounts[bagIndices[i]] + "", Screen2.screenWidth - 40, ypos, 0);
+            ypos += Screen2.font.getHeight() + 2;
         }
     }
 
@@ -1953,18 +1953,18 @@ public final class BattleScene extends Screen implements ApiHandler {
                 return;
             }
             if (i == pageIndex + pageOffset) {
-                TextRenderer.drawSelection(layer, 8, ypos - 1, Screen2.width - 16, FontSet.font.getHeight() + 2,
-                        TextRenderer.selectionStyle);
+                ShopScreen.fillRectColor(layer, 8, ypos - 1, Screen2.screenWidth - 16, Screen2.font.getHeight() + 2,
+                        ShopScreen.highlightColor);
                 // the description of the selected item runs along the top edge
                 layer.setColor(0);
-                layer.fillRect(0, 0, Screen2.width, Screen2.font.getHeight() + 4);
+                layer.fillRect(0, 0, Screen2.screenWidth, Screen2.font.getHeight() + 4);
                 layer.setColor(3729946);
-                if (Screen2.font.stringWidth(items[i].description) < Screen2.width) {
-                    layer.drawString(items[i].description, Screen2.width >> 1, 0, 17);
+                if (Screen2.font.stringWidth(items[i].description) < Screen2.screenWidth) {
+                    layer.drawString(items[i].description, Screen2.screenWidth >> 1, 0, 17);
                 } else {
                     layer.drawString(items[i].description, textScroll, 3, 0);
                     if (textScroll < -Screen2.font.stringWidth(items[i].description)) {
-                        textScroll = (short) Screen2.width;
+                        textScroll = (short) Screen2.screenWidth;
                     } else {
                         textScroll -= 2;
                     }
@@ -1976,16 +1976,16 @@ public final class BattleScene extends Screen implements ApiHandler {
             switch (turnOrder[currentUnit][0]) {
                 case 0:
                     layer.drawString(items[i].name, 29, ypos, 0);
-                    layer.drawString(Bonuses.heroItemCounts[itemIndices[i]] + "", Screen2.width - 40, ypos, 0);
+                    layer.drawString(Bonuses.equipCounts[itemIndices[i]] + "", Screen2.screenWidth - 40, ypos, 0);
                     break;
                 case 1:
                     layer.drawString(items[i].name, 29, ypos, 0);
-                    layer.drawString(Bonuses.machineItemCounts[itemIndices[i]] + "", Screen2.width - 40, ypos, 0);
+                    layer.drawString(Bonuses.goodsCounts[itemIndices[i]] + "", Screen2.screenWidth - 40, ypos, 0);
                     break;
                 default:
                     break;
             }
-            ypos += FontSet.font.getHeight() + 1;
+            ypos += Screen2.font.getHeight() + 1;
         }
     }
 
@@ -2001,11 +2001,11 @@ public final class BattleScene extends Screen implements ApiHandler {
             default:
                 break;
         }
-        int i = Screen2.width - 100 >> 1;
-        int i2 = Screen2.height - 100 >> 1;
-        TextRenderer.drawFrame(g, TextRenderer.cueFrame, i, i2, 100, 100, true, TextRenderer.panelStyle);
+        int i = Screen2.screenWidth - 100 >> 1;
+        int i2 = Screen2.screenHeight - 100 >> 1;
+        ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, i, i2, 100, 100, true, ShopScreen.borderColor);
         g.setColor(16580352);
-        g.drawString(msg, Screen2.width >> 1, Screen2.height >> 1, 33);
+        g.drawString(msg, Screen2.screenWidth >> 1, Screen2.screenHeight >> 1, 33);
     }
 
     private void drawProjectiles(Graphics g) {
@@ -2036,7 +2036,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
         if (drawPanel) {
             if (targetKind == 0) {
-                battleMenu.setPosition(0, Screen2.height);
+                battleMenu.setPosition(0, Screen2.screenHeight);
                 battleMenu.setAction(2);
             } else if (workingAction != 4 || workingAction != 5 || workingAction != 2) {
                 battleMenu.setAction(1);
@@ -2134,7 +2134,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     img = doubleImage;
                 }
             }
-            Random.drawNumber(g, img, enemies[defenderIdx].damageValue,
+            GameUtil.drawNumber(g, img, enemies[defenderIdx].damageValue,
                     enemies[defenderIdx].posX - 15 + enemies[defenderIdx].damageOffsetX,
                     enemies[defenderIdx].posY - 25 + enemies[defenderIdx].damageOffsetY, img.getWidth() / 10);
         } else {
@@ -2152,15 +2152,15 @@ public final class BattleScene extends Screen implements ApiHandler {
                     boolean increaseHp = false;
                     int h = heroes[turnOrder[defenderIdx][1]].sprite.getHeight();
                     int w = heroes[turnOrder[defenderIdx][1]].sprite.getWidth();
-                    if (heroes[turnOrder[defenderIdx][1]].damageValue != 0) {
+                    if (heroes[turnOrder[defenderIdx][1]].lastDamage != 0) {
                         Image img;
-                        if (heroes[turnOrder[defenderIdx][1]].damageValue >= 0) {
+                        if (heroes[turnOrder[defenderIdx][1]].lastDamage >= 0) {
                             increaseHp = true;
                             img = addNumImage;
                         } else {
                             img = delNumImage;
                         }
-                        Random.drawNumber(g, img, heroes[turnOrder[defenderIdx][1]].damageValue,
+                        GameUtil.drawNumber(g, img, heroes[turnOrder[defenderIdx][1]].lastDamage,
                                 heroes[turnOrder[defenderIdx][1]].posX + 10 - w / 2
                                         + heroes[turnOrder[defenderIdx][1]].damageOffsetX - 20,
                                 heroes[turnOrder[defenderIdx][1]].posY - h
@@ -2183,15 +2183,15 @@ public final class BattleScene extends Screen implements ApiHandler {
                     boolean increaseHp = false;
                     int h = machines[turnOrder[defenderIdx][1]].sprite.getHeight();
                     int w = machines[turnOrder[defenderIdx][1]].sprite.getWidth();
-                    if (machines[turnOrder[defenderIdx][1]].damageAmount != 0) {
+                    if (machines[turnOrder[defenderIdx][1]].lastDamage != 0) {
                         Image img;
-                        if (machines[turnOrder[defenderIdx][1]].damageAmount >= 0) {
+                        if (machines[turnOrder[defenderIdx][1]].lastDamage >= 0) {
                             increaseHp = true;
                             img = addNumImage;
                         } else {
                             img = delNumImage;
                         }
-                        Random.drawNumber(g, img, machines[turnOrder[defenderIdx][1]].damageAmount,
+                        GameUtil.drawNumber(g, img, machines[turnOrder[defenderIdx][1]].lastDamage,
                                 machines[turnOrder[defenderIdx][1]].posX + 10 - w / 2
                                         + machines[turnOrder[defenderIdx][1]].damageOffsetX - 20,
                                 machines[turnOrder[defenderIdx][1]].posY - h
@@ -2264,14 +2264,14 @@ public final class BattleScene extends Screen implements ApiHandler {
         if (currentDamageFrame == ys.length) {
             switch (type) {
                 case 0:
-                    heroes[turnOrder[tu][1]].damageValue = 0;
+                    heroes[turnOrder[tu][1]].lastDamage = 0;
                     heroes[turnOrder[tu][1]].damageOffsetX = 0;
                     heroes[turnOrder[tu][1]].damageOffsetY = 0;
                     heroes[turnOrder[tu][1]].damageFrame = 0;
                     heroes[turnOrder[tu][1]].showDamage = false;
                     return;
                 case 1:
-                    machines[turnOrder[tu][1]].damageAmount = 0;
+                    machines[turnOrder[tu][1]].lastDamage = 0;
                     machines[turnOrder[tu][1]].damageOffsetX = 0;
                     machines[turnOrder[tu][1]].damageOffsetY = 0;
                     machines[turnOrder[tu][1]].damageFrame = 0;
@@ -2322,7 +2322,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     public final void release() {
-        textScroll = (short) (Screen2.width >> 1);
+        textScroll = (short) (Screen2.screenWidth >> 1);
         background = null;
         arrowSprite.release();
         arrowSprite = null;
@@ -2330,7 +2330,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         unitProgress = null;
         enemyFlags = null;
         enemyProgress = null;
-        loadStep = 0;
+        progress = 0;
         tipSprite.release();
         tipSprite = null;
         items = null;
@@ -2378,7 +2378,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             bombSprite = null;
         }
         if (battleApi != null) {
-            BeginMidlet.releaseApi(battleApi);
+            BeginMidlet.unlockScript(battleApi);
             battleApi = null;
         }
         battleMenu.release();
@@ -2392,17 +2392,17 @@ public final class BattleScene extends Screen implements ApiHandler {
         delNumImage = null;
         doubleImage = null;
         addNumImage = null;
-        TextRenderer.cueFrame = null;
+        ShopScreen.dialogBackground = null;
         missImage = null;
-        TextRenderer.statusIcons = null;
-        TextRenderer.panelImages[2] = null;
-        TextRenderer.panelImages = null;
+        ShopScreen.statusIcons = null;
+        ShopScreen.panelImages[2] = null;
+        ShopScreen.panelImages = null;
         planBarImage = null;
         for (int i = 0; heroPortraits != null && i < heroPortraits.length; i++) {
             heroPortraits[i] = null;
         }
         heroPortraits = null;
-        TextRenderer.portraits = null;
+        ShopScreen.portraits = null;
         moneySprite.release();
         moneySprite = null;
         enemyFocusSprite.release();
@@ -2416,7 +2416,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void createEnemies() {
+    private void createEnemies() throws java.io.IOException {
         int alive = 0;
         for (int i = 0; i < turnOrder.length; i++) {
             switch (turnOrder[i][0]) {
@@ -2435,14 +2435,14 @@ public final class BattleScene extends Screen implements ApiHandler {
             }
         }
         // at most three enemies
-        int monsterCount = Math.min(randomEnemies ? Random.range(1, alive + 1) : 0, 3);
+        int monsterCount = Math.min(randomEnemies ? GameUtil.randomRange(1, alive + 1) : 0, 3);
         if (enemyCountSeed == 0) {
             if (enemyLayoutDb == null) {
                 enemyLayoutDb = DataTable.load("/data/EnemyLayout.db");
             }
             String[] mapNames = (String[]) enemyLayoutDb.getColumn(1);
             for (int j = 0; j < mapNames.length; j++) {
-                if (EnemyMap.currentMap.name.equals(mapNames[j])) {
+                if (MapApiHandler.camera.mapName.equals(mapNames[j])) {
                     String[] row = enemyLayoutDb.getRow(j);
                     int[] ids = new int[row.length - 7];
                     int[] chances = new int[row.length - 7];
@@ -2454,7 +2454,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     }
                     enemyIds = new int[monsterCount];
                     for (int i = 0; i < enemyIds.length; i++) {
-                        int roll = Random.range(0, 100);
+                        int roll = GameUtil.randomRange(0, 100);
                         for (int v = 0; v < chances.length; v++) {
                             if (roll <= chances[v]) {
                                 enemyIds[i] = ids[v];
@@ -2516,7 +2516,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             if (enemyOverride > 0 && enemyOverride == enemyIds[i]) {
                 enemy.escaped = true;
             }
-            enemy.spriteIndex = addSprite(ResourceLoader.loadSprite("/battle/enemy" + enemy.spriteFile,
+            enemy.spriteIndex = addSprite(ResourceLoader.loadCachedSprite("/battle/enemy" + enemy.spriteFile,
                     "/battle/enemy" + enemy.imageFile));
             if (enemies == null) {
                 enemies = new Target[1];
@@ -2541,11 +2541,11 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
         System.out.println("m_cEnemy =" + enemies.length);
         if (Target.npcTable != null) {
-            Target.npcTable.close();
+            Target.npcTable.release();
             Target.npcTable = null;
         }
         if (Target.npcSkillTable != null) {
-            Target.npcSkillTable.close();
+            Target.npcSkillTable.release();
             Target.npcSkillTable = null;
         }
     }
@@ -2571,18 +2571,18 @@ public final class BattleScene extends Screen implements ApiHandler {
         itemIndices = null;
         switch (turnOrder[currentUnit][0]) {
             case 0: {
-                ItemBase[] src = Bonuses.heroItems;
+                ActorBase[] src = Bonuses.equips;
                 for (int i = 0; i < src.length; i++) {
-                    if (src[i] != null && src[i].category == 2 && src[i].kind != 4) {
+                    if (src[i] != null && src[i].kind == 2 && src[i].type != 4) {
                         addItem((Item) src[i], i);
                     }
                 }
                 break;
             }
             case 1: {
-                ItemBase[] src = Bonuses.machineItems;
+                ActorBase[] src = Bonuses.goods;
                 for (int i = 0; i < src.length; i++) {
-                    if (src[i] != null && src[i].category == 0 && src[i].kind != 5) {
+                    if (src[i] != null && src[i].kind == 0 && src[i].type != 5) {
                         addItem((Item) src[i], i);
                     }
                 }
@@ -2592,7 +2592,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 break;
         }
         if (items != null) {
-            pageSize = (Screen2.height - background.getHeight()) / (FontSet.font.getHeight() + 1);
+            pageSize = (Screen2.screenHeight - background.getHeight()) / (Screen2.font.getHeight() + 1);
             battleSubState = 1;
             battleMenu.setAction(0);
             pageIndex = 0;
@@ -2626,14 +2626,14 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (turnOrder[currentUnit][0]) {
             case 0: {
                 int spriteIdx = heroes[index].spriteIndex;
-                boolean result = EnemyMap.boardMachine(index, heroes[index].machineIndex, currentUnit);
-                turnOrder[currentUnit] = EnemyMap.partyOrder[currentUnit];
+                boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, currentUnit);
+                turnOrder[currentUnit] = MapApiHandler.actionPlan[currentUnit];
                 if (result) {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int machineIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.machineBattleSprites[machines[machineIdx].roleId],
-                            ActorTable.machineBattleImages[machines[machineIdx].roleId]);
+                    Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                            ActorTable.actorScripts[machines[machineIdx].typeIndex]);
                     sprites[spriteIdx] = s;
                     machines[machineIdx].spriteIndex = spriteIdx;
                     targetKind = 1;
@@ -2649,14 +2649,14 @@ public final class BattleScene extends Screen implements ApiHandler {
             }
             case 1: {
                 int spriteIdx = machines[index].spriteIndex;
-                boolean result = EnemyMap.leaveMachine(index, currentUnit);
-                turnOrder[currentUnit] = EnemyMap.partyOrder[currentUnit];
+                boolean result = MapApiHandler.boardVehicle(index, currentUnit);
+                turnOrder[currentUnit] = MapApiHandler.actionPlan[currentUnit];
                 if (result) {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int heroIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.heroBattleSprites[heroes[heroIdx].roleId],
-                            ActorTable.heroBattleImages[heroes[heroIdx].roleId]);
+                    Sprite s = ResourceLoader.loadCachedSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
+                            ActorTable.tkScripts[heroes[heroIdx].typeIndex]);
                     sprites[spriteIdx] = s;
                     heroes[heroIdx].spriteIndex = spriteIdx;
                     targetKind = 0;
@@ -2689,7 +2689,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         sprites[spriteIdx].setAction(4);
                         continue;
                     }
-                    if (heroes[turnOrder[i][1]].hp >= heroes[turnOrder[i][1]].maxHp() * 40 / 100) {
+                    if (heroes[turnOrder[i][1]].hp >= heroes[turnOrder[i][1]].getMaxHp() * 40 / 100) {
                         sprites[spriteIdx].setAction(0);
                         continue;
                     }
@@ -2700,8 +2700,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                         sprites[spriteIdx].setAction(4);
                         continue;
                     }
-                    int hp = machines[turnOrder[i][1]].hp;
-                    int threshold = machines[turnOrder[i][1]].maxHp() * 40 / 100;
+                    int hp = machines[turnOrder[i][1]].currentHp;
+                    int threshold = machines[turnOrder[i][1]].getMaxHp() * 40 / 100;
                     break;
                 }
                 default:
@@ -2713,7 +2713,7 @@ public final class BattleScene extends Screen implements ApiHandler {
 
     private void selectTarget() {
         targetingEnemy = true;
-        int[] data = selectedWeapon.getInfo();
+        int[] data = selectedWeapon.getCurrentRow();
         switch (turnOrder[currentUnit][0]) {
             case 0:
                 targetScope = data[4];
@@ -2852,14 +2852,14 @@ public final class BattleScene extends Screen implements ApiHandler {
         muzzleShown = false;
     }
 
-    public final void onApiCall(ApiCall req, String api) {
+    public final void callApi(ApiCall req, String api) {
         System.out.println("main callApi:" + api);
         if (api.equals("returnState")) {
             previousState = savedState;
             return;
         }
         if (api.equals("alterOffHP")) {
-            offHp = (short) req.getIntResult();
+            offHp = (short) req.popInt();
         }
     }
 
@@ -2875,26 +2875,26 @@ public final class BattleScene extends Screen implements ApiHandler {
             battleState = 6;
             int money = 0;
             messages = new String[20];
-            Item.resetDropList();
-            Item.resetEquipList();
+            Item.openItemDb();
+            Item.openCombatDb();
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].hidden) {
-                    money += enemies[i].money + enemies[i].money * Sms.rewardPercent / 100
-                            + enemies[i].money * Bonuses.moneyBonusPercent / 100 + Bonuses.moneyBonus;
+                    money += enemies[i].money + enemies[i].money * NoteMenu.moneyMultiple / 100
+                            + enemies[i].money * Bonuses.limitF / 100 + Bonuses.limitE;
                     Target enemy = enemies[i];
                     int itemId = enemy.itemDrop[0];
-                    if (Random.range(0, 100) <= enemy.itemDrop[1] && itemId > 0) {
+                    if (GameUtil.randomRange(0, 100) <= enemy.itemDrop[1] && itemId > 0) {
                         Item item = new Item(itemId);
-                        item.category = 0;
-                        item.load();
+                        item.kind = 0;
+                        item.loadFields();
                         Bonuses.addItem(item);
                         addMessage("获得:" + item.name);
                     }
                     int equipId = enemy.equipDrop[0];
-                    if (Random.range(0, 100) <= enemy.equipDrop[1] && equipId > 0) {
+                    if (GameUtil.randomRange(0, 100) <= enemy.equipDrop[1] && equipId > 0) {
                         Item item = new Item(equipId);
-                        item.category = 2;
-                        item.load();
+                        item.kind = 2;
+                        item.loadFields();
                         Bonuses.addItem(item);
                         addMessage("获得:" + item.name);
                     }
@@ -2908,8 +2908,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 addMessage("获得金钱: " + money);
             }
-            Item.sortList(0);
-            Item.sortList(1);
+            Item.closeDb(0);
+            Item.closeDb(1);
             return;
         }
         if (checkDefeat()) {
@@ -2940,17 +2940,17 @@ public final class BattleScene extends Screen implements ApiHandler {
         for (int i = 0; i < turnOrder.length; i++) {
             switch (turnOrder[i][0]) {
                 case 0: {
-                    if (heroes[turnOrder[i][1]].machineIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
+                    if (heroes[turnOrder[i][1]].selectedIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
                         int index = turnOrder[i][1];
                         int spriteIdx = heroes[index].spriteIndex;
-                        boolean result = EnemyMap.boardMachine(index, heroes[index].machineIndex, i);
-                        turnOrder[i] = EnemyMap.partyOrder[i];
+                        boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, i);
+                        turnOrder[i] = MapApiHandler.actionPlan[i];
                         if (result) {
                             sprites[spriteIdx].release();
                             sprites[spriteIdx] = null;
                             int machineIdx = turnOrder[i][1];
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.machineBattleSprites[machines[machineIdx].roleId],
-                                    ActorTable.machineBattleImages[machines[machineIdx].roleId]);
+                            Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                                    ActorTable.actorScripts[machines[machineIdx].typeIndex]);
                             sprites[spriteIdx] = s;
                             machines[machineIdx].spriteIndex = spriteIdx;
                             targetKind = 1;
@@ -2995,10 +2995,10 @@ public final class BattleScene extends Screen implements ApiHandler {
         if (bomb) {
             targetScope = 1;
             workingAction = 8;
-            bombSprite = ResourceLoader.loadSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
+            bombSprite = ResourceLoader.loadCachedSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
             bombSprite.setAction(0);
             bombSprite.setFrame(0);
-            bombSprite.setPosition(Screen2.width / 4, (Screen2.height << 2) / 8);
+            bombSprite.setPosition(Screen2.screenWidth / 4, (Screen2.screenHeight << 2) / 8);
             bombSprite.setLoop(true);
             effects = new Vector();
             effects.addElement(bombSprite);
@@ -3048,9 +3048,9 @@ public final class BattleScene extends Screen implements ApiHandler {
 
     private void useItemOn(Target enemy) {
         Item item = items[pageIndex + pageOffset];
-        int power = item.getPower();
-        if (Random.range(0, 100) <= item.statusChance) {
-            power |= item.statusId << 24;
+        int power = item.getValue();
+        if (GameUtil.randomRange(0, 100) <= item.column12) {
+            power |= item.column13 << 24;
         }
         enemy.takeHit(power + enemy.defense, false);
     }
@@ -3423,8 +3423,8 @@ public final class BattleScene extends Screen implements ApiHandler {
             if (projectileMode == 0) {
                 switch (moveType) {
                     case 1: {
-                        short startY = (short) (-10 + Random.range(-spreadY, 0));
-                        frame.sprite.setPosition(xs[i] + Random.range(-spreadX, spreadX), startY);
+                        short startY = (short) (-10 + GameUtil.randomRange(-spreadY, 0));
+                        frame.sprite.setPosition(xs[i] + GameUtil.randomRange(-spreadX, spreadX), startY);
                         frame.setTarget((short) frame.sprite.getX(), (short) ys[i]);
                         break;
                     }
@@ -3454,12 +3454,12 @@ public final class BattleScene extends Screen implements ApiHandler {
                         frame.sprite.setPosition(xs[i] + offsetX, ys[i] + offsetY);
                         break;
                     case 2:
-                        frame.sprite.setX(xs[i] + Random.range(-spreadX, spreadX));
-                        frame.sprite.setY(ys[i] + offsetY + Random.range(0, spreadY));
+                        frame.sprite.setX(xs[i] + GameUtil.randomRange(-spreadX, spreadX));
+                        frame.sprite.setY(ys[i] + offsetY + GameUtil.randomRange(0, spreadY));
                         break;
                     case 3:
-                        frame.sprite.setX(xs[i] + Random.range(-spreadX, spreadX));
-                        frame.sprite.setY(ys[i] + Random.range(-spreadY, spreadY));
+                        frame.sprite.setX(xs[i] + GameUtil.randomRange(-spreadX, spreadX));
+                        frame.sprite.setY(ys[i] + GameUtil.randomRange(-spreadY, spreadY));
                         break;
                     default:
                         break;
@@ -3571,10 +3571,10 @@ public final class BattleScene extends Screen implements ApiHandler {
                     break;
             }
         }
-        for (int i = 0; EnemyMap.heroes != null && i < EnemyMap.heroes.length; i++) {
+        for (int i = 0; MapApiHandler.roles != null && i < MapApiHandler.roles.length; i++) {
             heroes[i].resetBattle();
         }
-        EnemyMap.resetParty();
+        MapApiHandler.removeOrphanAction();
     }
 
     public final void restoreMachineSprites() {
@@ -3584,18 +3584,18 @@ public final class BattleScene extends Screen implements ApiHandler {
                 case 1: {
                     int index = turnOrder[i][1];
                     if (machines[index].dead) {
-                        EnemyMap.removeMachine(index);
+                        MapApiHandler.refreshVehicle(index);
                         break;
                     }
-                    int action = ((ActorBase) machines[index]).actionId;
-                    int roleId = machines[index].roleId;
+                    int action = ((Actor2) machines[index]).state;
+                    int roleId = machines[index].typeIndex;
                     Sprite fieldSprite = machines[index].fieldSprite;
                     if (fieldSprite == null) {
-                        machines[index].fieldSprite = ResourceLoader.loadSprite(ActorTable.machineFieldSprites[roleId],
-                                ActorTable.machineFieldImages[roleId]);
+                        machines[index].fieldSprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[roleId],
+                                ActorTable.actorImages[roleId]);
                         fieldSprite = machines[index].fieldSprite;
                     }
-                    ActorBase actor = machines[index];
+                    Actor2 actor = machines[index];
                     actor.sprite = fieldSprite;
                     machines[index].sprite.setAction(action);
                     break;

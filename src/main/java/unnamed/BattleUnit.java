@@ -24,12 +24,10 @@ public final class BattleUnit extends Bonuses {
     private int powerCap;
     public int selectedIndex;
     public int level;
-    public boolean dead; // flag indicating that the unit is dead
     public ProgressState[] equipSlots; // the unit's slots (weapon, shield, helmet, engine)
 
     int comboCount;
-    public int lastDamage; // the last hp change applied to the unit
-    int baseRate = 100;
+    public int baseRate = 100;
 
     private byte buffCount = 0; // number of debuffs that are hindering a unit
 
@@ -41,21 +39,21 @@ public final class BattleUnit extends Bonuses {
         this.equipSlots = new ProgressState[4];
         this.level = level;
         this.selectedIndex = -1;
-        this.unitType = "tank";
+        this.label = "tank";
     }
 
     /**
-     * reads the unit's money and name from the initial data table and creates its default equipment
+     * reads the unit's crit rate and name from the initial data table and creates its default equipment
      */
     public final void initFromTable() {
         try {
-            if (GameData.initTable == null) {
-                GameData.initTable = DbLoader.load("/data/chushi.db");
+            if (Block.database == null) {
+                Block.database = DataTable.load("/data/chushi.db");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        short[] ids = (short[]) GameData.initTable.getColumn(0);
+        short[] ids = (short[]) Block.database.getColumn(0);
         int row = 0;
         for (int idx = 0; idx < ids.length; idx++) {
             if (ids[idx] == this.typeId) {
@@ -63,8 +61,8 @@ public final class BattleUnit extends Bonuses {
                 break;
             }
         }
-        String[] fields = GameData.initTable.getRow(row);
-        this.money = Integer.parseInt(fields[7]);
+        String[] fields = Block.database.getRow(row);
+        this.critRate = Integer.parseInt(fields[7]);
         this.name = fields[8];
         System.out.println(this.name);
         ProgressState.beginLoad(0);
@@ -116,8 +114,8 @@ public final class BattleUnit extends Bonuses {
         }
         for (int idx = 0; idx < this.equipSlots.length; idx++) {
             if (this.equipSlots[idx] != null) {
-                this.equipSlots[idx].mode = 3;
-                this.equipSlots[idx].loadStats();
+                this.equipSlots[idx].kind = 3;
+                this.equipSlots[idx].loadData();
             }
         }
         ProgressState.endLoad();
@@ -148,7 +146,7 @@ public final class BattleUnit extends Bonuses {
         if (this.hp > this.getMaxHp()) {
             this.hp = this.getMaxHp();
         }
-        this.changed = true;
+        this.showDamage = true;
     }
 
     /**
@@ -162,7 +160,7 @@ public final class BattleUnit extends Bonuses {
     /**
      * @return array of ProgressState, each ProgressState represents an object in a slot - (weapon, shield, etc.)
      */
-    public final ProgressState[] getEquipSlots() {
+    public final ProgressState[] getItems() {
         return this.equipSlots;
     }
 
@@ -171,7 +169,7 @@ public final class BattleUnit extends Bonuses {
      * sets the weapon and updates the total power
      *
      * @param weapon the weapon to be used
-     * @param applyBonus whether the item's bonuses are applied and removed as well
+     * @param applyBonus whether the pieces also move between the party inventory and the unit
      */
     public final void setWeapon(ProgressState weapon, boolean applyBonus) {
         boolean wasAtCap = this.powerCap == this.totalPower;
@@ -180,7 +178,7 @@ public final class BattleUnit extends Bonuses {
             int[] currentRow = this.equipSlots[0].getCurrentRow(); // get the stats
 
             if (applyBonus) {
-                Bonuses.removeItemBonus(this.equipSlots[0]);
+                Bonuses.addEquipment(this.equipSlots[0]);
             }
             this.totalPower -= currentRow[1];
             this.equipSlots[0] = null;
@@ -191,7 +189,7 @@ public final class BattleUnit extends Bonuses {
         }
         this.equipSlots[0] = weapon;
         if (applyBonus) {
-            Bonuses.applyItemBonus(weapon);
+            Bonuses.registerEquipment(weapon);
         }
 
         int[] currentRow = this.equipSlots[0].getCurrentRow(); // get the stats
@@ -203,7 +201,7 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param shield the shield to be used
-     * @param applyBonus whether the item's bonuses are applied and removed as well
+     * @param applyBonus whether the pieces also move between the party inventory and the unit
      */
     public final void setShield(ProgressState shield, boolean applyBonus) {
         boolean wasAtCap = this.powerCap == this.totalPower;
@@ -211,7 +209,7 @@ public final class BattleUnit extends Bonuses {
 
             int[] currentRow = this.equipSlots[1].getCurrentRow(); // get the stats
             if (applyBonus) {
-                Bonuses.removeItemBonus(this.equipSlots[1]);
+                Bonuses.addEquipment(this.equipSlots[1]);
             }
 
             this.totalPower -= currentRow[1];
@@ -222,7 +220,7 @@ public final class BattleUnit extends Bonuses {
         }
         this.equipSlots[1] = shield;
         if (applyBonus) {
-            Bonuses.applyItemBonus(shield);
+            Bonuses.registerEquipment(shield);
         }
 
         int[] currentRow = this.equipSlots[1].getCurrentRow(); // get the stats
@@ -234,7 +232,7 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param helmet the helmet to be used
-     * @param applyBonus whether the item's bonuses are applied and removed as well
+     * @param applyBonus whether the pieces also move between the party inventory and the unit
      */
     public final void setHelmet(ProgressState helmet, boolean applyBonus) {
         boolean wasAtCap = this.powerCap == this.totalPower;
@@ -242,7 +240,7 @@ public final class BattleUnit extends Bonuses {
 
             int[] currentRow = this.equipSlots[2].getCurrentRow(); // get the stats
             if (applyBonus) {
-                Bonuses.removeItemBonus(this.equipSlots[2]);
+                Bonuses.addEquipment(this.equipSlots[2]);
             }
 
             this.totalPower -= currentRow[1];
@@ -253,7 +251,7 @@ public final class BattleUnit extends Bonuses {
         }
         this.equipSlots[2] = helmet;
         if (applyBonus) {
-            Bonuses.applyItemBonus(helmet);
+            Bonuses.registerEquipment(helmet);
         }
 
         int[] currentRow = this.equipSlots[2].getCurrentRow(); // get the stats
@@ -268,7 +266,7 @@ public final class BattleUnit extends Bonuses {
      * sets the engine, which changes the max hp; the hp keeps its ratio to the max hp
      *
      * @param engine the engine to be used
-     * @param applyBonus whether the item's bonuses are applied and removed as well
+     * @param applyBonus whether the pieces also move between the party inventory and the unit
      */
     public final void setEngine(ProgressState engine, boolean applyBonus) {
         int ratio = this.hp * 10000 / this.getMaxHp();
@@ -277,7 +275,7 @@ public final class BattleUnit extends Bonuses {
             int[] currentRow = this.equipSlots[3].getCurrentRow(); // get the stats
 
             if (applyBonus) {
-                Bonuses.removeItemBonus(this.equipSlots[3]);
+                Bonuses.addEquipment(this.equipSlots[3]);
             }
             this.maxHp -= currentRow[0];
             this.equipSlots[3] = null;
@@ -287,7 +285,7 @@ public final class BattleUnit extends Bonuses {
         }
         this.equipSlots[3] = engine;
         if (applyBonus) {
-            Bonuses.applyItemBonus(engine);
+            Bonuses.registerEquipment(engine);
         }
 
         int[] currentRow = this.equipSlots[3].getCurrentRow(); // get the stats
@@ -327,7 +325,7 @@ public final class BattleUnit extends Bonuses {
      */
     public final boolean attack(int damage, Target target) {
         int value = Math.abs(damage);
-        this.changed = true;
+        this.showDamage = true;
         if (GameUtil.randomRangeAbs(0, 100) > target.getHitRate() - (this.getArmor() - (target.accuracy << 1))) {
             return false;
         }
@@ -339,20 +337,20 @@ public final class BattleUnit extends Bonuses {
                 switch (statusType) {
                     case 1:
                         if (!unit.hasStatus(statusType)) {
-                            unit.statusFlags |= 1 << statusType;
+                            unit.status |= 1 << statusType;
                             unit.addBuff();
                         }
                         break;
                     case 2:
                         if (!unit.hasStatus(statusType)) {
                             unit.comboCount = 0;
-                            unit.statusFlags |= 1 << statusType;
+                            unit.status |= 1 << statusType;
                             unit.addBuff();
                         }
                         break;
                     case 3:
                         if (!unit.hasStatus(statusType)) {
-                            unit.statusFlags |= 1 << statusType;
+                            unit.status |= 1 << statusType;
                             unit.addBuff();
                         }
                         break;
@@ -413,8 +411,8 @@ public final class BattleUnit extends Bonuses {
         --this.buffCount;
     }
 
-    public final void save(RecordDataStream out) throws IOException {
-        super.save(out);
+    public final void writeState(RecordDataStream out) throws IOException {
+        super.writeState(out);
         out.writeUTF(this.name);
         out.writeInt(this.maxHp);
         out.writeInt(hp);
@@ -435,8 +433,8 @@ public final class BattleUnit extends Bonuses {
         }
     }
 
-    public final void load(RecordDataStream in) throws IOException {
-        super.load(in);
+    public final void readState(RecordDataStream in) throws IOException {
+        super.readState(in);
         this.name = in.readUTF();
         this.maxHp = in.readInt();
         this.hp = in.readInt();
@@ -448,7 +446,6 @@ public final class BattleUnit extends Bonuses {
         for (int i = 0; i < this.equipSlots.length; ++i) {
             if (in.readByte() == 1) {
                 this.equipSlots[i] = new ProgressState(in.readInt());
-                this.equipSlots[i].mode = 3;
                 this.equipSlots[i].kind = in.readInt();
                 this.equipSlots[i].readFields(in);
             }
@@ -502,7 +499,7 @@ public final class BattleUnit extends Bonuses {
                 result = ((array == null) ? 0 : array[3]) + this.baseRate;
                 break;
             case 4:
-                result = money * (100 + this.moneyPercent) / 100;
+                result = critRate * (100 + this.moneyPercent) / 100;
                 break;
         }
         return result;

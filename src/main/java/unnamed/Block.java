@@ -17,25 +17,25 @@ public final class Block extends Bonuses {
 	public int currentHp;
 	private int baseDefense;
 	public int baseSpeed;
-	private int baseHitRate;
+	public int baseHitRate;
 	int baseLuck;
 	public int targetId;
 	int idleTicks;
 	private int morale;
-	public boolean dead;
 	public int type;
+	/** true while the soldier walks the map outside a vehicle */
+	public boolean onFoot;
 	/**
 	 * Slot 0 adds its three values to attack, speed and luck; slots 1 and 2 add theirs to HP,
 	 * defense and hit rate.
 	 */
-	public CpInfo[] equipment;
+	public ProgressState[] equipment;
 	public short[] skillLevels;
 	/**
 	 * Counts status effects set by attackTarget; no new effect is set once it reaches 2 until
 	 * popAttackDepth lowers it.
 	 */
 	private byte attackDepth;
-	public int lastDamage;
 	public Sprite portrait;
 	public Sprite icon;
 	/**
@@ -72,7 +72,7 @@ public final class Block extends Bonuses {
 		this.currentHp = 50;
 		this.baseSpeed = 100;
 		targetId = -1;
-		equipment = new CpInfo[3];
+		equipment = new ProgressState[3];
 		label = "soldier";
 	}
 
@@ -86,18 +86,18 @@ public final class Block extends Bonuses {
 			System.out.println("error is " + e.toString());
 			e.printStackTrace();
 		}
-		// The row is chosen by matching column 0 against getTurnCounter(); when no id matches,
+		// The row is chosen by matching column 0 against getId(); when no id matches,
 		// index stays 0 and the first row is used.
 		short[] ids = (short[]) database.getColumn(0);
 		int index = 0;
 		for (int i = 0; i < ids.length; i++) {
-			if (ids[i] == getTurnCounter()) {
+			if (ids[i] == getId()) {
 				index = i;
 				break;
 			}
 		}
 		// Column 1 sets both current and base HP, then columns 2 to 8 give attack, defense, speed,
-		// hit rate, luck, maxHp and title; a non-numeric cell makes Integer.parseInt throw
+		// hit rate, luck, crit rate and name; a non-numeric cell makes Integer.parseInt throw
 		// NumberFormatException.
 		String[] data = database.getRow(index);
 		this.currentHp = Integer.parseInt(data[1]);
@@ -107,8 +107,8 @@ public final class Block extends Bonuses {
 		this.baseSpeed = Integer.parseInt(data[4]);
 		this.baseHitRate = Integer.parseInt(data[5]);
 		this.baseLuck = Integer.parseInt(data[6]);
-		this.maxHp = Integer.parseInt(data[7]);
-		this.title = data[8];
+		this.critRate = Integer.parseInt(data[7]);
+		this.name = data[8];
 		if (database != null) {
 			database.release();
 			database = null;
@@ -142,7 +142,7 @@ public final class Block extends Bonuses {
 
 	/**
 	 * Types 100, 101, 103 and 104 get no items, 102 and 105 get items 1, 7 and 10, and all others
-	 * get 4, 9 and 12; each item is set to stage 1 before its data loads.
+	 * get 4, 9 and 12; each item is set to kind 1 before its data loads.
 	 */
 	private void initEquipment() {
 		switch (this.type) {
@@ -152,30 +152,30 @@ public final class Block extends Bonuses {
 		case 104:
 			break;
 		case 102:
-			this.equipment[0] = new CpInfo(1);
-			this.equipment[1] = new CpInfo(7);
-			this.equipment[2] = new CpInfo(10);
+			this.equipment[0] = new ProgressState(1);
+			this.equipment[1] = new ProgressState(7);
+			this.equipment[2] = new ProgressState(10);
 			break;
 		case 105:
-			this.equipment[0] = new CpInfo(1);
-			this.equipment[1] = new CpInfo(7);
-			this.equipment[2] = new CpInfo(10);
+			this.equipment[0] = new ProgressState(1);
+			this.equipment[1] = new ProgressState(7);
+			this.equipment[2] = new ProgressState(10);
 			break;
 		default:
-			this.equipment[0] = new CpInfo(4);
-			this.equipment[1] = new CpInfo(9);
-			this.equipment[2] = new CpInfo(12);
+			this.equipment[0] = new ProgressState(4);
+			this.equipment[1] = new ProgressState(9);
+			this.equipment[2] = new ProgressState(12);
 			break;
 		}
 		for (int i = 0; i < this.equipment.length; i++) {
 			if (this.equipment[i] != null) {
-				this.equipment[i].stage = 1;
+				this.equipment[i].kind = 1;
 				this.equipment[i].loadData();
 			}
 		}
-		// For any turnCounter outside 100 to 105, every slot is replaced by the result of
-		// snapshot(true, 9).
-		switch (turnCounter) {
+		// For any type id outside 100 to 105, every slot is replaced by the result of
+		// moveTo(true, 9).
+		switch (typeId) {
 		case 100:
 			break;
 		case 101:
@@ -189,9 +189,9 @@ public final class Block extends Bonuses {
 		case 105:
 			break;
 		default:
-			this.equipment[0] = this.equipment[0].snapshot(true, (short) 9);
-			this.equipment[1] = this.equipment[1].snapshot(true, (short) 9);
-			this.equipment[2] = this.equipment[2].snapshot(true, (short) 9);
+			this.equipment[0] = this.equipment[0].moveTo(true, (short) 9);
+			this.equipment[1] = this.equipment[1].moveTo(true, (short) 9);
+			this.equipment[2] = this.equipment[2].moveTo(true, (short) 9);
 			break;
 		}
 	}
@@ -210,22 +210,22 @@ public final class Block extends Bonuses {
 		return (baseDefense * (100 + defenseBonusPercent) / 100 + defenseBonusFlat);
 	}
 
-	public final CpInfo[] getItems()
+	public final ProgressState[] getItems()
 	{
 		return this.equipment;
 	}
 
 	/**
 	 * The old item's current row is removed before the new one's is added, so stats never count
-	 * two items in one slot; flag decides whether the items are also unregistered or registered,
-	 * and a null c2 just empties the slot.
+	 * two items in one slot; flag decides whether the old item also goes back to the inventory and
+	 * the new one leaves it, and a null c2 just empties the slot.
 	 */
-	public final void equipSlot0(CpInfo c2, boolean flag)
+	public final void equipSlot0(ProgressState c2, boolean flag)
 	{
 		if (this.equipment[0] != null) {
 			int[] c3 = this.equipment[0].getCurrentRow();
 			if (flag) {
-				unregisterEquipment(this.equipment[0]);
+				addEquipment(this.equipment[0]);
 			}
 			this.attack -= c3[0];
 			this.baseSpeed -= c3[1];
@@ -246,14 +246,14 @@ public final class Block extends Bonuses {
 		this.baseLuck += c3[2];
 	}
 
-	public final void equipSlot1(CpInfo c2, boolean flag)
+	public final void equipSlot1(ProgressState c2, boolean flag)
 	{
 		// keep the current HP share while the maximum HP changes
 		int hpRatio = 10000 * this.currentHp / getMaxHp();
 		if (this.equipment[1] != null) {
 			int[] c3 = this.equipment[1].getCurrentRow();
 			if (flag) {
-				unregisterEquipment(this.equipment[1]);
+				addEquipment(this.equipment[1]);
 			}
 			this.baseHp -= c3[0];
 			this.baseDefense -= c3[1];
@@ -275,14 +275,14 @@ public final class Block extends Bonuses {
 		this.currentHp = hpRatio * getMaxHp() / 10000;
 	}
 
-	public final void equipSlot2(CpInfo c2, boolean flag)
+	public final void equipSlot2(ProgressState c2, boolean flag)
 	{
 		// keep the current HP share while the maximum HP changes
 		int hpRatio = 10000 * this.currentHp / getMaxHp();
 		if (this.equipment[2] != null) {
 			int[] c3 = this.equipment[2].getCurrentRow();
 			if (flag) {
-				unregisterEquipment(this.equipment[2]);
+				addEquipment(this.equipment[2]);
 			}
 			this.baseHp -= c3[0];
 			this.baseDefense -= c3[1];
@@ -320,7 +320,7 @@ public final class Block extends Bonuses {
 		} else if (this.currentHp > getMaxHp()) {
 			this.currentHp = getMaxHp();
 		}
-		this.paused = true;
+		this.showDamage = true;
 	}
 
 	/**
@@ -341,7 +341,7 @@ public final class Block extends Bonuses {
 		if (this.currentHp > 0 && !dead) {
 			this.currentHp = getMaxHp();
 		}
-		this.statusBits = 0;
+		this.status = 0;
 	}
 
 	/**
@@ -353,9 +353,9 @@ public final class Block extends Bonuses {
 			this.dead = false;
 
 			this.currentHp = 1;
-			this.paused = true;
+			this.showDamage = true;
 		}
-		this.statusBits = 0;
+		this.status = 0;
 	}
 
 	/**
@@ -371,13 +371,13 @@ public final class Block extends Bonuses {
 	public final boolean attackTarget(int damage, Target target)
 	{
 		int n = Math.abs(damage);
-		this.paused = true;
+		this.showDamage = true;
 		int random = GameUtil.randomRangeAbs(0, 100);
-		// The hit fails when a roll from 0 to 100 exceeds getTotalDefense() minus (baseHitRate
-		// minus twice power): with defense 80, hit rate 30 and power 5 the limit is 80 - 20 = 60,
-		// so a roll of 61 or more misses.
-		int targetDefanse = target.getTotalDefense();
-		int targetAmbushChance = target.power;
+		// The hit fails when a roll from 0 to 100 exceeds getHitRate() minus (baseHitRate
+		// minus twice accuracy): with hit rate 80, own hit rate 30 and accuracy 5 the limit is
+		// 80 - 20 = 60, so a roll of 61 or more misses.
+		int targetDefanse = target.getHitRate();
+		int targetAmbushChance = target.accuracy;
 		if (random > targetDefanse - (baseHitRate - (targetAmbushChance << 1)))
 			return false;
 		int type;
@@ -389,18 +389,18 @@ public final class Block extends Bonuses {
 			if (this.attackDepth < 2) {
 				switch (type) {
 				case 2:
-					if (!this.hasFlag(type)) {
+					if (!this.hasStatus(type)) {
 						this.idleTicks = 0;
-						this.statusBits |= 1 << type;
+						this.status |= 1 << type;
 						this.pushAttackDepth();
 					}
 					break;
 				case 4:
-					this.statusBits |= 1 << type;
+					this.status |= 1 << type;
 					this.pushAttackDepth();
 					break;
 				case 5:
-					this.statusBits |= 1 << type;
+					this.status |= 1 << type;
 					this.pushAttackDepth();
 					break;
 				default:
@@ -433,6 +433,14 @@ public final class Block extends Bonuses {
 	}
 
 	/**
+	 * Clears the status bits and the count of stacked effects.
+	 */
+	public final void clearStatus() {
+		this.status = 0;
+		this.attackDepth = 0;
+	}
+
+	/**
 	 * The field order must match readState exactly. Each slot writes a marker byte 1 followed by
 	 * the item id, kind and the item's own fields, or a lone 0 for an empty slot; skill levels are
 	 * then written as ints.
@@ -441,7 +449,7 @@ public final class Block extends Bonuses {
 	public final void writeState(RecordDataStream out) throws IOException
 	{
 		super.writeState(out);
-		out.writeUTF(this.title);
+		out.writeUTF(this.name);
 		out.writeInt(this.attack);
 		out.writeInt(this.baseHp);
 		out.writeInt(this.currentHp);
@@ -449,7 +457,7 @@ public final class Block extends Bonuses {
 		out.writeInt(this.baseSpeed);
 		out.writeInt(this.baseHitRate);
 		out.writeInt(this.baseLuck);
-		out.writeInt(this.curHp);
+		out.writeInt(this.critRate);
 		out.writeInt(this.targetId);
 		out.writeInt(this.idleTicks);
 		out.writeInt(this.morale);
@@ -457,7 +465,7 @@ public final class Block extends Bonuses {
 		for (int i = 0; i < this.equipment.length; i++) {
 			if (this.equipment[i] != null) {
 				out.writeByte(1);
-				out.writeInt(this.equipment[i].itemId);
+				out.writeInt(this.equipment[i].id);
 				out.writeInt(this.equipment[i].kind);
 				this.equipment[i].writeFields(out);
 			} else {
@@ -470,14 +478,14 @@ public final class Block extends Bonuses {
 	}
 
 	/**
-	 * Each marked slot gets a new CpInfo(0) whose kind is set before readFields runs; a marker
+	 * Each marked slot gets a new ProgressState(0) whose kind is set before readFields runs; a marker
 	 * other than 0 or 1 leaves the slot as it was, and skill levels are narrowed back to short.
 	 */
 	@Override
 	public final void readState(RecordDataStream in) throws IOException
 	{
 		super.readState(in);
-		title = in.readUTF();
+		name = in.readUTF();
 		attack = in.readInt();
 		baseHp = in.readInt();
 		currentHp = in.readInt();
@@ -485,7 +493,7 @@ public final class Block extends Bonuses {
 		baseSpeed = in.readInt();
 		baseHitRate = in.readInt();
 		baseLuck = in.readInt();
-		curHp = in.readInt();
+		critRate = in.readInt();
 		targetId = in.readInt();
 		idleTicks = in.readInt();
 		morale = in.readInt();
@@ -498,7 +506,7 @@ public final class Block extends Bonuses {
 				// the stored item id is skipped
 				in.readInt();
 				int kind = in.readInt();
-				equipment[l] = new CpInfo(0);
+				equipment[l] = new ProgressState(0);
 				equipment[l].kind = kind;
 				equipment[l].readFields(in);
 			} else if (b0 == 0) {
@@ -512,7 +520,7 @@ public final class Block extends Bonuses {
 
 	/**
 	 * Type 0 is attack with the attack bonuses, 1 is defense with its bonuses, 2 is hit rate, 3 is
-	 * speed and 4 is maxHp scaled by skillBonusPercent; any other type gives 0.
+	 * speed and 4 is critRate scaled by skillBonusPercent; any other type gives 0.
 	 */
 	public final int getValue(final int object, final int type) {
 		int n = 0;
@@ -530,7 +538,7 @@ public final class Block extends Bonuses {
 			n = baseSpeed;
 			break;
 		case 4:
-			n = this.maxHp * (100 + skillBonusPercent) / 100;
+			n = this.critRate * (100 + skillBonusPercent) / 100;
 			break;
 		default:
 			break;

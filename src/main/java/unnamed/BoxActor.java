@@ -3,6 +3,7 @@ package unnamed;
 public final class BoxActor extends Actor2 implements ApiHandler {
 	public int id;
 	public String name;
+	public ApiCall attachment;
 
 	public BoxActor(int i) {
 		id = i;
@@ -15,18 +16,18 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 	public final void callApi(ApiCall call, String s) {
 		System.out.println((new StringBuffer()).append("Box callApi:").append(s).toString());
 		if (s.equals("initKSpriteX")) {
-			String s1 = call.getString();
-			Sprite loaded = ResourceLoader.loadSprite(call.getString(), s1);
+			String s1 = call.popString();
+			Sprite loaded = ResourceLoader.loadCachedSprite(call.popString(), s1);
 			sprite = loaded;
 			if (attachment != null) {
-				attachment.release(true);
+				attachment.setRunning(true);
 				attachment = null;
 			}
-			setAction(0);
-			MapApiHandler.addObject(this);
+			setFrame(0);
+			MapApiHandler.addBox(this);
 		} else if (s.equals("openRock")) {
-			setCaller(call);
-			setAction(1);
+			attachment = call;
+			setFrame(1);
 		}
 	}
 }

@@ -6,6 +6,10 @@ import java.util.Hashtable;
 
 public final class Config {
 
+    // assigned nowhere; Screen2 reads them
+    public static String platformUrl;
+    public static Object configData;
+
     public Hashtable values;
     private int format; // -1 not yet known, 0 single-byte text, 1 UTF-16LE text
 
@@ -98,7 +102,7 @@ public final class Config {
     public final boolean loadFile(final String s) {
         final InputStream resourceAsStream;
         if ((resourceAsStream = this.getClass().getResourceAsStream(s)) == null) {
-            DebugLog.print(new StringBuffer().append("KConfig open() can not found !").append(s).toString());
+            Log.log(new StringBuffer().append("KConfig open() can not found !").append(s).toString());
             return false;
         }
         final boolean check = this.parseStream(resourceAsStream);

@@ -8,7 +8,6 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 	private int id;
 	private ApiCall listener;
 	private int state;
-	public final void setTilePos(int x,int y){super.setTilePos(x,y);}
 	private int gridX, gridY;
 
 	static {
@@ -29,7 +28,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 			targetY = y;
 	}
 
-	private void setSpeed(int x, int y) {
+	public final void setSpeed(int x, int y) {
 			speedX = x;
 			speedY = y;
 	}
@@ -46,38 +45,38 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 		return id;
 	}
 	
-    public final void update() {
-        super.update();
+    public final void advanceFrame() {
+        super.advanceFrame();
         EnemyNpc enemy = this;
         
         switch (enemy.state){
             case 0:
                 {
                 	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
-                    if (Math.abs(enemy.tileX - MapApiHandler.cursor.tileX) <= 2 && Math.abs(enemy.tileY - ((Bonuses) MapApiHandler.cursor).tileY) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
+                    if (Math.abs(enemy.cellX - MapApiHandler.cursor.getCellX()) <= 2 && Math.abs(enemy.cellY - MapApiHandler.cursor.getCellY()) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
                     	
-                        int i=enemy.tileX;
-                        int j=enemy.tileY;
+                        int i=enemy.cellX;
+                        int j=enemy.cellY;
                         EnemyNpc alias = enemy;
-                        int dir = enemy.facing;
-                        if(enemy.tileX < MapApiHandler.cursor.tileX){
+                        int dir = super.state;
+                        if(enemy.cellX < MapApiHandler.cursor.getCellX()){
                         	i=i+1;
                         	dir=7;
                         }
-                        else if(enemy.tileX > MapApiHandler.cursor.tileX){
+                        else if(enemy.cellX > MapApiHandler.cursor.getCellX()){
                         	i=i-1;
                         	dir=5;
                         }
-                        if(enemy.tileY < ((Bonuses) MapApiHandler.cursor).tileY){
+                        if(enemy.cellY < MapApiHandler.cursor.getCellY()){
                         	j=j+1;
                         	dir=4;
                         }
-                        else if(enemy.tileY > ((Bonuses) MapApiHandler.cursor).tileY){
+                        else if(enemy.cellY > MapApiHandler.cursor.getCellY()){
                         	j=j-1;
                         	dir=6;
                         }
                         if(MapApiHandler.isPassable(i,j)){
-                        	enemy.setDirection(dir);
+                        	enemy.setFrame(dir);
             				enemy.setSpeed(6000,6000);
             				enemy.setNextPos(i,j);
                         	enemy.setTargetPos(
@@ -96,20 +95,20 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     int iy=0;
                     switch(dir){
                     case 4:
-                    	ix=enemy.tileX;
-                        iy=enemy.tileY+1;
+                    	ix=enemy.cellX;
+                        iy=enemy.cellY+1;
                     	break;
                     case 5:
-                    	ix=enemy.tileX-1;
-                    	iy=enemy.tileY;
+                    	ix=enemy.cellX-1;
+                    	iy=enemy.cellY;
                 		break;
                     case 6:
-                    	ix=enemy.tileX;
-                        iy=enemy.tileY-1;
+                    	ix=enemy.cellX;
+                        iy=enemy.cellY-1;
                     	break;
                     case 7:
-                    	ix=enemy.tileX+1;
-                    	iy=enemy.tileY;
+                    	ix=enemy.cellX+1;
+                    	iy=enemy.cellY;
                 		break;
                     default:
                     	Log.log("enemy judgelogic dir wrong:"+dir);
@@ -120,7 +119,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     // 检查目标是否可通行且不越界
                     boolean cando=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
                     if(cando){
-                    	enemy.setDirection(dir);
+                    	enemy.setFrame(dir);
         				enemy.setSpeed(3000,3000);
         				enemy.setNextPos(ix,iy);
                     	enemy.setTargetPos(
@@ -134,30 +133,30 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 
             case 1:
             	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
-                if (enemy.posX < enemy.targetX){
-                    enemy.posX = Math.min(enemy.posX + (enemy.speedX / 1000),enemy.targetX);
-                }else if (enemy.posX > enemy.targetX){
-                    enemy.posX = Math.max(enemy.posX - (enemy.speedX / 1000), enemy.targetX);
+                if (enemy.pixelX < enemy.targetX){
+                    enemy.pixelX = Math.min(enemy.pixelX + (enemy.speedX / 1000),enemy.targetX);
+                }else if (enemy.pixelX > enemy.targetX){
+                    enemy.pixelX = Math.max(enemy.pixelX - (enemy.speedX / 1000), enemy.targetX);
                 }
                 
-                if (enemy.posY < enemy.targetY){
-                    enemy.posY = Math.min(enemy.targetY, enemy.posY + (enemy.speedY / 1000));
-                }else if (enemy.posY > enemy.targetY){
-                    enemy.posY = Math.max(enemy.targetY, enemy.posY - (enemy.speedY / 1000));
+                if (enemy.pixelY < enemy.targetY){
+                    enemy.pixelY = Math.min(enemy.targetY, enemy.pixelY + (enemy.speedY / 1000));
+                }else if (enemy.pixelY > enemy.targetY){
+                    enemy.pixelY = Math.max(enemy.targetY, enemy.pixelY - (enemy.speedY / 1000));
                 }
 
-                if (enemy.posX == enemy.targetX && enemy.posY == enemy.targetY){
+                if (enemy.pixelX == enemy.targetX && enemy.pixelY == enemy.targetY){
                 	int i=enemy.nextX;
                 	int j=enemy.nextY;
                 	EnemyNpc alias=enemy;
-                	super.setTilePos(i,j);
+                	super.setGridPosition(i,j);
                 	enemy.state=0;
                 }
 
-                if (Math.abs(enemy.posX - MapApiHandler.cursor.getFootX()) <= 12
-                        && Math.abs(enemy.posY - MapApiHandler.cursor.getFootY()) <= 12
+                if (Math.abs(enemy.pixelX - MapApiHandler.cursor.getPixelX()) <= 12
+                        && Math.abs(enemy.pixelY - MapApiHandler.cursor.getPixelY()) <= 12
                         && ((Bonuses) MapApiHandler.cursor).blocked == 0) {
-                	MapApiHandler.clearMoves();
+                	MapApiHandler.saveControlState();
                 	EnemyNpc me=enemy;
                 	enemy.waitTimer=200;
                     me.state=2;
@@ -169,8 +168,8 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
             	waitTimer--;
 			if(enemy.waitTimer<1){
                                 enemy.state=0;
-                                enemy.setTilePos(enemy.gridX,enemy.gridY);
-				enemy.setPixelPos(enemy.gridX*24+12,(enemy.gridY+1)*24);
+                                enemy.setGridPosition(enemy.gridX,enemy.gridY);
+				enemy.setPixelPosition(enemy.gridX*24+12,(enemy.gridY+1)*24);
 			}
 			break;
             default:
@@ -184,27 +183,27 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 	}
 	public final void notifyEvent(String evt){
 		if(listener != null){
-			listener.send(evt);
+			listener.callFunctionByName(evt);
 		}
 	}
-    public final void draw(Graphics graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
     	if(state==2)return;
-    	super.draw(graphics, offsetX, offsetY);
+    	super.paint(graphics, offsetX, offsetY);
     }
 
 	@Override
 	public final void callApi(ApiCall call, String method) {
 		System.out.println("EnemyNpc callApi:"+method);
 		if (method.equals("getId")) {
-			call.setResult(id);
+			call.setIntResult(id);
 		} else if (method.equals("addToMap")) {
 			System.out.println("addto enemy");
-			MapApiHandler.addToMap(this);
+			MapApiHandler.addEnemy(this);
 		} else if (method.equals("initKSpriteX")) {
-			String fileName = call.readArg();
-			Sprite sprite = ResourceLoader.loadSprite(call.readArg(), fileName);
+			String fileName = call.popString();
+			Sprite sprite = ResourceLoader.loadCachedSprite(call.popString(), fileName);
 			EnemyNpc enemy = this;
-			enemy.displaySprite = sprite;
+			enemy.sprite = sprite;
 		}
 	}
 

@@ -251,7 +251,7 @@ public final class FontHolder {
               Block.rangeBonusFlat += value;
               break;
             case 1:
-              BattleUnit.extraBonus = (short)(BattleUnit.extraBonus + value);
+              BattleUnit.moneyFlat = (short)(BattleUnit.moneyFlat + value);
           }
           break;
         case 9:
@@ -266,7 +266,7 @@ public final class FontHolder {
           Block.rangeBonusPercent += value;
           break;
         case 11:
-          BattleUnit.reserveBonus += value;
+          BattleUnit.miscPercent += value;
           break;
         case 12:
         case 13:
@@ -286,7 +286,7 @@ public final class FontHolder {
               break;
             case 1:
               if(flag == 0) {
-                BattleUnit.baseBonus = (short)(BattleUnit.baseBonus + value);
+                BattleUnit.miscFlat = (short)(BattleUnit.miscFlat + value);
               }
           }
           break;
@@ -329,16 +329,16 @@ public final class FontHolder {
     stream.writeShort(BattleUnit.hpPercent);
     stream.writeShort(BattleUnit.attackFlat);
     stream.writeShort(BattleUnit.attackPercent);
-    stream.writeShort(BattleUnit.baseBonus);
+    stream.writeShort(BattleUnit.miscFlat);
     stream.writeShort(BattleUnit.slot0Flat);
     stream.writeShort(BattleUnit.slot0Percent);
     stream.writeShort(BattleUnit.slot1Flat);
     stream.writeShort(BattleUnit.slot1Percent);
     stream.writeShort(BattleUnit.slot2Flat);
     stream.writeShort(BattleUnit.slot2Percent);
-    stream.writeShort(BattleUnit.extraBonus);
+    stream.writeShort(BattleUnit.moneyFlat);
     stream.writeShort(BattleUnit.moneyPercent);
-    stream.writeShort(BattleUnit.reserveBonus);
+    stream.writeShort(BattleUnit.miscPercent);
     // A marker byte of 0 means no visited array. A marker of 1 is followed by the length as an int
     // and then the bytes.
     if(visited == null) {
@@ -375,16 +375,16 @@ public final class FontHolder {
     BattleUnit.hpPercent = (short)stream.readUnsignedShort();
     BattleUnit.attackFlat = (short)stream.readUnsignedShort();
     BattleUnit.attackPercent = (short)stream.readUnsignedShort();
-    BattleUnit.baseBonus = (short)stream.readUnsignedShort();
+    BattleUnit.miscFlat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot1Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot1Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot2Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot2Percent = (short)stream.readUnsignedShort();
-    BattleUnit.extraBonus = (short)stream.readUnsignedShort();
+    BattleUnit.moneyFlat = (short)stream.readUnsignedShort();
     BattleUnit.moneyPercent = (short)stream.readUnsignedShort();
-    BattleUnit.reserveBonus = (short)stream.readUnsignedShort();
+    BattleUnit.miscPercent = (short)stream.readUnsignedShort();
     // Any marker other than 1 leaves visited null, and loadTables later recreates it with all
     // zeros.
     if(stream.readByte() == 1) {
@@ -423,15 +423,15 @@ public final class FontHolder {
     BattleUnit.hpPercent = 0;
     BattleUnit.attackFlat = 0;
     BattleUnit.attackPercent = 0;
-    BattleUnit.baseBonus = 0;
+    BattleUnit.miscFlat = 0;
     BattleUnit.slot0Flat = 0;
     BattleUnit.slot0Percent = 0;
     BattleUnit.slot1Flat = 0;
     BattleUnit.slot1Percent = 0;
     BattleUnit.slot2Flat = 0;
     BattleUnit.slot2Percent = 0;
-    BattleUnit.extraBonus = 0;
+    BattleUnit.moneyFlat = 0;
     BattleUnit.moneyPercent = 0;
-    BattleUnit.reserveBonus = 0;
+    BattleUnit.miscPercent = 0;
   }
 }

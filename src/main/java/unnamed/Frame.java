@@ -1,23 +1,23 @@
 package unnamed;
 
 final class Frame {
-   short posX;
-   short posY;
-   short sizeW;
-   short sizeH;
-   short offsetX;
-   short offsetY;
-   int timer;
-   int delay;
-   Sprite state;
+   short targetX;
+   short targetY;
+   short speedX;
+   short speedY;
+   short ctrlX;
+   short ctrlY;
+   int mode;
+   int moveType;
+   Sprite sprite;
    
    
    Frame(BattleScene battleScene, Sprite frame2) {
-      this.state = new Sprite(frame2);
+      this.sprite = new Sprite(frame2);
    }
    
-   public final void setPosition(short x, short y) {
-      this.posX = x;
-      this.posY = y;
+   public final void setTarget(short x, short y) {
+      this.targetX = x;
+      this.targetY = y;
    }
 }

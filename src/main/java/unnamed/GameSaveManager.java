@@ -48,12 +48,12 @@ public final class GameSaveManager
         RecordDataStream.delete("jb2_buyRecordName");
         recordStore.open("jb2_buyRecordName", 6);
         try {
-            if (FontHolder.buyRecord == null) {
+            if (FontHolder.owned == null) {
                 recordStore.writeByte(0);
             } else {
                 recordStore.writeByte(1);
-                recordStore.writeInt(FontHolder.buyRecord.length);
-                recordStore.writeBytes(FontHolder.buyRecord);
+                recordStore.writeInt(FontHolder.owned.length);
+                recordStore.writeBytes(FontHolder.owned);
             }
             if (NoteMenu.configBytes == null) {
                 recordStore.writeByte(0);
@@ -74,10 +74,10 @@ public final class GameSaveManager
         if (!opened) return;
         try {
             if (recordStore.readByte() == 1) {
-                FontHolder.buyRecord = new byte[recordStore.readInt()];
-                recordStore.readFully(FontHolder.buyRecord);
+                FontHolder.owned = new byte[recordStore.readInt()];
+                recordStore.readFully(FontHolder.owned);
             } else {
-                FontHolder.buyRecord = null;
+                FontHolder.owned = null;
             }
             if (recordStore.readByte() == 1) {
                 NoteMenu.configBytes = new byte[recordStore.readInt()];
@@ -162,12 +162,12 @@ public final class GameSaveManager
             out.writeUTF(MapApiHandler.mapName);
             out.writeUTF(ScriptManager.currentScript);
             System.out.println((new StringBuffer()).append("KScriptObjXTempManager.getLoadMapScriptName()=").append(ScriptManager.currentScript).toString());
-            out.writeInt(MapApiHandler.camera.x);
-            out.writeInt(MapApiHandler.camera.y);
+            out.writeInt(MapApiHandler.camera.viewX);
+            out.writeInt(MapApiHandler.camera.viewY);
             out.writeInt(MapApiHandler.cameraSpeed);
             out.writeInt(MapApiHandler.cameraSpeedY);
             out.writeInt(NormalNpc.playerDirection);
-            out.writeInt(PathWalker.stepCounter);
+            out.writeInt(Bonuses.stepCounter);
             out.writeInt(MapApiHandler.mode);
             out.writeInt(MapApiHandler.spriteCount);
             out.writeBoolean(MapApiHandler.touchEnabled);
@@ -178,16 +178,16 @@ public final class GameSaveManager
             saveActorInfo(out);
             saveBarriers(out);
             saveMisc(out);
-            out.writeBoolean(Screen2.getInstance().stateEnabled);
-            out.writeInt(Screen2.getInstance().stateValue);
-            if (Screen2.getInstance().stateText == null)
+            out.writeBoolean(Screen2.getInstance().timerVisible);
+            out.writeInt(Screen2.getInstance().remainingSeconds);
+            if (Screen2.getInstance().nextSceneName == null)
                 out.writeByte(0);
             else {
                 out.writeByte(1);
-                out.writeUTF(Screen2.getInstance().stateText);
+                out.writeUTF(Screen2.getInstance().nextSceneName);
             }
         } catch (Exception e) {
-            Log.info("saveMap wrong");
+            Log.log("saveMap wrong");
             e.printStackTrace();
         }
         recordStore.close();
@@ -197,7 +197,7 @@ public final class GameSaveManager
     public final void loadMap(String s) {
         boolean opened = (recordStore = new RecordDataStream()).open(s, 1);
         if (!opened) {
-            Log.info("\u6CA1\u6709\u5B58\u6863");
+            Log.log("\u6CA1\u6709\u5B58\u6863");
             return;
         }
         try {
@@ -205,23 +205,23 @@ public final class GameSaveManager
             MapApiHandler.mapName = recordStore.readUTF();
             ScriptManager.currentScript = recordStore.readUTF();
             System.out.println((new StringBuffer()).append("loadMapScriptName =").append(ScriptManager.currentScript).toString());
-            MapApiHandler.map.load((new StringBuffer()).append("").append(MapApiHandler.mapName).toString());
+            MapApiHandler.instance.loadMap((new StringBuffer()).append("").append(MapApiHandler.mapName).toString());
             // register the map script and run its main function
             apiCall = BeginMidlet.loadScript((new StringBuffer()).append("").append(ScriptManager.currentScript).toString(), this);
-            ScriptEntry entry = new ScriptEntry();
+            ViewPair entry = new ViewPair();
             new ScriptManager();
-            if (ScriptManager.current() != null) {
-                entry.parent = ScriptManager.current().script;
+            if (ScriptManager.popScript() != null) {
+                entry.firstForm = ScriptManager.popScript().secondForm;
             }
-            entry.script = apiCall;
-            ScriptManager.entries.addElement(entry);
-            entry.script.run("main");
-            MapApiHandler.camera.x = recordStore.readInt();
-            MapApiHandler.camera.y = recordStore.readInt();
+            entry.secondForm = apiCall;
+            ScriptManager.scriptStack.addElement(entry);
+            entry.secondForm.callFunctionByName("main");
+            MapApiHandler.camera.viewX = recordStore.readInt();
+            MapApiHandler.camera.viewY = recordStore.readInt();
             MapApiHandler.cameraSpeed = recordStore.readInt();
             MapApiHandler.cameraSpeedY = recordStore.readInt();
             NormalNpc.playerDirection = recordStore.readInt();
-            PathWalker.stepCounter = recordStore.readInt();
+            Bonuses.stepCounter = recordStore.readInt();
             MapApiHandler.mode = recordStore.readInt();
             MapApiHandler.spriteCount = recordStore.readInt();
             MapApiHandler.touchEnabled = recordStore.readBoolean();
@@ -234,13 +234,13 @@ public final class GameSaveManager
             loadBarriers(recordStore);
             loadMisc(recordStore);
             MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
-            Screen2.getInstance().stateEnabled = recordStore.readBoolean();
-            Screen2.getInstance().loadedValue = recordStore.readInt();
-            if (recordStore.readByte() == 1) Screen2.getInstance().stateText = recordStore.readUTF();
-            Screen2.pending = false;
-            MapApiHandler.refresh();
+            Screen2.getInstance().timerVisible = recordStore.readBoolean();
+            Screen2.getInstance().countdownSeconds = recordStore.readInt();
+            if (recordStore.readByte() == 1) Screen2.getInstance().nextSceneName = recordStore.readUTF();
+            Screen2.loading = false;
+            MapApiHandler.resetNpcArray();
         } catch (Exception e) {
-            Log.info("loadGame wrong");
+            Log.log("loadGame wrong");
             e.printStackTrace();
         }
         recordStore.close();
@@ -252,7 +252,7 @@ public final class GameSaveManager
     private static void saveMisc(RecordDataStream out)
             throws IOException {
 
-        intBuffer[0] = FontHolder.miscValue;
+        intBuffer[0] = FontHolder.count;
         out.writeInt(intBuffer.length);
         for (int i = 0; i < intBuffer.length; i++) out.writeInt(intBuffer[i]);
 
@@ -263,7 +263,7 @@ public final class GameSaveManager
 
         intBuffer = new int[in.readInt()];
         for (int i = 0; i < intBuffer.length; i++) intBuffer[i] = in.readInt();
-        FontHolder.miscValue = intBuffer[0];
+        FontHolder.count = intBuffer[0];
     }
 
     private static void saveLevels(RecordDataStream out)
@@ -316,7 +316,7 @@ public final class GameSaveManager
         out.writeInt(MapApiHandler.roles.length);
         for (int i = 0; i < MapApiHandler.roles.length; i++) {
             out.writeInt(MapApiHandler.roles[i].level);
-            MapApiHandler.roles[i].save(out);
+            MapApiHandler.roles[i].writeState(out);
         }
 
     }
@@ -331,12 +331,12 @@ public final class GameSaveManager
         for (int j = 0; j < i; j++) {
             int k = in.readInt();
             if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(k);
-            MapApiHandler.roles[j].load(in);
+            MapApiHandler.roles[j].readState(in);
             int l = MapApiHandler.roles[j].typeIndex;
             Actor2 unit = (MapApiHandler.roles[j]);
-            Sprite sprite = ResourceLoader.loadSprite(Actor.unitSpritePaths[l], Actor.unitImagePaths[l]);
+            Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.tkSprites[l], ActorTable.tkImages[l]);
             unit.sprite = sprite;
-            unit.setAction(((Actor2) (MapApiHandler.roles[j])).action);
+            unit.setFrame(((Actor2) (MapApiHandler.roles[j])).state);
         }
     }
 
@@ -409,7 +409,7 @@ public final class GameSaveManager
         out.writeInt(MapApiHandler.soldierArray.length);
         for (int i = 0; i < MapApiHandler.soldierArray.length; i++) {
             out.writeInt(MapApiHandler.soldierArray[i].id);
-            MapApiHandler.soldierArray[i].save(out);
+            MapApiHandler.soldierArray[i].writeState(out);
         }
 
     }
@@ -420,34 +420,34 @@ public final class GameSaveManager
         for (int j = 0; j < i; j++) {
             int k = in.readInt();
             if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(k);
-            MapApiHandler.soldierArray[j].load(in);
+            MapApiHandler.soldierArray[j].readState(in);
             int l = MapApiHandler.soldierArray[j].typeIndex;
             if (!MapApiHandler.soldierArray[j].dead) {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadSprite(Actor.soldierSpritePaths[l], Actor.soldierImagePaths[l]);
+                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[l], ActorTable.actorImages[l]);
                 soldier.sprite = sprite;
             } else {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
+                Sprite sprite = ResourceLoader.loadCachedSprite("/role/actorDead.sprite", "/role/actorDead.png");
                 soldier.sprite = sprite;
             }
             Actor2 soldier = (MapApiHandler.soldierArray[j]);
-            soldier.setAction(((Actor2) (MapApiHandler.soldierArray[j])).action);
+            soldier.setFrame(((Actor2) (MapApiHandler.soldierArray[j])).state);
         }
     }
 
     private static void saveBarriers(RecordDataStream out) throws IOException {
         // 保存 PathWalker 数组 primaryItems(ActorBase[])
-        if (PathWalker.primaryItems != null) {
-            out.writeInt(PathWalker.primaryItems.length);
-            for (int i = 0; i < PathWalker.primaryItems.length; i++) {
-                if (PathWalker.primaryItems[i] == null) {
+        if (Bonuses.goods != null) {
+            out.writeInt(Bonuses.goods.length);
+            for (int i = 0; i < Bonuses.goods.length; i++) {
+                if (Bonuses.goods[i] == null) {
                     out.writeByte(0);
                     continue;
                 }
                 out.writeByte(1);
-                out.writeByte(PathWalker.primaryItems[i].kind);
-                PathWalker.primaryItems[i].saveState(out);
+                out.writeByte(Bonuses.goods[i].kind);
+                Bonuses.goods[i].saveState(out);
             }
 
         } else {
@@ -455,27 +455,27 @@ public final class GameSaveManager
         }
 
         // 保存 PathWalker 数组 primaryIds(int[])
-        out.writeInt(PathWalker.primaryCursor);
-        if (PathWalker.primaryIds != null) {
-            out.writeInt(PathWalker.primaryIds.length);
-            for (int j = 0; j < PathWalker.primaryIds.length; j++)
-                out.writeInt(PathWalker.primaryIds[j]);
+        out.writeInt(Bonuses.goodsCount);
+        if (Bonuses.goodsCounts != null) {
+            out.writeInt(Bonuses.goodsCounts.length);
+            for (int j = 0; j < Bonuses.goodsCounts.length; j++)
+                out.writeInt(Bonuses.goodsCounts[j]);
 
         } else {
             out.writeInt(0);
         }
 
         // 保存 PathWalker 数组 secondaryItems(ActorBase[])
-        if (PathWalker.secondaryItems != null) {
-            out.writeInt(PathWalker.secondaryItems.length);
-            for (int k = 0; k < PathWalker.secondaryItems.length; k++) {
-                if (PathWalker.secondaryItems[k] == null) {
+        if (Bonuses.equips != null) {
+            out.writeInt(Bonuses.equips.length);
+            for (int k = 0; k < Bonuses.equips.length; k++) {
+                if (Bonuses.equips[k] == null) {
                     out.writeByte(0);
                     continue;
                 }
                 out.writeByte(1);
-                out.writeByte(PathWalker.secondaryItems[k].kind);
-                PathWalker.secondaryItems[k].saveDetails(out);
+                out.writeByte(Bonuses.equips[k].kind);
+                Bonuses.equips[k].saveDetails(out);
             }
 
         } else {
@@ -483,11 +483,11 @@ public final class GameSaveManager
         }
 
         // 保存 PathWalker 数组 secondaryIds(int[])
-        out.writeInt(PathWalker.secondaryCursor);
-        if (PathWalker.secondaryIds != null) {
-            out.writeInt(PathWalker.secondaryIds.length);
-            for (int l = 0; l < PathWalker.secondaryIds.length; l++)
-                out.writeInt(PathWalker.secondaryIds[l]);
+        out.writeInt(Bonuses.equipCount);
+        if (Bonuses.equipCounts != null) {
+            out.writeInt(Bonuses.equipCounts.length);
+            for (int l = 0; l < Bonuses.equipCounts.length; l++)
+                out.writeInt(Bonuses.equipCounts[l]);
 
         } else {
             out.writeInt(0);
@@ -497,52 +497,52 @@ public final class GameSaveManager
     private static void loadBarriers(RecordDataStream in) throws IOException {
         int i = in.readInt();
         if (i != 0) {
-            PathWalker.primaryItems = new ActorBase[i];
-            for (int j = 0; j < PathWalker.primaryItems.length; ) {
+            Bonuses.goods = new ActorBase[i];
+            for (int j = 0; j < Bonuses.goods.length; ) {
                 byte marker = in.readByte();
                 if (marker == 1) {
                     marker = in.readByte();
                     if (marker == 0)
-                        PathWalker.primaryItems[j] = new Item();
+                        Bonuses.goods[j] = new Item();
                     else if (marker == 1)
-                        PathWalker.primaryItems[j] = new ProgressState();
-                    PathWalker.primaryItems[j].loadState(in);
+                        Bonuses.goods[j] = new ProgressState();
+                    Bonuses.goods[j].loadState(in);
                 }
                 j++;
             }
 
         }
-        PathWalker.primaryCursor = in.readInt();
+        Bonuses.goodsCount = in.readInt();
         i = in.readInt();
         if (i != 0) {
-            PathWalker.primaryIds = new int[i];
-            for (int k = 0; k < PathWalker.primaryIds.length; k++)
-                PathWalker.primaryIds[k] = in.readInt();
+            Bonuses.goodsCounts = new int[i];
+            for (int k = 0; k < Bonuses.goodsCounts.length; k++)
+                Bonuses.goodsCounts[k] = in.readInt();
 
         }
         i = in.readInt();
         if (i != 0) {
-            PathWalker.secondaryItems = new ActorBase[i];
-            for (int l = 0; l < PathWalker.secondaryItems.length; ) {
+            Bonuses.equips = new ActorBase[i];
+            for (int l = 0; l < Bonuses.equips.length; ) {
                 byte marker = in.readByte();
                 if (marker == 1) {
                     marker = in.readByte();
                     if (marker == 2)
-                        PathWalker.secondaryItems[l] = new Item();
+                        Bonuses.equips[l] = new Item();
                     else if (marker == 3)
-                        PathWalker.secondaryItems[l] = new ProgressState();
-                    PathWalker.secondaryItems[l].loadDetails(in);
+                        Bonuses.equips[l] = new ProgressState();
+                    Bonuses.equips[l].loadDetails(in);
                 }
                 l++;
             }
 
         }
-        PathWalker.secondaryCursor = in.readInt();
+        Bonuses.equipCount = in.readInt();
         i = in.readInt();
         if (i != 0) {
-            PathWalker.secondaryIds = new int[i];
-            for (int i1 = 0; i1 < PathWalker.secondaryIds.length; i1++)
-                PathWalker.secondaryIds[i1] = in.readInt();
+            Bonuses.equipCounts = new int[i];
+            for (int i1 = 0; i1 < Bonuses.equipCounts.length; i1++)
+                Bonuses.equipCounts[i1] = in.readInt();
 
         }
     }
@@ -551,19 +551,19 @@ public final class GameSaveManager
         System.out.println((new StringBuffer()).append("rms callApi:").append(s).toString());
         if (s.equals("readUTF")) {
             try {
-                call.returnString(recordStore.readUTF());
+                call.setStringResult(recordStore.readUTF());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (s.equals("readInt")) {
             try {
-                call.returnInt(recordStore.readInt());
+                call.setIntResult(recordStore.readInt());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (s.equals("readBoolean")) {
             try {
-                call.returnBoolean(recordStore.readBoolean());
+                call.setBoolResult(recordStore.readBoolean());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -33,7 +33,7 @@ public final class GameUtil {
 			Graphics lg = g;
 			g.setClip(j,y,len,limg.getHeight());
 			lg.drawImage(limg, j - nbr * l_width, i2, Graphics.LEFT | Graphics.TOP);
-		    g.setClip(0,0,ScreenCanvas.width,ScreenCanvas.height);
+		    g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 		}
 		return width;
 	}
@@ -43,7 +43,7 @@ public final class GameUtil {
 		int ofX = offset_x;
 		int ofY = offset_y;
 		g.drawImage(img, x - ofX, y - ofY, 0);
-		g.setClip(0,0,ScreenCanvas.width,ScreenCanvas.height);
+		g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 	}
 
 	private GameUtil() {
@@ -210,7 +210,7 @@ public final class GameUtil {
 	}
 
 	public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
-		g.setClip(0,0,ScreenCanvas.width,ScreenCanvas.height);
+		g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 		if ((x1 != x2) && (x1 != x3) && (x2 != x3)) {
 			if ((y1 == y2) || (y1 == y3) || (y2 == y3)) {
 				int minX = 0;

@@ -9,6 +9,14 @@ public final class Item extends ActorBase {
     public int target;
     private int extraValue;
     public int range;
+    /** column 11: the battle effect played when the item is used */
+    public int column11;
+    /** column 12: chance in percent that a missile carries its status */
+    public int column12;
+    /** column 13: the status a missile carries */
+    public int column13;
+    /** how many times item 27 was loaded */
+    public static int specialItemCount;
     private static DataTable itemDb;
     private static DataTable combatDb;
 
@@ -33,7 +41,7 @@ public final class Item extends ActorBase {
         if (combatDb == null) {
             openCombatDb();
         }
-        String[] row = combatDb.getRow("" + item.id);
+        String[] row = combatDb.lookup("" + item.id);
         item.name = row[1];
         item.type = Integer.parseInt(row[2]);
         item.effectKind = Integer.parseInt(row[3]);
@@ -44,7 +52,7 @@ public final class Item extends ActorBase {
         item.extraValue = Integer.parseInt(row[8]);
         item.description = row[9];
         // listed price reduced by the combined discount percentage
-        item.price = Integer.parseInt(row[10]) * (100 - (GameSession.priceDiscount + Shop.discount)) / 100;
+        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.limitC + NoteMenu.discount)) / 100;
         item.column11 = Integer.parseInt(row[11]);
         item.column12 = Integer.parseInt(row[12]);
         item.column13 = Integer.parseInt(row[13]);
@@ -52,12 +60,12 @@ public final class Item extends ActorBase {
 
     private static void loadUtilityProfile(Item item) {
         if (item.id == 27) {
-            GameStats.specialItemCount++;
+            specialItemCount++;
         }
         if (itemDb == null) {
             openItemDb();
         }
-        String[] row = itemDb.getRow("" + item.id);
+        String[] row = itemDb.lookup("" + item.id);
         item.name = row[1];
         item.type = Integer.parseInt(row[2]);
         item.effectKind = Integer.parseInt(row[3]);
@@ -68,7 +76,7 @@ public final class Item extends ActorBase {
         item.extraValue = Integer.parseInt(row[8]);
         item.description = row[9];
         // listed price reduced by the combined discount percentage
-        item.price = Integer.parseInt(row[10]) * (100 - (GameSession.priceDiscount + Shop.discount)) / 100;
+        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.limitC + NoteMenu.discount)) / 100;
         item.column11 = Integer.parseInt(row[11]);
         item.column12 = Integer.parseInt(row[12]);
         item.column13 = Integer.parseInt(row[13]);
@@ -118,7 +126,7 @@ public final class Item extends ActorBase {
     
     public final int getValue() {
         if (type == 0) {
-            return baseValue + ((baseValue * GameSession.bonusRate) / 100) + GameSession.bonusFlat;
+            return baseValue + ((baseValue * Bonuses.limitB) / 100) + Bonuses.limitA;
         }
         return baseValue;
     }
@@ -141,16 +149,16 @@ public final class Item extends ActorBase {
 
         if (teamHeal) {
             for (int i = 0; i < MapApiHandler.roles.length; i++) {
-                if (MapApiHandler.roles[i].alive) {
+                if (!MapApiHandler.roles[i].dead) {
                     applyHeal(MapApiHandler.roles[i].equipSlots[0], item);
                     MapApiHandler.roles[i].lastDamage = item.getValue();
-                    MapApiHandler.roles[i].dirty = true;
+                    MapApiHandler.roles[i].showDamage = true;
                 }
             }
         } else if (selfHeal) {
             applyHeal(unit.equipSlots[0], item);
             unit.lastDamage = item.getValue();
-            unit.dirty = true;
+            unit.showDamage = true;
         } else if (item.target == 1 && item.effectKind == 0) {
             for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
                 switch (MapApiHandler.actionPlan[i][0]) {
@@ -164,15 +172,15 @@ public final class Item extends ActorBase {
         } else {
             switch (item.effectKind) {
                 case 1:
-                    unit.flags = unit.flags & -3;
+                    unit.status = unit.status & -3;
                     unit.removeBuff();
                     break;
                 case 2:
-                    unit.flags = unit.flags & -5;
+                    unit.status = unit.status & -5;
                     unit.removeBuff();
                     break;
                 case 3:
-                    unit.flags &= -9;
+                    unit.status &= -9;
                     unit.removeBuff();
                     break;
             }
@@ -185,33 +193,33 @@ public final class Item extends ActorBase {
     public static void applyToUnit(Block block, Item item) {
         if (item.type == 0 && item.target == 1) {
             for (int i = 0; i < MapApiHandler.soldierArray.length; i++) {
-                MapApiHandler.soldierArray[i].applyHpChange(item.getValue());
+                MapApiHandler.soldierArray[i].takeDamage(item.getValue());
             }
         } else if (item.type == 0) {
-            block.applyHpChange(item.getValue());
+            block.takeDamage(item.getValue());
         } else if (item.type == 1) {
             switch (item.effectKind) {
                 case 2:
-                    block.flags &= -5;
-                    block.clearEquipment();
+                    block.status &= -5;
+                    block.popAttackDepth();
                     return;
                 case 4:
-                    block.flags &= -17;
-                    block.clearEquipment();
+                    block.status &= -17;
+                    block.popAttackDepth();
                     break;
                 case 5:
-                    block.flags &= -33;
-                    block.clearEquipment();
+                    block.status &= -33;
+                    block.popAttackDepth();
                     return;
                 default:
             }
         }
     }
 
-    public final void load(DataStream stream) throws IOException {
+    public final void loadDetails(RecordDataStream stream) throws IOException {
         kind = stream.readInt();
         id = stream.readInt();
-        name = stream.readString();
+        name = stream.readUTF();
         type = stream.readInt();
         effectKind = stream.readInt();
         baseValue = stream.readInt();
@@ -219,17 +227,17 @@ public final class Item extends ActorBase {
         range = stream.readInt();
         target = stream.readInt();
         extraValue = stream.readInt();
-        description = stream.readString();
+        description = stream.readUTF();
         price = stream.readInt();
         column11 = stream.readInt();
         column12 = stream.readInt();
         column13 = stream.readInt();
     }
 
-    public final void save(DataStream stream) throws IOException {
+    public final void saveDetails(RecordDataStream stream) throws IOException {
         stream.writeInt(kind);
         stream.writeInt(id);
-        stream.writeString(name);
+        stream.writeUTF(name);
         stream.writeInt(type);
         stream.writeInt(effectKind);
         stream.writeInt(baseValue);
@@ -237,17 +245,17 @@ public final class Item extends ActorBase {
         stream.writeInt(range);
         stream.writeInt(target);
         stream.writeInt(extraValue);
-        stream.writeString(description);
+        stream.writeUTF(description);
         stream.writeInt(price);
         stream.writeInt(column11);
         stream.writeInt(column12);
         stream.writeInt(column13);
     }
 
-    public final void loadState(DataStream stream) throws IOException {
+    public final void loadState(RecordDataStream stream) throws IOException {
         kind = stream.readInt();
         id = stream.readInt();
-        name = stream.readString();
+        name = stream.readUTF();
         type = stream.readInt();
         effectKind = stream.readInt();
         baseValue = stream.readInt();
@@ -255,17 +263,17 @@ public final class Item extends ActorBase {
         range = stream.readInt();
         target = stream.readInt();
         extraValue = stream.readInt();
-        description = stream.readString();
+        description = stream.readUTF();
         price = stream.readInt();
         column11 = stream.readInt();
         column12 = stream.readInt();
         column13 = stream.readInt();
     }
 
-    public final void saveState(DataStream stream) throws IOException {
+    public final void saveState(RecordDataStream stream) throws IOException {
         stream.writeInt(kind);
         stream.writeInt(id);
-        stream.writeString(name);
+        stream.writeUTF(name);
         stream.writeInt(type);
         stream.writeInt(effectKind);
         stream.writeInt(baseValue);
@@ -273,7 +281,7 @@ public final class Item extends ActorBase {
         stream.writeInt(range);
         stream.writeInt(target);
         stream.writeInt(extraValue);
-        stream.writeString(description);
+        stream.writeUTF(description);
         stream.writeInt(price);
         stream.writeInt(column11);
         stream.writeInt(column12);

@@ -14,7 +14,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class  LogoScene extends BaseLayer implements ApiListener{
+public final class  LogoScene extends Screen implements ApiHandler{
 	
     /**
      * 0 draws only the black clear; 1 image, 2 sprite, 3 prompt. The field is static, so all
@@ -33,7 +33,7 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
     private static int delayFrames;
     public static Sprite sprite;
     private int backColor = 0;
-    public ApiRequest actor;
+    public ApiCall actor;
 	
     public LogoScene(){
         state = 1;
@@ -42,13 +42,13 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
     public final void render(Graphics g){
     	
         // The whole screen is cleared to black every frame before the current phase draws over it.
-        g.setClip(0, 0,  Screen.screenWidth,  Screen.screenHeight);
+        g.setClip(0, 0,  Screen2.screenWidth,  Screen2.screenHeight);
         g.setColor(0);
-        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        g.fillRect(0, 0, Screen2.screenWidth, Screen2.screenHeight);
         if(phase == 1) {//drawPhase 1
-            g.setClip(0, 0,  Screen.screenWidth,  Screen.screenHeight);
+            g.setClip(0, 0,  Screen2.screenWidth,  Screen2.screenHeight);
             g.setColor(backColor);
-            g.fillRect(0, 0,  Screen.screenWidth,  Screen.screenHeight);
+            g.fillRect(0, 0,  Screen2.screenWidth,  Screen2.screenHeight);
             if(image != null) {
                 // Anchor 3 is HCENTER|VCENTER, so the image is centred on imageX/imageY, which
                 // onResult sets to the screen centre.
@@ -57,15 +57,15 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
         } else if(phase == 2) {//drawPhase 2
             if(sprite == null)
                 return;
-            sprite.draw(g, imageX, imageY);
+            sprite.drawAt(g, imageX, imageY);
         } else if(phase == 3) {//drawPhase 3
             // Draws in white. The prompt's y is (screenHeight - fontHeight) >> 1, because >> binds
             // looser than minus: 320 and 16 give 152. Anchor 17 is HCENTER|TOP, and the two
             // answers sit 3 pixels in from the bottom-left and bottom-right corners.
             g.setColor(16777215);
-            g.drawString("是否开启音乐", Screen.screenWidth >> 1,  Screen.screenHeight - Surface.defaultFont.getHeight() >> 1, 17);
-            g.drawString("是", 3, Screen.screenHeight - 3, 4 | 32);
-            g.drawString("否", Screen.screenWidth - 3, Screen.screenHeight - 3, 8 | 32);
+            g.drawString("是否开启音乐", Screen2.screenWidth >> 1,  Screen2.screenHeight - Screen2.font.getHeight() >> 1, 17);
+            g.drawString("是", 3, Screen2.screenHeight - 3, 4 | 32);
+            g.drawString("否", Screen2.screenWidth - 3, Screen2.screenHeight - 3, 8 | 32);
         }
     }
     
@@ -80,12 +80,12 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
         } else if(phase == 2) {//logicPhase 2
             if(sprite == null)
                 return;
-            sprite.advance();
+            sprite.nextFrame();
             // Done once the current frame is the last one, for example frame 9 of 10.
             if(sprite.getFrame() < sprite.getFrameCount() - 1)
                 return;
             actor.setRunning(true);
-            midlet.switchTo(level, 0, 0, null);
+            midlet.handleEvent(level, 0, 0, null);
             return;
         } else if(phase == 3) {//logicPhase 3
             // Phase 3 only counts down; leaving it depends on the key flags checked in onHide.
@@ -95,21 +95,21 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
     }
 	
     public final void onHide() {
-        ApiRequest actor = this.actor;
+        ApiCall actor = this.actor;
         if(phase == 3){
             // Each flag is tested and cleared so that one press is handled once, and the first
             // flag wins if both are set. Both answers resume the actor.
-            if(KeyState.testAndClearFlag(0x40000))
+            if(BitFlags.testAndClearFlag(0x40000))
             {
-                Screen.startGame();
+                Screen2.startGame();
                 actor.setRunning(true);
                 return;
             }
-            if(KeyState.testAndClearFlag(0x80000))
+            if(BitFlags.testAndClearFlag(0x80000))
             {
-                // Clears Screen.started and keeps the prompt text in pendingMessage.
-                Screen.started = false;
-                Screen.pendingMessage = Screen.message;
+                // Clears Screen2.started and keeps the prompt text in pendingMessage.
+                Screen2.started = false;
+                Screen2.pendingMessage = Screen2.message;
                 actor.setRunning(true);
             }
         }
@@ -124,7 +124,7 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
          * @param request
          * @param apistring
          */
-    public final void onResult(ApiRequest request, String apistring){
+    public final void callApi(ApiCall request, String apistring){
         System.out.println((new StringBuffer()).append("call ").append(apistring).toString());
         if(apistring.equals("initImage")) {
 
@@ -155,8 +155,8 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
                 backColor = 16748544;
                 break;
             }
-            j = Screen.screenWidth / 2;
-            i = Screen.screenHeight / 2;
+            j = Screen2.screenWidth / 2;
+            i = Screen2.screenHeight / 2;
        	 
             phase = 1;
             image = null;
@@ -191,7 +191,7 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
         } else if(apistring.equals("toDraw")){
             // Brings this layer to the front and resets phase to 0, so only black is drawn until
             // another init call.
-            Screen.bringLayerToFront(this);
+            Screen2.bringLayerToFront(this);
             phase = 0;
             return;
         } else if(apistring.equals("initKSpriteX")){
@@ -205,8 +205,8 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
             }
             Sprite s1;
             Sprite sprite1 = s1 = ResourceLoader.createSprite(spritePath, i);
-            int i1 = Screen.screenWidth / 2;
-            int j1 = Screen.screenHeight / 2;
+            int i1 = Screen2.screenWidth / 2;
+            int j1 = Screen2.screenHeight / 2;
        		imageX = i1;
             imageY = j1;
             sprite = sprite1;
@@ -220,17 +220,17 @@ public final class  LogoScene extends BaseLayer implements ApiListener{
             return;
         } else if(apistring.equals("initMusic")) {
             // A "no" answer in onHide copies this text into pendingMessage.
-            Screen.message = request.popString();
+            Screen2.message = request.popString();
             phase = 3;
             actor.setRunning(false);
             return;
         } else if(apistring.equals("toMainMenu")) {
             // Shown only when the game was started from the prompt; then level 1002 is selected
             // and the midlet switches to it.
-            if(Screen.started)
-                Screen.showMessage(Screen.message);
+            if(Screen2.started)
+                Screen2.showMessage(Screen2.message);
             setLevel(1002);
-            midlet.switchTo(level, 0, 0, null);
+            midlet.handleEvent(level, 0, 0, null);
             return;
         }   
     }

@@ -27,7 +27,7 @@ public final class LoopSprite extends Actor2 {
 		// A pass is counted at each call that finds the last frame. Without a limit, the frame
 		// wraps to 0 at the end.
 		if (loopLimit != -1) {
-			if (sprite.getFrameIndex() == sprite.getFrameCount() - 1) {
+			if (sprite.getFrame() == sprite.getFrameCount() - 1) {
 				loopCount++;
 			}
 			if (loopCount >= loopLimit) {
@@ -39,8 +39,8 @@ public final class LoopSprite extends Actor2 {
 			this.sprite.nextFrame();
 			return;
 		} else {
-			if (sprite.getFrameIndex() >= sprite.getFrameCount() - 1) {
-				sprite.setFrameIndex(0);
+			if (sprite.getFrame() >= sprite.getFrameCount() - 1) {
+				sprite.setFrame(0);
 			}
 			sprite.nextFrame();
 		}

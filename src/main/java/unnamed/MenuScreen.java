@@ -149,15 +149,15 @@ public final class MenuScreen extends Screen implements ApiHandler {
 		case 0: {
 			// 更新当前选中图像并使用 sprite 动画绘制
 			this.currentImage = this.selectImages[this.selectIndex];
-            this.selectSprite.paint(graphics, Screen2.screenWidth / 2, Screen2.screenHeight - 10);
+            this.selectSprite.drawAt(graphics, Screen2.screenWidth / 2, Screen2.screenHeight - 10);
 			// 同时直接叠加一层静态图（选中项文字）
             graphics.drawImage(this.currentImage, Screen2.screenWidth / 2, Screen2.screenHeight - 9, 33);
 			// 如果 sprite 处于非 idle（动画中），判断是否跑完一次循环，然后切回 idle
-			if (this.selectSprite.getMode() != 0 && this.selectSprite.getFrame() >= this.selectSprite.getFrameCount() - 1) {
-				this.selectSprite.setMode(0);
+			if (this.selectSprite.getAction() != 0 && this.selectSprite.getFrame() >= this.selectSprite.getFrameCount() - 1) {
+				this.selectSprite.setAction(0);
 				this.selectSprite.setFrame(0);
 			}
-			this.selectSprite.update();
+			this.selectSprite.nextFrame();
 			graphics.setColor(255);
 			return;
 		}
@@ -258,7 +258,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 	 */
 	@Override
 	public final void onHide() {
-        if (BitFlags.flagBits == 0 || BitFlags.flagBits == 1) {
+        if (BitFlags.flags == 0 || BitFlags.flags == 1) {
 			return;
 		}
 		switch (this.state2) {
@@ -273,7 +273,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 					menuScreen.selectIndex = 0;
 				}
 				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setMode(2);
+				menuScreen.selectSprite.setAction(2);
 				menuScreen.selectSprite.setFrame(0);
 				return;
 			}
@@ -285,7 +285,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 					menuScreen.selectIndex = menuScreen.selectImages.length - 1;
 				}
 				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setMode(1);
+				menuScreen.selectSprite.setAction(1);
 				menuScreen.selectSprite.setFrame(0);
 				return;
 			}
@@ -302,13 +302,13 @@ public final class MenuScreen extends Screen implements ApiHandler {
 				menuScreen.state2 = 5;
 			}
 			else if (menuScreen.selectIndex == MenuScreen.aboutIndex) {
-				menuScreen.currentForm.callForm("About");
+				menuScreen.currentForm.callFunctionByName("About");
 			}
 			else if (menuScreen.selectIndex == MenuScreen.helpIndex) {
-				menuScreen.currentForm.callForm("help");
+				menuScreen.currentForm.callFunctionByName("help");
 			}
 			else if (menuScreen.selectIndex == MenuScreen.moreGameIndex) {
-				menuScreen.currentForm.callForm("moreGame");
+				menuScreen.currentForm.callFunctionByName("moreGame");
 
 			}
 			else if (menuScreen.selectIndex == MenuScreen.volumeIndex) {
@@ -372,7 +372,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 				}
 			}
 			else {
-				BitFlags.flagBits = 0;
+				BitFlags.flags = 0;
 			}
 			return;
 		}
@@ -386,7 +386,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 					MenuScreen.pendingText = menuScreen5.moreText;
 				}
                 enterGame();
-                Screen2.gameStarted = true;
+                Screen2.platformRequestPending = true;
 				return;
 			}
 			if (BitFlags.testAndClearFlag(524288)) {
@@ -456,12 +456,12 @@ public final class MenuScreen extends Screen implements ApiHandler {
      * 加载指定名称的 api 脚本并执行 init 命令
      */
 	public final void loadForm(final String s) {
-        final ApiCall loadApi = ResourceLoader.loadApi(s, this);
+        final ApiCall loadApi = ResourceLoader.createButton(s, this);
         final MenuScreen menuScreen = this;
         menuScreen.currentForm = loadApi;
 		BeginMidlet.lockScript(this.currentForm);
 		// 执行 init 命令，脚本会填充 selectImages、背景图、精灵资源等
-		this.currentForm.callForm("init");
+		this.currentForm.callFunctionByName("init");
 	}
 
     /**
@@ -484,14 +484,14 @@ public final class MenuScreen extends Screen implements ApiHandler {
      *  - menuHelp: 设置菜单帮助文本
      */
 	@Override
-	public final void handleCommand(final ApiCall apiCall, final String s) {
+	public final void callApi(final ApiCall apiCall, final String s) {
 		if (s.equals("addFengMian")) {
-			final String s2 = apiCall.readString();
+			final String s2 = apiCall.popString();
 			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, s2);
 			return;
 		}
 		if (s.equals("initLogo5")) {
-			final String s3 = apiCall.readString();
+			final String s3 = apiCall.popString();
 			this.logoImage = ResourceLoader.loadImage(this.logoImage, s3);
 			return;
 		}
@@ -499,87 +499,87 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (s.equals("addSelectButton")) {
-			final String s4 = apiCall.readString();
-			final String s5 = apiCall.readString();
+			final String s4 = apiCall.popString();
+			final String s5 = apiCall.popString();
 			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, s4);
-			this.selectSprite = ResourceLoader.loadSprite(s5, this.selectButtonImage);
+			this.selectSprite = ResourceLoader.createSprite(s5, this.selectButtonImage);
 			// 默认 sprite 为静止
-			this.selectSprite.setMode(0);
+			this.selectSprite.setAction(0);
 			return;
 		}
 		if (s.equals("addAnyStart")) {
-			final String s6 = apiCall.readString();
+			final String s6 = apiCall.popString();
 			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, s6);
 			return;
 		}
 		if (s.equals("getSelectNum")) {
-			this.selectImages = new Image[apiCall.readInt()];
+			this.selectImages = new Image[apiCall.popInt()];
 			return;
 		}
 		if (s.equals("addSelectImage")) {
 			for (int length = this.selectImages.length, i = length - 1; i >= 0; i--) {
-				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.readInt() + ".png");
+				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.popInt() + ".png");
 			}
 			return;
 		}
         // 以下命令仅存储菜单项索引（供 onHide 中根据 selectIndex 做映射）
 		if (s.equals("registerNewGame")) {
-            MenuScreen.newGameIndex = (byte) apiCall.readInt();
+            MenuScreen.newGameIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerReadMS")) {
-            MenuScreen.readMsIndex = (byte) apiCall.readInt();
+            MenuScreen.readMsIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerTeach")) {
-			apiCall.readInt();
+			apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerAbout")) {
-            MenuScreen.aboutIndex = (byte) apiCall.readInt();
+            MenuScreen.aboutIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerHelp")) {
-            MenuScreen.helpIndex = (byte) apiCall.readInt();
+            MenuScreen.helpIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerMore")) {
-            MenuScreen.moreGameIndex = (byte) apiCall.readInt();
+            MenuScreen.moreGameIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("registerExite")) {
-            MenuScreen.exitIndex = (byte) apiCall.readInt();
+            MenuScreen.exitIndex = (byte) apiCall.popInt();
 			return;
 		}
         if (s.equals("registerVolume")) {
-            MenuScreen.volumeIndex = (byte) apiCall.readInt();
+            MenuScreen.volumeIndex = (byte) apiCall.popInt();
 			return;
 		}
         if (s.equals("registerQQForum")) {
-            MenuScreen.qqForumIndex = (byte) apiCall.readInt();
+            MenuScreen.qqForumIndex = (byte) apiCall.popInt();
 			return;
 		}
         if (s.equals("registerQQRank")) {
-            MenuScreen.qqRankIndex = (byte) apiCall.readInt();
+            MenuScreen.qqRankIndex = (byte) apiCall.popInt();
 			return;
 		}
 		if (s.equals("setGameInfo")) {
-			apiCall.readInt();
-			apiCall.readInt();
+			apiCall.popInt();
+			apiCall.popInt();
 			return;
 		}
 		if (s.equals("synopsis")) {
             // 读取综述文本并直接进入显示状态 state2 = 3
-            this.synopsisText = apiCall.readString();
+            this.synopsisText = apiCall.popString();
             this.topArrowTick = this.bottomArrowTick = 0;
             MenuScreen.layoutSynopsis(this.synopsisText);
 			this.state2 = 3;
 			return;
         }
         if (s.equals("more")) {
-			final boolean b = apiCall.readBoolean();
+			final boolean b = apiCall.popBoolean();
             MenuScreen menuScreen = this;
-            menuScreen.moreText = apiCall.readString();
+            menuScreen.moreText = apiCall.popString();
 			if (!b) {
 				this.state2 = 4;
 				return;
@@ -588,12 +588,12 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			// 不经提示直接进入更多游戏
             MenuScreen.pendingText = menuScreen.moreText;
             enterGame();
-            Screen2.gameStarted = true;
+            Screen2.platformRequestPending = true;
             return;
         }
 		if (s.equals("endGame")) {
-			this.endGameFlag = apiCall.readBoolean();
-			this.endText = apiCall.readString();
+			this.endGameFlag = apiCall.popBoolean();
+			this.endText = apiCall.popString();
 			return;
 		}
         if (s.equals("initEnd")) {
@@ -601,7 +601,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (s.equals("menuHelp")) {
-			ShopScreen.emptyText = apiCall.readString();
+			ShopScreen.emptyText = apiCall.popString();
 		}
             }
 
@@ -628,7 +628,6 @@ public final class MenuScreen extends Screen implements ApiHandler {
 	/**
 	 * 释放资源：清空图像引用、取消脚本锁定并置空静态单例等
 	 */
-	@Override
 	public final void release(final boolean b) {
 		this.backgroundImage = null;
 		this.anyStartImage = null;

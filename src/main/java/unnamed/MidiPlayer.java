@@ -50,26 +50,26 @@ public final class MidiPlayer {
     public static final void setVolume(int level) {
         if (level == 0) {
             stop();
-            Screen.progress = false;
+            Screen2.started = false;
             return;
         }
         if (volume == 0) {
             volume = level;
-            if (!Screen.progress) {
-                Screen.progress = true;
+            if (!Screen2.started) {
+                Screen2.started = true;
             }
-            if (Screen.midlet != null) {
-                Screen.setMidlet(Screen.midlet);
+            if (Screen2.pendingMessage != null) {
+                Screen2.showMessage(Screen2.pendingMessage);
             }
         } else {
             volume = level;
             if (volumeControl != null && currentPath != null) {
                 volumeControl.setLevel(volume);
             }
-            if (!Screen.progress) {
-                Screen.progress = true;
-                if (Screen.midlet != null) {
-                    Screen.setMidlet(Screen.midlet);
+            if (!Screen2.started) {
+                Screen2.started = true;
+                if (Screen2.pendingMessage != null) {
+                    Screen2.showMessage(Screen2.pendingMessage);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
     int pixelTargetY;
     int tileX;
     int tileY;
-    public Sprite sprite;
+    public Sprite lookSprite;
     private int offsetX = 0;
     private int offsetY = -42;
     private int lastTileX;
@@ -37,23 +37,31 @@ public class NormalNpc extends Actor2 implements ApiHandler {
     private int stepLength = 1;
     private int stepTotal = 0;
     public static int playerDirection;
+    public int id;
+    public short rectX;
+    public short rectY;
+    public short rectWidth;
+    public short rectHeight;
+    public boolean autoFace = true;
+    public boolean passable;
+    private ApiCall pendingReply;
+    public ApiCall pendingKsp;
 
     public final void setLookAction(int action) {
-        if (this.sprite != null) {
-            this.sprite.setAction(action);
+        if (this.lookSprite != null) {
+            this.lookSprite.setAction(action);
         } else {
             Log.log("setLookAction wrong: null");
         }
     }
 
-    @Override
-    public final void paint(Graphics g, int cx, int cy) {
-        this.sprite.update();
-        this.sprite.render(g, cx + this.offsetX, cy + this.offsetY);
+    public final void paintAnimation(Graphics g, int cx, int cy) {
+        this.lookSprite.nextFrame();
+        this.lookSprite.drawAt(g, cx + this.offsetX, cy + this.offsetY);
     }
 
-    public final void update() {
-        super.update();
+    public final void advanceFrame() {
+        super.advanceFrame();
         switch (this.state) {
             default: {
                 break;
@@ -79,12 +87,12 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                     if (this.routeIndex >= this.routeSteps.length) {
                         this.state = 0;
                         if (this.pendingReply != null) {
-                            this.pendingReply.release(true);
+                            this.pendingReply.setRunning(true);
                             this.pendingReply = null;
                         }
                         this.updateFacing();
                         if (this.pendingMoveAction != -1) {
-                            this.setAction(this.pendingMoveAction);
+                            this.setFrame(this.pendingMoveAction);
                             this.pendingMoveAction = -1;
                         }
                         return;
@@ -106,48 +114,48 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                         case 'U':
                         case 'u': {
                             if (this.stepTotal == 0) {
-                                this.setAction(2);
+                                this.setFrame(2);
                                 this.routeIndex = this.routeIndex + 1;
                                 return;
                             }
-                            this.setAction(6);
-                            this.setTileTarget(this.getGridX(), this.getGridY() - this.stepLength);
+                            this.setFrame(6);
+                            this.setTileTarget(this.getCellX(), this.getCellY() - this.stepLength);
                             this.routeMode = 2;
                             break;
                         }
                         case 'd':
                         case 'D': {
                             if (this.stepTotal == 0) {
-                                this.setAction(0);
+                                this.setFrame(0);
                                 this.routeIndex = this.routeIndex + 1;
                                 return;
                             }
-                            this.setAction(4);
-                            this.setTileTarget(this.getGridX(), this.getGridY() + this.stepLength);
+                            this.setFrame(4);
+                            this.setTileTarget(this.getCellX(), this.getCellY() + this.stepLength);
                             this.routeMode = 2;
                             break;
                         }
                         case 'L':
                         case 'l': {
                             if (this.stepTotal == 0) {
-                                this.setAction(1);
+                                this.setFrame(1);
                                 this.routeIndex = this.routeIndex + 1;
                                 return;
                             }
-                            this.setAction(5);
-                            this.setTileTarget(this.getGridX() - this.stepLength, this.getGridY());
+                            this.setFrame(5);
+                            this.setTileTarget(this.getCellX() - this.stepLength, this.getCellY());
                             this.routeMode = 2;
                             break;
                         }
                         case 'R':
                         case 'r': {
                             if (this.stepTotal == 0) {
-                                this.setAction(3);
+                                this.setFrame(3);
                                 this.routeIndex = this.routeIndex + 1;
                                 return;
                             }
-                            this.setAction(7);
-                            this.setTileTarget(this.getGridX() + this.stepLength, this.getGridY());
+                            this.setFrame(7);
+                            this.setTileTarget(this.getCellX() + this.stepLength, this.getCellY());
                             this.routeMode = 2;
                             break;
                         }
@@ -171,13 +179,13 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                 } else if (this.pixelY > this.pixelTargetY) {
                     this.pixelY = Math.max(this.pixelTargetY, this.pixelY - this.speedY / 1000);
                 }
-                this.setPixelPos(this.pixelX, this.pixelY);
+                this.setPixelPosition(this.pixelX, this.pixelY);
                 if (this.pixelX == this.pixelTargetX && this.pixelY == this.pixelTargetY) {
                     if (this.stepCounter == this.stepTotal) {
                         this.routeIndex = this.routeIndex + 1;
                         this.stepCounter = 0;
                     }
-                    this.setGridPos(this.tileX, this.tileY);
+                    this.setGridPosition(this.tileX, this.tileY);
                     this.routeMode = 1;
                     return;
                 }
@@ -200,32 +208,32 @@ public class NormalNpc extends Actor2 implements ApiHandler {
 
     private void followPath() {
         if (this.phase == 1) {
-            if (this.gridX == this.targetX && this.gridY == this.targetY) {
+            if (this.cellX == this.targetX && this.cellY == this.targetY) {
                 this.state = 0;
                 if (this.pendingReply != null) {
-                    this.pendingReply.release(true);
+                    this.pendingReply.setRunning(true);
                     MapApiHandler.busy = false;
                 }
                 this.updateFacing();
                 this.moveState = 2;
                 if (this.pendingMoveAction != -1) {
-                    this.setAction(this.pendingMoveAction);
+                    this.setFrame(this.pendingMoveAction);
                     this.pendingMoveAction = -1;
                 }
                 return;
             }
-            int cx = this.gridX;
-            int cy = this.gridY;
+            int cx = this.cellX;
+            int cy = this.cellY;
             int tx = this.targetX;
             int ty = this.targetY;
             int nextX = cx;
             int nextY = cy;
             int minCost = Integer.MAX_VALUE;
-            int nextDir = this.facing;
+            int nextDir = super.state;
             // Greedy step: pick the passable neighbour towards the target with the lowest cost
             if (MapApiHandler.isPassable(cx, cy - 1) && cy >= ty) {
                 int cost = this.pathCost(cx, cy - 1, tx, ty);
-                if (Math.abs(cx - tx) < Math.abs(cy - 1 - ty) || this.facing == 6) {
+                if (Math.abs(cx - tx) < Math.abs(cy - 1 - ty) || super.state == 6) {
                     --cost;
                 }
                 if (cost < minCost) {
@@ -237,7 +245,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             }
             if (MapApiHandler.isPassable(cx, cy + 1) && cy <= ty) {
                 int cost = this.pathCost(cx, cy + 1, tx, ty);
-                if (Math.abs(cx - tx) < Math.abs(cy + 1 - ty) || this.facing == 4) {
+                if (Math.abs(cx - tx) < Math.abs(cy + 1 - ty) || super.state == 4) {
                     --cost;
                 }
                 if (cost < minCost) {
@@ -249,7 +257,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             }
             if (MapApiHandler.isPassable(cx - 1, cy) && cx >= tx) {
                 int cost = this.pathCost(cx - 1, cy, tx, ty);
-                if (Math.abs(cx - 1 - tx) > Math.abs(cy - ty) || this.facing == 5) {
+                if (Math.abs(cx - 1 - tx) > Math.abs(cy - ty) || super.state == 5) {
                     --cost;
                 }
                 if (cost < minCost) {
@@ -261,7 +269,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             }
             if (MapApiHandler.isPassable(cx + 1, cy) && cx <= tx) {
                 int cost = this.pathCost(cx + 1, cy, tx, ty);
-                if (Math.abs(cx - 1 - tx) > Math.abs(cy - ty) || this.facing == 7) {
+                if (Math.abs(cx - 1 - tx) > Math.abs(cy - ty) || super.state == 7) {
                     --cost;
                 }
                 if (cost < minCost) {
@@ -272,7 +280,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             }
             this.setTileTarget(nextX, nextY);
             this.setPixelTarget(nextX * 24 + 12, (nextY + 1) * 24);
-            this.setAction(nextDir);
+            this.setFrame(nextDir);
             this.phase = 2;
             return;
         }
@@ -288,9 +296,9 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                 this.pixelY = Math.max(this.pixelTargetY, this.pixelY - this.speedY / 1000);
             }
             if (this.pixelX == this.pixelTargetX && this.pixelY == this.pixelTargetY) {
-                this.lastTileX = this.gridX;
-                this.lastTileY = this.gridY;
-                this.setGridPos(this.tileX, this.tileY);
+                this.lastTileX = this.cellX;
+                this.lastTileY = this.cellY;
+                this.setGridPosition(this.tileX, this.tileY);
                 this.phase = 1;
                 this.followPath();
             }
@@ -314,7 +322,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         this.extraFlag = flag;
     }
 
-    public final int getId() {
+    public int getId() {
         return this.id;
     }
 
@@ -325,45 +333,45 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("initKSpriteX")) {
-            String kspFile = call.readString();
-            String kfaFile = call.readString();
-            this.kSprite = ResourceLoader.loadSprite(kfaFile, kspFile);
+            String kspFile = call.popString();
+            String kfaFile = call.popString();
+            this.sprite = ResourceLoader.loadCachedSprite(kfaFile, kspFile);
             if (this.pendingKsp != null) {
-                this.pendingKsp.release(true);
+                this.pendingKsp.setRunning(true);
                 this.pendingKsp = null;
             }
             return;
         }
         if (api.equals("initHeadPic")) {
-            String kspFile = call.readString();
-            String kfaFile = call.readString();
-            ResourceLoader.loadSprite(kfaFile, kspFile);
+            String kspFile = call.popString();
+            String kfaFile = call.popString();
+            ResourceLoader.loadCachedSprite(kfaFile, kspFile);
             return;
         }
         if (api.equals("setRect")) {
-            this.rectX = (short) call.readInt();
-            this.rectY = (short) call.readInt();
-            this.rectWidth = (short) call.readInt();
-            this.rectHeight = (short) call.readInt();
+            this.rectX = (short) call.popInt();
+            this.rectY = (short) call.popInt();
+            this.rectWidth = (short) call.popInt();
+            this.rectHeight = (short) call.popInt();
             return;
         }
         if (api.equals("faceToPlayer")) {
             this.autoFace = false;
             switch (NormalNpc.playerDirection) {
                 case 0: {
-                    this.setAction(2);
+                    this.setFrame(2);
                     return;
                 }
                 case 2: {
-                    this.setAction(0);
+                    this.setFrame(0);
                     return;
                 }
                 case 1: {
-                    this.setAction(3);
+                    this.setFrame(3);
                     return;
                 }
                 case 3: {
-                    this.setAction(1);
+                    this.setFrame(1);
                     return;
                 }
                 default: {
@@ -373,26 +381,26 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         }
         if (api.equals("backToPlayer")) {
             this.autoFace = false;
-            this.setAction(NormalNpc.playerDirection);
+            this.setFrame(NormalNpc.playerDirection);
             return;
         }
         if (api.equals("setAction")) {
             this.autoFace = false;
-            this.setAction(call.readInt());
+            this.setFrame(call.popInt());
             return;
         }
         if (api.equals("playAction")) {
-            this.setAnimation(call);
-            this.setAction(call.readInt());
+            this.updateFromTrigger(call);
+            this.setFrame(call.popInt());
             return;
         }
         if (api.equals("getId")) {
-            call.writeInt(this.id);
+            call.setIntResult(this.id);
             return;
         }
         if (api.equals("setRoute")) {
-            boolean wait = call.readBoolean();
-            String route = call.readString();
+            boolean wait = call.popBoolean();
+            String route = call.popString();
             int len = route.length();
             if (len % 2 != 0) {
                 Log.log(new StringBuffer().append("setRoute wrong:").append(route).toString());
@@ -411,17 +419,17 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                 return;
             }
             this.pendingReply = call;
-            this.pendingReply.release(false);
+            this.pendingReply.setRunning(false);
             return;
         }
         if (api.equals("moveTo")) {
-            this.pendingMoveAction = call.readInt();
-            boolean wait = call.readBoolean();
-            this.targetY = call.readInt();
-            this.targetX = call.readInt();
+            this.pendingMoveAction = call.popInt();
+            boolean wait = call.popBoolean();
+            this.targetY = call.popInt();
+            this.targetX = call.popInt();
             if (wait) {
                 this.pendingReply = call;
-                this.pendingReply.release(false);
+                this.pendingReply.setRunning(false);
             } else {
                 this.pendingReply = null;
             }
@@ -430,23 +438,23 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("setMove")) {
-            this.pathLength = (short) call.readInt();
+            this.pathLength = (short) call.popInt();
             this.pathIndex = 0;
             this.moveState = 2;
-            int size = call.readInt();
+            int size = call.popInt();
             this.pathX = new short[size];
             this.pathY = new short[size];
             for (int i = 0; i < size; ++i) {
-                this.pathY[i] = (short) call.readInt();
-                this.pathX[i] = (short)call.readInt();
+                this.pathY[i] = (short) call.popInt();
+                this.pathX[i] = (short)call.popInt();
             }
             this.state = 3;
             this.phase = 1;
             return;
         }
         if (api.equals("setSpeed")) {
-            this.speedY = call.readInt();
-            this.speedX = call.readInt();
+            this.speedY = call.popInt();
+            this.speedX = call.popInt();
             return;
         }
         if (api.equals("returnNormal")) {
@@ -461,22 +469,22 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("setPass")) {
-            this.passable = call.readBoolean();
+            this.passable = call.popBoolean();
             return;
         }
         if (api.equals("runNPCMethod")) {
-            call.release(false);
-            String method = call.readString();
-            int npcId = call.readInt();
+            call.setRunning(false);
+            String method = call.popString();
+            int npcId = call.popInt();
             NormalNpc target = MapApiHandler.findNpc(npcId);
             if (target != null) {
-                target.invokeMethod(method);
+                target.showMessage(method);
                 target.pendingKsp = call;
             }
             return;
         }
         if (api.equals("runSuperKsp") && this.pendingKsp != null) {
-            this.pendingKsp.release(true);
+            this.pendingKsp.setRunning(true);
             this.pendingKsp = null;
         }
     }
@@ -512,7 +520,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         this.pendingReply = call;
-        this.pendingReply.release(false);
+        this.pendingReply.setRunning(false);
     }
 
     public final void moveTo(int tx, int ty, boolean resultWanted, int moveAction, ApiCall reply) {
@@ -521,7 +529,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         this.targetX = tx;
         if (resultWanted) {
             this.pendingReply = reply;
-            this.pendingReply.release(false);
+            this.pendingReply.setRunning(false);
         } else {
             this.pendingReply = null;
         }
@@ -530,22 +538,21 @@ public class NormalNpc extends Actor2 implements ApiHandler {
     }
 
     public final void updateFacing() {
-        if (this.facing == 4) {
-            this.setAction(0);
-        } else if (this.facing == 6) {
-            this.setAction(2);
+        if (super.state == 4) {
+            this.setFrame(0);
+        } else if (super.state == 6) {
+            this.setFrame(2);
         }
-        if (this.facing == 5) {
-            this.setAction(1);
+        if (super.state == 5) {
+            this.setFrame(1);
         }
-        if (this.facing == 7) {
-            this.setAction(3);
+        if (super.state == 7) {
+            this.setFrame(3);
         }
     }
 
-    @Override
     public void writeState(RecordDataStream os) throws IOException {
-        super.writeState(os);
+        super.writeTo(os);
         os.writeInt(this.id);
         os.writeInt(this.state);
         os.writeInt(this.phase);
@@ -564,9 +571,8 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         os.writeInt(this.pendingMoveAction);
     }
 
-    @Override
     public void readState(RecordDataStream is) throws IOException {
-        super.readState(is);
+        super.readFrom(is);
         this.id = is.readInt();
         this.state = is.readInt();
         this.phase = is.readInt();
@@ -580,8 +586,8 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         this.tileY = is.readInt();
         this.pixelX = this.pixelTargetX;
         this.pixelY = this.pixelTargetY;
-        this.gridX = this.tileX;
-        this.gridY = this.tileY;
+        this.cellX = this.tileX;
+        this.cellY = this.tileY;
         this.offsetX = is.readInt();
         this.offsetY = is.readInt();
         this.lastTileX = is.readInt();
@@ -589,13 +595,13 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         this.pendingMoveAction = is.readInt();
     }
 
-    public final void setPosition(int x, int y) {
-        this.gridX = x;
-        this.gridY = y;
-        this.setPixelPos(x * 24 + 12, (y + 1) * 24);
+    public final void placeOnTile(int x, int y) {
+        this.cellX = x;
+        this.cellY = y;
+        this.setPixelPosition(x * 24 + 12, (y + 1) * 24);
         this.pixelTargetX = this.pixelX;
         this.pixelTargetY = this.pixelY;
-        this.tileX = this.gridX;
-        this.tileY = this.gridY;
+        this.tileX = this.cellX;
+        this.tileY = this.cellY;
     }
 }

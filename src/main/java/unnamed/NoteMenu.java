@@ -65,7 +65,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     public static ApiCall scriptScreen;
     private String[][] menuItems;
     private Image background;
-    private CpInfo cpInfo;
+    private InfoRecord cpInfo;
     private byte standard;
     private byte unitCount;
     private String cpAddress;
@@ -89,19 +89,19 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         textPanel = new RichTextLayout();
         menuWidth = (short)(Screen2.font.stringWidth("\u8D2D\u4E70\u81F3\u5B97\u8D35\u5BBE\u5361") + 20);
         background = ResourceLoader.loadImage(background, "/ui/rms.png");
-        ShopScreen.imgBubble = ResourceLoader.loadImage(ShopScreen.imgBubble, "/ui/selorback.png");
+        ShopScreen.cornerImage = ResourceLoader.loadImage(ShopScreen.cornerImage, "/ui/selorback.png");
         ShopScreen.imgSay = ResourceLoader.loadImage(ShopScreen.imgSay, "/ui/say.png");
-        if(ShopScreen.imgBuilds == null)
-            ShopScreen.imgBuilds = new Image[4];
-        for(int i = 0; i < ShopScreen.imgBuilds.length; i++)
-            ShopScreen.imgBuilds[i] = ResourceLoader.loadImage(ShopScreen.imgBuilds[i], (new StringBuffer()).append("/ui/arrow").append(i).append(".png").toString());
+        if(ShopScreen.arrowImages == null)
+            ShopScreen.arrowImages = new Image[4];
+        for(int i = 0; i < ShopScreen.arrowImages.length; i++)
+            ShopScreen.arrowImages[i] = ResourceLoader.loadImage(ShopScreen.arrowImages[i], (new StringBuffer()).append("/ui/arrow").append(i).append(".png").toString());
 
     }
 
     public final void enterScreen() {
         reloadMenu();
         if(scriptScreen != null)
-            scriptScreen.runCommand("init");
+            scriptScreen.callFunctionByName("init");
     }
 
     public NoteMenu() {
@@ -123,19 +123,21 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
 
     public final void run() {
         threadState = 2;
-        pendingScreen.writeInt(threadState);
-        pendingScreen.setFinished(true);
+        // a send started by the main API's sendSms has no NoteMenu script waiting for it
+        if(pendingScreen == null) return;
+        pendingScreen.setIntResult(threadState);
+        pendingScreen.setRunning(true);
     }
 
-    public final void handleCall(ApiCall apicall, String s) {
+    public final void callApi(ApiCall apicall, String s) {
         System.out.println((new StringBuffer()).append("note callApi:").append(s).toString());
         if(s.equals("initButton")) {
-            menuItems = new String[apicall.readInt()][2];
+            menuItems = new String[apicall.popInt()][2];
             return;
         }
         if(s.equals("addNoteButton")) {
-            String label = apicall.readString();
-            int itemId = apicall.readInt();
+            String label = apicall.popString();
+            int itemId = apicall.popInt();
             String itemLabel = label;
             NoteMenu noteMenu = this;
             noteMenu.menuItems[noteMenu.menuCount][0] = String.valueOf(itemId);
@@ -146,129 +148,129 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         if(s.equals("toNoteDraw")) {
             state = 1;
             screenState = 0;
-            Screen2.setScreen(activeMenu);
+            Screen2.bringLayerToFront(activeMenu);
             return;
         }
         if(s.equals("getSelect")) {
             if(selectedIndex == 10 || selectedIndex == 12 || selectedIndex == 11 || selectedIndex == 13 || selectedIndex == 14) {
-                apicall.writeInt(selectedIndex);
+                apicall.setIntResult(selectedIndex);
                 return;
             }
             if(menuItems != null) {
-                apicall.writeInt(Integer.parseInt(menuItems[selectedIndex][0]));
+                apicall.setIntResult(Integer.parseInt(menuItems[selectedIndex][0]));
                 return;
             }
         } else {
             if(s.equals("setNoteString")) {
-                noteAllNum = (byte)apicall.readInt();
-                noteId = apicall.readInt();
-                noteText = apicall.readString();
+                noteAllNum = (byte)apicall.popInt();
+                noteId = apicall.popInt();
+                noteText = apicall.popString();
                 noteListMode = false;
                 showPage(noteText, (byte)1, Screen2.screenHeight - 45);
-                Screen2.setScreen(activeMenu);
+                Screen2.bringLayerToFront(activeMenu);
                 return;
             }
             if(s.equals("setNoteAString")) {
                 noteListIndex = 0;
-                noteId = apicall.readInt();
-                noteListSize = (byte)apicall.readInt();
+                noteId = apicall.popInt();
+                noteListSize = (byte)apicall.popInt();
                 noteList = new String[noteListSize][3];
                 for(int i = noteListSize - 1; i >= 0; i--) {
-                    noteList[i][0] = String.valueOf(apicall.readInt());
-                    noteList[i][1] = apicall.readString();
-                    noteList[i][2] = apicall.readString();
+                    noteList[i][0] = String.valueOf(apicall.popInt());
+                    noteList[i][1] = apicall.popString();
+                    noteList[i][2] = apicall.popString();
                 }
 
-                noteText = apicall.readString();
+                noteText = apicall.popString();
                 noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
                 noteListMode = true;
                 showPage(noteList[noteListIndex][2], (byte)3, 140);
-                Screen2.setScreen(activeMenu);
+                Screen2.bringLayerToFront(activeMenu);
                 return;
             }
             if(s.equals("getNoteAllNum")) {
-                apicall.writeInt(noteAllNum);
+                apicall.setIntResult(noteAllNum);
                 return;
             }
             if(s.equals("getNoteNum")) {
-                apicall.writeInt(noteNum);
+                apicall.setIntResult(noteNum);
                 return;
             }
             if(s.equals("setNoteNum")) {
-                noteNum = (byte)apicall.readInt();
+                noteNum = (byte)apicall.popInt();
                 configBytes[1] = noteNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("getStandard")) {
-                apicall.writeInt(standard);
+                apicall.setIntResult(standard);
                 return;
             }
             if(s.equals("getRegister")) {
-                apicall.writeInt(getRegisterValue(currentIndex(), 0));
+                apicall.setIntResult(getRegisterValue(currentIndex(), 0));
                 return;
             }
             if(s.equals("setRegister")) {
-                byte registerValue = (byte)apicall.readInt();
+                byte registerValue = (byte)apicall.popInt();
                 int index = currentIndex();
                 registerTable[(index << 1) + 0] = (byte) registerValue;
                 saveNoteData();
                 return;
             }
             if(s.equals("getSendNum")) {
-                apicall.writeInt(getSendCount(currentIndex(), 0));
+                apicall.setIntResult(getSendCount(currentIndex(), 0));
                 return;
             }
             if(s.equals("setSendNum")) {
-                int sendCount = apicall.readInt();
+                int sendCount = apicall.popInt();
                 int index = currentIndex();
                 sendNumTable[(index << 1) + 0] = (byte) sendCount;
                 saveNoteData();
                 return;
             }
             if(s.equals("sendFreeSMS")) {
-                apicall.readString();
+                apicall.popString();
                 String smsText = null;
-                apicall.readInt();
+                apicall.popInt();
                 int smsCount = 0;
-                apicall.setFinished(false);
+                apicall.setRunning(false);
                 pendingScreen = apicall;
                 startSend(cpSecondary, cpPrimary);
                 return;
             }
             if(s.equals("getIsBlur")) {
-                apicall.writeBool(blur);
+                apicall.setBoolResult(blur);
                 return;
             }
             if(s.equals("getDlDes")) {
-                apicall.writeString(cpExtra);
+                apicall.setStringResult(cpExtra);
                 return;
             }
             if(s.equals("loadLF")) {
                 reloadMenu();
-                scriptScreen.runCommand("DL");
+                scriptScreen.callFunctionByName("DL");
                 return;
             }
             if(s.equals("setDLString")) {
-                noteAllNum = (byte)apicall.readInt();
-                noteId = apicall.readInt();
-                dlText = apicall.readString();
+                noteAllNum = (byte)apicall.popInt();
+                noteId = apicall.popInt();
+                dlText = apicall.popString();
                 showPage(dlText, (byte)5, Screen2.screenHeight - 30);
-                Screen2.setScreen(activeMenu);
+                Screen2.bringLayerToFront(activeMenu);
                 return;
             }
             if(s.equals("setRegisterNum")) {
-                registerNum = (short)apicall.readInt();
+                registerNum = (short)apicall.popInt();
                 return;
             }
             if(s.equals("getRegisterNum")) {
-                apicall.writeInt(registerNum);
+                apicall.setIntResult(registerNum);
                 return;
             }
             if(s.equals("setCPInfo")) {
-                String amountText = apicall.readString();
-                String gameId = apicall.readString();
-                String cpId = apicall.readString();
+                String amountText = apicall.popString();
+                String gameId = apicall.popString();
+                String cpId = apicall.popString();
                 String amountCopy = amountText;
                 String modelIdInput = null;
                 String actionIdInput = null;
@@ -289,36 +291,36 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                     int chargeAmount;
                     if((chargeAmount = Integer.parseInt(amount)) % 2 != 0)
                         throw new IllegalArgumentException("\u65E0\u6548\u8BA1\u8D39\u91D1\u989D\uFF01");
-                    CpInfo cpinfo = new CpInfo();
+                    InfoRecord cpinfo = new InfoRecord();
                     String defaultModelId = "000";
                     String defaultActionId = "00";
                     int totalAmount = chargeAmount;
                     String codes[] = PaymentCodes.buildChargeMessage(cpId, gameId, defaultActionId, defaultModelId);
                     int unitPrice = Integer.parseInt(codes[2]);
-                    cpinfo.service = codes[0];
-                    cpinfo.address = codes[1];
-                    cpinfo.standard = unitPrice;
-                    cpinfo.extra = codes[3];
-                    cpinfo.unitCount = totalAmount / unitPrice;
+                    cpinfo.title = codes[0];
+                    cpinfo.description = codes[1];
+                    cpinfo.level = unitPrice;
+                    cpinfo.iconPath = codes[3];
+                    cpinfo.cost = totalAmount / unitPrice;
                     if(codes[4].equals("true")) {
                         String freeCodes[] = PaymentCodes.buildFreeCodeMessage(cpId, gameId, defaultActionId, defaultModelId, amountText);
-                        cpinfo.primary = freeCodes[0];
-                        cpinfo.secondary = freeCodes[1];
+                        cpinfo.soundPath = freeCodes[0];
+                        cpinfo.effectPath = freeCodes[1];
                     }
                     cpInfo = cpinfo;
                     // the free message is only offered when both parts were built
-                    if(cpInfo.primary != null && cpInfo.secondary != null) {
+                    if(cpInfo.soundPath != null && cpInfo.effectPath != null) {
                         blur = true;
-                        cpPrimary = cpInfo.primary;
-                        cpSecondary = cpInfo.secondary;
+                        cpPrimary = cpInfo.soundPath;
+                        cpSecondary = cpInfo.effectPath;
                     } else {
                         blur = false;
                     }
-                    cpService = cpInfo.service;
-                    cpAddress = cpInfo.address;
-                    cpExtra = cpInfo.extra;
-                    standard = (byte) cpInfo.standard;
-                    unitCount = (byte) cpInfo.unitCount;
+                    cpService = cpInfo.title;
+                    cpAddress = cpInfo.description;
+                    cpExtra = cpInfo.iconPath;
+                    standard = (byte) cpInfo.level;
+                    unitCount = (byte) cpInfo.cost;
                     NoteMenu noteMenu = this;
                     int index = currentIndex();
                     cpInfoTable[index][0] = noteMenu.cpPrimary;
@@ -354,7 +356,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("setMoneyMultiple")) {
-                moneyMultiple = (byte)apicall.readInt();
+                moneyMultiple = (byte)apicall.popInt();
                 configBytes[0] = moneyMultiple;
                 GameSaveManager.saveBuyRecord();
                 return;
@@ -366,19 +368,19 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("setDiscount")) {
-                discount = (byte)apicall.readInt();
+                discount = (byte)apicall.popInt();
                 configBytes[3] = discount;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("setSendedAllNum")) {
-                sendedAllNum = (byte)apicall.readInt();
+                sendedAllNum = (byte)apicall.popInt();
                 configBytes[4] = sendedAllNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("setBuyMoneyTime")) {
-                buyMoneyTime = (byte)apicall.readInt();
+                buyMoneyTime = (byte)apicall.popInt();
                 configBytes[6] = buyMoneyTime;
                 GameSaveManager.saveBuyRecord();
                 return;
@@ -390,43 +392,43 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getHaveKey")) {
-                apicall.writeInt(haveKey);
+                apicall.setIntResult(haveKey);
                 return;
             }
             if(s.equals("getBuyMoneyTime")) {
-                apicall.writeInt(buyMoneyTime);
+                apicall.setIntResult(buyMoneyTime);
                 return;
             }
             if(s.equals("getSendedAllNum")) {
-                apicall.writeInt(sendedAllNum);
+                apicall.setIntResult(sendedAllNum);
                 return;
             }
             if(s.equals("getDiscount")) {
-                apicall.writeInt(discount);
+                apicall.setIntResult(discount);
                 return;
             }
             if(s.equals("getShield")) {
-                apicall.writeInt(shield);
+                apicall.setIntResult(shield);
                 return;
             }
             if(s.equals("getMoneyMultiple")) {
-                apicall.writeInt(moneyMultiple);
+                apicall.setIntResult(moneyMultiple);
                 return;
             }
             if(s.equals("toNoteCue")) {
-                cueTotal = apicall.readInt();
-                cueText = apicall.readString();
+                cueTotal = apicall.popInt();
+                cueText = apicall.popString();
                 screenState = 2;
                 cueMode = 0;
                 pendingScreen = apicall;
                 cueSend = false;
-                apicall.setFinished(false);
+                apicall.setRunning(false);
                 return;
             }
             if(s.equals("sendSMS")) {
-                apicall.readString();
-                apicall.readString();
-                apicall.setFinished(false);
+                apicall.popString();
+                apicall.popString();
+                apicall.setRunning(false);
                 pendingScreen = apicall;
                 boolean hasBlur = blur;
                 startSend(cpAddress, cpService);
@@ -435,15 +437,15 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             if(s.equals("loadMain")) {
                 if(menuItems == null) {
                     if(scriptScreen == null)
-                        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
-                    scriptScreen.runCommand("init");
+                        scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
+                    scriptScreen.callFunctionByName("init");
                     return;
                 }
                 screenState = 0;
                 return;
             }
             if(s.equals("toSendCue")) {
-                cueText = apicall.readString();
+                cueText = apicall.popString();
                 cueSend = true;
                 screenState = 2;
                 cueMode = 1;
@@ -451,7 +453,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             }
             if(s.equals("loadDesc")) {
                 reloadMenu();
-                scriptScreen.runCommand("main");
+                scriptScreen.callFunctionByName("main");
                 return;
             }
             if(s.equals("reliveAll")) {
@@ -465,7 +467,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 else
                 if(selectedIndex == 11 || selectedIndex == 14) {
                     midlet3.handleEvent(1201, 0, 0, null);
-                    returnScreen.setFinished(true);
+                    returnScreen.setRunning(true);
                 } else
                 if(selectedIndex == 13)
                     midlet3.handleEvent(1601, 1901, 2, null);
@@ -476,19 +478,19 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 screenState = 1;
                 selectedIndex = 11;
                 returnScreen = apicall;
-                apicall.setFinished(false);
-                Screen2.setScreen(activeMenu);
+                apicall.setRunning(false);
+                Screen2.bringLayerToFront(activeMenu);
                 return;
             }
             if(s.equals("initSms")) {
                 returnScreen = apicall;
-                apicall.setFinished(false);
+                apicall.setRunning(false);
                 midlet3.handleEvent(1901, 11, 0, null);
                 return;
             }
             if(s.equals("initPlay")) {
                 returnScreen = apicall;
-                apicall.setFinished(false);
+                apicall.setRunning(false);
                 midlet3.handleEvent(1901, 14, 0, null);
                 return;
             }
@@ -497,14 +499,14 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getBuyTKResult")) {
-                apicall.writeInt(buyTkResult);
+                apicall.setIntResult(buyTkResult);
                 return;
             }
             if(s.equals("isOutMoneyMax"))
-                if(Bonuses.outMoney >= 9999999)
-                    apicall.writeBool(true);
+                if(Bonuses.money >= 9999999)
+                    apicall.setBoolResult(true);
                 else
-                    apicall.writeBool(false);
+                    apicall.setBoolResult(false);
         }
     }
 
@@ -548,7 +550,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         savedState = screenState;
     }
 
-    public final void handleInput() {
+    public final void onHide() {
         switch(screenState) {
         case 0: {
             NoteMenu noteMenu = this;
@@ -583,8 +585,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             }
             if(BitFlags.testAndClearFlag(393280)) {
                 if(scriptScreen == null)
-                    scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
-                scriptScreen.runCommand("main");
+                    scriptScreen = ResourceLoader.createButton("/smsmenu.s", noteMenu);
+                scriptScreen.callFunctionByName("main");
                 return;
             }
             BitFlags.flags = 0;
@@ -631,8 +633,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             NoteMenu noteMenu = this;
             if(BitFlags.testAndClearFlag(0x40000)) {
                 if(NoteMenu.scriptScreen == null)
-                    NoteMenu.scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
-                NoteMenu.scriptScreen.runCommand("sms");
+                    NoteMenu.scriptScreen = ResourceLoader.createButton("/smsmenu.s", noteMenu);
+                NoteMenu.scriptScreen.callFunctionByName("sms");
                 return;
             }
             if(BitFlags.testAndClearFlag(0x80000)) {
@@ -661,8 +663,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     private void handleSmsKeys() {
         if(BitFlags.testAndClearFlag(0x40000)) {
             if(scriptScreen == null)
-                scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
-            scriptScreen.runCommand("sms");
+                scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
+            scriptScreen.callFunctionByName("sms");
             return;
         }
         if(BitFlags.testAndClearFlag(0x80000)) {
@@ -680,7 +682,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 resetMenu();
                 midlet3.handleEvent(1201, 0, 0, null);
                 buyTkResult = 0;
-                returnScreen.setFinished(true);
+                returnScreen.setRunning(true);
                 return;
             }
             if(selectedIndex == 12) {
@@ -726,7 +728,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                         noteMenu.cueTicks++;
                         return;
                     }
-                    noteMenu.pendingScreen.setFinished(true);
+                    noteMenu.pendingScreen.setRunning(true);
                 }
                 noteMenu.cueTicks = 0;
                 noteMenu.cueTotal = 0;
@@ -796,28 +798,28 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             textPanel.setColor(0x64d0b8);
             textPanel.draw(g, 13, 20, scrollOffset);
             if(scrollOffset > 0)
-                g.drawImage(ShopScreen.imgBuilds[0], Screen2.screenWidth >> 1, 0, 0x11);
+                g.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth >> 1, 0, 0x11);
             if(scrollOffset + visibleCount < totalLines)
-                g.drawImage(ShopScreen.imgBuilds[1], Screen2.screenWidth >> 1, Screen2.screenHeight, 0x21);
+                g.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth >> 1, Screen2.screenHeight, 0x21);
             break;
 
         case 2:
             int boxWidth = 0;
-            if(FontHolder.font.stringWidth(cueText) > Screen2.screenWidth - 40)
+            if(Screen2.font.stringWidth(cueText) > Screen2.screenWidth - 40)
                 boxWidth = Screen2.screenWidth - 40;
             else
             if(cueText.endsWith("..."))
-                boxWidth = FontHolder.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211\u6211\u6211").toString());
+                boxWidth = Screen2.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211\u6211\u6211").toString());
             else
-                boxWidth = FontHolder.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211").toString());
+                boxWidth = Screen2.font.stringWidth((new StringBuffer()).append(cueText).append("\u6211").toString());
             if(textPanel == null)
                 textPanel = new RichTextLayout();
             textPanel.setColor(0x64d0b8);
-            textPanel.layout(cueText, boxWidth - FontHolder.font.stringWidth("\u6211"), Screen2.screenHeight, 0, 0, "", "");
+            textPanel.layout(cueText, boxWidth - Screen2.font.stringWidth("\u6211"), Screen2.screenHeight, 0, 0, "", "");
             int lineCount = RichTextLayout.lines.length;
-            int boxHeight = (Screen2.lineHeight + 5) * lineCount;
-            ShopScreen.drawFramedBox(g, ShopScreen.imgSay, (Screen2.screenWidth - boxWidth) / 2, (Screen2.screenHeight - boxHeight) / 2, boxWidth, boxHeight, true, ShopScreen.colorBorder);
-            textPanel.draw(g, Screen2.screenWidth - boxWidth + FontHolder.font.stringWidth("\u6211") >> 1, (Screen2.screenHeight - boxHeight + 10) / 2, 0);
+            int boxHeight = (Screen2.fontHeight + 5) * lineCount;
+            ShopScreen.drawFramedBox(g, ShopScreen.imgSay, (Screen2.screenWidth - boxWidth) / 2, (Screen2.screenHeight - boxHeight) / 2, boxWidth, boxHeight, true, ShopScreen.borderColor);
+            textPanel.draw(g, Screen2.screenWidth - boxWidth + Screen2.font.stringWidth("\u6211") >> 1, (Screen2.screenHeight - boxHeight + 10) / 2, 0);
             break;
 
         case 3:
@@ -834,7 +836,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                     g.setColor(0x64d0b8);
                     g.drawString(noteList[index][1], Screen2.screenWidth / 2, listY, 0x11);
                 }
-                listY += FontHolder.font.getHeight() + 6;
+                listY += Screen2.font.getHeight() + 6;
             }
 
             listY += 10;
@@ -856,7 +858,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     public final void selectItem(short i, byte byte0) {
         selectedIndex = byte0;
         reloadMenu();
-        scriptScreen.runCommand("main");
+        scriptScreen.callFunctionByName("main");
     }
 
     private void reloadMenu() {
@@ -864,7 +866,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             BeginMidlet.unlockScript(scriptScreen);
             scriptScreen = null;
         }
-        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
+        scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
     }
 
     private static void drawSelectedFrame(Graphics g, int i, int j, int k, int l, int arcWidth, int arcHeight) {

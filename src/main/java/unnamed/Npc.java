@@ -2,9 +2,9 @@ package unnamed;
 
 public final class Npc extends Actor2 {
 
-    public Bonuses sprite;
-    public final void update() {
-        super.displaySprite.animate();
+    public Bonuses target;
+    public final void advanceFrame() {
+        sprite.nextFrame();
     }
 
 }

@@ -1,12 +1,19 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 final class ObjectEntry {
 	int x;
 	int y;
 	String name;
+	// set only for image-cache entries (MapApiHandler.getImage)
+	Image image;
 	public ObjectEntry(MapApiHandler maphandler, String name, int x, int y) {
 		this.name = name;
 		this.x = x;
 		this.y = y;
+	}
+
+	public ObjectEntry(MapApiHandler maphandler) {
 	}
 }

@@ -63,6 +63,6 @@ public final class ResourceEntry implements ApiHandler {
 	}
 
     @Override
-    public final void handleCommand(ApiCall call, String cmd) {
+    public final void callApi(ApiCall call, String cmd) {
     }
 }

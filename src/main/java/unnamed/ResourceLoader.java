@@ -18,14 +18,16 @@ public final class ResourceLoader {
 	public static boolean soundEnabled = true;
 	public static boolean debugMode;
 	public static boolean testMode;
+	// read by MapApiHandler, never set; written by TileMap while a map loads
+	public static boolean strict, loading;
 
-	public static Screen3 screen;
+	public static ShopScreen screen;
 
 	public static Hashtable spriteCache = new Hashtable();
 
 	public static void initScreens()
 	{
-		screen = new Screen3();
+		screen = new ShopScreen();
 		ShopScreen.imgSay = loadImage(ShopScreen.imgSay, "/ui/say.png");
 	}
 

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RichTextLayout {
 
-    private static int charWidth = Fonts.font.stringWidth("我") + 1;
-    private static int lineHeight =Metrics.fontHeight + 1;
+    private static int charWidth = Screen2.font.stringWidth("我") + 1;
+    private static int lineHeight =Screen2.fontHeight + 1;
     private int linesPerPage;
     public static String[] lines;
     private int color = 0x64D0B8;
@@ -131,7 +131,7 @@ public final class RichTextLayout {
              * not fit in the given clipping width
              */
             while (end < curLine.length()) {
-                while (clientWidth - Fonts.font.stringWidth(curLine.substring(start, end)) >= Fonts.font.stringWidth("我")) {
+                while (clientWidth - Screen2.font.stringWidth(curLine.substring(start, end)) >= Screen2.font.stringWidth("我")) {
                     end++;
                     /*
                      * the rest of the String fits on the line, so it is added

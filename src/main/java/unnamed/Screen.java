@@ -52,20 +52,20 @@ public abstract class Screen {
 						this.messageBox = new RichTextLayout();
 					}
 					this.messageBox.layout(Screen.tips[this.tipIndex], 
-						GameCanvas.width - 20, 
-							GameCanvas.height - 60,0,0,"","");
+						Screen2.screenWidth - 20, 
+							Screen2.screenHeight - 60,0,0,"","");
 					this.refreshTip = false;
 				}
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.width,  GameCanvas.height);
+		g.fillRect(0, 0, Screen2.screenWidth,  Screen2.screenHeight);
 		g.setColor(0x1E8A7C);
-		g.fillRect(5, 28, GameCanvas.width - 10,10);
+		g.fillRect(5, 28, Screen2.screenWidth - 10,10);
 		g.setColor(0x14220B);
-		g.fillRect(10, 28 + 1, GameCanvas.width - 20,10 - 2);
+		g.fillRect(10, 28 + 1, Screen2.screenWidth - 20,10 - 2);
 		int q = progress;
 		if (q > 10) q = 10;
-		drawProgressBar(g, 10 + 1, 28 + 2, GameCanvas.width - 22 ,
-				10 - 4, q * (GameCanvas.width - 22) / 10);
+		drawProgressBar(g, 10 + 1, 28 + 2, Screen2.screenWidth - 22 ,
+				10 - 4, q * (Screen2.screenWidth - 22) / 10);
 		if (this.messageBox == null) {
 			this.messageBox = new RichTextLayout();
 			this.tipIndex = (short) GameUtil.randomRangeAbs(0,Screen.tips.length);
@@ -73,7 +73,7 @@ public abstract class Screen {
 				this.tipIndex = 0;
 			}
 			this.messageBox.layout(Screen.tips[this.tipIndex], 
-				GameCanvas.width - 20, GameCanvas.height - 60,0,0,"","");
+				Screen2.screenWidth - 20, Screen2.screenHeight - 60,0,0,"","");
 		}
 		this.messageBox.draw(g, 10,45,0);
 }
@@ -117,6 +117,6 @@ public abstract class Screen {
 			x += 12;
 		}
 	
-		g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		g.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
 		}
 	}

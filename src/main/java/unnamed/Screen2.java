@@ -228,7 +228,7 @@ public final class Screen2 extends Canvas
     // Once the countdown reaches zero in state 1201, the script named by nextSceneName is built
     // and its main function runs from inside paint.
     if(timerVisible && remainingSeconds == 0 && BeginMidlet.getInstance().currentState == 1201) {
-      ApiCall script = ResourceLoader.createApiCall((new StringBuffer()).append("").append(nextSceneName).toString(), BeginMidlet.getInstance());
+      ApiCall script = ResourceLoader.createButton((new StringBuffer()).append("").append(nextSceneName).toString(), BeginMidlet.getInstance());
       EnemyNpc.debugMode = false;
       script.callFunctionByName("main");
     }
@@ -269,7 +269,7 @@ public final class Screen2 extends Canvas
         } else {
           BeginMidlet.resetScripts();
           if(Screen.state == 3) {
-            BeginMidlet.advanceTransition(loadProgress);
+            BeginMidlet.showTip(loadProgress);
           }
 
           for(int index = layers.size() - 1; index >= 0; --index) {
@@ -341,7 +341,7 @@ public final class Screen2 extends Canvas
 
     if(platformRequestPending) {
       try {
-        BeginMidlet.getInstance().platformRequest(Config.platformUrl);
+        BeginMidlet.getInstance().platformRequest(MenuScreen.pendingText);
       } catch(Exception e) {
         BeginMidlet.instance.exitGame();
         e.printStackTrace();
@@ -357,11 +357,11 @@ public final class Screen2 extends Canvas
    * also matches the game action.
    */
   public final void keyPressed(int keyCode) {
-    BitFlags.flagBits &= ~1;
+    BitFlags.flags &= ~1;
 
-    for(int index = BitFlags.flagArray.length - 1; index > 0; --index) {
-      if(BitFlags.flagArray[index] == keyCode) {
-        BitFlags.flagBits |= 1 << index;
+    for(int index = BitFlags.values.length - 1; index > 0; --index) {
+      if(BitFlags.values[index] == keyCode) {
+        BitFlags.flags |= 1 << index;
         return;
       }
     }
@@ -369,11 +369,11 @@ public final class Screen2 extends Canvas
   }
 
   protected final void keyReleased(int keyCode) {
-    BitFlags.flagBits |= 1;
+    BitFlags.flags |= 1;
 
-    for(int index = BitFlags.flagArray.length - 1; index > 0; --index) {
-      if(BitFlags.flagArray[index] == keyCode || BitFlags.flagArray[index] == this.getGameAction(keyCode)) {
-        BitFlags.flagBits &= ~(1 << index);
+    for(int index = BitFlags.values.length - 1; index > 0; --index) {
+      if(BitFlags.values[index] == keyCode || BitFlags.values[index] == this.getGameAction(keyCode)) {
+        BitFlags.flags &= ~(1 << index);
         return;
       }
     }
@@ -424,7 +424,7 @@ public final class Screen2 extends Canvas
     savedMessage = pendingMessage;
     BeginMidlet.initialized = true;
     MidiPlayer.stop();
-    BitFlags.flagBits = 0;
+    BitFlags.flags = 0;
     if(returnToMenuOnHide) {
       BeginMidlet.canvasMode = 2;
     }
@@ -435,7 +435,7 @@ public final class Screen2 extends Canvas
     // The continue popup appears once per pauseCount, and only on return in canvasMode 2 with no
     // configData, outside states 1101 and 1901, while gameCanvas is current. Otherwise the saved
     // music value is requested again.
-    if(BeginMidlet.canvasMode == 2 && Config.configData == null && BeginMidlet.getInstance().currentState != 1101 && BeginMidlet.getInstance().currentState != 1901 && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.gameCanvas) {
+    if(BeginMidlet.canvasMode == 2 && MenuScreen.instance == null && BeginMidlet.getInstance().currentState != 1101 && BeginMidlet.getInstance().currentState != 1901 && Display.getDisplay(BeginMidlet.getInstance()).getCurrent() == BeginMidlet.gameCanvas) {
       if(pauseCount < 1) {
         ++pauseCount;
         hasPendingMessage = false;
@@ -451,7 +451,7 @@ public final class Screen2 extends Canvas
     }
 
     BeginMidlet.initialized = false;
-    BitFlags.flagBits = 0;
+    BitFlags.flags = 0;
   }
 
   public static void yieldThread() {

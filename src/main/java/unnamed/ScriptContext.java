@@ -90,7 +90,7 @@ public final class ScriptContext {
                 // piece for paths starting with "/map", otherwise the first. "/map" is also
                 // stripped from the entry name, and a first piece of "role" always selects
                 // "/ss.rc".
-                String temp[] =  RandomUtil.splitString(scriptName, '/');
+                String temp[] =  GameUtil.splitString(scriptName, '/');
                 if(scriptName.startsWith("/map"))
                 {
                     scriptPath = new  StringBuffer().append("/").append(temp[1]).append(".rc").toString();
@@ -302,11 +302,11 @@ public final class ScriptContext {
 
     }
     
-    public final ApiRequest createHandle(ApiListener callback) {
+    public final ApiCall createHandle(ApiHandler callback) {
         // Each handle raises activeCount, is tagged with this context's slot id, and after reset
         // receives flagBits as its starting stackPointer.
         activeCount++;
-        ApiRequest handle = new ApiRequest(callback);
+        ApiCall handle = new ApiCall(callback);
         handle.scriptIndex = scriptId;
         handle.reset();
         handle.stackPointer = flagBits;

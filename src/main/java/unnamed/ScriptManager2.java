@@ -28,7 +28,7 @@ public final class ScriptManager2 {
     
     private static int actorSlots = 100;
     public static boolean actorUsed[];
-    public static ApiRequest   actors[];
+    public static ApiCall   actors[];
 
     
     private ScriptManager2(){
@@ -40,7 +40,7 @@ public final class ScriptManager2 {
         {
             scripts[i] =  new ScriptContext(); 
         }
-        actors = new ApiRequest[actorSlots];
+        actors = new ApiCall[actorSlots];
         actorUsed = new boolean[actorSlots];
         for(int i = 0; i < actorSlots; i++)
         {
@@ -57,7 +57,7 @@ public final class ScriptManager2 {
         return instance;
     }
 
-    public final void registerHandler(ApiListener apilistener, String s){
+    public final void registerHandler(ApiHandler apilistener, String s){
         handlers.put(s, apilistener);
     }
         
@@ -66,15 +66,15 @@ public final class ScriptManager2 {
         handlers.remove(s);
     }
         
-    public final void dispatchCall(ApiRequest apirequest, String s, String s1)
+    public final void dispatchCall(ApiCall apirequest, String s, String s1)
     {
-        ApiListener apicallback;
+        ApiHandler apicallback;
         // A name with no registered listener is ignored, so the script's call has no effect.
-        if((apicallback = (ApiListener)handlers.get(s)) != null)
-            apicallback.onResult(apirequest, s1);
+        if((apicallback = (ApiHandler)handlers.get(s)) != null)
+            apicallback.callApi(apirequest, s1);
     }
     
-    public final ApiRequest createActor(String s, ApiListener apicallback)
+    public final ApiCall createActor(String s, ApiHandler apicallback)
     {
         int i;
         i = acquireScript(s);
@@ -89,7 +89,7 @@ public final class ScriptManager2 {
             break;
         }
 
-        final ApiListener finalCallback = apicallback;
+        final ApiHandler finalCallback = apicallback;
         final int slotIndex = j;
         final int scriptSlot = i;
 
@@ -174,7 +174,7 @@ public final class ScriptManager2 {
         return -1;
     }
     
-    public static void releaseActor(ApiRequest apirequest)
+    public static void releaseActor(ApiCall apirequest)
     {
         int i = apirequest.getScriptIndex();
         int k = apirequest.getResultCode();
@@ -194,7 +194,7 @@ public final class ScriptManager2 {
         }
     }
     
-    public static void releaseOthers(ApiRequest apirequest)
+    public static void releaseOthers(ApiCall apirequest)
     {
         // Clears every script and actor slot except the two this request occupies.
         for(int i = 0; i < scripts.length; i++)

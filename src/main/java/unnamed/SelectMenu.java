@@ -68,7 +68,7 @@ public final class SelectMenu extends Screen {
 	}
 
 	public final void render(Graphics g) {
-		g.setClip(0,0,ScreenCanvas.width,ScreenCanvas.height);
+		g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 		int size = items.size();
 		// 每项先画底框，再画文字
 		for (int i = size-1; i >= 0; i--) {
@@ -98,7 +98,7 @@ public final class SelectMenu extends Screen {
 	public final void onHide() {
 		if(cooldown>0){
 			cooldown--;
-			BitFlags.keyFlags = 0;
+			BitFlags.flags = 0;
 			return;
 		}
 		
@@ -110,12 +110,12 @@ public final class SelectMenu extends Screen {
 		}
 		else if(BitFlags.testAndClearFlag(131136)){
 			if(confirmOnSelect){
-				BeginMidlet.mapScene.selectOption(selectedIndex);
+				BeginMidlet.mapScene.onAction(selectedIndex);
 			}
 			listener.handleEvent(level, 131136, selectedIndex, null);
 		}
 		else{
-			BitFlags.keyFlags = 0;
+			BitFlags.flags = 0;
 		}
 	}
 

@@ -39,7 +39,7 @@ public final class SpeechBubble extends Screen {
     public static int speed;
 
     static {
-        lineHeight = (charWidth = Screen2.fontWidth + 1) + 2;
+        lineHeight = (charWidth = Screen2.fontHeight + 1) + 2;
         defaultColor = 6607032;
         SpeechBubble.lastSelected = -1;
         SpeechBubble.typing = false;
@@ -171,22 +171,22 @@ public final class SpeechBubble extends Screen {
             if (ShopScreen.imgSay == null) {
                 ShopScreen.imgSay = ResourceLoader.loadImage(ShopScreen.imgSay, "/ui/say.png");
             }
-            ShopScreen.drawFrame(graphics, ShopScreen.imgSay, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY, this.bubbleWidth + 20, this.bubbleHeight, true, ShopScreen.colorBorder);
+            ShopScreen.drawFramedBox(graphics, ShopScreen.imgSay, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY, this.bubbleWidth + 20, this.bubbleHeight, true, ShopScreen.borderColor);
             if (SpeechBubble.moneySprite == null) {
-                SpeechBubble.moneySprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+                SpeechBubble.moneySprite = ResourceLoader.loadCachedSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
             }
             if (SpeechBubble.moneySprite.getFrame() < SpeechBubble.moneySprite.getFrameCount() - 1) {
-                SpeechBubble.moneySprite.draw(graphics, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY);
+                SpeechBubble.moneySprite.drawAt(graphics, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY);
                 SpeechBubble.moneySprite.nextFrame();
             }
         } else {
             color = SpeechBubble.defaultColor;
             graphics.setClip(0, 0, Screen2.screenWidth, Screen2.screenHeight);
-            ShopScreen.drawFrame(graphics, ShopScreen.imgSay, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY, this.bubbleWidth + 20, this.bubbleHeight, true, ShopScreen.colorBorder);
+            ShopScreen.drawFramedBox(graphics, ShopScreen.imgSay, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY, this.bubbleWidth + 20, this.bubbleHeight, true, ShopScreen.borderColor);
             if (SpeechBubble.animSprite == null) {
-                SpeechBubble.animSprite = ResourceLoader.loadSpriteInto(SpeechBubble.animSprite, "/ui/an.sprite", "/ui/an.png");
+                SpeechBubble.animSprite = ResourceLoader.getOrCreateSprite(SpeechBubble.animSprite, "/ui/an.sprite", "/ui/an.png");
             }
-            SpeechBubble.animSprite.draw(graphics, SpeechBubble.bubbleX + this.bubbleWidth + 10 - 10, SpeechBubble.bubbleY + this.bubbleHeight - 6);
+            SpeechBubble.animSprite.drawAt(graphics, SpeechBubble.bubbleX + this.bubbleWidth + 10 - 10, SpeechBubble.bubbleY + this.bubbleHeight - 6);
             SpeechBubble.animSprite.nextFrame();
         }
         if (!SpeechBubble.showMoney || SpeechBubble.moneySprite.getFrame() >= 3) {
@@ -224,7 +224,7 @@ public final class SpeechBubble extends Screen {
                     ++this.colorIndex;
                 }
                 if (this.colorActive) {
-                    graphics.setColor(this.colorValues[this.colorIndex]);
+                    graphics.setColor(this.colorValues[this.colorIndex + this.nextTag]);
                     charX = lineX + j * SpeechBubble.charWidth;
                     graphics.drawChar(charArray[j], charX, lineY, 20);
                 } else {
@@ -246,11 +246,11 @@ public final class SpeechBubble extends Screen {
     public final void onHide() {
         if (this.waitFrames > 0) {
             --this.waitFrames;
-            BitFlags.flagBits = 0;
+            BitFlags.flags = 0;
             return;
         }
-        if (!BitFlags.hasFlag(131136) && !BitFlags.hasFlag(16896) && !BitFlags.hasFlag(8200) && !BitFlags.hasFlag(32800) && !BitFlags.hasFlag(65664)) {
-            BitFlags.flagBits = 0;
+        if (!BitFlags.isFlagSet(131136) && !BitFlags.isFlagSet(16896) && !BitFlags.isFlagSet(8200) && !BitFlags.isFlagSet(32800) && !BitFlags.isFlagSet(65664)) {
+            BitFlags.flags = 0;
             return;
         }
         if (this.pageStart + this.linesPerPage >= SpeechBubble.pages.length) {

@@ -22,7 +22,7 @@ public final class TileMap extends Position {
 	private ResourceEntry[] objects;
 	private MapApiHandler listener;
 	public MapApiHandler entities;
-	public static MapCache cache;
+	public static Object cache;
 	
     private InputStream stream;
 	
@@ -112,7 +112,7 @@ System.out.println("tilesConut = " + tilesConut);
 			for (int i = 0; i < tiles.length; i++) {
 				this.tilesets[i] = Tileset.load("/tilesets" + tiles[i]);
 				if (this.tilesets[i] == null) {
-					Log.error("不能加载图块集:" + fileName + "," + 
+					Log.log("不能加载图块集:" + fileName + "," + 
 							"" + "/tilesets" + tiles[i]
 					);
 					return false;
@@ -172,17 +172,17 @@ System.out.println("tilesConut = " + tilesConut);
 		ResourceLoader.loading = false;
 		int mTranslate;
 		// center a map that is smaller than the screen
-		if (this.getPosX() < GameCanvas.width || this.getPosY() < GameCanvas.height) {
+		if (this.getPosX() < Screen2.screenWidth || this.getPosY() < Screen2.screenHeight) {
 			g.setColor(0x0);
-			g.fillRect(0x0, 0x0, GameCanvas.width, GameCanvas.height);
-			if (this.getPosX() < GameCanvas.width) {
-				g.translate((GameCanvas.width - this.getPosX()) >> 0x1, 
+			g.fillRect(0x0, 0x0, Screen2.screenWidth, Screen2.screenHeight);
+			if (this.getPosX() < Screen2.screenWidth) {
+				g.translate((Screen2.screenWidth - this.getPosX()) >> 0x1, 
 					0x0
 				);	// x / 2
 			}
-			if (this.getPosY() < GameCanvas.height) {
+			if (this.getPosY() < Screen2.screenHeight) {
 				g.translate(0x0, 
-					(GameCanvas.height - this.getPosY()) >> 0x1
+					(Screen2.screenHeight - this.getPosY()) >> 0x1
 				);	// y / 2
 			}
 		}
@@ -319,12 +319,12 @@ System.out.println("tilesConut = " + tilesConut);
 		mListener.onDrawLayer(g, -1, -1, -1, mMap);
 		
 		// undo the centering translation
-		if (this.getPosX() < GameCanvas.width) {
-			mTranslate = this.getPosX() - GameCanvas.width;
+		if (this.getPosX() < Screen2.screenWidth) {
+			mTranslate = this.getPosX() - Screen2.screenWidth;
 			g.translate(mTranslate >> 0x1, 0x0);
 		}
-		if (this.getPosY() < GameCanvas.height) {
-			mTranslate = this.getPosY() - GameCanvas.height;
+		if (this.getPosY() < Screen2.screenHeight) {
+			mTranslate = this.getPosY() - Screen2.screenHeight;
 			g.translate(0x0, mTranslate >> 0x1);
 		}
 	}

@@ -10,6 +10,6 @@ public final class ViewPair implements ApiHandler {
 	public ApiCall secondForm;
 
     @Override
-    public final void handleCommand(ApiCall call, String cmd) {
+    public final void callApi(ApiCall call, String cmd) {
     }
 }
