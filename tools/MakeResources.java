@@ -6,19 +6,28 @@ import java.util.*;
 import javax.imageio.ImageIO;
 
 /**
- * Builds the game's binary resources in src/main/resources from the readable sources in tools/res.
- * Run from the project folder: java tools/MakeResources.java
+ * Builds the game's binary resources in src/main/resources from the readable sources in tools/res (and the
+ * tests' in src/test/resources from tools/test-res). Run from the project folder: java tools/MakeResources.java
  *
  *   tools/res/NAME.rc/PATH.txt   a script listing, assembled and packed as entry "/PATH" of archive "/NAME.rc"
  *   tools/res/PATH.db.txt        a table, written as the DataTable file "/PATH.db"
- *   tools/res/images.txt         lines "path width height [rrggbb]": blank placeholder PNGs
- *   tools/res/sounds.txt         lines "path": minimal MIDI files (one short note)
+ *   tools/res/PATH.m.txt         a map, written as "/PATH.m" (see map());  PATH.tls.txt: a tile set (see tileset())
+ *   tools/res/images*.txt        lines "path width height [rrggbb]": blank placeholder PNGs (one colour)
+ *   tools/res/sounds*.txt        lines "path": minimal MIDI files (one short note)
  * The layouts are the ones the README describes.
  */
 public class MakeResources {
-    static Path src = Paths.get("tools/res"), out = Paths.get("src/main/resources");
+    static Path src, out;
 
     public static void main(String[] args) throws Exception {
+        build("tools/res", "src/main/resources");
+        build("tools/test-res", "src/test/resources");
+    }
+
+    static void build(String from, String to) throws Exception {
+        src = Paths.get(from);
+        out = Paths.get(to);
+        if (!Files.isDirectory(src)) return;
         List<Path> all = new ArrayList<>();
         try (java.util.stream.Stream<Path> s = Files.walk(src)) { s.forEach(all::add); }
         Collections.sort(all);
@@ -28,8 +37,9 @@ public class MakeResources {
             else if (rel.endsWith(".db.txt")) write(strip(rel), table(read(p)));
             else if (rel.endsWith(".sprite.txt")) write(strip(rel), sprite(read(p)));
             else if (rel.endsWith(".m.txt")) write(strip(rel), map(read(p)));
+            else if (rel.endsWith(".tls.txt")) write(strip(rel), tileset(read(p)));
         }
-        for (String line : lines(src.resolve("images.txt"))) {
+        for (String line : manifests("images")) {
             String[] f = line.split("\\s+");
             BufferedImage img = new BufferedImage(Integer.parseInt(f[1]), Integer.parseInt(f[2]), BufferedImage.TYPE_INT_ARGB);
             if (f.length > 3) for (int y = 0; y < img.getHeight(); y++) for (int x = 0; x < img.getWidth(); x++)
@@ -38,12 +48,20 @@ public class MakeResources {
             ImageIO.write(img, "png", b);
             write(f[0], b.toByteArray());
         }
-        for (String line : lines(src.resolve("sounds.txt"))) write(line.trim(), midi());
+        for (String line : manifests("sounds")) write(line.trim(), midi());
     }
 
     static String strip(String rel) { return "/" + rel.substring(0, rel.length() - 4); }
 
     static List<String> read(Path p) throws IOException { return Files.readAllLines(p, StandardCharsets.UTF_8); }
+
+    static List<String> manifests(String kind) throws IOException {
+        List<String> r = new ArrayList<>();
+        try (DirectoryStream<Path> d = Files.newDirectoryStream(src, kind + "*.txt")) {
+            for (Path p : d) r.addAll(lines(p));
+        }
+        return r;
+    }
 
     static List<String> lines(Path p) throws IOException {
         List<String> r = new ArrayList<>();
@@ -151,7 +169,98 @@ public class MakeResources {
         return b.toByteArray();
     }
 
-    static byte[] map(List<String> src) throws IOException { throw new IOException("map: layout not written yet"); }
+    // ---- .m map (little-endian), from the text form:
+    //   size COLS ROWS                      map size in 24-px cells
+    //   tileset /NAME                       one a line, numbered 1.. in order: "/tilesets/NAME.tls" + ".png"
+    //   tile C SET ID [TRANSFORM]           character C in a layer grid = tile ID (0-based) of tile set SET
+    //   layer | layer empty | layer none    layer 0, then layer 1: "layer" is followed by ROWS lines of COLS
+    //                                       characters ('_' = empty cell); "empty" = all empty; "none" = absent
+    //   npc COL ROW PATH                    entity kind 1 (NormalNpc running script PATH)
+    //   enemy COL ROW PATH                  entity kind 2 (EnemyNpc)
+    //   deco COL ROW PATH ACTION PASS       entity kind 4 (looping sprite PATH.sprite/.png, PASS 0 below, 1 above)
+    //   trigger COL ROW RELPATH             object: its script (map folder + RELPATH) runs when stepped on
+    static byte[] map(List<String> src) throws IOException {
+        ByteArrayOutputStream layers = new ByteArrayOutputStream(), ents = new ByteArrayOutputStream(), objs = new ByteArrayOutputStream();
+        List<String> sets = new ArrayList<>();
+        Map<Character, Integer> tiles = new HashMap<>();
+        int cols = 0, rows = 0, nLayers = 0, nEnts = 0, nObjs = 0;
+        for (int i = 0; i < src.size(); i++) {
+            String l = src.get(i).trim();
+            if (l.isEmpty() || l.startsWith("#")) continue;
+            String[] w = l.split("\\s+");
+            switch (w[0]) {
+                case "size": cols = Integer.parseInt(w[1]); rows = Integer.parseInt(w[2]); break;
+                case "tileset": sets.add(w[1]); break;
+                case "tile":
+                    tiles.put(w[1].charAt(0), (Integer.parseInt(w[2]) << 12) | ((w.length > 4 ? Integer.parseInt(w[4]) : 0) << 9) | (Integer.parseInt(w[3]) + 1));
+                    break;
+                case "layer":
+                    nLayers++;
+                    if (w.length > 1 && w[1].equals("none")) { layers.write(0); break; }
+                    layers.write(1); le16(layers, cols); le16(layers, rows);
+                    for (int r = 0; r < rows; r++) {
+                        String g = w.length > 1 ? null : src.get(++i).trim();
+                        if (g != null && g.length() != cols) throw new IOException("map: row " + r + " is not " + cols + " wide: " + g);
+                        for (int c = 0; c < cols; c++) {
+                            char ch = g == null ? '_' : g.charAt(c);
+                            Integer v = ch == '_' ? Integer.valueOf(0) : tiles.get(ch);
+                            if (v == null) throw new IOException("map: no tile " + ch);
+                            le16(layers, v);
+                        }
+                    }
+                    break;
+                case "npc": case "enemy": case "deco":
+                    nEnts++;
+                    ents.write(w[0].equals("npc") ? 1 : w[0].equals("enemy") ? 2 : 4);
+                    ents.write(w[0].equals("deco") ? Integer.parseInt(w[4]) : 0);
+                    le16(ents, Integer.parseInt(w[1]) * 24); le16(ents, Integer.parseInt(w[2]) * 24);
+                    str16(ents, w[3]);
+                    int v = w[0].equals("deco") ? Integer.parseInt(w[5]) : 0;
+                    for (int k = 0; k < 4; k++) ents.write(v >> (8 * k));
+                    break;
+                case "trigger":
+                    nObjs++;
+                    le16(objs, 0); le16(objs, Integer.parseInt(w[1])); le16(objs, Integer.parseInt(w[2])); str16(objs, w[3]);
+                    break;
+                default: throw new IOException("map: unknown line " + l);
+            }
+        }
+        if (nLayers != 2) throw new IOException("map: needs 2 layer lines, has " + nLayers);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        le16(b, cols); le16(b, rows); le16(b, sets.size());
+        for (String s : sets) str16(b, s);
+        layers.writeTo(b);
+        le16(b, nEnts); ents.writeTo(b);
+        le16(b, nObjs); objs.writeTo(b);
+        return b.toByteArray();
+    }
+
+    // ---- .tls tile set (little-endian): one tile a line "TYPE WIDTH HEIGHT [IMAGETILE:DELAYMS ...]"
+    // (TYPE 0 = impassable; WIDTH = draw pass; HEIGHT = entry rule 0..3; the pairs animate the tile)
+    static byte[] tileset(List<String> src) throws IOException {
+        List<String[]> t = new ArrayList<>();
+        for (String l : src) { l = l.trim(); if (!l.isEmpty() && !l.startsWith("#")) t.add(l.split("\\s+")); }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        le16(b, t.size());
+        for (String[] w : t) {
+            for (int k = 0; k < 3; k++) b.write(Integer.parseInt(w[k]));
+            b.write(w.length - 3);
+            for (int k = 3; k < w.length; k++) {
+                String[] fd = w[k].split(":");
+                int v = (Integer.parseInt(fd[0]) << 16) | Integer.parseInt(fd[1]);
+                for (int j = 0; j < 4; j++) b.write(v >> (8 * j));
+            }
+        }
+        return b.toByteArray();
+    }
+
+    static void le16(ByteArrayOutputStream b, int v) { b.write(v); b.write(v >> 8); }
+
+    static void str16(ByteArrayOutputStream b, String s) throws IOException {
+        if (s.length() > 255) throw new IOException("string over 255 chars: " + s);
+        b.write(s.length());
+        for (int i = 0; i < s.length(); i++) le16(b, s.charAt(i));
+    }
 
     // ---- minimal MIDI: format 0, one track, one short note
     static byte[] midi() {
@@ -188,7 +297,7 @@ public class MakeResources {
             List<Integer> locals = new ArrayList<>();
             List<String> body = null;
             for (String raw : src) {
-                String l = raw.replaceAll("^\\s+|\\s*(;[^\"]*)?$", "");
+                String l = raw.replaceAll("^\\s+|\\s*(;([^\"]*\"[^\"]*\")*[^\"]*)?$", "");
                 if (l.isEmpty()) continue;
                 String[] w = l.split("\\s+");
                 if (w[0].equals("import")) imports.add(w[1]);

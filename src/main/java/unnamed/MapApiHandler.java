@@ -1161,7 +1161,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				(row + 1) * MapApiHandler.TILE_SIZE);
 		Sprite sprite = ResourceLoader.loadCachedSprite(prefix, suffix);
 		box.sprite = sprite;
-		box.label = ""+ text;
+		box.name = ""+ text;
 		if (BoxStore.isBoxOpen(labelId)) {
 			box.setFrame(1);
 		} else {
