@@ -218,7 +218,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 
 	protected void startApp() {
 		gameCanvas.resumeGame();
-		if (canvasMode == 1) {
+		// setCurrent on the canvas already shown re-runs showNotify and then hideNotify, which pauses the loop again
+		if (canvasMode == 1 && Display.getDisplay(this).getCurrent() != gameCanvas) {
 			Display.getDisplay(this).setCurrent(gameCanvas);
 		}
 	}
@@ -1271,6 +1272,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		case 0:
 			if (missionScene != null) {
 				Screen2.removeLayer(missionScene);
+				Screen2.removeLayer(mapScene);
 				scriptManager.unregisterHandler("map");
 				MapApiHandler.reset();
 			}

@@ -1464,6 +1464,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 }
                                 heroes[unitId].posX = heroXs[slot];
                                 heroes[unitId].posY = heroYs[slot];
+                                // the rider takes the tank's place when he gets out in battle
+                                machines[heroes[unitId].selectedIndex].posX = heroXs[slot];
+                                machines[heroes[unitId].selectedIndex].posY = heroYs[slot];
                                 break;
                             }
                             continue;

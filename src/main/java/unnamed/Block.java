@@ -24,7 +24,7 @@ public final class Block extends Bonuses {
 	private int morale;
 	public int type;
 	/** true while the soldier walks the map outside a vehicle */
-	public boolean onFoot;
+	public boolean onFoot = true;
 	/**
 	 * Slot 0 adds its three values to attack, speed and luck; slots 1 and 2 add theirs to HP,
 	 * defense and hit rate.

@@ -28,7 +28,6 @@ public abstract class Bonuses extends NormalNpc {
 	public static int equipCount;
 	/** party money; the callers cap it at 9999999 */
 	public static int money;
-	public static int stepCounter;
 	/**
 	 * Chip bonuses (FontHolder.applyEffects, saved in this order): limitA / limitB are the flat and
 	 * percent bonus of healing items, limitC the price discount in percent, limitD the escape bonus,
@@ -72,7 +71,7 @@ public abstract class Bonuses extends NormalNpc {
 	public int burnTurns;
 	// map walker
 	public String mapName;
-	public boolean active;
+	public boolean active = true; // the map draws a unit while active (boarding clears the soldier's)
 	public boolean linked;
 	public boolean selected;
 	public boolean inTeam;

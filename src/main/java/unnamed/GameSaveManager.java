@@ -167,7 +167,7 @@ public final class GameSaveManager
             out.writeInt(MapApiHandler.cameraSpeed);
             out.writeInt(MapApiHandler.cameraSpeedY);
             out.writeInt(NormalNpc.playerDirection);
-            out.writeInt(Bonuses.stepCounter);
+            out.writeInt(Bonuses.money);
             out.writeInt(MapApiHandler.mode);
             out.writeInt(MapApiHandler.spriteCount);
             out.writeBoolean(MapApiHandler.touchEnabled);
@@ -221,7 +221,7 @@ public final class GameSaveManager
             MapApiHandler.cameraSpeed = recordStore.readInt();
             MapApiHandler.cameraSpeedY = recordStore.readInt();
             NormalNpc.playerDirection = recordStore.readInt();
-            Bonuses.stepCounter = recordStore.readInt();
+            Bonuses.money = recordStore.readInt();
             MapApiHandler.mode = recordStore.readInt();
             MapApiHandler.spriteCount = recordStore.readInt();
             MapApiHandler.touchEnabled = recordStore.readBoolean();

@@ -764,7 +764,6 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		mode = 0;
 		spriteCount = 0;
 		Bonuses.reset();
-		Bonuses.stepCounter = 0;
 	}
 
 	public final void onShow() {
@@ -1569,7 +1568,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						0, this);
 				for (int n4 = allItems.length, j = 0; j < n4; ++j) {
 					if (allItems[j] != null
-							&& (!(allItems[j] instanceof Bonuses) || ((Bonuses) allItems[j]).active == true)
+							&& (!(allItems[j] instanceof Block) || ((Block) allItems[j]).active == true)
 							&& (!(allItems[j] instanceof BattleUnit) || ((BattleUnit) allItems[j]).mapName
 									.equals(tileMap.mapName))) {
 						if (!(allItems[j] instanceof EnemyNpc)

@@ -1,17 +1,17 @@
 package unnamed;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 /**
  * Test harness: runs a MIDlet in MicroEmulator (headless, fresh in-memory RMS) and runs test code inside
  * that MIDlet's class loader, the one that loads the game. A test class keeps its game code in static
  * methods and calls them through {@link #run}; those methods use no lambdas (the emulator's loader reads
- * class files with an old ASM).
+ * class files with an old ASM). The emulator's classes are reached through the system class loader, since the
+ * MIDlet's loader holds a copy of MIDletBridge of its own.
  */
 public final class Phone {
     private static boolean started;
@@ -44,7 +44,21 @@ public final class Phone {
     }
 
     public static MIDlet midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return (MIDlet) emulator("org.microemu.MIDletBridge", "getCurrentMIDlet", null, null);
+    }
+
+    private static Object emulator(String type, String method, Object target, Object arg) {
+        try {
+            Class c = ClassLoader.getSystemClassLoader().loadClass(type);
+            for (Method m : c.getMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == (arg == null ? 0 : 1)) {
+                    return arg == null ? m.invoke(target) : m.invoke(target, arg);
+                }
+            }
+            throw new NoSuchMethodException(type + "." + method);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String midletName() {
@@ -54,10 +68,11 @@ public final class Phone {
 
     /** Presses and releases a key as the phone's keypad does, with time for the game's frames between. */
     public static void press(int keyCode) {
-        DisplayAccess d = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
-        d.keyPressed(keyCode);
+        Object access = emulator("org.microemu.MIDletBridge", "getMIDletAccess", null, midlet());
+        Object display = emulator("org.microemu.MIDletAccess", "getDisplayAccess", access, null);
+        emulator("org.microemu.DisplayAccess", "keyPressed", display, new Integer(keyCode));
         sleep(250);
-        d.keyReleased(keyCode);
+        emulator("org.microemu.DisplayAccess", "keyReleased", display, new Integer(keyCode));
         sleep(250);
     }
 

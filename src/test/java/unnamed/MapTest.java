@@ -1,0 +1,333 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import basic.BeginMidlet;
+
+/**
+ * Jobs 3-5 and boarding (7) from the game's start: new game from the main menu runs /begin.s, then the keys walk
+ * the town map (/work/tools/formats/world.md: start (5,7), wall (4,6)-(4,8), talk NPC (5,4), box 1 (8,4),
+ * tank (7,7), trigger (5,12) to the field). The methods run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MapTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, OK = -5, NO = -7, KEY1 = 49;
+
+    @BeforeClass
+    public static void start() throws Throwable {
+        Phone.start("basic.BeginMidlet");
+        Phone.run(MapTest.class, "newGame");
+    }
+
+    public static void newGame() {
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
+            }
+        }));
+        key(NO); // the music question: no
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return Screen2.getTopLayer() instanceof MenuScreen;
+            }
+        }));
+        for (int i = 0; i < 3 && MapApiHandler.cursor == null; i++) {
+            key(OK); // new game (and its confirmation)
+            Phone.sleep(1000);
+        }
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return MapApiHandler.cursor != null && Screen2.getTopLayer() == BeginMidlet.mapScene;
+            }
+        }));
+    }
+
+    /**
+     * Key presses through the test's own loader (the MIDlet loader's copy of MicroEmulator's bridge is empty):
+     * key = Phone.press (held 250 ms); step = held 110 ms, one tile of walking (a walker takes 2 frames of 80 ms
+     * a tile and goes on while the key is held).
+     */
+    static void key(int code) {
+        hold(code, 0);
+    }
+
+    static void step(int code) {
+        hold(code, 110);
+    }
+
+    static void hold(int code, int ms) {
+        try {
+            ClassLoader sys = ClassLoader.getSystemClassLoader();
+            if (ms == 0) {
+                sys.loadClass("unnamed.Phone").getMethod("press", int.class).invoke(null, code);
+                return;
+            }
+            Object midlet = sys.loadClass("unnamed.Phone").getMethod("midlet").invoke(null);
+            Class bridge = sys.loadClass("org.microemu.MIDletBridge");
+            Object access = bridge.getMethod("getMIDletAccess", sys.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+            Object display = sys.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
+            Class da = sys.loadClass("org.microemu.DisplayAccess");
+            da.getMethod("keyPressed", int.class).invoke(display, code);
+            Phone.sleep(ms);
+            da.getMethod("keyReleased", int.class).invoke(display, code);
+            Phone.sleep(300);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void at(int col, int row) {
+        Phone.sleep(300);
+        assertEquals("col", col, MapApiHandler.cursor.getCellX());
+        assertEquals("row", row, MapApiHandler.cursor.getCellY());
+    }
+
+    static void walk(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            step(key);
+        }
+    }
+
+    /** The text of the speech bubble on top, after waiting for it. */
+    static String bubble() throws Exception {
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return Screen2.getTopLayer() instanceof SpeechBubble;
+            }
+        }));
+        Phone.sleep(800); // a new bubble ignores keys for 8 frames
+        Field f = SpeechBubble.class.getDeclaredField("pages");
+        f.setAccessible(true);
+        StringBuffer sb = new StringBuffer();
+        String[] pages = (String[]) f.get(null);
+        for (int i = 0; i < pages.length; i++) {
+            sb.append(pages[i]);
+        }
+        return sb.toString();
+    }
+
+    /** Waits for the choice popup; it too ignores keys for 8 frames. */
+    static void menu() {
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return Screen2.getTopLayer() instanceof SelectMenu;
+            }
+        }));
+        Phone.sleep(800);
+    }
+
+    /** Presses OK until the bubble is gone and the player has control again. */
+    static void closeAll() {
+        for (int i = 0; i < 8 && MapApiHandler.controlMode != 1; i++) {
+            if (Screen2.getTopLayer() instanceof SpeechBubble) {
+                key(OK);
+            }
+            Phone.sleep(400);
+        }
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return MapApiHandler.controlMode == 1 && Screen2.getTopLayer() == BeginMidlet.mapScene;
+            }
+        }));
+    }
+
+    @Test
+    public void a_newGamePutsPlayerOnStartTile() throws Throwable {
+        Phone.run(getClass(), "startTile");
+    }
+
+    public static void startTile() {
+        assertEquals("town", MapApiHandler.camera.mapName);
+        at(5, 7);
+        assertTrue(MapApiHandler.cursor.active);
+    }
+
+    @Test
+    public void b_keysWalkOneTileWallsStop() throws Throwable {
+        Phone.run(getClass(), "walkAndWall");
+    }
+
+    public static void walkAndWall() {
+        assertFalse(MapApiHandler.isPassable(4, 7));
+        assertTrue(MapApiHandler.isPassable(6, 7));
+        assertFalse(MapApiHandler.isPassable(0, 0));
+        assertFalse(MapApiHandler.isPassable(5, 4)); // the NPC stands there
+        step(LEFT);
+        at(5, 7);
+        step(RIGHT);
+        at(6, 7);
+        step(LEFT);
+        at(5, 7);
+    }
+
+    @Test
+    public void c_npcAsksAndEachAnswerHasItsReply() throws Throwable {
+        Phone.run(getClass(), "talk");
+    }
+
+    public static void talk() throws Exception {
+        walk(UP, 2);
+        at(5, 5);
+        step(UP); // against the NPC: its "touch"
+        assertEquals("Hello, hunter.", bubble());
+        key(OK);
+        menu();
+        key(OK); // first option
+        assertEquals("Look around, then.", bubble());
+        closeAll();
+        assertEquals(0, Bonuses.money);
+        assertEquals(0, ShopScreen.eventCount);
+
+        key(UP);
+        bubble();
+        key(OK);
+        menu();
+        key(DOWN);
+        key(OK); // second option
+        assertEquals("Here is money for a job.", bubble());
+        closeAll();
+        assertEquals(100, Bonuses.money);
+        assertEquals(1, ShopScreen.eventCount);
+        assertEquals(1, ShopScreen.eventIds[0]);
+        assertEquals("Field", ShopScreen.eventNames[0]);
+        at(5, 5);
+    }
+
+    @Test
+    public void d_boxOpensOnce() throws Throwable {
+        Phone.run(getClass(), "box");
+    }
+
+    public static void box() throws Exception {
+        walk(RIGHT, 3);
+        at(8, 5);
+        assertFalse(BoxStore.isBoxOpen(1));
+        key(UP);
+        assertEquals("The box holds 50 money.", bubble());
+        closeAll();
+        assertTrue(BoxStore.isBoxOpen(1));
+        assertEquals(150, Bonuses.money);
+        key(UP);
+        Phone.sleep(1000);
+        assertSame(BeginMidlet.mapScene, Screen2.getTopLayer());
+        assertEquals(150, Bonuses.money);
+    }
+
+    @Test
+    public void e_tankIsBoardedAndLeft() throws Throwable {
+        Phone.run(getClass(), "tank");
+    }
+
+    public static void tank() {
+        walk(LEFT, 1);
+        walk(DOWN, 2);
+        at(7, 7);
+        Bonuses soldier = MapApiHandler.cursor;
+        key(KEY1);
+        Phone.sleep(300);
+        assertTrue(MapApiHandler.cursor instanceof BattleUnit);
+        assertFalse(soldier.active);
+        key(KEY1);
+        Phone.sleep(300);
+        assertSame(soldier, MapApiHandler.cursor);
+        assertTrue(soldier.active);
+    }
+
+    @Test
+    public void f_triggerMovesPartyToOtherMapAndBack() throws Throwable {
+        Phone.run(getClass(), "trigger");
+    }
+
+    public static void trigger() {
+        walk(LEFT, 2);
+        at(5, 7);
+        int viewY = MapApiHandler.camera.viewY;
+        walk(DOWN, 4);
+        at(5, 11);
+        assertTrue("the camera follows", MapApiHandler.camera.viewY > viewY);
+        key(DOWN);
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return MapApiHandler.camera != null && "field".equals(MapApiHandler.camera.mapName) && MapApiHandler.controlMode == 1;
+            }
+        }));
+        at(5, 2);
+        key(UP);
+        assertTrue(Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return MapApiHandler.camera != null && "town".equals(MapApiHandler.camera.mapName) && MapApiHandler.controlMode == 1;
+            }
+        }));
+        at(5, 11);
+        assertTrue(BoxStore.isBoxOpen(1));
+    }
+
+    @Test
+    public void g_effectsChoiceAndBubbleAsAScriptCallsThem() throws Throwable {
+        Phone.run(getClass(), "effects");
+    }
+
+    static final StringBuffer log = new StringBuffer();
+
+    /** The colour of the screen's centre as the top layer draws it. */
+    static int centre() {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Screen2.screenWidth, Screen2.screenHeight);
+        Screen2.getTopLayer().render(img.getGraphics());
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, Screen2.screenWidth / 2, Screen2.screenHeight / 2, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
+    /** The script's host: records its own calls. (Object: no game type where the test's loader verifies.) */
+    static Object recorder() {
+        return new ApiHandler() {
+            public void callApi(ApiCall call, String name) {
+                log.append(name.equals("chose") ? name + call.popInt() + " " : name + " ");
+            }
+        };
+    }
+
+    static void logged(final String s) {
+        assertTrue(log.toString(), Phone.until(new Phone.Condition() {
+            public boolean holds() {
+                return log.toString().endsWith(s);
+            }
+        }));
+    }
+
+    public static void effects() throws Exception {
+        ScriptManager2.getInstance().createActor("/mtest/fx.s", (ApiHandler) recorder()).callFunctionByName("main");
+        logged("closed ");
+        Phone.sleep(500);
+        assertTrue(Screen2.getTopLayer() instanceof EffectScene);
+        assertEquals(0, centre()); // black until the map is shown again
+        logged("opened ");
+        menu();
+        assertSame(BeginMidlet.mapScene, Screen2.layers.elementAt(1)); // the map is back, under the popup
+        for (int i = 0; i < Screen2.layers.size(); i++) {
+            assertFalse(Screen2.layers.elementAt(i) instanceof EffectScene);
+        }
+        key(DOWN);
+        key(DOWN);
+        key(DOWN); // stays on the last of three
+        key(UP);
+        key(OK);
+        logged("chose1 ");
+        assertEquals("Typed text", bubble());
+        Phone.sleep(1000);
+        assertTrue("stays until a key", Screen2.getTopLayer() instanceof SpeechBubble);
+        key(OK);
+        logged("said ");
+        assertEquals("closed opened chose1 said ", log.toString());
+    }
+}
