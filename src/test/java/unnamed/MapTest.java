@@ -16,7 +16,7 @@ import basic.BeginMidlet;
 
 /**
  * Jobs 3-5 and boarding (7) from the game's start: new game from the main menu runs /begin.s, then the keys walk
- * the town map (/work/tools/formats/world.md: start (5,7), wall (4,6)-(4,8), talk NPC (5,4), box 1 (8,4),
+ * the town map (start (5,7), wall (4,6)-(4,8), talk NPC (5,4), box 1 (8,4),
  * tank (7,7), trigger (5,12) to the field). The methods run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
