@@ -104,13 +104,13 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		ResourceLoader.debugMode = true;
 		ResourceLoader.testMode = true;
 		scriptManager = ScriptManager2.getInstance();
-		scriptManager.registerHandler(this, "main");
+		scriptManager.register(this, "main");
 		tempCache = new ScriptManager();
-		scriptManager.registerHandler(tempCache, "temp");
+		scriptManager.register(tempCache, "temp");
 		initEventScenes();
 		noteScene = new NoteMenu();
 		noteScene.bindMidlet(this);
-		scriptManager.registerHandler(noteScene, "note");
+		scriptManager.register(noteScene, "note");
 		if (gameCanvas == null) {
 			gameCanvas = new Screen2();
 			gameCanvas.startThread();
@@ -125,7 +125,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			logoScene = new LogoScene();
 			logoScene.setMidlet(this);
 		}
-		logoScene.actor = ResourceLoader.createButton("/logo.s", logoScene);
+		logoScene.actor = ResourceLoader.loadScript("/logo.s", logoScene);
 		logoScene.actor.callFunctionByName("main");
 	}
 
@@ -143,13 +143,13 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		BoxStore.start("/regActor.s");
 		if (mapScene == null) {
 			mapScene = new MapApiHandler();
-			scriptManager.registerHandler(mapScene, "map");
+			scriptManager.register(mapScene, "map");
 		}
 		if (eventScene != null) {
 			BoxStore.reset();
 		}
 		eventScene = new BoxStore();
-		scriptManager.registerHandler(eventScene, "event");
+		scriptManager.register(eventScene, "event");
 	}
 
 	public final void showPopup(String text, boolean showCp, int layer) {
@@ -256,10 +256,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			int keyCode, String text) {
 		if (sysEventID == 1002) {
 			if (missionScene != null) {
-				Screen2.removeLayer(missionScene);
+				Screen2.show(missionScene);
 			}
 			if (logoScene != null) {
-				Screen2.removeLayer(logoScene);
+				Screen2.show(logoScene);
 				if (logoScene != null) {
 					unlockScript(logoScene.actor);
 				}
@@ -272,11 +272,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			if (mapScene != null) {
 				MapApiHandler.reset();
-				Screen2.removeLayer(mapScene);
+				Screen2.show(mapScene);
 				Screen2.loading = false;
 			}
 			if (effectScene != null) {
-				Screen2.removeLayer(effectScene);
+				Screen2.show(effectScene);
 				EffectScene.currentEffect = null;
 				effectScene = null;
 			}
@@ -295,7 +295,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				case 0:
 					playerName = "墨言";
 					unlockScript(battleScript);
-					Screen2.removeLayer(mainMenu);
+					Screen2.show(mainMenu);
 					mainMenu.release(true);
 					mainMenu = null;
 					String mapPath = "/begin.s";
@@ -315,15 +315,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene = null;
 					mapScene = new MapApiHandler();
 					mapScene.resetFlags(true);
-					scriptManager.registerHandler(mapScene, "map");
+					scriptManager.register(mapScene, "map");
 					Screen2.bringLayerToFront(mapScene);
-					ApiCall script = ResourceLoader.createButton("" + mapPath, self);
+					ApiCall script = ResourceLoader.loadScript("" + mapPath, self);
 					if (script != null) {
 						script.callFunctionByName("main");
 					}
 					break;
 				default:
-					Screen2.removeLayer(mainMenu);
+					Screen2.show(mainMenu);
 					ShopScreen.loadImages();
 					((MapApiHandler) mapScene).paused = false;
 					if (tempEventID == MenuScreen.readMsIndex) {
@@ -334,7 +334,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			} else if (sysEventID == 1401) {
-				Screen2.removeLayer(popupBox);
+				Screen2.show(popupBox);
 				BeginMidlet.selectIndex = keyCode;
 				if (selectScript != null) {
 					selectScript.setRunning(true);
@@ -342,7 +342,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					selectScript = null;
 				}
 			} else if (sysEventID == 2001) {
-				Screen2.removeLayer(altPopupBox);
+				Screen2.show(altPopupBox);
 				altPopupBox = null;
 				if (currentState == 1701) {
 					((MapApiHandler) MapApiHandler.instance).paused = true;
@@ -365,7 +365,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				if (tempEventID == 2 || tempEventID == 4) {
 					EffectScene.currentEffect = null;
-					Screen2.removeLayer(effectScene);
+					Screen2.show(effectScene);
 					executeMapView();
 					((MapApiHandler) mapScene).paused = true;
 				}
@@ -374,7 +374,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				sysEventID = current.level;
 			} else if (sysEventID == 1601) {
 				if (tempEventID == 1901) {
-					Screen2.removeLayer(noteScene);
+					Screen2.show(noteScene);
 					if (keyCode == 1) {
 						battleScene.restoreParty();
 						battleScene.battleState = 1;
@@ -395,7 +395,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 					battleScene.reset();
 					if (text != null) {
-						battleScene.battleApi = ResourceLoader.createButton(text
+						battleScene.battleApi = ResourceLoader.loadScript(text
 								, battleScene);
 					}
 					if (mapScene != null) {
@@ -412,7 +412,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				Screen2.loadProgress = tempEventID;
 			} else if (sysEventID == 1201) {
 				if (keyCode == 1101) {
-					Screen2.removeLayer(mainMenu);
+					Screen2.show(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
 					((MapApiHandler) mapScene).paused = true;
@@ -429,7 +429,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 							gameCanvas.timerVisible = false;
 						}
 						// 战斗失败时载入复活脚本
-						ApiCall life = ResourceLoader.createButton("/npcss/fuhuo.s",
+						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
 								this);
 						life.callFunctionByName("main");
 						EnemyNpc.debugMode = false;
@@ -437,7 +437,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						EnemyNpc.debugMode = true;
 					}
 					battleScene.restoreMachineSprites();
-					Screen2.removeLayer(battleScene);
+					Screen2.show(battleScene);
 					if (Screen2.savedMessage != null) {
 						Screen2.showMessage(Screen2.savedMessage);
 					}
@@ -450,7 +450,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						battleScript.setRunning(true);
 					}
 				} else if (currentState == 1701) {
-					Screen2.removeLayer(missionScene);
+					Screen2.show(missionScene);
 					missionScene.releaseResources();
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
@@ -458,7 +458,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (currentState == 1901) {
-					Screen2.removeLayer(noteScene);
+					Screen2.show(noteScene);
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
@@ -468,7 +468,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					if (pendingScript != null) {
 						pendingScript.setRunning(true);
 					}
-					Screen2.removeLayer(tipBox);
+					Screen2.show(tipBox);
 					if (!SpeechBubble.typing || SpeechBubble.finished) {
 						if (SpeechBubble.lastSelected > 0) {
 							if (SpeechBubble.lastSelected < 100) {
@@ -496,7 +496,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			} else if (sysEventID == 1701) {
 				if (tempEventID == 1901 && keyCode == 0) {
-					Screen2.removeLayer(noteScene);
+					Screen2.show(noteScene);
 					// 从记事界面返回任务界面
 					if (Screen2.layers.contains(missionScene)) {
 						ShopScreen.loadImages();
@@ -586,26 +586,26 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public final void callApi(ApiCall api, String action) {
 		System.out.println("main callApi:" + action);
 		if (action.equals("appendMission")) {
-			String title = api.popString();
-			String desc = api.popString();
-			int startLevel = api.popInt();
+			String title = api.readString();
+			String desc = api.readString();
+			int startLevel = api.readInt();
 			ShopScreen.addEvent(startLevel, desc, title);
 			return;
 		}
 		if (action.equals("updataMission")) {
-			String taskMessage = api.popString();
-			String taskName = api.popString();
-			int taskId = api.popInt();
+			String taskMessage = api.readString();
+			String taskName = api.readString();
+			int taskId = api.readInt();
 			ShopScreen.updateEvent(taskId, taskName, taskMessage);
 			return;
 		}
 		if (action.equals("delMission")) {
-			int missionId = api.popInt();
+			int missionId = api.readInt();
 			ShopScreen.removeEvent(missionId);
 			return;
 		}
 		if (action.equals("addMoney")) {
-			int a = api.popInt();
+			int a = api.readInt();
 			Bonuses.money += a;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
@@ -613,7 +613,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("addMoneyStr")) {
-			String b = api.popString();
+			String b = api.readString();
 			b=b.trim();
 			int c = Integer.parseInt(b);
 			Bonuses.money += c;
@@ -624,11 +624,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		if (action.equals("getMoney")) {
 			System.out.println(Bonuses.money);
-			api.setIntResult(Bonuses.money);
+			api.returnInt(Bonuses.money);
 			return;
 		}
 		if (action.equals("minusMoney")) {
-			int a = api.popInt();
+			int a = api.readInt();
 			Bonuses.money -= a;
 			if (Bonuses.money < 0) {
 				Bonuses.money = 0;
@@ -636,20 +636,20 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getMoneyNum")) {
-			api.setIntResult(Bonuses.money);
+			api.returnInt(Bonuses.money);
 			return;
 		}
 		if (action.equals("setWordsColor")) {
-			api.popInt();
-			SpeechBubble.defaultColor = api.popInt();
+			api.readInt();
+			SpeechBubble.defaultColor = api.readInt();
 			return;
 		}
 		if (action.equals("adviceAt")) {
 			pendingScript = api;
 			pendingScript.setRunning(false);
-			int speed = api.popInt();
-			String text = api.popString();
-			showTimedTip(speed, api.popInt(), text);
+			int speed = api.readInt();
+			String text = api.readString();
+			showTimedTip(speed, api.readInt(), text);
 			return;
 		}
 		if (action.equals("return")) {
@@ -667,18 +667,18 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			selectScript = api;
 			selectScript.setRunning(false);
 			System.out.println("selectKsox =" + selectScript);
-			String text = api.popString();
+			String text = api.readString();
 			showPopup(text, false, 0);
 			return;
 		}
 		if (action.equals("getSelect")) {
 			System.out.println("selectIndex =" + selectIndex);
-			api.setIntResult(selectIndex);
+			api.returnInt(selectIndex);
 			return;
 		}
 		//动画效果
 		if (action.equals("toEffect")) {
-			int effectType = api.popInt();
+			int effectType = api.readInt();
 			if (mapScene != null && mapScene.mapNameId > 0) {
 				mapScene.mapNameId = 0;
 			}
@@ -759,12 +759,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("toBlack")) {
-			api.popBoolean();
+			api.readBoolean();
 			EffectScene.currentEffect = null;
 			return;
 		}
 		if (action.equals("saveRMS")) {
-			int index = api.popInt();
+			int index = api.readInt();
 			MapApiHandler.saveSlot(null, index);
 			return;
 		}
@@ -775,24 +775,24 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		//发送短信
 		if (action.equals("sendSms")) {
 			if (ResourceLoader.testMode) {
-				String port = api.popString();
-				String number = api.popString();
+				String port = api.readString();
+				String number = api.readString();
 				noteScene.startSend(port, number);
 			}
 			return;
 		}
 		if (action.equals("getSmsState")) {
 			if (ResourceLoader.testMode) {
-				api.setIntResult(noteScene.getThreadState());
+				api.returnInt(noteScene.getThreadState());
 			}
 			return;
 		}
 		if (action.equals("setBlowArea")) {
-			mapScene.flagShort = (short) api.popInt();
-			mapScene.moveEndX = (short) api.popInt();
-			mapScene.moveStartY = (short) api.popInt();
-			mapScene.moveStartX = (short) api.popInt();
-			mapScene.activeNpcName = api.popString();
+			mapScene.flagShort = (short) api.readInt();
+			mapScene.moveEndX = (short) api.readInt();
+			mapScene.moveStartY = (short) api.readInt();
+			mapScene.moveStartX = (short) api.readInt();
+			mapScene.activeNpcName = api.readString();
 			mapScene.loadResources();
 			return;
 		}
@@ -809,7 +809,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("enterSpecialBattleBy")) {
-			short len = (short) api.popInt();
+			short len = (short) api.readInt();
 			if (battleScene == null) {
 				battleScene = new BattleScene();
 				battleScene.setMidlet(this);
@@ -818,32 +818,32 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			battleScene.enemyYs = new int[len];
 			int i = len - 1;
 			for (; i >= 0; i--) {
-				battleScene.enemyYs[i] = api.popInt();
-				battleScene.enemyXs[i] = api.popInt();
+				battleScene.enemyYs[i] = api.readInt();
+				battleScene.enemyXs[i] = api.readInt();
 			}
-			BattleScene.enemyOverride = (short) api.popInt();
+			BattleScene.enemyOverride = (short) api.readInt();
 			callApi(api, "enterBattleBy");
 			return;
 		}
 		if (action.equals("enterBattleBy")) {
 			String enemyTag = null;
-			if (api.popBoolean()) {
-				BattleScene.offHp = (short) api.popInt();
-				BattleScene.enemyTag = (short) api.popInt();
-				enemyTag = api.popString();
+			if (api.readBoolean()) {
+				BattleScene.offHp = (short) api.readInt();
+				BattleScene.enemyTag = (short) api.readInt();
+				enemyTag = api.readString();
 			}
-			BattleScene.turnCounter = api.popInt();
-			BattleScene.randomEnemies = (api.popInt() != 0);
-			BattleScene.battleBackground = String.valueOf(api.popInt());
-			BattleScene.canUseMachines = api.popBoolean();
-			BattleScene.canUseUltimate = api.popBoolean();
+			BattleScene.turnCounter = api.readInt();
+			BattleScene.randomEnemies = (api.readInt() != 0);
+			BattleScene.battleBackground = String.valueOf(api.readInt());
+			BattleScene.canUseMachines = api.readBoolean();
+			BattleScene.canUseUltimate = api.readBoolean();
 			BattleScene.canEscape = false;
-			final int len = api.popInt();
+			final int len = api.readInt();
 			BattleScene.enemyCountSeed = 1;
 			BattleScene.STEP_DIRS = null;
 			BattleScene.STEP_DIRS = new int[len];
 			for (int i = len - 1; i >= 0; i--) {
-				BattleScene.STEP_DIRS[i] = api.popInt();
+				BattleScene.STEP_DIRS[i] = api.readInt();
 			}
 			this.handleEvent(1601, 0, 0, enemyTag);
 			api.setRunning(false);
@@ -851,7 +851,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("isWin")) {
-			api.setBoolResult(battleWon);
+			api.returnBoolean(battleWon);
 			return;
 		}
 		//复活玩家
@@ -862,7 +862,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					if (block.dead) {
 						int spIndex = ActorTable.indexOfActorId(block.getId());
 						block.revive();
-						block.sprite = ResourceLoader.loadCachedSprite(
+						block.sprite = ResourceLoader.loadSprite(
 								ActorTable.actorSprites[spIndex],
 								ActorTable.actorImages[spIndex]);
 						block.setFrame(((Actor2) block).state);
@@ -873,19 +873,19 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		}
 		//复活单一玩家
 		if (action.equals("reLiveSinglePlayer")) {
-			int soldierIndex = api.popInt();
+			int soldierIndex = api.readInt();
 			Block role = MapApiHandler.soldierArray[MapApiHandler.actionPlan[soldierIndex][1]];
 			if (role.dead) {
 				int idx = MapApiHandler.actionPlan[soldierIndex][1];
 				role.revive();
-				role.sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[idx],
+				role.sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[idx],
 						ActorTable.actorImages[idx]);
 				role.setFrame(((Actor2) role).state);
 			}
 			return;
 		}
 		if (action.equals("killSoldier")) {
-			int soldierIndex = api.popInt();
+			int soldierIndex = api.readInt();
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
 					Block block = MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]];
@@ -904,15 +904,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (action.equals("isDriveTK")) {
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 0) {
-					api.setBoolResult(true);
+					api.returnBoolean(true);
 					return;
 				}
 			}
-			api.setBoolResult(false);
+			api.returnBoolean(false);
 			return;
 		}
 		if (action.equals("repairAllTK")) {
-			int aaIndex = api.popInt();
+			int aaIndex = api.readInt();
 			if (aaIndex >= 0) {
 				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 					if (MapApiHandler.actionPlan[i][0] == 0) {
@@ -928,8 +928,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("operateHP")) {
-			int mode = api.popInt();
-			int value = api.popInt();
+			int mode = api.readInt();
+			int value = api.readInt();
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
 					if (mode == 0) {
@@ -964,11 +964,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mxHpA = mxHpB;
 				}
 			}
-			api.setIntResult(mxHpA);
+			api.returnInt(mxHpA);
 			return;
 		}
 		if (action.equals("getCostMoney")) {
-			int statType = api.popInt();
+			int statType = api.readInt();
 			int totalCost = 0;
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (statType == 1) {
@@ -987,7 +987,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					totalCost += (unit.getMaxHp() - unit.hp) / 3;
 				}
 			}
-			api.setIntResult(totalCost);
+			api.returnInt(totalCost);
 			return;
 		}
 		if (action.equals("getState")) {
@@ -1012,7 +1012,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			}
-			api.setIntResult(deadCount);
+			api.returnInt(deadCount);
 			return;
 		}
 		if (action.equals("getTeamNum")) {
@@ -1023,20 +1023,20 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		if (action.equals("whiteScreen")) {
 			Screen2.flashing = true;
 			Screen2.flashTimer = 0;
-			Screen2.flashDuration = (short) api.popInt();
+			Screen2.flashDuration = (short) api.readInt();
 			return;
 		}
 		if (action.equals("bIsScreenVibrate")) {
-			Screen2.shakeOffsetX = (short) api.popInt();
-			Screen2.shakeOffsetY = (short) api.popInt();
-			Screen2.shaking = api.popBoolean();
-			Screen2.shakeDuration = (short) api.popInt();
+			Screen2.shakeOffsetX = (short) api.readInt();
+			Screen2.shakeOffsetY = (short) api.readInt();
+			Screen2.shaking = api.readBoolean();
+			Screen2.shakeDuration = (short) api.readInt();
 			if (!Screen2.shaking) {
 				Screen2.shakeCounter = 0;
 				return;
 			}
 		} else if (action.equals("playMusic")) {
-			String musicPath = api.popString();
+			String musicPath = api.readString();
 			if (!musicPath.equals(Screen2.pendingMessage)) {
 				Screen2.showMessage(musicPath);
 			}
@@ -1045,9 +1045,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			Screen2.savePendingMessage();
 			return;
 		} else if (action.equals("wearEquipment")) {
-			int indexA = api.popInt();
-			int eqIndex = api.popInt();
-			int heroId = api.popInt();
+			int indexA = api.readInt();
+			int eqIndex = api.readInt();
+			int heroId = api.readInt();
 			ActorBase[] targetArray = null;
 			boolean isWeapon = false;
 			if (indexA == 1) {
@@ -1076,14 +1076,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("uninstallEquipment")) {
-			int indexA = api.popInt();
+			int indexA = api.readInt();
 			Bonuses target = null;
 			boolean isSoldier = false;
 			switch (indexA) {
 			case 0: {
-				int index = api.popInt();
-				int typeCode = api.popInt();
-				int idCode = api.popInt();
+				int index = api.readInt();
+				int typeCode = api.readInt();
+				int idCode = api.readInt();
 				if (typeCode == 1) {
 					isSoldier = true;
 				} else if (typeCode == 3) {
@@ -1120,23 +1120,23 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("toGameMenu")) {
-			Screen2.removeLayer(mapScene);
+			Screen2.show(mapScene);
 			handleEvent(1002, 0, 0, null);
 			return;
 		} else if (action.equals("getModel")) {
-			api.setIntResult(20);
+			api.returnInt(20);
 			return;
 		} else if (action.equals("getBuyPlay")) {
-			api.setIntResult(NoteMenu.spareByteF);
+			api.returnInt(NoteMenu.spareByteF);
 			return;
 		} else if (action.equals("setBuyPlay")) {
-			NoteMenu.spareByteF = (byte) api.popInt();
+			NoteMenu.spareByteF = (byte) api.readInt();
 			NoteMenu.configBytes[5] = NoteMenu.spareByteF;
 			GameSaveManager.saveBuyRecord();
 			return;
 		} else if (action.equals("addChip")) {
-			boolean showNotice = api.popBoolean();
-			FontHolder newChip = new FontHolder((short) api.popInt());
+			boolean showNotice = api.readBoolean();
+			FontHolder newChip = new FontHolder((short) api.readInt());
 			newChip.loadRecord();
 			FontHolder.count += 5;
 			if (showNotice) {
@@ -1149,10 +1149,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("getChannel")) {
-			api.setIntResult(0);
+			api.returnInt(0);
 			return;
 		} else if (action.equals("upLoadScore")) {
-			String synopsis = api.popString();
+			String synopsis = api.readString();
 			if (mainMenu == null) {
 				mainMenu = new MenuScreen();
 				mainMenu.setLevel(1101);
@@ -1172,10 +1172,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			Screen2.bringLayerToFront(mainMenu);
 			return;
 		} else if (action.equals("getScoreRecord")) {
-			api.setIntResult(FontHolder.count);
+			api.returnInt(FontHolder.count);
 			return;
 		} else if (action.equals("getVersion")) {
-			api.setIntResult(1);
+			api.returnInt(1);
 			return;
 		} else if (action.equals("startTempShield")) {
 			NoteMenu.spareByteI = 1;
@@ -1193,9 +1193,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		} else if (action.equals("getIsShield")) {
 			if ((NoteMenu.shield == 1 || NoteMenu.spareByteI == 1)
 					&& !MapApiHandler.shieldOff) {
-				api.setBoolResult(true);
+				api.returnBoolean(true);
 			} else {
-				api.setBoolResult(false);
+				api.returnBoolean(false);
 			}
 			return;
 		}
@@ -1271,8 +1271,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		switch (transitionStep) {
 		case 0:
 			if (missionScene != null) {
-				Screen2.removeLayer(missionScene);
-				Screen2.removeLayer(mapScene);
+				Screen2.show(missionScene);
+				Screen2.show(mapScene);
 				scriptManager.unregisterHandler("map");
 				MapApiHandler.reset();
 			}
@@ -1280,7 +1280,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		case 4:
 			mapScene = null;
 			mapScene = new MapApiHandler();
-			scriptManager.registerHandler(mapScene, "map");
+			scriptManager.register(mapScene, "map");
 			break;
 		case 6:
 			EffectScene.currentEffect = null;

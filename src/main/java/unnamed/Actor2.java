@@ -58,11 +58,11 @@ public abstract class Actor2 {
 		pixelY = y;
 	}
 
-	public final int getCellX() {
+	public final int getTileX() {
 		return cellX;
 	}
 
-	public final int getCellY() {
+	public final int getTileY() {
 		return cellY;
 	}
 
@@ -189,7 +189,7 @@ public abstract class Actor2 {
 	public final void updateFromTrigger(ApiCall button) {
 		// The callbacks are set running only while playing is false, and loopCounter is cleared so
 		// the next end of the animation fires them again.
-		playing = button.popBoolean();
+		playing = button.readBoolean();
 		if (onFinish != null) {
 			onFinish.setRunning(!playing);
 		}

@@ -51,14 +51,14 @@ public final class ActorTable implements ApiHandler {
 
             // The pops must follow the order the script pushed its values: six ints, the name,
             // then one more int. Only the name is kept.
-            apirequest.popInt();
-            apirequest.popInt();
-            apirequest.popInt();
-            apirequest.popInt();
-            apirequest.popInt();
-            apirequest.popInt();
-            actorName = apirequest.popString();
-            apirequest.popInt();
+            apirequest.readInt();
+            apirequest.readInt();
+            apirequest.readInt();
+            apirequest.readInt();
+            apirequest.readInt();
+            apirequest.readInt();
+            actorName = apirequest.readString();
+            apirequest.readInt();
 
         } else  if(s.equals("initKSpriteX")) {
 
@@ -75,7 +75,7 @@ public final class ActorTable implements ApiHandler {
 
             // Earlier rows are discarded along with the old arrays. A count of 0 yields empty
             // arrays.
-            actorCount = apirequest.popInt();
+            actorCount = apirequest.readInt();
             actorScripts = null;
             actorImages = null;
             actorIds = null;
@@ -94,18 +94,18 @@ public final class ActorTable implements ApiHandler {
         {
             // The first popped int selects the row and the rest fill it in a fixed order, so the
             // id is popped last. A row index of 3 writes element 3 of all seven arrays.
-            int i = apirequest.popInt();
-            actorKeys[i] = apirequest.popString();
-            actorTitles[i] = apirequest.popString();
-            actorSkins[i] = apirequest.popString();
-            actorSprites[i] = apirequest.popString();
-            actorImages[i] = apirequest.popString();
-            actorScripts[i] = apirequest.popString();
-            actorIds[i] = apirequest.popInt();
+            int i = apirequest.readInt();
+            actorKeys[i] = apirequest.readString();
+            actorTitles[i] = apirequest.readString();
+            actorSkins[i] = apirequest.readString();
+            actorSprites[i] = apirequest.readString();
+            actorImages[i] = apirequest.readString();
+            actorScripts[i] = apirequest.readString();
+            actorIds[i] = apirequest.readInt();
         } else if(s.equals("regTkActorTotal"))
         {
             // Same pattern for the tk tables, which have five columns and no titles or keys.
-            tkActorCount = apirequest.popInt();
+            tkActorCount = apirequest.readInt();
             tkScripts = null;
             tkImages = null;
             tkActorIds = null;
@@ -118,12 +118,12 @@ public final class ActorTable implements ApiHandler {
             tkSkins = new String[tkActorCount];
         } else if(s.equals("regTkActor"))
         {
-            int index = apirequest.popInt();
-            tkSkins[index] = apirequest.popString();
-            tkSprites[index] = apirequest.popString();
-            tkImages[index] = apirequest.popString();
-            tkScripts[index] = apirequest.popString();
-            tkActorIds[index] = apirequest.popInt();
+            int index = apirequest.readInt();
+            tkSkins[index] = apirequest.readString();
+            tkSprites[index] = apirequest.readString();
+            tkImages[index] = apirequest.readString();
+            tkScripts[index] = apirequest.readString();
+            tkActorIds[index] = apirequest.readInt();
         }
     }
 

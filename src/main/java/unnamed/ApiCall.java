@@ -651,16 +651,16 @@ public final class ApiCall {
 			case 6 :
 				// Types 6 and 7 read globals through scriptIndex rather than scriptId, so during a
 				// cross-script call they still refer to this VM's own script.
-				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalIndex].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalIndex].stringValue;
 				return;
 			case 7 :
-				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.secondOp.globalVarIndex].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.secondOp.globalVarIndex].stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -682,19 +682,19 @@ public final class ApiCall {
 				// access, and the results are used directly as array indexes.
 				int value = ScriptManager2.findScript(this.secondOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.secondOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
+				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
 				return;
 			}
 			// Types 12 and 13, and any type without a case, leave rightOperand as the previous
@@ -718,7 +718,7 @@ public final class ApiCall {
 				this.rightOperand.stringValue = this.scratchB.stringValue;
 				return;
 			case 17 :
-				// Type 17 reads the result value that setIntResult, setBoolResult, setStringResult
+				// Type 17 reads the result value that returnInt, returnBoolean, returnString
 				// or a store of type 17 last wrote.
 				this.rightOperand.mode = this.resultValue.mode;
 				this.rightOperand.intValue = this.resultValue.intValue;
@@ -760,16 +760,16 @@ public final class ApiCall {
 				this.leftOperand.stringValue = this.variables[this.firstOp.localVarIndex].stringValue;
 				return;
 			case 6 :
-				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].stringValue;
 				return;
 			case 7 :
-				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -787,19 +787,19 @@ public final class ApiCall {
 			case 10 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].valueCells[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].valueCells[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].valueCells[varIdx].stringValue;
+				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
 				return;
 			}
 			case 12 :
@@ -856,16 +856,16 @@ public final class ApiCall {
 				this.variables[this.firstOp.localVarIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 6 :
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalIndex].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 7 :
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[this.scriptIndex].valueCells[this.firstOp.globalVarIndex].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[this.scriptIndex].variables[this.firstOp.globalVarIndex].stringValue = this.rightOperand.stringValue;
 				return;
 			case 8 :
 			case 20 :
@@ -887,19 +887,19 @@ public final class ApiCall {
 				// the write goes to whatever the names resolve to now.
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].valueCells[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].valueCells[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].valueCells[varIdx].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 11 : {
 				int value = ScriptManager2.findScript(this.firstOp.scriptName);
 				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].valueCells[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].valueCells[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].valueCells[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].valueCells[varIdx].stringValue = this.rightOperand.stringValue;
+				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 15 :
@@ -1137,7 +1137,7 @@ public final class ApiCall {
             }
             default: {
                 int idx = readShort();
-                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].valueCells[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
+                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
                 return result;
             }
         }
@@ -1217,7 +1217,7 @@ public final class ApiCall {
     /**
      * Gives the top of the stack as an integer
      */
-    public final int popInt() {
+    public final int readInt() {
         // Returns intValue whatever the mode, so a value in string mode yields whatever intValue
         // it carried. Replacing rightOperand is harmless because every instruction that reads it
         // loads it first.
@@ -1227,7 +1227,7 @@ public final class ApiCall {
     /**
      * Gives the top of the stack as a boolean
      */
-    public final boolean popBoolean() {
+    public final boolean readBoolean() {
         this.rightOperand = popValue();
         // Any nonzero integer counts as true: 2 gives true and 0 gives false.
         if (this.rightOperand.intValue == 0) {
@@ -1238,7 +1238,7 @@ public final class ApiCall {
     /**
      * Gives the top of the stack as a string
      */
-    public final String popString() {
+    public final String readString() {
         this.rightOperand = popValue();
         // Modes 0 and 1 are rendered as decimal text of intValue or otherIntValue, so 42 gives
         // "42"; mode 2 returns stringValue as stored.
@@ -1250,7 +1250,7 @@ public final class ApiCall {
         return this.rightOperand.stringValue;
     }
     
-    public final void setIntResult(int value) {
+    public final void returnInt(int value) {
     	// Scripts read this value through operand type 17 and readOperandValue kind 17;
     	// stringValue and otherIntValue keep their old contents.
     	this.resultValue.mode = 0;
@@ -1258,9 +1258,9 @@ public final class ApiCall {
     }
 
 
-    public final void setBoolResult(boolean value) {
+    public final void returnBoolean(boolean value) {
     	// Stores the boolean as 1 or 0 in integer mode, which matches the nonzero test in
-    	// popBoolean.
+    	// readBoolean.
     	this.resultValue.mode = 0;
         if (value) {
         	this.resultValue.intValue = 1;
@@ -1269,7 +1269,7 @@ public final class ApiCall {
         }
     }
 
-    public final void setStringResult(String value) {
+    public final void returnString(String value) {
         // Sets string mode 2 and leaves intValue alone, so integer reads of the result still see
         // the previous number.
         this.resultValue.mode = 2;

@@ -1,6 +1,6 @@
 /*
  * Receives the host API calls a running script makes (opcode 30). The handler reads the call's
- * arguments with popInt/popString/popBoolean, last pushed first, and may store a result on the
+ * arguments with readInt/readString/readBoolean, last pushed first, and may store a result on the
  * call or pause it with setRunning(false) until it calls setRunning(true).
  */
 package unnamed;

@@ -1441,7 +1441,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 machines = MapApiHandler.soldierArray;
                 heroes = MapApiHandler.roles;
                 for (int i = 0; i < rolePrefixes.length; i++) {
-                    projectileIds[i] = addSprite(ResourceLoader.loadCachedSprite("/battle/role" + rolePrefixes[i] + ".sprite",
+                    projectileIds[i] = addSprite(ResourceLoader.loadSprite("/battle/role" + rolePrefixes[i] + ".sprite",
                             "/battle/role" + rolePrefixes[i] + ".png"));
                 }
                 byte slot = 0;
@@ -1450,7 +1450,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     switch (turnOrder[i][0]) {
                         case 0:
                             if (heroes[unitId].selectedIndex != -1) {
-                                Sprite s = ResourceLoader.loadCachedSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
+                                Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
                                         ActorTable.tkScripts[heroes[unitId].typeIndex]);
                                 heroes[unitId].spriteIndex = addSprite(s);
                                 heroes[unitId].showDamage = false;
@@ -1471,7 +1471,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                             }
                             continue;
                         case 1: {
-                            Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
+                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
                                     ActorTable.actorScripts[machines[unitId].typeIndex]);
                             machines[unitId].spriteIndex = addSprite(s);
                             machines[unitId].showDamage = false;
@@ -1488,7 +1488,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             } else if (progress == 2) {
                 createEnemies();
                 background = ResourceLoader.loadImage(background, "/battle/ui/bg" + battleBackground + ".png");
-                statusPanel = ResourceLoader.loadCachedSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
+                statusPanel = ResourceLoader.loadSprite("/battle/ui/sxPanel.sprite", "/battle/ui/sxPanel.png");
                 if (ShopScreen.panelImages == null) {
                     ShopScreen.panelImages = new Image[5];
                 }
@@ -1509,22 +1509,22 @@ public final class BattleScene extends Screen implements ApiHandler {
                 ShopScreen.hpBar = ResourceLoader.loadImage(ShopScreen.hpBar, "/ui/HP.png");
             } else if (progress == 5) {
                 if (battleMenu == null) {
-                    battleMenu = ResourceLoader.loadCachedSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
+                    battleMenu = ResourceLoader.loadSprite("/battle/ui/battleMenu.sprite", "/battle/ui/battleMenu.png");
                 }
                 battleMenu.setAction(0);
                 if (focusSprite == null) {
-                    focusSprite = ResourceLoader.loadCachedSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
+                    focusSprite = ResourceLoader.loadSprite("/battle/ui/focusImg.sprite", "/battle/ui/focusImg.png");
                 }
                 if (tipSprite == null) {
-                    tipSprite = ResourceLoader.loadCachedSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
+                    tipSprite = ResourceLoader.loadSprite("/battle/ui/jiu.sprite", "/battle/ui/jiu.png");
                 }
-                arrowSprite = ResourceLoader.loadCachedSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
+                arrowSprite = ResourceLoader.loadSprite("/battle/ui/jiantou.sprite", "/battle/ui/jiantou.png");
             } else if (progress == 6) {
-                bulletSprite = ResourceLoader.loadCachedSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
+                bulletSprite = ResourceLoader.loadSprite("/battle/role/tankSkill.sprite", "/battle/role/tankSkill.png");
                 ShopScreen.imgYellowBar = ResourceLoader.loadImage(ShopScreen.imgYellowBar, "/ui/yellowB.png");
-                moneySprite = ResourceLoader.loadCachedSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+                moneySprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
             } else if (progress == 8) {
-                enemyFocusSprite = ResourceLoader.loadCachedSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
+                enemyFocusSprite = ResourceLoader.loadSprite("/battle/ui/enemyFocus.sprite", "/battle/ui/enemyFocus.png");
                 bloodImage = ResourceLoader.loadImage(bloodImage, "/battle/ui/blood.png");
                 ShopScreen.statusIcons = ResourceLoader.loadImage(ShopScreen.statusIcons, "/ui/status.png");
             } else if (progress == 10) {
@@ -2519,7 +2519,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             if (enemyOverride > 0 && enemyOverride == enemyIds[i]) {
                 enemy.escaped = true;
             }
-            enemy.spriteIndex = addSprite(ResourceLoader.loadCachedSprite("/battle/enemy" + enemy.spriteFile,
+            enemy.spriteIndex = addSprite(ResourceLoader.loadSprite("/battle/enemy" + enemy.spriteFile,
                     "/battle/enemy" + enemy.imageFile));
             if (enemies == null) {
                 enemies = new Target[1];
@@ -2635,7 +2635,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int machineIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                    Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                             ActorTable.actorScripts[machines[machineIdx].typeIndex]);
                     sprites[spriteIdx] = s;
                     machines[machineIdx].spriteIndex = spriteIdx;
@@ -2658,7 +2658,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int heroIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadCachedSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
+                    Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
                             ActorTable.tkScripts[heroes[heroIdx].typeIndex]);
                     sprites[spriteIdx] = s;
                     heroes[heroIdx].spriteIndex = spriteIdx;
@@ -2862,7 +2862,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             return;
         }
         if (api.equals("alterOffHP")) {
-            offHp = (short) req.popInt();
+            offHp = (short) req.readInt();
         }
     }
 
@@ -2952,7 +2952,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                             sprites[spriteIdx].release();
                             sprites[spriteIdx] = null;
                             int machineIdx = turnOrder[i][1];
-                            Sprite s = ResourceLoader.loadCachedSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                                     ActorTable.actorScripts[machines[machineIdx].typeIndex]);
                             sprites[spriteIdx] = s;
                             machines[machineIdx].spriteIndex = spriteIdx;
@@ -2998,7 +2998,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         if (bomb) {
             targetScope = 1;
             workingAction = 8;
-            bombSprite = ResourceLoader.loadCachedSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
+            bombSprite = ResourceLoader.loadSprite("/battle/role/zhadan.sprite", "/battle/role/zhadan.png");
             bombSprite.setAction(0);
             bombSprite.setFrame(0);
             bombSprite.setPosition(Screen2.screenWidth / 4, (Screen2.screenHeight << 2) / 8);
@@ -3594,7 +3594,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     int roleId = machines[index].typeIndex;
                     Sprite fieldSprite = machines[index].fieldSprite;
                     if (fieldSprite == null) {
-                        machines[index].fieldSprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[roleId],
+                        machines[index].fieldSprite = ResourceLoader.loadSprite(ActorTable.actorSprites[roleId],
                                 ActorTable.actorImages[roleId]);
                         fieldSprite = machines[index].fieldSprite;
                     }

@@ -16,8 +16,8 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 	public final void callApi(ApiCall call, String s) {
 		System.out.println((new StringBuffer()).append("Box callApi:").append(s).toString());
 		if (s.equals("initKSpriteX")) {
-			String s1 = call.popString();
-			Sprite loaded = ResourceLoader.loadCachedSprite(call.popString(), s1);
+			String s1 = call.readString();
+			Sprite loaded = ResourceLoader.loadSprite(call.readString(), s1);
 			sprite = loaded;
 			if (attachment != null) {
 				attachment.setRunning(true);

@@ -53,25 +53,25 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
             case 0:
                 {
                 	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
-                    if (Math.abs(enemy.cellX - MapApiHandler.cursor.getCellX()) <= 2 && Math.abs(enemy.cellY - MapApiHandler.cursor.getCellY()) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
+                    if (Math.abs(enemy.cellX - MapApiHandler.cursor.getTileX()) <= 2 && Math.abs(enemy.cellY - MapApiHandler.cursor.getTileY()) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
                     	
                         int i=enemy.cellX;
                         int j=enemy.cellY;
                         EnemyNpc alias = enemy;
                         int dir = super.state;
-                        if(enemy.cellX < MapApiHandler.cursor.getCellX()){
+                        if(enemy.cellX < MapApiHandler.cursor.getTileX()){
                         	i=i+1;
                         	dir=7;
                         }
-                        else if(enemy.cellX > MapApiHandler.cursor.getCellX()){
+                        else if(enemy.cellX > MapApiHandler.cursor.getTileX()){
                         	i=i-1;
                         	dir=5;
                         }
-                        if(enemy.cellY < MapApiHandler.cursor.getCellY()){
+                        if(enemy.cellY < MapApiHandler.cursor.getTileY()){
                         	j=j+1;
                         	dir=4;
                         }
-                        else if(enemy.cellY > MapApiHandler.cursor.getCellY()){
+                        else if(enemy.cellY > MapApiHandler.cursor.getTileY()){
                         	j=j-1;
                         	dir=6;
                         }
@@ -195,13 +195,13 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 	public final void callApi(ApiCall call, String method) {
 		System.out.println("EnemyNpc callApi:"+method);
 		if (method.equals("getId")) {
-			call.setIntResult(id);
+			call.returnInt(id);
 		} else if (method.equals("addToMap")) {
 			System.out.println("addto enemy");
 			MapApiHandler.addEnemy(this);
 		} else if (method.equals("initKSpriteX")) {
-			String fileName = call.popString();
-			Sprite sprite = ResourceLoader.loadCachedSprite(call.popString(), fileName);
+			String fileName = call.readString();
+			Sprite sprite = ResourceLoader.loadSprite(call.readString(), fileName);
 			EnemyNpc enemy = this;
 			enemy.sprite = sprite;
 		}

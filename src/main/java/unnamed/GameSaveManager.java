@@ -334,7 +334,7 @@ public final class GameSaveManager
             MapApiHandler.roles[j].readState(in);
             int l = MapApiHandler.roles[j].typeIndex;
             Actor2 unit = (MapApiHandler.roles[j]);
-            Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.tkSprites[l], ActorTable.tkImages[l]);
+            Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[l], ActorTable.tkImages[l]);
             unit.sprite = sprite;
             unit.setFrame(((Actor2) (MapApiHandler.roles[j])).state);
         }
@@ -424,11 +424,11 @@ public final class GameSaveManager
             int l = MapApiHandler.soldierArray[j].typeIndex;
             if (!MapApiHandler.soldierArray[j].dead) {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[l], ActorTable.actorImages[l]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[l], ActorTable.actorImages[l]);
                 soldier.sprite = sprite;
             } else {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadCachedSprite("/role/actorDead.sprite", "/role/actorDead.png");
+                Sprite sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
                 soldier.sprite = sprite;
             }
             Actor2 soldier = (MapApiHandler.soldierArray[j]);
@@ -551,19 +551,19 @@ public final class GameSaveManager
         System.out.println((new StringBuffer()).append("rms callApi:").append(s).toString());
         if (s.equals("readUTF")) {
             try {
-                call.setStringResult(recordStore.readUTF());
+                call.returnString(recordStore.readUTF());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (s.equals("readInt")) {
             try {
-                call.setIntResult(recordStore.readInt());
+                call.returnInt(recordStore.readInt());
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else if (s.equals("readBoolean")) {
             try {
-                call.setBoolResult(recordStore.readBoolean());
+                call.returnBoolean(recordStore.readBoolean());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -134,9 +134,9 @@ public final class  LogoScene extends Screen implements ApiHandler{
 		   	// Pops the path, a colour choice and a delay, in the script's push order. Choice 0
 		   	// gives white and 1 black; 2 and 3 give fixed colours; any other value keeps the
 		   	// previous backColor.
-		   	String imagePath = request.popString();
-		   	i = request.popInt();
-		   	k = request.popInt();
+		   	String imagePath = request.readString();
+		   	i = request.readInt();
+		   	k = request.readInt();
         	
             switch(i)
             {
@@ -173,19 +173,19 @@ public final class  LogoScene extends Screen implements ApiHandler{
             actor.setRunning(false);
             return;
         } else if(apistring.equals("initDelay")){
-            delayFrames = request.popInt();
+            delayFrames = request.readInt();
             return;
         } else if(apistring.equals("initLogo1")){
-            String logoPath = request.popString();
+            String logoPath = request.readString();
             logo1 = ResourceLoader.loadImage(logo1, logoPath);
             return;
         } else if(apistring.equals("initLogo2")){
-            String logoPath = request.popString();
+            String logoPath = request.readString();
             
             logo2 = ResourceLoader.loadImage(logo2, logoPath);
             return;
         } else if(apistring.equals("initLogo3")){
-            String logoPath = request.popString();
+            String logoPath = request.readString();
             logo3 = ResourceLoader.loadImage(logo3, logoPath);
             return;
         } else if(apistring.equals("toDraw")){
@@ -195,8 +195,8 @@ public final class  LogoScene extends Screen implements ApiHandler{
             phase = 0;
             return;
         } else if(apistring.equals("initKSpriteX")){
-            String imagePath = request.popString();
-            String spritePath = request.popString();
+            String imagePath = request.readString();
+            String spritePath = request.readString();
             Image i = null;
             try {
 		    	// If the image cannot be created, null is passed on to createSprite.
@@ -220,7 +220,7 @@ public final class  LogoScene extends Screen implements ApiHandler{
             return;
         } else if(apistring.equals("initMusic")) {
             // A "no" answer in onHide copies this text into pendingMessage.
-            Screen2.message = request.popString();
+            Screen2.message = request.readString();
             phase = 3;
             actor.setRunning(false);
             return;

@@ -357,12 +357,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 		if (!(Screen2.getTopLayer() instanceof MenuScreen)) {
 			if (mainMapSprite == null) {
-				mainMapSprite = ResourceLoader.loadCachedSprite("/role/mainMapKsp.sprite", "/role/mainMapKsp.png");
+				mainMapSprite = ResourceLoader.loadSprite("/role/mainMapKsp.sprite", "/role/mainMapKsp.png");
 			}
 			mainMapSprite.drawAt(graphics, 2, Screen2.screenHeight);
 			mainMapSprite.nextFrame();
 			if (buySprite == null) {
-				buySprite = ResourceLoader.loadCachedSprite("/role/buy.sprite", "/role/buy.png");
+				buySprite = ResourceLoader.loadSprite("/role/buy.sprite", "/role/buy.png");
 			}
 			buySprite.drawAt(graphics, Screen2.screenWidth, Screen2.screenHeight);
 			buySprite.nextFrame();
@@ -518,8 +518,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			camera.updateTiles();
 		}
 		if ((activeNpcName != null) && (camera.mapName.equals(activeNpcName))) {
-			int actorX = cursor.getCellX();
-			int actorY = cursor.getCellY();
+			int actorX = cursor.getTileX();
+			int actorY = cursor.getTileY();
 			if ((actorX <= Math.max(moveStartX, moveEndX)) && (actorX >= Math.min(moveStartX, moveEndX))
 					&& (actorY <= Math.max(moveStartY, flagShort)) && (actorY >= Math.min(moveStartY, flagShort))) {
 				moving = true;
@@ -601,8 +601,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private void moveLeft() {
-		int targetX = cursor.getCellX() - 1;
-		int targetY = cursor.getCellY();
+		int targetX = cursor.getTileX() - 1;
+		int targetY = cursor.getTileY();
 		if (isPassable(targetX, targetY)) {
 			cursor.setTileTarget(targetX, targetY);
 			cursor.setFrame(5);
@@ -866,14 +866,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			switch (stepType) {
 			case STEP_ALLY:
 				roles[roleIdx].setPixelPosition(role.getPixelX(), role.getPixelY());
-				roles[roleIdx].setGridPosition(role.getCellX(), role.getCellY());
-				roles[roleIdx].setGridPosition(role.getCellX(), role.getCellY());
+				roles[roleIdx].setGridPosition(role.getTileX(), role.getTileY());
+				roles[roleIdx].setGridPosition(role.getTileX(), role.getTileY());
 				roles[roleIdx].speedX = role.speedX;
 				roles[roleIdx].speedY = role.speedY;
 				break;
 			case STEP_ENEMY:
 				soldierArray[roleIdx].setPixelPosition(role.getPixelX(), role.getPixelY());
-				soldierArray[roleIdx].setGridPosition(role.getCellX(), role.getCellY());
+				soldierArray[roleIdx].setGridPosition(role.getTileX(), role.getTileY());
 				soldierArray[roleIdx].speedX = role.speedX;
 				soldierArray[roleIdx].speedY = role.speedY;
 				break;
@@ -932,8 +932,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 		for (int i = 0, length = actionPlan.length; i < length; i++) {
 			if (actionPlan[i][0] == STEP_ALLY) {
-				curX = (roles[actionPlan[i][1]]).getCellX();
-				curY = (roles[actionPlan[i][1]]).getCellY();
+				curX = (roles[actionPlan[i][1]]).getTileX();
+				curY = (roles[actionPlan[i][1]]).getTileY();
 				if (i != 0) {
 					moveSteps[i] = new StringBuffer()
 							.append(
@@ -955,8 +955,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				lastX = curX;
 				lastY = curY;
 			} else if (actionPlan[i][0] == 1) {
-				curX = soldierArray[actionPlan[i][1]].getCellX();
-				curY = soldierArray[actionPlan[i][1]].getCellY();
+				curX = soldierArray[actionPlan[i][1]].getTileX();
+				curY = soldierArray[actionPlan[i][1]].getTileY();
 				if (i != 0) {
 					moveSteps[i] = new StringBuffer()
 							.append(
@@ -1135,7 +1135,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private static void setNpc(ApiCall callback, String text, boolean b) {
-		int id = callback.popInt();
+		int id = callback.readInt();
 		NormalNpc npc = findNpc(id);
 		if (npc == null) {
 			Log.log("setNpc id :" + id);
@@ -1150,15 +1150,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	private static void addNpcLabel(ApiCall callback,
 			String prefix, String suffix) {
-		int row = callback.popInt();
-		int column = callback.popInt();
-		String text = callback.popString();
-		int labelId = callback.popInt();
+		int row = callback.readInt();
+		int column = callback.readInt();
+		String text = callback.readString();
+		int labelId = callback.readInt();
 		BoxActor box = new BoxActor(labelId);
 		box.setGridPosition(column, row);
 		box.setPixelPosition(column * MapApiHandler.TILE_SIZE + MapApiHandler.TILE_SIZE / 2,
 				(row + 1) * MapApiHandler.TILE_SIZE);
-		Sprite sprite = ResourceLoader.loadCachedSprite(prefix, suffix);
+		Sprite sprite = ResourceLoader.loadSprite(prefix, suffix);
 		box.sprite = sprite;
 		box.name = ""+ text;
 		if (BoxStore.isBoxOpen(labelId)) {
@@ -1292,8 +1292,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 				}
 				controlMode = 1;
-				int cursorTX = cursor.getCellX();
-				int cursorTY = cursor.getCellY();
+				int cursorTX = cursor.getTileX();
+				int cursorTY = cursor.getTileY();
 				boolean hitObs = false;
 				if (camera.findObject(cursorTX, cursorTY) != null) {
 					hitObs = true;
@@ -1318,7 +1318,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 					ResourceEntry r = null;
 					if ((r = camera.findObject(ox, oy)) != null) {
-						lastNpc = ResourceLoader.createButton(
+						lastNpc = ResourceLoader.loadScript(
 								r.path, this);
 					}
 					if (lastNpc != null) {
@@ -1330,7 +1330,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 							if ((blast = (ObjectEntry) overlayList
 									.elementAt(i)).x == ox
 									&& blast.y == oy) {
-								lastNpc = ResourceLoader.createButton(
+								lastNpc = ResourceLoader.loadScript(
 										blast.name,
 										this);
 								if (lastNpc != null) {
@@ -1400,28 +1400,28 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					actionPlan[i][1]);
 			// rebuild the follower's path toward the tile of the one ahead
 			cur.clearPath();
-			if (cur.getCellX() != prev.getCellX()) {
-				if (cur.getCellX() < prev.getCellX()) {
-					for (int x = cur.getCellX() + 1; x <= prev.getCellX(); x++) {
-						cur.addWaypoint(x, cur.getCellY());
+			if (cur.getTileX() != prev.getTileX()) {
+				if (cur.getTileX() < prev.getTileX()) {
+					for (int x = cur.getTileX() + 1; x <= prev.getTileX(); x++) {
+						cur.addWaypoint(x, cur.getTileY());
 					}
 				} else {
-					for (int x = cur.getCellX() - 1; x >= prev.getCellX(); x--) {
-						cur.addWaypoint(x, cur.getCellY());
+					for (int x = cur.getTileX() - 1; x >= prev.getTileX(); x--) {
+						cur.addWaypoint(x, cur.getTileY());
 					}
 				}
-			} else if (cur.getCellY() != prev.getCellY()) {
-				if (cur.getCellY() < prev.getCellY()) {
-					for (int y = cur.getCellY() + 1; y <= prev.getCellY(); y++) {
-						cur.addWaypoint(cur.getCellX(), y);
+			} else if (cur.getTileY() != prev.getTileY()) {
+				if (cur.getTileY() < prev.getTileY()) {
+					for (int y = cur.getTileY() + 1; y <= prev.getTileY(); y++) {
+						cur.addWaypoint(cur.getTileX(), y);
 					}
 				} else {
-					for (int y = cur.getCellY() - 1; y >= prev.getCellY(); y--) {
-						cur.addWaypoint(cur.getCellX(), y);
+					for (int y = cur.getTileY() - 1; y >= prev.getTileY(); y--) {
+						cur.addWaypoint(cur.getTileX(), y);
 					}
 				}
-			} else if (cur.getCellY() == prev.getCellY() && cur.getCellX() == prev.getCellX()) {
-				cur.addWaypoint(cur.getCellX(), cur.getCellY());
+			} else if (cur.getTileY() == prev.getTileY() && cur.getTileX() == prev.getTileX()) {
+				cur.addWaypoint(cur.getTileX(), cur.getTileY());
 			}
 			int[] action;
 			if ((action = cur.nextStep()) != null) {
@@ -1640,7 +1640,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			npc.setGridPosition(hit, captured);
 			npc.setPixelPosition(hit * 24 + 12,
 					(captured + 1) * 24);
-			final ApiCall handler = ResourceLoader.createButton("" + path,
+			final ApiCall handler = ResourceLoader.loadScript("" + path,
 					npc);
 			npc.onFinish = handler;
 			npc.showMessage("main");
@@ -1658,7 +1658,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			enemy.setGridPos(hit2, row2);
 			enemy.setPixelPosition(hit2 * 24 + 12,
 					(row2 + 1) * 24);
-			enemy.setListener(ResourceLoader.createButton(
+			enemy.setListener(ResourceLoader.loadScript(
 					"" + fileName, enemy));
 			enemy.notifyEvent("main");
 			break;
@@ -1669,7 +1669,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			final LoopSprite aLoopSprite = new LoopSprite();
 			aLoopSprite.setGridPosition(hit3 - 1, captured2 - 1);
 			aLoopSprite.setPixelPosition(hit3 * 24, captured2 * 24);
-			aLoopSprite.sprite = ResourceLoader.loadCachedSprite(name + ".sprite", name
+			aLoopSprite.sprite = ResourceLoader.loadSprite(name + ".sprite", name
 					+ ".png");
 			aLoopSprite.setFrame(variant);
 			if (layer == 0) {
@@ -1747,8 +1747,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
    
     private void moveRight() {
-        int nx = cursor.getCellX() + 1;
-        int ny = cursor.getCellY();
+        int nx = cursor.getTileX() + 1;
+        int ny = cursor.getTileY();
         if (isPassable(nx, ny)) {
             cursor.setTileTarget(nx, ny);
             cursor.setFrame(7);
@@ -1779,8 +1779,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     }
 
     private void moveUp() {
-        int nx = cursor.getCellX();
-        int ny = cursor.getCellY() - 1;
+        int nx = cursor.getTileX();
+        int ny = cursor.getTileY() - 1;
         if (isPassable(nx, ny)) {
             cursor.setTileTarget(nx, ny);
             cursor.setFrame(6);
@@ -1812,8 +1812,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
    
     private void moveDown() {
-        int nx = cursor.getCellX();
-        int ny = cursor.getCellY() + 1;
+        int nx = cursor.getTileX();
+        int ny = cursor.getTileY() + 1;
         if (isPassable(nx, ny)) {
             cursor.setTileTarget(nx, ny);
             cursor.setFrame(4);
@@ -1903,7 +1903,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if (npc.passable) {
                 continue;
             }
-            if (npc.getCellX() == x && npc.getCellY() == y) {
+            if (npc.getTileX() == x && npc.getTileY() == y) {
                 return false;
             }
             if (x > Math.max(npc.rectX, npc.rectX + npc.rectWidth)
@@ -1922,7 +1922,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         int n = MapApiHandler.actorList.size();
         for (int i = n - 1; i >= 0; i--) {
             BoxActor box = (BoxActor) MapApiHandler.actorList.elementAt(i);
-            if (box.getCellX() == x && box.getCellY() == y) {
+            if (box.getTileX() == x && box.getTileY() == y) {
                 return false;
             }
         }
@@ -2003,8 +2003,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             switch (actionPlan[i][0]) {
 
                 case 1: {
-                    int trgX = soldierArray[actionPlan[i][1]].getCellX();
-                    int trgY = soldierArray[actionPlan[i][1]].getCellY();
+                    int trgX = soldierArray[actionPlan[i][1]].getTileX();
+                    int trgY = soldierArray[actionPlan[i][1]].getTileY();
                     int len = camera.getLayerCount();
                     PackedArray tc = null;
                     for (int j = 0; j < len; j++) {
@@ -2039,7 +2039,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         soldierArray[id].sprite.setAction(fm);
 		if (soldierArray[id].deadSprite==null)
 		{
-			soldierArray[id].deadSprite = ResourceLoader.loadCachedSprite("/role/actorDead.sprite", "/role/actorDead.png");
+			soldierArray[id].deadSprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
 		}
         soldierArray[id].sprite = soldierArray[id].deadSprite;
         soldierArray[id].sprite.setAction(fm);
@@ -2234,7 +2234,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             actionPlan[slot][1] = soldierId;
             soldierArray[soldierId].mapName = roles[roleId].mapName;
             roles[roleId].setPixelTarget(roles[roleId].getPixelX(), roles[roleId].getPixelY());
-            roles[roleId].setTileTarget(roles[roleId].getCellX(), roles[roleId].getCellY());
+            roles[roleId].setTileTarget(roles[roleId].getTileX(), roles[roleId].getTileY());
             soldierArray[soldierId].setFrame(((Actor2) roles[roleId]).state);
             roles[roleId].stop();
             if (soldierId == 0) {
@@ -2311,20 +2311,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         int ny = 0;
         switch (((Actor2) MapApiHandler.cursor).state) {
             case 2: 
-                nx = MapApiHandler.cursor.getCellX();
-                ny = MapApiHandler.cursor.getCellY() - 1;
+                nx = MapApiHandler.cursor.getTileX();
+                ny = MapApiHandler.cursor.getTileY() - 1;
                 break;
             case 1:     
-                nx = MapApiHandler.cursor.getCellX() - 1;
-                ny = MapApiHandler.cursor.getCellY();
+                nx = MapApiHandler.cursor.getTileX() - 1;
+                ny = MapApiHandler.cursor.getTileY();
                 break;
             case 3:     
-                nx = MapApiHandler.cursor.getCellX() + 1;
-                ny = MapApiHandler.cursor.getCellY();
+                nx = MapApiHandler.cursor.getTileX() + 1;
+                ny = MapApiHandler.cursor.getTileY();
                 break;
             case 0:     
-                nx = MapApiHandler.cursor.getCellX();
-                ny = MapApiHandler.cursor.getCellY() + 1;
+                nx = MapApiHandler.cursor.getTileX();
+                ny = MapApiHandler.cursor.getTileY() + 1;
                 break;
             default:
                 return;
@@ -2334,13 +2334,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			for (int i = MapApiHandler.actorList.size() - 1; i >= 0; i--) 
 			{
 				BoxActor box = (BoxActor)MapApiHandler.actorList.elementAt(i);
-				if (box.getCellX() == nx && box.getCellY() == ny)
+				if (box.getTileX() == nx && box.getTileY() == ny)
 				{
 				   if (!BoxStore.isBoxOpen(box.id)) {//宝箱未打开则打开
 					if (dialog!=null)BeginMidlet.unlockScript(dialog);
 					System.out.println("scripte =" + box.name);
 					System.out.println("box id =" + box.id);
-					if ((dialog = ResourceLoader.createButton(box.name, this)) != null) 
+					if ((dialog = ResourceLoader.loadScript(box.name, this)) != null) 
 					{
 						saveControlState();
 						boxId = box.id;
@@ -2365,7 +2365,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         int n = MapApiHandler.npcs.size();
         for (int i = n - 1; i >= 0; i--) {
             NormalNpc npc = (NormalNpc) MapApiHandler.npcs.elementAt(i);
-            if (npc.getCellX() != x || npc.getCellY() != y) {
+            if (npc.getTileX() != x || npc.getTileY() != y) {
                 if (x > Math.max(npc.rectX, npc.rectX + npc.rectWidth)
                         || x < Math.min(npc.rectX, npc.rectX + npc.rectWidth)
                         || y > Math.max(npc.rectY, npc.rectY + npc.rectHeight)
@@ -2401,17 +2401,17 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             final String handler = routeKey;
             final ApiCall args = route;
             if (handler.equals("api1_setMapNameId")) {
-                String v = args.popString();
+                String v = args.readString();
                 mapNameParts = GameUtil.splitString(v, ',');
             }
         } else if (routeKey.equals("addThree")) {           //增加
-            int dir = route.popInt();
-            spawnX = (short) route.popInt();
-            spawnY = (short) route.popInt();
-            String imgName = route.popString();
-            String fileName = route.popString();
+            int dir = route.readInt();
+            spawnX = (short) route.readInt();
+            spawnY = (short) route.readInt();
+            String imgName = route.readString();
+            String fileName = route.readString();
             if (mainSprite == null) {
-                mainSprite = ResourceLoader.loadCachedSprite(fileName, imgName);
+                mainSprite = ResourceLoader.loadSprite(fileName, imgName);
             }
             if (dir > 0) {
                 randomDirY = 1;
@@ -2426,18 +2426,18 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             running = true;
 
         } else if (routeKey.equals("upCar")) {
-            int teams = route.popInt();
+            int teams = route.readInt();
             System.out.println("index =" + teams);
             boardVehicleAt(teams);
         } else if (routeKey.equals("addMapTileTag")) {
-            byte first = (byte) route.popInt();
-            byte second = (byte) route.popInt();
-            byte third = (byte) route.popInt();
-            byte tagId = (byte) route.popInt();
+            byte first = (byte) route.readInt();
+            byte second = (byte) route.readInt();
+            byte third = (byte) route.readInt();
+            byte tagId = (byte) route.readInt();
             byte[] link = new byte[]{tagId, third, second, first};
             links.addElement(link);
         } else if (routeKey.equals("delMapTileTag")) {
-            byte id = (byte) route.popInt();
+            byte id = (byte) route.readInt();
             for (int i = 0; i < links.size(); i++) {
                 byte[] tag = (byte[]) links.elementAt(i);
                 if (tag[0] == id) {
@@ -2448,11 +2448,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             midlet.handleEvent(1701, 0, 0, null);
         } else if (routeKey.equals("downCar")) {//下車
             int count;
-            exitVehicleAt(count = route.popInt());
+            exitVehicleAt(count = route.readInt());
         } else if (routeKey.equals("downAllCar")) {//下全部车
             exitAllVehicles();
         } else if (routeKey.equals("isUpCar")) {
-            int index = route.popInt();
+            int index = route.readInt();
             boolean flag = false;
             if (index >= 0) {
                 if (actionPlan[index][0] == 0) {
@@ -2468,20 +2468,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.setBoolResult(flag);
+            route.returnBoolean(flag);
         } else if (routeKey.equals("getNpcNum")) {
             int id;
-            if ((id = route.popInt()) < 100) {
-                route.setIntResult(findNpc(id).getCellX());
+            if ((id = route.readInt()) < 100) {
+                route.returnInt(findNpc(id).getTileX());
             }
         } else if (routeKey.equals("getActionIndex")) {
-            int id = route.popInt();
+            int id = route.readInt();
             NormalNpc npc = findNpc(id);
-            route.setIntResult(((Actor2) npc).state);
+            route.returnInt(((Actor2) npc).state);
         } else if (routeKey.equals("getNpcPosition")) {
             int id;
-            if ((id = route.popInt()) < 100) {
-                route.setIntResult(findNpc(id).getDirection());
+            if ((id = route.readInt()) < 100) {
+                route.returnInt(findNpc(id).getDirection());
             } else {
                 byte res = 0;
                 int id2, index;
@@ -2498,11 +2498,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[index].getDirection();
                     }
                 }
-                route.setIntResult(res);
+                route.returnInt(res);
             }
         } else if (routeKey.equals("getActorX")) {
             int id;
-            if ((id = route.popInt()) >= 100) {
+            if ((id = route.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2522,29 +2522,29 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelX() / 24;
                     }
                 }
-                route.setIntResult(res);
+                route.returnInt(res);
             }
         } else if (routeKey.equals("getPlayerX")) {
             int res = 0;
             res = cursor.getPixelX() / 24;
-            route.setIntResult(res);
+            route.returnInt(res);
         } else if (routeKey.equals("getPlayerY")) {
             int res = 0;
             res = cursor.getPixelY() / 24 - 1;
-            route.setIntResult(res);
+            route.returnInt(res);
         } else if (routeKey.equals("getNpcX")) {
             int id;
-            if ((id = route.popInt()) < 100) {
-                route.setIntResult(findNpc(id).getCellX());
+            if ((id = route.readInt()) < 100) {
+                route.returnInt(findNpc(id).getTileX());
             }
         } else if (routeKey.equals("getNpcY")) {
             int id;
-            if ((id = route.popInt()) < 100) {
-                route.setIntResult(findNpc(id).getCellY());
+            if ((id = route.readInt()) < 100) {
+                route.returnInt(findNpc(id).getTileY());
             }
         } else if (routeKey.equals("getActorY")) {
             int id;
-            if ((id = route.popInt()) >= 100) {
+            if ((id = route.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2564,16 +2564,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelY() / 24 - 1;
                     }
                 }
-                route.setIntResult(res);
+                route.returnInt(res);
             }
         } else if (routeKey.equals("linkTeamPos")) {
             linkSteps();
             lineUpTeam();
         } else if (routeKey.equals("getMapID")) {
-            route.setIntResult(indexOfName(camera.mapName));
+            route.returnInt(indexOfName(camera.mapName));
         } else if (routeKey.equals("existNpc")) {
-            int id = route.popInt();
-            int type = route.popInt();
+            int id = route.readInt();
+            int type = route.readInt();
             boolean exist = false;
             switch (type) {
                 case 0: {
@@ -2604,7 +2604,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.setBoolResult(exist);
+            route.returnBoolean(exist);
         } else if (routeKey.equals("sayAt")) {
             SpeechBubble.typing = true;
             SpeechBubble.finished = true;
@@ -2612,13 +2612,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             SpeechBubble.tickCounter = 0;
             callApi(route, "say");
         } else if (routeKey.equals("say")) {
-            route.popInt();
-            route.popInt();
-            SpeechBubble.mode = route.popInt();
-            int look = route.popInt();
-            String info = route.popString();
+            route.readInt();
+            route.readInt();
+            SpeechBubble.mode = route.readInt();
+            int look = route.readInt();
+            String info = route.readString();
             int index;
-            SpeechBubble.lastSelected = index = route.popInt();
+            SpeechBubble.lastSelected = index = route.readInt();
             if (index < 100) {
                 if (index > 0 && look > -1) {
                     NormalNpc npc;
@@ -2627,7 +2627,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         return;
                     }
                     lookChanged = true;
-                    Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                    Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     npc.lookSprite = sprite;
                     npc.setLookAction(look);
                 }
@@ -2640,13 +2640,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if ((index = ActorTable.indexOfStageActor(index)) != -1 && look > -1) {
                 lookChanged = true;
                 if (soldierArray[index].targetId == -1) {
-                    Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                    Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     soldierArray[index].lookSprite = sprite;
                     soldierArray[index].setLookAction(look);
                 } else {
                     lookChanged = true;
                     SpeechBubble.lastSelected = roles[soldierArray[index].targetId].getId();
-                    Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                    Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     roles[soldierArray[index].targetId].lookSprite = sprite;
                     roles[soldierArray[index].targetId].setLookAction(look);
                 }
@@ -2655,8 +2655,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             route.setRunning(false);
             BeginMidlet.getInstance().showTip(info);
         } else if (routeKey.equals("delNpc")) {
-            int id = route.popInt();
-            int id2 = route.popInt();
+            int id = route.readInt();
+            int id2 = route.readInt();
             switch (id2) {
                 case 0:
                     removeNpc(id);
@@ -2750,9 +2750,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
             }
         } else if (routeKey.equals("hideNpc")) {
-            boolean hide = route.popBoolean();
-            int id = route.popInt();
-            int index = route.popInt();
+            boolean hide = route.readBoolean();
+            int id = route.readInt();
+            int index = route.readInt();
 
             switch (index) {
                 case 0: {
@@ -2812,20 +2812,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
             }
         } else if (routeKey.equals("setActorSite")) {
-            short dir = (short) route.popInt();
-            short fw_back = (short) route.popInt();
-            short r = (short) route.popInt();
-            short index = (short) route.popInt(); //action index
-            short Id = (short) route.popInt();
+            short dir = (short) route.readInt();
+            short fw_back = (short) route.readInt();
+            short r = (short) route.readInt();
+            short index = (short) route.readInt(); //action index
+            short Id = (short) route.readInt();
             int baseX = 0, baseY = 0;
             switch (actionPlan[index][0]) {
                 case 0:
-                    baseX = roles[actionPlan[index][1]].getCellX();
-                    baseY = roles[actionPlan[index][1]].getCellY();
+                    baseX = roles[actionPlan[index][1]].getTileX();
+                    baseY = roles[actionPlan[index][1]].getTileY();
                     break;
                 case 1:
-                    baseX = soldierArray[actionPlan[index][1]].getCellX();
-                    baseY = soldierArray[actionPlan[index][1]].getCellY();
+                    baseX = soldierArray[actionPlan[index][1]].getTileX();
+                    baseY = soldierArray[actionPlan[index][1]].getTileY();
                     break;
                 default:
                     break;
@@ -2841,8 +2841,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
         } else if (routeKey.equals("getGoodsNum")) {
-            int id = route.popInt();
-            int type = route.popInt();
+            int id = route.readInt();
+            int type = route.readInt();
             int result = 0;
             switch (type) {
                 case 0:
@@ -2856,33 +2856,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.setIntResult(result);
+            route.returnInt(result);
         } else if (routeKey.equals("addGoods")) {
             boolean have = false;
-            if (have = route.popBoolean()) {
+            if (have = route.readBoolean()) {
                 BeginMidlet.pendingScript = route;
                 route.setRunning(false);
             }
 
-            int color = route.popInt();
-            int id = route.popInt();
-            int amount = route.popInt();
+            int color = route.readInt();
+            int id = route.readInt();
+            int amount = route.readInt();
             giveReward(amount, id, color, (short) 0, have);
         } else if (routeKey.equals("addGoodsLv")) {
             boolean have = false;
-            if ((have = route.popBoolean())) {
+            if ((have = route.readBoolean())) {
                 BeginMidlet.pendingScript = route;
                 route.setRunning(false);
             }
-            int color = route.popInt();
-            int lv = route.popInt();
-            int id = route.popInt();
-            int amount = route.popInt();
+            int color = route.readInt();
+            int lv = route.readInt();
+            int id = route.readInt();
+            int amount = route.readInt();
             giveReward(amount, id, lv, (short) color, have);
         } else if (routeKey.equals("delGoods")) {
-            int count = route.popInt();
-            int goodsId = route.popInt();
-            int itemtype = route.popInt();
+            int count = route.readInt();
+            int goodsId = route.readInt();
+            int itemtype = route.readInt();
             int index = -1;
             switch (itemtype) {
                 case 0:
@@ -2930,13 +2930,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Bonuses.equips = new ActorBase[99];
             Bonuses.equipCounts = new int[99];
         } else if (routeKey.equals("showMapName")) {
-            mapNameId = route.popInt();
-            mapNameText = route.popString();
+            mapNameId = route.readInt();
+            mapNameText = route.readString();
         } else if (routeKey.equals("appendTkActor")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            int look = route.popInt();
-            int dir = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            int look = route.readInt();
+            int dir = route.readInt();
             spriteCount++;
             int index = findIndex(look, ActorTable.tkActorIds);
             if (roles == null) {
@@ -2945,7 +2945,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 roles[0].setId(0, 2);
                 roles[0].setTypeId(ActorTable.tkActorIds[index]);
                 roles[0].initFromTable();
-                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.tkSprites[index], ActorTable.tkImages[index]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[index], ActorTable.tkImages[index]);
                 roles[0].sprite = sprite;
                 roles[0].mapName = camera.mapName;
                 roles[0].setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -2960,7 +2960,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 npc.setId(spriteCount - 1, 2);
                 npc.setTypeId(ActorTable.tkActorIds[index]);
                 npc.initFromTable();
-                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.tkSprites[index], ActorTable.tkImages[index]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[index], ActorTable.tkImages[index]);
                 npc.sprite = sprite;
                 npc.mapName = camera.mapName;
                 npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -2977,11 +2977,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("moveDrTKTo")) {//移动
             callApi(route, "moveTKTo");
         } else if (routeKey.equals("moveTKTo")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            String mapId = route.popString();
-            int UnitId = route.popInt();
-            int look = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            String mapId = route.readString();
+            int UnitId = route.readInt();
+            int look = route.readInt();
             int index = -1;
             if (UnitId > 0) {
                 for (int i = 0; i < roles.length; i++) {
@@ -3015,7 +3015,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             resetNpcArray();
         } else if (routeKey.equals("removeTeam")) {//移出队伍
             int id;
-            id = route.popInt();
+            id = route.readInt();
             removeOrphanAction();
 
             exitVehicleAt(id);
@@ -3041,7 +3041,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             removeFromTeam(id);
             updateShield();
         } else if (routeKey.equals("addTeam")) {//加到队伍
-            int id = route.popInt();
+            int id = route.readInt();
             removeOrphanAction();
             for (int i = 0; i < teamTable.length; i++) {
                 int x = teamTable[i][2];
@@ -3052,7 +3052,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             updateShield();
         } else if (routeKey.equals("appendActor")) {
-            int id = route.popInt();
+            int id = route.readInt();
             mode++;
             int index = findIndex(id, ActorTable.actorIds);
 
@@ -3062,7 +3062,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 soldierArray[0].setId(0, 1);
                 soldierArray[0].setTypeId(ActorTable.actorIds[index]);
                 soldierArray[0].loadStats();
-                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[index], ActorTable.actorImages[index]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[index], ActorTable.actorImages[index]);
                 soldierArray[0].sprite = sprite;
                 soldierArray[0].inTeam = true;
                 soldierArray[0].mapName = camera.mapName;
@@ -3079,7 +3079,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 npc.setId(mode - 1, 1);
                 npc.setTypeId(ActorTable.actorIds[index]);
                 npc.loadStats();
-                Sprite sprite = ResourceLoader.loadCachedSprite(ActorTable.actorSprites[index], ActorTable.actorImages[index]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[index], ActorTable.actorImages[index]);
                 npc.sprite = sprite;
                 npc.mapName = camera.mapName;
                 Block[] oldSoldierArray = soldierArray;
@@ -3093,7 +3093,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 int Nindex = mode - 1;
                 soldierArray[Nindex].inTeam = true;
                 soldierArray[Nindex].setPixelPosition(soldierArray[Nindex - 1].getPixelX(), soldierArray[Nindex - 1].getPixelY());
-                soldierArray[Nindex].setGridPosition(soldierArray[Nindex - 1].getCellX(), soldierArray[Nindex - 1].getCellY());
+                soldierArray[Nindex].setGridPosition(soldierArray[Nindex - 1].getTileX(), soldierArray[Nindex - 1].getTileY());
                 soldierArray[Nindex].typeIndex = index;
                 resetNpcArray();
                 lineUpTeam();
@@ -3103,32 +3103,32 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             updateSprites();
         } else if (routeKey.equals("resumeTankSX")) {
             int index;
-            index = route.popInt();
+            index = route.readInt();
             applyStateMask(index);
         } else if (routeKey.equals("addArrow")) {
-            int dir = route.popInt();
-            int y = route.popInt();
-            int x = route.popInt();
+            int dir = route.readInt();
+            int y = route.readInt();
+            int x = route.readInt();
 
             LoopSprite blast = new LoopSprite();
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-            Sprite sprite = ResourceLoader.loadCachedSprite("/role/arrow.sprite", "/role/arrow.png");
+            Sprite sprite = ResourceLoader.loadSprite("/role/arrow.sprite", "/role/arrow.png");
             blast.sprite = sprite;
             blast.setFrame(dir);
             arrowList.addElement(blast);
         } else if (routeKey.equals("addTarget")) {
-            int id = route.popInt();
-            int dir = route.popInt();
-            int y = route.popInt();
-            int x = route.popInt();
+            int id = route.readInt();
+            int dir = route.readInt();
+            int y = route.readInt();
+            int x = route.readInt();
             LoopSprite blast = new LoopSprite(id);
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-            Sprite sprite = ResourceLoader.loadCachedSprite("/role/renwubiaoshi.sprite", "/role/renwubiaoshi.png");
+            Sprite sprite = ResourceLoader.loadSprite("/role/renwubiaoshi.sprite", "/role/renwubiaoshi.png");
             blast.sprite = sprite;
             blast.setFrame(dir);
             queueList.addElement(blast);
         } else if (routeKey.equals("delTarget")) {
-            int id = route.popInt();
+            int id = route.readInt();
             for (int i = 0; i < queueList.size(); i++) {
                 LoopSprite blast = (LoopSprite) queueList.elementAt(i);
                 if (blast.startFrame == id) {
@@ -3141,9 +3141,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             // tile at the centre of the current view
             int stx = (camera.viewX + (Screen2.screenWidth >> 1)) / 24;
             int sty = (camera.viewY + (Screen2.screenHeight >> 1)) / 24;
-            boolean loc = route.popBoolean();
-            int starty = route.popInt();
-            int startx = route.popInt();
+            boolean loc = route.readBoolean();
+            int starty = route.readInt();
+            int startx = route.readInt();
             if (loc) {
                 ApiCall.halted = true;
             }
@@ -3165,8 +3165,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             viewPositions[cursorY % viewPositions.length][1] = y1;
             cursorY++;
         } else if (routeKey.equals("setWindowPosition")) {
-            int y = route.popInt();
-            int x = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
             if (camera != null) {
                 camera.setViewPosition(x, y);
             }
@@ -3177,7 +3177,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("openBox")) {
             int id;
             BoxActor boxs;
-            id = route.popInt();
+            id = route.readInt();
             BoxStore.openBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(1);
@@ -3187,7 +3187,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("closeBox")) {
             int id;
             BoxActor boxs;
-            id = route.popInt();
+            id = route.readInt();
             BoxStore.closeBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(0);
@@ -3195,10 +3195,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 Log.log("openBox :" + id + "没有找到");
             }
         } else if (routeKey.equals("addRock")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            String imgName = route.popString();
-            int id = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            String imgName = route.readString();
+            int id = route.readInt();
             if (BoxStore.isBoxOpen(id)) {
                 return;
             }
@@ -3206,13 +3206,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             boxs.setGridPosition(x, y);
             boxs.name = "" + imgName;
             boxs.attachment = route;
-            ApiCall script = ResourceLoader.createButton("" + imgName, boxs);
+            ApiCall script = ResourceLoader.loadScript("" + imgName, boxs);
             boxs.onFinish = script;
             boxs.showMessage("main");
         } else if (routeKey.equals("openRock")) {
             int id;
             BoxActor b;
-            id = route.popInt();
+            id = route.readInt();
             BoxStore.openBox(id);
             if ((b = findBox(id)) != null) {
                 b.attachment = route;
@@ -3222,43 +3222,43 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (routeKey.equals("delRock")) {
             int id;
-            id = route.popInt();
+            id = route.readInt();
             System.out.println("del Rock  id=" + id);
             removeRock(id);
         } else if (routeKey.equals("setMapView")) {
-            int row = route.popInt();
-            int viewX = route.popInt() * 24 + 12 - Screen2.screenWidth / 2;
+            int row = route.readInt();
+            int viewX = route.readInt() * 24 + 12 - Screen2.screenWidth / 2;
             int viewY = Math.min(row * 24 + 12 - Screen2.screenHeight / 2, camera.getRows() * 24 - Screen2.screenHeight);
             camera.setViewPosition(viewX, viewY);
             pending = 0;
         } else if (routeKey.equals("addNpc")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            String name2 = route.popString();
-            int id = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            String name2 = route.readString();
+            int id = route.readInt();
             route.setRunning(false);
             NormalNpc npc = new NormalNpc();
             npc.setId(id, 0);
             npc.setGridPosition(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             npc.pendingKsp = route;
-            ApiCall script = ResourceLoader.createButton("" + name2, npc);
+            ApiCall script = ResourceLoader.loadScript("" + name2, npc);
             npc.onFinish = script;
             npc.showMessage("main");
         } else if (routeKey.equals("addEnemy")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            String name2 = route.popString();
-            int id = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            String name2 = route.readString();
+            int id = route.readInt();
             EnemyNpc enemy = new EnemyNpc();
             enemy.setId(id);
             enemy.setGridPosition(x, y);
             enemy.setGridPos(x, y);
             enemy.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-            enemy.setListener(ResourceLoader.createButton("" + name2, enemy));
+            enemy.setListener(ResourceLoader.loadScript("" + name2, enemy));
             enemy.notifyEvent("main");
         } else if (routeKey.equals("delEnemy")) {
-            int id = route.popInt();
+            int id = route.readInt();
             int len = enemyList.size();
             for (int i = 0; i < len; i++) {
                 EnemyNpc npc = (EnemyNpc) enemyList.elementAt(i);
@@ -3269,16 +3269,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
         } else if (routeKey.equals("getBoxId")) {
-            route.setIntResult(boxId);
+            route.returnInt(boxId);
         } else if (routeKey.equals("setViewToNpc")) {
-            boolean visible = route.popBoolean();
-            int id = route.popInt();
+            boolean visible = route.readBoolean();
+            int id = route.readInt();
             NormalNpc npc = null;
             int x = 0, y = 0;
             boolean find = false;
             if (id == -1) {
-                y = route.popInt();
-                x = route.popInt();
+                y = route.readInt();
+                x = route.readInt();
                 npc = new NormalNpc();
                 npc.setGridPosition(x, y);
                 npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -3296,20 +3296,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             map.viewTargetIsNew = visible2;
             startViewFocus(visible, 2, route);
         } else if (routeKey.equals("setViewToSoldier")) {
-            boolean visible = route.popBoolean();
-            int id = route.popInt();
+            boolean visible = route.readBoolean();
+            int id = route.readInt();
             lastTick = ActorTable.indexOfStageActor(id);
             viewPlayer = false;
             startViewFocus(visible, 1, route);
         } else if (routeKey.equals("setViewToPlayer")) {
-            boolean visible = route.popBoolean();
-            int id = route.popInt();
+            boolean visible = route.readBoolean();
+            int id = route.readInt();
             lastTick = id;
             viewPlayer = true;
             startViewFocus(visible, 1, route);
         } else if (routeKey.equals("setActorAction")) {
             int id = 0;
-            if ((id = route.popInt()) >= 0 && id < actionPlan.length) {
+            if ((id = route.readInt()) >= 0 && id < actionPlan.length) {
                 int pos = actionPlan[id][1];
                 if (actionPlan[id][0] == 0) {
                     roles[pos].callApi(route, "setAction");
@@ -3318,7 +3318,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
         } else if (routeKey.equals("setSoldierAction")) {
-            int id = route.popInt();
+            int id = route.readInt();
             soldierArray[ActorTable.indexOfStageActor(id)].callApi(route, "setAction");
         } else if (routeKey.equals("setNpcAction")) {
             setNpc(route, "setAction", false);
@@ -3332,7 +3332,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             setNpc(route, "setPass", false);
         } else if (routeKey.equals("setControl")) {
             boolean control = false;
-            if (control = route.popBoolean()) {
+            if (control = route.readBoolean()) {
                 controlEnabled = true;
                 controlMode = 1;
                 pending = 1;
@@ -3344,7 +3344,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             touchEnabled = true;
             EnemyNpc.debugMode = true;
             Screen2.loading = false;
-            mapName = route.popString();
+            mapName = route.readString();
             if (mapName.startsWith("/map")) {
                 mapName = mapName.substring(4, mapName.length());
             }
@@ -3371,18 +3371,18 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             this.active = true;
             visible = true;
         } else if (routeKey.equals("setNpcTo")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            int id = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            int id = route.readInt();
             NormalNpc npc;
             (npc = findNpc(id)).setGridPosition(x, y);
             npc.setTileTarget(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
         } else if (routeKey.equals("setActorTo")) {
             int id = 0;
-            int y = route.popInt();
-            int x = route.popInt();
-            if ((id = route.popInt()) >= actionPlan.length) {
+            int y = route.readInt();
+            int x = route.readInt();
+            if ((id = route.readInt()) >= actionPlan.length) {
                 return;
             }
             switch (actionPlan[id][0]) {
@@ -3396,19 +3396,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     return;
             }
         } else if (routeKey.equals("setPlayerTo")) {
-            int y = route.popInt();
-            int x = route.popInt();
+            int y = route.readInt();
+            int x = route.readInt();
             if (cursor != null) {
                 cursor.setGridPosition(x, y);
                 cursor.setTileTarget(x, y);
                 cursor.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             }
         } else if (routeKey.equals("setRoleTo")) {
-            int dir = route.popInt();
-            int y = route.popInt();
-            int x = route.popInt();
-            int type = route.popInt();
-            int id = route.popInt();
+            int dir = route.readInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            int type = route.readInt();
+            int id = route.readInt();
             switch (type) {
                 case 0:
                     int eindex = ActorTable.indexOfBlock(id);
@@ -3432,7 +3432,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
             }
         } else if (routeKey.equals("setPlayerAction")) {
-            int id = route.popInt();
+            int id = route.readInt();
             cursor.setFrame(id);
         } else if (routeKey.equals("toLand")) {
             if (cursor.rideMode != 0) {
@@ -3445,9 +3445,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (routeKey.equals("setActorRoute")) {
             int i = 0;
-            int index = route.popInt();
-            boolean loc = route.popBoolean();
-            String path = route.popString();
+            int index = route.readInt();
+            boolean loc = route.readBoolean();
+            String path = route.readString();
             if (index >= 0 && index < actionPlan.length) {
                 i = index;
                 if (actionPlan[i][0] == 0) {
@@ -3462,14 +3462,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Log.log("setActorAction index1 :" + index);
             Log.log("setActorAction wrong:" + index);
         } else if (routeKey.equals("setTKRoute")) {
-            int index = route.popInt();
-            boolean loc = route.popBoolean();
-            String path = route.popString();
+            int index = route.readInt();
+            boolean loc = route.readBoolean();
+            String path = route.readString();
             roles[ActorTable.indexOfBlock(index)].setRoute(loc, path, route);
         } else if (routeKey.equals("setSoldierRoute")) {
-            int index = route.popInt();
-            boolean loc = route.popBoolean();
-            String path = route.popString();
+            int index = route.readInt();
+            boolean loc = route.readBoolean();
+            String path = route.readString();
             if (soldierArray[ActorTable.indexOfStageActor(index)].targetId != -1) {
                 roles[soldierArray[ActorTable.indexOfStageActor(index)].targetId].setRoute(loc, path, route);
             } else {
@@ -3478,12 +3478,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("setPlayerRoute")) {
             cursor.callApi(route, "setRoute");
         } else if (routeKey.equals("moveTeamTo")) {//移动
-            int id = route.popInt();
-            boolean loc = route.popBoolean();
-            int y = route.popInt();
-            int x = route.popInt();
-            int p1 = cursor.getCellX() - x;
-            int p2 = cursor.getCellY() - y;
+            int id = route.readInt();
+            boolean loc = route.readBoolean();
+            int y = route.readInt();
+            int x = route.readInt();
+            int p1 = cursor.getTileX() - x;
+            int p2 = cursor.getTileY() - y;
             String left = p1 == 0 ? "" : p1 > 0 ? "L" : "R";
             String up = p2 == 0 ? "" : p2 > 0 ? "U" : "D";
             String path;
@@ -3500,29 +3500,29 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 playSteps(loc, path, id, route);
             }
         } else if (routeKey.equals("setTeamRouteBy")) {
-            int index = route.popInt();
-            boolean loc = route.popBoolean();
-            String path = route.popString();
+            int index = route.readInt();
+            boolean loc = route.readBoolean();
+            String path = route.readString();
             playSteps(loc, path, index, route);
         } else if (routeKey.equals("setTeamRoute")) {
-            boolean loc = route.popBoolean();
-            String path = route.popString();
+            boolean loc = route.readBoolean();
+            String path = route.readString();
             playSteps(loc, path, -1, route);
         } else if (routeKey.equals("setNpcLook")) {
-            int index = route.popInt();
-            int id = route.popInt();
+            int index = route.readInt();
+            int id = route.readInt();
             NormalNpc npc;
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcLook id wrong:" + id);
                 return;
             }
             lookChanged = true;
-            Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+            Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
             npc.lookSprite = sprite;
             npc.setLookAction(index);
         } else if (routeKey.equals("closeNpcLook")) {
             NormalNpc npc;
-            int id = route.popInt();
+            int id = route.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("closeNpcLook id wrong:" + id);
                 return;
@@ -3530,23 +3530,23 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Sprite sprite = null;
             npc.lookSprite = sprite;
         } else if (routeKey.equals("setPlayerLook")) {
-            int id = route.popInt();
+            int id = route.readInt();
             if (cursor != null) {
-                Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                 cursor.lookSprite = sprite;
                 cursor.setLookAction(id);
             }
         } else if (routeKey.equals("setActorLook")) {
-            int id = route.popInt();
-            int index = route.popInt();
+            int id = route.readInt();
+            int index = route.readInt();
             int i = actionPlan[index][1];
             if (index >= 0 && index < actionPlan.length) {
                 if (actionPlan[index][0] == 0) {
-                    Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                    Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     roles[i].lookSprite = sprite;
                     roles[i].setLookAction(id);
                 } else if (actionPlan[index][0] == 1) {
-                    Sprite sprite = ResourceLoader.loadCachedSprite("/role/look.sprite", "/role/look.png");
+                    Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     soldierArray[i].lookSprite = sprite;
                     soldierArray[i].setLookAction(id);
                 }
@@ -3557,7 +3557,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 cursor.lookSprite = sprite;
             }
         } else if (routeKey.equals("closeActorLook")) {
-            int index = route.popInt();
+            int index = route.readInt();
             if (index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
@@ -3569,13 +3569,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
         } else if (routeKey.equals("addScriptTile")) {
-            int y = route.popInt();
-            int x = route.popInt();
-            String itemImgPath = route.popString();
+            int y = route.readInt();
+            int x = route.readInt();
+            String itemImgPath = route.readString();
             ObjectEntry item = new ObjectEntry(this, "" + itemImgPath, x, y);
             overlayList.addElement(item);
         } else if (routeKey.equals("delectScriptTile")) {
-            String name2 = route.popString();
+            String name2 = route.readString();
             removeScriptTile("" + name2);
         } else if (routeKey.equals("hideEnemy")) {
             rebuildItemList();
@@ -3583,7 +3583,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             resetNpcArray();
         } else if (routeKey.equals("moveNpcTo")) { //移动
             NormalNpc npc;
-            int id = route.popInt();
+            int id = route.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("moveNpcTo id wrong:" + id);
                 return;
@@ -3592,40 +3592,40 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("movePlayerTo")) {
             cursor.callApi(route, "moveTo");
         } else if (routeKey.equals("moveActorTo")) {
-            int type = route.popInt();
-            boolean loc = route.popBoolean();
-            int y = route.popInt();
-            int x = route.popInt();
-            int id = route.popInt();
+            int type = route.readInt();
+            boolean loc = route.readBoolean();
+            int y = route.readInt();
+            int x = route.readInt();
+            int id = route.readInt();
             if (actionPlan[id][0] == 0) {
                 roles[actionPlan[id][1]].moveTo(x, y, loc, type, route);
             } else if (actionPlan[id][0] == 1) {
                 soldierArray[actionPlan[id][1]].moveTo(x, y, loc, type, route);
             }
         } else if (routeKey.equals("setActorDispose")) {
-            int secondType = route.popInt();
-            int thirdType = route.popInt();
-            int mainType = route.popInt();
-            int secondDy = route.popInt();
-            int secondDx = route.popInt();
-            int thirdDy = route.popInt();
-            int thirdDx = route.popInt();
-            int mainDy = route.popInt();
-            int mainDx = route.popInt();
-            int second = route.popInt();
-            int third = route.popInt();
-            int id = route.popInt();
+            int secondType = route.readInt();
+            int thirdType = route.readInt();
+            int mainType = route.readInt();
+            int secondDy = route.readInt();
+            int secondDx = route.readInt();
+            int thirdDy = route.readInt();
+            int thirdDx = route.readInt();
+            int mainDy = route.readInt();
+            int mainDx = route.readInt();
+            int second = route.readInt();
+            int third = route.readInt();
+            int id = route.readInt();
             int index = actionPlan[id][1];
             int sourceCx = 0;
             int sourceCy = 0;
 
             if (actionPlan[id][0] == 0) {
-                sourceCx = roles[index].getCellX() + mainDx;
-                sourceCy = roles[index].getCellY() + mainDy;
+                sourceCx = roles[index].getTileX() + mainDx;
+                sourceCy = roles[index].getTileY() + mainDy;
                 roles[index].moveTo(sourceCx, sourceCy, false, mainType, route);
             } else if (actionPlan[id][0] == 1) {
-                sourceCx = soldierArray[index].getCellX() + mainDx;
-                sourceCy = soldierArray[index].getCellY() + mainDy;
+                sourceCx = soldierArray[index].getTileX() + mainDx;
+                sourceCy = soldierArray[index].getTileY() + mainDy;
                 soldierArray[index].moveTo(sourceCx, sourceCy, false, mainType, route);
             }
             // the last actor that moves is the one that blocks the script
@@ -3653,7 +3653,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (routeKey.equals("setNpcSpeed")) {
             NormalNpc npc;
-            int id = route.popInt();
+            int id = route.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
@@ -3661,51 +3661,51 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             npc.callApi(route, "setSpeed");
         } else if (routeKey.equals("setNpcMove")) {
             NormalNpc npc;
-            int id = route.popInt();
+            int id = route.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
             }
             npc.callApi(route, "setMove");
         } else if (routeKey.equals("setPlayerSpeed")) {
-            playerSpeedY = route.popInt();
-            playerSpeed = route.popInt();
+            playerSpeedY = route.readInt();
+            playerSpeed = route.readInt();
         } else if (routeKey.equals("setCameraSpeed")) {
-            cameraSpeedY = route.popInt();
-            cameraSpeed = route.popInt();
+            cameraSpeedY = route.readInt();
+            cameraSpeed = route.readInt();
         } else if (routeKey.equals("onTeam")) {
             lineUpTeam();
         } else if (routeKey.equals("stopOnTeam")) {
-            teamStopped = route.popBoolean();
+            teamStopped = route.readBoolean();
         } else if (routeKey.equals("clearMemory")) { //清除内存
             BeginMidlet.lockScript(route);
             reset();
             Screen2.loading = true;
         } else if (routeKey.equals("isHasSpace")) {
-            int type = route.popInt();
+            int type = route.readInt();
             boolean enoughSpace = Bonuses.hasSpace(type);
-            route.setBoolResult(enoughSpace);
+            route.returnBoolean(enoughSpace);
         } else if (routeKey.equals("enterShop")) {
-            int index = route.popInt();
-            index = route.popInt();
-            int type = route.popInt();
+            int index = route.readInt();
+            index = route.readInt();
+            int type = route.readInt();
             BeginMidlet.missionScene.openShop(type, index);
         } else if (routeKey.equals("saleGoods")) {
             BeginMidlet.missionScene.openShop(-100, 0);
         } else if (routeKey.equals("setLoopSprite")) {
-            boolean lock = route.popBoolean();
-            int dir = route.popInt();
-            int range = route.popInt();
-            int y = route.popInt();
-            int x = route.popInt();
-            String imgName = route.popString();
-            String name2 = route.popString();
+            boolean lock = route.readBoolean();
+            int dir = route.readInt();
+            int range = route.readInt();
+            int y = route.readInt();
+            int x = route.readInt();
+            String imgName = route.readString();
+            String name2 = route.readString();
             LoopSprite blast = new LoopSprite();
             if (lock) {
                 route.setRunning(false);
                 blast.onFinish = route;
             }
-            Sprite sprite = ResourceLoader.loadCachedSprite(name2, imgName);
+            Sprite sprite = ResourceLoader.loadSprite(name2, imgName);
             blast.sprite = sprite;
             blast.setFrame(dir);
             blast.setGridPosition(x, y);
@@ -3714,9 +3714,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blastActive = true;
             blastList.addElement(blast);
         } else if (routeKey.equals("isEquipment")) {
-            boolean id = route.popBoolean();
-            String ID = route.popString();
-            int id2 = route.popInt();
+            boolean id = route.readBoolean();
+            String ID = route.readString();
+            int id2 = route.readInt();
             String type = "";
             ID = ID.trim();
             if (id) {
@@ -3728,7 +3728,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                                 if (items[j] != null) {
                                     type = items[j].code.trim();
                                     if (type.equals(ID)) {
-                                        route.setBoolResult(true);
+                                        route.returnBoolean(true);
                                         return;
                                     }
                                 }
@@ -3744,7 +3744,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                             if (items[j] != null) {
                                 type = items[j].code.trim();
                                 if (type.equals(ID)) {
-                                    route.setBoolResult(true);
+                                    route.returnBoolean(true);
                                     return;
                                 }
                             }
@@ -3752,11 +3752,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.setBoolResult(false);
+            route.returnBoolean(false);
         } else if (routeKey.equals("getEquipmentLv")) {
-            boolean id = route.popBoolean();
-            String ID = route.popString();
-            int id2 = route.popInt();
+            boolean id = route.readBoolean();
+            String ID = route.readString();
+            int id2 = route.readInt();
             String type = "";
             ID = ID.trim();
             if (id) {
@@ -3768,7 +3768,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                                 if (items[j] != null) {
                                     type = items[j].code.trim();
                                     if (type.equals(ID)) {
-                                        route.setIntResult(items[j].row);
+                                        route.returnInt(items[j].row);
                                         return;
                                     }
                                 }
@@ -3784,7 +3784,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                             if (items[j] != null) {
                                 type = items[j].code.trim();
                                 if (type.equals(ID)) {
-                                    route.setIntResult(items[j].row);
+                                    route.returnInt(items[j].row);
                                     return;
                                 }
                             }
@@ -3792,10 +3792,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.setBoolResult(false);
+            route.returnBoolean(false);
         } else if (routeKey.equals("isHaveEquip")) {
-            boolean roleID = route.popBoolean();
-            int type = route.popInt();
+            boolean roleID = route.readBoolean();
+            int type = route.readInt();
             if (roleID) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
@@ -3803,25 +3803,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         switch (type) {
                             case 5:
                                 if (items[0] != null) {
-                                    route.setBoolResult(true);
+                                    route.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 6:
                                 if (items[1] != null) {
-                                    route.setBoolResult(true);
+                                    route.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 7:
                                 if (items[2] != null) {
-                                    route.setBoolResult(true);
+                                    route.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 8:
                                 if (items[3] != null) {
-                                    route.setBoolResult(true);
+                                    route.returnBoolean(true);
                                     return;
                                 }
                                 break;
@@ -3836,19 +3836,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     switch (type) {
                         case 1:
                             if (items[0] != null) {
-                                route.setBoolResult(true);
+                                route.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 3:
                             if (items[1] != null) {
-                                route.setBoolResult(true);
+                                route.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 4:
                             if (items[2] != null) {
-                                route.setBoolResult(true);
+                                route.returnBoolean(true);
                                 return;
                             }
                             break;
@@ -3857,13 +3857,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.setBoolResult(false);
+            route.returnBoolean(false);
         } else if (routeKey.equals("getPlaneEnterX")) {
-            route.setIntResult(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
+            route.returnInt(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
         } else if (routeKey.equals("getPlaneEnterXStr")) {
-            int dir = route.popInt();
+            int dir = route.readInt();
             int x2 = 0;
-            int coord = cursor.getCellX();
+            int coord = cursor.getTileX();
             if (dir == 0) {
                 int x1 = camera.viewX / 16 + Screen2.screenWidth / 16 + 1;
                 coord = x1 - coord;
@@ -3877,13 +3877,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "L9";
             }
-            route.setStringResult(s + "L" + x2);
+            route.returnString(s + "L" + x2);
         } else if (routeKey.equals("getPlaneEnterY")) {
-            route.setIntResult(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
+            route.returnInt(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
         } else if (routeKey.equals("getPlaneEnterYStr")) {
-            int dir = route.popInt();
+            int dir = route.readInt();
             int x2 = 0;
-            int coord = cursor.getCellY();
+            int coord = cursor.getTileY();
             if (dir == 0) {
                 int y1 = camera.viewY / 16 + Screen2.screenHeight / 16 + 1;
                 coord = y1 - coord;
@@ -3897,10 +3897,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "U9";
             }
-            route.setStringResult(s + "U" + x2);
+            route.returnString(s + "U" + x2);
         } else if (routeKey.equals("hideAllActor")) {
             boolean hide = false;
-            if (!(hide = route.popBoolean())) {
+            if (!(hide = route.readBoolean())) {
                 //显示所有人物
                 for (int i = 0; i < actionPlan.length; i++) {
                     switch (actionPlan[i][0]) {
@@ -3934,7 +3934,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("upDateShield")) {
             updateShield();
         } else if (routeKey.equals("alterShield")) {
-            if (!(shieldOff = route.popBoolean())) {
+            if (!(shieldOff = route.readBoolean())) {
                 buildShields();
             }
         } else if (routeKey.equals("getMoveTKCost")) {
@@ -3944,21 +3944,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     i++;
                 }
             }
-            route.setIntResult(i * 200);
+            route.returnInt(i * 200);
         } else if (routeKey.equals("touchEnemy")) {
-            touchEnabled = route.popBoolean();
+            touchEnabled = route.readBoolean();
         } else if (routeKey.equals("isHaveGoods")) {
             if (Bonuses.goods != null) {
                 for (int i = 0; i < Bonuses.goods.length; i++) {
                     if (Bonuses.goods[i] != null) {
-                        route.setBoolResult(true);
+                        route.returnBoolean(true);
                         return;
                     }
                 }
                 if (Bonuses.equips != null) {
                     for (int i = 0; i < Bonuses.equips.length; i++) {
                         if (Bonuses.equips[i] != null) {
-                            route.setBoolResult(true);
+                            route.returnBoolean(true);
                             return;
                         }
                     }
@@ -3973,25 +3973,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     ProgressState[] items = members[actionPlan[i][1]].getItems();
                     for (int j = 0; items != null && j < items.length; j++) {
                         if (items[j] != null) {
-                            route.setBoolResult(true);
+                            route.returnBoolean(true);
                             return;
                         }
                     }
                 }
-                route.setBoolResult(false);
+                route.returnBoolean(false);
             }
         } else if (routeKey.equals("isMaxLv")) {
-            route.setBoolResult(hasActiveSlots());
+            route.returnBoolean(hasActiveSlots());
         } else if (routeKey.equals("updateLv")) {
-            shiftFrames((short) route.popInt());
+            shiftFrames((short) route.readInt());
         } else if (routeKey.equals("clearBgBuff")) {
             EffectScene.currentEffect = null;
         } else if (routeKey.equals("registerTime")) {
             BeginMidlet.gameCanvas.startTime = Screen2.frameCount;
             BeginMidlet.gameCanvas.timerVisible = true;
             BeginMidlet.getInstance().currentState = 1201;
-            BeginMidlet.gameCanvas.countdownSeconds = route.popInt();
-            BeginMidlet.gameCanvas.nextSceneName = route.popString();
+            BeginMidlet.gameCanvas.countdownSeconds = route.readInt();
+            BeginMidlet.gameCanvas.nextSceneName = route.readString();
         } else if (routeKey.equals("clearRegister")) {
             BeginMidlet.gameCanvas.startTime = 0L;
             BeginMidlet.gameCanvas.timerVisible = false;
@@ -4000,7 +4000,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             BeginMidlet.gameCanvas.timeNumberImage = null;
         } else if (routeKey.equals("isHaveKey")) {
             System.out.println("NoteMenu.haveKey =" + NoteMenu.haveKey);
-            route.setIntResult(NoteMenu.haveKey);
+            route.returnInt(NoteMenu.haveKey);
         }
     }
 }

@@ -456,7 +456,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
      * 加载指定名称的 api 脚本并执行 init 命令
      */
 	public final void loadForm(final String s) {
-        final ApiCall loadApi = ResourceLoader.createButton(s, this);
+        final ApiCall loadApi = ResourceLoader.loadScript(s, this);
         final MenuScreen menuScreen = this;
         menuScreen.currentForm = loadApi;
 		BeginMidlet.lockScript(this.currentForm);
@@ -486,12 +486,12 @@ public final class MenuScreen extends Screen implements ApiHandler {
 	@Override
 	public final void callApi(final ApiCall apiCall, final String s) {
 		if (s.equals("addFengMian")) {
-			final String s2 = apiCall.popString();
+			final String s2 = apiCall.readString();
 			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, s2);
 			return;
 		}
 		if (s.equals("initLogo5")) {
-			final String s3 = apiCall.popString();
+			final String s3 = apiCall.readString();
 			this.logoImage = ResourceLoader.loadImage(this.logoImage, s3);
 			return;
 		}
@@ -499,8 +499,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (s.equals("addSelectButton")) {
-			final String s4 = apiCall.popString();
-			final String s5 = apiCall.popString();
+			final String s4 = apiCall.readString();
+			final String s5 = apiCall.readString();
 			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, s4);
 			this.selectSprite = ResourceLoader.createSprite(s5, this.selectButtonImage);
 			// 默认 sprite 为静止
@@ -508,78 +508,78 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (s.equals("addAnyStart")) {
-			final String s6 = apiCall.popString();
+			final String s6 = apiCall.readString();
 			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, s6);
 			return;
 		}
 		if (s.equals("getSelectNum")) {
-			this.selectImages = new Image[apiCall.popInt()];
+			this.selectImages = new Image[apiCall.readInt()];
 			return;
 		}
 		if (s.equals("addSelectImage")) {
 			for (int length = this.selectImages.length, i = length - 1; i >= 0; i--) {
-				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.popInt() + ".png");
+				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.readInt() + ".png");
 			}
 			return;
 		}
         // 以下命令仅存储菜单项索引（供 onHide 中根据 selectIndex 做映射）
 		if (s.equals("registerNewGame")) {
-            MenuScreen.newGameIndex = (byte) apiCall.popInt();
+            MenuScreen.newGameIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerReadMS")) {
-            MenuScreen.readMsIndex = (byte) apiCall.popInt();
+            MenuScreen.readMsIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerTeach")) {
-			apiCall.popInt();
+			apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerAbout")) {
-            MenuScreen.aboutIndex = (byte) apiCall.popInt();
+            MenuScreen.aboutIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerHelp")) {
-            MenuScreen.helpIndex = (byte) apiCall.popInt();
+            MenuScreen.helpIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerMore")) {
-            MenuScreen.moreGameIndex = (byte) apiCall.popInt();
+            MenuScreen.moreGameIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("registerExite")) {
-            MenuScreen.exitIndex = (byte) apiCall.popInt();
+            MenuScreen.exitIndex = (byte) apiCall.readInt();
 			return;
 		}
         if (s.equals("registerVolume")) {
-            MenuScreen.volumeIndex = (byte) apiCall.popInt();
+            MenuScreen.volumeIndex = (byte) apiCall.readInt();
 			return;
 		}
         if (s.equals("registerQQForum")) {
-            MenuScreen.qqForumIndex = (byte) apiCall.popInt();
+            MenuScreen.qqForumIndex = (byte) apiCall.readInt();
 			return;
 		}
         if (s.equals("registerQQRank")) {
-            MenuScreen.qqRankIndex = (byte) apiCall.popInt();
+            MenuScreen.qqRankIndex = (byte) apiCall.readInt();
 			return;
 		}
 		if (s.equals("setGameInfo")) {
-			apiCall.popInt();
-			apiCall.popInt();
+			apiCall.readInt();
+			apiCall.readInt();
 			return;
 		}
 		if (s.equals("synopsis")) {
             // 读取综述文本并直接进入显示状态 state2 = 3
-            this.synopsisText = apiCall.popString();
+            this.synopsisText = apiCall.readString();
             this.topArrowTick = this.bottomArrowTick = 0;
             MenuScreen.layoutSynopsis(this.synopsisText);
 			this.state2 = 3;
 			return;
         }
         if (s.equals("more")) {
-			final boolean b = apiCall.popBoolean();
+			final boolean b = apiCall.readBoolean();
             MenuScreen menuScreen = this;
-            menuScreen.moreText = apiCall.popString();
+            menuScreen.moreText = apiCall.readString();
 			if (!b) {
 				this.state2 = 4;
 				return;
@@ -592,8 +592,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
             return;
         }
 		if (s.equals("endGame")) {
-			this.endGameFlag = apiCall.popBoolean();
-			this.endText = apiCall.popString();
+			this.endGameFlag = apiCall.readBoolean();
+			this.endText = apiCall.readString();
 			return;
 		}
         if (s.equals("initEnd")) {
@@ -601,7 +601,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (s.equals("menuHelp")) {
-			ShopScreen.emptyText = apiCall.popString();
+			ShopScreen.emptyText = apiCall.readString();
 		}
             }
 

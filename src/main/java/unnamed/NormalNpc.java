@@ -119,7 +119,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                                 return;
                             }
                             this.setFrame(6);
-                            this.setTileTarget(this.getCellX(), this.getCellY() - this.stepLength);
+                            this.setTileTarget(this.getTileX(), this.getTileY() - this.stepLength);
                             this.routeMode = 2;
                             break;
                         }
@@ -131,7 +131,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                                 return;
                             }
                             this.setFrame(4);
-                            this.setTileTarget(this.getCellX(), this.getCellY() + this.stepLength);
+                            this.setTileTarget(this.getTileX(), this.getTileY() + this.stepLength);
                             this.routeMode = 2;
                             break;
                         }
@@ -143,7 +143,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                                 return;
                             }
                             this.setFrame(5);
-                            this.setTileTarget(this.getCellX() - this.stepLength, this.getCellY());
+                            this.setTileTarget(this.getTileX() - this.stepLength, this.getTileY());
                             this.routeMode = 2;
                             break;
                         }
@@ -155,7 +155,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                                 return;
                             }
                             this.setFrame(7);
-                            this.setTileTarget(this.getCellX() + this.stepLength, this.getCellY());
+                            this.setTileTarget(this.getTileX() + this.stepLength, this.getTileY());
                             this.routeMode = 2;
                             break;
                         }
@@ -333,9 +333,9 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("initKSpriteX")) {
-            String kspFile = call.popString();
-            String kfaFile = call.popString();
-            this.sprite = ResourceLoader.loadCachedSprite(kfaFile, kspFile);
+            String kspFile = call.readString();
+            String kfaFile = call.readString();
+            this.sprite = ResourceLoader.loadSprite(kfaFile, kspFile);
             if (this.pendingKsp != null) {
                 this.pendingKsp.setRunning(true);
                 this.pendingKsp = null;
@@ -343,16 +343,16 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("initHeadPic")) {
-            String kspFile = call.popString();
-            String kfaFile = call.popString();
-            ResourceLoader.loadCachedSprite(kfaFile, kspFile);
+            String kspFile = call.readString();
+            String kfaFile = call.readString();
+            ResourceLoader.loadSprite(kfaFile, kspFile);
             return;
         }
         if (api.equals("setRect")) {
-            this.rectX = (short) call.popInt();
-            this.rectY = (short) call.popInt();
-            this.rectWidth = (short) call.popInt();
-            this.rectHeight = (short) call.popInt();
+            this.rectX = (short) call.readInt();
+            this.rectY = (short) call.readInt();
+            this.rectWidth = (short) call.readInt();
+            this.rectHeight = (short) call.readInt();
             return;
         }
         if (api.equals("faceToPlayer")) {
@@ -386,21 +386,21 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         }
         if (api.equals("setAction")) {
             this.autoFace = false;
-            this.setFrame(call.popInt());
+            this.setFrame(call.readInt());
             return;
         }
         if (api.equals("playAction")) {
             this.updateFromTrigger(call);
-            this.setFrame(call.popInt());
+            this.setFrame(call.readInt());
             return;
         }
         if (api.equals("getId")) {
-            call.setIntResult(this.id);
+            call.returnInt(this.id);
             return;
         }
         if (api.equals("setRoute")) {
-            boolean wait = call.popBoolean();
-            String route = call.popString();
+            boolean wait = call.readBoolean();
+            String route = call.readString();
             int len = route.length();
             if (len % 2 != 0) {
                 Log.log(new StringBuffer().append("setRoute wrong:").append(route).toString());
@@ -423,10 +423,10 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("moveTo")) {
-            this.pendingMoveAction = call.popInt();
-            boolean wait = call.popBoolean();
-            this.targetY = call.popInt();
-            this.targetX = call.popInt();
+            this.pendingMoveAction = call.readInt();
+            boolean wait = call.readBoolean();
+            this.targetY = call.readInt();
+            this.targetX = call.readInt();
             if (wait) {
                 this.pendingReply = call;
                 this.pendingReply.setRunning(false);
@@ -438,23 +438,23 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("setMove")) {
-            this.pathLength = (short) call.popInt();
+            this.pathLength = (short) call.readInt();
             this.pathIndex = 0;
             this.moveState = 2;
-            int size = call.popInt();
+            int size = call.readInt();
             this.pathX = new short[size];
             this.pathY = new short[size];
             for (int i = 0; i < size; ++i) {
-                this.pathY[i] = (short) call.popInt();
-                this.pathX[i] = (short)call.popInt();
+                this.pathY[i] = (short) call.readInt();
+                this.pathX[i] = (short)call.readInt();
             }
             this.state = 3;
             this.phase = 1;
             return;
         }
         if (api.equals("setSpeed")) {
-            this.speedY = call.popInt();
-            this.speedX = call.popInt();
+            this.speedY = call.readInt();
+            this.speedX = call.readInt();
             return;
         }
         if (api.equals("returnNormal")) {
@@ -469,13 +469,13 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             return;
         }
         if (api.equals("setPass")) {
-            this.passable = call.popBoolean();
+            this.passable = call.readBoolean();
             return;
         }
         if (api.equals("runNPCMethod")) {
             call.setRunning(false);
-            String method = call.popString();
-            int npcId = call.popInt();
+            String method = call.readString();
+            int npcId = call.readInt();
             NormalNpc target = MapApiHandler.findNpc(npcId);
             if (target != null) {
                 target.showMessage(method);

@@ -125,19 +125,19 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         threadState = 2;
         // a send started by the main API's sendSms has no NoteMenu script waiting for it
         if(pendingScreen == null) return;
-        pendingScreen.setIntResult(threadState);
+        pendingScreen.returnInt(threadState);
         pendingScreen.setRunning(true);
     }
 
     public final void callApi(ApiCall apicall, String s) {
         System.out.println((new StringBuffer()).append("note callApi:").append(s).toString());
         if(s.equals("initButton")) {
-            menuItems = new String[apicall.popInt()][2];
+            menuItems = new String[apicall.readInt()][2];
             return;
         }
         if(s.equals("addNoteButton")) {
-            String label = apicall.popString();
-            int itemId = apicall.popInt();
+            String label = apicall.readString();
+            int itemId = apicall.readInt();
             String itemLabel = label;
             NoteMenu noteMenu = this;
             noteMenu.menuItems[noteMenu.menuCount][0] = String.valueOf(itemId);
@@ -153,18 +153,18 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         }
         if(s.equals("getSelect")) {
             if(selectedIndex == 10 || selectedIndex == 12 || selectedIndex == 11 || selectedIndex == 13 || selectedIndex == 14) {
-                apicall.setIntResult(selectedIndex);
+                apicall.returnInt(selectedIndex);
                 return;
             }
             if(menuItems != null) {
-                apicall.setIntResult(Integer.parseInt(menuItems[selectedIndex][0]));
+                apicall.returnInt(Integer.parseInt(menuItems[selectedIndex][0]));
                 return;
             }
         } else {
             if(s.equals("setNoteString")) {
-                noteAllNum = (byte)apicall.popInt();
-                noteId = apicall.popInt();
-                noteText = apicall.popString();
+                noteAllNum = (byte)apicall.readInt();
+                noteId = apicall.readInt();
+                noteText = apicall.readString();
                 noteListMode = false;
                 showPage(noteText, (byte)1, Screen2.screenHeight - 45);
                 Screen2.bringLayerToFront(activeMenu);
@@ -172,16 +172,16 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             }
             if(s.equals("setNoteAString")) {
                 noteListIndex = 0;
-                noteId = apicall.popInt();
-                noteListSize = (byte)apicall.popInt();
+                noteId = apicall.readInt();
+                noteListSize = (byte)apicall.readInt();
                 noteList = new String[noteListSize][3];
                 for(int i = noteListSize - 1; i >= 0; i--) {
-                    noteList[i][0] = String.valueOf(apicall.popInt());
-                    noteList[i][1] = apicall.popString();
-                    noteList[i][2] = apicall.popString();
+                    noteList[i][0] = String.valueOf(apicall.readInt());
+                    noteList[i][1] = apicall.readString();
+                    noteList[i][2] = apicall.readString();
                 }
 
-                noteText = apicall.popString();
+                noteText = apicall.readString();
                 noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
                 noteListMode = true;
                 showPage(noteList[noteListIndex][2], (byte)3, 140);
@@ -189,49 +189,49 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getNoteAllNum")) {
-                apicall.setIntResult(noteAllNum);
+                apicall.returnInt(noteAllNum);
                 return;
             }
             if(s.equals("getNoteNum")) {
-                apicall.setIntResult(noteNum);
+                apicall.returnInt(noteNum);
                 return;
             }
             if(s.equals("setNoteNum")) {
-                noteNum = (byte)apicall.popInt();
+                noteNum = (byte)apicall.readInt();
                 configBytes[1] = noteNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("getStandard")) {
-                apicall.setIntResult(standard);
+                apicall.returnInt(standard);
                 return;
             }
             if(s.equals("getRegister")) {
-                apicall.setIntResult(getRegisterValue(currentIndex(), 0));
+                apicall.returnInt(getRegisterValue(currentIndex(), 0));
                 return;
             }
             if(s.equals("setRegister")) {
-                byte registerValue = (byte)apicall.popInt();
+                byte registerValue = (byte)apicall.readInt();
                 int index = currentIndex();
                 registerTable[(index << 1) + 0] = (byte) registerValue;
                 saveNoteData();
                 return;
             }
             if(s.equals("getSendNum")) {
-                apicall.setIntResult(getSendCount(currentIndex(), 0));
+                apicall.returnInt(getSendCount(currentIndex(), 0));
                 return;
             }
             if(s.equals("setSendNum")) {
-                int sendCount = apicall.popInt();
+                int sendCount = apicall.readInt();
                 int index = currentIndex();
                 sendNumTable[(index << 1) + 0] = (byte) sendCount;
                 saveNoteData();
                 return;
             }
             if(s.equals("sendFreeSMS")) {
-                apicall.popString();
+                apicall.readString();
                 String smsText = null;
-                apicall.popInt();
+                apicall.readInt();
                 int smsCount = 0;
                 apicall.setRunning(false);
                 pendingScreen = apicall;
@@ -239,11 +239,11 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getIsBlur")) {
-                apicall.setBoolResult(blur);
+                apicall.returnBoolean(blur);
                 return;
             }
             if(s.equals("getDlDes")) {
-                apicall.setStringResult(cpExtra);
+                apicall.returnString(cpExtra);
                 return;
             }
             if(s.equals("loadLF")) {
@@ -252,25 +252,25 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("setDLString")) {
-                noteAllNum = (byte)apicall.popInt();
-                noteId = apicall.popInt();
-                dlText = apicall.popString();
+                noteAllNum = (byte)apicall.readInt();
+                noteId = apicall.readInt();
+                dlText = apicall.readString();
                 showPage(dlText, (byte)5, Screen2.screenHeight - 30);
                 Screen2.bringLayerToFront(activeMenu);
                 return;
             }
             if(s.equals("setRegisterNum")) {
-                registerNum = (short)apicall.popInt();
+                registerNum = (short)apicall.readInt();
                 return;
             }
             if(s.equals("getRegisterNum")) {
-                apicall.setIntResult(registerNum);
+                apicall.returnInt(registerNum);
                 return;
             }
             if(s.equals("setCPInfo")) {
-                String amountText = apicall.popString();
-                String gameId = apicall.popString();
-                String cpId = apicall.popString();
+                String amountText = apicall.readString();
+                String gameId = apicall.readString();
+                String cpId = apicall.readString();
                 String amountCopy = amountText;
                 String modelIdInput = null;
                 String actionIdInput = null;
@@ -356,7 +356,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("setMoneyMultiple")) {
-                moneyMultiple = (byte)apicall.popInt();
+                moneyMultiple = (byte)apicall.readInt();
                 configBytes[0] = moneyMultiple;
                 GameSaveManager.saveBuyRecord();
                 return;
@@ -368,19 +368,19 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("setDiscount")) {
-                discount = (byte)apicall.popInt();
+                discount = (byte)apicall.readInt();
                 configBytes[3] = discount;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("setSendedAllNum")) {
-                sendedAllNum = (byte)apicall.popInt();
+                sendedAllNum = (byte)apicall.readInt();
                 configBytes[4] = sendedAllNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
             if(s.equals("setBuyMoneyTime")) {
-                buyMoneyTime = (byte)apicall.popInt();
+                buyMoneyTime = (byte)apicall.readInt();
                 configBytes[6] = buyMoneyTime;
                 GameSaveManager.saveBuyRecord();
                 return;
@@ -392,32 +392,32 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getHaveKey")) {
-                apicall.setIntResult(haveKey);
+                apicall.returnInt(haveKey);
                 return;
             }
             if(s.equals("getBuyMoneyTime")) {
-                apicall.setIntResult(buyMoneyTime);
+                apicall.returnInt(buyMoneyTime);
                 return;
             }
             if(s.equals("getSendedAllNum")) {
-                apicall.setIntResult(sendedAllNum);
+                apicall.returnInt(sendedAllNum);
                 return;
             }
             if(s.equals("getDiscount")) {
-                apicall.setIntResult(discount);
+                apicall.returnInt(discount);
                 return;
             }
             if(s.equals("getShield")) {
-                apicall.setIntResult(shield);
+                apicall.returnInt(shield);
                 return;
             }
             if(s.equals("getMoneyMultiple")) {
-                apicall.setIntResult(moneyMultiple);
+                apicall.returnInt(moneyMultiple);
                 return;
             }
             if(s.equals("toNoteCue")) {
-                cueTotal = apicall.popInt();
-                cueText = apicall.popString();
+                cueTotal = apicall.readInt();
+                cueText = apicall.readString();
                 screenState = 2;
                 cueMode = 0;
                 pendingScreen = apicall;
@@ -426,8 +426,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("sendSMS")) {
-                apicall.popString();
-                apicall.popString();
+                apicall.readString();
+                apicall.readString();
                 apicall.setRunning(false);
                 pendingScreen = apicall;
                 boolean hasBlur = blur;
@@ -437,7 +437,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             if(s.equals("loadMain")) {
                 if(menuItems == null) {
                     if(scriptScreen == null)
-                        scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
+                        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
                     scriptScreen.callFunctionByName("init");
                     return;
                 }
@@ -445,7 +445,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("toSendCue")) {
-                cueText = apicall.popString();
+                cueText = apicall.readString();
                 cueSend = true;
                 screenState = 2;
                 cueMode = 1;
@@ -499,14 +499,14 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 return;
             }
             if(s.equals("getBuyTKResult")) {
-                apicall.setIntResult(buyTkResult);
+                apicall.returnInt(buyTkResult);
                 return;
             }
             if(s.equals("isOutMoneyMax"))
                 if(Bonuses.money >= 9999999)
-                    apicall.setBoolResult(true);
+                    apicall.returnBoolean(true);
                 else
-                    apicall.setBoolResult(false);
+                    apicall.returnBoolean(false);
         }
     }
 
@@ -585,7 +585,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             }
             if(BitFlags.testAndClearFlag(393280)) {
                 if(scriptScreen == null)
-                    scriptScreen = ResourceLoader.createButton("/smsmenu.s", noteMenu);
+                    scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
                 scriptScreen.callFunctionByName("main");
                 return;
             }
@@ -633,7 +633,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             NoteMenu noteMenu = this;
             if(BitFlags.testAndClearFlag(0x40000)) {
                 if(NoteMenu.scriptScreen == null)
-                    NoteMenu.scriptScreen = ResourceLoader.createButton("/smsmenu.s", noteMenu);
+                    NoteMenu.scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
                 NoteMenu.scriptScreen.callFunctionByName("sms");
                 return;
             }
@@ -663,7 +663,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     private void handleSmsKeys() {
         if(BitFlags.testAndClearFlag(0x40000)) {
             if(scriptScreen == null)
-                scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
+                scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
             scriptScreen.callFunctionByName("sms");
             return;
         }
@@ -866,7 +866,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             BeginMidlet.unlockScript(scriptScreen);
             scriptScreen = null;
         }
-        scriptScreen = ResourceLoader.createButton("/smsmenu.s", this);
+        scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
     }
 
     private static void drawSelectedFrame(Graphics g, int i, int j, int k, int l, int arcWidth, int arcHeight) {

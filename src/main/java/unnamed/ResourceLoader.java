@@ -31,7 +31,7 @@ public final class ResourceLoader {
 		ShopScreen.imgSay = loadImage(ShopScreen.imgSay, "/ui/say.png");
 	}
 
-	public static ApiCall createButton(String id,
+	public static ApiCall loadScript(String id,
 			final ApiHandler controller) {
 		return BeginMidlet.loadScript(id, controller);
 	}
@@ -92,13 +92,13 @@ public final class ResourceLoader {
 	public static Sprite getOrCreateSprite(Sprite sprite, final String key,
 			final String path) {
 		if (sprite == null) {
-			return loadCachedSprite(key, path);
+			return loadSprite(key, path);
 		}
 		return sprite;
 	}
 
 	// the cache is dropped when free memory runs low
-	public static Sprite loadCachedSprite(String key, String path) {
+	public static Sprite loadSprite(String key, String path) {
 		// The threshold is 50 * 1024 = 51200 bytes of free heap.
 		if (Runtime.getRuntime().freeMemory() < (50) * 1024) {
 			spriteCache.clear();

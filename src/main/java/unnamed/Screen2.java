@@ -228,7 +228,7 @@ public final class Screen2 extends Canvas
     // Once the countdown reaches zero in state 1201, the script named by nextSceneName is built
     // and its main function runs from inside paint.
     if(timerVisible && remainingSeconds == 0 && BeginMidlet.getInstance().currentState == 1201) {
-      ApiCall script = ResourceLoader.createButton((new StringBuffer()).append("").append(nextSceneName).toString(), BeginMidlet.getInstance());
+      ApiCall script = ResourceLoader.loadScript((new StringBuffer()).append("").append(nextSceneName).toString(), BeginMidlet.getInstance());
       EnemyNpc.debugMode = false;
       script.callFunctionByName("main");
     }
@@ -380,7 +380,7 @@ public final class Screen2 extends Canvas
 
   }
 
-  public static void removeLayer(Screen layer) {
+  public static void show(Screen layer) {
     layers.removeElement(layer);
   }
 

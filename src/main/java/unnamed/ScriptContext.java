@@ -24,9 +24,9 @@ public final class ScriptContext {
     private InputStream scriptStream;
     private DataInputStream scriptData;
     public String stringTable[];
-    public CachedValue valueCells[];
+    public CachedValue variables[];
     /**
-     * Parallel to valueCells: entry k holds the label and count belonging to cell k.
+     * Parallel to variables: entry k holds the label and count belonging to cell k.
      */
     private NpcData symbols[];
     /**
@@ -162,11 +162,11 @@ public final class ScriptContext {
                 obj.stringTable[j] = obj.scriptData.readUTF();
 
             i = obj.scriptData.readInt();
-            obj.valueCells = new CachedValue[i];
+            obj.variables = new CachedValue[i];
             obj.symbols = new NpcData[i];
             for(int k = 0; k < i; k++)
             {
-                obj.valueCells[k] = new CachedValue();
+                obj.variables[k] = new CachedValue();
                 // Each symbol keeps a reference back to this context.
                 obj.symbols[k] = new NpcData(obj);
                 obj.symbols[k].label = obj.scriptData.readUTF();
@@ -241,12 +241,12 @@ public final class ScriptContext {
                 System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(stringTable[j]).toString());
             }
             i = scriptData.readInt();
-            valueCells = new CachedValue[i];
+            variables = new CachedValue[i];
             symbols = new NpcData[i];
             for(int k = 0; k < i; k++)
             {
 
-                valueCells[k] = new CachedValue();
+                variables[k] = new CachedValue();
 
                 symbols[k] = new NpcData(this);
 

@@ -27,21 +27,21 @@ public final class ScriptManager implements ApiHandler {
     public final void callApi(final ApiCall apiCall, final String str) {
         System.out.println(new StringBuffer().append("temp callApi:").append(str).toString());
         if (str.equals("loadMapScript")) {
-            final String scriptName = apiCall.popString();
+            final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
             final ViewPair pair;
             (pair = new ViewPair()).firstForm = apiCall;
-            pair.secondForm = ResourceLoader.createButton(new StringBuffer().append("").append(scriptName).toString(), pair);
+            pair.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair);
             ScriptManager.scriptStack.addElement(pair);
             pair.secondForm.callFunctionByName("main");
             ScriptManager.previousScript = ScriptManager.currentScript;
             ScriptManager.currentScript = scriptName;
         } else if (str.equals("toSubScript")) {
-            final String scriptName = apiCall.popString();
+            final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
             final ViewPair pair2;
             (pair2 = new ViewPair()).firstForm = apiCall;
-            pair2.secondForm = ResourceLoader.createButton(new StringBuffer().append("").append(scriptName).toString(), pair2);
+            pair2.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
             ScriptManager.scriptStack.addElement(pair2);
             pair2.secondForm.callFunctionByName("main");
         } else if (str.equals("returnScript")) {

@@ -57,7 +57,7 @@ public final class ScriptManager2 {
         return instance;
     }
 
-    public final void registerHandler(ApiHandler apilistener, String s){
+    public final void register(ApiHandler apilistener, String s){
         handlers.put(s, apilistener);
     }
         

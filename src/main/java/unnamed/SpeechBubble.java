@@ -173,7 +173,7 @@ public final class SpeechBubble extends Screen {
             }
             ShopScreen.drawFramedBox(graphics, ShopScreen.imgSay, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY, this.bubbleWidth + 20, this.bubbleHeight, true, ShopScreen.borderColor);
             if (SpeechBubble.moneySprite == null) {
-                SpeechBubble.moneySprite = ResourceLoader.loadCachedSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
+                SpeechBubble.moneySprite = ResourceLoader.loadSprite("/role/moneyEffect.sprite", "/role/moneyEffect.png");
             }
             if (SpeechBubble.moneySprite.getFrame() < SpeechBubble.moneySprite.getFrameCount() - 1) {
                 SpeechBubble.moneySprite.drawAt(graphics, SpeechBubble.bubbleX - 10, SpeechBubble.bubbleY);

@@ -106,7 +106,7 @@ public class BattleTest {
             final BattleUnit tank = MapApiHandler.roles[0];
             int parked = tankPixel();
             script("toTank");
-            assertEquals(7, soldier().getCellX());
+            assertEquals(7, soldier().getTileX());
             Phone.press(KEY1);
             until("in the tank", new Phone.Condition() {
                 public boolean holds() {

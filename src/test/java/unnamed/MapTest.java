@@ -88,8 +88,8 @@ public class MapTest {
 
     static void at(int col, int row) {
         Phone.sleep(300);
-        assertEquals("col", col, MapApiHandler.cursor.getCellX());
-        assertEquals("row", row, MapApiHandler.cursor.getCellY());
+        assertEquals("col", col, MapApiHandler.cursor.getTileX());
+        assertEquals("row", row, MapApiHandler.cursor.getTileY());
     }
 
     static void walk(int key, int times) {
@@ -292,7 +292,7 @@ public class MapTest {
     static Object recorder() {
         return new ApiHandler() {
             public void callApi(ApiCall call, String name) {
-                log.append(name.equals("chose") ? name + call.popInt() + " " : name + " ");
+                log.append(name.equals("chose") ? name + call.readInt() + " " : name + " ");
             }
         };
     }

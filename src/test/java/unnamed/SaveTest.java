@@ -57,7 +57,7 @@ public class SaveTest {
         Bonuses.money = 345;
         Phone.press(-2); // down from the start (5,7)
         Phone.sleep(500);
-        int x = MapApiHandler.cursor.getCellX(), y = MapApiHandler.cursor.getCellY();
+        int x = MapApiHandler.cursor.getTileX(), y = MapApiHandler.cursor.getTileY();
         assertTrue(y > 7);
         Phone.press(-6);
         waitTop(1701);
@@ -90,13 +90,13 @@ public class SaveTest {
             }
         }));
         assertEquals("town", MapApiHandler.camera.mapName);
-        assertEquals(x, MapApiHandler.cursor.getCellX());
-        assertEquals(y, MapApiHandler.cursor.getCellY());
+        assertEquals(x, MapApiHandler.cursor.getTileX());
+        assertEquals(y, MapApiHandler.cursor.getTileY());
         assertEquals(345, Bonuses.money);
         assertEquals(1, ShopScreen.eventCount);
         assertEquals("C", ShopScreen.eventNames[0]);
         Phone.press(-1); // the keys move the player again
         Phone.sleep(500);
-        assertTrue(MapApiHandler.cursor.getCellY() < y);
+        assertTrue(MapApiHandler.cursor.getTileY() < y);
     }
 }

@@ -21,11 +21,11 @@ public class ScriptVmTest {
         return new ApiHandler() {
             public void callApi(ApiCall call, String name) {
                 if (name.equals("foo")) {
-                    int n = call.popInt();
-                    log.append("foo(" + n + "," + call.popString() + ")");
-                    call.setIntResult(n * 10);
+                    int n = call.readInt();
+                    log.append("foo(" + n + "," + call.readString() + ")");
+                    call.returnInt(n * 10);
                 } else {
-                    log.append(name + "(" + call.popInt() + ")");
+                    log.append(name + "(" + call.readInt() + ")");
                 }
             }
         };
@@ -45,7 +45,7 @@ public class ScriptVmTest {
         log.setLength(0);
         ScriptManager2 sm = ScriptManager2.getInstance();
         StringBuffer vmt = new StringBuffer();
-        sm.registerHandler((ApiHandler) host(vmt), "vmt");
+        sm.register((ApiHandler) host(vmt), "vmt");
         ApiCall a = sm.createActor("/vmtest/a.s", (ApiHandler) host(log));
         a.callFunctionByName("main");
         assertEquals("", log.toString());

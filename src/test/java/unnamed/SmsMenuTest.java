@@ -159,9 +159,9 @@ public class SmsMenuTest {
             return new ApiHandler() {
                 public void callApi(ApiCall call, String name) {
                     if (name.equals("sendSMS")) {
-                        call.popString();
-                        call.popString();
-                        call.setIntResult(1);
+                        call.readString();
+                        call.readString();
+                        call.returnInt(1);
                         return;
                     }
                     ((ApiHandler) menu).callApi(call, name);

@@ -24,7 +24,7 @@ public class SpriteTest {
     }
 
     public static void animate() {
-        Sprite s = ResourceLoader.loadCachedSprite(SPRITE, PNG);
+        Sprite s = ResourceLoader.loadSprite(SPRITE, PNG);
         assertEquals(2, s.getActionCount());
         assertEquals(2, s.getFrameCount());
         s.nextFrame();
@@ -41,14 +41,14 @@ public class SpriteTest {
         assertEquals(2, s.getFrame());
         assertTrue(s.isFinished());
 
-        Sprite copy = ResourceLoader.loadCachedSprite(SPRITE, PNG);
+        Sprite copy = ResourceLoader.loadSprite(SPRITE, PNG);
         assertEquals(0, copy.getAction());
         assertEquals(0, copy.getFrame());
         copy.setAction(1);
         assertEquals(6, copy.getWidth());
         assertEquals(2, s.getFrame());
 
-        Sprite none = ResourceLoader.loadCachedSprite("/vmtest/none.sprite", PNG);
+        Sprite none = ResourceLoader.loadSprite("/vmtest/none.sprite", PNG);
         assertEquals(0, none.getActionCount());
     }
 
@@ -58,7 +58,7 @@ public class SpriteTest {
     }
 
     public static void draw() {
-        Sprite s = ResourceLoader.loadCachedSprite(SPRITE, PNG);
+        Sprite s = ResourceLoader.loadSprite(SPRITE, PNG);
         s.setAction(1);
         Image img = Image.createImage(24, 24);
         Graphics g = img.getGraphics();

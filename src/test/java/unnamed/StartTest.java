@@ -216,7 +216,7 @@ public class StartTest {
 
     public static void toGameMenu() {
         // a script's toGameMenu returns from the game to the main menu
-        ResourceLoader.createButton("/starttest/menu.s", (ApiHandler) (Object) BeginMidlet.getInstance()).callFunctionByName("main");
+        ResourceLoader.loadScript("/starttest/menu.s", (ApiHandler) (Object) BeginMidlet.getInstance()).callFunctionByName("main");
     }
 
     static Object get(Object o, String name) {

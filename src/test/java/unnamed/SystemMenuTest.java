@@ -132,7 +132,7 @@ public class SystemMenuTest {
         java.util.Vector npcs = (java.util.Vector) get(null, MapApiHandler.class, "npcs");
         for (int i = 0; i < npcs.size(); i++) {
             NormalNpc npc = (NormalNpc) npcs.elementAt(i);
-            if (npc.getCellX() == 9 && npc.getCellY() == 9) {
+            if (npc.getTileX() == 9 && npc.getTileY() == 9) {
                 shopNpc = npc;
             }
         }
