@@ -52,18 +52,14 @@ public class BattleTest {
     public static class Code {
         static final int LEFT = -3, RIGHT = -4, OK = -5, NO = -7, KEY1 = 49;
 
-        static void until(String what, Phone.Condition c) {
-            assertTrue(what, Phone.until(c));
-        }
-
         public static void newGame() {
-            until("logo", new Phone.Condition() {
+            Phone.until("logo", new Phone.Condition() {
                 public boolean holds() {
                     return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
                 }
             });
             Phone.press(NO); // no music
-            until("menu", new Phone.Condition() {
+            Phone.until("menu", new Phone.Condition() {
                 public boolean holds() {
                     return Screen2.getTopLayer() instanceof MenuScreen;
                 }
@@ -76,7 +72,7 @@ public class BattleTest {
         }
 
         static void mapControl() {
-            until("map", new Phone.Condition() {
+            Phone.until("map", new Phone.Condition() {
                 public boolean holds() {
                     return MapApiHandler.controlMode == 1 && Screen2.getTopLayer() == BeginMidlet.mapScene;
                 }
@@ -108,14 +104,14 @@ public class BattleTest {
             script("toTank");
             assertEquals(7, soldier().getTileX());
             Phone.press(KEY1);
-            until("in the tank", new Phone.Condition() {
+            Phone.until("in the tank", new Phone.Condition() {
                 public boolean holds() {
                     return tank.selectedIndex == 0 && MapApiHandler.actionPlan[0][0] == 0;
                 }
             });
             assertFalse(soldier().onFoot);
             Phone.press(KEY1);
-            until("out of the tank", new Phone.Condition() {
+            Phone.until("out of the tank", new Phone.Condition() {
                 public boolean holds() {
                     return tank.selectedIndex == -1 && MapApiHandler.actionPlan[0][0] == 1;
                 }
@@ -128,7 +124,7 @@ public class BattleTest {
             final Block s = soldier();
             int attack = s.attack - s.equipment[0].getCurrentRow()[0]; // he starts with weapon 1 (/begin.s)
             script("wear");
-            until("worn", new Phone.Condition() {
+            Phone.until("worn", new Phone.Condition() {
                 public boolean holds() {
                     return s.equipment[0] != null;
                 }
@@ -137,7 +133,7 @@ public class BattleTest {
             assertEquals(attack + s.equipment[0].getCurrentRow()[0], s.attack);
             assertEquals(0, Bonuses.countGoods(4));
             script("remove");
-            until("removed", new Phone.Condition() {
+            Phone.until("removed", new Phone.Condition() {
                 public boolean holds() {
                     return s.equipment[0] == null;
                 }
@@ -162,14 +158,14 @@ public class BattleTest {
         static void startFight() throws Exception {
             script("toFighter");
             Phone.press(LEFT);
-            until("choice", new Phone.Condition() {
+            Phone.until("choice", new Phone.Condition() {
                 public boolean holds() {
                     return Screen2.getTopLayer() instanceof SelectMenu;
                 }
             });
             Phone.sleep(800);
             Phone.press(OK);
-            until("battle", new Phone.Condition() {
+            Phone.until("battle", new Phone.Condition() {
                 public boolean holds() {
                     return Screen2.getTopLayer() instanceof BattleScene;
                 }
@@ -178,7 +174,7 @@ public class BattleTest {
 
         /** Waits for the soldier's menu, or for the win (state 6); true on the win. */
         static boolean myTurn() throws Exception {
-            until("my turn", new Phone.Condition() {
+            Phone.until("my turn", new Phone.Condition() {
                 public boolean holds() {
                     try {
                         BattleScene b = (BattleScene) battle();
@@ -213,7 +209,7 @@ public class BattleTest {
             Phone.press(RIGHT); // item
             myTurn();
             Phone.press(OK);
-            until("item list", new Phone.Condition() {
+            Phone.until("item list", new Phone.Condition() {
                 public boolean holds() {
                     try {
                         return ((Short) field("battleSubState")).intValue() == 1;
@@ -223,7 +219,7 @@ public class BattleTest {
                 }
             });
             Phone.press(OK);
-            until("healed", new Phone.Condition() {
+            Phone.until("healed", new Phone.Condition() {
                 public boolean holds() {
                     return s.currentHp > 40;
                 }
@@ -251,7 +247,7 @@ public class BattleTest {
             Target enemy = ((Target[]) field("enemies"))[0];
             enemy.hp = enemy.maxHp = 9999; // the soldier's attack cannot end this battle
             Phone.press(OK);
-            until("all dead", new Phone.Condition() {
+            Phone.until("all dead", new Phone.Condition() {
                 public boolean holds() {
                     try {
                         return ((BattleScene) battle()).battleState == 7 || s.dead;

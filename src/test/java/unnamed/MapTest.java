@@ -35,14 +35,14 @@ public class MapTest {
                 return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
             }
         }));
-        key(NO); // the music question: no
+        Phone.press(NO); // the music question: no
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean holds() {
                 return Screen2.getTopLayer() instanceof MenuScreen;
             }
         }));
         for (int i = 0; i < 3 && MapApiHandler.cursor == null; i++) {
-            key(OK); // new game (and its confirmation)
+            Phone.press(OK); // new game (and its confirmation)
             Phone.sleep(1000);
         }
         assertTrue(Phone.until(new Phone.Condition() {
@@ -52,38 +52,9 @@ public class MapTest {
         }));
     }
 
-    /**
-     * Key presses through the test's own loader (the MIDlet loader's copy of MicroEmulator's bridge is empty):
-     * key = Phone.press (held 250 ms); step = held 110 ms, one tile of walking (a walker takes 2 frames of 80 ms
-     * a tile and goes on while the key is held).
-     */
-    static void key(int code) {
-        hold(code, 0);
-    }
-
+    /** One tile of walking (a walker takes 2 frames of 80 ms a tile and goes on while the key is held). */
     static void step(int code) {
-        hold(code, 110);
-    }
-
-    static void hold(int code, int ms) {
-        try {
-            ClassLoader sys = ClassLoader.getSystemClassLoader();
-            if (ms == 0) {
-                sys.loadClass("unnamed.Phone").getMethod("press", int.class).invoke(null, code);
-                return;
-            }
-            Object midlet = sys.loadClass("unnamed.Phone").getMethod("midlet").invoke(null);
-            Class bridge = sys.loadClass("org.microemu.MIDletBridge");
-            Object access = bridge.getMethod("getMIDletAccess", sys.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
-            Object display = sys.loadClass("org.microemu.MIDletAccess").getMethod("getDisplayAccess").invoke(access);
-            Class da = sys.loadClass("org.microemu.DisplayAccess");
-            da.getMethod("keyPressed", int.class).invoke(display, code);
-            Phone.sleep(ms);
-            da.getMethod("keyReleased", int.class).invoke(display, code);
-            Phone.sleep(300);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        Phone.hold(code, 110);
     }
 
     static void at(int col, int row) {
@@ -130,7 +101,7 @@ public class MapTest {
     static void closeAll() {
         for (int i = 0; i < 8 && MapApiHandler.controlMode != 1; i++) {
             if (Screen2.getTopLayer() instanceof SpeechBubble) {
-                key(OK);
+                Phone.press(OK);
             }
             Phone.sleep(400);
         }
@@ -180,20 +151,20 @@ public class MapTest {
         at(5, 5);
         step(UP); // against the NPC: its "touch"
         assertEquals("Hello, hunter.", bubble());
-        key(OK);
+        Phone.press(OK);
         menu();
-        key(OK); // first option
+        Phone.press(OK); // first option
         assertEquals("Look around, then.", bubble());
         closeAll();
         assertEquals(0, Bonuses.money);
         assertEquals(0, ShopScreen.eventCount);
 
-        key(UP);
+        Phone.press(UP);
         bubble();
-        key(OK);
+        Phone.press(OK);
         menu();
-        key(DOWN);
-        key(OK); // second option
+        Phone.press(DOWN);
+        Phone.press(OK); // second option
         assertEquals("Here is money for a job.", bubble());
         closeAll();
         assertEquals(100, Bonuses.money);
@@ -212,12 +183,12 @@ public class MapTest {
         walk(RIGHT, 3);
         at(8, 5);
         assertFalse(BoxStore.isBoxOpen(1));
-        key(UP);
+        Phone.press(UP);
         assertEquals("The box holds 50 money.", bubble());
         closeAll();
         assertTrue(BoxStore.isBoxOpen(1));
         assertEquals(150, Bonuses.money);
-        key(UP);
+        Phone.press(UP);
         Phone.sleep(1000);
         assertSame(BeginMidlet.mapScene, Screen2.getTopLayer());
         assertEquals(150, Bonuses.money);
@@ -233,11 +204,11 @@ public class MapTest {
         walk(DOWN, 2);
         at(7, 7);
         Bonuses soldier = MapApiHandler.cursor;
-        key(KEY1);
+        Phone.press(KEY1);
         Phone.sleep(300);
         assertTrue(MapApiHandler.cursor instanceof BattleUnit);
         assertFalse(soldier.active);
-        key(KEY1);
+        Phone.press(KEY1);
         Phone.sleep(300);
         assertSame(soldier, MapApiHandler.cursor);
         assertTrue(soldier.active);
@@ -255,14 +226,14 @@ public class MapTest {
         walk(DOWN, 4);
         at(5, 11);
         assertTrue("the camera follows", MapApiHandler.camera.viewY > viewY);
-        key(DOWN);
+        Phone.press(DOWN);
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean holds() {
                 return MapApiHandler.camera != null && "field".equals(MapApiHandler.camera.mapName) && MapApiHandler.controlMode == 1;
             }
         }));
         at(5, 2);
-        key(UP);
+        Phone.press(UP);
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean holds() {
                 return MapApiHandler.camera != null && "town".equals(MapApiHandler.camera.mapName) && MapApiHandler.controlMode == 1;
@@ -317,16 +288,16 @@ public class MapTest {
         for (int i = 0; i < Screen2.layers.size(); i++) {
             assertFalse(Screen2.layers.elementAt(i) instanceof EffectScene);
         }
-        key(DOWN);
-        key(DOWN);
-        key(DOWN); // stays on the last of three
-        key(UP);
-        key(OK);
+        Phone.press(DOWN);
+        Phone.press(DOWN);
+        Phone.press(DOWN); // stays on the last of three
+        Phone.press(UP);
+        Phone.press(OK);
         logged("chose1 ");
         assertEquals("Typed text", bubble());
         Phone.sleep(1000);
         assertTrue("stays until a key", Screen2.getTopLayer() instanceof SpeechBubble);
-        key(OK);
+        Phone.press(OK);
         logged("said ");
         assertEquals("closed opened chose1 said ", log.toString());
     }

@@ -68,10 +68,15 @@ public final class Phone {
 
     /** Presses and releases a key as the phone's keypad does, with time for the game's frames between. */
     public static void press(int keyCode) {
+        hold(keyCode, 250);
+    }
+
+    /** Holds a key down for ms (a walker keeps walking while its key is held: 110 ms is one tile). */
+    public static void hold(int keyCode, int ms) {
         Object access = emulator("org.microemu.MIDletBridge", "getMIDletAccess", null, midlet());
         Object display = emulator("org.microemu.MIDletAccess", "getDisplayAccess", access, null);
         emulator("org.microemu.DisplayAccess", "keyPressed", display, new Integer(keyCode));
-        sleep(250);
+        sleep(ms);
         emulator("org.microemu.DisplayAccess", "keyReleased", display, new Integer(keyCode));
         sleep(250);
     }
@@ -93,6 +98,13 @@ public final class Phone {
             sleep(50);
         }
         return c.holds();
+    }
+
+    /** Waits as until(c) does and fails the test with the message what when c does not come to hold. */
+    public static void until(String what, Condition c) {
+        if (!until(c)) {
+            throw new AssertionError(what);
+        }
     }
 
     public interface Condition {

@@ -50,10 +50,6 @@ public class SmsMenuTest {
 
         static NoteMenu menu;
 
-        static void until(String what, Phone.Condition c) {
-            assertTrue(what, Phone.until(c));
-        }
-
         static int menuField(String name) throws Exception {
             Field f = NoteMenu.class.getDeclaredField(name);
             f.setAccessible(true);
@@ -62,7 +58,7 @@ public class SmsMenuTest {
 
         /** Waits until the menu is on top showing screen state s (0 list, 1 item page). */
         static void shows(final int s) {
-            until("menu state " + s, new Phone.Condition() {
+            Phone.until("menu state " + s, new Phone.Condition() {
                 public boolean holds() {
                     try {
                         if (!(Screen2.getTopLayer() instanceof NoteMenu)) {
@@ -95,13 +91,13 @@ public class SmsMenuTest {
 
         /** Opens the list with the right soft key and the item page of row n. */
         static void openItem(int n) throws Exception {
-            MapTest.key(RSK);
+            Phone.press(RSK);
             shows(0);
             for (int i = 0; i < n; i++) {
-                MapTest.key(DOWN);
+                Phone.press(DOWN);
             }
             assertEquals(n, menuField("selectedIndex"));
-            MapTest.key(OK);
+            Phone.press(OK);
             shows(1);
         }
 
@@ -110,18 +106,18 @@ public class SmsMenuTest {
             byte[] record = buyRecord();
             openItem(0); // shield
             assertEquals(1, menuField("standard"));
-            MapTest.key(LSK);
+            Phone.press(LSK);
             shows(0); // after the failure notice, back to the list
             int[] rows = { 1, 3 }; // money multiple, key
             for (int i = 0; i < rows.length; i++) {
-                MapTest.key(DOWN);
-                MapTest.key(OK);
+                Phone.press(DOWN);
+                Phone.press(OK);
                 shows(1);
-                MapTest.key(LSK);
+                Phone.press(LSK);
                 shows(0);
             }
             assertEquals(2, menu.getThreadState());
-            MapTest.key(RSK);
+            Phone.press(RSK);
             map();
             assertEquals(0, NoteMenu.shield);
             assertEquals(0, NoteMenu.moneyMultiple);
@@ -134,7 +130,7 @@ public class SmsMenuTest {
             final Block s = BattleTest.Code.soldier();
             s.takeDamage(1 - s.currentHp);
             ScriptManager2.getInstance().createActor("/sms/t.s", BeginMidlet.getInstance()).callFunctionByName("fight");
-            until("battle", new Phone.Condition() {
+            Phone.until("battle", new Phone.Condition() {
                 public boolean holds() {
                     return Screen2.getTopLayer() instanceof BattleScene;
                 }
@@ -142,13 +138,13 @@ public class SmsMenuTest {
             BattleTest.Code.myTurn();
             Target enemy = ((Target[]) BattleTest.Code.field("enemies"))[0];
             enemy.hp = enemy.maxHp = 9999;
-            MapTest.key(OK); // attack; the enemy's answer ends the soldier
+            Phone.press(OK); // attack; the enemy's answer ends the soldier
             shows(1); // the revive offer
             assertEquals(10, menuField("selectedIndex"));
-            MapTest.key(LSK);
+            Phone.press(LSK);
             shows(1); // refused: the offer again
             assertTrue(s.dead);
-            MapTest.key(RSK);
+            Phone.press(RSK);
             BattleTest.Code.mapAgain();
             assertFalse(s.dead);
             assertEquals(s.getMaxHp(), s.currentHp); // /npcss/fuhuo.s ran
@@ -176,7 +172,7 @@ public class SmsMenuTest {
             assertEquals(1, NoteMenu.shield);
             assertEquals(1, NoteMenu.configBytes[2]);
             assertEquals(1, buyRecord()[buyRecord().length - 7]);
-            MapTest.key(RSK);
+            Phone.press(RSK);
             map();
         }
     }

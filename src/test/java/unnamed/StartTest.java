@@ -108,12 +108,8 @@ public class StartTest {
 
     public static int want;
 
-    static void waitFor(String what, Phone.Condition c) {
-        assertTrue(what, Phone.until(c));
-    }
-
     public static void page() {
-        waitFor("main menu page " + want, new Phone.Condition() {
+        Phone.until("main menu page " + want, new Phone.Condition() {
             public boolean holds() {
                 return MenuScreen.instance.state2 == want;
             }
@@ -121,7 +117,7 @@ public class StartTest {
     }
 
     public static void entry() {
-        waitFor("main menu entry " + want, new Phone.Condition() {
+        Phone.until("main menu entry " + want, new Phone.Condition() {
             public boolean holds() {
                 return get(MenuScreen.instance, "selectIndex").equals(new Integer(want));
             }
@@ -129,7 +125,7 @@ public class StartTest {
     }
 
     public static void scrolled() {
-        waitFor("text scrolled to line " + want, new Phone.Condition() {
+        Phone.until("text scrolled to line " + want, new Phone.Condition() {
             public boolean holds() {
                 return get(null, "scrollOffset").equals(new Short((short) want));
             }
@@ -137,7 +133,7 @@ public class StartTest {
     }
 
     public static void musicQuestion() {
-        waitFor("music question after the logo pages", new Phone.Condition() {
+        Phone.until("music question after the logo pages", new Phone.Condition() {
             public boolean holds() {
                 return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
             }
@@ -146,7 +142,7 @@ public class StartTest {
     }
 
     public static void mainMenuReady() {
-        waitFor("main menu ready on top", new Phone.Condition() {
+        Phone.until("main menu ready on top", new Phone.Condition() {
             public boolean holds() {
                 return MenuScreen.instance != null && MenuScreen.instance.ready && MenuScreen.instance.redraw
                         && Screen2.getTopLayer() == MenuScreen.instance;
@@ -178,7 +174,7 @@ public class StartTest {
     }
 
     public static void mapShown() {
-        waitFor("new game shows the map", new Phone.Condition() {
+        Phone.until("new game shows the map", new Phone.Condition() {
             public boolean holds() {
                 return MenuScreen.instance == null && Screen2.getTopLayer() == BeginMidlet.mapScene
                         && MapApiHandler.cursor != null;
@@ -189,7 +185,7 @@ public class StartTest {
     static Object systemMenu;
 
     public static void systemMenuShown() {
-        waitFor("LSK opens the system menu", new Phone.Condition() {
+        Phone.until("LSK opens the system menu", new Phone.Condition() {
             public boolean holds() {
                 return Screen2.getTopLayer() instanceof ShopScreen;
             }
@@ -198,7 +194,7 @@ public class StartTest {
     }
 
     public static void continuePrompt() {
-        waitFor("continue prompt", new Phone.Condition() {
+        Phone.until("continue prompt", new Phone.Condition() {
             public boolean holds() {
                 return BeginMidlet.getInstance().altPopupBox != null;
             }
@@ -206,7 +202,7 @@ public class StartTest {
     }
 
     public static void backInSystemMenu() {
-        waitFor("OK closes the prompt", new Phone.Condition() {
+        Phone.until("OK closes the prompt", new Phone.Condition() {
             public boolean holds() {
                 return BeginMidlet.getInstance().altPopupBox == null;
             }
