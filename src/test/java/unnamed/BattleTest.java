@@ -50,24 +50,10 @@ public class BattleTest {
 
     /** The game code, run in the MIDlet's class loader (surefire verifies BattleTest where the game's classes are not). */
     public static class Code {
-        static final int LEFT = -3, RIGHT = -4, OK = -5, NO = -7, KEY1 = 49;
+        static final int LEFT = -3, RIGHT = -4, OK = -5, KEY1 = 49;
 
         public static void newGame() {
-            Phone.until("logo", new Phone.Condition() {
-                public boolean holds() {
-                    return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
-                }
-            });
-            Phone.press(NO); // no music
-            Phone.until("menu", new Phone.Condition() {
-                public boolean holds() {
-                    return Screen2.getTopLayer() instanceof MenuScreen;
-                }
-            });
-            for (int i = 0; i < 3 && MapApiHandler.cursor == null; i++) {
-                Phone.press(OK);
-                Phone.sleep(1000);
-            }
+            MapTest.newGame();
             mapControl();
         }
 
