@@ -68,7 +68,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public static Screen2 gameCanvas;
 	public static int canvasMode = 1;
 	public static boolean isActive = false;
-	public static boolean initialized = false;
+	public static volatile boolean initialized = false;
 	public static byte screenMode = 3;
 	public static String playerName;
 	public static short transitionStep = 0;

@@ -1,6 +1,6 @@
 /*
  * Animated sprite: a set of actions (animation rows), each a list of frames cut from one image.
- * The frame tables are read from a .sprite file (layout: tools/formats/kit.md) and shared by copies;
+ * The frame tables are read from a .sprite file (layout: the README's "Layouts the code reads") and shared by copies;
  * each copy keeps its own action, frame, loop flag and position. A sprite whose file is missing
  * stays empty: it has no frames, counts as finished and draws nothing.
  */

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * One enemy of a battle, built from its row of /data/NPC.db and the rows of its skills in
- * /data/NPCSkill.db (column layout: tools/formats/battlescene.md). BattleScene opens both tables
+ * /data/NPCSkill.db (layout: the README's "Layouts the code reads"). BattleScene opens both tables
  * before the enemies are created and releases them afterwards.
  */
 public final class Target {

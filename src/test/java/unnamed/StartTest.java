@@ -65,7 +65,7 @@ public class StartTest {
         key(OK, "mapShown", 0);
         key(LSK, "systemMenuShown", 0);
         MIDletBridge.getMIDletAccess(Phone.midlet()).pauseApp();
-        Phone.sleep(300);
+        Phone.sleep(3000);
         MIDletBridge.getMIDletAccess(Phone.midlet()).startApp();
         Phone.run(getClass(), "continuePrompt");
         Phone.sleep(1000); // the prompt ignores keys for its first frames
