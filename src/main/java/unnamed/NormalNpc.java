@@ -212,6 +212,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                 this.state = 0;
                 if (this.pendingReply != null) {
                     this.pendingReply.setRunning(true);
+                    this.pendingReply = null;
                     MapApiHandler.busy = false;
                 }
                 this.updateFacing();

@@ -301,4 +301,21 @@ public class MapTest {
         logged("said ");
         assertEquals("closed opened chose1 said ", log.toString());
     }
+
+    @Test
+    public void h_wanderingNpcDoesNotReleaseAnEarlierMoveCall() throws Throwable {
+        Phone.run(getClass(), "wander");
+    }
+
+    /** NPC 7 ends a waited moveTo and wanders; the script's next waited moveTo (NPC 8) must wait for NPC 8. */
+    public static void wander() {
+        ApiCall script = ScriptManager2.getInstance().createActor("/npctest/npc.s", (ApiHandler) recorder());
+        script.callFunctionByName("main");
+        logged("moved ");
+        logged("moved2 ");
+        int col = MapApiHandler.findNpc(8).getTileX();
+        script.callFunctionByName("clear");
+        logged("cleared ");
+        assertEquals("NPC 8 arrived", 6, col);
+    }
 }
