@@ -270,7 +270,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             }
             if (MapApiHandler.isPassable(cx + 1, cy) && cx <= tx) {
                 int cost = this.pathCost(cx + 1, cy, tx, ty);
-                if (Math.abs(cx - 1 - tx) > Math.abs(cy - ty) || super.state == 7) {
+                if (Math.abs(cx + 1 - tx) > Math.abs(cy - ty) || super.state == 7) {
                     --cost;
                 }
                 if (cost < minCost) {
