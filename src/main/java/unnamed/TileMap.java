@@ -115,6 +115,7 @@ System.out.println("tilesConut = " + tilesConut);
 					Log.log("不能加载图块集:" + fileName + "," + 
 							"" + "/tilesets" + tiles[i]
 					);
+					stream.close();
 					return false;
 				}
 			}
@@ -122,6 +123,10 @@ System.out.println("tilesConut = " + tilesConut);
 			stream = null;
 		}catch (IOException e) {
 			e.printStackTrace();
+			try {
+				stream.close();
+			} catch (IOException ignored) {
+			}
 		}
 		this.posX = (short) (columns * 24);
 		this.posY = (short) (rows * 24);
