@@ -455,7 +455,9 @@ System.out.println("tilesConut = " + tilesConut);
 			int mTilesetLen = this.tilesets.length;
 			for (int i=0; i<mTilesetLen; i++) {
 				obj = this.tilesets[i];
-				obj.image = null;
+				if (obj != null) {
+					obj.image = null;
+				}
 			}
 		}
 		this.tilesets = null;
