@@ -325,12 +325,12 @@ System.out.println("tilesConut = " + tilesConut);
 		
 		// undo the centering translation
 		if (this.getPosX() < Screen2.screenWidth) {
-			mTranslate = this.getPosX() - Screen2.screenWidth;
-			g.translate(mTranslate >> 0x1, 0x0);
+			mTranslate = Screen2.screenWidth - this.getPosX();
+			g.translate(-(mTranslate >> 0x1), 0x0);
 		}
 		if (this.getPosY() < Screen2.screenHeight) {
-			mTranslate = this.getPosY() - Screen2.screenHeight;
-			g.translate(0x0, mTranslate >> 0x1);
+			mTranslate = Screen2.screenHeight - this.getPosY();
+			g.translate(0x0, -(mTranslate >> 0x1));
 		}
 	}
 	
