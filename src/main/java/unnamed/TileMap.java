@@ -40,7 +40,7 @@ public final class TileMap extends Position {
 			} else {
 				currentDir = fileName.substring(0, mSlash);
 			}
-			mapName = fileName.substring(mSlash + 1, fileName.length() - 2);
+			mapName = fileName.substring(mSlash + 1, fileName.length() - (fileName.endsWith(".ini") ? 4 : 2));
 
 System.out.println("name =" + this.mapName);
 		}
