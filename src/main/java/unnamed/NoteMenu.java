@@ -555,7 +555,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         case 0: {
             NoteMenu noteMenu = this;
             short menuLimit;
-            if(noteMenu.menuHeight < (menuLimit = (short)((Screen2.font.getHeight() + 10) * noteMenu.menuItems.length)))
+            if(noteMenu.menuHeight < (menuLimit = (short)((Screen2.font.getHeight() + 7) * noteMenu.menuItems.length)))
                 return;
             if(BitFlags.testAndClearFlag(8200)) {
                 if(noteMenu.selectedIndex > 0) {
@@ -604,7 +604,6 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
 
         case 3: {
             NoteMenu noteMenu = this;
-            noteMenu.handleSmsKeys();
             if(BitFlags.testAndClearFlag(16896)) {
                 if(noteMenu.noteListIndex > 0)
                     NoteMenu.this.noteListIndex--;
@@ -625,6 +624,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
                 return;
             }
+            noteMenu.handleSmsKeys();
             BitFlags.flags = 0;
             break;
         }
