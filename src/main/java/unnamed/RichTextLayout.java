@@ -57,8 +57,11 @@ public final class RichTextLayout {
                         for (int t = 0; t < tagLen + 2; t++) {
                             txt.deleteCharAt(f);
                         }
-                        tagStart[tagCount] = (byte) f;
-                        tagColor[tagCount] = (tag.equals("red")) ? 0xFF0000 : ((tag.equals("yellow")) ? 0xFFFF00 : ((tag.equals("blue")) ? 0x0000FF : ((tag.equals("black") ? 0 : 0xFFFFFF))));
+                        if (tagCount < tagStart.length) {
+                            tagStart[tagCount] = (byte) f;
+                            tagColor[tagCount] = (tag.equals("red")) ? 0xFF0000 : ((tag.equals("yellow")) ? 0xFFFF00 : ((tag.equals("blue")) ? 0x0000FF : ((tag.equals("black") ? 0 : 0xFFFFFF))));
+                        }
+                        f--;
 
                     }
                 } else if ((tag = findTagEnd(txt, f + 1, false)) != null) {
@@ -67,12 +70,16 @@ public final class RichTextLayout {
                     for (int t = 0; t < tagLen + 2; t++) {
                         txt.deleteCharAt(f);
                     }
-                    tagEnd[tagCount] = (byte) f;
-                    tagCount++;
+                    if (tagCount < tagEnd.length) {
+                        tagEnd[tagCount] = (byte) f;
+                        tagCount++;
+                    }
+                    f--;
                 }
             } else if (txt.charAt(f) == '#') {
                 txt.deleteCharAt(f);
                 txt.insert(f, BeginMidlet.playerName);
+                f += BeginMidlet.playerName.length() - 1;
             } else if (txt.charAt(f) == '@') {
                 txt.deleteCharAt(f);
                 txt.insert(f, littleW);
@@ -85,9 +92,11 @@ public final class RichTextLayout {
             } else if (txt.charAt(f) == 'L') {
                 txt.deleteCharAt(f);
                 txt.insert(f, gapS);
+                f += gapS.length() - 1;
             } else if (txt.charAt(f) == '&') {
                 txt.deleteCharAt(f);
                 txt.insert(f, mapS);
+                f += mapS.length() - 1;
             }
         }
         int lastIndex = 0;
@@ -96,7 +105,7 @@ public final class RichTextLayout {
                 // had newline
                 processedText.addElement(txt.toString().substring(lastIndex, i));
                 txt.delete(i, i + 2);
-                lastIndex = i;
+                lastIndex = i--;
             }
         }
         processedText.addElement(txt.toString().substring(lastIndex, txt.length()));
