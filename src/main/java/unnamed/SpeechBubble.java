@@ -119,6 +119,7 @@ public final class SpeechBubble extends Screen {
                                 : (tag.equals("blue") ? 255
                                 : (tag.equals("black") ? 0 : 16777215)));
                         ++this.nextTag;
+                        --j;
                     }
                 } else if ((tag = findTag(sb, j + 1, false)) != null) {
                     insideTag = false;
@@ -128,10 +129,12 @@ public final class SpeechBubble extends Screen {
                     }
                     this.colorEnds[this.colorIndex] = (byte) j;
                     ++this.colorIndex;
+                    --j;
                 }
             } else if (sb.charAt(j) == '#') {
                 sb.deleteCharAt(j);
                 sb.insert(j, BeginMidlet.playerName);
+                j += BeginMidlet.playerName.length() - 1;
             }
         }
         this.colorIndex = 0;
