@@ -44,11 +44,20 @@ public class SmsMenuTest {
         Phone.run(Code.class, "paid");
     }
 
+    @Test
+    public void d_longMenuNoteListAndColoredPageTakeKeys() throws Throwable {
+        Phone.run(Code.class, "pages");
+    }
+
     /** The game code, run in the MIDlet's class loader. */
     public static class Code {
-        static final int DOWN = -2, OK = -5, LSK = -6, RSK = -7;
+        static final int UP = -1, DOWN = -2, OK = -5, LSK = -6, RSK = -7;
 
         static NoteMenu menu;
+
+        static void note(String fn) throws Exception {
+            ScriptManager2.getInstance().createActor("/sms/note.s", (ApiHandler) menu).callFunctionByName(fn);
+        }
 
         static int menuField(String name) throws Exception {
             Field f = NoteMenu.class.getDeclaredField(name);
@@ -148,6 +157,34 @@ public class SmsMenuTest {
             BattleTest.Code.mapAgain();
             assertFalse(s.dead);
             assertEquals(s.getMaxHp(), s.currentHp); // /npcss/fuhuo.s ran
+        }
+
+        /** A menu of seven entries, the note list page (/sms/note.s) and a page with six colored spans. */
+        public static void pages() throws Exception {
+            Phone.press(RSK);
+            shows(0);
+            Field count = NoteMenu.class.getDeclaredField("menuCount");
+            count.setAccessible(true);
+            count.setInt(menu, 0);
+            note("seven");
+            Phone.sleep(200);
+            Phone.press(DOWN);
+            assertEquals(1, menuField("selectedIndex"));
+            note("notes");
+            shows(3);
+            Phone.press(DOWN);
+            assertEquals(2, menuField("noteListIndex"));
+            Phone.press(UP);
+            assertEquals(0, menuField("noteListIndex"));
+            Phone.press(RSK);
+            shows(0);
+            note("colors");
+            shows(1);
+            assertEquals("abcdefghijkl", RichTextLayout.lines[0]);
+            Phone.press(RSK);
+            shows(0);
+            Phone.press(RSK);
+            map();
         }
 
         /** A host standing in for the send thread with a paid answer; every other call goes to the menu. */
