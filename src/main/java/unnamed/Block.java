@@ -173,9 +173,9 @@ public final class Block extends Bonuses {
 				this.equipment[i].loadData();
 			}
 		}
-		// For any type id outside 100 to 105, every slot is replaced by the result of
+		// For any type outside 100 to 105, every slot is replaced by the result of
 		// moveTo(true, 9).
-		switch (typeId) {
+		switch (this.type) {
 		case 100:
 			break;
 		case 101:

@@ -76,6 +76,10 @@ public class UnitsTest {
             assertEquals(16, t.equipSlots[3].id);
             assertEquals(t.equipSlots[3].getCurrentRow()[0], t.getMaxHp());
             assertEquals(t.getMaxHp(), t.hp);
+            // the starting pieces follow the unit's type (101: none), whatever its id says
+            Block plain = new Block(101);
+            plain.loadStats();
+            assertNull(plain.equipment[0]);
         }
 
         public static void equip() {
