@@ -264,12 +264,13 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * sets the engine, which changes the max hp; the hp keeps its ratio to the max hp
+     * (with no max hp left, as after the engine was removed, the new engine starts full)
      *
      * @param engine the engine to be used
      * @param applyBonus whether the pieces also move between the party inventory and the unit
      */
     public final void setEngine(ProgressState engine, boolean applyBonus) {
-        int ratio = this.hp * 10000 / this.getMaxHp();
+        int ratio = this.getMaxHp() > 0 ? this.hp * 10000 / this.getMaxHp() : 10000;
         if (this.equipSlots[3] != null) {
 
             int[] currentRow = this.equipSlots[3].getCurrentRow(); // get the stats
@@ -281,6 +282,7 @@ public final class BattleUnit extends Bonuses {
             this.equipSlots[3] = null;
         }
         if (engine == null) {
+            this.hp = ratio * this.getMaxHp() / 10000;
             return;
         }
         this.equipSlots[3] = engine;

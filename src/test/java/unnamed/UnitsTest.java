@@ -105,6 +105,11 @@ public class UnitsTest {
             assertEquals(engine.getCurrentRow()[0], t.getMaxHp());
             assertEquals(0, Bonuses.countEquipGoods(17));
             assertEquals(1, Bonuses.countEquipGoods(16));
+            // without an engine the tank has no HP; the next engine starts full
+            Bonuses.applyEquipment(null, true, false, t, 3);
+            assertEquals(0, t.hp);
+            Bonuses.applyEquipment(engine, true, false, t, -1);
+            assertEquals(t.getMaxHp(), t.hp);
         }
 
         public static void enemy() throws Exception {
