@@ -27,8 +27,9 @@ public final class MidiPlayer {
         if (path == null) {
             return;
         }
+        stop();
         currentPath = path;
-        loopCount = -1;
+        loopCount = loop;
         try {
             InputStream stream = "a".getClass().getResourceAsStream(currentPath);
             player = Manager.createPlayer(stream, "audio/midi");

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class StartTest {
         Phone.run(getClass(), "musicQuestion");
         key(LSK, "mainMenuReady", 0);
         key(OK, "page", 0); // leaves the "press a key" page
+        Phone.run(getClass(), "musicReplaced");
     }
 
     @Test
@@ -159,6 +162,15 @@ public class StartTest {
         for (int i = 0; i < roles.length; i++) {
             assertEquals(roles[i], i, ((Number) get(null, roles[i])).intValue());
         }
+    }
+
+    /** Music that starts again closes the player of the music before it. */
+    public static void musicReplaced() throws Exception {
+        Field f = MidiPlayer.class.getDeclaredField("player");
+        f.setAccessible(true);
+        Player old = (Player) f.get(null); // the menu music's
+        MidiPlayer.play("/music/menu.mid", -1);
+        assertEquals(Player.CLOSED, old.getState());
     }
 
     public static void helpShown() {
