@@ -1539,13 +1539,13 @@ public final class BattleScene extends Screen implements ApiHandler {
     public final void render(Graphics g) {
         frameCounter++;
         if (battleVisible) {
+            int shakeAmt = frameCounter % 2 == 0 ? 2 : -2;
             if (shakeScreen) {
-                int shakeAmt = frameCounter % 2 == 0 ? 2 : -2;
                 g.translate(shakeAmt, shakeAmt);
             }
             g.drawImage(background, 0, 0, 0);
             if (shakeScreen) {
-                g.translate(0, 0);
+                g.translate(-shakeAmt, -shakeAmt);
             }
             int spriteIdx = 0;
             for (int i = 0; i < turnOrder.length; i++) {
@@ -2041,7 +2041,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             if (targetKind == 0) {
                 battleMenu.setPosition(0, Screen2.screenHeight);
                 battleMenu.setAction(2);
-            } else if (workingAction != 4 || workingAction != 5 || workingAction != 2) {
+            } else if (workingAction != 4 && workingAction != 5 && workingAction != 2) {
                 battleMenu.setAction(1);
             }
         } else {
@@ -2908,6 +2908,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             } else {
                 if ((Bonuses.money += money) >= 9999999) {
                     money -= Bonuses.money - 9999999;
+                    Bonuses.money = 9999999;
                 }
                 addMessage("获得金钱: " + money);
             }
