@@ -279,7 +279,7 @@ public class MakeResources {
      */
     static class Assembler {
         static final String[] OPS = { "mov", "add", "sub", "mul", "div", "mod", "nop", "not", "inc", "dec", "and", "or",
-            "xor", null, "shl", "sar", null, null, null, "jmp", "jeq", "jne", "jgt", "jlt", "jge", "jle", "push", "pop",
+            "xor", "cpl", "shl", "sar", null, null, null, "jmp", "jeq", "jne", "jgt", "jlt", "jge", "jle", "push", "pop",
             "call", "ret", "callapi", "wait", null, null, null, null, null, null, "callx" };
         List<String> imports = new ArrayList<>(), globals = new ArrayList<>(), strings = new ArrayList<>(), funcs = new ArrayList<>();
         String file;

@@ -306,8 +306,11 @@ public final class ApiCall {
 		                        break;
 		                    case 13:
 		                        readFirstOperand();
-		                        loadLeftOperand();
-		                        leftOperand.intValue = ~ leftOperand.intValue;
+		                        secondOp = firstOp;
+		                        loadRightOperand();
+		                        secondOp = new Operand(this);
+		                        rightOperand.intValue = ~ rightOperand.intValue;
+		                        storeRightOperand();
 		                        break;
 		                    case 14:
 		                        readFirstOperand();

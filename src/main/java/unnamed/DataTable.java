@@ -132,7 +132,7 @@ final public class DataTable {
 								byte[] mIByte = (byte[])mRawColumn;
 								mIByte[i] = (byte)readByte(mIStream);
 								if (j == mKeyColumn) {
-									mKey = "" + mIByte[i];
+									mKey = "" + (mIByte[i] & 255);
 									mRecordRef = new Integer(i);
 								}
 								break;
@@ -140,7 +140,7 @@ final public class DataTable {
 								short[] mIShort = (short[])mRawColumn;
 								mIShort[i] = (short)readShort(mIStream, mEndian);
 								if (j == mKeyColumn) {
-									mKey = "" + mIShort[i];
+									mKey = "" + (mIShort[i] & 65535);
 									mRecordRef = new Integer(i);
 								}
 								break;

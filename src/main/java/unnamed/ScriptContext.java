@@ -133,9 +133,9 @@ public final class ScriptContext {
                 }
 
 
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
             // The archive is closed once its bytes have been copied into memory.
             vpk.close();
+            bytearrayinputstream = new ByteArrayInputStream(abyte0);
 
             }
 
@@ -147,7 +147,7 @@ public final class ScriptContext {
         }
 
             obj.scriptData = new DataInputStream(bytearrayinputstream);
-            if(obj.scriptData == null)
+            if(bytearrayinputstream == null)
             {
                 System.out.println((new StringBuffer()).append("\u811A\u672C").append(scriptName).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
@@ -211,8 +211,10 @@ public final class ScriptContext {
         }
         catch(Exception exception2)
         {
-            // A parse error is only printed; execution continues to the string-table walk below.
+            // A parse error is printed and leaves the script with no functions.
             exception2.printStackTrace();
+            obj.blocks = new FrameData[0];
+            return;
         }
 
         int j = obj.stringTable.length;
@@ -229,7 +231,7 @@ public final class ScriptContext {
         try {
             scriptStream = getClass().getResourceAsStream(nameCopy);
             scriptData = new DataInputStream(scriptStream);
-            if(scriptData == null) {
+            if(scriptStream == null) {
                 Log.log((new StringBuffer()).append("\u811A\u672C").append(nameCopy).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
             }
@@ -292,6 +294,12 @@ public final class ScriptContext {
         catch(Exception exception)
         {
             exception.printStackTrace();
+            try {
+                scriptStream.close();
+            } catch(Exception e) {
+            }
+            blocks = new FrameData[0];
+            return;
         }
 
         int j = stringTable.length;

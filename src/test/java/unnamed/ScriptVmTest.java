@@ -108,4 +108,29 @@ public class ScriptVmTest {
         assertEquals(-1, s.readUnsignedByte());
         s.close();
     }
+    @Test
+    public void complementStoresAndMissingScriptLoadsEmpty() throws Throwable {
+        Phone.run(getClass(), "complement");
+    }
+
+    /** Opcode 13 writes ~x back to its operand; a script whose archive is missing loads with no functions. */
+    public static void complement() {
+        log.setLength(0);
+        ApiCall a = ScriptManager2.getInstance().createActor("/vmtest/a.s", (ApiHandler) host(log));
+        a.callFunctionByName("complement");
+        BeginMidlet.resetScripts();
+        assertEquals("tick(6)", log.toString());
+        ScriptManager2.getInstance().createActor("/nothere/x.s", (ApiHandler) host(log));
+    }
+
+    @Test
+    public void unsignedKeysLookUp() throws Throwable {
+        Phone.run(getClass(), "unsignedKeys");
+    }
+
+    /** u8 key 200 and u16 key 40000 are found under the values getRow shows. */
+    public static void unsignedKeys() throws Exception {
+        assertEquals("200", DataTable.load("/vmtest/key8.db").lookup("200")[0]);
+        assertEquals("40000", DataTable.load("/vmtest/key16.db").lookup("40000")[0]);
+    }
 }
