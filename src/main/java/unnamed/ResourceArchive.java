@@ -126,12 +126,11 @@ public final class ResourceArchive {
             final int entryCount = readIntEndian(streamHeaderTmp, flags);
 
             // 校验格式
-            if (signature != 21059)
-                return null; // 非法签名 -> 不是本规范的文件
-            if (entry != 1)
-                return null; // 类型不匹配 -> 不支持的文件标志
-            if (version != 1)
-                return null; // 版本不匹配 -> 不支持的版本
+            if (signature != 21059 || entry != 1 || version != 1) {
+                // 非法签名、类型不匹配或版本不匹配 -> 不支持的文件
+                streamHeaderTmp.close();
+                return null;
+            }
 
             // 准备并填充 hash / 索引 数组
             final int[] hashes = new int[entryCount];
@@ -261,11 +260,11 @@ public final class ResourceArchive {
                             }
                         }
                         // 将读取位置定位到数据区（跳过头：16 bytes + hash 数组 entryCount*4 + index 数据 entryCount*12）
-                        instance.stream.skip((long) (16 + (instance.entryCount << 4)));
+                        skipFully(instance.stream, (long) (16 + (instance.entryCount << 4)));
                         instance.currentPosition = 0;
                     }
                     // 跳到文件起始偏移
-                    stream.skip(entryOffset);
+                    skipFully(stream, entryOffset);
                     currentPosition = entryOffset;
                 } catch (Exception exception) {
                     exception.printStackTrace();
@@ -273,13 +272,19 @@ public final class ResourceArchive {
             } else {
                 // 目标在当前位置之后：向前跳过
                 currentPosition += skip_bytes_amount;
-                stream.skip(skip_bytes_amount);
+                skipFully(stream, skip_bytes_amount);
             }
 
             // 分配缓冲区并从流中读取长度
             final byte[] array = new byte[sizes[resource]];
             this.currentPosition += sizes[resource];
-            return stream.read(array, 0, array.length) != sizes[resource] ? null : array;
+            // read 可能一次只返回一部分，循环读满
+            int done = 0;
+            int got;
+            while (done < array.length && (got = stream.read(array, done, array.length - done)) > 0) {
+                done += got;
+            }
+            return done != sizes[resource] ? null : array;
         }
 
         // ---------- 直接读取单个资源 ----------
@@ -291,6 +296,16 @@ public final class ResourceArchive {
         input.read(bs, 0, bs.length);
         input.close();
         return bs;
+    }
+
+    /**
+     * 跳过 n 个字节；skip 一次可能跳得更少，所以重复直到跳完或流结束。
+     */
+    private static void skipFully(final InputStream inputStream, long n) throws IOException {
+        long skipped;
+        while (n > 0 && (skipped = inputStream.skip(n)) > 0) {
+            n -= skipped;
+        }
     }
 
     /**
