@@ -236,7 +236,7 @@ public final class GameSaveManager
             MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
             Screen2.getInstance().timerVisible = recordStore.readBoolean();
             Screen2.getInstance().countdownSeconds = recordStore.readInt();
-            if (recordStore.readByte() == 1) Screen2.getInstance().nextSceneName = recordStore.readUTF();
+            Screen2.getInstance().nextSceneName = recordStore.readByte() == 1 ? recordStore.readUTF() : null;
             Screen2.loading = false;
             MapApiHandler.resetNpcArray();
         } catch (Exception e) {
@@ -296,6 +296,7 @@ public final class GameSaveManager
             MapApiHandler.actionPlan[i][0] = in.readInt();
             MapApiHandler.actionPlan[i][1] = in.readInt();
         }
+        MapApiHandler.teamTable = null;
         if (in.readByte() == 1) {
             MapApiHandler.teamTable = new int[(short) in.readUnsignedShort()][3];
             for (int i = 0; i < MapApiHandler.teamTable.length; i++) {
@@ -378,6 +379,9 @@ public final class GameSaveManager
         try {
             ShopScreen.panelWidth = (byte) in.readInt();
             ShopScreen.panelHeight = (byte) in.readInt();
+            ShopScreen.eventNames = null;
+            ShopScreen.eventIds = null;
+            ShopScreen.eventValues = null;
             int i = in.readInt();
             if (i != 0) {
                 ShopScreen.eventNames = new String[i];

@@ -44,6 +44,7 @@ public final class ScriptManager implements ApiHandler {
             pair2.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
             ScriptManager.scriptStack.addElement(pair2);
             pair2.secondForm.callFunctionByName("main");
+            ScriptManager.previousScript = ScriptManager.currentScript;
         } else if (str.equals("returnScript")) {
             final ViewPair popped;
             if ((popped = popScript()) != null) {
