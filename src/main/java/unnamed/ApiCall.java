@@ -1026,7 +1026,7 @@ public final class ApiCall {
 	 */
 	private void readSecondOperand() {
 		// Uses the same encoding as readFirstOperand and decodes into secondOp, which opcodes 7 to
-		// 9 may have replaced with a fresh Operand.
+		// 9 and 13 may have replaced with a fresh Operand.
 		secondOp.type = this.readByte();
 	    switch (secondOp.type) {
 	        case 1:
