@@ -499,6 +499,10 @@ public final class GameSaveManager
     }
 
     private static void loadBarriers(RecordDataStream in) throws IOException {
+        Bonuses.goods = null;
+        Bonuses.goodsCounts = null;
+        Bonuses.equips = null;
+        Bonuses.equipCounts = null;
         int i = in.readInt();
         if (i != 0) {
             Bonuses.goods = new ActorBase[i];
