@@ -475,7 +475,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (pos != null) {
 				index = pos[0] * 24;
 				int y = pos[1] * 24;
-				clampCamera(index, y);
+				int[] clamped = clampCamera(index, y);
+				index = clamped[0];
+				y = clamped[1];
 				boolean reached;
 				if (camera.viewX == index) {
 					reached = (camera.viewY == y) || (pos[1] + camera.getViewHeight() / 24 >= camera.getRows())
@@ -779,10 +781,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		int j = 0;
 		for (int i = 0; i < actionPlan.length; i++) {
 			j = actionPlan[i][1];
-			switch (actionPlan[0][0]) {
+			switch (actionPlan[i][0]) {
 			case 0:
-				soldierArray[roles[j].selectedIndex].currentHp = soldierArray[roles[j].selectedIndex]
-						.getMaxHp();
+				if (roles[j].selectedIndex != -1) {
+					soldierArray[roles[j].selectedIndex].currentHp = soldierArray[roles[j].selectedIndex]
+							.getMaxHp();
+				}
 				break;
 			case 1:
 				soldierArray[j].currentHp = soldierArray[j].getMaxHp();
@@ -795,10 +799,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private static void applyStateMask(int mask) {
 		ProgressState t;
 		for (int i = 0; i < actionPlan.length; i++) {
-			switch (actionPlan[0][0]) {
+			switch (actionPlan[i][0]) {
 			case 0:
 				int[] values;
 				for (ProgressState part : (roles[actionPlan[i][1]]).equipSlots) {
+					if (part == null) {
+						continue;
+					}
 					t = part;
 					values = part.getCurrentRow();
 					switch (t.kind) {
@@ -943,7 +950,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 									decrementName(moveSteps[i - 1]))
 							.toString(); // 移到下一个节点
 				}
-				if ((moveSteps[i] != null) && (moveSteps[i] != "")) {
+				if ((moveSteps[i] != null) && (moveSteps[i].length() > 0)) {
 					(roles[actionPlan[i][1]]).setRoute(isMoveLoop,
 							moveSteps[i], i == 0?callback:null);
 				} else {
@@ -971,7 +978,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 											: ""));
 
 				}
-				if ((moveSteps[i] != null) && (moveSteps[i] != "")) {
+				if ((moveSteps[i] != null) && (moveSteps[i].length() > 0)) {
 					(soldierArray[actionPlan[i][1]]).setRoute(isMoveLoop,
 							moveSteps[i], i == 0?callback:null);
 				} else {
@@ -1500,7 +1507,6 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 											- camera.viewY);
 					if (item.visible == false) {
 						blastList.removeElement(item);
-						--i;
 					}
 					item.advanceFrame();
 				}
@@ -1996,7 +2002,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
     private static boolean checkAllowed() {
         if (actionPlan == null) {
-            return true;
+            return false;
         }
         int i = 0;
         while (i < actionPlan.length) {
@@ -2441,7 +2447,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < links.size(); i++) {
                 byte[] tag = (byte[]) links.elementAt(i);
                 if (tag[0] == id) {
-                    links.removeElementAt(i);
+                    links.removeElementAt(i--);
                 }
             }
         } else if (routeKey.equals("openSysMenu")) {
@@ -2679,6 +2685,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                     if (soldierArray.length <= 1) {
                         soldierArray = null;
+                        mode = 0;
                     } else {
                         oldSoldierArray = soldierArray;
                         oldActions = actionPlan;
@@ -2905,7 +2912,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     for (int i = 0; i < Bonuses.equips.length; i++) {
                         if (Bonuses.equips[i] != null
                                 && Bonuses.equips[i].id == goodsId
-                                && Bonuses.equipCounts[i] <= count) {
+                                && Bonuses.equipCounts[i] >= count) {
                             index = i;
                         }
                     }
@@ -3539,8 +3546,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (routeKey.equals("setActorLook")) {
             int id = route.readInt();
             int index = route.readInt();
-            int i = actionPlan[index][1];
             if (index >= 0 && index < actionPlan.length) {
+                int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
                     Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                     roles[i].lookSprite = sprite;
