@@ -301,4 +301,55 @@ public class MapTest {
         logged("said ");
         assertEquals("closed opened chose1 said ", log.toString());
     }
+
+    @Test
+    public void x_mapScriptsMoveTheViewAndTheParty() throws Throwable {
+        Phone.run(getClass(), "party");
+    }
+
+    static Object party; // an ApiCall (Object: no game type where the test's loader verifies)
+
+    /** Runs function f of /maptest/party.s (a path under "/map" names its archive: /maptest.rc) and waits for its last host call. */
+    static void script(String f, String last) {
+        ((ApiCall) party).callFunctionByName(f);
+        logged(last + " ");
+    }
+
+    public static void party() {
+        party = ScriptManager2.getInstance().createActor("/map/maptest/party.s", (ApiHandler) recorder());
+        script("view", "viewed"); // the view reaches the clamped corner and lets the script go on
+        assertFalse(ApiCall.halted);
+        assertEquals(0, Bonuses.countEquipGoods(2));
+        script("goods", "deleted");
+        assertEquals(1, Bonuses.countEquipGoods(2));
+
+        script("join", "joined");
+        Phone.sleep(500);
+        Block follower = MapApiHandler.soldierArray[1];
+        int facing = follower.sprite.getAction();
+        assertTrue(facing != 3);
+        script("route", "routed");
+        Phone.sleep(1000);
+        at(4, 10);
+        assertEquals("the follower's empty route is not applied", facing, follower.sprite.getAction());
+
+        follower.currentHp = 1;
+        script("board", "landed"); // a plan of a tank and a soldier; a tank slot is empty
+        assertEquals(follower.getMaxHp(), follower.currentHp);
+        assertEquals(1, MapApiHandler.actionPlan[1][0]);
+        MapApiHandler.roles[0].dead = true; // a wreck: the player walks onto it and tows it
+        step(LEFT);
+        menu();
+        Phone.press(OK);
+        Phone.sleep(500);
+        assertEquals(3, MapApiHandler.actionPlan.length);
+        assertEquals(-1, MapApiHandler.roles[MapApiHandler.actionPlan[2][1]].selectedIndex);
+        follower.currentHp = 1;
+        script("heal", "healed");
+        assertEquals(follower.getMaxHp(), follower.currentHp);
+
+        script("leave", "appended"); // the only soldier deleted, then a new one
+        assertEquals(1, MapApiHandler.soldierArray.length);
+        assertEquals(1, MapApiHandler.mode);
+    }
 }
