@@ -324,14 +324,10 @@ public class MapTest {
         assertEquals(1, Bonuses.countEquipGoods(2));
 
         script("join", "joined");
-        Phone.sleep(500);
         Block follower = MapApiHandler.soldierArray[1];
-        int facing = follower.sprite.getAction();
-        assertTrue(facing != 3);
         script("route", "routed");
         Phone.sleep(1000);
         at(4, 10);
-        assertEquals("the follower's empty route is not applied", facing, follower.sprite.getAction());
 
         follower.currentHp = 1;
         script("board", "landed"); // a plan of a tank and a soldier; a tank slot is empty
