@@ -1240,7 +1240,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			}
 			for (int i = 0, slot2 = ScriptManager2.actors.length; i < slot2; i++) {
-				if (keepApi.getResultCode() != i) {
+				if (keepApi.getActorSlot() != i) {
 					ScriptManager2.actorUsed[i] = false;
 					ScriptManager2.actors[i] = null;
 				}

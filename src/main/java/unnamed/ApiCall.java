@@ -37,8 +37,8 @@ public final class ApiCall {
     private int delayMillis;
     //integer value of the scrcpt to look for
     public int scriptIndex;
-    //result code, stored for the caller
-    private int resultCode;
+    //ScriptManager2 actor slot this VM occupies, stored for the caller
+    private int actorSlot;
     //stack of local variables and saved call frames
     private CachedValue[] variables;
     //reference to the top of the stack
@@ -113,19 +113,19 @@ public final class ApiCall {
 	}
 	
 	/**
-	 * Sets the result code of the run
+	 * Sets the ScriptManager2 actor slot of this VM
 	 */
-	public final void setResultCode(int resultCode) {
-		// The code in this class reads the value back only through getResultCode; it is a slot for
+	public final void setActorSlot(int actorSlot) {
+		// The code in this class reads the value back only through getActorSlot; it is a slot for
 		// the caller to use.
-		this.resultCode = resultCode;
+		this.actorSlot = actorSlot;
 	}
 	
 	/**
-	 * Gets the result code of the run
+	 * Gets the ScriptManager2 actor slot of this VM
 	 */
-	public final int getResultCode() {
-		return this.resultCode;	
+	public final int getActorSlot() {
+		return this.actorSlot;	
 	}
 
 	

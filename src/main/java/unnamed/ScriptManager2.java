@@ -95,9 +95,9 @@ public final class ScriptManager2 {
 
         actorUsed[slotIndex] = true;
         // createHandle raises the script's active count, which releaseActor lowers again. The
-        // actor slot is stored as the result code and the script slot as the script index.
+        // actor slot is stored with setActorSlot and the script slot as the script index.
         actors[slotIndex] = scripts[scriptSlot].createHandle(finalCallback);
-        actors[slotIndex].setResultCode(slotIndex);
+        actors[slotIndex].setActorSlot(slotIndex);
         actors[slotIndex].setScriptIndex(scriptSlot);
         return actors[slotIndex];
     }
@@ -177,7 +177,7 @@ public final class ScriptManager2 {
     public static void releaseActor(ApiCall apirequest)
     {
         int i = apirequest.getScriptIndex();
-        int k = apirequest.getResultCode();
+        int k = apirequest.getActorSlot();
         int j = i;
         // The actor slot is always freed, but the script slot only when its last handle is gone:
         // with two actors on one script, the script stays loaded after the first release.
@@ -208,7 +208,7 @@ public final class ScriptManager2 {
 
         for(int i = 0; i < actors.length; i++)
         {
-            if(apirequest.getResultCode() != i)
+            if(apirequest.getActorSlot() != i)
             {
                 actorUsed[i] = false;
                 actors[i] = null;
