@@ -211,11 +211,11 @@ public final class GameSaveManager
             ViewPair entry = new ViewPair();
             new ScriptManager();
             if (ScriptManager.popScript() != null) {
-                entry.firstForm = ScriptManager.popScript().secondForm;
+                entry.caller = ScriptManager.popScript().callee;
             }
-            entry.secondForm = apiCall;
+            entry.callee = apiCall;
             ScriptManager.scriptStack.addElement(entry);
-            entry.secondForm.callFunctionByName("main");
+            entry.callee.callFunctionByName("main");
             MapApiHandler.camera.viewX = recordStore.readInt();
             MapApiHandler.camera.viewY = recordStore.readInt();
             MapApiHandler.cameraSpeed = recordStore.readInt();

@@ -30,26 +30,26 @@ public final class ScriptManager implements ApiHandler {
             final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
             final ViewPair pair;
-            (pair = new ViewPair()).firstForm = apiCall;
-            pair.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair);
+            (pair = new ViewPair()).caller = apiCall;
+            pair.callee = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair);
             ScriptManager.scriptStack.addElement(pair);
-            pair.secondForm.callFunctionByName("main");
+            pair.callee.callFunctionByName("main");
             ScriptManager.previousScript = ScriptManager.currentScript;
             ScriptManager.currentScript = scriptName;
         } else if (str.equals("toSubScript")) {
             final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
             final ViewPair pair2;
-            (pair2 = new ViewPair()).firstForm = apiCall;
-            pair2.secondForm = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
+            (pair2 = new ViewPair()).caller = apiCall;
+            pair2.callee = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
             ScriptManager.scriptStack.addElement(pair2);
-            pair2.secondForm.callFunctionByName("main");
+            pair2.callee.callFunctionByName("main");
             ScriptManager.previousScript = ScriptManager.currentScript;
         } else if (str.equals("returnScript")) {
             final ViewPair popped;
             if ((popped = popScript()) != null) {
                 ScriptManager.currentScript = ScriptManager.previousScript;
-                popped.firstForm.setRunning(true);
+                popped.caller.setRunning(true);
             }
         }
     }

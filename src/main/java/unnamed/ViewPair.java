@@ -5,9 +5,9 @@ package unnamed;
  */
 public final class ViewPair implements ApiHandler {
 	/** 第一个 ApiCall */
-	public ApiCall firstForm;
+	public ApiCall caller;
 	/** 第二个 ApiCall */
-	public ApiCall secondForm;
+	public ApiCall callee;
 
     @Override
     public final void callApi(ApiCall call, String cmd) {
