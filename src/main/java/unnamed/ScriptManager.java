@@ -24,9 +24,9 @@ public final class ScriptManager implements ApiHandler {
         return pair;
     }
 
-    public final void callApi(final ApiCall apiCall, final String str) {
-        System.out.println(new StringBuffer().append("temp callApi:").append(str).toString());
-        if (str.equals("loadMapScript")) {
+    public final void callApi(final ApiCall apiCall, final String name) {
+        System.out.println(new StringBuffer().append("temp callApi:").append(name).toString());
+        if (name.equals("loadMapScript")) {
             final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
             final ViewPair pair;
@@ -36,16 +36,16 @@ public final class ScriptManager implements ApiHandler {
             pair.callee.callFunctionByName("main");
             ScriptManager.previousScript = ScriptManager.currentScript;
             ScriptManager.currentScript = scriptName;
-        } else if (str.equals("toSubScript")) {
+        } else if (name.equals("toSubScript")) {
             final String scriptName = apiCall.readString();
             apiCall.setRunning(false);
-            final ViewPair pair2;
-            (pair2 = new ViewPair()).caller = apiCall;
-            pair2.callee = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair2);
-            ScriptManager.scriptStack.addElement(pair2);
-            pair2.callee.callFunctionByName("main");
+            final ViewPair pair;
+            (pair = new ViewPair()).caller = apiCall;
+            pair.callee = ResourceLoader.loadScript(new StringBuffer().append("").append(scriptName).toString(), pair);
+            ScriptManager.scriptStack.addElement(pair);
+            pair.callee.callFunctionByName("main");
             ScriptManager.previousScript = ScriptManager.currentScript;
-        } else if (str.equals("returnScript")) {
+        } else if (name.equals("returnScript")) {
             final ViewPair popped;
             if ((popped = popScript()) != null) {
                 ScriptManager.currentScript = ScriptManager.previousScript;
