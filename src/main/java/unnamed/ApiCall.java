@@ -948,7 +948,7 @@ public final class ApiCall {
 		        int stringIdx = this.readShort();
 		        // Strings and names come from the tables of scriptId, the script whose function is
 		        // running.
-		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 4 :
@@ -976,20 +976,20 @@ public final class ApiCall {
 		        this.firstOp.stackVarDepth = this.firstOp.stackVarDepth + this.readOperandValue();
 		        return;
 		     case 10 : {
-		        // A names-table index for the script comes first, then one byte that is read and
-		        // ignored, then a strings-table index for the member name.
+		        // A scriptNames index for the script comes first, then one byte that is read and
+		        // ignored, then a strings index for the member name.
 		        int nameIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].scriptNames[nameIdx];
 		        this.readByte();
 		        int stringIdx = this.readShort();
-		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 11 : {
 		        // Takes the script name from the strings table, skips one byte and one short, and
 		        // stores the trailing index operand in globalVarIndex.
 		        int stringIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        this.readByte();
 		        this.readShort();
 		        this.firstOp.globalVarIndex = this.readOperandValue();
@@ -1008,7 +1008,7 @@ public final class ApiCall {
 		     case 18 : {
 		        // The call name that opcode 30 routes to the host or to another script.
 		        int stringIdx = this.readShort();
-		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 19 :
@@ -1036,7 +1036,7 @@ public final class ApiCall {
 	            return;
 	        case 3: {
 	            int stringIdx = this.readShort();
-	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 4:
@@ -1063,15 +1063,15 @@ public final class ApiCall {
 	            return;
 	        case 10: {
 	            int nameIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].scriptNames[nameIdx];
 	            this.readByte();
 	            int stringIdx = this.readShort();
-	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 11: {
 	            int stringIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            this.readByte();
 	            this.readShort();
 	            secondOp.globalVarIndex = this.readOperandValue();
@@ -1088,7 +1088,7 @@ public final class ApiCall {
 	            return;
 	        case 18: {
 	            int stringIdx = this.readShort();
-	            secondOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 19:

@@ -1,8 +1,8 @@
 /*
- * Loads one compiled script from a binary stream and keeps its tables: strings, value cells with
- * matching symbol entries, names, labels, and code blocks of raw byte arrays. When debugMode is
+ * Loads one compiled script from a binary stream and keeps its tables: script names, value cells
+ * with matching symbol entries, names, strings, and code blocks of raw byte arrays. When debugMode is
  * set, the bytes come from a ResourceArchive chosen from the script path; otherwise they come from
- * a classpath resource at that path. After parsing, each string-table entry is passed to
+ * a classpath resource at that path. After parsing, each scriptNames entry is passed to
  * ScriptManager2.acquireScript as "/entry.s", so referenced scripts load recursively. activeCount
  * tracks handles issued by createHandle, and ScriptManager2 frees the slot when it drops to zero.
  */
@@ -23,7 +23,7 @@ public final class ScriptContext {
     public String scriptPath;
     private InputStream scriptStream;
     private DataInputStream scriptData;
-    public String stringTable[];
+    public String scriptNames[];
     public CachedValue variables[];
     /**
      * Parallel to variables: entry k holds the label and count belonging to cell k.
@@ -32,10 +32,10 @@ public final class ScriptContext {
     /**
      * Read from the script and copied into each new handle's stackPointer.
      */
-    private int flagBits;
+    private int initialStackPointer;
     private String names[];
     public FrameData blocks[];
-    public String labels[];
+    public String strings[];
 
     static {
         new Hashtable();
@@ -59,10 +59,10 @@ public final class ScriptContext {
         activeCount--;
     }
 
-    public final void load(String nameCopy){
+    public final void load(String path){
 
         if(debugMode) {
-            String scriptName = nameCopy;
+            String scriptName = path;
             ScriptContext obj = this;
             System.out.println((new StringBuffer()).append(" obj ").append(scriptName).toString());
 
@@ -70,7 +70,7 @@ public final class ScriptContext {
         // scriptPath is set before any reading so that recursive acquireScript calls for this same
         // path, as when two scripts name each other, find this slot instead of loading it again.
         obj.scriptPath = scriptName;
-        ByteArrayInputStream bytearrayinputstream = null;
+        ByteArrayInputStream byteStream = null;
 
         try
         {
@@ -80,62 +80,62 @@ public final class ScriptContext {
             // "/a.s", reads from the shared archive "/ss.rc".
             int index = scriptName.indexOf('/', 1);
 
-            String scriptPath = null;
+            String archivePath = null;
             if(index == -1)
             {
-                scriptPath = "/ss.rc";
+                archivePath = "/ss.rc";
             } else
             {
                 // With a second slash, the archive name comes from the split path: the second
                 // piece for paths starting with "/map", otherwise the first. "/map" is also
                 // stripped from the entry name, and a first piece of "role" always selects
                 // "/ss.rc".
-                String temp[] =  GameUtil.splitString(scriptName, '/');
+                String parts[] =  GameUtil.splitString(scriptName, '/');
                 if(scriptName.startsWith("/map"))
                 {
-                    scriptPath = new  StringBuffer().append("/").append(temp[1]).append(".rc").toString();
+                    archivePath = new  StringBuffer().append("/").append(parts[1]).append(".rc").toString();
                     int startIndex = "/map".length();
                     int endIndex = scriptName.length();
                     scriptName = scriptName.substring(startIndex, endIndex);
 
                 } else
                 {
-                    scriptPath = new StringBuffer().append("/").append(temp[0]).append(".rc").toString();
+                    archivePath = new StringBuffer().append("/").append(parts[0]).append(".rc").toString();
                 }
 
-                if(temp[0].equals("role")){
-                    scriptPath = "/ss.rc";
+                if(parts[0].equals("role")){
+                    archivePath = "/ss.rc";
                 }
             }
 
-            ResourceArchive vpk = null;
+            ResourceArchive archive = null;
 
-            byte abyte0[] = null;
+            byte bytes[] = null;
             try {
-                System.out.println((new StringBuffer()).append(" rcPackName ").append(scriptPath).toString());
+                System.out.println((new StringBuffer()).append(" rcPackName ").append(archivePath).toString());
 
-                // An open failure is swallowed and leaves vpk null.
-                vpk = ResourceArchive.open(scriptPath);
+                // An open failure is swallowed and leaves archive null.
+                archive = ResourceArchive.open(archivePath);
 
             } catch(Exception exception) {
 
             }
 
-            if(vpk != null) {
+            if(archive != null) {
 
                 System.out.println(scriptName);
 
-                if((abyte0 =vpk.readBytes(scriptName)) != null) {
+                if((bytes =archive.readBytes(scriptName)) != null) {
 
                     System.out.println((new StringBuffer()).append("ScriptName:").append(scriptName).toString());
-                    System.out.println(abyte0.length);
+                    System.out.println(bytes.length);
 
                 }
 
 
             // The archive is closed once its bytes have been copied into memory.
-            vpk.close();
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            archive.close();
+            byteStream = new ByteArrayInputStream(bytes);
 
             }
 
@@ -146,20 +146,20 @@ public final class ScriptContext {
             return;
         }
 
-            obj.scriptData = new DataInputStream(bytearrayinputstream);
-            if(bytearrayinputstream == null)
+            obj.scriptData = new DataInputStream(byteStream);
+            if(byteStream == null)
             {
                 System.out.println((new StringBuffer()).append("\u811A\u672C").append(scriptName).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
             }
             // Layout, read through DataInputStream in exactly this order: a counted list of UTF
-            // strings; a counted list of symbols, each a label and an int; the flag int; counted
-            // names; counted labels; then counted blocks, each a name, an int and a count of byte
-            // arrays.
+            // script names; a counted list of symbols, each a label and an int; the initial stack
+            // pointer int; counted names; counted strings; then counted blocks, each a name, an int
+            // and a count of byte arrays.
             int i = obj.scriptData.readInt();
-            obj.stringTable = new String[i];
+            obj.scriptNames = new String[i];
             for(int j = 0; j < i; j++)
-                obj.stringTable[j] = obj.scriptData.readUTF();
+                obj.scriptNames[j] = obj.scriptData.readUTF();
 
             i = obj.scriptData.readInt();
             obj.variables = new CachedValue[i];
@@ -173,16 +173,16 @@ public final class ScriptContext {
                 obj.symbols[k].count = obj.scriptData.readInt();
             }
 
-            obj.flagBits = obj.scriptData.readInt();
+            obj.initialStackPointer = obj.scriptData.readInt();
             i = obj.scriptData.readInt();
             obj.names = new String[i];
             for(int l = 0; l < i; l++)
                 obj.names[l] = obj.scriptData.readUTF();
 
             i = obj.scriptData.readInt();
-            obj.labels = new String[i];
+            obj.strings = new String[i];
             for(int i1 = 0; i1 < i; i1++)
-                obj.labels[i1] = obj.scriptData.readUTF();
+                obj.strings[i1] = obj.scriptData.readUTF();
 
             i = obj.scriptData.readInt();
             obj.blocks = new FrameData[i];
@@ -191,22 +191,22 @@ public final class ScriptContext {
                 obj.blocks[j1] = new FrameData();
                 obj.blocks[j1].name = obj.scriptData.readUTF();
                 obj.blocks[j1].count = obj.scriptData.readInt();
-                int k1 = obj.scriptData.readInt();
-                obj.blocks[j1].data = new byte[k1][];
-                for(int i2 = 0; i2 < k1; i2++)
+                int arrayCount = obj.scriptData.readInt();
+                obj.blocks[j1].data = new byte[arrayCount][];
+                for(int i2 = 0; i2 < arrayCount; i2++)
                 {
                     // Each array is a length followed by that many bytes: a count of 2 with
                     // lengths 3 and 5 gives arrays of 3 and 5 bytes.
-                    int l2 = obj.scriptData.readInt();
-                    obj.blocks[j1].data[i2] = new byte[l2];
-                    for(int i3 = 0; i3 < l2; i3++)
+                    int length = obj.scriptData.readInt();
+                    obj.blocks[j1].data[i2] = new byte[length];
+                    for(int i3 = 0; i3 < length; i3++)
                         obj.blocks[j1].data[i2][i3] = obj.scriptData.readByte();
 
                 }
 
             }
 
-            bytearrayinputstream.close();
+            byteStream.close();
             obj.scriptData = null;
         }
         catch(Exception exception2)
@@ -217,30 +217,30 @@ public final class ScriptContext {
             return;
         }
 
-        int j = obj.stringTable.length;
+        int j = obj.scriptNames.length;
             // Each entry names another script: "foo" is requested as "/foo.s".
             for(int j2 = 0; j2 < j; j2++)
             {
-                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(obj.stringTable[j2]).append(".s").toString());
+                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(obj.scriptNames[j2]).append(".s").toString());
             }
 
             return;
         }
         // Reads the same layout from a classpath resource instead of an archive.
-        this.scriptPath = nameCopy;
+        this.scriptPath = path;
         try {
-            scriptStream = getClass().getResourceAsStream(nameCopy);
+            scriptStream = getClass().getResourceAsStream(path);
             scriptData = new DataInputStream(scriptStream);
             if(scriptStream == null) {
-                Log.log((new StringBuffer()).append("\u811A\u672C").append(nameCopy).append("\u6CA1\u6709\u627E\u5230").toString());
+                Log.log((new StringBuffer()).append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
             }
             int i = scriptData.readInt();
-            stringTable = new String[i];
+            scriptNames = new String[i];
             for(int j = 0; j < i; j++)
             {
-                stringTable[j] = scriptData.readUTF();
-                System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(stringTable[j]).toString());
+                scriptNames[j] = scriptData.readUTF();
+                System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(scriptNames[j]).toString());
             }
             i = scriptData.readInt();
             variables = new CachedValue[i];
@@ -256,16 +256,16 @@ public final class ScriptContext {
                 symbols[k].count = scriptData.readInt();
             }
 
-            flagBits = scriptData.readInt();
+            initialStackPointer = scriptData.readInt();
             i = scriptData.readInt();
             names = new String[i];
             for(int l = 0; l < i; l++)
                 names[l] = scriptData.readUTF();
 
             i = scriptData.readInt();
-            labels = new String[i];
+            strings = new String[i];
             for(int i1 = 0; i1 < i; i1++)
-                labels[i1] = scriptData.readUTF();
+                strings[i1] = scriptData.readUTF();
 
             i = scriptData.readInt();
             blocks = new FrameData[i];
@@ -274,13 +274,13 @@ public final class ScriptContext {
                 blocks[j1] = new FrameData();
                 blocks[j1].name = scriptData.readUTF();
                 blocks[j1].count = scriptData.readInt();
-                int k1 = scriptData.readInt();
-                blocks[j1].data = new byte[k1][];
-                for(int i2 = 0; i2 < k1; i2++)
+                int arrayCount = scriptData.readInt();
+                blocks[j1].data = new byte[arrayCount][];
+                for(int i2 = 0; i2 < arrayCount; i2++)
                 {
-                    int l2 = scriptData.readInt();
-                    blocks[j1].data[i2] = new byte[l2];
-                    for(int i3 = 0; i3 < l2; i3++)
+                    int length = scriptData.readInt();
+                    blocks[j1].data[i2] = new byte[length];
+                    for(int i3 = 0; i3 < length; i3++)
                         blocks[j1].data[i2][i3] = scriptData.readByte();
 
                 }
@@ -302,33 +302,33 @@ public final class ScriptContext {
             return;
         }
 
-        int j = stringTable.length;
+        int j = scriptNames.length;
         for(int j2 = 0; j2 < j; j2++)
         {
-            ScriptManager2.acquireScript((new StringBuffer()).append("/").append(stringTable[j2]).append(".s").toString());
+            ScriptManager2.acquireScript((new StringBuffer()).append("/").append(scriptNames[j2]).append(".s").toString());
         }
 
     }
     
     public final ApiCall createHandle(ApiHandler callback) {
         // Each handle raises activeCount, is tagged with this context's slot id, and after reset
-        // receives flagBits as its starting stackPointer.
+        // receives initialStackPointer as its starting stackPointer.
         activeCount++;
         ApiCall handle = new ApiCall(callback);
         handle.scriptIndex = scriptId;
         handle.reset();
-        handle.stackPointer = flagBits;
+        handle.stackPointer = initialStackPointer;
         return handle;
     }
     
     /**
      * Returns the first block whose name matches exactly, or -1.
      */
-    public final int findBlockIndex(String s)  {
+    public final int findBlockIndex(String name)  {
         int i = -1;
         for(int j = 0; j < blocks.length; j++)
         {
-            if(!blocks[j].name.equals(s))
+            if(!blocks[j].name.equals(name))
                 continue;
             i = j;
             break;
@@ -341,11 +341,11 @@ public final class ScriptContext {
      * Returns the symbol's count rather than its position, or -1 when no label matches; a stored
      * count of -1 looks the same as a miss.
      */
-    public final int findSymbolId(String s)  {
+    public final int findSymbolId(String label)  {
         int i = -1;
         for(int j = 0; j < symbols.length; j++)
         {
-            if(!symbols[j].label.equals(s))
+            if(!symbols[j].label.equals(label))
                 continue;
             i = symbols[j].count;
             break;
