@@ -63,13 +63,12 @@ public final class ScriptContext {
 
         if(debugMode) {
             String scriptName = path;
-            ScriptContext obj = this;
             System.out.println((new StringBuffer()).append(" obj ").append(scriptName).toString());
 
 
         // scriptPath is set before any reading so that recursive acquireScript calls for this same
         // path, as when two scripts name each other, find this slot instead of loading it again.
-        obj.scriptPath = scriptName;
+        this.scriptPath = scriptName;
         ByteArrayInputStream byteStream = null;
 
         try
@@ -146,7 +145,7 @@ public final class ScriptContext {
             return;
         }
 
-            obj.scriptData = new DataInputStream(byteStream);
+            this.scriptData = new DataInputStream(byteStream);
             if(byteStream == null)
             {
                 System.out.println((new StringBuffer()).append("\u811A\u672C").append(scriptName).append("\u6CA1\u6709\u627E\u5230").toString());
@@ -156,72 +155,72 @@ public final class ScriptContext {
             // script names; a counted list of symbols, each a label and an int; the initial stack
             // pointer int; counted names; counted strings; then counted blocks, each a name, an int
             // and a count of byte arrays.
-            int i = obj.scriptData.readInt();
-            obj.scriptNames = new String[i];
+            int i = this.scriptData.readInt();
+            this.scriptNames = new String[i];
             for(int j = 0; j < i; j++)
-                obj.scriptNames[j] = obj.scriptData.readUTF();
+                this.scriptNames[j] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.variables = new CachedValue[i];
-            obj.symbols = new NpcData[i];
+            i = this.scriptData.readInt();
+            this.variables = new CachedValue[i];
+            this.symbols = new NpcData[i];
             for(int k = 0; k < i; k++)
             {
-                obj.variables[k] = new CachedValue();
+                this.variables[k] = new CachedValue();
                 // Each symbol keeps a reference back to this context.
-                obj.symbols[k] = new NpcData(obj);
-                obj.symbols[k].label = obj.scriptData.readUTF();
-                obj.symbols[k].count = obj.scriptData.readInt();
+                this.symbols[k] = new NpcData(this);
+                this.symbols[k].label = this.scriptData.readUTF();
+                this.symbols[k].count = this.scriptData.readInt();
             }
 
-            obj.initialStackPointer = obj.scriptData.readInt();
-            i = obj.scriptData.readInt();
-            obj.names = new String[i];
+            this.initialStackPointer = this.scriptData.readInt();
+            i = this.scriptData.readInt();
+            this.names = new String[i];
             for(int l = 0; l < i; l++)
-                obj.names[l] = obj.scriptData.readUTF();
+                this.names[l] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.strings = new String[i];
+            i = this.scriptData.readInt();
+            this.strings = new String[i];
             for(int i1 = 0; i1 < i; i1++)
-                obj.strings[i1] = obj.scriptData.readUTF();
+                this.strings[i1] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.blocks = new FrameData[i];
+            i = this.scriptData.readInt();
+            this.blocks = new FrameData[i];
             for(int j1 = 0; j1 < i; j1++)
             {
-                obj.blocks[j1] = new FrameData();
-                obj.blocks[j1].name = obj.scriptData.readUTF();
-                obj.blocks[j1].count = obj.scriptData.readInt();
-                int arrayCount = obj.scriptData.readInt();
-                obj.blocks[j1].data = new byte[arrayCount][];
+                this.blocks[j1] = new FrameData();
+                this.blocks[j1].name = this.scriptData.readUTF();
+                this.blocks[j1].count = this.scriptData.readInt();
+                int arrayCount = this.scriptData.readInt();
+                this.blocks[j1].data = new byte[arrayCount][];
                 for(int i2 = 0; i2 < arrayCount; i2++)
                 {
                     // Each array is a length followed by that many bytes: a count of 2 with
                     // lengths 3 and 5 gives arrays of 3 and 5 bytes.
-                    int length = obj.scriptData.readInt();
-                    obj.blocks[j1].data[i2] = new byte[length];
+                    int length = this.scriptData.readInt();
+                    this.blocks[j1].data[i2] = new byte[length];
                     for(int i3 = 0; i3 < length; i3++)
-                        obj.blocks[j1].data[i2][i3] = obj.scriptData.readByte();
+                        this.blocks[j1].data[i2][i3] = this.scriptData.readByte();
 
                 }
 
             }
 
             byteStream.close();
-            obj.scriptData = null;
+            this.scriptData = null;
         }
         catch(Exception exception2)
         {
             // A parse error is printed and leaves the script with no functions.
             exception2.printStackTrace();
-            obj.blocks = new FrameData[0];
+            this.blocks = new FrameData[0];
             return;
         }
 
-        int j = obj.scriptNames.length;
+        int j = this.scriptNames.length;
             // Each entry names another script: "foo" is requested as "/foo.s".
             for(int j2 = 0; j2 < j; j2++)
             {
-                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(obj.scriptNames[j2]).append(".s").toString());
+                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(this.scriptNames[j2]).append(".s").toString());
             }
 
             return;
