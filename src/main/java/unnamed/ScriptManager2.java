@@ -57,46 +57,42 @@ public final class ScriptManager2 {
         return instance;
     }
 
-    public final void register(ApiHandler apilistener, String s){
-        handlers.put(s, apilistener);
+    public final void register(ApiHandler handler, String name){
+        handlers.put(name, handler);
     }
         
-    public final void unregisterHandler(String s)
+    public final void unregisterHandler(String name)
     {
-        handlers.remove(s);
+        handlers.remove(name);
     }
         
-    public final void dispatchCall(ApiCall apirequest, String s, String s1)
+    public final void dispatchCall(ApiCall call, String scriptName, String callName)
     {
-        ApiHandler apicallback;
+        ApiHandler handler;
         // A name with no registered listener is ignored, so the script's call has no effect.
-        if((apicallback = (ApiHandler)handlers.get(s)) != null)
-            apicallback.callApi(apirequest, s1);
+        if((handler = (ApiHandler)handlers.get(scriptName)) != null)
+            handler.callApi(call, callName);
     }
     
-    public final ApiCall createActor(String s, ApiHandler apicallback)
+    public final ApiCall createActor(String path, ApiHandler handler)
     {
-        int i;
-        i = acquireScript(s);
-        int j = -1;
+        int scriptSlot;
+        scriptSlot = acquireScript(path);
+        int slotIndex = -1;
         // Takes the lowest free actor slot; with slots 0 and 1 in use, the new actor goes to slot
         // 2.
         for(int k = 0; k < actorSlots; k++)
         {
             if(actorUsed[k])
                 continue;
-            j = k;
+            slotIndex = k;
             break;
         }
-
-        final ApiHandler finalCallback = apicallback;
-        final int slotIndex = j;
-        final int scriptSlot = i;
 
         actorUsed[slotIndex] = true;
         // createHandle raises the script's active count, which releaseActor lowers again. The
         // actor slot is stored with setActorSlot and the script slot as the script index.
-        actors[slotIndex] = scripts[scriptSlot].createHandle(finalCallback);
+        actors[slotIndex] = scripts[scriptSlot].createHandle(handler);
         actors[slotIndex].setActorSlot(slotIndex);
         actors[slotIndex].setScriptIndex(scriptSlot);
         return actors[slotIndex];
@@ -115,91 +111,88 @@ public final class ScriptManager2 {
     }
     
     // Returns the slot already holding this script, otherwise loads it into the first free slot
-    public static int acquireScript(String nameCopy)
+    public static int acquireScript(String path)
     {
-        boolean flag = false;
-        String n = nameCopy;
+        boolean found = false;
 
         // Paths must match exactly, including the leading slash and ".s" suffix that callers add;
         // findScript builds the same "/name.s" form.
         for(int i = 0; i < scriptSlots; i++)
-            if(scripts[i] != null && scripts[i].scriptPath != null && scripts[i].scriptPath.equals(n))
+            if(scripts[i] != null && scripts[i].scriptPath != null && scripts[i].scriptPath.equals(path))
             {
-                flag = true;
+                found = true;
                 break;
             }
 
-        if(flag)
+        if(found)
         {
             for(int i = 0; i < scriptSlots; i++)
-                if(scripts[i] != null && scripts[i].scriptPath.equals(nameCopy))
+                if(scripts[i] != null && scripts[i].scriptPath.equals(path))
                     return i;
 
         }
-        int nullInt = -1;
+        int freeSlot = -1;
         // Reuse is checked before allocation, so asking twice for one path yields one slot. With
         // all 50 slots taken, it returns -1 without loading anything.
         for(int i1 = 0; i1 < scriptSlots; i1++)
         {
             if(scriptUsed[i1])
                 continue;
-            nullInt = i1;
+            freeSlot = i1;
             break;
         }
 
-        int index = nullInt;
-        if(nullInt == -1) return -1;
-        scripts[index] = new ScriptContext();
-        scripts[index].scriptId = index;
+        if(freeSlot == -1) return -1;
+        scripts[freeSlot] = new ScriptContext();
+        scripts[freeSlot].scriptId = freeSlot;
         // The slot is marked used before load runs because load calls acquireScript for each name
         // in its string table, and those nested calls must not take this slot.
-        scriptUsed[index] = true;
-        scripts[index].load(nameCopy);
-        return index;
+        scriptUsed[freeSlot] = true;
+        scripts[freeSlot].load(path);
+        return freeSlot;
     }
     
-    public static int findScript(String s)
+    public static int findScript(String name)
     {
         // For example, "intro" is looked up as "/intro.s". Unused slots are skipped, so nulled
         // slots are never dereferenced.
-        s = (new StringBuffer()).append("/").append(s).append(".s").toString();
+        name = (new StringBuffer()).append("/").append(name).append(".s").toString();
         for(int i = 0; i < scriptSlots; i++)
         {
             if(!scriptUsed[i])
                 continue;
-            if(scripts[i].scriptPath.equals(s))
+            if(scripts[i].scriptPath.equals(name))
                 return i;
         }
 
         return -1;
     }
     
-    public static void releaseActor(ApiCall apirequest)
+    public static void releaseActor(ApiCall call)
     {
-        int i = apirequest.getScriptIndex();
-        int k = apirequest.getActorSlot();
-        int j = i;
+        int scriptSlot = call.getScriptIndex();
+        int actorSlot = call.getActorSlot();
         // The actor slot is always freed, but the script slot only when its last handle is gone:
         // with two actors on one script, the script stays loaded after the first release.
-        actorUsed[k] = false;
-        actors[k] = null;
-        if(scripts[j] != null)
+        actorUsed[actorSlot] = false;
+        actors[actorSlot] = null;
+        if(scripts[scriptSlot] != null)
         {
-            scripts[j].release();
-            if(scripts[j].getActiveCount() == 0)
+            scripts[scriptSlot].release();
+            if(scripts[scriptSlot].getActiveCount() == 0)
             {
-                scriptUsed[j] = false;
-                scripts[j] = null;
+                scriptUsed[scriptSlot] = false;
+                scripts[scriptSlot] = null;
             }
         }
     }
     
-    public static void releaseOthers(ApiCall apirequest)
+    public static void releaseOthers(ApiCall call)
     {
         // Clears every script and actor slot except the two this request occupies.
         for(int i = 0; i < scripts.length; i++)
         {
-            if(apirequest.getScriptIndex() != i)
+            if(call.getScriptIndex() != i)
             {
                 scriptUsed[i] = false;
                 scripts[i] = null;
@@ -208,7 +201,7 @@ public final class ScriptManager2 {
 
         for(int i = 0; i < actors.length; i++)
         {
-            if(apirequest.getActorSlot() != i)
+            if(call.getActorSlot() != i)
             {
                 actorUsed[i] = false;
                 actors[i] = null;
@@ -217,7 +210,7 @@ public final class ScriptManager2 {
 
         // activate ignores its argument and sets the count to exactly 1, so a single later
         // releaseActor frees the kept script.
-        scripts[apirequest.getScriptIndex()].activate(1);
+        scripts[call.getScriptIndex()].activate(1);
     }
     
 }
