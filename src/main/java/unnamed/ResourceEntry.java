@@ -8,22 +8,22 @@ import java.io.InputStream;
  *
  * 构造参数：
  *  - 第一个值：读取但不保存
- *  - offsetX / offsetY: 条目的两个数值
+ *  - tileX / tileY: 条目的两个数值
  *  - path: 资源路径（含当前目录前缀）
  *
  * 读取逻辑集中在静态工厂方法 `readEntries` 中。
  */
 public final class ResourceEntry implements ApiHandler {
-	int offsetX, offsetY;
+	int tileX, tileY;
 	/** 资源路径（包含当前目录前缀） */
 	public String path;
 
     /**
      * 私有构造器：由 readEntries 使用。
      */
-    private ResourceEntry(final int n, final int n2, final int offsetY, final String path) {
-		this.offsetX = n2;
-		this.offsetY = offsetY;
+    private ResourceEntry(final int unused, final int tileX, final int tileY, final String path) {
+		this.tileX = tileX;
+		this.tileY = tileY;
         this.path = path;
     }
 
@@ -32,7 +32,7 @@ public final class ResourceEntry implements ApiHandler {
 	 * 格式：
 	 * - count
 	 * - repeat count times:
-	 *   - 三个数值（第一个不保存，后两个为 offsetX / offsetY）
+	 *   - 三个数值（第一个不保存，后两个为 tileX / tileY）
 	 *   - string: relative path (完整路径为 TileMap.currentDir + path)
 	 *
 	 * 读取失败时返回 null。
@@ -42,17 +42,17 @@ public final class ResourceEntry implements ApiHandler {
 			return null;
 		}
 		try {
-            final int short1 = GameUtil.readShort(inputStream, 1);
-            final ResourceEntry[] array = new ResourceEntry[short1];
-			for (int i = 0; i < short1; ++i) {
+            final int count = GameUtil.readShort(inputStream, 1);
+            final ResourceEntry[] array = new ResourceEntry[count];
+			for (int i = 0; i < count; ++i) {
 				// 读取单个资源条目的四个字段
-                final int short2 = GameUtil.readShort(inputStream, 1);
-                final int short3 = GameUtil.readShort(inputStream, 1);
-                final int short4 = GameUtil.readShort(inputStream, 1);
-                final String readString = GameUtil.readString(inputStream, 0);
+                final int unused = GameUtil.readShort(inputStream, 1);
+                final int tileX = GameUtil.readShort(inputStream, 1);
+                final int tileY = GameUtil.readShort(inputStream, 1);
+                final String relativePath = GameUtil.readString(inputStream, 0);
 				// 将相对路径转换为完整路径（加上当前目录前缀）
-                final String path = TileMap.currentDir + readString;
-                array[i] = new ResourceEntry(short2, short3, short4, path);
+                final String path = TileMap.currentDir + relativePath;
+                array[i] = new ResourceEntry(unused, tileX, tileY, path);
             }
 			return array;
 		}

@@ -341,8 +341,8 @@ System.out.println("tilesConut = " + tilesConut);
 				(safeIdx = i) >= 0 && safeIdx <= this.objects.length
 				? this.objects[i]
 				: null;
-			if (o.offsetX == x) {
-				if (o.offsetY == y) {
+			if (o.tileX == x) {
+				if (o.tileY == y) {
 					return o;
 				}
 			}
