@@ -156,7 +156,7 @@ final public class DataTable {
 								String[] mIString = (String[])mRawColumn;
 								mIString[i] = readString(mIStream, mEndian, mStringStyle);
 								if (j == mKeyColumn) {
-									mKey = (String)mIString[i];
+									mKey = mIString[i];
 									mRecordRef = new Integer(i);
 								}
 								break;
@@ -167,7 +167,7 @@ final public class DataTable {
 				}
 
 				DataTable mResult = new DataTable();
-				mResult.rowCount	= mFieldCount;
+				mResult.columnCount	= mFieldCount;
 				mResult.columnTypes	= mTypesTmp;
 				mResult.index 		= mIndex;
 				mResult.columns		= mRawColumns;
@@ -181,7 +181,7 @@ final public class DataTable {
 	}
 	
 	// --- DATAFIELD ----------------------------------------------
-	private int rowCount;							// column count
+	private int columnCount;							// column count
 	private int[] columnTypes;					// 1 byte, 2 short, 3 int, 4 String
 	private Hashtable index;					// String → Integer
 	private Object[] columns;					// byte[] || short[] || int[] || String[]
@@ -196,17 +196,17 @@ final public class DataTable {
 	
 	// --- GETTER DATAFIELD ---------------------------------------
 	public final String[] getRow(int at) {
-		String[] mResult = new String[rowCount];
-		for (int j=0; j<rowCount; j++) {
+		String[] mResult = new String[columnCount];
+		for (int j=0; j<columnCount; j++) {
 			Object mRawColumn = columns[j];
 			switch (columnTypes[j]) {
 			case 0x01:		// UINT8 → UINT32
 				byte[] mIByte = (byte[])mRawColumn;
-				mResult[j] = "" + (int)(mIByte[at] & 255);
+				mResult[j] = "" + (mIByte[at] & 255);
 				break;
 			case 0x02:		// UINT16 → UINT32
 				short[] mIShort = (short[])mRawColumn;
-				mResult[j] = "" + (int)(mIShort[at] & 65535);
+				mResult[j] = "" + (mIShort[at] & 65535);
 				break;
 			case 0x03:		// UINT32
 				int[] mIInt = (int[])mRawColumn;
