@@ -89,15 +89,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	public BeginMidlet() {
 		instance = this;
 		BitFlags.values = new int[20];
-		Config keyConfig = ResourceLoader.createDialog("/phone/keyset.ini");
+		Config keyConfig = ResourceLoader.loadConfig("/phone/keyset.ini");
 		int i = BitFlags.values.length - 1;
 		for (; i > -1; i--) {
 			String value = (String) keyConfig.values.get(i + "");
 			BitFlags.values[i] = value == null ? 0 : Integer.parseInt(value);
 		}
-		ShopScreen.emptyText = ResourceLoader.createDialog("/phone/help.ini")
+		ShopScreen.emptyText = ResourceLoader.loadConfig("/phone/help.ini")
 				.joinValues();
-		Config tipConfig = ResourceLoader.createDialog("/phone/cue.ini");
+		Config tipConfig = ResourceLoader.loadConfig("/phone/cue.ini");
 		Screen.tips = new String[tipConfig.values.size()];
 		tipConfig.fillArray(Screen.tips);
 		ResourceLoader.soundEnabled = true;

@@ -138,7 +138,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			TileMap.cache = null;
 			camera = null;
 		}
-		camera = ResourceLoader.createFrameBox(mapName, this, this);
+		camera = ResourceLoader.loadTileMap(mapName, this, this);
 		camera.setViewSize(Screen2.screenWidth, Screen2.screenHeight);
 		resetNpcArray();
 		carCount = 0;

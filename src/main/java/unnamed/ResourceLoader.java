@@ -1,5 +1,5 @@
 /*
- * Static helpers that build screens, scripts, dialogs, images, sprites and tile maps from resource
+ * Static helpers that build screens, scripts, configs, images, sprites and tile maps from resource
  * names. Sprites can be loaded fresh or through a shared cache keyed by name, whose entries act as
  * templates that are copied on each hit and given a freshly loaded image. Most loaders catch their
  * own exceptions and still return an object, which may be only partly set up.
@@ -36,11 +36,11 @@ public final class ResourceLoader {
 		return BeginMidlet.loadScript(id, controller);
 	}
 
-	public static Config createDialog(String name)
+	public static Config loadConfig(String name)
 	{
-		Config d = new Config();
-		d.loadFile("" + name);
-		return d;
+		Config config = new Config();
+		config.loadFile("" + name);
+		return config;
 	}
 
 	public static InputStream openResource(String name) {
@@ -81,10 +81,10 @@ public final class ResourceLoader {
 	/**
 	 * A null input gives null; otherwise a new Sprite is built from the given one.
 	 */
-	public static Sprite cloneSprite(final Sprite sprite2) {
+	public static Sprite cloneSprite(final Sprite sprite) {
 		Sprite s = null;
-		if (sprite2 != null) {
-			s = new Sprite(sprite2);
+		if (sprite != null) {
+			s = new Sprite(sprite);
 		}
 		return s;
 	}
@@ -100,7 +100,7 @@ public final class ResourceLoader {
 	// the cache is dropped when free memory runs low
 	public static Sprite loadSprite(String key, String path) {
 		// The threshold is 50 * 1024 = 51200 bytes of free heap.
-		if (Runtime.getRuntime().freeMemory() < (50) * 1024) {
+		if (Runtime.getRuntime().freeMemory() < 50 * 1024) {
 			spriteCache.clear();
 		}
 		Sprite newSprite = null;
@@ -131,7 +131,7 @@ public final class ResourceLoader {
 		}
 	}
 
-	public static TileMap createFrameBox(String name, MapApiHandler listener,
+	public static TileMap loadTileMap(String name, MapApiHandler listener,
 			MapApiHandler entitiesHandler)
 	{
 		TileMap box = new TileMap();
@@ -139,9 +139,7 @@ public final class ResourceLoader {
 			// The listener and entities are set before load so that both are in place while the
 			// map loads; a failure still returns the box.
 			box.setListener(listener);
-			MapApiHandler entities = entitiesHandler;
-			TileMap tileMap = box;
-			tileMap.entities = entities;
+			box.entities = entitiesHandler;
 			box.load(name);
 		} catch (Exception e) {
 			Log.log("Resource getKBGX wrong:" + name);

@@ -81,7 +81,7 @@ public class ScriptVmTest {
 
     /** /vmtest/t.ini: UTF-16LE with BOM, CR LF; a comment, " 0 = 甲乙 ", a line without '=', "1=b". */
     public static void config() {
-        Config c = ResourceLoader.createDialog("/vmtest/t.ini");
+        Config c = ResourceLoader.loadConfig("/vmtest/t.ini");
         assertEquals(2, c.values.size());
         assertEquals("\u7532\u4e59", c.values.get("0"));
         assertEquals("\u7532\u4e59b", c.joinValues());
