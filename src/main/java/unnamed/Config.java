@@ -99,19 +99,19 @@ public final class Config {
         }
     }
 
-    public final boolean loadFile(final String s) {
-        final InputStream resourceAsStream;
-        if ((resourceAsStream = this.getClass().getResourceAsStream(s)) == null) {
-            Log.log(new StringBuffer().append("KConfig open() can not found !").append(s).toString());
+    public final boolean loadFile(final String path) {
+        final InputStream stream;
+        if ((stream = this.getClass().getResourceAsStream(path)) == null) {
+            Log.log(new StringBuffer().append("KConfig open() can not found !").append(path).toString());
             return false;
         }
-        final boolean check = this.parseStream(resourceAsStream);
+        final boolean loaded = this.parseStream(stream);
         try {
-            resourceAsStream.close();
+            stream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        return check;
+        return loaded;
     }
 
     public final String joinValues() {
