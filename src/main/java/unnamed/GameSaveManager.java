@@ -98,10 +98,10 @@ public final class GameSaveManager
         recordStore.close();
     }
 
-    public static void saveChip(int i) {
+    public static void saveChip(int slot) {
         recordStore = new RecordDataStream();
-        RecordDataStream.delete((new StringBuffer()).append("jb2_chip").append(i).toString());
-        recordStore.open((new StringBuffer()).append("jb2_chip").append(i).toString(), 6);
+        RecordDataStream.delete((new StringBuffer()).append("jb2_chip").append(slot).toString());
+        recordStore.open((new StringBuffer()).append("jb2_chip").append(slot).toString(), 6);
         try {
             FontHolder.saveState(recordStore);
             recordStore.close();
@@ -111,9 +111,9 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static void loadChip(int i) {
+    public static void loadChip(int slot) {
         try {
-            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_chip").append(i).toString(), 1);
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_chip").append(slot).toString(), 1);
             if (opened) FontHolder.loadState(recordStore);
             recordStore.close();
         } catch (Exception e) {
@@ -122,11 +122,11 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static void saveNames(String names[], int i) {
+    public static void saveNames(String names[], int slot) {
         try {
             recordStore = new RecordDataStream();
-            RecordDataStream.delete((new StringBuffer()).append("jb2_name").append(i).toString());
-            recordStore.open((new StringBuffer()).append("jb2_name").append(i).toString(), 6);
+            RecordDataStream.delete((new StringBuffer()).append("jb2_name").append(slot).toString());
+            recordStore.open((new StringBuffer()).append("jb2_name").append(slot).toString(), 6);
             for (int j = 0; j < names.length; j++) recordStore.writeUTF(names[j]);
 
             recordStore.close();
@@ -136,10 +136,10 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static String[] loadNames(int i) {
+    public static String[] loadNames(int slot) {
         String names[] = new String[2];
         try {
-            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_name").append(i).toString(), 1);
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_name").append(slot).toString(), 1);
             if (opened) {
                 for (int j = 0; j < names.length; j++) names[j] = recordStore.readUTF();
 
@@ -152,10 +152,10 @@ public final class GameSaveManager
         return names;
     }
 
-    public static void saveMap(String s) {
+    public static void saveMap(String storeName) {
         recordStore = new RecordDataStream();
-        RecordDataStream.delete(s);
-        recordStore.open(s, 6);
+        RecordDataStream.delete(storeName);
+        recordStore.open(storeName, 6);
         RecordDataStream out = recordStore;
         try {
             BoxStore.save(out);
@@ -176,7 +176,7 @@ public final class GameSaveManager
             saveTanks(out);
             saveActors(out);
             saveActorInfo(out);
-            saveBarriers(out);
+            saveItems(out);
             saveMisc(out);
             out.writeBoolean(Screen2.getInstance().timerVisible);
             out.writeInt(Screen2.getInstance().remainingSeconds);
@@ -194,8 +194,8 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public final void loadMap(String s) {
-        boolean opened = (recordStore = new RecordDataStream()).open(s, 1);
+    public final void loadMap(String storeName) {
+        boolean opened = (recordStore = new RecordDataStream()).open(storeName, 1);
         if (!opened) {
             Log.log("\u6CA1\u6709\u5B58\u6863");
             return;
@@ -231,7 +231,7 @@ public final class GameSaveManager
             loadActors(recordStore);
             BeginMidlet.playerName = MapApiHandler.soldierArray[0].name;
             loadActorInfo(recordStore);
-            loadBarriers(recordStore);
+            loadItems(recordStore);
             loadMisc(recordStore);
             MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
             Screen2.getInstance().timerVisible = recordStore.readBoolean();
@@ -440,7 +440,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void saveBarriers(RecordDataStream out) throws IOException {
+    private static void saveItems(RecordDataStream out) throws IOException {
         // 保存 PathWalker 数组 primaryItems(ActorBase[])
         if (Bonuses.goods != null) {
             out.writeInt(Bonuses.goods.length);
@@ -498,7 +498,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void loadBarriers(RecordDataStream in) throws IOException {
+    private static void loadItems(RecordDataStream in) throws IOException {
         Bonuses.goods = null;
         Bonuses.goodsCounts = null;
         Bonuses.equips = null;
@@ -555,21 +555,21 @@ public final class GameSaveManager
         }
     }
 
-    public final void callApi(ApiCall call, String s) {
-        System.out.println((new StringBuffer()).append("rms callApi:").append(s).toString());
-        if (s.equals("readUTF")) {
+    public final void callApi(ApiCall call, String name) {
+        System.out.println((new StringBuffer()).append("rms callApi:").append(name).toString());
+        if (name.equals("readUTF")) {
             try {
                 call.returnString(recordStore.readUTF());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (s.equals("readInt")) {
+        } else if (name.equals("readInt")) {
             try {
                 call.returnInt(recordStore.readInt());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (s.equals("readBoolean")) {
+        } else if (name.equals("readBoolean")) {
             try {
                 call.returnBoolean(recordStore.readBoolean());
             } catch (Exception e) {
