@@ -323,19 +323,19 @@ public final class GameSaveManager
     }
 
     private static void loadTanks(RecordDataStream in) throws IOException {
-        int i = in.readInt();
-        if (i == 0) {
+        int count = in.readInt();
+        if (count == 0) {
             MapApiHandler.roles = null;
             return;
         }
-        MapApiHandler.roles = new BattleUnit[i];
-        for (int j = 0; j < i; j++) {
-            int k = in.readInt();
-            if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(k);
+        MapApiHandler.roles = new BattleUnit[count];
+        for (int j = 0; j < count; j++) {
+            int level = in.readInt();
+            if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(level);
             MapApiHandler.roles[j].readState(in);
-            int l = MapApiHandler.roles[j].typeIndex;
+            int typeIndex = MapApiHandler.roles[j].typeIndex;
             Actor2 unit = (MapApiHandler.roles[j]);
-            Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[l], ActorTable.tkImages[l]);
+            Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[typeIndex], ActorTable.tkImages[typeIndex]);
             unit.sprite = sprite;
             unit.setFrame(((Actor2) (MapApiHandler.roles[j])).state);
         }
@@ -419,16 +419,16 @@ public final class GameSaveManager
     }
 
     private static void loadActors(RecordDataStream in) throws IOException {
-        int i = in.readInt();
-        MapApiHandler.soldierArray = new Block[i];
-        for (int j = 0; j < i; j++) {
-            int k = in.readInt();
-            if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(k);
+        int count = in.readInt();
+        MapApiHandler.soldierArray = new Block[count];
+        for (int j = 0; j < count; j++) {
+            int id = in.readInt();
+            if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(id);
             MapApiHandler.soldierArray[j].readState(in);
-            int l = MapApiHandler.soldierArray[j].typeIndex;
+            int typeIndex = MapApiHandler.soldierArray[j].typeIndex;
             if (!MapApiHandler.soldierArray[j].dead) {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[l], ActorTable.actorImages[l]);
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[typeIndex], ActorTable.actorImages[typeIndex]);
                 soldier.sprite = sprite;
             } else {
                 Actor2 soldier = (MapApiHandler.soldierArray[j]);
