@@ -212,16 +212,15 @@ public final class ResourceArchive {
         if (fromArchive) {
             // 根据 hash 值快速定位索引
             final String upperPath = path.toUpperCase();
-            final ResourceArchive res = this;
             final int hashResult = upperPath.hashCode();
-            int index = (hashResult & 2147483647) % res.entryCount;
+            int index = (hashResult & 2147483647) % this.entryCount;
             int startHashIndex = index;
 
             // 线性探测以应对 hash 冲突
-            while (res.hashes[index] != hashResult && (index = (index + 1) % res.entryCount) != startHashIndex) {
+            while (this.hashes[index] != hashResult && (index = (index + 1) % this.entryCount) != startHashIndex) {
             }
 
-            if (res.hashes[index] != hashResult) {
+            if (this.hashes[index] != hashResult) {
                 // 未找到条目
                 return null;
             }
@@ -233,35 +232,34 @@ public final class ResourceArchive {
             // 目标在当前位置之前：需要回到起始或重新打开流
             if (skip_bytes_amount < 0) {
                 try {
-                    final ResourceArchive instance = this;
-                    if (archivePath != null && instance.stream != null) {
+                    if (archivePath != null && this.stream != null) {
                         if (reuseStream) {
                             // 尝试 reset 回到起始
                             try {
-                                instance.stream.reset();
+                                this.stream.reset();
                             } catch (IOException e) {
                                 // reset 失败时：关闭并重新打开资源流（回到 archive 起始）
                                 reuseStream = false;
-                                instance.stream.close();
-                                instance.stream = instance.archivePath.getClass().getResourceAsStream(instance.archivePath);
-                                if (instance.stream == null) {
+                                this.stream.close();
+                                this.stream = this.archivePath.getClass().getResourceAsStream(this.archivePath);
+                                if (this.stream == null) {
                                     throw new IOException();
                                 }
                             }
                         } else {
                             // 直接关闭并重新打开流（确保读取起点在 archive 起始处）
-                            if (instance.stream != null) {
-                                instance.stream.close();
-                                instance.stream = null;
+                            if (this.stream != null) {
+                                this.stream.close();
+                                this.stream = null;
                             }
-                            instance.stream = instance.archivePath.getClass().getResourceAsStream(instance.archivePath);
-                            if (instance.stream == null) {
+                            this.stream = this.archivePath.getClass().getResourceAsStream(this.archivePath);
+                            if (this.stream == null) {
                                 throw new IOException();
                             }
                         }
                         // 将读取位置定位到数据区（跳过头：16 bytes + hash 数组 entryCount*4 + index 数据 entryCount*12）
-                        skipFully(instance.stream, (long) (16 + (instance.entryCount << 4)));
-                        instance.currentPosition = 0;
+                        skipFully(this.stream, 16 + (this.entryCount << 4));
+                        this.currentPosition = 0;
                     }
                     // 跳到文件起始偏移
                     skipFully(stream, entryOffset);
