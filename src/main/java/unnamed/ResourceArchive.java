@@ -113,20 +113,20 @@ public final class ResourceArchive {
             // 读取版本号
             final int version = readByte(streamHeaderTmp);
 
-            // 读取标志字节：parts & 0x80 指示字节序，parts & 0x0F 为类型标志
-            final int parts = readByte(streamHeaderTmp);
-            final int flags = (parts & 128) >> 7;   // bit7 表示字节序：0 = big, 1 = little
-            final int entry = (parts & 15);         // 低 4 位为类型标志（必须为 1）
+            // 读取标志字节：flagByte & 0x80 指示字节序，flagByte & 0x0F 为类型标志
+            final int flagByte = readByte(streamHeaderTmp);
+            final int endian = (flagByte & 128) >> 7;   // bit7 表示字节序：0 = big, 1 = little
+            final int type = (flagByte & 15);         // 低 4 位为类型标志（必须为 1）
 
             // 跳过两个未使用的 4 字节字段
-            readIntEndian(streamHeaderTmp, flags);
-            readIntEndian(streamHeaderTmp, flags);
+            readIntEndian(streamHeaderTmp, endian);
+            readIntEndian(streamHeaderTmp, endian);
 
             // 读取文件条目数量
-            final int entryCount = readIntEndian(streamHeaderTmp, flags);
+            final int entryCount = readIntEndian(streamHeaderTmp, endian);
 
             // 校验格式
-            if (signature != 21059 || entry != 1 || version != 1) {
+            if (signature != 21059 || type != 1 || version != 1) {
                 // 非法签名、类型不匹配或版本不匹配 -> 不支持的文件
                 streamHeaderTmp.close();
                 return null;
@@ -140,14 +140,14 @@ public final class ResourceArchive {
 
             // 读取 hash 数组（每项 4 字节）
             for (int i = 0; i < entryCount; ++i) {
-                hashes[i] = readIntEndian(streamHeaderTmp, flags);
+                hashes[i] = readIntEndian(streamHeaderTmp, endian);
             }
 
             // 读取索引（offset/size/第三个值，每项 4 字节）
             for (int k = 0; k < entryCount; ++k) {
-                offsets[k] = readIntEndian(streamHeaderTmp, flags);
-                sizes[k] = readIntEndian(streamHeaderTmp, flags);
-                checksums[k] = readIntEndian(streamHeaderTmp, flags);
+                offsets[k] = readIntEndian(streamHeaderTmp, endian);
+                sizes[k] = readIntEndian(streamHeaderTmp, endian);
+                checksums[k] = readIntEndian(streamHeaderTmp, endian);
             }
 
             // 构建并返回 ResourceArchive 对象
@@ -321,11 +321,11 @@ public final class ResourceArchive {
      * 从流中读取四个字节并支持字节序转换（小端/大端）。
      *
      * @param inputStream 打开的输入流。
-     * @param flag        字节序标志：0 表示大端，其它值表示小端。
+     * @param endian      字节序标志：0 表示大端，其它值表示小端。
      * @return 组装后的整型值。
      * @throws IOException 若读取不足四字节抛出 EOFException。
      */
-    private static int readIntEndian(final InputStream inputStream, final int flag) throws IOException {
+    private static int readIntEndian(final InputStream inputStream, final int endian) throws IOException {
         final int n = inputStream.read();
         final int n2 = inputStream.read();
         final int n3 = inputStream.read();
@@ -333,8 +333,8 @@ public final class ResourceArchive {
         if ((n | n2 | n3 | n4) < 0) {
             throw new EOFException();
         }
-        // 若字节序为大端（flag == 0），则按高字节在前的顺序重组
-        if (flag == 0) {
+        // 若字节序为大端（endian == 0），则按高字节在前的顺序重组
+        if (endian == 0) {
             return (n & 0xFF) << 24 | (n2 & 0xFF) << 16 | (n3 & 0xFF) << 8 | (n4 & 0xFF);
         }
         // 否则按照小端格式组装
