@@ -3,7 +3,6 @@ package unnamed;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 /**
  * ResourceArchive
@@ -67,10 +66,6 @@ public final class ResourceArchive {
 
     /** 当前读取位置（相对于数据区起点） */
     private int currentPosition;
-
-    static {
-        new Hashtable();
-    }
 
     /**
      * 私有构造函数：通过静态工厂方法 open(...) 来创建实例。

@@ -11,7 +11,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 public final class ScriptContext {
     private static boolean debugMode = true;
@@ -36,10 +35,6 @@ public final class ScriptContext {
     private String names[];
     public FrameData blocks[];
     public String strings[];
-
-    static {
-        new Hashtable();
-    }
 
     public ScriptContext()
     {
