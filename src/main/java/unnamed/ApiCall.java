@@ -681,23 +681,23 @@ public final class ApiCall {
 				this.rightOperand.stringValue = this.variables[this.stackPointer - this.secondOp.stackVarDepth].stringValue;
 				return;
 			case 10 : {
-				// Named variables are resolved through findScript and findVariable on every
+				// Named variables are resolved through findScript and findSymbolId on every
 				// access, and the results are used directly as array indexes.
-				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.secondOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.secondOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			// Types 12 and 13, and any type without a case, leave rightOperand as the previous
@@ -788,21 +788,21 @@ public final class ApiCall {
 				this.leftOperand.stringValue = this.variables[this.stackPointer - this.firstOp.stackVarDepth].stringValue;
 				return;
 			case 10 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 12 :
@@ -888,21 +888,21 @@ public final class ApiCall {
 			case 10 : {
 				// Looks the script and variable up again rather than reusing the load's result, so
 				// the write goes to whatever the names resolve to now.
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 15 :
