@@ -512,10 +512,9 @@ public final class ApiCall {
 		                        // loop then exits because state is no longer 2, and a later
 		                        // execute resumes at the next instruction once the time has
 		                        // passed.
-		                        int delay = leftOperand.intValue;
 		                        state = 1;
 		                        startTime = System.currentTimeMillis();
-		                        delayMillis = delay;
+		                        delayMillis = leftOperand.intValue;
 		                        break;
 		                    }
 		                    case 32:
@@ -1140,8 +1139,7 @@ public final class ApiCall {
             }
             default: {
                 int idx = readShort();
-                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
-                return result;
+                return (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
             }
         }
 
