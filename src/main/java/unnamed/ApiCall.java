@@ -1244,9 +1244,9 @@ public final class ApiCall {
         // Modes 0 and 1 are rendered as decimal text of intValue or otherIntValue, so 42 gives
         // "42"; mode 2 returns stringValue as stored.
         if (this.rightOperand.mode == 0) {
-        	this.rightOperand.stringValue = this.rightOperand.intValue + ("").toString();
+        	this.rightOperand.stringValue = this.rightOperand.intValue + "";
         } else if (this.rightOperand.mode == 1) {
-        	this.rightOperand.stringValue = this.rightOperand.otherIntValue + ("").toString();
+        	this.rightOperand.stringValue = this.rightOperand.otherIntValue + "";
         }
         return this.rightOperand.stringValue;
     }
