@@ -1179,12 +1179,11 @@ public final class ApiCall {
      */
     public final void callFunctionByName(String functionName) {
         int functionIndex = -1;
-        int scr = this.scriptIndex;
-        int functionCount = ScriptManager2.scripts[scr].blocks.length;
+        int functionCount = ScriptManager2.scripts[this.scriptIndex].blocks.length;
         // A linear search that trims both names and takes the first match, so " init" finds a
         // function named "init ".
         for (int f = 0; f < functionCount; f++) {
-            if (ScriptManager2.scripts[scr].blocks[f].name.trim().equals(functionName.trim())) {
+            if (ScriptManager2.scripts[this.scriptIndex].blocks[f].name.trim().equals(functionName.trim())) {
                 functionIndex = f;
                 break;
             }
