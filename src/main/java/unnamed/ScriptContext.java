@@ -45,7 +45,7 @@ public final class ScriptContext {
         return activeCount;
     }
     
-    public final void activate(int i) {
+    public final void activate(int count) {
         // The argument is ignored; the count always becomes exactly 1.
         activeCount = 1;
     }
