@@ -48,16 +48,14 @@ public final class RecordDataStream {
 
     public final void close() {
         if (this.store != null) {
-            if (this.store != null) {
-                try {
-                    this.store.setRecord(1, this.buffer, 0, this.size);
-                } catch (InvalidRecordIDException e) {
-                    e.printStackTrace();
-                } catch (RecordStoreNotOpenException e) {
-                    e.printStackTrace();
-                } catch (RecordStoreException e) {
-                    e.printStackTrace();
-                }
+            try {
+                this.store.setRecord(1, this.buffer, 0, this.size);
+            } catch (InvalidRecordIDException e) {
+                e.printStackTrace();
+            } catch (RecordStoreNotOpenException e) {
+                e.printStackTrace();
+            } catch (RecordStoreException e) {
+                e.printStackTrace();
             }
             try {
                 this.store.closeRecordStore();
