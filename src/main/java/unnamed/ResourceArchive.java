@@ -220,8 +220,7 @@ public final class ResourceArchive {
                 return null;
             }
 
-            int resource = index;
-            final int entryOffset = offsets[resource];      // 文件在数据区中的偏移
+            final int entryOffset = offsets[index];      // 文件在数据区中的偏移
             final int skip_bytes_amount = entryOffset - currentPosition; // 需要跳过的字节数（可能为负）
 
             // 目标在当前位置之前：需要回到起始或重新打开流
@@ -269,15 +268,15 @@ public final class ResourceArchive {
             }
 
             // 分配缓冲区并从流中读取长度
-            final byte[] array = new byte[sizes[resource]];
-            this.currentPosition += sizes[resource];
+            final byte[] array = new byte[sizes[index]];
+            this.currentPosition += sizes[index];
             // read 可能一次只返回一部分，循环读满
             int done = 0;
             int got;
             while (done < array.length && (got = stream.read(array, done, array.length - done)) > 0) {
                 done += got;
             }
-            return done != sizes[resource] ? null : array;
+            return done != sizes[index] ? null : array;
         }
 
         // ---------- 直接读取单个资源 ----------
