@@ -334,10 +334,10 @@ public final class GameSaveManager
             if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(level);
             MapApiHandler.roles[j].readState(in);
             int typeIndex = MapApiHandler.roles[j].typeIndex;
-            Actor2 unit = (MapApiHandler.roles[j]);
+            Actor2 unit = MapApiHandler.roles[j];
             Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[typeIndex], ActorTable.tkImages[typeIndex]);
             unit.sprite = sprite;
-            unit.setFrame(((Actor2) (MapApiHandler.roles[j])).state);
+            unit.setFrame(((Actor2) MapApiHandler.roles[j]).state);
         }
     }
 
@@ -427,16 +427,16 @@ public final class GameSaveManager
             MapApiHandler.soldierArray[j].readState(in);
             int typeIndex = MapApiHandler.soldierArray[j].typeIndex;
             if (!MapApiHandler.soldierArray[j].dead) {
-                Actor2 soldier = (MapApiHandler.soldierArray[j]);
+                Actor2 soldier = MapApiHandler.soldierArray[j];
                 Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[typeIndex], ActorTable.actorImages[typeIndex]);
                 soldier.sprite = sprite;
             } else {
-                Actor2 soldier = (MapApiHandler.soldierArray[j]);
+                Actor2 soldier = MapApiHandler.soldierArray[j];
                 Sprite sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
                 soldier.sprite = sprite;
             }
-            Actor2 soldier = (MapApiHandler.soldierArray[j]);
-            soldier.setFrame(((Actor2) (MapApiHandler.soldierArray[j])).state);
+            Actor2 soldier = MapApiHandler.soldierArray[j];
+            soldier.setFrame(((Actor2) MapApiHandler.soldierArray[j]).state);
         }
     }
 
