@@ -211,9 +211,9 @@ public final class ScriptContext {
             return;
         }
 
-        int j = this.scriptNames.length;
+        int count = this.scriptNames.length;
             // Each entry names another script: "foo" is requested as "/foo.s".
-            for(int j2 = 0; j2 < j; j2++)
+            for(int j2 = 0; j2 < count; j2++)
             {
                 ScriptManager2.acquireScript((new StringBuffer()).append("/").append(this.scriptNames[j2]).append(".s").toString());
             }
@@ -296,8 +296,8 @@ public final class ScriptContext {
             return;
         }
 
-        int j = scriptNames.length;
-        for(int j2 = 0; j2 < j; j2++)
+        int count = scriptNames.length;
+        for(int j2 = 0; j2 < count; j2++)
         {
             ScriptManager2.acquireScript((new StringBuffer()).append("/").append(scriptNames[j2]).append(".s").toString());
         }
