@@ -37,8 +37,8 @@ public final class ApiCall {
     private int delayMillis;
     //integer value of the scrcpt to look for
     public int scriptIndex;
-    //result code, stored for the caller
-    private int resultCode;
+    //ScriptManager2 actor slot this VM occupies, stored for the caller
+    private int actorSlot;
     //stack of local variables and saved call frames
     private CachedValue[] variables;
     //reference to the top of the stack
@@ -113,19 +113,19 @@ public final class ApiCall {
 	}
 	
 	/**
-	 * Sets the result code of the run
+	 * Sets the ScriptManager2 actor slot of this VM
 	 */
-	public final void setResultCode(int resultCode) {
-		// The code in this class reads the value back only through getResultCode; it is a slot for
+	public final void setActorSlot(int actorSlot) {
+		// The code in this class reads the value back only through getActorSlot; it is a slot for
 		// the caller to use.
-		this.resultCode = resultCode;
+		this.actorSlot = actorSlot;
 	}
 	
 	/**
-	 * Gets the result code of the run
+	 * Gets the ScriptManager2 actor slot of this VM
 	 */
-	public final int getResultCode() {
-		return this.resultCode;	
+	public final int getActorSlot() {
+		return this.actorSlot;	
 	}
 
 	
@@ -512,10 +512,9 @@ public final class ApiCall {
 		                        // loop then exits because state is no longer 2, and a later
 		                        // execute resumes at the next instruction once the time has
 		                        // passed.
-		                        int delay = leftOperand.intValue;
 		                        state = 1;
 		                        startTime = System.currentTimeMillis();
-		                        delayMillis = delay;
+		                        delayMillis = leftOperand.intValue;
 		                        break;
 		                    }
 		                    case 32:
@@ -681,23 +680,23 @@ public final class ApiCall {
 				this.rightOperand.stringValue = this.variables[this.stackPointer - this.secondOp.stackVarDepth].stringValue;
 				return;
 			case 10 : {
-				// Named variables are resolved through findScript and findVariable on every
+				// Named variables are resolved through findScript and findSymbolId on every
 				// access, and the results are used directly as array indexes.
-				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.secondOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.secondOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.secondOp.methodName);
-				this.rightOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.rightOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.rightOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.rightOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.secondOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.secondOp.methodName);
+				this.rightOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.rightOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.rightOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.rightOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			// Types 12 and 13, and any type without a case, leave rightOperand as the previous
@@ -788,21 +787,21 @@ public final class ApiCall {
 				this.leftOperand.stringValue = this.variables[this.stackPointer - this.firstOp.stackVarDepth].stringValue;
 				return;
 			case 10 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				this.leftOperand.mode = ScriptManager2.scripts[value].variables[varIdx].mode;
-				this.leftOperand.intValue = ScriptManager2.scripts[value].variables[varIdx].intValue;
-				this.leftOperand.otherIntValue = ScriptManager2.scripts[value].variables[varIdx].otherIntValue;
-				this.leftOperand.stringValue = ScriptManager2.scripts[value].variables[varIdx].stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				this.leftOperand.mode = ScriptManager2.scripts[scriptIdx].variables[varIdx].mode;
+				this.leftOperand.intValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue;
+				this.leftOperand.otherIntValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue;
+				this.leftOperand.stringValue = ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue;
 				return;
 			}
 			case 12 :
@@ -888,21 +887,21 @@ public final class ApiCall {
 			case 10 : {
 				// Looks the script and variable up again rather than reusing the load's result, so
 				// the write goes to whatever the names resolve to now.
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 11 : {
-				int value = ScriptManager2.findScript(this.firstOp.scriptName);
-				int varIdx = ScriptManager2.scripts[value].findSymbolId(this.firstOp.methodName);
-				ScriptManager2.scripts[value].variables[varIdx].mode = this.rightOperand.mode;
-				ScriptManager2.scripts[value].variables[varIdx].intValue = this.rightOperand.intValue;
-				ScriptManager2.scripts[value].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
-				ScriptManager2.scripts[value].variables[varIdx].stringValue = this.rightOperand.stringValue;
+				int scriptIdx = ScriptManager2.findScript(this.firstOp.scriptName);
+				int varIdx = ScriptManager2.scripts[scriptIdx].findSymbolId(this.firstOp.methodName);
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].mode = this.rightOperand.mode;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].intValue = this.rightOperand.intValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].otherIntValue = this.rightOperand.otherIntValue;
+				ScriptManager2.scripts[scriptIdx].variables[varIdx].stringValue = this.rightOperand.stringValue;
 				return;
 			}
 			case 15 :
@@ -948,7 +947,7 @@ public final class ApiCall {
 		        int stringIdx = this.readShort();
 		        // Strings and names come from the tables of scriptId, the script whose function is
 		        // running.
-		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 4 :
@@ -976,20 +975,20 @@ public final class ApiCall {
 		        this.firstOp.stackVarDepth = this.firstOp.stackVarDepth + this.readOperandValue();
 		        return;
 		     case 10 : {
-		        // A names-table index for the script comes first, then one byte that is read and
-		        // ignored, then a strings-table index for the member name.
+		        // A scriptNames index for the script comes first, then one byte that is read and
+		        // ignored, then a strings index for the member name.
 		        int nameIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].scriptNames[nameIdx];
 		        this.readByte();
 		        int stringIdx = this.readShort();
-		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 11 : {
 		        // Takes the script name from the strings table, skips one byte and one short, and
 		        // stores the trailing index operand in globalVarIndex.
 		        int stringIdx = this.readShort();
-		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        this.readByte();
 		        this.readShort();
 		        this.firstOp.globalVarIndex = this.readOperandValue();
@@ -1008,7 +1007,7 @@ public final class ApiCall {
 		     case 18 : {
 		        // The call name that opcode 30 routes to the host or to another script.
 		        int stringIdx = this.readShort();
-		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+		        this.firstOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 		        return;
 		     }
 		     case 19 :
@@ -1036,7 +1035,7 @@ public final class ApiCall {
 	            return;
 	        case 3: {
 	            int stringIdx = this.readShort();
-	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.stringValue = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 4:
@@ -1063,15 +1062,15 @@ public final class ApiCall {
 	            return;
 	        case 10: {
 	            int nameIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].stringTable[nameIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].scriptNames[nameIdx];
 	            this.readByte();
 	            int stringIdx = this.readShort();
-	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.methodName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 11: {
 	            int stringIdx = this.readShort();
-	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.scriptName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            this.readByte();
 	            this.readShort();
 	            secondOp.globalVarIndex = this.readOperandValue();
@@ -1088,7 +1087,7 @@ public final class ApiCall {
 	            return;
 	        case 18: {
 	            int stringIdx = this.readShort();
-	            secondOp.callName = ScriptManager2.scripts[this.scriptId].labels[stringIdx];
+	            secondOp.callName = ScriptManager2.scripts[this.scriptId].strings[stringIdx];
 	            return;
 	        }
 	        case 19:
@@ -1140,8 +1139,7 @@ public final class ApiCall {
             }
             default: {
                 int idx = readShort();
-                int result = (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
-                return result;
+                return (kind == 1 ? idx : (kind == 4 ? this.variables[idx].intValue : (kind == 6 ? ScriptManager2.scripts[this.scriptIndex].variables[idx].intValue : (kind == 8 ? this.variables[this.stackPointer - idx].intValue : -1))));
             }
         }
 
@@ -1181,12 +1179,11 @@ public final class ApiCall {
      */
     public final void callFunctionByName(String functionName) {
         int functionIndex = -1;
-        int scr = this.scriptIndex;
-        int functionCount = ScriptManager2.scripts[scr].blocks.length;
+        int functionCount = ScriptManager2.scripts[this.scriptIndex].blocks.length;
         // A linear search that trims both names and takes the first match, so " init" finds a
         // function named "init ".
         for (int f = 0; f < functionCount; f++) {
-            if (ScriptManager2.scripts[scr].blocks[f].name.trim().equals(functionName.trim())) {
+            if (ScriptManager2.scripts[this.scriptIndex].blocks[f].name.trim().equals(functionName.trim())) {
                 functionIndex = f;
                 break;
             }
@@ -1246,9 +1243,9 @@ public final class ApiCall {
         // Modes 0 and 1 are rendered as decimal text of intValue or otherIntValue, so 42 gives
         // "42"; mode 2 returns stringValue as stored.
         if (this.rightOperand.mode == 0) {
-        	this.rightOperand.stringValue = this.rightOperand.intValue + ("").toString();
+        	this.rightOperand.stringValue = this.rightOperand.intValue + "";
         } else if (this.rightOperand.mode == 1) {
-        	this.rightOperand.stringValue = this.rightOperand.otherIntValue + ("").toString();
+        	this.rightOperand.stringValue = this.rightOperand.otherIntValue + "";
         }
         return this.rightOperand.stringValue;
     }

@@ -98,10 +98,10 @@ public final class GameSaveManager
         recordStore.close();
     }
 
-    public static void saveChip(int i) {
+    public static void saveChip(int slot) {
         recordStore = new RecordDataStream();
-        RecordDataStream.delete((new StringBuffer()).append("jb2_chip").append(i).toString());
-        recordStore.open((new StringBuffer()).append("jb2_chip").append(i).toString(), 6);
+        RecordDataStream.delete((new StringBuffer()).append("jb2_chip").append(slot).toString());
+        recordStore.open((new StringBuffer()).append("jb2_chip").append(slot).toString(), 6);
         try {
             FontHolder.saveState(recordStore);
             recordStore.close();
@@ -111,9 +111,9 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static void loadChip(int i) {
+    public static void loadChip(int slot) {
         try {
-            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_chip").append(i).toString(), 1);
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_chip").append(slot).toString(), 1);
             if (opened) FontHolder.loadState(recordStore);
             recordStore.close();
         } catch (Exception e) {
@@ -122,11 +122,11 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static void saveNames(String names[], int i) {
+    public static void saveNames(String names[], int slot) {
         try {
             recordStore = new RecordDataStream();
-            RecordDataStream.delete((new StringBuffer()).append("jb2_name").append(i).toString());
-            recordStore.open((new StringBuffer()).append("jb2_name").append(i).toString(), 6);
+            RecordDataStream.delete((new StringBuffer()).append("jb2_name").append(slot).toString());
+            recordStore.open((new StringBuffer()).append("jb2_name").append(slot).toString(), 6);
             for (int j = 0; j < names.length; j++) recordStore.writeUTF(names[j]);
 
             recordStore.close();
@@ -136,10 +136,10 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public static String[] loadNames(int i) {
+    public static String[] loadNames(int slot) {
         String names[] = new String[2];
         try {
-            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_name").append(i).toString(), 1);
+            boolean opened = (recordStore = new RecordDataStream()).open((new StringBuffer()).append("jb2_name").append(slot).toString(), 1);
             if (opened) {
                 for (int j = 0; j < names.length; j++) names[j] = recordStore.readUTF();
 
@@ -152,10 +152,10 @@ public final class GameSaveManager
         return names;
     }
 
-    public static void saveMap(String s) {
+    public static void saveMap(String storeName) {
         recordStore = new RecordDataStream();
-        RecordDataStream.delete(s);
-        recordStore.open(s, 6);
+        RecordDataStream.delete(storeName);
+        recordStore.open(storeName, 6);
         RecordDataStream out = recordStore;
         try {
             BoxStore.save(out);
@@ -176,7 +176,7 @@ public final class GameSaveManager
             saveTanks(out);
             saveActors(out);
             saveActorInfo(out);
-            saveBarriers(out);
+            saveItems(out);
             saveMisc(out);
             out.writeBoolean(Screen2.getInstance().timerVisible);
             out.writeInt(Screen2.getInstance().remainingSeconds);
@@ -194,8 +194,8 @@ public final class GameSaveManager
         recordStore = null;
     }
 
-    public final void loadMap(String s) {
-        boolean opened = (recordStore = new RecordDataStream()).open(s, 1);
+    public final void loadMap(String storeName) {
+        boolean opened = (recordStore = new RecordDataStream()).open(storeName, 1);
         if (!opened) {
             Log.log("\u6CA1\u6709\u5B58\u6863");
             return;
@@ -211,11 +211,11 @@ public final class GameSaveManager
             ViewPair entry = new ViewPair();
             new ScriptManager();
             if (ScriptManager.popScript() != null) {
-                entry.firstForm = ScriptManager.popScript().secondForm;
+                entry.caller = ScriptManager.popScript().callee;
             }
-            entry.secondForm = apiCall;
+            entry.callee = apiCall;
             ScriptManager.scriptStack.addElement(entry);
-            entry.secondForm.callFunctionByName("main");
+            entry.callee.callFunctionByName("main");
             MapApiHandler.camera.viewX = recordStore.readInt();
             MapApiHandler.camera.viewY = recordStore.readInt();
             MapApiHandler.cameraSpeed = recordStore.readInt();
@@ -231,7 +231,7 @@ public final class GameSaveManager
             loadActors(recordStore);
             BeginMidlet.playerName = MapApiHandler.soldierArray[0].name;
             loadActorInfo(recordStore);
-            loadBarriers(recordStore);
+            loadItems(recordStore);
             loadMisc(recordStore);
             MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
             Screen2.getInstance().timerVisible = recordStore.readBoolean();
@@ -323,21 +323,21 @@ public final class GameSaveManager
     }
 
     private static void loadTanks(RecordDataStream in) throws IOException {
-        int i = in.readInt();
-        if (i == 0) {
+        int count = in.readInt();
+        if (count == 0) {
             MapApiHandler.roles = null;
             return;
         }
-        MapApiHandler.roles = new BattleUnit[i];
-        for (int j = 0; j < i; j++) {
-            int k = in.readInt();
-            if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(k);
+        MapApiHandler.roles = new BattleUnit[count];
+        for (int j = 0; j < count; j++) {
+            int level = in.readInt();
+            if (MapApiHandler.roles[j] == null) MapApiHandler.roles[j] = new BattleUnit(level);
             MapApiHandler.roles[j].readState(in);
-            int l = MapApiHandler.roles[j].typeIndex;
-            Actor2 unit = (MapApiHandler.roles[j]);
-            Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[l], ActorTable.tkImages[l]);
+            int typeIndex = MapApiHandler.roles[j].typeIndex;
+            Actor2 unit = MapApiHandler.roles[j];
+            Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSprites[typeIndex], ActorTable.tkImages[typeIndex]);
             unit.sprite = sprite;
-            unit.setFrame(((Actor2) (MapApiHandler.roles[j])).state);
+            unit.setFrame(((Actor2) MapApiHandler.roles[j]).state);
         }
     }
 
@@ -419,28 +419,28 @@ public final class GameSaveManager
     }
 
     private static void loadActors(RecordDataStream in) throws IOException {
-        int i = in.readInt();
-        MapApiHandler.soldierArray = new Block[i];
-        for (int j = 0; j < i; j++) {
-            int k = in.readInt();
-            if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(k);
+        int count = in.readInt();
+        MapApiHandler.soldierArray = new Block[count];
+        for (int j = 0; j < count; j++) {
+            int id = in.readInt();
+            if (MapApiHandler.soldierArray[j] == null) MapApiHandler.soldierArray[j] = new Block(id);
             MapApiHandler.soldierArray[j].readState(in);
-            int l = MapApiHandler.soldierArray[j].typeIndex;
+            int typeIndex = MapApiHandler.soldierArray[j].typeIndex;
             if (!MapApiHandler.soldierArray[j].dead) {
-                Actor2 soldier = (MapApiHandler.soldierArray[j]);
-                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[l], ActorTable.actorImages[l]);
+                Actor2 soldier = MapApiHandler.soldierArray[j];
+                Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSprites[typeIndex], ActorTable.actorImages[typeIndex]);
                 soldier.sprite = sprite;
             } else {
-                Actor2 soldier = (MapApiHandler.soldierArray[j]);
+                Actor2 soldier = MapApiHandler.soldierArray[j];
                 Sprite sprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
                 soldier.sprite = sprite;
             }
-            Actor2 soldier = (MapApiHandler.soldierArray[j]);
-            soldier.setFrame(((Actor2) (MapApiHandler.soldierArray[j])).state);
+            Actor2 soldier = MapApiHandler.soldierArray[j];
+            soldier.setFrame(((Actor2) MapApiHandler.soldierArray[j]).state);
         }
     }
 
-    private static void saveBarriers(RecordDataStream out) throws IOException {
+    private static void saveItems(RecordDataStream out) throws IOException {
         // 保存 PathWalker 数组 primaryItems(ActorBase[])
         if (Bonuses.goods != null) {
             out.writeInt(Bonuses.goods.length);
@@ -498,7 +498,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void loadBarriers(RecordDataStream in) throws IOException {
+    private static void loadItems(RecordDataStream in) throws IOException {
         Bonuses.goods = null;
         Bonuses.goodsCounts = null;
         Bonuses.equips = null;
@@ -555,21 +555,21 @@ public final class GameSaveManager
         }
     }
 
-    public final void callApi(ApiCall call, String s) {
-        System.out.println((new StringBuffer()).append("rms callApi:").append(s).toString());
-        if (s.equals("readUTF")) {
+    public final void callApi(ApiCall call, String name) {
+        System.out.println((new StringBuffer()).append("rms callApi:").append(name).toString());
+        if (name.equals("readUTF")) {
             try {
                 call.returnString(recordStore.readUTF());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (s.equals("readInt")) {
+        } else if (name.equals("readInt")) {
             try {
                 call.returnInt(recordStore.readInt());
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (s.equals("readBoolean")) {
+        } else if (name.equals("readBoolean")) {
             try {
                 call.returnBoolean(recordStore.readBoolean());
             } catch (Exception e) {

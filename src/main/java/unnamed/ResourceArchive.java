@@ -3,7 +3,6 @@ package unnamed;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 /**
  * ResourceArchive
@@ -68,10 +67,6 @@ public final class ResourceArchive {
     /** 当前读取位置（相对于数据区起点） */
     private int currentPosition;
 
-    static {
-        new Hashtable();
-    }
-
     /**
      * 私有构造函数：通过静态工厂方法 open(...) 来创建实例。
      */
@@ -113,20 +108,20 @@ public final class ResourceArchive {
             // 读取版本号
             final int version = readByte(streamHeaderTmp);
 
-            // 读取标志字节：parts & 0x80 指示字节序，parts & 0x0F 为类型标志
-            final int parts = readByte(streamHeaderTmp);
-            final int flags = (parts & 128) >> 7;   // bit7 表示字节序：0 = big, 1 = little
-            final int entry = (parts & 15);         // 低 4 位为类型标志（必须为 1）
+            // 读取标志字节：flagByte & 0x80 指示字节序，flagByte & 0x0F 为类型标志
+            final int flagByte = readByte(streamHeaderTmp);
+            final int endian = (flagByte & 128) >> 7;   // bit7 表示字节序：0 = big, 1 = little
+            final int type = (flagByte & 15);         // 低 4 位为类型标志（必须为 1）
 
             // 跳过两个未使用的 4 字节字段
-            readIntEndian(streamHeaderTmp, flags);
-            readIntEndian(streamHeaderTmp, flags);
+            readIntEndian(streamHeaderTmp, endian);
+            readIntEndian(streamHeaderTmp, endian);
 
             // 读取文件条目数量
-            final int entryCount = readIntEndian(streamHeaderTmp, flags);
+            final int entryCount = readIntEndian(streamHeaderTmp, endian);
 
             // 校验格式
-            if (signature != 21059 || entry != 1 || version != 1) {
+            if (signature != 21059 || type != 1 || version != 1) {
                 // 非法签名、类型不匹配或版本不匹配 -> 不支持的文件
                 streamHeaderTmp.close();
                 return null;
@@ -140,14 +135,14 @@ public final class ResourceArchive {
 
             // 读取 hash 数组（每项 4 字节）
             for (int i = 0; i < entryCount; ++i) {
-                hashes[i] = readIntEndian(streamHeaderTmp, flags);
+                hashes[i] = readIntEndian(streamHeaderTmp, endian);
             }
 
             // 读取索引（offset/size/第三个值，每项 4 字节）
             for (int k = 0; k < entryCount; ++k) {
-                offsets[k] = readIntEndian(streamHeaderTmp, flags);
-                sizes[k] = readIntEndian(streamHeaderTmp, flags);
-                checksums[k] = readIntEndian(streamHeaderTmp, flags);
+                offsets[k] = readIntEndian(streamHeaderTmp, endian);
+                sizes[k] = readIntEndian(streamHeaderTmp, endian);
+                checksums[k] = readIntEndian(streamHeaderTmp, endian);
             }
 
             // 构建并返回 ResourceArchive 对象
@@ -212,56 +207,53 @@ public final class ResourceArchive {
         if (fromArchive) {
             // 根据 hash 值快速定位索引
             final String upperPath = path.toUpperCase();
-            final ResourceArchive res = this;
             final int hashResult = upperPath.hashCode();
-            int index = (hashResult & 2147483647) % res.entryCount;
+            int index = (hashResult & 2147483647) % this.entryCount;
             int startHashIndex = index;
 
             // 线性探测以应对 hash 冲突
-            while (res.hashes[index] != hashResult && (index = (index + 1) % res.entryCount) != startHashIndex) {
+            while (this.hashes[index] != hashResult && (index = (index + 1) % this.entryCount) != startHashIndex) {
             }
 
-            if (res.hashes[index] != hashResult) {
+            if (this.hashes[index] != hashResult) {
                 // 未找到条目
                 return null;
             }
 
-            int resource = index;
-            final int entryOffset = offsets[resource];      // 文件在数据区中的偏移
+            final int entryOffset = offsets[index];      // 文件在数据区中的偏移
             final int skip_bytes_amount = entryOffset - currentPosition; // 需要跳过的字节数（可能为负）
 
             // 目标在当前位置之前：需要回到起始或重新打开流
             if (skip_bytes_amount < 0) {
                 try {
-                    final ResourceArchive instance = this;
-                    if (archivePath != null && instance.stream != null) {
+                    if (archivePath != null && this.stream != null) {
                         if (reuseStream) {
                             // 尝试 reset 回到起始
                             try {
-                                instance.stream.reset();
+                                this.stream.reset();
                             } catch (IOException e) {
                                 // reset 失败时：关闭并重新打开资源流（回到 archive 起始）
                                 reuseStream = false;
-                                instance.stream.close();
-                                instance.stream = instance.archivePath.getClass().getResourceAsStream(instance.archivePath);
-                                if (instance.stream == null) {
+                                this.stream.close();
+                                this.stream = this.archivePath.getClass().getResourceAsStream(this.archivePath);
+                                if (this.stream == null) {
                                     throw new IOException();
                                 }
                             }
                         } else {
                             // 直接关闭并重新打开流（确保读取起点在 archive 起始处）
-                            if (instance.stream != null) {
-                                instance.stream.close();
-                                instance.stream = null;
+                            if (this.stream != null) {
+                                this.stream.close();
+                                this.stream = null;
                             }
-                            instance.stream = instance.archivePath.getClass().getResourceAsStream(instance.archivePath);
-                            if (instance.stream == null) {
+                            this.stream = this.archivePath.getClass().getResourceAsStream(this.archivePath);
+                            if (this.stream == null) {
                                 throw new IOException();
                             }
                         }
                         // 将读取位置定位到数据区（跳过头：16 bytes + hash 数组 entryCount*4 + index 数据 entryCount*12）
-                        skipFully(instance.stream, (long) (16 + (instance.entryCount << 4)));
-                        instance.currentPosition = 0;
+                        skipFully(this.stream, 16 + (this.entryCount << 4));
+                        this.currentPosition = 0;
                     }
                     // 跳到文件起始偏移
                     skipFully(stream, entryOffset);
@@ -276,15 +268,15 @@ public final class ResourceArchive {
             }
 
             // 分配缓冲区并从流中读取长度
-            final byte[] array = new byte[sizes[resource]];
-            this.currentPosition += sizes[resource];
+            final byte[] array = new byte[sizes[index]];
+            this.currentPosition += sizes[index];
             // read 可能一次只返回一部分，循环读满
             int done = 0;
             int got;
             while (done < array.length && (got = stream.read(array, done, array.length - done)) > 0) {
                 done += got;
             }
-            return done != sizes[resource] ? null : array;
+            return done != sizes[index] ? null : array;
         }
 
         // ---------- 直接读取单个资源 ----------
@@ -323,11 +315,11 @@ public final class ResourceArchive {
      * 从流中读取四个字节并支持字节序转换（小端/大端）。
      *
      * @param inputStream 打开的输入流。
-     * @param flag        字节序标志：0 表示大端，其它值表示小端。
+     * @param endian      字节序标志：0 表示大端，其它值表示小端。
      * @return 组装后的整型值。
      * @throws IOException 若读取不足四字节抛出 EOFException。
      */
-    private static int readIntEndian(final InputStream inputStream, final int flag) throws IOException {
+    private static int readIntEndian(final InputStream inputStream, final int endian) throws IOException {
         final int n = inputStream.read();
         final int n2 = inputStream.read();
         final int n3 = inputStream.read();
@@ -335,8 +327,8 @@ public final class ResourceArchive {
         if ((n | n2 | n3 | n4) < 0) {
             throw new EOFException();
         }
-        // 若字节序为大端（flag == 0），则按高字节在前的顺序重组
-        if (flag == 0) {
+        // 若字节序为大端（endian == 0），则按高字节在前的顺序重组
+        if (endian == 0) {
             return (n & 0xFF) << 24 | (n2 & 0xFF) << 16 | (n3 & 0xFF) << 8 | (n4 & 0xFF);
         }
         // 否则按照小端格式组装

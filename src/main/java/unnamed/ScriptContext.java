@@ -1,8 +1,8 @@
 /*
- * Loads one compiled script from a binary stream and keeps its tables: strings, value cells with
- * matching symbol entries, names, labels, and code blocks of raw byte arrays. When debugMode is
+ * Loads one compiled script from a binary stream and keeps its tables: script names, value cells
+ * with matching symbol entries, names, strings, and code blocks of raw byte arrays. When debugMode is
  * set, the bytes come from a ResourceArchive chosen from the script path; otherwise they come from
- * a classpath resource at that path. After parsing, each string-table entry is passed to
+ * a classpath resource at that path. After parsing, each scriptNames entry is passed to
  * ScriptManager2.acquireScript as "/entry.s", so referenced scripts load recursively. activeCount
  * tracks handles issued by createHandle, and ScriptManager2 frees the slot when it drops to zero.
  */
@@ -11,7 +11,6 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Hashtable;
 
 public final class ScriptContext {
     private static boolean debugMode = true;
@@ -23,7 +22,7 @@ public final class ScriptContext {
     public String scriptPath;
     private InputStream scriptStream;
     private DataInputStream scriptData;
-    public String stringTable[];
+    public String scriptNames[];
     public CachedValue variables[];
     /**
      * Parallel to variables: entry k holds the label and count belonging to cell k.
@@ -32,14 +31,10 @@ public final class ScriptContext {
     /**
      * Read from the script and copied into each new handle's stackPointer.
      */
-    private int flagBits;
+    private int initialStackPointer;
     private String names[];
     public FrameData blocks[];
-    public String labels[];
-
-    static {
-        new Hashtable();
-    }
+    public String strings[];
 
     public ScriptContext()
     {
@@ -50,7 +45,7 @@ public final class ScriptContext {
         return activeCount;
     }
     
-    public final void activate(int i) {
+    public final void activate(int count) {
         // The argument is ignored; the count always becomes exactly 1.
         activeCount = 1;
     }
@@ -59,18 +54,17 @@ public final class ScriptContext {
         activeCount--;
     }
 
-    public final void load(String nameCopy){
+    public final void load(String path){
 
         if(debugMode) {
-            String scriptName = nameCopy;
-            ScriptContext obj = this;
+            String scriptName = path;
             System.out.println((new StringBuffer()).append(" obj ").append(scriptName).toString());
 
 
         // scriptPath is set before any reading so that recursive acquireScript calls for this same
         // path, as when two scripts name each other, find this slot instead of loading it again.
-        obj.scriptPath = scriptName;
-        ByteArrayInputStream bytearrayinputstream = null;
+        this.scriptPath = scriptName;
+        ByteArrayInputStream byteStream = null;
 
         try
         {
@@ -80,62 +74,62 @@ public final class ScriptContext {
             // "/a.s", reads from the shared archive "/ss.rc".
             int index = scriptName.indexOf('/', 1);
 
-            String scriptPath = null;
+            String archivePath = null;
             if(index == -1)
             {
-                scriptPath = "/ss.rc";
+                archivePath = "/ss.rc";
             } else
             {
                 // With a second slash, the archive name comes from the split path: the second
                 // piece for paths starting with "/map", otherwise the first. "/map" is also
                 // stripped from the entry name, and a first piece of "role" always selects
                 // "/ss.rc".
-                String temp[] =  GameUtil.splitString(scriptName, '/');
+                String parts[] =  GameUtil.splitString(scriptName, '/');
                 if(scriptName.startsWith("/map"))
                 {
-                    scriptPath = new  StringBuffer().append("/").append(temp[1]).append(".rc").toString();
+                    archivePath = new  StringBuffer().append("/").append(parts[1]).append(".rc").toString();
                     int startIndex = "/map".length();
                     int endIndex = scriptName.length();
                     scriptName = scriptName.substring(startIndex, endIndex);
 
                 } else
                 {
-                    scriptPath = new StringBuffer().append("/").append(temp[0]).append(".rc").toString();
+                    archivePath = new StringBuffer().append("/").append(parts[0]).append(".rc").toString();
                 }
 
-                if(temp[0].equals("role")){
-                    scriptPath = "/ss.rc";
+                if(parts[0].equals("role")){
+                    archivePath = "/ss.rc";
                 }
             }
 
-            ResourceArchive vpk = null;
+            ResourceArchive archive = null;
 
-            byte abyte0[] = null;
+            byte bytes[] = null;
             try {
-                System.out.println((new StringBuffer()).append(" rcPackName ").append(scriptPath).toString());
+                System.out.println((new StringBuffer()).append(" rcPackName ").append(archivePath).toString());
 
-                // An open failure is swallowed and leaves vpk null.
-                vpk = ResourceArchive.open(scriptPath);
+                // An open failure is swallowed and leaves archive null.
+                archive = ResourceArchive.open(archivePath);
 
             } catch(Exception exception) {
 
             }
 
-            if(vpk != null) {
+            if(archive != null) {
 
                 System.out.println(scriptName);
 
-                if((abyte0 =vpk.readBytes(scriptName)) != null) {
+                if((bytes =archive.readBytes(scriptName)) != null) {
 
                     System.out.println((new StringBuffer()).append("ScriptName:").append(scriptName).toString());
-                    System.out.println(abyte0.length);
+                    System.out.println(bytes.length);
 
                 }
 
 
             // The archive is closed once its bytes have been copied into memory.
-            vpk.close();
-            bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            archive.close();
+            byteStream = new ByteArrayInputStream(bytes);
 
             }
 
@@ -146,101 +140,101 @@ public final class ScriptContext {
             return;
         }
 
-            obj.scriptData = new DataInputStream(bytearrayinputstream);
-            if(bytearrayinputstream == null)
+            this.scriptData = new DataInputStream(byteStream);
+            if(byteStream == null)
             {
                 System.out.println((new StringBuffer()).append("\u811A\u672C").append(scriptName).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
             }
             // Layout, read through DataInputStream in exactly this order: a counted list of UTF
-            // strings; a counted list of symbols, each a label and an int; the flag int; counted
-            // names; counted labels; then counted blocks, each a name, an int and a count of byte
-            // arrays.
-            int i = obj.scriptData.readInt();
-            obj.stringTable = new String[i];
+            // script names; a counted list of symbols, each a label and an int; the initial stack
+            // pointer int; counted names; counted strings; then counted blocks, each a name, an int
+            // and a count of byte arrays.
+            int i = this.scriptData.readInt();
+            this.scriptNames = new String[i];
             for(int j = 0; j < i; j++)
-                obj.stringTable[j] = obj.scriptData.readUTF();
+                this.scriptNames[j] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.variables = new CachedValue[i];
-            obj.symbols = new NpcData[i];
+            i = this.scriptData.readInt();
+            this.variables = new CachedValue[i];
+            this.symbols = new NpcData[i];
             for(int k = 0; k < i; k++)
             {
-                obj.variables[k] = new CachedValue();
+                this.variables[k] = new CachedValue();
                 // Each symbol keeps a reference back to this context.
-                obj.symbols[k] = new NpcData(obj);
-                obj.symbols[k].label = obj.scriptData.readUTF();
-                obj.symbols[k].count = obj.scriptData.readInt();
+                this.symbols[k] = new NpcData(this);
+                this.symbols[k].label = this.scriptData.readUTF();
+                this.symbols[k].count = this.scriptData.readInt();
             }
 
-            obj.flagBits = obj.scriptData.readInt();
-            i = obj.scriptData.readInt();
-            obj.names = new String[i];
+            this.initialStackPointer = this.scriptData.readInt();
+            i = this.scriptData.readInt();
+            this.names = new String[i];
             for(int l = 0; l < i; l++)
-                obj.names[l] = obj.scriptData.readUTF();
+                this.names[l] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.labels = new String[i];
+            i = this.scriptData.readInt();
+            this.strings = new String[i];
             for(int i1 = 0; i1 < i; i1++)
-                obj.labels[i1] = obj.scriptData.readUTF();
+                this.strings[i1] = this.scriptData.readUTF();
 
-            i = obj.scriptData.readInt();
-            obj.blocks = new FrameData[i];
+            i = this.scriptData.readInt();
+            this.blocks = new FrameData[i];
             for(int j1 = 0; j1 < i; j1++)
             {
-                obj.blocks[j1] = new FrameData();
-                obj.blocks[j1].name = obj.scriptData.readUTF();
-                obj.blocks[j1].count = obj.scriptData.readInt();
-                int k1 = obj.scriptData.readInt();
-                obj.blocks[j1].data = new byte[k1][];
-                for(int i2 = 0; i2 < k1; i2++)
+                this.blocks[j1] = new FrameData();
+                this.blocks[j1].name = this.scriptData.readUTF();
+                this.blocks[j1].count = this.scriptData.readInt();
+                int arrayCount = this.scriptData.readInt();
+                this.blocks[j1].data = new byte[arrayCount][];
+                for(int i2 = 0; i2 < arrayCount; i2++)
                 {
                     // Each array is a length followed by that many bytes: a count of 2 with
                     // lengths 3 and 5 gives arrays of 3 and 5 bytes.
-                    int l2 = obj.scriptData.readInt();
-                    obj.blocks[j1].data[i2] = new byte[l2];
-                    for(int i3 = 0; i3 < l2; i3++)
-                        obj.blocks[j1].data[i2][i3] = obj.scriptData.readByte();
+                    int length = this.scriptData.readInt();
+                    this.blocks[j1].data[i2] = new byte[length];
+                    for(int i3 = 0; i3 < length; i3++)
+                        this.blocks[j1].data[i2][i3] = this.scriptData.readByte();
 
                 }
 
             }
 
-            bytearrayinputstream.close();
-            obj.scriptData = null;
+            byteStream.close();
+            this.scriptData = null;
         }
         catch(Exception exception2)
         {
             // A parse error is printed and leaves the script with no functions.
             exception2.printStackTrace();
-            obj.blocks = new FrameData[0];
+            this.blocks = new FrameData[0];
             return;
         }
 
-        int j = obj.stringTable.length;
+        int count = this.scriptNames.length;
             // Each entry names another script: "foo" is requested as "/foo.s".
-            for(int j2 = 0; j2 < j; j2++)
+            for(int j2 = 0; j2 < count; j2++)
             {
-                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(obj.stringTable[j2]).append(".s").toString());
+                ScriptManager2.acquireScript((new StringBuffer()).append("/").append(this.scriptNames[j2]).append(".s").toString());
             }
 
             return;
         }
         // Reads the same layout from a classpath resource instead of an archive.
-        this.scriptPath = nameCopy;
+        this.scriptPath = path;
         try {
-            scriptStream = getClass().getResourceAsStream(nameCopy);
+            scriptStream = getClass().getResourceAsStream(path);
             scriptData = new DataInputStream(scriptStream);
             if(scriptStream == null) {
-                Log.log((new StringBuffer()).append("\u811A\u672C").append(nameCopy).append("\u6CA1\u6709\u627E\u5230").toString());
+                Log.log((new StringBuffer()).append("\u811A\u672C").append(path).append("\u6CA1\u6709\u627E\u5230").toString());
                 return;
             }
             int i = scriptData.readInt();
-            stringTable = new String[i];
+            scriptNames = new String[i];
             for(int j = 0; j < i; j++)
             {
-                stringTable[j] = scriptData.readUTF();
-                System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(stringTable[j]).toString());
+                scriptNames[j] = scriptData.readUTF();
+                System.out.println((new StringBuffer()).append("eeeeeeeeeeeeeeeeeeeeeee =").append(scriptNames[j]).toString());
             }
             i = scriptData.readInt();
             variables = new CachedValue[i];
@@ -256,16 +250,16 @@ public final class ScriptContext {
                 symbols[k].count = scriptData.readInt();
             }
 
-            flagBits = scriptData.readInt();
+            initialStackPointer = scriptData.readInt();
             i = scriptData.readInt();
             names = new String[i];
             for(int l = 0; l < i; l++)
                 names[l] = scriptData.readUTF();
 
             i = scriptData.readInt();
-            labels = new String[i];
+            strings = new String[i];
             for(int i1 = 0; i1 < i; i1++)
-                labels[i1] = scriptData.readUTF();
+                strings[i1] = scriptData.readUTF();
 
             i = scriptData.readInt();
             blocks = new FrameData[i];
@@ -274,13 +268,13 @@ public final class ScriptContext {
                 blocks[j1] = new FrameData();
                 blocks[j1].name = scriptData.readUTF();
                 blocks[j1].count = scriptData.readInt();
-                int k1 = scriptData.readInt();
-                blocks[j1].data = new byte[k1][];
-                for(int i2 = 0; i2 < k1; i2++)
+                int arrayCount = scriptData.readInt();
+                blocks[j1].data = new byte[arrayCount][];
+                for(int i2 = 0; i2 < arrayCount; i2++)
                 {
-                    int l2 = scriptData.readInt();
-                    blocks[j1].data[i2] = new byte[l2];
-                    for(int i3 = 0; i3 < l2; i3++)
+                    int length = scriptData.readInt();
+                    blocks[j1].data[i2] = new byte[length];
+                    for(int i3 = 0; i3 < length; i3++)
                         blocks[j1].data[i2][i3] = scriptData.readByte();
 
                 }
@@ -302,33 +296,33 @@ public final class ScriptContext {
             return;
         }
 
-        int j = stringTable.length;
-        for(int j2 = 0; j2 < j; j2++)
+        int count = scriptNames.length;
+        for(int j2 = 0; j2 < count; j2++)
         {
-            ScriptManager2.acquireScript((new StringBuffer()).append("/").append(stringTable[j2]).append(".s").toString());
+            ScriptManager2.acquireScript((new StringBuffer()).append("/").append(scriptNames[j2]).append(".s").toString());
         }
 
     }
     
     public final ApiCall createHandle(ApiHandler callback) {
         // Each handle raises activeCount, is tagged with this context's slot id, and after reset
-        // receives flagBits as its starting stackPointer.
+        // receives initialStackPointer as its starting stackPointer.
         activeCount++;
         ApiCall handle = new ApiCall(callback);
         handle.scriptIndex = scriptId;
         handle.reset();
-        handle.stackPointer = flagBits;
+        handle.stackPointer = initialStackPointer;
         return handle;
     }
     
     /**
      * Returns the first block whose name matches exactly, or -1.
      */
-    public final int findBlockIndex(String s)  {
+    public final int findBlockIndex(String name)  {
         int i = -1;
         for(int j = 0; j < blocks.length; j++)
         {
-            if(!blocks[j].name.equals(s))
+            if(!blocks[j].name.equals(name))
                 continue;
             i = j;
             break;
@@ -341,11 +335,11 @@ public final class ScriptContext {
      * Returns the symbol's count rather than its position, or -1 when no label matches; a stored
      * count of -1 looks the same as a miss.
      */
-    public final int findSymbolId(String s)  {
+    public final int findSymbolId(String label)  {
         int i = -1;
         for(int j = 0; j < symbols.length; j++)
         {
-            if(!symbols[j].label.equals(s))
+            if(!symbols[j].label.equals(label))
                 continue;
             i = symbols[j].count;
             break;
