@@ -2400,22 +2400,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     /*
      * Runs one script API call by name, reading its arguments from the calling script.
      */
-    public final void callApi(ApiCall route, String name) {
-        final String routeKey = name;
-        System.out.println("mapDraw callApi:" + routeKey);
-        if (routeKey.startsWith("api1")) {
-            final String handler = routeKey;
-            final ApiCall args = route;
-            if (handler.equals("api1_setMapNameId")) {
-                String v = args.readString();
+    public final void callApi(ApiCall call, String api) {
+        System.out.println("mapDraw callApi:" + api);
+        if (api.startsWith("api1")) {
+            if (api.equals("api1_setMapNameId")) {
+                String v = call.readString();
                 mapNameParts = GameUtil.splitString(v, ',');
             }
-        } else if (routeKey.equals("addThree")) {           //增加
-            int dir = route.readInt();
-            spawnX = (short) route.readInt();
-            spawnY = (short) route.readInt();
-            String imgName = route.readString();
-            String fileName = route.readString();
+        } else if (api.equals("addThree")) {           //增加
+            int dir = call.readInt();
+            spawnX = (short) call.readInt();
+            spawnY = (short) call.readInt();
+            String imgName = call.readString();
+            String fileName = call.readString();
             if (mainSprite == null) {
                 mainSprite = ResourceLoader.loadSprite(fileName, imgName);
             }
@@ -2431,34 +2428,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             running = true;
 
-        } else if (routeKey.equals("upCar")) {
-            int teams = route.readInt();
+        } else if (api.equals("upCar")) {
+            int teams = call.readInt();
             System.out.println("index =" + teams);
             boardVehicleAt(teams);
-        } else if (routeKey.equals("addMapTileTag")) {
-            byte first = (byte) route.readInt();
-            byte second = (byte) route.readInt();
-            byte third = (byte) route.readInt();
-            byte tagId = (byte) route.readInt();
+        } else if (api.equals("addMapTileTag")) {
+            byte first = (byte) call.readInt();
+            byte second = (byte) call.readInt();
+            byte third = (byte) call.readInt();
+            byte tagId = (byte) call.readInt();
             byte[] link = new byte[]{tagId, third, second, first};
             links.addElement(link);
-        } else if (routeKey.equals("delMapTileTag")) {
-            byte id = (byte) route.readInt();
+        } else if (api.equals("delMapTileTag")) {
+            byte id = (byte) call.readInt();
             for (int i = 0; i < links.size(); i++) {
                 byte[] tag = (byte[]) links.elementAt(i);
                 if (tag[0] == id) {
                     links.removeElementAt(i--);
                 }
             }
-        } else if (routeKey.equals("openSysMenu")) {
+        } else if (api.equals("openSysMenu")) {
             midlet.handleEvent(1701, 0, 0, null);
-        } else if (routeKey.equals("downCar")) {//下車
-            int count;
-            exitVehicleAt(count = route.readInt());
-        } else if (routeKey.equals("downAllCar")) {//下全部车
+        } else if (api.equals("downCar")) {//下車
+            exitVehicleAt(call.readInt());
+        } else if (api.equals("downAllCar")) {//下全部车
             exitAllVehicles();
-        } else if (routeKey.equals("isUpCar")) {
-            int index = route.readInt();
+        } else if (api.equals("isUpCar")) {
+            int index = call.readInt();
             boolean flag = false;
             if (index >= 0) {
                 if (actionPlan[index][0] == 0) {
@@ -2474,20 +2470,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(flag);
-        } else if (routeKey.equals("getNpcNum")) {
+            call.returnBoolean(flag);
+        } else if (api.equals("getNpcNum")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileX());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileX());
             }
-        } else if (routeKey.equals("getActionIndex")) {
-            int id = route.readInt();
+        } else if (api.equals("getActionIndex")) {
+            int id = call.readInt();
             NormalNpc npc = findNpc(id);
-            route.returnInt(((Actor2) npc).state);
-        } else if (routeKey.equals("getNpcPosition")) {
+            call.returnInt(((Actor2) npc).state);
+        } else if (api.equals("getNpcPosition")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getDirection());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getDirection());
             } else {
                 byte res = 0;
                 int id2, index;
@@ -2504,11 +2500,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[index].getDirection();
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("getActorX")) {
+        } else if (api.equals("getActorX")) {
             int id;
-            if ((id = route.readInt()) >= 100) {
+            if ((id = call.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2528,29 +2524,29 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelX() / 24;
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("getPlayerX")) {
+        } else if (api.equals("getPlayerX")) {
             int res = 0;
             res = cursor.getPixelX() / 24;
-            route.returnInt(res);
-        } else if (routeKey.equals("getPlayerY")) {
+            call.returnInt(res);
+        } else if (api.equals("getPlayerY")) {
             int res = 0;
             res = cursor.getPixelY() / 24 - 1;
-            route.returnInt(res);
-        } else if (routeKey.equals("getNpcX")) {
+            call.returnInt(res);
+        } else if (api.equals("getNpcX")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileX());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileX());
             }
-        } else if (routeKey.equals("getNpcY")) {
+        } else if (api.equals("getNpcY")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileY());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileY());
             }
-        } else if (routeKey.equals("getActorY")) {
+        } else if (api.equals("getActorY")) {
             int id;
-            if ((id = route.readInt()) >= 100) {
+            if ((id = call.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2570,16 +2566,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelY() / 24 - 1;
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("linkTeamPos")) {
+        } else if (api.equals("linkTeamPos")) {
             linkSteps();
             lineUpTeam();
-        } else if (routeKey.equals("getMapID")) {
-            route.returnInt(indexOfName(camera.mapName));
-        } else if (routeKey.equals("existNpc")) {
-            int id = route.readInt();
-            int type = route.readInt();
+        } else if (api.equals("getMapID")) {
+            call.returnInt(indexOfName(camera.mapName));
+        } else if (api.equals("existNpc")) {
+            int id = call.readInt();
+            int type = call.readInt();
             boolean exist = false;
             switch (type) {
                 case 0: {
@@ -2610,21 +2606,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.returnBoolean(exist);
-        } else if (routeKey.equals("sayAt")) {
+            call.returnBoolean(exist);
+        } else if (api.equals("sayAt")) {
             SpeechBubble.typing = true;
             SpeechBubble.finished = true;
             SpeechBubble.speed = 0;
             SpeechBubble.tickCounter = 0;
-            callApi(route, "say");
-        } else if (routeKey.equals("say")) {
-            route.readInt();
-            route.readInt();
-            SpeechBubble.mode = route.readInt();
-            int look = route.readInt();
-            String info = route.readString();
+            callApi(call, "say");
+        } else if (api.equals("say")) {
+            call.readInt();
+            call.readInt();
+            SpeechBubble.mode = call.readInt();
+            int look = call.readInt();
+            String info = call.readString();
             int index;
-            SpeechBubble.lastSelected = index = route.readInt();
+            SpeechBubble.lastSelected = index = call.readInt();
             if (index < 100) {
                 if (index > 0 && look > -1) {
                     NormalNpc npc;
@@ -2638,8 +2634,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     npc.setLookAction(look);
                 }
                 SpeechBubble.typing = false;
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
                 BeginMidlet.getInstance().showTip(info);
                 return;
             }
@@ -2657,12 +2653,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     roles[soldierArray[index].targetId].setLookAction(look);
                 }
             }
-            BeginMidlet.pendingScript = route;
-            route.setRunning(false);
+            BeginMidlet.pendingScript = call;
+            call.setRunning(false);
             BeginMidlet.getInstance().showTip(info);
-        } else if (routeKey.equals("delNpc")) {
-            int id = route.readInt();
-            int id2 = route.readInt();
+        } else if (api.equals("delNpc")) {
+            int id = call.readInt();
+            int id2 = call.readInt();
             switch (id2) {
                 case 0:
                     removeNpc(id);
@@ -2756,10 +2752,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("hideNpc")) {
-            boolean hide = route.readBoolean();
-            int id = route.readInt();
-            int index = route.readInt();
+        } else if (api.equals("hideNpc")) {
+            boolean hide = call.readBoolean();
+            int id = call.readInt();
+            int index = call.readInt();
 
             switch (index) {
                 case 0: {
@@ -2818,12 +2814,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("setActorSite")) {
-            short dir = (short) route.readInt();
-            short fw_back = (short) route.readInt();
-            short r = (short) route.readInt();
-            short index = (short) route.readInt(); //action index
-            short Id = (short) route.readInt();
+        } else if (api.equals("setActorSite")) {
+            short dir = (short) call.readInt();
+            short fw_back = (short) call.readInt();
+            short r = (short) call.readInt();
+            short index = (short) call.readInt(); //action index
+            short Id = (short) call.readInt();
             int baseX = 0, baseY = 0;
             switch (actionPlan[index][0]) {
                 case 0:
@@ -2847,9 +2843,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("getGoodsNum")) {
-            int id = route.readInt();
-            int type = route.readInt();
+        } else if (api.equals("getGoodsNum")) {
+            int id = call.readInt();
+            int type = call.readInt();
             int result = 0;
             switch (type) {
                 case 0:
@@ -2863,33 +2859,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.returnInt(result);
-        } else if (routeKey.equals("addGoods")) {
+            call.returnInt(result);
+        } else if (api.equals("addGoods")) {
             boolean have = false;
-            if (have = route.readBoolean()) {
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+            if (have = call.readBoolean()) {
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
             }
 
-            int color = route.readInt();
-            int id = route.readInt();
-            int amount = route.readInt();
+            int color = call.readInt();
+            int id = call.readInt();
+            int amount = call.readInt();
             giveReward(amount, id, color, (short) 0, have);
-        } else if (routeKey.equals("addGoodsLv")) {
+        } else if (api.equals("addGoodsLv")) {
             boolean have = false;
-            if ((have = route.readBoolean())) {
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+            if ((have = call.readBoolean())) {
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
             }
-            int color = route.readInt();
-            int lv = route.readInt();
-            int id = route.readInt();
-            int amount = route.readInt();
+            int color = call.readInt();
+            int lv = call.readInt();
+            int id = call.readInt();
+            int amount = call.readInt();
             giveReward(amount, id, lv, (short) color, have);
-        } else if (routeKey.equals("delGoods")) {
-            int count = route.readInt();
-            int goodsId = route.readInt();
-            int itemtype = route.readInt();
+        } else if (api.equals("delGoods")) {
+            int count = call.readInt();
+            int goodsId = call.readInt();
+            int itemtype = call.readInt();
             int index = -1;
             switch (itemtype) {
                 case 0:
@@ -2925,7 +2921,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("clearGoods")) {
+        } else if (api.equals("clearGoods")) {
             Bonuses.goodsCount = 0;
             Bonuses.equipCount = 0;
             Bonuses.goods = null;
@@ -2936,14 +2932,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Bonuses.goodsCounts = new int[99];
             Bonuses.equips = new ActorBase[99];
             Bonuses.equipCounts = new int[99];
-        } else if (routeKey.equals("showMapName")) {
-            mapNameId = route.readInt();
-            mapNameText = route.readString();
-        } else if (routeKey.equals("appendTkActor")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            int look = route.readInt();
-            int dir = route.readInt();
+        } else if (api.equals("showMapName")) {
+            mapNameId = call.readInt();
+            mapNameText = call.readString();
+        } else if (api.equals("appendTkActor")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            int look = call.readInt();
+            int dir = call.readInt();
             spriteCount++;
             int index = findIndex(look, ActorTable.tkActorIds);
             if (roles == null) {
@@ -2981,14 +2977,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 roles[copy.length] = npc;
                 resetNpcArray();
             }
-        } else if (routeKey.equals("moveDrTKTo")) {//移动
-            callApi(route, "moveTKTo");
-        } else if (routeKey.equals("moveTKTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String mapId = route.readString();
-            int UnitId = route.readInt();
-            int look = route.readInt();
+        } else if (api.equals("moveDrTKTo")) {//移动
+            callApi(call, "moveTKTo");
+        } else if (api.equals("moveTKTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String mapId = call.readString();
+            int UnitId = call.readInt();
+            int look = call.readInt();
             int index = -1;
             if (UnitId > 0) {
                 for (int i = 0; i < roles.length; i++) {
@@ -3018,11 +3014,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     roles[i].setFrame(look);
                 }
             }
-        } else if (routeKey.equals("resetNpcArray")) {
+        } else if (api.equals("resetNpcArray")) {
             resetNpcArray();
-        } else if (routeKey.equals("removeTeam")) {//移出队伍
+        } else if (api.equals("removeTeam")) {//移出队伍
             int id;
-            id = route.readInt();
+            id = call.readInt();
             removeOrphanAction();
 
             exitVehicleAt(id);
@@ -3047,8 +3043,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             teamTable[teamTable.length - 1][2] = actionPlan[id][1];
             removeFromTeam(id);
             updateShield();
-        } else if (routeKey.equals("addTeam")) {//加到队伍
-            int id = route.readInt();
+        } else if (api.equals("addTeam")) {//加到队伍
+            int id = call.readInt();
             removeOrphanAction();
             for (int i = 0; i < teamTable.length; i++) {
                 int x = teamTable[i][2];
@@ -3058,8 +3054,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             updateShield();
-        } else if (routeKey.equals("appendActor")) {
-            int id = route.readInt();
+        } else if (api.equals("appendActor")) {
+            int id = call.readInt();
             mode++;
             int index = findIndex(id, ActorTable.actorIds);
 
@@ -3106,16 +3102,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 lineUpTeam();
             }
             updateShield();
-        } else if (routeKey.equals("resumeRoleHP")) {//补血
+        } else if (api.equals("resumeRoleHP")) {//补血
             updateSprites();
-        } else if (routeKey.equals("resumeTankSX")) {
+        } else if (api.equals("resumeTankSX")) {
             int index;
-            index = route.readInt();
+            index = call.readInt();
             applyStateMask(index);
-        } else if (routeKey.equals("addArrow")) {
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("addArrow")) {
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
 
             LoopSprite blast = new LoopSprite();
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -3123,19 +3119,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blast.sprite = sprite;
             blast.setFrame(dir);
             arrowList.addElement(blast);
-        } else if (routeKey.equals("addTarget")) {
-            int id = route.readInt();
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("addTarget")) {
+            int id = call.readInt();
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
             LoopSprite blast = new LoopSprite(id);
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             Sprite sprite = ResourceLoader.loadSprite("/role/renwubiaoshi.sprite", "/role/renwubiaoshi.png");
             blast.sprite = sprite;
             blast.setFrame(dir);
             queueList.addElement(blast);
-        } else if (routeKey.equals("delTarget")) {
-            int id = route.readInt();
+        } else if (api.equals("delTarget")) {
+            int id = call.readInt();
             for (int i = 0; i < queueList.size(); i++) {
                 LoopSprite blast = (LoopSprite) queueList.elementAt(i);
                 if (blast.startFrame == id) {
@@ -3143,14 +3139,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("setFocusToSite")) {
+        } else if (api.equals("setFocusToSite")) {
             pending = 3;
             // tile at the centre of the current view
             int stx = (camera.viewX + (Screen2.screenWidth >> 1)) / 24;
             int sty = (camera.viewY + (Screen2.screenHeight >> 1)) / 24;
-            boolean loc = route.readBoolean();
-            int starty = route.readInt();
-            int startx = route.readInt();
+            boolean loc = call.readBoolean();
+            int starty = call.readInt();
+            int startx = call.readInt();
             if (loc) {
                 ApiCall.halted = true;
             }
@@ -3171,92 +3167,92 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             viewPositions[cursorY % viewPositions.length][0] = x1;
             viewPositions[cursorY % viewPositions.length][1] = y1;
             cursorY++;
-        } else if (routeKey.equals("setWindowPosition")) {
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("setWindowPosition")) {
+            int y = call.readInt();
+            int x = call.readInt();
             if (camera != null) {
                 camera.setViewPosition(x, y);
             }
-        } else if (routeKey.equals("addBox")) {
-            addNpcLabel(route, "/role/box.sprite", "/role/box.png");
-        } else if (routeKey.equals("addSpecialBox")) {
-            addNpcLabel(route, "/role/mbox.sprite", "/role/mbox.png");
-        } else if (routeKey.equals("openBox")) {
+        } else if (api.equals("addBox")) {
+            addNpcLabel(call, "/role/box.sprite", "/role/box.png");
+        } else if (api.equals("addSpecialBox")) {
+            addNpcLabel(call, "/role/mbox.sprite", "/role/mbox.png");
+        } else if (api.equals("openBox")) {
             int id;
             BoxActor boxs;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.openBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(1);
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("closeBox")) {
+        } else if (api.equals("closeBox")) {
             int id;
             BoxActor boxs;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.closeBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(0);
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("addRock")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String imgName = route.readString();
-            int id = route.readInt();
+        } else if (api.equals("addRock")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String imgName = call.readString();
+            int id = call.readInt();
             if (BoxStore.isBoxOpen(id)) {
                 return;
             }
             BoxActor boxs = new BoxActor(id);
             boxs.setGridPosition(x, y);
             boxs.name = "" + imgName;
-            boxs.attachment = route;
+            boxs.attachment = call;
             ApiCall script = ResourceLoader.loadScript("" + imgName, boxs);
             boxs.onFinish = script;
             boxs.showMessage("main");
-        } else if (routeKey.equals("openRock")) {
+        } else if (api.equals("openRock")) {
             int id;
             BoxActor b;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.openBox(id);
             if ((b = findBox(id)) != null) {
-                b.attachment = route;
-                b.callApi(route, "openRock");
+                b.attachment = call;
+                b.callApi(call, "openRock");
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("delRock")) {
+        } else if (api.equals("delRock")) {
             int id;
-            id = route.readInt();
+            id = call.readInt();
             System.out.println("del Rock  id=" + id);
             removeRock(id);
-        } else if (routeKey.equals("setMapView")) {
-            int row = route.readInt();
-            int viewX = route.readInt() * 24 + 12 - Screen2.screenWidth / 2;
+        } else if (api.equals("setMapView")) {
+            int row = call.readInt();
+            int viewX = call.readInt() * 24 + 12 - Screen2.screenWidth / 2;
             int viewY = Math.min(row * 24 + 12 - Screen2.screenHeight / 2, camera.getRows() * 24 - Screen2.screenHeight);
             camera.setViewPosition(viewX, viewY);
             pending = 0;
-        } else if (routeKey.equals("addNpc")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String name2 = route.readString();
-            int id = route.readInt();
-            route.setRunning(false);
+        } else if (api.equals("addNpc")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String name2 = call.readString();
+            int id = call.readInt();
+            call.setRunning(false);
             NormalNpc npc = new NormalNpc();
             npc.setId(id, 0);
             npc.setGridPosition(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-            npc.pendingKsp = route;
+            npc.pendingKsp = call;
             ApiCall script = ResourceLoader.loadScript("" + name2, npc);
             npc.onFinish = script;
             npc.showMessage("main");
-        } else if (routeKey.equals("addEnemy")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String name2 = route.readString();
-            int id = route.readInt();
+        } else if (api.equals("addEnemy")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String name2 = call.readString();
+            int id = call.readInt();
             EnemyNpc enemy = new EnemyNpc();
             enemy.setId(id);
             enemy.setGridPosition(x, y);
@@ -3264,8 +3260,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             enemy.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             enemy.setListener(ResourceLoader.loadScript("" + name2, enemy));
             enemy.notifyEvent("main");
-        } else if (routeKey.equals("delEnemy")) {
-            int id = route.readInt();
+        } else if (api.equals("delEnemy")) {
+            int id = call.readInt();
             int len = enemyList.size();
             for (int i = 0; i < len; i++) {
                 EnemyNpc npc = (EnemyNpc) enemyList.elementAt(i);
@@ -3275,17 +3271,17 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("getBoxId")) {
-            route.returnInt(boxId);
-        } else if (routeKey.equals("setViewToNpc")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
+        } else if (api.equals("getBoxId")) {
+            call.returnInt(boxId);
+        } else if (api.equals("setViewToNpc")) {
+            boolean visible = call.readBoolean();
+            int id = call.readInt();
             NormalNpc npc = null;
             int x = 0, y = 0;
             boolean find = false;
             if (id == -1) {
-                y = route.readInt();
-                x = route.readInt();
+                y = call.readInt();
+                x = call.readInt();
                 npc = new NormalNpc();
                 npc.setGridPosition(x, y);
                 npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -3301,45 +3297,45 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             followTarget = npc2;
             MapApiHandler map = this;
             map.viewTargetIsNew = visible2;
-            startViewFocus(visible, 2, route);
-        } else if (routeKey.equals("setViewToSoldier")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
+            startViewFocus(visible, 2, call);
+        } else if (api.equals("setViewToSoldier")) {
+            boolean visible = call.readBoolean();
+            int id = call.readInt();
             lastTick = ActorTable.indexOfStageActor(id);
             viewPlayer = false;
-            startViewFocus(visible, 1, route);
-        } else if (routeKey.equals("setViewToPlayer")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
+            startViewFocus(visible, 1, call);
+        } else if (api.equals("setViewToPlayer")) {
+            boolean visible = call.readBoolean();
+            int id = call.readInt();
             lastTick = id;
             viewPlayer = true;
-            startViewFocus(visible, 1, route);
-        } else if (routeKey.equals("setActorAction")) {
+            startViewFocus(visible, 1, call);
+        } else if (api.equals("setActorAction")) {
             int id = 0;
-            if ((id = route.readInt()) >= 0 && id < actionPlan.length) {
+            if ((id = call.readInt()) >= 0 && id < actionPlan.length) {
                 int pos = actionPlan[id][1];
                 if (actionPlan[id][0] == 0) {
-                    roles[pos].callApi(route, "setAction");
+                    roles[pos].callApi(call, "setAction");
                 } else if (actionPlan[id][0] == 1) {
-                    soldierArray[pos].callApi(route, "setAction");
+                    soldierArray[pos].callApi(call, "setAction");
                 }
             }
-        } else if (routeKey.equals("setSoldierAction")) {
-            int id = route.readInt();
-            soldierArray[ActorTable.indexOfStageActor(id)].callApi(route, "setAction");
-        } else if (routeKey.equals("setNpcAction")) {
-            setNpc(route, "setAction", false);
-        } else if (routeKey.equals("setNpcRect")) {
-            setNpc(route, "setRect", false);
-        } else if (routeKey.equals("setNpcPlay")) {
-            setNpc(route, "playAction", true);
-        } else if (routeKey.equals("setNpcRoute")) {
-            setNpc(route, "setRoute", false);
-        } else if (routeKey.equals("setNpcPass")) {
-            setNpc(route, "setPass", false);
-        } else if (routeKey.equals("setControl")) {
+        } else if (api.equals("setSoldierAction")) {
+            int id = call.readInt();
+            soldierArray[ActorTable.indexOfStageActor(id)].callApi(call, "setAction");
+        } else if (api.equals("setNpcAction")) {
+            setNpc(call, "setAction", false);
+        } else if (api.equals("setNpcRect")) {
+            setNpc(call, "setRect", false);
+        } else if (api.equals("setNpcPlay")) {
+            setNpc(call, "playAction", true);
+        } else if (api.equals("setNpcRoute")) {
+            setNpc(call, "setRoute", false);
+        } else if (api.equals("setNpcPass")) {
+            setNpc(call, "setPass", false);
+        } else if (api.equals("setControl")) {
             boolean control = false;
-            if (control = route.readBoolean()) {
+            if (control = call.readBoolean()) {
                 controlEnabled = true;
                 controlMode = 1;
                 pending = 1;
@@ -3347,11 +3343,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             } else {
                 controlEnabled = false;
             }
-        } else if (routeKey.equals("loadMap")) {
+        } else if (api.equals("loadMap")) {
             touchEnabled = true;
             EnemyNpc.debugMode = true;
             Screen2.loading = false;
-            mapName = route.readString();
+            mapName = call.readString();
             if (mapName.startsWith("/map")) {
                 mapName = mapName.substring(4, mapName.length());
             }
@@ -3374,22 +3370,22 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             this.active = false;
-        } else if (routeKey.equals("setMapShow")) {
+        } else if (api.equals("setMapShow")) {
             this.active = true;
             visible = true;
-        } else if (routeKey.equals("setNpcTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setNpcTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            int id = call.readInt();
             NormalNpc npc;
             (npc = findNpc(id)).setGridPosition(x, y);
             npc.setTileTarget(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-        } else if (routeKey.equals("setActorTo")) {
+        } else if (api.equals("setActorTo")) {
             int id = 0;
-            int y = route.readInt();
-            int x = route.readInt();
-            if ((id = route.readInt()) >= actionPlan.length) {
+            int y = call.readInt();
+            int x = call.readInt();
+            if ((id = call.readInt()) >= actionPlan.length) {
                 return;
             }
             switch (actionPlan[id][0]) {
@@ -3402,20 +3398,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     return;
             }
-        } else if (routeKey.equals("setPlayerTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("setPlayerTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
             if (cursor != null) {
                 cursor.setGridPosition(x, y);
                 cursor.setTileTarget(x, y);
                 cursor.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             }
-        } else if (routeKey.equals("setRoleTo")) {
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
-            int type = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setRoleTo")) {
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
+            int type = call.readInt();
+            int id = call.readInt();
             switch (type) {
                 case 0:
                     int eindex = ActorTable.indexOfBlock(id);
@@ -3438,10 +3434,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("setPlayerAction")) {
-            int id = route.readInt();
+        } else if (api.equals("setPlayerAction")) {
+            int id = call.readInt();
             cursor.setFrame(id);
-        } else if (routeKey.equals("toLand")) {
+        } else if (api.equals("toLand")) {
             if (cursor.rideMode != 0) {
                 cursor.rideMode = 0;
                 int frame = ((Actor2) cursor).state;
@@ -3450,45 +3446,45 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 cursor.sprite = sprite;
                 cursor.sprite.setAction(frame);
             }
-        } else if (routeKey.equals("setActorRoute")) {
+        } else if (api.equals("setActorRoute")) {
             int i = 0;
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
             if (index >= 0 && index < actionPlan.length) {
                 i = index;
                 if (actionPlan[i][0] == 0) {
                     System.out.println("route =" + path);
-                    roles[actionPlan[i][1]].setRoute(loc, path, route);
+                    roles[actionPlan[i][1]].setRoute(loc, path, call);
 
                 } else if (actionPlan[i][0] == 1) {
-                    soldierArray[actionPlan[i][1]].setRoute(loc, path, route);
+                    soldierArray[actionPlan[i][1]].setRoute(loc, path, call);
                 }
                 return;
             }
             Log.log("setActorAction index1 :" + index);
             Log.log("setActorAction wrong:" + index);
-        } else if (routeKey.equals("setTKRoute")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            roles[ActorTable.indexOfBlock(index)].setRoute(loc, path, route);
-        } else if (routeKey.equals("setSoldierRoute")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
+        } else if (api.equals("setTKRoute")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            roles[ActorTable.indexOfBlock(index)].setRoute(loc, path, call);
+        } else if (api.equals("setSoldierRoute")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
             if (soldierArray[ActorTable.indexOfStageActor(index)].targetId != -1) {
-                roles[soldierArray[ActorTable.indexOfStageActor(index)].targetId].setRoute(loc, path, route);
+                roles[soldierArray[ActorTable.indexOfStageActor(index)].targetId].setRoute(loc, path, call);
             } else {
-                soldierArray[ActorTable.indexOfStageActor(index)].setRoute(loc, path, route);
+                soldierArray[ActorTable.indexOfStageActor(index)].setRoute(loc, path, call);
             }
-        } else if (routeKey.equals("setPlayerRoute")) {
-            cursor.callApi(route, "setRoute");
-        } else if (routeKey.equals("moveTeamTo")) {//移动
-            int id = route.readInt();
-            boolean loc = route.readBoolean();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("setPlayerRoute")) {
+            cursor.callApi(call, "setRoute");
+        } else if (api.equals("moveTeamTo")) {//移动
+            int id = call.readInt();
+            boolean loc = call.readBoolean();
+            int y = call.readInt();
+            int x = call.readInt();
             int p1 = cursor.getTileX() - x;
             int p2 = cursor.getTileY() - y;
             String left = p1 == 0 ? "" : p1 > 0 ? "L" : "R";
@@ -3504,20 +3500,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             if (path != null && path != "") {
-                playSteps(loc, path, id, route);
+                playSteps(loc, path, id, call);
             }
-        } else if (routeKey.equals("setTeamRouteBy")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            playSteps(loc, path, index, route);
-        } else if (routeKey.equals("setTeamRoute")) {
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            playSteps(loc, path, -1, route);
-        } else if (routeKey.equals("setNpcLook")) {
-            int index = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setTeamRouteBy")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            playSteps(loc, path, index, call);
+        } else if (api.equals("setTeamRoute")) {
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            playSteps(loc, path, -1, call);
+        } else if (api.equals("setNpcLook")) {
+            int index = call.readInt();
+            int id = call.readInt();
             NormalNpc npc;
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcLook id wrong:" + id);
@@ -3527,25 +3523,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
             npc.lookSprite = sprite;
             npc.setLookAction(index);
-        } else if (routeKey.equals("closeNpcLook")) {
+        } else if (api.equals("closeNpcLook")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("closeNpcLook id wrong:" + id);
                 return;
             }
             Sprite sprite = null;
             npc.lookSprite = sprite;
-        } else if (routeKey.equals("setPlayerLook")) {
-            int id = route.readInt();
+        } else if (api.equals("setPlayerLook")) {
+            int id = call.readInt();
             if (cursor != null) {
                 Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                 cursor.lookSprite = sprite;
                 cursor.setLookAction(id);
             }
-        } else if (routeKey.equals("setActorLook")) {
-            int id = route.readInt();
-            int index = route.readInt();
+        } else if (api.equals("setActorLook")) {
+            int id = call.readInt();
+            int index = call.readInt();
             if (index >= 0 && index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
@@ -3558,13 +3554,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     soldierArray[i].setLookAction(id);
                 }
             }
-        } else if (routeKey.equals("closePlayerLook")) {
+        } else if (api.equals("closePlayerLook")) {
             if (cursor != null) {
                 Sprite sprite = null;
                 cursor.lookSprite = sprite;
             }
-        } else if (routeKey.equals("closeActorLook")) {
-            int index = route.readInt();
+        } else if (api.equals("closeActorLook")) {
+            int index = call.readInt();
             if (index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
@@ -3575,53 +3571,53 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     soldierArray[i].lookSprite = sprite;
                 }
             }
-        } else if (routeKey.equals("addScriptTile")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String itemImgPath = route.readString();
+        } else if (api.equals("addScriptTile")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String itemImgPath = call.readString();
             ObjectEntry item = new ObjectEntry(this, "" + itemImgPath, x, y);
             overlayList.addElement(item);
-        } else if (routeKey.equals("delectScriptTile")) {
-            String name2 = route.readString();
+        } else if (api.equals("delectScriptTile")) {
+            String name2 = call.readString();
             removeScriptTile("" + name2);
-        } else if (routeKey.equals("hideEnemy")) {
+        } else if (api.equals("hideEnemy")) {
             rebuildItemList();
-        } else if (routeKey.equals("showEnemy")) {
+        } else if (api.equals("showEnemy")) {
             resetNpcArray();
-        } else if (routeKey.equals("moveNpcTo")) { //移动
+        } else if (api.equals("moveNpcTo")) { //移动
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("moveNpcTo id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "moveTo");
-        } else if (routeKey.equals("movePlayerTo")) {
-            cursor.callApi(route, "moveTo");
-        } else if (routeKey.equals("moveActorTo")) {
-            int type = route.readInt();
-            boolean loc = route.readBoolean();
-            int y = route.readInt();
-            int x = route.readInt();
-            int id = route.readInt();
+            npc.callApi(call, "moveTo");
+        } else if (api.equals("movePlayerTo")) {
+            cursor.callApi(call, "moveTo");
+        } else if (api.equals("moveActorTo")) {
+            int type = call.readInt();
+            boolean loc = call.readBoolean();
+            int y = call.readInt();
+            int x = call.readInt();
+            int id = call.readInt();
             if (actionPlan[id][0] == 0) {
-                roles[actionPlan[id][1]].moveTo(x, y, loc, type, route);
+                roles[actionPlan[id][1]].moveTo(x, y, loc, type, call);
             } else if (actionPlan[id][0] == 1) {
-                soldierArray[actionPlan[id][1]].moveTo(x, y, loc, type, route);
+                soldierArray[actionPlan[id][1]].moveTo(x, y, loc, type, call);
             }
-        } else if (routeKey.equals("setActorDispose")) {
-            int secondType = route.readInt();
-            int thirdType = route.readInt();
-            int mainType = route.readInt();
-            int secondDy = route.readInt();
-            int secondDx = route.readInt();
-            int thirdDy = route.readInt();
-            int thirdDx = route.readInt();
-            int mainDy = route.readInt();
-            int mainDx = route.readInt();
-            int second = route.readInt();
-            int third = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setActorDispose")) {
+            int secondType = call.readInt();
+            int thirdType = call.readInt();
+            int mainType = call.readInt();
+            int secondDy = call.readInt();
+            int secondDx = call.readInt();
+            int thirdDy = call.readInt();
+            int thirdDx = call.readInt();
+            int mainDy = call.readInt();
+            int mainDx = call.readInt();
+            int second = call.readInt();
+            int third = call.readInt();
+            int id = call.readInt();
             int index = actionPlan[id][1];
             int sourceCx = 0;
             int sourceCy = 0;
@@ -3629,11 +3625,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if (actionPlan[id][0] == 0) {
                 sourceCx = roles[index].getTileX() + mainDx;
                 sourceCy = roles[index].getTileY() + mainDy;
-                roles[index].moveTo(sourceCx, sourceCy, false, mainType, route);
+                roles[index].moveTo(sourceCx, sourceCy, false, mainType, call);
             } else if (actionPlan[id][0] == 1) {
                 sourceCx = soldierArray[index].getTileX() + mainDx;
                 sourceCy = soldierArray[index].getTileY() + mainDy;
-                soldierArray[index].moveTo(sourceCx, sourceCy, false, mainType, route);
+                soldierArray[index].moveTo(sourceCx, sourceCy, false, mainType, call);
             }
             // the last actor that moves is the one that blocks the script
             boolean pass = true;
@@ -3642,9 +3638,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 int cy1 = sourceCy + secondDy;
                 int slot = actionPlan[second][1];
                 if (actionPlan[second][0] == 0) {
-                    roles[slot].moveTo(cx1, cy1, true, secondType, route);
+                    roles[slot].moveTo(cx1, cy1, true, secondType, call);
                 } else if (actionPlan[second][0] == 1) {
-                    soldierArray[slot].moveTo(cx1, cy1, true, secondType, route);
+                    soldierArray[slot].moveTo(cx1, cy1, true, secondType, call);
                 }
                 pass = false;
             }
@@ -3653,64 +3649,64 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 int cy1 = sourceCy + thirdDy;
                 int slot = actionPlan[third][1];
                 if (actionPlan[third][0] == 0) {
-                    roles[slot].moveTo(cx1, cy1, pass, thirdType, route);
+                    roles[slot].moveTo(cx1, cy1, pass, thirdType, call);
                 } else if (actionPlan[third][0] == 1) {
-                    soldierArray[slot].moveTo(cx1, cy1, pass, thirdType, route);
+                    soldierArray[slot].moveTo(cx1, cy1, pass, thirdType, call);
                 }
             }
-        } else if (routeKey.equals("setNpcSpeed")) {
+        } else if (api.equals("setNpcSpeed")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "setSpeed");
-        } else if (routeKey.equals("setNpcMove")) {
+            npc.callApi(call, "setSpeed");
+        } else if (api.equals("setNpcMove")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "setMove");
-        } else if (routeKey.equals("setPlayerSpeed")) {
-            playerSpeedY = route.readInt();
-            playerSpeed = route.readInt();
-        } else if (routeKey.equals("setCameraSpeed")) {
-            cameraSpeedY = route.readInt();
-            cameraSpeed = route.readInt();
-        } else if (routeKey.equals("onTeam")) {
+            npc.callApi(call, "setMove");
+        } else if (api.equals("setPlayerSpeed")) {
+            playerSpeedY = call.readInt();
+            playerSpeed = call.readInt();
+        } else if (api.equals("setCameraSpeed")) {
+            cameraSpeedY = call.readInt();
+            cameraSpeed = call.readInt();
+        } else if (api.equals("onTeam")) {
             lineUpTeam();
-        } else if (routeKey.equals("stopOnTeam")) {
-            teamStopped = route.readBoolean();
-        } else if (routeKey.equals("clearMemory")) { //清除内存
-            BeginMidlet.lockScript(route);
+        } else if (api.equals("stopOnTeam")) {
+            teamStopped = call.readBoolean();
+        } else if (api.equals("clearMemory")) { //清除内存
+            BeginMidlet.lockScript(call);
             reset();
             Screen2.loading = true;
-        } else if (routeKey.equals("isHasSpace")) {
-            int type = route.readInt();
+        } else if (api.equals("isHasSpace")) {
+            int type = call.readInt();
             boolean enoughSpace = Bonuses.hasSpace(type);
-            route.returnBoolean(enoughSpace);
-        } else if (routeKey.equals("enterShop")) {
-            int index = route.readInt();
-            index = route.readInt();
-            int type = route.readInt();
+            call.returnBoolean(enoughSpace);
+        } else if (api.equals("enterShop")) {
+            int index = call.readInt();
+            index = call.readInt();
+            int type = call.readInt();
             BeginMidlet.missionScene.openShop(type, index);
-        } else if (routeKey.equals("saleGoods")) {
+        } else if (api.equals("saleGoods")) {
             BeginMidlet.missionScene.openShop(-100, 0);
-        } else if (routeKey.equals("setLoopSprite")) {
-            boolean lock = route.readBoolean();
-            int dir = route.readInt();
-            int range = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
-            String imgName = route.readString();
-            String name2 = route.readString();
+        } else if (api.equals("setLoopSprite")) {
+            boolean lock = call.readBoolean();
+            int dir = call.readInt();
+            int range = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
+            String imgName = call.readString();
+            String name2 = call.readString();
             LoopSprite blast = new LoopSprite();
             if (lock) {
-                route.setRunning(false);
-                blast.onFinish = route;
+                call.setRunning(false);
+                blast.onFinish = call;
             }
             Sprite sprite = ResourceLoader.loadSprite(name2, imgName);
             blast.sprite = sprite;
@@ -3720,10 +3716,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blast.loopLimit = range;
             blastActive = true;
             blastList.addElement(blast);
-        } else if (routeKey.equals("isEquipment")) {
-            boolean id = route.readBoolean();
-            String ID = route.readString();
-            int id2 = route.readInt();
+        } else if (api.equals("isEquipment")) {
+            boolean id = call.readBoolean();
+            String ID = call.readString();
+            int id2 = call.readInt();
             String type = "";
             ID = ID.trim();
             if (id) {
@@ -3735,7 +3731,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                                 if (items[j] != null) {
                                     type = items[j].code.trim();
                                     if (type.equals(ID)) {
-                                        route.returnBoolean(true);
+                                        call.returnBoolean(true);
                                         return;
                                     }
                                 }
@@ -3751,7 +3747,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                             if (items[j] != null) {
                                 type = items[j].code.trim();
                                 if (type.equals(ID)) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                             }
@@ -3759,11 +3755,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("getEquipmentLv")) {
-            boolean id = route.readBoolean();
-            String ID = route.readString();
-            int id2 = route.readInt();
+            call.returnBoolean(false);
+        } else if (api.equals("getEquipmentLv")) {
+            boolean id = call.readBoolean();
+            String ID = call.readString();
+            int id2 = call.readInt();
             String type = "";
             ID = ID.trim();
             if (id) {
@@ -3775,7 +3771,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                                 if (items[j] != null) {
                                     type = items[j].code.trim();
                                     if (type.equals(ID)) {
-                                        route.returnInt(items[j].row);
+                                        call.returnInt(items[j].row);
                                         return;
                                     }
                                 }
@@ -3791,7 +3787,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                             if (items[j] != null) {
                                 type = items[j].code.trim();
                                 if (type.equals(ID)) {
-                                    route.returnInt(items[j].row);
+                                    call.returnInt(items[j].row);
                                     return;
                                 }
                             }
@@ -3799,10 +3795,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("isHaveEquip")) {
-            boolean roleID = route.readBoolean();
-            int type = route.readInt();
+            call.returnBoolean(false);
+        } else if (api.equals("isHaveEquip")) {
+            boolean roleID = call.readBoolean();
+            int type = call.readInt();
             if (roleID) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
@@ -3810,25 +3806,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         switch (type) {
                             case 5:
                                 if (items[0] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 6:
                                 if (items[1] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 7:
                                 if (items[2] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 8:
                                 if (items[3] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
@@ -3843,19 +3839,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     switch (type) {
                         case 1:
                             if (items[0] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 3:
                             if (items[1] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 4:
                             if (items[2] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
@@ -3864,11 +3860,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("getPlaneEnterX")) {
-            route.returnInt(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
-        } else if (routeKey.equals("getPlaneEnterXStr")) {
-            int dir = route.readInt();
+            call.returnBoolean(false);
+        } else if (api.equals("getPlaneEnterX")) {
+            call.returnInt(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
+        } else if (api.equals("getPlaneEnterXStr")) {
+            int dir = call.readInt();
             int x2 = 0;
             int coord = cursor.getTileX();
             if (dir == 0) {
@@ -3884,11 +3880,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "L9";
             }
-            route.returnString(s + "L" + x2);
-        } else if (routeKey.equals("getPlaneEnterY")) {
-            route.returnInt(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
-        } else if (routeKey.equals("getPlaneEnterYStr")) {
-            int dir = route.readInt();
+            call.returnString(s + "L" + x2);
+        } else if (api.equals("getPlaneEnterY")) {
+            call.returnInt(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
+        } else if (api.equals("getPlaneEnterYStr")) {
+            int dir = call.readInt();
             int x2 = 0;
             int coord = cursor.getTileY();
             if (dir == 0) {
@@ -3904,10 +3900,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "U9";
             }
-            route.returnString(s + "U" + x2);
-        } else if (routeKey.equals("hideAllActor")) {
+            call.returnString(s + "U" + x2);
+        } else if (api.equals("hideAllActor")) {
             boolean hide = false;
-            if (!(hide = route.readBoolean())) {
+            if (!(hide = call.readBoolean())) {
                 //显示所有人物
                 for (int i = 0; i < actionPlan.length; i++) {
                     switch (actionPlan[i][0]) {
@@ -3936,36 +3932,36 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-        } else if (routeKey.equals("cutTow")) {
+        } else if (api.equals("cutTow")) {
             removeOrphanAction();
-        } else if (routeKey.equals("upDateShield")) {
+        } else if (api.equals("upDateShield")) {
             updateShield();
-        } else if (routeKey.equals("alterShield")) {
-            if (!(shieldOff = route.readBoolean())) {
+        } else if (api.equals("alterShield")) {
+            if (!(shieldOff = call.readBoolean())) {
                 buildShields();
             }
-        } else if (routeKey.equals("getMoveTKCost")) {
+        } else if (api.equals("getMoveTKCost")) {
             int i = 0;
             for (int j = 0; roles != null && j < roles.length; j++) {
                 if (!roles[j].inTeam) {
                     i++;
                 }
             }
-            route.returnInt(i * 200);
-        } else if (routeKey.equals("touchEnemy")) {
-            touchEnabled = route.readBoolean();
-        } else if (routeKey.equals("isHaveGoods")) {
+            call.returnInt(i * 200);
+        } else if (api.equals("touchEnemy")) {
+            touchEnabled = call.readBoolean();
+        } else if (api.equals("isHaveGoods")) {
             if (Bonuses.goods != null) {
                 for (int i = 0; i < Bonuses.goods.length; i++) {
                     if (Bonuses.goods[i] != null) {
-                        route.returnBoolean(true);
+                        call.returnBoolean(true);
                         return;
                     }
                 }
                 if (Bonuses.equips != null) {
                     for (int i = 0; i < Bonuses.equips.length; i++) {
                         if (Bonuses.equips[i] != null) {
-                            route.returnBoolean(true);
+                            call.returnBoolean(true);
                             return;
                         }
                     }
@@ -3980,34 +3976,34 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     ProgressState[] items = members[actionPlan[i][1]].getItems();
                     for (int j = 0; items != null && j < items.length; j++) {
                         if (items[j] != null) {
-                            route.returnBoolean(true);
+                            call.returnBoolean(true);
                             return;
                         }
                     }
                 }
-                route.returnBoolean(false);
+                call.returnBoolean(false);
             }
-        } else if (routeKey.equals("isMaxLv")) {
-            route.returnBoolean(hasActiveSlots());
-        } else if (routeKey.equals("updateLv")) {
-            shiftFrames((short) route.readInt());
-        } else if (routeKey.equals("clearBgBuff")) {
+        } else if (api.equals("isMaxLv")) {
+            call.returnBoolean(hasActiveSlots());
+        } else if (api.equals("updateLv")) {
+            shiftFrames((short) call.readInt());
+        } else if (api.equals("clearBgBuff")) {
             EffectScene.currentEffect = null;
-        } else if (routeKey.equals("registerTime")) {
+        } else if (api.equals("registerTime")) {
             BeginMidlet.gameCanvas.startTime = Screen2.frameCount;
             BeginMidlet.gameCanvas.timerVisible = true;
             BeginMidlet.getInstance().currentState = 1201;
-            BeginMidlet.gameCanvas.countdownSeconds = route.readInt();
-            BeginMidlet.gameCanvas.nextSceneName = route.readString();
-        } else if (routeKey.equals("clearRegister")) {
+            BeginMidlet.gameCanvas.countdownSeconds = call.readInt();
+            BeginMidlet.gameCanvas.nextSceneName = call.readString();
+        } else if (api.equals("clearRegister")) {
             BeginMidlet.gameCanvas.startTime = 0L;
             BeginMidlet.gameCanvas.timerVisible = false;
             BeginMidlet.gameCanvas.countdownSeconds = 0;
             BeginMidlet.gameCanvas.nextSceneName = null;
             BeginMidlet.gameCanvas.timeNumberImage = null;
-        } else if (routeKey.equals("isHaveKey")) {
+        } else if (api.equals("isHaveKey")) {
             System.out.println("NoteMenu.haveKey =" + NoteMenu.haveKey);
-            route.returnInt(NoteMenu.haveKey);
+            call.returnInt(NoteMenu.haveKey);
         }
     }
 }
