@@ -43,16 +43,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static int spriteCount = 0;
 	public static int[][] actionPlan;
 	public static int controlMode = 0;
-	private static int pending;
+	private static int focusMode;
 	private static NormalNpc followTarget;
 	private boolean viewTargetIsNew;
 	private static ApiCall apiRequest;
-	private static int lastTick = 0;
+	private static int focusIndex = 0;
 	private static boolean viewPlayer = true;
 	private static ApiCall lastNpc;
 	private static ApiCall dialog;
 	private static int savedControlMode;
-	private static int savedPending;
+	private static int savedFocusMode;
 	private static int counter = 0;
 	private static Sprite mainMapSprite;
 	private static Sprite buySprite;
@@ -65,13 +65,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private static EmptyHolder cursorEffect;
 	private static int direction = 2;
 	private int[][] viewPositions = new int[20][2];
-	private int cursorX;
-	private int cursorY;
+	private int viewReadIndex;
+	private int viewWriteIndex;
 	public static int playerSpeed = 6000;
 	public static int playerSpeedY = 6000;
 	private int offsetX = 0;
 	private int offsetY = 0;
-	private String[] allowedItems;
+	private String[] encounterMaps;
 	private boolean suspended;
 	private static int tickCount = 0;
 	private boolean syncPending = true;
@@ -100,8 +100,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private Vector moveEffects = new Vector();
 	private boolean encountersEnabled = true;
 	private static int timerCounter = 0;
-	private static short spawnX;
-	private static short spawnY;
+	private static short spawnDelayMin;
+	private static short spawnDelayMax;
 	private static int nextSpawnDelay = 10;
 	private static Sprite mainSprite;
 	private static boolean running;
@@ -119,7 +119,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public MapApiHandler() {
 		instance = this;
-		if (allowedItems == null) {
+		if (encounterMaps == null) {
 			if (BattleScene.enemyLayoutDb == null) {
 				try {
 					BattleScene.enemyLayoutDb = DataTable.load("/data/EnemyLayout.db");
@@ -127,7 +127,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					ex.printStackTrace();
 				}
 			}
-			allowedItems = (String[]) BattleScene.enemyLayoutDb.getColumn(1);
+			encounterMaps = (String[]) BattleScene.enemyLayoutDb.getColumn(1);
 		}
 	}
 
@@ -146,19 +146,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public static void restoreControlState() {
 		controlMode = savedControlMode;
-		pending = savedPending;
+		focusMode = savedFocusMode;
 	}
 
 	public static void saveControlState() {
 		savedControlMode = controlMode;
 		controlMode = 0;
-		savedPending = pending;
-		pending = 0;
+		savedFocusMode = focusMode;
+		focusMode = 0;
 	}
 
-	private static void startViewFocus(boolean clearOverlays, int direction, ApiCall request) {
-		pending = direction;
-		if (clearOverlays) {
+	private static void startViewFocus(boolean wait, int mode, ApiCall request) {
+		focusMode = mode;
+		if (wait) {
 			apiRequest = request;
 			request.setRunning(false);
 		} else {
@@ -254,7 +254,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		redraw = true;
 		paused = true;
 		active = true;
-		pending = 0;
+		focusMode = 0;
 		if (mode > 0) {
 			soldierArray = new Block[mode];
 		}
@@ -413,13 +413,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 
 		int index;
-		if (pending == 1) {
+		if (focusMode == 1) {
 			if (cursor != null) {
 				index = 0;
 				int y = 0;
 				if (viewPlayer) {
-					int moverIndex = actionPlan[lastTick][0];
-					int target = actionPlan[lastTick][1];
+					int moverIndex = actionPlan[focusIndex][0];
+					int target = actionPlan[focusIndex][1];
 					if (moverIndex == 0) {
 						index = roles[target].getPixelX();
 						y = roles[target].getPixelY();
@@ -428,8 +428,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						y = soldierArray[target].getPixelY();
 					}
 				} else {
-					index = soldierArray[lastTick].getPixelX();
-					y = soldierArray[lastTick].getPixelY();
+					index = soldierArray[focusIndex].getPixelX();
+					y = soldierArray[focusIndex].getPixelY();
 				}
 				if ((camera != null) && (index > camera.viewX + Screen2.screenWidth / 2 + 12 - 24)
 						&& (index < camera.viewX + Screen2.screenWidth / 2 + 12 + 24)
@@ -451,7 +451,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 				}
 			}
-		} else if (pending == 2) {
+		} else if (focusMode == 2) {
 			if (followTarget != null) {
 				int[] pos = clampCamera(followTarget.getPixelX() - Screen2.screenWidth / 2,
 						followTarget.getPixelY() - Screen2.screenHeight / 2);
@@ -467,10 +467,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 				}
 			}
-		} else if (pending == 3) {
+		} else if (focusMode == 3) {
 			int[] pos = null;
-			if (cursorX < cursorY) {
-				pos = viewPositions[(cursorX % viewPositions.length)];
+			if (viewReadIndex < viewWriteIndex) {
+				pos = viewPositions[(viewReadIndex % viewPositions.length)];
 			}
 			if (pos != null) {
 				index = pos[0] * 24;
@@ -488,16 +488,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				}
 				if (reached) {
 					pos = null;
-					if (cursorX < cursorY) {
-						pos = viewPositions[(cursorX % viewPositions.length)];
-						cursorX += 1;
+					if (viewReadIndex < viewWriteIndex) {
+						pos = viewPositions[(viewReadIndex % viewPositions.length)];
+						viewReadIndex += 1;
 					}
 				}
 			} else {
 				index = 0;
-				pending = index;
-				cursorX = 0;
-				cursorY = index;
+				focusMode = index;
+				viewReadIndex = 0;
+				viewWriteIndex = index;
 				ApiCall.halted = false;
 			}
 		}
@@ -550,7 +550,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			Sprite proto = mainSprite;
 			timerCounter += 1;
 			if (timerCounter > nextSpawnDelay) {
-				nextSpawnDelay = GameUtil.randomRangeAbs(spawnX, spawnY);
+				nextSpawnDelay = GameUtil.randomRangeAbs(spawnDelayMin, spawnDelayMax);
 				timerCounter = 0;
 				if (particles == null) {
 					particles = new Vector();
@@ -932,7 +932,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		int curX = 0;
 		int curY = 0;
 		int direction = 0;
-		pending = 1;
+		focusMode = 1;
 
 		String[] moveSteps= new String[actionPlan.length];
 		moveSteps[0] = moveForward;// 0是已经确定的
@@ -1260,15 +1260,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						Math.max(cursor.getTargetY(), cursor.getPixelY() - cursor.getSpeedY() / 1000));
 			}
 			if (isAtTarget(cursor)) {
-				int cursorX2 = cursor.getTargetX();
-				int cursorY = cursor.getPixelY();
+				int atX = cursor.getTargetX();
+				int atY = cursor.getPixelY();
 				int[] battleInfo = null;
 				if (roles != null) {
 					for (int i = 0; i < roles.length; i++) {
 						if (roles[i] != null
 								&& roles[i].mapName.equals(camera.mapName)
-								&& roles[i].getPixelX() == cursorX2
-								&& roles[i].getPixelY() == cursorY
+								&& roles[i].getPixelX() == atX
+								&& roles[i].getPixelY() == atY
 								&& roles[i].dead
 								&& !roles[i].selected) {
 							battleInfo = new int[2];
@@ -1351,10 +1351,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				} else {
 					boolean canTrigger = true;
 					// random encounter check on the listed maps
-					if (encountersEnabled && allowedItems != null) {
-						for (int i = 0; i < allowedItems.length; i++) {
+					if (encountersEnabled && encounterMaps != null) {
+						for (int i = 0; i < encounterMaps.length; i++) {
 							if (camera.mapName
-									.equals(allowedItems[i])) {
+									.equals(encounterMaps[i])) {
 								if (syncPending) {
 									syncTick = tickCount;
 									syncPending = false;
@@ -2409,8 +2409,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (api.equals("addThree")) {           //增加
             int dir = call.readInt();
-            spawnX = (short) call.readInt();
-            spawnY = (short) call.readInt();
+            spawnDelayMin = (short) call.readInt();
+            spawnDelayMax = (short) call.readInt();
             String imgName = call.readString();
             String fileName = call.readString();
             if (mainSprite == null) {
@@ -3140,7 +3140,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
         } else if (api.equals("setFocusToSite")) {
-            pending = 3;
+            focusMode = 3;
             // tile at the centre of the current view
             int stx = (camera.viewX + (Screen2.screenWidth >> 1)) / 24;
             int sty = (camera.viewY + (Screen2.screenHeight >> 1)) / 24;
@@ -3164,9 +3164,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             } else if ((y1 + camera.getViewHeight() / 24) > camera.getRows()) {
                 y1 = camera.getRows() - camera.getViewHeight() / 24;
             }
-            viewPositions[cursorY % viewPositions.length][0] = x1;
-            viewPositions[cursorY % viewPositions.length][1] = y1;
-            cursorY++;
+            viewPositions[viewWriteIndex % viewPositions.length][0] = x1;
+            viewPositions[viewWriteIndex % viewPositions.length][1] = y1;
+            viewWriteIndex++;
         } else if (api.equals("setWindowPosition")) {
             int y = call.readInt();
             int x = call.readInt();
@@ -3233,7 +3233,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             int viewX = call.readInt() * 24 + 12 - Screen2.screenWidth / 2;
             int viewY = Math.min(row * 24 + 12 - Screen2.screenHeight / 2, camera.getRows() * 24 - Screen2.screenHeight);
             camera.setViewPosition(viewX, viewY);
-            pending = 0;
+            focusMode = 0;
         } else if (api.equals("addNpc")) {
             int y = call.readInt();
             int x = call.readInt();
@@ -3301,13 +3301,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (api.equals("setViewToSoldier")) {
             boolean visible = call.readBoolean();
             int id = call.readInt();
-            lastTick = ActorTable.indexOfStageActor(id);
+            focusIndex = ActorTable.indexOfStageActor(id);
             viewPlayer = false;
             startViewFocus(visible, 1, call);
         } else if (api.equals("setViewToPlayer")) {
             boolean visible = call.readBoolean();
             int id = call.readInt();
-            lastTick = id;
+            focusIndex = id;
             viewPlayer = true;
             startViewFocus(visible, 1, call);
         } else if (api.equals("setActorAction")) {
@@ -3338,8 +3338,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if (control = call.readBoolean()) {
                 controlEnabled = true;
                 controlMode = 1;
-                pending = 1;
-                lastTick = 0;
+                focusMode = 1;
+                focusIndex = 0;
             } else {
                 controlEnabled = false;
             }
