@@ -788,11 +788,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("setBlowArea")) {
-			mapScene.flagShort = (short) api.readInt();
+			mapScene.moveEndY = (short) api.readInt();
 			mapScene.moveEndX = (short) api.readInt();
 			mapScene.moveStartY = (short) api.readInt();
 			mapScene.moveStartX = (short) api.readInt();
-			mapScene.activeNpcName = api.readString();
+			mapScene.blowMapName = api.readString();
 			mapScene.loadResources();
 			return;
 		}

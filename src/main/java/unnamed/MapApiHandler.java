@@ -69,8 +69,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private int viewWriteIndex;
 	public static int playerSpeed = 6000;
 	public static int playerSpeedY = 6000;
-	private int offsetX = 0;
-	private int offsetY = 0;
+	private int towType = 0;
+	private int towIndex = 0;
 	private String[] encounterMaps;
 	private boolean suspended;
 	private static int tickCount = 0;
@@ -87,12 +87,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private static Sprite shieldSprite;
 	private static int carCount = 0;
 	private boolean autoMode = true;
-	public String activeNpcName;
+	public String blowMapName;
 	private boolean moving = false;
 	public short moveStartX;
 	public short moveStartY;
 	public short moveEndX;
-	public short flagShort;
+	public short moveEndY;
 	private Image backImage;
 	private Sprite backgroundSprite;
 	private byte moveCounter = 0;
@@ -340,7 +340,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			graphics.drawString(mapNameText, Screen2.screenWidth / 2, 10, 17);
 			mapNameId--;
 		}
-		if ((activeNpcName != null) && (camera.mapName.equals(activeNpcName))) {
+		if ((blowMapName != null) && (camera.mapName.equals(blowMapName))) {
 			for (int i = moveEffects.size() - 1; i >= 0; i--) {
 				Sprite effect = (Sprite) moveEffects.elementAt(i);
 				if (isOutOfView(effect.getX(), effect.getY())) {
@@ -519,11 +519,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		if (camera != null) {
 			camera.updateTiles();
 		}
-		if ((activeNpcName != null) && (camera.mapName.equals(activeNpcName))) {
+		if ((blowMapName != null) && (camera.mapName.equals(blowMapName))) {
 			int actorX = cursor.getTileX();
 			int actorY = cursor.getTileY();
 			if ((actorX <= Math.max(moveStartX, moveEndX)) && (actorX >= Math.min(moveStartX, moveEndX))
-					&& (actorY <= Math.max(moveStartY, flagShort)) && (actorY >= Math.min(moveStartY, flagShort))) {
+					&& (actorY <= Math.max(moveStartY, moveEndY)) && (actorY >= Math.min(moveStartY, moveEndY))) {
 				moving = true;
 			} else {
 				moving = false;
@@ -534,8 +534,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (moveCounter % moveStep == 0) {
 				int tx = moveStartX <= moveEndX ? GameUtil.randomRangeAbs(moveStartX, moveEndX)
 						: GameUtil.randomRangeAbs(moveEndX, moveStartX);
-				int ty = moveStartY <= flagShort ? GameUtil.randomRangeAbs(moveStartY, flagShort)
-						: GameUtil.randomRangeAbs(flagShort, moveStartY);
+				int ty = moveStartY <= moveEndY ? GameUtil.randomRangeAbs(moveStartY, moveEndY)
+						: GameUtil.randomRangeAbs(moveEndY, moveStartY);
 				Sprite effect = new Sprite(backgroundSprite);
 				effect.setPosition(tx * 24 + 12, (ty + 1) * 24);
 				effect.setFrame(0);
@@ -861,7 +861,6 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static void linkSteps() {
 		if ((actionPlan == null) || !(actionPlan.length > 1))
 			return;
-		int x = 0, y = 0, offsetX = 0, offsetY = 0,direction;
 		for (int i = 1; (actionPlan != null)&& (i < actionPlan.length); i++) {
 			int stepType =  actionPlan[i][0];
 			int last = actionPlan[i-1][0];
@@ -1225,7 +1224,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public final void onAction(final int action) {
 		if (action == 0) {
-			addToTeam(offsetX, offsetY);
+			addToTeam(towType, towIndex);
 			resetNpcArray();
 			updateShield();
 		}
@@ -1281,8 +1280,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					suspended = true;
 					pendingMove = true;
 					moveState = 0;
-					offsetX = battleInfo[0];
-					offsetY = battleInfo[1];
+					towType = battleInfo[0];
+					towIndex = battleInfo[1];
 				}
 				tickCount++;
 				cursor.setPixelPosition(cursor.getTargetX(), cursor.getTargetY());
