@@ -115,11 +115,11 @@ public abstract class Actor2 {
 		this.sprite.nextFrame();
 	}
 
-	public void paint(Graphics g2d, int x, int y)
+	public void paint(Graphics g, int x, int y)
 	{
 		if (sprite == null || !visible)
 			return;
-		sprite.drawAt(g2d, x, y);
+		sprite.drawAt(g, x, y);
 	}
 
 	public void writeTo(RecordDataStream out)
@@ -180,16 +180,16 @@ public abstract class Actor2 {
 		return frameIndex;
 	}
 
-	public void showMessage(String message) {
+	public void callFunction(String function) {
 		if (onFinish != null) {
-			onFinish.callFunctionByName(message);
+			onFinish.callFunctionByName(function);
 		}
 	}
 
-	public final void updateFromTrigger(ApiCall button) {
+	public final void updateFromTrigger(ApiCall call) {
 		// The callbacks are set running only while playing is false, and loopCounter is cleared so
 		// the next end of the animation fires them again.
-		playing = button.readBoolean();
+		playing = call.readBoolean();
 		if (onFinish != null) {
 			onFinish.setRunning(!playing);
 		}

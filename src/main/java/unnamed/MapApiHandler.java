@@ -1648,7 +1648,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			final ApiCall handler = ResourceLoader.loadScript("" + path,
 					npc);
 			npc.onFinish = handler;
-			npc.showMessage("main");
+			npc.callFunction("main");
 			break;
 		}
 		case 2: {
@@ -2380,7 +2380,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             MapApiHandler.saveControlState();
             NormalNpc.playerDirection = direction;
-            npc.showMessage("touch");
+            npc.callFunction("touch");
             return;
 
         }
@@ -3210,7 +3210,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             boxs.attachment = call;
             ApiCall script = ResourceLoader.loadScript("" + imgName, boxs);
             boxs.onFinish = script;
-            boxs.showMessage("main");
+            boxs.callFunction("main");
         } else if (api.equals("openRock")) {
             int id;
             BoxActor b;
@@ -3246,7 +3246,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             npc.pendingKsp = call;
             ApiCall script = ResourceLoader.loadScript("" + name2, npc);
             npc.onFinish = script;
-            npc.showMessage("main");
+            npc.callFunction("main");
         } else if (api.equals("addEnemy")) {
             int y = call.readInt();
             int x = call.readInt();

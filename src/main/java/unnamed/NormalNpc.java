@@ -479,7 +479,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
             int npcId = call.readInt();
             NormalNpc target = MapApiHandler.findNpc(npcId);
             if (target != null) {
-                target.showMessage(method);
+                target.callFunction(method);
                 target.pendingKsp = call;
             }
             return;

@@ -139,7 +139,7 @@ public class SystemMenuTest {
         assertNotNull("shop NPC", shopNpc);
         Bonuses.money = 19; // first item of /data/rdaoju.db costs 20
         int had = Bonuses.countGoods(1);
-        shopNpc.showMessage("touch");
+        shopNpc.callFunction("touch");
         waitTop(1401);
         Phone.sleep(800); // the popup drops keys for its first 8 frames
         Phone.press(-5); // "buy"
