@@ -17,8 +17,7 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 		System.out.println((new StringBuffer()).append("Box callApi:").append(s).toString());
 		if (s.equals("initKSpriteX")) {
 			String s1 = call.readString();
-			Sprite loaded = ResourceLoader.loadSprite(call.readString(), s1);
-			sprite = loaded;
+			sprite = ResourceLoader.loadSprite(call.readString(), s1);
 			if (attachment != null) {
 				attachment.setRunning(true);
 				attachment = null;

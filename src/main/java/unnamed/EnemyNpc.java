@@ -57,7 +57,6 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     	
                         int i=enemy.cellX;
                         int j=enemy.cellY;
-                        EnemyNpc alias = enemy;
                         int dir = super.state;
                         if(enemy.cellX < MapApiHandler.cursor.getTileX()){
                         	i=i+1;
@@ -115,7 +114,6 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     }
                     int i=ix;
                     int j=iy;
-                    EnemyNpc alias=enemy;
                     // 检查目标是否可通行且不越界
                     boolean cando=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
                     if(cando){
@@ -148,7 +146,6 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                 if (enemy.pixelX == enemy.targetX && enemy.pixelY == enemy.targetY){
                 	int i=enemy.nextX;
                 	int j=enemy.nextY;
-                	EnemyNpc alias=enemy;
                 	super.setGridPosition(i,j);
                 	enemy.state=0;
                 }
@@ -157,9 +154,8 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                         && Math.abs(enemy.pixelY - MapApiHandler.cursor.getPixelY()) <= 12
                         && ((Bonuses) MapApiHandler.cursor).blocked == 0) {
                 	MapApiHandler.saveControlState();
-                	EnemyNpc me=enemy;
                 	enemy.waitTimer=200;
-                    me.state=2;
+                    enemy.state=2;
                     enemy.notifyEvent("touch");
                 }
                 break;
@@ -201,9 +197,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 			MapApiHandler.addEnemy(this);
 		} else if (method.equals("initKSpriteX")) {
 			String fileName = call.readString();
-			Sprite sprite = ResourceLoader.loadSprite(call.readString(), fileName);
-			EnemyNpc enemy = this;
-			enemy.sprite = sprite;
+			this.sprite = ResourceLoader.loadSprite(call.readString(), fileName);
 		}
 	}
 

@@ -3273,7 +3273,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         } else if (api.equals("getBoxId")) {
             call.returnInt(boxId);
         } else if (api.equals("setViewToNpc")) {
-            boolean visible = call.readBoolean();
+            boolean wait = call.readBoolean();
             int id = call.readInt();
             NormalNpc npc = null;
             int x = 0, y = 0;
@@ -3291,24 +3291,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     return;
                 }
             }
-            boolean visible2 = find;
-            NormalNpc npc2 = npc;
-            followTarget = npc2;
-            MapApiHandler map = this;
-            map.viewTargetIsNew = visible2;
-            startViewFocus(visible, 2, call);
+            followTarget = npc;
+            viewTargetIsNew = find;
+            startViewFocus(wait, 2, call);
         } else if (api.equals("setViewToSoldier")) {
-            boolean visible = call.readBoolean();
+            boolean wait = call.readBoolean();
             int id = call.readInt();
             focusIndex = ActorTable.indexOfStageActor(id);
             viewPlayer = false;
-            startViewFocus(visible, 1, call);
+            startViewFocus(wait, 1, call);
         } else if (api.equals("setViewToPlayer")) {
-            boolean visible = call.readBoolean();
+            boolean wait = call.readBoolean();
             int id = call.readInt();
             focusIndex = id;
             viewPlayer = true;
-            startViewFocus(visible, 1, call);
+            startViewFocus(wait, 1, call);
         } else if (api.equals("setActorAction")) {
             int id = 0;
             if ((id = call.readInt()) >= 0 && id < actionPlan.length) {
@@ -3529,8 +3526,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 Log.log("closeNpcLook id wrong:" + id);
                 return;
             }
-            Sprite sprite = null;
-            npc.lookSprite = sprite;
+            npc.lookSprite = null;
         } else if (api.equals("setPlayerLook")) {
             int id = call.readInt();
             if (cursor != null) {
@@ -3555,19 +3551,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (api.equals("closePlayerLook")) {
             if (cursor != null) {
-                Sprite sprite = null;
-                cursor.lookSprite = sprite;
+                cursor.lookSprite = null;
             }
         } else if (api.equals("closeActorLook")) {
             int index = call.readInt();
             if (index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
-                    Sprite sprite = null;
-                    roles[i].lookSprite = sprite;
+                    roles[i].lookSprite = null;
                 } else if (actionPlan[index][0] == 1) {
-                    Sprite sprite = null;
-                    soldierArray[i].lookSprite = sprite;
+                    soldierArray[i].lookSprite = null;
                 }
             }
         } else if (api.equals("addScriptTile")) {

@@ -69,8 +69,6 @@ System.out.println("name =" + this.mapName);
 			columns	= GameUtil.readShort(stream,1);
 			rows	= GameUtil.readShort(stream,1);
 			
-			int mCacheMode = 0;
-			
 			int tilesConut = GameUtil.readShort(stream,1);
 System.out.println("tilesConut = " + tilesConut);
 			String[] tiles = new String[tilesConut];
