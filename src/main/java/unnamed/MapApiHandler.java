@@ -1636,16 +1636,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 		switch (kind) {
 		case 1: {
-			final int hit = pixelX / 24;
-			final int captured = pixelY / 24;
-			final String path = name;
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
 			final NormalNpc npc = new NormalNpc();
 			npc.speedX = 1000;
 			npc.speedY = 0;
-			npc.setGridPosition(hit, captured);
-			npc.setPixelPosition(hit * 24 + 12,
-					(captured + 1) * 24);
-			final ApiCall handler = ResourceLoader.loadScript("" + path,
+			npc.setGridPosition(col, row);
+			npc.setPixelPosition(col * 24 + 12,
+					(row + 1) * 24);
+			final ApiCall handler = ResourceLoader.loadScript("" + name,
 					npc);
 			npc.onFinish = handler;
 			npc.callFunction("main");
@@ -1654,33 +1653,32 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		case 2: {
 			System.out.println("add ENEMY");
 			touchEnabled = false;
-			final int hit2 = pixelX / 24;
-			final int row2 = pixelY / 24;
-			final String fileName = name;
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
 			final EnemyNpc enemy = new EnemyNpc();
 			enemy.setSpeed(2000, 2000);
-			enemy.setGridPosition(hit2, row2);
-			enemy.setGridPos(hit2, row2);
-			enemy.setPixelPosition(hit2 * 24 + 12,
-					(row2 + 1) * 24);
+			enemy.setGridPosition(col, row);
+			enemy.setGridPos(col, row);
+			enemy.setPixelPosition(col * 24 + 12,
+					(row + 1) * 24);
 			enemy.setListener(ResourceLoader.loadScript(
-					"" + fileName, enemy));
+					"" + name, enemy));
 			enemy.notifyEvent("main");
 			break;
 		}
 		case 4: {
-			final int hit3 = pixelX / 24;
-			final int captured2 = pixelY / 24;
-			final LoopSprite aLoopSprite = new LoopSprite();
-			aLoopSprite.setGridPosition(hit3 - 1, captured2 - 1);
-			aLoopSprite.setPixelPosition(hit3 * 24, captured2 * 24);
-			aLoopSprite.sprite = ResourceLoader.loadSprite(name + ".sprite", name
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
+			final LoopSprite loopSprite = new LoopSprite();
+			loopSprite.setGridPosition(col - 1, row - 1);
+			loopSprite.setPixelPosition(col * 24, row * 24);
+			loopSprite.sprite = ResourceLoader.loadSprite(name + ".sprite", name
 					+ ".png");
-			aLoopSprite.setFrame(variant);
+			loopSprite.setFrame(variant);
 			if (layer == 0) {
-				extraItems.addElement(aLoopSprite);
+				extraItems.addElement(loopSprite);
 			} else if (layer == 1) {
-				arrowList.addElement(aLoopSprite);
+				arrowList.addElement(loopSprite);
 			}
 			resetNpcArray();
 			break;
