@@ -1140,34 +1140,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	}
 
-	private static void setNpc(ApiCall callback, String text, boolean b) {
-		int id = callback.readInt();
+	private static void setNpc(ApiCall call, String api, boolean setOnLoop) {
+		int id = call.readInt();
 		NormalNpc npc = findNpc(id);
 		if (npc == null) {
 			Log.log("setNpc id :" + id);
-			Log.log(text + " wrong:" + id);
+			Log.log(api + " wrong:" + id);
 			return;
 		}
-		if (b) {
-			npc.onLoop = callback;
+		if (setOnLoop) {
+			npc.onLoop = call;
 		}
-		npc.callApi(callback, text);
+		npc.callApi(call, api);
 	}
 
-	private static void addNpcLabel(ApiCall callback,
-			String prefix, String suffix) {
-		int row = callback.readInt();
-		int column = callback.readInt();
-		String text = callback.readString();
-		int labelId = callback.readInt();
-		BoxActor box = new BoxActor(labelId);
+	private static void addBoxAt(ApiCall call,
+			String spritePath, String imagePath) {
+		int row = call.readInt();
+		int column = call.readInt();
+		String script = call.readString();
+		int id = call.readInt();
+		BoxActor box = new BoxActor(id);
 		box.setGridPosition(column, row);
 		box.setPixelPosition(column * MapApiHandler.TILE_SIZE + MapApiHandler.TILE_SIZE / 2,
 				(row + 1) * MapApiHandler.TILE_SIZE);
-		Sprite sprite = ResourceLoader.loadSprite(prefix, suffix);
-		box.sprite = sprite;
-		box.name = ""+ text;
-		if (BoxStore.isBoxOpen(labelId)) {
+		box.sprite = ResourceLoader.loadSprite(spritePath, imagePath);
+		box.name = ""+ script;
+		if (BoxStore.isBoxOpen(id)) {
 			box.setFrame(1);
 		} else {
 			box.setFrame(0);
@@ -1449,15 +1448,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 	}
 
-	public final void onDrawLayer(final Graphics g, final int t,
-			final int x, final int y, final TileMap tileMap) {
-		if (t == -1 && x == -1 && y == -1) {
-			Graphics g2 = g;
+	public final void onDrawLayer(final Graphics g, final int layer,
+			final int prevWidth, final int width, final TileMap tileMap) {
+		if (layer == -1 && prevWidth == -1 && width == -1) {
 			if (soldierArray != null) {
 				for (int n = soldierArray.length, i = 0; i < n; ++i) {
 					if (soldierArray[i].lookSprite != null) {
 						soldierArray[i].paintAnimation(
-								g2,
+								g,
 								soldierArray[i].getPixelX()
 										- camera.viewX,
 								soldierArray[i].getPixelY()
@@ -1468,7 +1466,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (roles != null) {
 				for (int n = roles.length, i = 0; i < n; ++i) {
 					if (roles[i].lookSprite != null) {
-						roles[i].paintAnimation(g2,
+						roles[i].paintAnimation(g,
 								roles[i].getPixelX()
 										- camera.viewX,
 								roles[i].getPixelY()
@@ -1482,7 +1480,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					final NormalNpc o = (NormalNpc) npcs.elementAt(i);
 					if (o.lookSprite != null) {
 						o
-								.paintAnimation(g2,
+								.paintAnimation(g,
 										o.getPixelX()
 												- camera.viewX,
 										o.getPixelY()
@@ -1499,7 +1497,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					final LoopSprite item = (LoopSprite) blastList.elementAt(i);
 					item
 							.paint(
-									g2,
+									g,
 									item.getPixelX()
 											- camera.viewX,
 									item.getPixelY()
@@ -1519,7 +1517,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					blast.advanceFrame();
 					blast
 							.paint(
-									g2,
+									g,
 									blast.getPixelX()
 											- camera.viewX,
 									blast.getPixelY()
@@ -1530,7 +1528,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				for (int i = particles.size() - 1; i >= 0; --i) {
 					final Particle particle = (Particle) particles
 							.elementAt(i);
-					particle.paint(g2, particle.getPixelX(),
+					particle.paint(g, particle.getPixelX(),
 							particle.getPixelY());
 					particle.advanceFrame();
 					particle.setPixelPosition(particle.getPixelX()
@@ -1548,9 +1546,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			}
 			return;
 		} else {
-			if ((t != 1 || y <= 0)
-					&& (t != 1 || y != -1 || x > 0)
-					&& (t != 100 || x != 100 || y != 100)) {
+			if ((layer != 1 || width <= 0)
+					&& (layer != 1 || width != -1 || prevWidth > 0)
+					&& (layer != 100 || prevWidth != 100 || width != 100)) {
 				return;
 			}
 			for (int size = arrowList.size(), i = size - 1; i >= 0; --i) {
@@ -1688,18 +1686,18 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private void addToTeam(final int type, final int index) {
-		boolean b = false;
+		boolean first = false;
 		if (MapApiHandler.actionPlan == null) {
 			(MapApiHandler.actionPlan = new int[1][2])[0][0] = type;
 			MapApiHandler.actionPlan[0][1] = index;
-			b = true;
+			first = true;
 		} else {
-			final int[][] actionPlan2D = MapApiHandler.actionPlan;
-			MapApiHandler.actionPlan = new int[actionPlan2D.length + 1][2];
-			System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan, 0,
-					actionPlan2D.length);
-			MapApiHandler.actionPlan[actionPlan2D.length][0] = type;
-			MapApiHandler.actionPlan[actionPlan2D.length][1] = index;
+			final int[][] oldPlan = MapApiHandler.actionPlan;
+			MapApiHandler.actionPlan = new int[oldPlan.length + 1][2];
+			System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan, 0,
+					oldPlan.length);
+			MapApiHandler.actionPlan[oldPlan.length][0] = type;
+			MapApiHandler.actionPlan[oldPlan.length][1] = index;
 		}
 		switch (type) {
 		case 0:
@@ -1709,7 +1707,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			soldierArray[index].selected = true;
 			break;
 		}
-		if (b == true) {
+		if (first == true) {
 			cursor = walkerAt(type, index);
 		}
 		lineUpTeam();
@@ -1724,25 +1722,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			soldierArray[MapApiHandler.actionPlan[index][1]].locked = false;
 			break;
 		}
-		final int[][] actionPlan2D = MapApiHandler.actionPlan;
+		final int[][] oldPlan = MapApiHandler.actionPlan;
 		if (index == 0 && MapApiHandler.actionPlan.length >= 2) {
-			MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-			System.arraycopy(actionPlan2D, 1, MapApiHandler.actionPlan,
-					0, actionPlan2D.length - 1);
+			MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+			System.arraycopy(oldPlan, 1, MapApiHandler.actionPlan,
+					0, oldPlan.length - 1);
 		} else if (index == MapApiHandler.actionPlan.length - 1) {
 			if (index == 0) {
 				MapApiHandler.actionPlan = null;
 			} else {
-				MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-				System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan,
-						0, actionPlan2D.length - 1);
+				MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+				System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan,
+						0, oldPlan.length - 1);
 			}
 		} else {
-			MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-			System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan, 0,
+			MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+			System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan, 0,
 					index);
-			System.arraycopy(actionPlan2D, index + 1, MapApiHandler.actionPlan,
-					index, actionPlan2D.length - 1 - index);
+			System.arraycopy(oldPlan, index + 1, MapApiHandler.actionPlan,
+					index, oldPlan.length - 1 - index);
 		}
 		cursor = walkerAt(MapApiHandler.actionPlan[0][0],
 				MapApiHandler.actionPlan[0][1]);
@@ -2037,15 +2035,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     }
 
     public static void refreshVehicle(int id) {
-        int fm = ((Actor2) soldierArray[id]).state;
+        int frame = ((Actor2) soldierArray[id]).state;
 
-        soldierArray[id].sprite.setAction(fm);
+        soldierArray[id].sprite.setAction(frame);
 		if (soldierArray[id].deadSprite==null)
 		{
 			soldierArray[id].deadSprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
 		}
         soldierArray[id].sprite = soldierArray[id].deadSprite;
-        soldierArray[id].sprite.setAction(fm);
+        soldierArray[id].sprite.setAction(frame);
     }
 
     private void handleInput() {
@@ -3171,9 +3169,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 camera.setViewPosition(x, y);
             }
         } else if (api.equals("addBox")) {
-            addNpcLabel(call, "/role/box.sprite", "/role/box.png");
+            addBoxAt(call, "/role/box.sprite", "/role/box.png");
         } else if (api.equals("addSpecialBox")) {
-            addNpcLabel(call, "/role/mbox.sprite", "/role/mbox.png");
+            addBoxAt(call, "/role/mbox.sprite", "/role/mbox.png");
         } else if (api.equals("openBox")) {
             int id;
             BoxActor boxs;
