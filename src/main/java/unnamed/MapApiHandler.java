@@ -1063,11 +1063,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	private static void shiftFramesOf(ProgressState[] parts, boolean isBlock, short gap, Bonuses role) {
 		for (int j = 0; (parts != null) && (j < parts.length); j++) {
-			if (((parts[j]) != null) && ((parts[j]).row < SPRITE_DEAD)) {
-				(parts[j]).moveTo(true, (short) ((parts[j]).row + gap));
+			if ((parts[j] != null) && (parts[j].row < SPRITE_DEAD)) {
+				parts[j].moveTo(true, (short) (parts[j].row + gap));
 				ProgressState temp = new ProgressState();
-				(parts[j]).copyTo(temp);
-				(parts[j]).moveTo(false, gap);// 被移动
+				parts[j].copyTo(temp);
+				parts[j].moveTo(false, gap);// 被移动
 				
 				Bonuses.applyEquipment(temp, false, isBlock, role, -1);
 			}
@@ -1846,54 +1846,52 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
     
     public static boolean isPassable(int tx, int ty) {
-        Boolean flag = true;
+        boolean passable = true;
         if (tx < 0 || tx >= camera.getColumns() || ty < 0 || ty >= camera.getRows()) {
             return false;
         }
-        int ffy = ty;
-        int ffx = tx;
         if (cursor.pathMode == 1)
         {
-            flag = true;
-            return flag.booleanValue();
+            passable = true;
+            return passable;
         }
         loop0 :
         {
-            if (tx < 0 || ffx >= camera.getColumns() || ffy < 0 || ffy >= camera.getRows())//超出边界，返回false
+            if (tx < 0 || tx >= camera.getColumns() || ty < 0 || ty >= camera.getRows())//超出边界，返回false
             {
-                flag = false;
+                passable = false;
             } else {
 
-                int tileLength = camera.getLayerCount();
-                PackedArray tcc = null;
+                int layerCount = camera.getLayerCount();
+                PackedArray tile = null;
                 // layer 1 is only checked when it exists
-                for (int j = 0; j < tileLength && (j != 1 || camera.getLayer(1) != null); j++) {
-                    tcc = camera.getTile(j, ffx, ffy);
-                    if (tcc != null) {
-                        int heigth = tcc.getHeight();
+                for (int j = 0; j < layerCount && (j != 1 || camera.getLayer(1) != null); j++) {
+                    tile = camera.getTile(j, tx, ty);
+                    if (tile != null) {
+                        int entryAtt = tile.getHeight();
 
-                        if (tcc.type == 0 || !MapApiHandler.checkEntryRule(heigth, (byte)0) || !MapApiHandler.checkLink(ffx, ffy, (byte)0)) {
-                            flag = false;
+                        if (tile.type == 0 || !MapApiHandler.checkEntryRule(entryAtt, (byte)0) || !MapApiHandler.checkLink(tx, ty, (byte)0)) {
+                            passable = false;
                             break loop0;
                         }
-                        if (ResourceLoader.strict && tcc.getWidth() > 0) {
-                            flag = false;
+                        if (ResourceLoader.strict && tile.getWidth() > 0) {
+                            passable = false;
                             break loop0;
                         }
 
                     }
                 }
-                flag = true;
+                passable = true;
             }
         }
-        if (!flag.booleanValue()) {
+        if (!passable) {
             return false;
         }
         if (!MapApiHandler.isFreeOfTriggers(tx, ty)) {
             return false;
         }
-        flag = MapApiHandler.isFreeOfWalls(tx, ty);
-        return flag.booleanValue();
+        passable = MapApiHandler.isFreeOfWalls(tx, ty);
+        return passable;
     }
 
   
@@ -1931,8 +1929,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     }
 
 
-    private static boolean checkEntryRule(int att, byte carmode) {
-        int tileAtt = att;
+    private static boolean checkEntryRule(int tileAtt, byte carmode) {
         if (tileAtt == 0) {
             return true;
         }
