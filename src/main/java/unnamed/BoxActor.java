@@ -13,18 +13,18 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 		return id;
 	}
 
-	public final void callApi(ApiCall call, String s) {
-		System.out.println((new StringBuffer()).append("Box callApi:").append(s).toString());
-		if (s.equals("initKSpriteX")) {
-			String s1 = call.readString();
-			sprite = ResourceLoader.loadSprite(call.readString(), s1);
+	public final void callApi(ApiCall call, String api) {
+		System.out.println((new StringBuffer()).append("Box callApi:").append(api).toString());
+		if (api.equals("initKSpriteX")) {
+			String imagePath = call.readString();
+			sprite = ResourceLoader.loadSprite(call.readString(), imagePath);
 			if (attachment != null) {
 				attachment.setRunning(true);
 				attachment = null;
 			}
 			setFrame(0);
 			MapApiHandler.addBox(this);
-		} else if (s.equals("openRock")) {
+		} else if (api.equals("openRock")) {
 			attachment = call;
 			setFrame(1);
 		}

@@ -389,9 +389,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public final void update() {
 		if (!teamStopped) {
 			for (int i = 1; (actionPlan != null) && (i < actionPlan.length); i++) {
-				int moverIndex = actionPlan[i][0];
+				int kind = actionPlan[i][0];
 				int target = actionPlan[i][1];
-				switch (moverIndex) {
+				switch (kind) {
 					case 0 :
 						if ((roles[target] != null) && (roles[target].checkAllowed())) {
 							stepWalker(roles[target], i);
@@ -412,27 +412,27 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			}
 		}
 
-		int index;
+		int x;
 		if (focusMode == 1) {
 			if (cursor != null) {
-				index = 0;
+				x = 0;
 				int y = 0;
 				if (viewPlayer) {
-					int moverIndex = actionPlan[focusIndex][0];
+					int kind = actionPlan[focusIndex][0];
 					int target = actionPlan[focusIndex][1];
-					if (moverIndex == 0) {
-						index = roles[target].getPixelX();
+					if (kind == 0) {
+						x = roles[target].getPixelX();
 						y = roles[target].getPixelY();
-					} else if (moverIndex == 1) {
-						index = soldierArray[target].getPixelX();
+					} else if (kind == 1) {
+						x = soldierArray[target].getPixelX();
 						y = soldierArray[target].getPixelY();
 					}
 				} else {
-					index = soldierArray[focusIndex].getPixelX();
+					x = soldierArray[focusIndex].getPixelX();
 					y = soldierArray[focusIndex].getPixelY();
 				}
-				if ((camera != null) && (index > camera.viewX + Screen2.screenWidth / 2 + 12 - 24)
-						&& (index < camera.viewX + Screen2.screenWidth / 2 + 12 + 24)
+				if ((camera != null) && (x > camera.viewX + Screen2.screenWidth / 2 + 12 - 24)
+						&& (x < camera.viewX + Screen2.screenWidth / 2 + 12 + 24)
 						&& (y > camera.viewY + Screen2.screenHeight / 2 - 24 - 12)
 						&& (y < camera.viewY + Screen2.screenHeight / 2 + 24 + 12)) {
 					if (apiRequest != null) {
@@ -440,12 +440,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						apiRequest = null;
 					}
 				} else {
-					int[] pos = clampCamera(index - Screen2.screenWidth / 2, y - Screen2.screenHeight / 2);
-					index = pos[0];
+					int[] pos = clampCamera(x - Screen2.screenWidth / 2, y - Screen2.screenHeight / 2);
+					x = pos[0];
 					y = pos[1];
-					index = Math.max(index, 0);
+					x = Math.max(x, 0);
 					y = Math.max(y, 0);
-					if ((camera.viewX == index) && (camera.viewY == y) && (apiRequest != null)) {
+					if ((camera.viewX == x) && (camera.viewY == y) && (apiRequest != null)) {
 						apiRequest.setRunning(true);
 						apiRequest = null;
 					}
@@ -455,9 +455,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (followTarget != null) {
 				int[] pos = clampCamera(followTarget.getPixelX() - Screen2.screenWidth / 2,
 						followTarget.getPixelY() - Screen2.screenHeight / 2);
-				index = pos[0];
+				x = pos[0];
 				int y = pos[1];
-				if ((camera.viewX == index) && (camera.viewY == y)) {
+				if ((camera.viewX == x) && (camera.viewY == y)) {
 					if (apiRequest != null) {
 						apiRequest.setRunning(true);
 						apiRequest = null;
@@ -473,13 +473,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				pos = viewPositions[(viewReadIndex % viewPositions.length)];
 			}
 			if (pos != null) {
-				index = pos[0] * 24;
+				x = pos[0] * 24;
 				int y = pos[1] * 24;
-				int[] clamped = clampCamera(index, y);
-				index = clamped[0];
+				int[] clamped = clampCamera(x, y);
+				x = clamped[0];
 				y = clamped[1];
 				boolean reached;
-				if (camera.viewX == index) {
+				if (camera.viewX == x) {
 					reached = (camera.viewY == y) || (pos[1] + camera.getViewHeight() / 24 >= camera.getRows())
 							|| (pos[0] < 0);
 				} else {
@@ -494,10 +494,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 				}
 			} else {
-				index = 0;
-				focusMode = index;
+				x = 0;
+				focusMode = x;
 				viewReadIndex = 0;
-				viewWriteIndex = index;
+				viewWriteIndex = x;
 				ApiCall.halted = false;
 			}
 		}
@@ -2572,7 +2572,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             switch (type) {
                 case 0: {
                     for (int i = 0; i < allItems.length; i++) {
-                        if (((NormalNpc) allItems[i]).id == id && ((NormalNpc) allItems[i]).extraFlag == 0) {
+                        if (((NormalNpc) allItems[i]).id == id && ((NormalNpc) allItems[i]).actorKind == 0) {
                             exist = true;
                             break;
                         }
@@ -2754,7 +2754,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     int count = npcs.size();
                     for (int i = 0; i < count; i++) {
                         NormalNpc npc = (NormalNpc) npcs.elementAt(i);
-                        if (npc.id == id && npc.extraFlag == 0) {
+                        if (npc.id == id && npc.actorKind == 0) {
                             npc.visible = !hide;
                             break;
                         }

@@ -24,7 +24,7 @@ public class NormalNpc extends Actor2 implements ApiHandler {
     private int lastTileX;
     private int lastTileY;
     public int pendingMoveAction = -1;
-    public int extraFlag = 0;
+    public int actorKind = 0;
     private String[] routeSteps;
     private int routeIndex;
     private int routeMode;
@@ -101,8 +101,8 @@ public class NormalNpc extends Actor2 implements ApiHandler {
                     System.out.println(this.routeSteps[this.routeIndex].charAt(1));
                     // Each route step is a direction letter followed by a digit of tiles to walk
                     char dir = this.routeSteps[this.routeIndex].charAt(0);
-                    char c = this.routeSteps[this.routeIndex].charAt(1);
-                    this.stepTotal = c - 48;
+                    char digit = this.routeSteps[this.routeIndex].charAt(1);
+                    this.stepTotal = digit - 48;
 
                     this.stepCounter = this.stepTotal;
                     this.stepLength = this.stepTotal;
@@ -318,9 +318,9 @@ public class NormalNpc extends Actor2 implements ApiHandler {
         this.pixelTargetY = (ty + 1) * 24;
     }
 
-    public final void setId(int id, int flag) {
+    public final void setId(int id, int kind) {
         this.id = id;
-        this.extraFlag = flag;
+        this.actorKind = kind;
     }
 
     public int getId() {
