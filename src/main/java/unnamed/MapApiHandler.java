@@ -3702,20 +3702,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blastActive = true;
             blastList.addElement(blast);
         } else if (api.equals("isEquipment")) {
-            boolean id = call.readBoolean();
-            String ID = call.readString();
-            int id2 = call.readInt();
-            String type = "";
-            ID = ID.trim();
-            if (id) {
+            boolean isRole = call.readBoolean();
+            String code = call.readString();
+            int actorId = call.readInt();
+            String itemCode = "";
+            code = code.trim();
+            if (isRole) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
-                        if (roles[i].getId() == id2) {
+                        if (roles[i].getId() == actorId) {
                             ProgressState[] items = roles[i].equipSlots;
                             for (int j = 0; j < items.length; j++) {
                                 if (items[j] != null) {
-                                    type = items[j].code.trim();
-                                    if (type.equals(ID)) {
+                                    itemCode = items[j].code.trim();
+                                    if (itemCode.equals(code)) {
                                         call.returnBoolean(true);
                                         return;
                                     }
@@ -3726,12 +3726,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             } else if (soldierArray != null) {
                 for (int i = 0; i < soldierArray.length; i++) {
-                    if (soldierArray[i].getId() == id2) {
+                    if (soldierArray[i].getId() == actorId) {
                         ProgressState[] items = soldierArray[i].equipment;
                         for (int j = 0; j < items.length; j++) {
                             if (items[j] != null) {
-                                type = items[j].code.trim();
-                                if (type.equals(ID)) {
+                                itemCode = items[j].code.trim();
+                                if (itemCode.equals(code)) {
                                     call.returnBoolean(true);
                                     return;
                                 }
@@ -3742,20 +3742,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             call.returnBoolean(false);
         } else if (api.equals("getEquipmentLv")) {
-            boolean id = call.readBoolean();
-            String ID = call.readString();
-            int id2 = call.readInt();
-            String type = "";
-            ID = ID.trim();
-            if (id) {
+            boolean isRole = call.readBoolean();
+            String code = call.readString();
+            int actorId = call.readInt();
+            String itemCode = "";
+            code = code.trim();
+            if (isRole) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
-                        if (roles[i].getId() == id2) {
+                        if (roles[i].getId() == actorId) {
                             ProgressState[] items = roles[i].equipSlots;
                             for (int j = 0; j < items.length; j++) {
                                 if (items[j] != null) {
-                                    type = items[j].code.trim();
-                                    if (type.equals(ID)) {
+                                    itemCode = items[j].code.trim();
+                                    if (itemCode.equals(code)) {
                                         call.returnInt(items[j].row);
                                         return;
                                     }
@@ -3766,12 +3766,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             } else if (soldierArray != null) {
                 for (int i = 0; i < soldierArray.length; i++) {
-                    if (soldierArray[i].getId() == id2) {
+                    if (soldierArray[i].getId() == actorId) {
                         ProgressState[] items = soldierArray[i].equipment;
                         for (int j = 0; j < items.length; j++) {
                             if (items[j] != null) {
-                                type = items[j].code.trim();
-                                if (type.equals(ID)) {
+                                itemCode = items[j].code.trim();
+                                if (itemCode.equals(code)) {
                                     call.returnInt(items[j].row);
                                     return;
                                 }
