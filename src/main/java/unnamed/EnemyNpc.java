@@ -115,8 +115,8 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     int i=ix;
                     int j=iy;
                     // 检查目标是否可通行且不越界
-                    boolean cando=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
-                    if(cando){
+                    boolean canMove=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
+                    if(canMove){
                     	enemy.setFrame(dir);
         				enemy.setSpeed(3000,3000);
         				enemy.setNextPos(ix,iy);

@@ -82,7 +82,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static int[][] teamTable;
 	public int mapNameId = 0;
 	private String mapNameText;
-	private static Npc hintSprite;
+	private static Npc shieldMarker;
 	private static Image shieldImage;
 	private static Sprite shieldSprite;
 	private static int carCount = 0;
@@ -1286,14 +1286,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				cursor.setPixelPosition(cursor.getTargetX(), cursor.getTargetY());
 				cursor.setGridPosition(cursor.getTargetTileX(), cursor.getTargetTileY());
 				if (actionPlan.length > 1) {
-					Bonuses walker_ = walkerAt(
+					Bonuses leader = walkerAt(
 							actionPlan[0][0],
 							actionPlan[0][1]);
-					Bonuses nextTarget_ = walkerAt(
+					Bonuses follower = walkerAt(
 							actionPlan[1][0],
 							actionPlan[1][1]);
-					if (nextTarget_ != null && walker_ != null) {
-						nextTarget_.addWaypoint(walker_.getTargetTileX(), walker_.getTargetTileY());
+					if (follower != null && leader != null) {
+						follower.addWaypoint(leader.getTargetTileX(), leader.getTargetTileY());
 					}
 				}
 				controlMode = 1;
@@ -1304,10 +1304,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					hitObs = true;
 				} else {
 					for (int i = overlayList.size() - 1; i >= 0; i--) {
-						ObjectEntry blast;
-						if ((blast = (ObjectEntry) overlayList
+						ObjectEntry tile;
+						if ((tile = (ObjectEntry) overlayList
 								.elementAt(i)).x == cursorTX
-								&& blast.y == cursorTY) {
+								&& tile.y == cursorTY) {
 							hitObs = true;
 							break;
 						}
@@ -1331,12 +1331,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						lastNpc.callFunctionByName("main");
 					} else {
 						for (int i = overlayList.size() - 1; i >= 0; i--) {
-							ObjectEntry blast;
-							if ((blast = (ObjectEntry) overlayList
+							ObjectEntry tile;
+							if ((tile = (ObjectEntry) overlayList
 									.elementAt(i)).x == ox
-									&& blast.y == oy) {
+									&& tile.y == oy) {
 								lastNpc = ResourceLoader.loadScript(
-										blast.name,
+										tile.name,
 										this);
 								if (lastNpc != null) {
 									saveControlState();
@@ -1981,9 +1981,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     private static boolean checkLink(int x, int y, byte carmode) {
         boolean flag = true;
         for (int i = 0; i < MapApiHandler.links.size(); i++) {
-            byte[] lk = (byte[]) MapApiHandler.links.elementAt(i);
-            if (lk[1] == x && lk[2] == y) {
-                flag = MapApiHandler.checkEntryRule(lk[3], carmode);
+            byte[] tag = (byte[]) MapApiHandler.links.elementAt(i);
+            if (tag[1] == x && tag[2] == y) {
+                flag = MapApiHandler.checkEntryRule(tag[3], carmode);
                 break;
             }
 
@@ -2128,21 +2128,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         for (int i = 0; i < actionPlan.length; i++) {
             switch (actionPlan[i][0]) {
                 case 0:
-                    hintSprite = new Npc();
-                    hintSprite.target = roles[actionPlan[i][1]];
-                    hintSprite.sprite = new Sprite(shieldSprite);
-                    hintSprite.setPixelPosition(roles[actionPlan[i][1]].getPixelX(), roles[actionPlan[i][1]].getPixelY());
-                    hintSprite.setFrame(0);
-                    overlays.addElement(hintSprite);
+                    shieldMarker = new Npc();
+                    shieldMarker.target = roles[actionPlan[i][1]];
+                    shieldMarker.sprite = new Sprite(shieldSprite);
+                    shieldMarker.setPixelPosition(roles[actionPlan[i][1]].getPixelX(), roles[actionPlan[i][1]].getPixelY());
+                    shieldMarker.setFrame(0);
+                    overlays.addElement(shieldMarker);
                     shieldSprite.setFrame(0);
                     break;
                 case 1:
-                    hintSprite = new Npc();
-                    hintSprite.target = soldierArray[actionPlan[i][1]];
-                    hintSprite.sprite = new Sprite(shieldSprite);
-                    hintSprite.setPixelPosition(soldierArray[actionPlan[i][1]].getPixelX(), soldierArray[actionPlan[i][1]].getPixelY());
-                    hintSprite.setFrame(0);
-                    overlays.addElement(hintSprite);
+                    shieldMarker = new Npc();
+                    shieldMarker.target = soldierArray[actionPlan[i][1]];
+                    shieldMarker.sprite = new Sprite(shieldSprite);
+                    shieldMarker.setPixelPosition(soldierArray[actionPlan[i][1]].getPixelX(), soldierArray[actionPlan[i][1]].getPixelY());
+                    shieldMarker.setFrame(0);
+                    overlays.addElement(shieldMarker);
                     shieldSprite.setFrame(0);
                     break;
                 default:

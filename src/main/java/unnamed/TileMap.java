@@ -71,9 +71,9 @@ System.out.println("name =" + this.mapName);
 			
 			int tilesConut = GameUtil.readShort(stream,1);
 System.out.println("tilesConut = " + tilesConut);
-			String[] tiles = new String[tilesConut];
+			String[] tilesetNames = new String[tilesConut];
 			for(int i = 0 ; i < tilesConut ; i++){
-				tiles[i] = GameUtil.readString(stream,0);
+				tilesetNames[i] = GameUtil.readString(stream,0);
 			}
 			
 			// ****************************************
@@ -106,12 +106,12 @@ System.out.println("tilesConut = " + tilesConut);
 			// ****************************************
 			this.objects = ResourceEntry.readEntries(stream);
 			
-			this.tilesets = new Tileset[ tiles.length ];
-			for (int i = 0; i < tiles.length; i++) {
-				this.tilesets[i] = Tileset.load("/tilesets" + tiles[i]);
+			this.tilesets = new Tileset[ tilesetNames.length ];
+			for (int i = 0; i < tilesetNames.length; i++) {
+				this.tilesets[i] = Tileset.load("/tilesets" + tilesetNames[i]);
 				if (this.tilesets[i] == null) {
 					Log.log("不能加载图块集:" + fileName + "," + 
-							"" + "/tilesets" + tiles[i]
+							"" + "/tilesets" + tilesetNames[i]
 					);
 					stream.close();
 					return false;
