@@ -403,7 +403,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						((MapApiHandler) mapScene).paused = false;
 						mapScene.redraw = false;
 					}
-					EnemyNpc.debugMode = false;
+					EnemyNpc.roaming = false;
 					Screen2.savedMessage = Screen2.pendingMessage;
 					Screen2.showMessage("/music/fight.mid");
 					Screen2.bringLayerToFront(battleScene);
@@ -419,7 +419,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
-					EnemyNpc.debugMode = true;
+					EnemyNpc.roaming = true;
 				} else if (keyCode == 1601) {
 					battleWon = battleScene.battleState == 6;
 					if (!battleWon && BattleScene.turnCounter == 1
@@ -432,9 +432,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
 								this);
 						life.callFunctionByName("main");
-						EnemyNpc.debugMode = false;
+						EnemyNpc.roaming = false;
 					} else {
-						EnemyNpc.debugMode = true;
+						EnemyNpc.roaming = true;
 					}
 					battleScene.restoreMachineSprites();
 					Screen2.show(battleScene);
@@ -456,14 +456,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
-					EnemyNpc.debugMode = true;
+					EnemyNpc.roaming = true;
 				} else if (currentState == 1901) {
 					Screen2.show(noteScene);
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
-					EnemyNpc.debugMode = true;
+					EnemyNpc.roaming = true;
 				} else if (tempEventID == 1301) {
 					if (pendingScript != null) {
 						pendingScript.setRunning(true);
@@ -519,7 +519,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				missionScene.init();
 				mapScene.visible = false;
 				mapScene.redraw = false;
-				EnemyNpc.debugMode = false;
+				EnemyNpc.roaming = false;
 				Screen2.paused = true;
 				Screen2.bringLayerToFront(missionScene);
 				int state = tempEventID;
@@ -558,7 +558,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.visible = false;
 					mapScene.redraw = false;
 				}
-				EnemyNpc.debugMode = false;
+				EnemyNpc.roaming = false;
 				Screen2.paused = true;
 			}
 		}
@@ -1168,7 +1168,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			((MapApiHandler) mapScene).paused = false;
 			mapScene.visible = false;
 			mapScene.redraw = false;
-			EnemyNpc.debugMode = false;
+			EnemyNpc.roaming = false;
 			Screen2.bringLayerToFront(mainMenu);
 			return;
 		} else if (action.equals("getScoreRecord")) {
@@ -1306,7 +1306,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				mainMenu = null;
 			}
 			MapApiHandler.shieldOff = true;
-			EnemyNpc.debugMode = true;
+			EnemyNpc.roaming = true;
 			Screen2.frameCount = 0L;
 			gameCanvas.startTime = Screen2.frameCount;
 			if (missionScene != null) {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyNpc extends Actor2 implements ApiHandler {
 
-	public static boolean debugMode;
+	public static boolean roaming;
 	private int id;
 	private ApiCall listener;
 	private int state;
 	private int gridX, gridY;
 
 	static {
-		debugMode = true;
+		roaming = true;
 	}
 	private int speedX = 3000, speedY = 3000;
 	private int targetX, targetY;

@@ -18,7 +18,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	static final short TILE_SIZE = 24;
 
-	static final byte SPRITE_DEAD = 9;
+	static final byte MAX_LEVEL = 9;
 
 	public static TileMap camera = null;
 	public static MapApiHandler instance;
@@ -997,14 +997,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		backgroundSprite = ResourceLoader.createSprite("/role/bz.sprite", backImage);
 	}
 
-	// true while any unit in the plan still has a slot that is not dead
-	private static boolean hasActiveSlots() {
+	// true while any unit in the plan still has a piece below MAX_LEVEL
+	private static boolean hasPieceBelowMaxLevel() {
 		for (int i = 0; i < actionPlan.length; i++) {
 			switch (actionPlan[i][0]) {
 			case 0: {
 				ProgressState[] array = (roles[actionPlan[i][1]]).equipSlots;
 				for (int j = 0; j < array.length; j++) {
-					if ((array[j] != null) && (array[j].row != SPRITE_DEAD)) {
+					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
 					}
 				}
@@ -1012,7 +1012,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				if (index != -1) {
 					ProgressState[] slots = (soldierArray[index]).equipment;
 					for (int j = 0; j < slots.length; j++) {
-						if ((slots[j] != null) && (slots[j].row != SPRITE_DEAD)) {
+						if ((slots[j] != null) && (slots[j].row != MAX_LEVEL)) {
 							return true;
 						}
 					}
@@ -1022,7 +1022,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			case 1: {
 				ProgressState[] array = (soldierArray[actionPlan[i][1]]).equipment;
 				for (int j = 0; j < array.length; j++) {
-					if ((array[j] != null) && (array[j].row != SPRITE_DEAD)) {
+					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
 					}
 				}
@@ -1063,7 +1063,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	private static void shiftFramesOf(ProgressState[] parts, boolean isBlock, short gap, Bonuses role) {
 		for (int j = 0; (parts != null) && (j < parts.length); j++) {
-			if ((parts[j] != null) && (parts[j].row < SPRITE_DEAD)) {
+			if ((parts[j] != null) && (parts[j].row < MAX_LEVEL)) {
 				parts[j].moveTo(true, (short) (parts[j].row + gap));
 				ProgressState temp = new ProgressState();
 				parts[j].copyTo(temp);
@@ -1575,7 +1575,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 							&& (!(allItems[j] instanceof BattleUnit) || ((BattleUnit) allItems[j]).mapName
 									.equals(tileMap.mapName))) {
 						if (!(allItems[j] instanceof EnemyNpc)
-								|| EnemyNpc.debugMode == true) {
+								|| EnemyNpc.roaming == true) {
 							allItems[j].advanceFrame();
 						}
 						if (isBoxOutOfView(allItems[j].getPixelX(),
@@ -3334,7 +3334,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
         } else if (api.equals("loadMap")) {
             touchEnabled = true;
-            EnemyNpc.debugMode = true;
+            EnemyNpc.roaming = true;
             Screen2.loading = false;
             mapName = call.readString();
             if (mapName.startsWith("/map")) {
@@ -3969,7 +3969,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 call.returnBoolean(false);
             }
         } else if (api.equals("isMaxLv")) {
-            call.returnBoolean(hasActiveSlots());
+            call.returnBoolean(hasPieceBelowMaxLevel());
         } else if (api.equals("updateLv")) {
             shiftFrames((short) call.readInt());
         } else if (api.equals("clearBgBuff")) {

@@ -229,7 +229,7 @@ public final class Screen2 extends Canvas
     // and its main function runs from inside paint.
     if(timerVisible && remainingSeconds == 0 && BeginMidlet.getInstance().currentState == 1201) {
       ApiCall script = ResourceLoader.loadScript((new StringBuffer()).append("").append(nextSceneName).toString(), BeginMidlet.getInstance());
-      EnemyNpc.debugMode = false;
+      EnemyNpc.roaming = false;
       script.callFunctionByName("main");
     }
 
