@@ -1100,7 +1100,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private static void giveReward(int type, int id, int count,
-			short frameGap, boolean showToast) {
+			short level, boolean showToast) {
 		Object t = null;
 		String label = "";
 		switch (type) {
@@ -1121,8 +1121,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			(((ProgressState) t)).kind = type;
 			((ProgressState) t).loadData();
 			label = ((ProgressState) t).name;
-			if (frameGap != 0) {
-				(((ProgressState) t)).moveTo(true, frameGap);
+			if (level != 0) {
+				(((ProgressState) t)).moveTo(true, level);
 				ProgressState frame = new ProgressState();
 				((ProgressState) t).copyTo(frame);
 				t = frame;
@@ -2853,27 +2853,27 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             call.returnInt(result);
         } else if (api.equals("addGoods")) {
-            boolean have = false;
-            if (have = call.readBoolean()) {
+            boolean showToast = false;
+            if (showToast = call.readBoolean()) {
                 BeginMidlet.pendingScript = call;
                 call.setRunning(false);
             }
 
-            int color = call.readInt();
+            int count = call.readInt();
             int id = call.readInt();
-            int amount = call.readInt();
-            giveReward(amount, id, color, (short) 0, have);
+            int type = call.readInt();
+            giveReward(type, id, count, (short) 0, showToast);
         } else if (api.equals("addGoodsLv")) {
-            boolean have = false;
-            if ((have = call.readBoolean())) {
+            boolean showToast = false;
+            if ((showToast = call.readBoolean())) {
                 BeginMidlet.pendingScript = call;
                 call.setRunning(false);
             }
-            int color = call.readInt();
-            int lv = call.readInt();
+            int level = call.readInt();
+            int count = call.readInt();
             int id = call.readInt();
-            int amount = call.readInt();
-            giveReward(amount, id, lv, (short) color, have);
+            int type = call.readInt();
+            giveReward(type, id, count, (short) level, showToast);
         } else if (api.equals("delGoods")) {
             int count = call.readInt();
             int goodsId = call.readInt();
