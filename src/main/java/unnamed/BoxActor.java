@@ -3,7 +3,7 @@ package unnamed;
 public final class BoxActor extends Actor2 implements ApiHandler {
 	public int id;
 	public String name;
-	public ApiCall attachment;
+	public ApiCall waitingCall;
 
 	public BoxActor(int i) {
 		id = i;
@@ -18,14 +18,14 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 		if (api.equals("initKSpriteX")) {
 			String imagePath = call.readString();
 			sprite = ResourceLoader.loadSprite(call.readString(), imagePath);
-			if (attachment != null) {
-				attachment.setRunning(true);
-				attachment = null;
+			if (waitingCall != null) {
+				waitingCall.setRunning(true);
+				waitingCall = null;
 			}
 			setFrame(0);
 			MapApiHandler.addBox(this);
 		} else if (api.equals("openRock")) {
-			attachment = call;
+			waitingCall = call;
 			setFrame(1);
 		}
 	}

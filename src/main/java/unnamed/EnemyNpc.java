@@ -7,7 +7,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 	public static boolean roaming;
 	private int id;
 	private ApiCall listener;
-	private int state;
+	private int aiState;
 	private int gridX, gridY;
 
 	static {
@@ -49,7 +49,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
         super.advanceFrame();
         EnemyNpc enemy = this;
         
-        switch (enemy.state){
+        switch (enemy.aiState){
             case 0:
                 {
                 	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
@@ -82,7 +82,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                         			i*24+12,//foot.x
                         			(j+1)*24//foot.y
                         			);
-                        	enemy.state=1;
+                        	enemy.aiState=1;
                         }
                     	break;
                     }
@@ -124,7 +124,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     			ix*24+12,//foot.x
                     			(iy+1)*24//foot.y
                     			);
-                        enemy.state=1;
+                        enemy.aiState=1;
                     }
                     break;
                 }
@@ -147,7 +147,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                 	int i=enemy.nextX;
                 	int j=enemy.nextY;
                 	super.setGridPosition(i,j);
-                	enemy.state=0;
+                	enemy.aiState=0;
                 }
 
                 if (Math.abs(enemy.pixelX - MapApiHandler.cursor.getPixelX()) <= 12
@@ -155,7 +155,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                         && ((Bonuses) MapApiHandler.cursor).blocked == 0) {
                 	MapApiHandler.saveControlState();
                 	enemy.waitTimer=200;
-                    enemy.state=2;
+                    enemy.aiState=2;
                     enemy.notifyEvent("touch");
                 }
                 break;
@@ -163,7 +163,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
             case 2:
             	waitTimer--;
 			if(enemy.waitTimer<1){
-                                enemy.state=0;
+                                enemy.aiState=0;
                                 enemy.setGridPosition(enemy.gridX,enemy.gridY);
 				enemy.setPixelPosition(enemy.gridX*24+12,(enemy.gridY+1)*24);
 			}
@@ -183,7 +183,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 		}
 	}
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-    	if(state==2)return;
+    	if(aiState==2)return;
     	super.paint(graphics, offsetX, offsetY);
     }
 

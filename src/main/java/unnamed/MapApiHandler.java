@@ -2811,7 +2811,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             short fw_back = (short) call.readInt();
             short r = (short) call.readInt();
             short index = (short) call.readInt(); //action index
-            short Id = (short) call.readInt();
+            short actorId = (short) call.readInt();
             int baseX = 0, baseY = 0;
             switch (actionPlan[index][0]) {
                 case 0:
@@ -2826,7 +2826,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
             }
             for (int i = 0; i < soldierArray.length; i++) {
-                if (soldierArray[i].getId() == Id) {
+                if (soldierArray[i].getId() == actorId) {
                     Block soldier = soldierArray[i];
                     soldier.visible = true;
                     soldier.setGridPosition(baseX + r, baseY + fw_back);
@@ -3085,11 +3085,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
                 instance.addToTeam(1, npc.id);
 
-                int Nindex = mode - 1;
-                soldierArray[Nindex].inTeam = true;
-                soldierArray[Nindex].setPixelPosition(soldierArray[Nindex - 1].getPixelX(), soldierArray[Nindex - 1].getPixelY());
-                soldierArray[Nindex].setGridPosition(soldierArray[Nindex - 1].getTileX(), soldierArray[Nindex - 1].getTileY());
-                soldierArray[Nindex].typeIndex = index;
+                int newIndex = mode - 1;
+                soldierArray[newIndex].inTeam = true;
+                soldierArray[newIndex].setPixelPosition(soldierArray[newIndex - 1].getPixelX(), soldierArray[newIndex - 1].getPixelY());
+                soldierArray[newIndex].setGridPosition(soldierArray[newIndex - 1].getTileX(), soldierArray[newIndex - 1].getTileY());
+                soldierArray[newIndex].typeIndex = index;
                 resetNpcArray();
                 lineUpTeam();
             }
@@ -3200,7 +3200,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             BoxActor boxs = new BoxActor(id);
             boxs.setGridPosition(x, y);
             boxs.name = "" + imgName;
-            boxs.attachment = call;
+            boxs.waitingCall = call;
             ApiCall script = ResourceLoader.loadScript("" + imgName, boxs);
             boxs.onFinish = script;
             boxs.callFunction("main");
@@ -3210,7 +3210,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             id = call.readInt();
             BoxStore.openBox(id);
             if ((b = findBox(id)) != null) {
-                b.attachment = call;
+                b.waitingCall = call;
                 b.callApi(call, "openRock");
             } else {
                 Log.log("openBox :" + id + "没有找到");
