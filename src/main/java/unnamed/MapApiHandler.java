@@ -296,7 +296,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			Log.log("getNpcImage wrong:" + imageName);
 			return null;
 		}
-		ObjectEntry entry = new ObjectEntry(null);
+		ObjectEntry entry = new ObjectEntry();
 		entry.name = imageName;
 		entry.image = ResourceLoader.loadImage(entry.image, imageName);
 		actorList2.addElement(entry);
@@ -3560,7 +3560,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             int y = call.readInt();
             int x = call.readInt();
             String itemImgPath = call.readString();
-            ObjectEntry item = new ObjectEntry(this, "" + itemImgPath, x, y);
+            ObjectEntry item = new ObjectEntry("" + itemImgPath, x, y);
             overlayList.addElement(item);
         } else if (api.equals("delectScriptTile")) {
             String name2 = call.readString();

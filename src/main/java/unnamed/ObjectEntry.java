@@ -8,12 +8,12 @@ final class ObjectEntry {
 	String name;
 	// set only for image-cache entries (MapApiHandler.getImage)
 	Image image;
-	public ObjectEntry(MapApiHandler maphandler, String name, int x, int y) {
+	public ObjectEntry(String name, int x, int y) {
 		this.name = name;
 		this.x = x;
 		this.y = y;
 	}
 
-	public ObjectEntry(MapApiHandler maphandler) {
+	public ObjectEntry() {
 	}
 }
