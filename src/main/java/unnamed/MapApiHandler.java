@@ -1002,15 +1002,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		for (int i = 0; i < actionPlan.length; i++) {
 			switch (actionPlan[i][0]) {
 			case 0: {
-				ProgressState[] array = (roles[actionPlan[i][1]]).equipSlots;
+				ProgressState[] array = roles[actionPlan[i][1]].equipSlots;
 				for (int j = 0; j < array.length; j++) {
 					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
 					}
 				}
-				int index = (roles[actionPlan[i][1]]).selectedIndex;
+				int index = roles[actionPlan[i][1]].selectedIndex;
 				if (index != -1) {
-					ProgressState[] slots = (soldierArray[index]).equipment;
+					ProgressState[] slots = soldierArray[index].equipment;
 					for (int j = 0; j < slots.length; j++) {
 						if ((slots[j] != null) && (slots[j].row != MAX_LEVEL)) {
 							return true;
@@ -1020,7 +1020,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				break;
 			}
 			case 1: {
-				ProgressState[] array = (soldierArray[actionPlan[i][1]]).equipment;
+				ProgressState[] array = soldierArray[actionPlan[i][1]].equipment;
 				for (int j = 0; j < array.length; j++) {
 					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
@@ -1037,13 +1037,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		for (int i = 0; i < actionPlan.length; i++) {
 			switch (actionPlan[i][0]) {
 			case 0:
-				ProgressState[] array = (roles[actionPlan[i][1]]).equipSlots;
+				ProgressState[] array = roles[actionPlan[i][1]].equipSlots;
 				shiftFramesOf(array, false, frameGap, roles[actionPlan[i][1]]);
 
-				BattleUnit bu = (roles[actionPlan[i][1]]);
+				BattleUnit bu = roles[actionPlan[i][1]];
 				int index = bu.selectedIndex;
 				if (index != -1) {
-					Block block = (soldierArray[index]);
+					Block block = soldierArray[index];
 					array = block.equipment;
 					shiftFramesOf(array, true, frameGap, soldierArray[index]);
 
@@ -1051,7 +1051,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				break;
 			case 1:
 
-				Block block = (soldierArray[actionPlan[i][1]]);
+				Block block = soldierArray[actionPlan[i][1]];
 				array = block.equipment;
 				shiftFramesOf(array, true, frameGap,
 						soldierArray[actionPlan[i][1]]);
@@ -1107,28 +1107,28 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		case 0:
 		case 2:
 			t = new Item(id);
-			(((Item) t)).kind = type;
+			((Item) t).kind = type;
 			((Item) t).loadFields();
 			label = ((Item) t).name;
 
 			for (int i = 0; i < count; i++) {
-				Bonuses.addItem(((Item) t));
+				Bonuses.addItem((Item) t);
 			}
 			break;
 		case 1:
 		case 3:
 			t = new ProgressState(id);
-			(((ProgressState) t)).kind = type;
+			((ProgressState) t).kind = type;
 			((ProgressState) t).loadData();
 			label = ((ProgressState) t).name;
 			if (level != 0) {
-				(((ProgressState) t)).moveTo(true, level);
+				((ProgressState) t).moveTo(true, level);
 				ProgressState frame = new ProgressState();
 				((ProgressState) t).copyTo(frame);
 				t = frame;
 			}
 			for (int i = 0; i < count; i++) {
-				Bonuses.addEquipment(((ProgressState) t));
+				Bonuses.addEquipment((ProgressState) t);
 			}
 
 		}
