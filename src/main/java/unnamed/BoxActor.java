@@ -3,7 +3,7 @@ package unnamed;
 public final class BoxActor extends Actor2 implements ApiHandler {
 	public int id;
 	public String name;
-	public ApiCall attachment;
+	public ApiCall waitingCall;
 
 	public BoxActor(int i) {
 		id = i;
@@ -13,20 +13,19 @@ public final class BoxActor extends Actor2 implements ApiHandler {
 		return id;
 	}
 
-	public final void callApi(ApiCall call, String s) {
-		System.out.println((new StringBuffer()).append("Box callApi:").append(s).toString());
-		if (s.equals("initKSpriteX")) {
-			String s1 = call.readString();
-			Sprite loaded = ResourceLoader.loadSprite(call.readString(), s1);
-			sprite = loaded;
-			if (attachment != null) {
-				attachment.setRunning(true);
-				attachment = null;
+	public final void callApi(ApiCall call, String api) {
+		System.out.println((new StringBuffer()).append("Box callApi:").append(api).toString());
+		if (api.equals("initKSpriteX")) {
+			String imagePath = call.readString();
+			sprite = ResourceLoader.loadSprite(call.readString(), imagePath);
+			if (waitingCall != null) {
+				waitingCall.setRunning(true);
+				waitingCall = null;
 			}
 			setFrame(0);
 			MapApiHandler.addBox(this);
-		} else if (s.equals("openRock")) {
-			attachment = call;
+		} else if (api.equals("openRock")) {
+			waitingCall = call;
 			setFrame(1);
 		}
 	}

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class EnemyNpc extends Actor2 implements ApiHandler {
 
-	public static boolean debugMode;
+	public static boolean roaming;
 	private int id;
 	private ApiCall listener;
-	private int state;
+	private int aiState;
 	private int gridX, gridY;
 
 	static {
-		debugMode = true;
+		roaming = true;
 	}
 	private int speedX = 3000, speedY = 3000;
 	private int targetX, targetY;
@@ -49,7 +49,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
         super.advanceFrame();
         EnemyNpc enemy = this;
         
-        switch (enemy.state){
+        switch (enemy.aiState){
             case 0:
                 {
                 	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
@@ -57,7 +57,6 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     	
                         int i=enemy.cellX;
                         int j=enemy.cellY;
-                        EnemyNpc alias = enemy;
                         int dir = super.state;
                         if(enemy.cellX < MapApiHandler.cursor.getTileX()){
                         	i=i+1;
@@ -83,7 +82,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                         			i*24+12,//foot.x
                         			(j+1)*24//foot.y
                         			);
-                        	enemy.state=1;
+                        	enemy.aiState=1;
                         }
                     	break;
                     }
@@ -115,10 +114,9 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     }
                     int i=ix;
                     int j=iy;
-                    EnemyNpc alias=enemy;
                     // 检查目标是否可通行且不越界
-                    boolean cando=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
-                    if(cando){
+                    boolean canMove=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
+                    if(canMove){
                     	enemy.setFrame(dir);
         				enemy.setSpeed(3000,3000);
         				enemy.setNextPos(ix,iy);
@@ -126,7 +124,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     			ix*24+12,//foot.x
                     			(iy+1)*24//foot.y
                     			);
-                        enemy.state=1;
+                        enemy.aiState=1;
                     }
                     break;
                 }
@@ -148,18 +146,16 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                 if (enemy.pixelX == enemy.targetX && enemy.pixelY == enemy.targetY){
                 	int i=enemy.nextX;
                 	int j=enemy.nextY;
-                	EnemyNpc alias=enemy;
                 	super.setGridPosition(i,j);
-                	enemy.state=0;
+                	enemy.aiState=0;
                 }
 
                 if (Math.abs(enemy.pixelX - MapApiHandler.cursor.getPixelX()) <= 12
                         && Math.abs(enemy.pixelY - MapApiHandler.cursor.getPixelY()) <= 12
                         && ((Bonuses) MapApiHandler.cursor).blocked == 0) {
                 	MapApiHandler.saveControlState();
-                	EnemyNpc me=enemy;
                 	enemy.waitTimer=200;
-                    me.state=2;
+                    enemy.aiState=2;
                     enemy.notifyEvent("touch");
                 }
                 break;
@@ -167,7 +163,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
             case 2:
             	waitTimer--;
 			if(enemy.waitTimer<1){
-                                enemy.state=0;
+                                enemy.aiState=0;
                                 enemy.setGridPosition(enemy.gridX,enemy.gridY);
 				enemy.setPixelPosition(enemy.gridX*24+12,(enemy.gridY+1)*24);
 			}
@@ -187,7 +183,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 		}
 	}
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-    	if(state==2)return;
+    	if(aiState==2)return;
     	super.paint(graphics, offsetX, offsetY);
     }
 
@@ -201,9 +197,7 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 			MapApiHandler.addEnemy(this);
 		} else if (method.equals("initKSpriteX")) {
 			String fileName = call.readString();
-			Sprite sprite = ResourceLoader.loadSprite(call.readString(), fileName);
-			EnemyNpc enemy = this;
-			enemy.sprite = sprite;
+			this.sprite = ResourceLoader.loadSprite(call.readString(), fileName);
 		}
 	}
 

@@ -18,7 +18,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	static final short TILE_SIZE = 24;
 
-	static final byte SPRITE_DEAD = 9;
+	static final byte MAX_LEVEL = 9;
 
 	public static TileMap camera = null;
 	public static MapApiHandler instance;
@@ -43,16 +43,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static int spriteCount = 0;
 	public static int[][] actionPlan;
 	public static int controlMode = 0;
-	private static int pending;
+	private static int focusMode;
 	private static NormalNpc followTarget;
 	private boolean viewTargetIsNew;
 	private static ApiCall apiRequest;
-	private static int lastTick = 0;
+	private static int focusIndex = 0;
 	private static boolean viewPlayer = true;
 	private static ApiCall lastNpc;
 	private static ApiCall dialog;
 	private static int savedControlMode;
-	private static int savedPending;
+	private static int savedFocusMode;
 	private static int counter = 0;
 	private static Sprite mainMapSprite;
 	private static Sprite buySprite;
@@ -65,13 +65,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private static EmptyHolder cursorEffect;
 	private static int direction = 2;
 	private int[][] viewPositions = new int[20][2];
-	private int cursorX;
-	private int cursorY;
+	private int viewReadIndex;
+	private int viewWriteIndex;
 	public static int playerSpeed = 6000;
 	public static int playerSpeedY = 6000;
-	private int offsetX = 0;
-	private int offsetY = 0;
-	private String[] allowedItems;
+	private int towType = 0;
+	private int towIndex = 0;
+	private String[] encounterMaps;
 	private boolean suspended;
 	private static int tickCount = 0;
 	private boolean syncPending = true;
@@ -82,17 +82,17 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static int[][] teamTable;
 	public int mapNameId = 0;
 	private String mapNameText;
-	private static Npc hintSprite;
+	private static Npc shieldMarker;
 	private static Image shieldImage;
 	private static Sprite shieldSprite;
 	private static int carCount = 0;
 	private boolean autoMode = true;
-	public String activeNpcName;
+	public String blowMapName;
 	private boolean moving = false;
 	public short moveStartX;
 	public short moveStartY;
 	public short moveEndX;
-	public short flagShort;
+	public short moveEndY;
 	private Image backImage;
 	private Sprite backgroundSprite;
 	private byte moveCounter = 0;
@@ -100,8 +100,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	private Vector moveEffects = new Vector();
 	private boolean encountersEnabled = true;
 	private static int timerCounter = 0;
-	private static short spawnX;
-	private static short spawnY;
+	private static short spawnDelayMin;
+	private static short spawnDelayMax;
 	private static int nextSpawnDelay = 10;
 	private static Sprite mainSprite;
 	private static boolean running;
@@ -119,7 +119,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public MapApiHandler() {
 		instance = this;
-		if (allowedItems == null) {
+		if (encounterMaps == null) {
 			if (BattleScene.enemyLayoutDb == null) {
 				try {
 					BattleScene.enemyLayoutDb = DataTable.load("/data/EnemyLayout.db");
@@ -127,7 +127,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					ex.printStackTrace();
 				}
 			}
-			allowedItems = (String[]) BattleScene.enemyLayoutDb.getColumn(1);
+			encounterMaps = (String[]) BattleScene.enemyLayoutDb.getColumn(1);
 		}
 	}
 
@@ -146,19 +146,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public static void restoreControlState() {
 		controlMode = savedControlMode;
-		pending = savedPending;
+		focusMode = savedFocusMode;
 	}
 
 	public static void saveControlState() {
 		savedControlMode = controlMode;
 		controlMode = 0;
-		savedPending = pending;
-		pending = 0;
+		savedFocusMode = focusMode;
+		focusMode = 0;
 	}
 
-	private static void startViewFocus(boolean clearOverlays, int direction, ApiCall request) {
-		pending = direction;
-		if (clearOverlays) {
+	private static void startViewFocus(boolean wait, int mode, ApiCall request) {
+		focusMode = mode;
+		if (wait) {
 			apiRequest = request;
 			request.setRunning(false);
 		} else {
@@ -254,7 +254,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		redraw = true;
 		paused = true;
 		active = true;
-		pending = 0;
+		focusMode = 0;
 		if (mode > 0) {
 			soldierArray = new Block[mode];
 		}
@@ -296,7 +296,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			Log.log("getNpcImage wrong:" + imageName);
 			return null;
 		}
-		ObjectEntry entry = new ObjectEntry(null);
+		ObjectEntry entry = new ObjectEntry();
 		entry.name = imageName;
 		entry.image = ResourceLoader.loadImage(entry.image, imageName);
 		actorList2.addElement(entry);
@@ -340,7 +340,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			graphics.drawString(mapNameText, Screen2.screenWidth / 2, 10, 17);
 			mapNameId--;
 		}
-		if ((activeNpcName != null) && (camera.mapName.equals(activeNpcName))) {
+		if ((blowMapName != null) && (camera.mapName.equals(blowMapName))) {
 			for (int i = moveEffects.size() - 1; i >= 0; i--) {
 				Sprite effect = (Sprite) moveEffects.elementAt(i);
 				if (isOutOfView(effect.getX(), effect.getY())) {
@@ -389,9 +389,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public final void update() {
 		if (!teamStopped) {
 			for (int i = 1; (actionPlan != null) && (i < actionPlan.length); i++) {
-				int moverIndex = actionPlan[i][0];
+				int kind = actionPlan[i][0];
 				int target = actionPlan[i][1];
-				switch (moverIndex) {
+				switch (kind) {
 					case 0 :
 						if ((roles[target] != null) && (roles[target].checkAllowed())) {
 							stepWalker(roles[target], i);
@@ -412,27 +412,27 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			}
 		}
 
-		int index;
-		if (pending == 1) {
+		int x;
+		if (focusMode == 1) {
 			if (cursor != null) {
-				index = 0;
+				x = 0;
 				int y = 0;
 				if (viewPlayer) {
-					int moverIndex = actionPlan[lastTick][0];
-					int target = actionPlan[lastTick][1];
-					if (moverIndex == 0) {
-						index = roles[target].getPixelX();
+					int kind = actionPlan[focusIndex][0];
+					int target = actionPlan[focusIndex][1];
+					if (kind == 0) {
+						x = roles[target].getPixelX();
 						y = roles[target].getPixelY();
-					} else if (moverIndex == 1) {
-						index = soldierArray[target].getPixelX();
+					} else if (kind == 1) {
+						x = soldierArray[target].getPixelX();
 						y = soldierArray[target].getPixelY();
 					}
 				} else {
-					index = soldierArray[lastTick].getPixelX();
-					y = soldierArray[lastTick].getPixelY();
+					x = soldierArray[focusIndex].getPixelX();
+					y = soldierArray[focusIndex].getPixelY();
 				}
-				if ((camera != null) && (index > camera.viewX + Screen2.screenWidth / 2 + 12 - 24)
-						&& (index < camera.viewX + Screen2.screenWidth / 2 + 12 + 24)
+				if ((camera != null) && (x > camera.viewX + Screen2.screenWidth / 2 + 12 - 24)
+						&& (x < camera.viewX + Screen2.screenWidth / 2 + 12 + 24)
 						&& (y > camera.viewY + Screen2.screenHeight / 2 - 24 - 12)
 						&& (y < camera.viewY + Screen2.screenHeight / 2 + 24 + 12)) {
 					if (apiRequest != null) {
@@ -440,24 +440,24 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						apiRequest = null;
 					}
 				} else {
-					int[] pos = clampCamera(index - Screen2.screenWidth / 2, y - Screen2.screenHeight / 2);
-					index = pos[0];
+					int[] pos = clampCamera(x - Screen2.screenWidth / 2, y - Screen2.screenHeight / 2);
+					x = pos[0];
 					y = pos[1];
-					index = Math.max(index, 0);
+					x = Math.max(x, 0);
 					y = Math.max(y, 0);
-					if ((camera.viewX == index) && (camera.viewY == y) && (apiRequest != null)) {
+					if ((camera.viewX == x) && (camera.viewY == y) && (apiRequest != null)) {
 						apiRequest.setRunning(true);
 						apiRequest = null;
 					}
 				}
 			}
-		} else if (pending == 2) {
+		} else if (focusMode == 2) {
 			if (followTarget != null) {
 				int[] pos = clampCamera(followTarget.getPixelX() - Screen2.screenWidth / 2,
 						followTarget.getPixelY() - Screen2.screenHeight / 2);
-				index = pos[0];
+				x = pos[0];
 				int y = pos[1];
-				if ((camera.viewX == index) && (camera.viewY == y)) {
+				if ((camera.viewX == x) && (camera.viewY == y)) {
 					if (apiRequest != null) {
 						apiRequest.setRunning(true);
 						apiRequest = null;
@@ -467,19 +467,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					}
 				}
 			}
-		} else if (pending == 3) {
+		} else if (focusMode == 3) {
 			int[] pos = null;
-			if (cursorX < cursorY) {
-				pos = viewPositions[(cursorX % viewPositions.length)];
+			if (viewReadIndex < viewWriteIndex) {
+				pos = viewPositions[(viewReadIndex % viewPositions.length)];
 			}
 			if (pos != null) {
-				index = pos[0] * 24;
+				x = pos[0] * 24;
 				int y = pos[1] * 24;
-				int[] clamped = clampCamera(index, y);
-				index = clamped[0];
+				int[] clamped = clampCamera(x, y);
+				x = clamped[0];
 				y = clamped[1];
 				boolean reached;
-				if (camera.viewX == index) {
+				if (camera.viewX == x) {
 					reached = (camera.viewY == y) || (pos[1] + camera.getViewHeight() / 24 >= camera.getRows())
 							|| (pos[0] < 0);
 				} else {
@@ -488,16 +488,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				}
 				if (reached) {
 					pos = null;
-					if (cursorX < cursorY) {
-						pos = viewPositions[(cursorX % viewPositions.length)];
-						cursorX += 1;
+					if (viewReadIndex < viewWriteIndex) {
+						pos = viewPositions[(viewReadIndex % viewPositions.length)];
+						viewReadIndex += 1;
 					}
 				}
 			} else {
-				index = 0;
-				pending = index;
-				cursorX = 0;
-				cursorY = index;
+				x = 0;
+				focusMode = x;
+				viewReadIndex = 0;
+				viewWriteIndex = x;
 				ApiCall.halted = false;
 			}
 		}
@@ -519,11 +519,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		if (camera != null) {
 			camera.updateTiles();
 		}
-		if ((activeNpcName != null) && (camera.mapName.equals(activeNpcName))) {
+		if ((blowMapName != null) && (camera.mapName.equals(blowMapName))) {
 			int actorX = cursor.getTileX();
 			int actorY = cursor.getTileY();
 			if ((actorX <= Math.max(moveStartX, moveEndX)) && (actorX >= Math.min(moveStartX, moveEndX))
-					&& (actorY <= Math.max(moveStartY, flagShort)) && (actorY >= Math.min(moveStartY, flagShort))) {
+					&& (actorY <= Math.max(moveStartY, moveEndY)) && (actorY >= Math.min(moveStartY, moveEndY))) {
 				moving = true;
 			} else {
 				moving = false;
@@ -534,8 +534,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (moveCounter % moveStep == 0) {
 				int tx = moveStartX <= moveEndX ? GameUtil.randomRangeAbs(moveStartX, moveEndX)
 						: GameUtil.randomRangeAbs(moveEndX, moveStartX);
-				int ty = moveStartY <= flagShort ? GameUtil.randomRangeAbs(moveStartY, flagShort)
-						: GameUtil.randomRangeAbs(flagShort, moveStartY);
+				int ty = moveStartY <= moveEndY ? GameUtil.randomRangeAbs(moveStartY, moveEndY)
+						: GameUtil.randomRangeAbs(moveEndY, moveStartY);
 				Sprite effect = new Sprite(backgroundSprite);
 				effect.setPosition(tx * 24 + 12, (ty + 1) * 24);
 				effect.setFrame(0);
@@ -550,7 +550,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			Sprite proto = mainSprite;
 			timerCounter += 1;
 			if (timerCounter > nextSpawnDelay) {
-				nextSpawnDelay = GameUtil.randomRangeAbs(spawnX, spawnY);
+				nextSpawnDelay = GameUtil.randomRangeAbs(spawnDelayMin, spawnDelayMax);
 				timerCounter = 0;
 				if (particles == null) {
 					particles = new Vector();
@@ -861,7 +861,6 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	public static void linkSteps() {
 		if ((actionPlan == null) || !(actionPlan.length > 1))
 			return;
-		int x = 0, y = 0, offsetX = 0, offsetY = 0,direction;
 		for (int i = 1; (actionPlan != null)&& (i < actionPlan.length); i++) {
 			int stepType =  actionPlan[i][0];
 			int last = actionPlan[i-1][0];
@@ -932,7 +931,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		int curX = 0;
 		int curY = 0;
 		int direction = 0;
-		pending = 1;
+		focusMode = 1;
 
 		String[] moveSteps= new String[actionPlan.length];
 		moveSteps[0] = moveForward;// 0是已经确定的
@@ -998,22 +997,22 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		backgroundSprite = ResourceLoader.createSprite("/role/bz.sprite", backImage);
 	}
 
-	// true while any unit in the plan still has a slot that is not dead
-	private static boolean hasActiveSlots() {
+	// true while any unit in the plan still has a piece below MAX_LEVEL
+	private static boolean hasPieceBelowMaxLevel() {
 		for (int i = 0; i < actionPlan.length; i++) {
 			switch (actionPlan[i][0]) {
 			case 0: {
-				ProgressState[] array = (roles[actionPlan[i][1]]).equipSlots;
+				ProgressState[] array = roles[actionPlan[i][1]].equipSlots;
 				for (int j = 0; j < array.length; j++) {
-					if ((array[j] != null) && (array[j].row != SPRITE_DEAD)) {
+					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
 					}
 				}
-				int index = (roles[actionPlan[i][1]]).selectedIndex;
+				int index = roles[actionPlan[i][1]].selectedIndex;
 				if (index != -1) {
-					ProgressState[] slots = (soldierArray[index]).equipment;
+					ProgressState[] slots = soldierArray[index].equipment;
 					for (int j = 0; j < slots.length; j++) {
-						if ((slots[j] != null) && (slots[j].row != SPRITE_DEAD)) {
+						if ((slots[j] != null) && (slots[j].row != MAX_LEVEL)) {
 							return true;
 						}
 					}
@@ -1021,9 +1020,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				break;
 			}
 			case 1: {
-				ProgressState[] array = (soldierArray[actionPlan[i][1]]).equipment;
+				ProgressState[] array = soldierArray[actionPlan[i][1]].equipment;
 				for (int j = 0; j < array.length; j++) {
-					if ((array[j] != null) && (array[j].row != SPRITE_DEAD)) {
+					if ((array[j] != null) && (array[j].row != MAX_LEVEL)) {
 						return true;
 					}
 				}
@@ -1038,13 +1037,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		for (int i = 0; i < actionPlan.length; i++) {
 			switch (actionPlan[i][0]) {
 			case 0:
-				ProgressState[] array = (roles[actionPlan[i][1]]).equipSlots;
+				ProgressState[] array = roles[actionPlan[i][1]].equipSlots;
 				shiftFramesOf(array, false, frameGap, roles[actionPlan[i][1]]);
 
-				BattleUnit bu = (roles[actionPlan[i][1]]);
+				BattleUnit bu = roles[actionPlan[i][1]];
 				int index = bu.selectedIndex;
 				if (index != -1) {
-					Block block = (soldierArray[index]);
+					Block block = soldierArray[index];
 					array = block.equipment;
 					shiftFramesOf(array, true, frameGap, soldierArray[index]);
 
@@ -1052,7 +1051,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				break;
 			case 1:
 
-				Block block = (soldierArray[actionPlan[i][1]]);
+				Block block = soldierArray[actionPlan[i][1]];
 				array = block.equipment;
 				shiftFramesOf(array, true, frameGap,
 						soldierArray[actionPlan[i][1]]);
@@ -1064,11 +1063,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	private static void shiftFramesOf(ProgressState[] parts, boolean isBlock, short gap, Bonuses role) {
 		for (int j = 0; (parts != null) && (j < parts.length); j++) {
-			if (((parts[j]) != null) && ((parts[j]).row < SPRITE_DEAD)) {
-				(parts[j]).moveTo(true, (short) ((parts[j]).row + gap));
+			if ((parts[j] != null) && (parts[j].row < MAX_LEVEL)) {
+				parts[j].moveTo(true, (short) (parts[j].row + gap));
 				ProgressState temp = new ProgressState();
-				(parts[j]).copyTo(temp);
-				(parts[j]).moveTo(false, gap);// 被移动
+				parts[j].copyTo(temp);
+				parts[j].moveTo(false, gap);// 被移动
 				
 				Bonuses.applyEquipment(temp, false, isBlock, role, -1);
 			}
@@ -1101,35 +1100,35 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private static void giveReward(int type, int id, int count,
-			short frameGap, boolean showToast) {
+			short level, boolean showToast) {
 		Object t = null;
 		String label = "";
 		switch (type) {
 		case 0:
 		case 2:
 			t = new Item(id);
-			(((Item) t)).kind = type;
+			((Item) t).kind = type;
 			((Item) t).loadFields();
 			label = ((Item) t).name;
 
 			for (int i = 0; i < count; i++) {
-				Bonuses.addItem(((Item) t));
+				Bonuses.addItem((Item) t);
 			}
 			break;
 		case 1:
 		case 3:
 			t = new ProgressState(id);
-			(((ProgressState) t)).kind = type;
+			((ProgressState) t).kind = type;
 			((ProgressState) t).loadData();
 			label = ((ProgressState) t).name;
-			if (frameGap != 0) {
-				(((ProgressState) t)).moveTo(true, frameGap);
+			if (level != 0) {
+				((ProgressState) t).moveTo(true, level);
 				ProgressState frame = new ProgressState();
 				((ProgressState) t).copyTo(frame);
 				t = frame;
 			}
 			for (int i = 0; i < count; i++) {
-				Bonuses.addEquipment(((ProgressState) t));
+				Bonuses.addEquipment((ProgressState) t);
 			}
 
 		}
@@ -1141,34 +1140,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	}
 
-	private static void setNpc(ApiCall callback, String text, boolean b) {
-		int id = callback.readInt();
+	private static void setNpc(ApiCall call, String api, boolean setOnLoop) {
+		int id = call.readInt();
 		NormalNpc npc = findNpc(id);
 		if (npc == null) {
 			Log.log("setNpc id :" + id);
-			Log.log(text + " wrong:" + id);
+			Log.log(api + " wrong:" + id);
 			return;
 		}
-		if (b) {
-			npc.onLoop = callback;
+		if (setOnLoop) {
+			npc.onLoop = call;
 		}
-		npc.callApi(callback, text);
+		npc.callApi(call, api);
 	}
 
-	private static void addNpcLabel(ApiCall callback,
-			String prefix, String suffix) {
-		int row = callback.readInt();
-		int column = callback.readInt();
-		String text = callback.readString();
-		int labelId = callback.readInt();
-		BoxActor box = new BoxActor(labelId);
+	private static void addBoxAt(ApiCall call,
+			String spritePath, String imagePath) {
+		int row = call.readInt();
+		int column = call.readInt();
+		String script = call.readString();
+		int id = call.readInt();
+		BoxActor box = new BoxActor(id);
 		box.setGridPosition(column, row);
 		box.setPixelPosition(column * MapApiHandler.TILE_SIZE + MapApiHandler.TILE_SIZE / 2,
 				(row + 1) * MapApiHandler.TILE_SIZE);
-		Sprite sprite = ResourceLoader.loadSprite(prefix, suffix);
-		box.sprite = sprite;
-		box.name = ""+ text;
-		if (BoxStore.isBoxOpen(labelId)) {
+		box.sprite = ResourceLoader.loadSprite(spritePath, imagePath);
+		box.name = ""+ script;
+		if (BoxStore.isBoxOpen(id)) {
 			box.setFrame(1);
 		} else {
 			box.setFrame(0);
@@ -1225,7 +1223,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
 	public final void onAction(final int action) {
 		if (action == 0) {
-			addToTeam(offsetX, offsetY);
+			addToTeam(towType, towIndex);
 			resetNpcArray();
 			updateShield();
 		}
@@ -1260,15 +1258,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						Math.max(cursor.getTargetY(), cursor.getPixelY() - cursor.getSpeedY() / 1000));
 			}
 			if (isAtTarget(cursor)) {
-				int cursorX2 = cursor.getTargetX();
-				int cursorY = cursor.getPixelY();
+				int atX = cursor.getTargetX();
+				int atY = cursor.getPixelY();
 				int[] battleInfo = null;
 				if (roles != null) {
 					for (int i = 0; i < roles.length; i++) {
 						if (roles[i] != null
 								&& roles[i].mapName.equals(camera.mapName)
-								&& roles[i].getPixelX() == cursorX2
-								&& roles[i].getPixelY() == cursorY
+								&& roles[i].getPixelX() == atX
+								&& roles[i].getPixelY() == atY
 								&& roles[i].dead
 								&& !roles[i].selected) {
 							battleInfo = new int[2];
@@ -1281,21 +1279,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					suspended = true;
 					pendingMove = true;
 					moveState = 0;
-					offsetX = battleInfo[0];
-					offsetY = battleInfo[1];
+					towType = battleInfo[0];
+					towIndex = battleInfo[1];
 				}
 				tickCount++;
 				cursor.setPixelPosition(cursor.getTargetX(), cursor.getTargetY());
 				cursor.setGridPosition(cursor.getTargetTileX(), cursor.getTargetTileY());
 				if (actionPlan.length > 1) {
-					Bonuses walker_ = walkerAt(
+					Bonuses leader = walkerAt(
 							actionPlan[0][0],
 							actionPlan[0][1]);
-					Bonuses nextTarget_ = walkerAt(
+					Bonuses follower = walkerAt(
 							actionPlan[1][0],
 							actionPlan[1][1]);
-					if (nextTarget_ != null && walker_ != null) {
-						nextTarget_.addWaypoint(walker_.getTargetTileX(), walker_.getTargetTileY());
+					if (follower != null && leader != null) {
+						follower.addWaypoint(leader.getTargetTileX(), leader.getTargetTileY());
 					}
 				}
 				controlMode = 1;
@@ -1306,10 +1304,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					hitObs = true;
 				} else {
 					for (int i = overlayList.size() - 1; i >= 0; i--) {
-						ObjectEntry blast;
-						if ((blast = (ObjectEntry) overlayList
+						ObjectEntry tile;
+						if ((tile = (ObjectEntry) overlayList
 								.elementAt(i)).x == cursorTX
-								&& blast.y == cursorTY) {
+								&& tile.y == cursorTY) {
 							hitObs = true;
 							break;
 						}
@@ -1333,12 +1331,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						lastNpc.callFunctionByName("main");
 					} else {
 						for (int i = overlayList.size() - 1; i >= 0; i--) {
-							ObjectEntry blast;
-							if ((blast = (ObjectEntry) overlayList
+							ObjectEntry tile;
+							if ((tile = (ObjectEntry) overlayList
 									.elementAt(i)).x == ox
-									&& blast.y == oy) {
+									&& tile.y == oy) {
 								lastNpc = ResourceLoader.loadScript(
-										blast.name,
+										tile.name,
 										this);
 								if (lastNpc != null) {
 									saveControlState();
@@ -1351,10 +1349,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				} else {
 					boolean canTrigger = true;
 					// random encounter check on the listed maps
-					if (encountersEnabled && allowedItems != null) {
-						for (int i = 0; i < allowedItems.length; i++) {
+					if (encountersEnabled && encounterMaps != null) {
+						for (int i = 0; i < encounterMaps.length; i++) {
 							if (camera.mapName
-									.equals(allowedItems[i])) {
+									.equals(encounterMaps[i])) {
 								if (syncPending) {
 									syncTick = tickCount;
 									syncPending = false;
@@ -1450,15 +1448,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 	}
 
-	public final void onDrawLayer(final Graphics g, final int t,
-			final int x, final int y, final TileMap tileMap) {
-		if (t == -1 && x == -1 && y == -1) {
-			Graphics g2 = g;
+	public final void onDrawLayer(final Graphics g, final int layer,
+			final int prevWidth, final int width, final TileMap tileMap) {
+		if (layer == -1 && prevWidth == -1 && width == -1) {
 			if (soldierArray != null) {
 				for (int n = soldierArray.length, i = 0; i < n; ++i) {
 					if (soldierArray[i].lookSprite != null) {
 						soldierArray[i].paintAnimation(
-								g2,
+								g,
 								soldierArray[i].getPixelX()
 										- camera.viewX,
 								soldierArray[i].getPixelY()
@@ -1469,7 +1466,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			if (roles != null) {
 				for (int n = roles.length, i = 0; i < n; ++i) {
 					if (roles[i].lookSprite != null) {
-						roles[i].paintAnimation(g2,
+						roles[i].paintAnimation(g,
 								roles[i].getPixelX()
 										- camera.viewX,
 								roles[i].getPixelY()
@@ -1483,7 +1480,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					final NormalNpc o = (NormalNpc) npcs.elementAt(i);
 					if (o.lookSprite != null) {
 						o
-								.paintAnimation(g2,
+								.paintAnimation(g,
 										o.getPixelX()
 												- camera.viewX,
 										o.getPixelY()
@@ -1500,7 +1497,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					final LoopSprite item = (LoopSprite) blastList.elementAt(i);
 					item
 							.paint(
-									g2,
+									g,
 									item.getPixelX()
 											- camera.viewX,
 									item.getPixelY()
@@ -1520,7 +1517,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					blast.advanceFrame();
 					blast
 							.paint(
-									g2,
+									g,
 									blast.getPixelX()
 											- camera.viewX,
 									blast.getPixelY()
@@ -1531,7 +1528,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				for (int i = particles.size() - 1; i >= 0; --i) {
 					final Particle particle = (Particle) particles
 							.elementAt(i);
-					particle.paint(g2, particle.getPixelX(),
+					particle.paint(g, particle.getPixelX(),
 							particle.getPixelY());
 					particle.advanceFrame();
 					particle.setPixelPosition(particle.getPixelX()
@@ -1549,9 +1546,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			}
 			return;
 		} else {
-			if ((t != 1 || y <= 0)
-					&& (t != 1 || y != -1 || x > 0)
-					&& (t != 100 || x != 100 || y != 100)) {
+			if ((layer != 1 || width <= 0)
+					&& (layer != 1 || width != -1 || prevWidth > 0)
+					&& (layer != 100 || prevWidth != 100 || width != 100)) {
 				return;
 			}
 			for (int size = arrowList.size(), i = size - 1; i >= 0; --i) {
@@ -1578,7 +1575,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 							&& (!(allItems[j] instanceof BattleUnit) || ((BattleUnit) allItems[j]).mapName
 									.equals(tileMap.mapName))) {
 						if (!(allItems[j] instanceof EnemyNpc)
-								|| EnemyNpc.debugMode == true) {
+								|| EnemyNpc.roaming == true) {
 							allItems[j].advanceFrame();
 						}
 						if (isBoxOutOfView(allItems[j].getPixelX(),
@@ -1637,51 +1634,49 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 		}
 		switch (kind) {
 		case 1: {
-			final int hit = pixelX / 24;
-			final int captured = pixelY / 24;
-			final String path = name;
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
 			final NormalNpc npc = new NormalNpc();
 			npc.speedX = 1000;
 			npc.speedY = 0;
-			npc.setGridPosition(hit, captured);
-			npc.setPixelPosition(hit * 24 + 12,
-					(captured + 1) * 24);
-			final ApiCall handler = ResourceLoader.loadScript("" + path,
+			npc.setGridPosition(col, row);
+			npc.setPixelPosition(col * 24 + 12,
+					(row + 1) * 24);
+			final ApiCall handler = ResourceLoader.loadScript("" + name,
 					npc);
 			npc.onFinish = handler;
-			npc.showMessage("main");
+			npc.callFunction("main");
 			break;
 		}
 		case 2: {
 			System.out.println("add ENEMY");
 			touchEnabled = false;
-			final int hit2 = pixelX / 24;
-			final int row2 = pixelY / 24;
-			final String fileName = name;
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
 			final EnemyNpc enemy = new EnemyNpc();
 			enemy.setSpeed(2000, 2000);
-			enemy.setGridPosition(hit2, row2);
-			enemy.setGridPos(hit2, row2);
-			enemy.setPixelPosition(hit2 * 24 + 12,
-					(row2 + 1) * 24);
+			enemy.setGridPosition(col, row);
+			enemy.setGridPos(col, row);
+			enemy.setPixelPosition(col * 24 + 12,
+					(row + 1) * 24);
 			enemy.setListener(ResourceLoader.loadScript(
-					"" + fileName, enemy));
+					"" + name, enemy));
 			enemy.notifyEvent("main");
 			break;
 		}
 		case 4: {
-			final int hit3 = pixelX / 24;
-			final int captured2 = pixelY / 24;
-			final LoopSprite aLoopSprite = new LoopSprite();
-			aLoopSprite.setGridPosition(hit3 - 1, captured2 - 1);
-			aLoopSprite.setPixelPosition(hit3 * 24, captured2 * 24);
-			aLoopSprite.sprite = ResourceLoader.loadSprite(name + ".sprite", name
+			final int col = pixelX / 24;
+			final int row = pixelY / 24;
+			final LoopSprite loopSprite = new LoopSprite();
+			loopSprite.setGridPosition(col - 1, row - 1);
+			loopSprite.setPixelPosition(col * 24, row * 24);
+			loopSprite.sprite = ResourceLoader.loadSprite(name + ".sprite", name
 					+ ".png");
-			aLoopSprite.setFrame(variant);
+			loopSprite.setFrame(variant);
 			if (layer == 0) {
-				extraItems.addElement(aLoopSprite);
+				extraItems.addElement(loopSprite);
 			} else if (layer == 1) {
-				arrowList.addElement(aLoopSprite);
+				arrowList.addElement(loopSprite);
 			}
 			resetNpcArray();
 			break;
@@ -1691,18 +1686,18 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 	}
 
 	private void addToTeam(final int type, final int index) {
-		boolean b = false;
+		boolean first = false;
 		if (MapApiHandler.actionPlan == null) {
 			(MapApiHandler.actionPlan = new int[1][2])[0][0] = type;
 			MapApiHandler.actionPlan[0][1] = index;
-			b = true;
+			first = true;
 		} else {
-			final int[][] actionPlan2D = MapApiHandler.actionPlan;
-			MapApiHandler.actionPlan = new int[actionPlan2D.length + 1][2];
-			System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan, 0,
-					actionPlan2D.length);
-			MapApiHandler.actionPlan[actionPlan2D.length][0] = type;
-			MapApiHandler.actionPlan[actionPlan2D.length][1] = index;
+			final int[][] oldPlan = MapApiHandler.actionPlan;
+			MapApiHandler.actionPlan = new int[oldPlan.length + 1][2];
+			System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan, 0,
+					oldPlan.length);
+			MapApiHandler.actionPlan[oldPlan.length][0] = type;
+			MapApiHandler.actionPlan[oldPlan.length][1] = index;
 		}
 		switch (type) {
 		case 0:
@@ -1712,7 +1707,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			soldierArray[index].selected = true;
 			break;
 		}
-		if (b == true) {
+		if (first == true) {
 			cursor = walkerAt(type, index);
 		}
 		lineUpTeam();
@@ -1727,25 +1722,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			soldierArray[MapApiHandler.actionPlan[index][1]].locked = false;
 			break;
 		}
-		final int[][] actionPlan2D = MapApiHandler.actionPlan;
+		final int[][] oldPlan = MapApiHandler.actionPlan;
 		if (index == 0 && MapApiHandler.actionPlan.length >= 2) {
-			MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-			System.arraycopy(actionPlan2D, 1, MapApiHandler.actionPlan,
-					0, actionPlan2D.length - 1);
+			MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+			System.arraycopy(oldPlan, 1, MapApiHandler.actionPlan,
+					0, oldPlan.length - 1);
 		} else if (index == MapApiHandler.actionPlan.length - 1) {
 			if (index == 0) {
 				MapApiHandler.actionPlan = null;
 			} else {
-				MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-				System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan,
-						0, actionPlan2D.length - 1);
+				MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+				System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan,
+						0, oldPlan.length - 1);
 			}
 		} else {
-			MapApiHandler.actionPlan = new int[actionPlan2D.length - 1][2];
-			System.arraycopy(actionPlan2D, 0, MapApiHandler.actionPlan, 0,
+			MapApiHandler.actionPlan = new int[oldPlan.length - 1][2];
+			System.arraycopy(oldPlan, 0, MapApiHandler.actionPlan, 0,
 					index);
-			System.arraycopy(actionPlan2D, index + 1, MapApiHandler.actionPlan,
-					index, actionPlan2D.length - 1 - index);
+			System.arraycopy(oldPlan, index + 1, MapApiHandler.actionPlan,
+					index, oldPlan.length - 1 - index);
 		}
 		cursor = walkerAt(MapApiHandler.actionPlan[0][0],
 				MapApiHandler.actionPlan[0][1]);
@@ -1851,54 +1846,52 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
     
     public static boolean isPassable(int tx, int ty) {
-        Boolean flag = true;
+        boolean passable = true;
         if (tx < 0 || tx >= camera.getColumns() || ty < 0 || ty >= camera.getRows()) {
             return false;
         }
-        int ffy = ty;
-        int ffx = tx;
         if (cursor.pathMode == 1)
         {
-            flag = true;
-            return flag.booleanValue();
+            passable = true;
+            return passable;
         }
         loop0 :
         {
-            if (tx < 0 || ffx >= camera.getColumns() || ffy < 0 || ffy >= camera.getRows())//超出边界，返回false
+            if (tx < 0 || tx >= camera.getColumns() || ty < 0 || ty >= camera.getRows())//超出边界，返回false
             {
-                flag = false;
+                passable = false;
             } else {
 
-                int tileLength = camera.getLayerCount();
-                PackedArray tcc = null;
+                int layerCount = camera.getLayerCount();
+                PackedArray tile = null;
                 // layer 1 is only checked when it exists
-                for (int j = 0; j < tileLength && (j != 1 || camera.getLayer(1) != null); j++) {
-                    tcc = camera.getTile(j, ffx, ffy);
-                    if (tcc != null) {
-                        int heigth = tcc.getHeight();
+                for (int j = 0; j < layerCount && (j != 1 || camera.getLayer(1) != null); j++) {
+                    tile = camera.getTile(j, tx, ty);
+                    if (tile != null) {
+                        int entryAtt = tile.getHeight();
 
-                        if (tcc.type == 0 || !MapApiHandler.checkEntryRule(heigth, (byte)0) || !MapApiHandler.checkLink(ffx, ffy, (byte)0)) {
-                            flag = false;
+                        if (tile.type == 0 || !MapApiHandler.checkEntryRule(entryAtt, (byte)0) || !MapApiHandler.checkLink(tx, ty, (byte)0)) {
+                            passable = false;
                             break loop0;
                         }
-                        if (ResourceLoader.strict && tcc.getWidth() > 0) {
-                            flag = false;
+                        if (ResourceLoader.strict && tile.getWidth() > 0) {
+                            passable = false;
                             break loop0;
                         }
 
                     }
                 }
-                flag = true;
+                passable = true;
             }
         }
-        if (!flag.booleanValue()) {
+        if (!passable) {
             return false;
         }
         if (!MapApiHandler.isFreeOfTriggers(tx, ty)) {
             return false;
         }
-        flag = MapApiHandler.isFreeOfWalls(tx, ty);
-        return flag.booleanValue();
+        passable = MapApiHandler.isFreeOfWalls(tx, ty);
+        return passable;
     }
 
   
@@ -1936,8 +1929,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     }
 
 
-    private static boolean checkEntryRule(int att, byte carmode) {
-        int tileAtt = att;
+    private static boolean checkEntryRule(int tileAtt, byte carmode) {
         if (tileAtt == 0) {
             return true;
         }
@@ -1989,9 +1981,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     private static boolean checkLink(int x, int y, byte carmode) {
         boolean flag = true;
         for (int i = 0; i < MapApiHandler.links.size(); i++) {
-            byte[] lk = (byte[]) MapApiHandler.links.elementAt(i);
-            if (lk[1] == x && lk[2] == y) {
-                flag = MapApiHandler.checkEntryRule(lk[3], carmode);
+            byte[] tag = (byte[]) MapApiHandler.links.elementAt(i);
+            if (tag[1] == x && tag[2] == y) {
+                flag = MapApiHandler.checkEntryRule(tag[3], carmode);
                 break;
             }
 
@@ -2040,15 +2032,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     }
 
     public static void refreshVehicle(int id) {
-        int fm = ((Actor2) soldierArray[id]).state;
+        int frame = ((Actor2) soldierArray[id]).state;
 
-        soldierArray[id].sprite.setAction(fm);
+        soldierArray[id].sprite.setAction(frame);
 		if (soldierArray[id].deadSprite==null)
 		{
 			soldierArray[id].deadSprite = ResourceLoader.loadSprite("/role/actorDead.sprite", "/role/actorDead.png");
 		}
         soldierArray[id].sprite = soldierArray[id].deadSprite;
-        soldierArray[id].sprite.setAction(fm);
+        soldierArray[id].sprite.setAction(frame);
     }
 
     private void handleInput() {
@@ -2136,21 +2128,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         for (int i = 0; i < actionPlan.length; i++) {
             switch (actionPlan[i][0]) {
                 case 0:
-                    hintSprite = new Npc();
-                    hintSprite.target = roles[actionPlan[i][1]];
-                    hintSprite.sprite = new Sprite(shieldSprite);
-                    hintSprite.setPixelPosition(roles[actionPlan[i][1]].getPixelX(), roles[actionPlan[i][1]].getPixelY());
-                    hintSprite.setFrame(0);
-                    overlays.addElement(hintSprite);
+                    shieldMarker = new Npc();
+                    shieldMarker.target = roles[actionPlan[i][1]];
+                    shieldMarker.sprite = new Sprite(shieldSprite);
+                    shieldMarker.setPixelPosition(roles[actionPlan[i][1]].getPixelX(), roles[actionPlan[i][1]].getPixelY());
+                    shieldMarker.setFrame(0);
+                    overlays.addElement(shieldMarker);
                     shieldSprite.setFrame(0);
                     break;
                 case 1:
-                    hintSprite = new Npc();
-                    hintSprite.target = soldierArray[actionPlan[i][1]];
-                    hintSprite.sprite = new Sprite(shieldSprite);
-                    hintSprite.setPixelPosition(soldierArray[actionPlan[i][1]].getPixelX(), soldierArray[actionPlan[i][1]].getPixelY());
-                    hintSprite.setFrame(0);
-                    overlays.addElement(hintSprite);
+                    shieldMarker = new Npc();
+                    shieldMarker.target = soldierArray[actionPlan[i][1]];
+                    shieldMarker.sprite = new Sprite(shieldSprite);
+                    shieldMarker.setPixelPosition(soldierArray[actionPlan[i][1]].getPixelX(), soldierArray[actionPlan[i][1]].getPixelY());
+                    shieldMarker.setFrame(0);
+                    overlays.addElement(shieldMarker);
                     shieldSprite.setFrame(0);
                     break;
                 default:
@@ -2381,7 +2373,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             MapApiHandler.saveControlState();
             NormalNpc.playerDirection = direction;
-            npc.showMessage("touch");
+            npc.callFunction("touch");
             return;
 
         }
@@ -2400,22 +2392,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
     /*
      * Runs one script API call by name, reading its arguments from the calling script.
      */
-    public final void callApi(ApiCall route, String name) {
-        final String routeKey = name;
-        System.out.println("mapDraw callApi:" + routeKey);
-        if (routeKey.startsWith("api1")) {
-            final String handler = routeKey;
-            final ApiCall args = route;
-            if (handler.equals("api1_setMapNameId")) {
-                String v = args.readString();
+    public final void callApi(ApiCall call, String api) {
+        System.out.println("mapDraw callApi:" + api);
+        if (api.startsWith("api1")) {
+            if (api.equals("api1_setMapNameId")) {
+                String v = call.readString();
                 mapNameParts = GameUtil.splitString(v, ',');
             }
-        } else if (routeKey.equals("addThree")) {           //增加
-            int dir = route.readInt();
-            spawnX = (short) route.readInt();
-            spawnY = (short) route.readInt();
-            String imgName = route.readString();
-            String fileName = route.readString();
+        } else if (api.equals("addThree")) {           //增加
+            int dir = call.readInt();
+            spawnDelayMin = (short) call.readInt();
+            spawnDelayMax = (short) call.readInt();
+            String imgName = call.readString();
+            String fileName = call.readString();
             if (mainSprite == null) {
                 mainSprite = ResourceLoader.loadSprite(fileName, imgName);
             }
@@ -2431,34 +2420,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             }
             running = true;
 
-        } else if (routeKey.equals("upCar")) {
-            int teams = route.readInt();
+        } else if (api.equals("upCar")) {
+            int teams = call.readInt();
             System.out.println("index =" + teams);
             boardVehicleAt(teams);
-        } else if (routeKey.equals("addMapTileTag")) {
-            byte first = (byte) route.readInt();
-            byte second = (byte) route.readInt();
-            byte third = (byte) route.readInt();
-            byte tagId = (byte) route.readInt();
+        } else if (api.equals("addMapTileTag")) {
+            byte first = (byte) call.readInt();
+            byte second = (byte) call.readInt();
+            byte third = (byte) call.readInt();
+            byte tagId = (byte) call.readInt();
             byte[] link = new byte[]{tagId, third, second, first};
             links.addElement(link);
-        } else if (routeKey.equals("delMapTileTag")) {
-            byte id = (byte) route.readInt();
+        } else if (api.equals("delMapTileTag")) {
+            byte id = (byte) call.readInt();
             for (int i = 0; i < links.size(); i++) {
                 byte[] tag = (byte[]) links.elementAt(i);
                 if (tag[0] == id) {
                     links.removeElementAt(i--);
                 }
             }
-        } else if (routeKey.equals("openSysMenu")) {
+        } else if (api.equals("openSysMenu")) {
             midlet.handleEvent(1701, 0, 0, null);
-        } else if (routeKey.equals("downCar")) {//下車
-            int count;
-            exitVehicleAt(count = route.readInt());
-        } else if (routeKey.equals("downAllCar")) {//下全部车
+        } else if (api.equals("downCar")) {//下車
+            exitVehicleAt(call.readInt());
+        } else if (api.equals("downAllCar")) {//下全部车
             exitAllVehicles();
-        } else if (routeKey.equals("isUpCar")) {
-            int index = route.readInt();
+        } else if (api.equals("isUpCar")) {
+            int index = call.readInt();
             boolean flag = false;
             if (index >= 0) {
                 if (actionPlan[index][0] == 0) {
@@ -2474,20 +2462,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(flag);
-        } else if (routeKey.equals("getNpcNum")) {
+            call.returnBoolean(flag);
+        } else if (api.equals("getNpcNum")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileX());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileX());
             }
-        } else if (routeKey.equals("getActionIndex")) {
-            int id = route.readInt();
+        } else if (api.equals("getActionIndex")) {
+            int id = call.readInt();
             NormalNpc npc = findNpc(id);
-            route.returnInt(((Actor2) npc).state);
-        } else if (routeKey.equals("getNpcPosition")) {
+            call.returnInt(((Actor2) npc).state);
+        } else if (api.equals("getNpcPosition")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getDirection());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getDirection());
             } else {
                 byte res = 0;
                 int id2, index;
@@ -2504,11 +2492,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[index].getDirection();
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("getActorX")) {
+        } else if (api.equals("getActorX")) {
             int id;
-            if ((id = route.readInt()) >= 100) {
+            if ((id = call.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2528,29 +2516,29 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelX() / 24;
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("getPlayerX")) {
+        } else if (api.equals("getPlayerX")) {
             int res = 0;
             res = cursor.getPixelX() / 24;
-            route.returnInt(res);
-        } else if (routeKey.equals("getPlayerY")) {
+            call.returnInt(res);
+        } else if (api.equals("getPlayerY")) {
             int res = 0;
             res = cursor.getPixelY() / 24 - 1;
-            route.returnInt(res);
-        } else if (routeKey.equals("getNpcX")) {
+            call.returnInt(res);
+        } else if (api.equals("getNpcX")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileX());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileX());
             }
-        } else if (routeKey.equals("getNpcY")) {
+        } else if (api.equals("getNpcY")) {
             int id;
-            if ((id = route.readInt()) < 100) {
-                route.returnInt(findNpc(id).getTileY());
+            if ((id = call.readInt()) < 100) {
+                call.returnInt(findNpc(id).getTileY());
             }
-        } else if (routeKey.equals("getActorY")) {
+        } else if (api.equals("getActorY")) {
             int id;
-            if ((id = route.readInt()) >= 100) {
+            if ((id = call.readInt()) >= 100) {
                 int res = 0;
                 int index;
                 if (id < 120) {
@@ -2570,21 +2558,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         res = soldierArray[roles[index].selectedIndex].getPixelY() / 24 - 1;
                     }
                 }
-                route.returnInt(res);
+                call.returnInt(res);
             }
-        } else if (routeKey.equals("linkTeamPos")) {
+        } else if (api.equals("linkTeamPos")) {
             linkSteps();
             lineUpTeam();
-        } else if (routeKey.equals("getMapID")) {
-            route.returnInt(indexOfName(camera.mapName));
-        } else if (routeKey.equals("existNpc")) {
-            int id = route.readInt();
-            int type = route.readInt();
+        } else if (api.equals("getMapID")) {
+            call.returnInt(indexOfName(camera.mapName));
+        } else if (api.equals("existNpc")) {
+            int id = call.readInt();
+            int type = call.readInt();
             boolean exist = false;
             switch (type) {
                 case 0: {
                     for (int i = 0; i < allItems.length; i++) {
-                        if (((NormalNpc) allItems[i]).id == id && ((NormalNpc) allItems[i]).extraFlag == 0) {
+                        if (((NormalNpc) allItems[i]).id == id && ((NormalNpc) allItems[i]).actorKind == 0) {
                             exist = true;
                             break;
                         }
@@ -2610,21 +2598,21 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.returnBoolean(exist);
-        } else if (routeKey.equals("sayAt")) {
+            call.returnBoolean(exist);
+        } else if (api.equals("sayAt")) {
             SpeechBubble.typing = true;
             SpeechBubble.finished = true;
             SpeechBubble.speed = 0;
             SpeechBubble.tickCounter = 0;
-            callApi(route, "say");
-        } else if (routeKey.equals("say")) {
-            route.readInt();
-            route.readInt();
-            SpeechBubble.mode = route.readInt();
-            int look = route.readInt();
-            String info = route.readString();
+            callApi(call, "say");
+        } else if (api.equals("say")) {
+            call.readInt();
+            call.readInt();
+            SpeechBubble.mode = call.readInt();
+            int look = call.readInt();
+            String info = call.readString();
             int index;
-            SpeechBubble.lastSelected = index = route.readInt();
+            SpeechBubble.lastSelected = index = call.readInt();
             if (index < 100) {
                 if (index > 0 && look > -1) {
                     NormalNpc npc;
@@ -2638,8 +2626,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     npc.setLookAction(look);
                 }
                 SpeechBubble.typing = false;
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
                 BeginMidlet.getInstance().showTip(info);
                 return;
             }
@@ -2657,12 +2645,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     roles[soldierArray[index].targetId].setLookAction(look);
                 }
             }
-            BeginMidlet.pendingScript = route;
-            route.setRunning(false);
+            BeginMidlet.pendingScript = call;
+            call.setRunning(false);
             BeginMidlet.getInstance().showTip(info);
-        } else if (routeKey.equals("delNpc")) {
-            int id = route.readInt();
-            int id2 = route.readInt();
+        } else if (api.equals("delNpc")) {
+            int id = call.readInt();
+            int id2 = call.readInt();
             switch (id2) {
                 case 0:
                     removeNpc(id);
@@ -2756,17 +2744,17 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("hideNpc")) {
-            boolean hide = route.readBoolean();
-            int id = route.readInt();
-            int index = route.readInt();
+        } else if (api.equals("hideNpc")) {
+            boolean hide = call.readBoolean();
+            int id = call.readInt();
+            int index = call.readInt();
 
             switch (index) {
                 case 0: {
                     int count = npcs.size();
                     for (int i = 0; i < count; i++) {
                         NormalNpc npc = (NormalNpc) npcs.elementAt(i);
-                        if (npc.id == id && npc.extraFlag == 0) {
+                        if (npc.id == id && npc.actorKind == 0) {
                             npc.visible = !hide;
                             break;
                         }
@@ -2818,12 +2806,12 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("setActorSite")) {
-            short dir = (short) route.readInt();
-            short fw_back = (short) route.readInt();
-            short r = (short) route.readInt();
-            short index = (short) route.readInt(); //action index
-            short Id = (short) route.readInt();
+        } else if (api.equals("setActorSite")) {
+            short dir = (short) call.readInt();
+            short fw_back = (short) call.readInt();
+            short r = (short) call.readInt();
+            short index = (short) call.readInt(); //action index
+            short actorId = (short) call.readInt();
             int baseX = 0, baseY = 0;
             switch (actionPlan[index][0]) {
                 case 0:
@@ -2838,7 +2826,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
             }
             for (int i = 0; i < soldierArray.length; i++) {
-                if (soldierArray[i].getId() == Id) {
+                if (soldierArray[i].getId() == actorId) {
                     Block soldier = soldierArray[i];
                     soldier.visible = true;
                     soldier.setGridPosition(baseX + r, baseY + fw_back);
@@ -2847,9 +2835,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("getGoodsNum")) {
-            int id = route.readInt();
-            int type = route.readInt();
+        } else if (api.equals("getGoodsNum")) {
+            int id = call.readInt();
+            int type = call.readInt();
             int result = 0;
             switch (type) {
                 case 0:
@@ -2863,33 +2851,33 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-            route.returnInt(result);
-        } else if (routeKey.equals("addGoods")) {
-            boolean have = false;
-            if (have = route.readBoolean()) {
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+            call.returnInt(result);
+        } else if (api.equals("addGoods")) {
+            boolean showToast = false;
+            if (showToast = call.readBoolean()) {
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
             }
 
-            int color = route.readInt();
-            int id = route.readInt();
-            int amount = route.readInt();
-            giveReward(amount, id, color, (short) 0, have);
-        } else if (routeKey.equals("addGoodsLv")) {
-            boolean have = false;
-            if ((have = route.readBoolean())) {
-                BeginMidlet.pendingScript = route;
-                route.setRunning(false);
+            int count = call.readInt();
+            int id = call.readInt();
+            int type = call.readInt();
+            giveReward(type, id, count, (short) 0, showToast);
+        } else if (api.equals("addGoodsLv")) {
+            boolean showToast = false;
+            if ((showToast = call.readBoolean())) {
+                BeginMidlet.pendingScript = call;
+                call.setRunning(false);
             }
-            int color = route.readInt();
-            int lv = route.readInt();
-            int id = route.readInt();
-            int amount = route.readInt();
-            giveReward(amount, id, lv, (short) color, have);
-        } else if (routeKey.equals("delGoods")) {
-            int count = route.readInt();
-            int goodsId = route.readInt();
-            int itemtype = route.readInt();
+            int level = call.readInt();
+            int count = call.readInt();
+            int id = call.readInt();
+            int type = call.readInt();
+            giveReward(type, id, count, (short) level, showToast);
+        } else if (api.equals("delGoods")) {
+            int count = call.readInt();
+            int goodsId = call.readInt();
+            int itemtype = call.readInt();
             int index = -1;
             switch (itemtype) {
                 case 0:
@@ -2925,7 +2913,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("clearGoods")) {
+        } else if (api.equals("clearGoods")) {
             Bonuses.goodsCount = 0;
             Bonuses.equipCount = 0;
             Bonuses.goods = null;
@@ -2936,14 +2924,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Bonuses.goodsCounts = new int[99];
             Bonuses.equips = new ActorBase[99];
             Bonuses.equipCounts = new int[99];
-        } else if (routeKey.equals("showMapName")) {
-            mapNameId = route.readInt();
-            mapNameText = route.readString();
-        } else if (routeKey.equals("appendTkActor")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            int look = route.readInt();
-            int dir = route.readInt();
+        } else if (api.equals("showMapName")) {
+            mapNameId = call.readInt();
+            mapNameText = call.readString();
+        } else if (api.equals("appendTkActor")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            int look = call.readInt();
+            int dir = call.readInt();
             spriteCount++;
             int index = findIndex(look, ActorTable.tkActorIds);
             if (roles == null) {
@@ -2981,14 +2969,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 roles[copy.length] = npc;
                 resetNpcArray();
             }
-        } else if (routeKey.equals("moveDrTKTo")) {//移动
-            callApi(route, "moveTKTo");
-        } else if (routeKey.equals("moveTKTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String mapId = route.readString();
-            int UnitId = route.readInt();
-            int look = route.readInt();
+        } else if (api.equals("moveDrTKTo")) {//移动
+            callApi(call, "moveTKTo");
+        } else if (api.equals("moveTKTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String mapId = call.readString();
+            int UnitId = call.readInt();
+            int look = call.readInt();
             int index = -1;
             if (UnitId > 0) {
                 for (int i = 0; i < roles.length; i++) {
@@ -3018,11 +3006,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     roles[i].setFrame(look);
                 }
             }
-        } else if (routeKey.equals("resetNpcArray")) {
+        } else if (api.equals("resetNpcArray")) {
             resetNpcArray();
-        } else if (routeKey.equals("removeTeam")) {//移出队伍
+        } else if (api.equals("removeTeam")) {//移出队伍
             int id;
-            id = route.readInt();
+            id = call.readInt();
             removeOrphanAction();
 
             exitVehicleAt(id);
@@ -3047,8 +3035,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             teamTable[teamTable.length - 1][2] = actionPlan[id][1];
             removeFromTeam(id);
             updateShield();
-        } else if (routeKey.equals("addTeam")) {//加到队伍
-            int id = route.readInt();
+        } else if (api.equals("addTeam")) {//加到队伍
+            int id = call.readInt();
             removeOrphanAction();
             for (int i = 0; i < teamTable.length; i++) {
                 int x = teamTable[i][2];
@@ -3058,8 +3046,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             updateShield();
-        } else if (routeKey.equals("appendActor")) {
-            int id = route.readInt();
+        } else if (api.equals("appendActor")) {
+            int id = call.readInt();
             mode++;
             int index = findIndex(id, ActorTable.actorIds);
 
@@ -3097,25 +3085,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
                 instance.addToTeam(1, npc.id);
 
-                int Nindex = mode - 1;
-                soldierArray[Nindex].inTeam = true;
-                soldierArray[Nindex].setPixelPosition(soldierArray[Nindex - 1].getPixelX(), soldierArray[Nindex - 1].getPixelY());
-                soldierArray[Nindex].setGridPosition(soldierArray[Nindex - 1].getTileX(), soldierArray[Nindex - 1].getTileY());
-                soldierArray[Nindex].typeIndex = index;
+                int newIndex = mode - 1;
+                soldierArray[newIndex].inTeam = true;
+                soldierArray[newIndex].setPixelPosition(soldierArray[newIndex - 1].getPixelX(), soldierArray[newIndex - 1].getPixelY());
+                soldierArray[newIndex].setGridPosition(soldierArray[newIndex - 1].getTileX(), soldierArray[newIndex - 1].getTileY());
+                soldierArray[newIndex].typeIndex = index;
                 resetNpcArray();
                 lineUpTeam();
             }
             updateShield();
-        } else if (routeKey.equals("resumeRoleHP")) {//补血
+        } else if (api.equals("resumeRoleHP")) {//补血
             updateSprites();
-        } else if (routeKey.equals("resumeTankSX")) {
+        } else if (api.equals("resumeTankSX")) {
             int index;
-            index = route.readInt();
+            index = call.readInt();
             applyStateMask(index);
-        } else if (routeKey.equals("addArrow")) {
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("addArrow")) {
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
 
             LoopSprite blast = new LoopSprite();
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -3123,19 +3111,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blast.sprite = sprite;
             blast.setFrame(dir);
             arrowList.addElement(blast);
-        } else if (routeKey.equals("addTarget")) {
-            int id = route.readInt();
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("addTarget")) {
+            int id = call.readInt();
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
             LoopSprite blast = new LoopSprite(id);
             blast.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             Sprite sprite = ResourceLoader.loadSprite("/role/renwubiaoshi.sprite", "/role/renwubiaoshi.png");
             blast.sprite = sprite;
             blast.setFrame(dir);
             queueList.addElement(blast);
-        } else if (routeKey.equals("delTarget")) {
-            int id = route.readInt();
+        } else if (api.equals("delTarget")) {
+            int id = call.readInt();
             for (int i = 0; i < queueList.size(); i++) {
                 LoopSprite blast = (LoopSprite) queueList.elementAt(i);
                 if (blast.startFrame == id) {
@@ -3143,14 +3131,14 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("setFocusToSite")) {
-            pending = 3;
+        } else if (api.equals("setFocusToSite")) {
+            focusMode = 3;
             // tile at the centre of the current view
             int stx = (camera.viewX + (Screen2.screenWidth >> 1)) / 24;
             int sty = (camera.viewY + (Screen2.screenHeight >> 1)) / 24;
-            boolean loc = route.readBoolean();
-            int starty = route.readInt();
-            int startx = route.readInt();
+            boolean loc = call.readBoolean();
+            int starty = call.readInt();
+            int startx = call.readInt();
             if (loc) {
                 ApiCall.halted = true;
             }
@@ -3168,95 +3156,95 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             } else if ((y1 + camera.getViewHeight() / 24) > camera.getRows()) {
                 y1 = camera.getRows() - camera.getViewHeight() / 24;
             }
-            viewPositions[cursorY % viewPositions.length][0] = x1;
-            viewPositions[cursorY % viewPositions.length][1] = y1;
-            cursorY++;
-        } else if (routeKey.equals("setWindowPosition")) {
-            int y = route.readInt();
-            int x = route.readInt();
+            viewPositions[viewWriteIndex % viewPositions.length][0] = x1;
+            viewPositions[viewWriteIndex % viewPositions.length][1] = y1;
+            viewWriteIndex++;
+        } else if (api.equals("setWindowPosition")) {
+            int y = call.readInt();
+            int x = call.readInt();
             if (camera != null) {
                 camera.setViewPosition(x, y);
             }
-        } else if (routeKey.equals("addBox")) {
-            addNpcLabel(route, "/role/box.sprite", "/role/box.png");
-        } else if (routeKey.equals("addSpecialBox")) {
-            addNpcLabel(route, "/role/mbox.sprite", "/role/mbox.png");
-        } else if (routeKey.equals("openBox")) {
+        } else if (api.equals("addBox")) {
+            addBoxAt(call, "/role/box.sprite", "/role/box.png");
+        } else if (api.equals("addSpecialBox")) {
+            addBoxAt(call, "/role/mbox.sprite", "/role/mbox.png");
+        } else if (api.equals("openBox")) {
             int id;
             BoxActor boxs;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.openBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(1);
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("closeBox")) {
+        } else if (api.equals("closeBox")) {
             int id;
             BoxActor boxs;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.closeBox(id);
             if ((boxs = findBox(id)) != null) {
                 boxs.setFrame(0);
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("addRock")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String imgName = route.readString();
-            int id = route.readInt();
+        } else if (api.equals("addRock")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String imgName = call.readString();
+            int id = call.readInt();
             if (BoxStore.isBoxOpen(id)) {
                 return;
             }
             BoxActor boxs = new BoxActor(id);
             boxs.setGridPosition(x, y);
             boxs.name = "" + imgName;
-            boxs.attachment = route;
+            boxs.waitingCall = call;
             ApiCall script = ResourceLoader.loadScript("" + imgName, boxs);
             boxs.onFinish = script;
-            boxs.showMessage("main");
-        } else if (routeKey.equals("openRock")) {
+            boxs.callFunction("main");
+        } else if (api.equals("openRock")) {
             int id;
             BoxActor b;
-            id = route.readInt();
+            id = call.readInt();
             BoxStore.openBox(id);
             if ((b = findBox(id)) != null) {
-                b.attachment = route;
-                b.callApi(route, "openRock");
+                b.waitingCall = call;
+                b.callApi(call, "openRock");
             } else {
                 Log.log("openBox :" + id + "没有找到");
             }
-        } else if (routeKey.equals("delRock")) {
+        } else if (api.equals("delRock")) {
             int id;
-            id = route.readInt();
+            id = call.readInt();
             System.out.println("del Rock  id=" + id);
             removeRock(id);
-        } else if (routeKey.equals("setMapView")) {
-            int row = route.readInt();
-            int viewX = route.readInt() * 24 + 12 - Screen2.screenWidth / 2;
+        } else if (api.equals("setMapView")) {
+            int row = call.readInt();
+            int viewX = call.readInt() * 24 + 12 - Screen2.screenWidth / 2;
             int viewY = Math.min(row * 24 + 12 - Screen2.screenHeight / 2, camera.getRows() * 24 - Screen2.screenHeight);
             camera.setViewPosition(viewX, viewY);
-            pending = 0;
-        } else if (routeKey.equals("addNpc")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String name2 = route.readString();
-            int id = route.readInt();
-            route.setRunning(false);
+            focusMode = 0;
+        } else if (api.equals("addNpc")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String name2 = call.readString();
+            int id = call.readInt();
+            call.setRunning(false);
             NormalNpc npc = new NormalNpc();
             npc.setId(id, 0);
             npc.setGridPosition(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-            npc.pendingKsp = route;
+            npc.pendingKsp = call;
             ApiCall script = ResourceLoader.loadScript("" + name2, npc);
             npc.onFinish = script;
-            npc.showMessage("main");
-        } else if (routeKey.equals("addEnemy")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String name2 = route.readString();
-            int id = route.readInt();
+            npc.callFunction("main");
+        } else if (api.equals("addEnemy")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String name2 = call.readString();
+            int id = call.readInt();
             EnemyNpc enemy = new EnemyNpc();
             enemy.setId(id);
             enemy.setGridPosition(x, y);
@@ -3264,8 +3252,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             enemy.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             enemy.setListener(ResourceLoader.loadScript("" + name2, enemy));
             enemy.notifyEvent("main");
-        } else if (routeKey.equals("delEnemy")) {
-            int id = route.readInt();
+        } else if (api.equals("delEnemy")) {
+            int id = call.readInt();
             int len = enemyList.size();
             for (int i = 0; i < len; i++) {
                 EnemyNpc npc = (EnemyNpc) enemyList.elementAt(i);
@@ -3275,17 +3263,17 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     break;
                 }
             }
-        } else if (routeKey.equals("getBoxId")) {
-            route.returnInt(boxId);
-        } else if (routeKey.equals("setViewToNpc")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
+        } else if (api.equals("getBoxId")) {
+            call.returnInt(boxId);
+        } else if (api.equals("setViewToNpc")) {
+            boolean wait = call.readBoolean();
+            int id = call.readInt();
             NormalNpc npc = null;
             int x = 0, y = 0;
             boolean find = false;
             if (id == -1) {
-                y = route.readInt();
-                x = route.readInt();
+                y = call.readInt();
+                x = call.readInt();
                 npc = new NormalNpc();
                 npc.setGridPosition(x, y);
                 npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
@@ -3296,62 +3284,59 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     return;
                 }
             }
-            boolean visible2 = find;
-            NormalNpc npc2 = npc;
-            followTarget = npc2;
-            MapApiHandler map = this;
-            map.viewTargetIsNew = visible2;
-            startViewFocus(visible, 2, route);
-        } else if (routeKey.equals("setViewToSoldier")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
-            lastTick = ActorTable.indexOfStageActor(id);
+            followTarget = npc;
+            viewTargetIsNew = find;
+            startViewFocus(wait, 2, call);
+        } else if (api.equals("setViewToSoldier")) {
+            boolean wait = call.readBoolean();
+            int id = call.readInt();
+            focusIndex = ActorTable.indexOfStageActor(id);
             viewPlayer = false;
-            startViewFocus(visible, 1, route);
-        } else if (routeKey.equals("setViewToPlayer")) {
-            boolean visible = route.readBoolean();
-            int id = route.readInt();
-            lastTick = id;
+            startViewFocus(wait, 1, call);
+        } else if (api.equals("setViewToPlayer")) {
+            boolean wait = call.readBoolean();
+            int id = call.readInt();
+            focusIndex = id;
             viewPlayer = true;
-            startViewFocus(visible, 1, route);
-        } else if (routeKey.equals("setActorAction")) {
+            startViewFocus(wait, 1, call);
+        } else if (api.equals("setActorAction")) {
             int id = 0;
-            if ((id = route.readInt()) >= 0 && id < actionPlan.length) {
+            if ((id = call.readInt()) >= 0 && id < actionPlan.length) {
                 int pos = actionPlan[id][1];
                 if (actionPlan[id][0] == 0) {
-                    roles[pos].callApi(route, "setAction");
+                    roles[pos].callApi(call, "setAction");
                 } else if (actionPlan[id][0] == 1) {
-                    soldierArray[pos].callApi(route, "setAction");
+                    soldierArray[pos].callApi(call, "setAction");
                 }
             }
-        } else if (routeKey.equals("setSoldierAction")) {
-            int id = route.readInt();
-            soldierArray[ActorTable.indexOfStageActor(id)].callApi(route, "setAction");
-        } else if (routeKey.equals("setNpcAction")) {
-            setNpc(route, "setAction", false);
-        } else if (routeKey.equals("setNpcRect")) {
-            setNpc(route, "setRect", false);
-        } else if (routeKey.equals("setNpcPlay")) {
-            setNpc(route, "playAction", true);
-        } else if (routeKey.equals("setNpcRoute")) {
-            setNpc(route, "setRoute", false);
-        } else if (routeKey.equals("setNpcPass")) {
-            setNpc(route, "setPass", false);
-        } else if (routeKey.equals("setControl")) {
+        } else if (api.equals("setSoldierAction")) {
+            int id = call.readInt();
+            soldierArray[ActorTable.indexOfStageActor(id)].callApi(call, "setAction");
+        } else if (api.equals("setNpcAction")) {
+            setNpc(call, "setAction", false);
+        } else if (api.equals("setNpcRect")) {
+            setNpc(call, "setRect", false);
+        } else if (api.equals("setNpcPlay")) {
+            setNpc(call, "playAction", true);
+        } else if (api.equals("setNpcRoute")) {
+            setNpc(call, "setRoute", false);
+        } else if (api.equals("setNpcPass")) {
+            setNpc(call, "setPass", false);
+        } else if (api.equals("setControl")) {
             boolean control = false;
-            if (control = route.readBoolean()) {
+            if (control = call.readBoolean()) {
                 controlEnabled = true;
                 controlMode = 1;
-                pending = 1;
-                lastTick = 0;
+                focusMode = 1;
+                focusIndex = 0;
             } else {
                 controlEnabled = false;
             }
-        } else if (routeKey.equals("loadMap")) {
+        } else if (api.equals("loadMap")) {
             touchEnabled = true;
-            EnemyNpc.debugMode = true;
+            EnemyNpc.roaming = true;
             Screen2.loading = false;
-            mapName = route.readString();
+            mapName = call.readString();
             if (mapName.startsWith("/map")) {
                 mapName = mapName.substring(4, mapName.length());
             }
@@ -3374,22 +3359,22 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             this.active = false;
-        } else if (routeKey.equals("setMapShow")) {
+        } else if (api.equals("setMapShow")) {
             this.active = true;
             visible = true;
-        } else if (routeKey.equals("setNpcTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setNpcTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            int id = call.readInt();
             NormalNpc npc;
             (npc = findNpc(id)).setGridPosition(x, y);
             npc.setTileTarget(x, y);
             npc.setPixelPosition(x * 24 + 12, (y + 1) * 24);
-        } else if (routeKey.equals("setActorTo")) {
+        } else if (api.equals("setActorTo")) {
             int id = 0;
-            int y = route.readInt();
-            int x = route.readInt();
-            if ((id = route.readInt()) >= actionPlan.length) {
+            int y = call.readInt();
+            int x = call.readInt();
+            if ((id = call.readInt()) >= actionPlan.length) {
                 return;
             }
             switch (actionPlan[id][0]) {
@@ -3402,20 +3387,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     return;
             }
-        } else if (routeKey.equals("setPlayerTo")) {
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("setPlayerTo")) {
+            int y = call.readInt();
+            int x = call.readInt();
             if (cursor != null) {
                 cursor.setGridPosition(x, y);
                 cursor.setTileTarget(x, y);
                 cursor.setPixelPosition(x * 24 + 12, (y + 1) * 24);
             }
-        } else if (routeKey.equals("setRoleTo")) {
-            int dir = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
-            int type = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setRoleTo")) {
+            int dir = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
+            int type = call.readInt();
+            int id = call.readInt();
             switch (type) {
                 case 0:
                     int eindex = ActorTable.indexOfBlock(id);
@@ -3438,10 +3423,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 default:
                     break;
             }
-        } else if (routeKey.equals("setPlayerAction")) {
-            int id = route.readInt();
+        } else if (api.equals("setPlayerAction")) {
+            int id = call.readInt();
             cursor.setFrame(id);
-        } else if (routeKey.equals("toLand")) {
+        } else if (api.equals("toLand")) {
             if (cursor.rideMode != 0) {
                 cursor.rideMode = 0;
                 int frame = ((Actor2) cursor).state;
@@ -3450,45 +3435,45 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 cursor.sprite = sprite;
                 cursor.sprite.setAction(frame);
             }
-        } else if (routeKey.equals("setActorRoute")) {
+        } else if (api.equals("setActorRoute")) {
             int i = 0;
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
             if (index >= 0 && index < actionPlan.length) {
                 i = index;
                 if (actionPlan[i][0] == 0) {
                     System.out.println("route =" + path);
-                    roles[actionPlan[i][1]].setRoute(loc, path, route);
+                    roles[actionPlan[i][1]].setRoute(loc, path, call);
 
                 } else if (actionPlan[i][0] == 1) {
-                    soldierArray[actionPlan[i][1]].setRoute(loc, path, route);
+                    soldierArray[actionPlan[i][1]].setRoute(loc, path, call);
                 }
                 return;
             }
             Log.log("setActorAction index1 :" + index);
             Log.log("setActorAction wrong:" + index);
-        } else if (routeKey.equals("setTKRoute")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            roles[ActorTable.indexOfBlock(index)].setRoute(loc, path, route);
-        } else if (routeKey.equals("setSoldierRoute")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
+        } else if (api.equals("setTKRoute")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            roles[ActorTable.indexOfBlock(index)].setRoute(loc, path, call);
+        } else if (api.equals("setSoldierRoute")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
             if (soldierArray[ActorTable.indexOfStageActor(index)].targetId != -1) {
-                roles[soldierArray[ActorTable.indexOfStageActor(index)].targetId].setRoute(loc, path, route);
+                roles[soldierArray[ActorTable.indexOfStageActor(index)].targetId].setRoute(loc, path, call);
             } else {
-                soldierArray[ActorTable.indexOfStageActor(index)].setRoute(loc, path, route);
+                soldierArray[ActorTable.indexOfStageActor(index)].setRoute(loc, path, call);
             }
-        } else if (routeKey.equals("setPlayerRoute")) {
-            cursor.callApi(route, "setRoute");
-        } else if (routeKey.equals("moveTeamTo")) {//移动
-            int id = route.readInt();
-            boolean loc = route.readBoolean();
-            int y = route.readInt();
-            int x = route.readInt();
+        } else if (api.equals("setPlayerRoute")) {
+            cursor.callApi(call, "setRoute");
+        } else if (api.equals("moveTeamTo")) {//移动
+            int id = call.readInt();
+            boolean loc = call.readBoolean();
+            int y = call.readInt();
+            int x = call.readInt();
             int p1 = cursor.getTileX() - x;
             int p2 = cursor.getTileY() - y;
             String left = p1 == 0 ? "" : p1 > 0 ? "L" : "R";
@@ -3504,20 +3489,20 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             }
             if (path != null && path != "") {
-                playSteps(loc, path, id, route);
+                playSteps(loc, path, id, call);
             }
-        } else if (routeKey.equals("setTeamRouteBy")) {
-            int index = route.readInt();
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            playSteps(loc, path, index, route);
-        } else if (routeKey.equals("setTeamRoute")) {
-            boolean loc = route.readBoolean();
-            String path = route.readString();
-            playSteps(loc, path, -1, route);
-        } else if (routeKey.equals("setNpcLook")) {
-            int index = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setTeamRouteBy")) {
+            int index = call.readInt();
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            playSteps(loc, path, index, call);
+        } else if (api.equals("setTeamRoute")) {
+            boolean loc = call.readBoolean();
+            String path = call.readString();
+            playSteps(loc, path, -1, call);
+        } else if (api.equals("setNpcLook")) {
+            int index = call.readInt();
+            int id = call.readInt();
             NormalNpc npc;
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcLook id wrong:" + id);
@@ -3527,25 +3512,24 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
             npc.lookSprite = sprite;
             npc.setLookAction(index);
-        } else if (routeKey.equals("closeNpcLook")) {
+        } else if (api.equals("closeNpcLook")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("closeNpcLook id wrong:" + id);
                 return;
             }
-            Sprite sprite = null;
-            npc.lookSprite = sprite;
-        } else if (routeKey.equals("setPlayerLook")) {
-            int id = route.readInt();
+            npc.lookSprite = null;
+        } else if (api.equals("setPlayerLook")) {
+            int id = call.readInt();
             if (cursor != null) {
                 Sprite sprite = ResourceLoader.loadSprite("/role/look.sprite", "/role/look.png");
                 cursor.lookSprite = sprite;
                 cursor.setLookAction(id);
             }
-        } else if (routeKey.equals("setActorLook")) {
-            int id = route.readInt();
-            int index = route.readInt();
+        } else if (api.equals("setActorLook")) {
+            int id = call.readInt();
+            int index = call.readInt();
             if (index >= 0 && index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
@@ -3558,70 +3542,67 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     soldierArray[i].setLookAction(id);
                 }
             }
-        } else if (routeKey.equals("closePlayerLook")) {
+        } else if (api.equals("closePlayerLook")) {
             if (cursor != null) {
-                Sprite sprite = null;
-                cursor.lookSprite = sprite;
+                cursor.lookSprite = null;
             }
-        } else if (routeKey.equals("closeActorLook")) {
-            int index = route.readInt();
+        } else if (api.equals("closeActorLook")) {
+            int index = call.readInt();
             if (index < actionPlan.length) {
                 int i = actionPlan[index][1];
                 if (actionPlan[index][0] == 0) {
-                    Sprite sprite = null;
-                    roles[i].lookSprite = sprite;
+                    roles[i].lookSprite = null;
                 } else if (actionPlan[index][0] == 1) {
-                    Sprite sprite = null;
-                    soldierArray[i].lookSprite = sprite;
+                    soldierArray[i].lookSprite = null;
                 }
             }
-        } else if (routeKey.equals("addScriptTile")) {
-            int y = route.readInt();
-            int x = route.readInt();
-            String itemImgPath = route.readString();
-            ObjectEntry item = new ObjectEntry(this, "" + itemImgPath, x, y);
+        } else if (api.equals("addScriptTile")) {
+            int y = call.readInt();
+            int x = call.readInt();
+            String itemImgPath = call.readString();
+            ObjectEntry item = new ObjectEntry("" + itemImgPath, x, y);
             overlayList.addElement(item);
-        } else if (routeKey.equals("delectScriptTile")) {
-            String name2 = route.readString();
+        } else if (api.equals("delectScriptTile")) {
+            String name2 = call.readString();
             removeScriptTile("" + name2);
-        } else if (routeKey.equals("hideEnemy")) {
+        } else if (api.equals("hideEnemy")) {
             rebuildItemList();
-        } else if (routeKey.equals("showEnemy")) {
+        } else if (api.equals("showEnemy")) {
             resetNpcArray();
-        } else if (routeKey.equals("moveNpcTo")) { //移动
+        } else if (api.equals("moveNpcTo")) { //移动
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("moveNpcTo id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "moveTo");
-        } else if (routeKey.equals("movePlayerTo")) {
-            cursor.callApi(route, "moveTo");
-        } else if (routeKey.equals("moveActorTo")) {
-            int type = route.readInt();
-            boolean loc = route.readBoolean();
-            int y = route.readInt();
-            int x = route.readInt();
-            int id = route.readInt();
+            npc.callApi(call, "moveTo");
+        } else if (api.equals("movePlayerTo")) {
+            cursor.callApi(call, "moveTo");
+        } else if (api.equals("moveActorTo")) {
+            int type = call.readInt();
+            boolean loc = call.readBoolean();
+            int y = call.readInt();
+            int x = call.readInt();
+            int id = call.readInt();
             if (actionPlan[id][0] == 0) {
-                roles[actionPlan[id][1]].moveTo(x, y, loc, type, route);
+                roles[actionPlan[id][1]].moveTo(x, y, loc, type, call);
             } else if (actionPlan[id][0] == 1) {
-                soldierArray[actionPlan[id][1]].moveTo(x, y, loc, type, route);
+                soldierArray[actionPlan[id][1]].moveTo(x, y, loc, type, call);
             }
-        } else if (routeKey.equals("setActorDispose")) {
-            int secondType = route.readInt();
-            int thirdType = route.readInt();
-            int mainType = route.readInt();
-            int secondDy = route.readInt();
-            int secondDx = route.readInt();
-            int thirdDy = route.readInt();
-            int thirdDx = route.readInt();
-            int mainDy = route.readInt();
-            int mainDx = route.readInt();
-            int second = route.readInt();
-            int third = route.readInt();
-            int id = route.readInt();
+        } else if (api.equals("setActorDispose")) {
+            int secondType = call.readInt();
+            int thirdType = call.readInt();
+            int mainType = call.readInt();
+            int secondDy = call.readInt();
+            int secondDx = call.readInt();
+            int thirdDy = call.readInt();
+            int thirdDx = call.readInt();
+            int mainDy = call.readInt();
+            int mainDx = call.readInt();
+            int second = call.readInt();
+            int third = call.readInt();
+            int id = call.readInt();
             int index = actionPlan[id][1];
             int sourceCx = 0;
             int sourceCy = 0;
@@ -3629,11 +3610,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if (actionPlan[id][0] == 0) {
                 sourceCx = roles[index].getTileX() + mainDx;
                 sourceCy = roles[index].getTileY() + mainDy;
-                roles[index].moveTo(sourceCx, sourceCy, false, mainType, route);
+                roles[index].moveTo(sourceCx, sourceCy, false, mainType, call);
             } else if (actionPlan[id][0] == 1) {
                 sourceCx = soldierArray[index].getTileX() + mainDx;
                 sourceCy = soldierArray[index].getTileY() + mainDy;
-                soldierArray[index].moveTo(sourceCx, sourceCy, false, mainType, route);
+                soldierArray[index].moveTo(sourceCx, sourceCy, false, mainType, call);
             }
             // the last actor that moves is the one that blocks the script
             boolean pass = true;
@@ -3642,9 +3623,9 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 int cy1 = sourceCy + secondDy;
                 int slot = actionPlan[second][1];
                 if (actionPlan[second][0] == 0) {
-                    roles[slot].moveTo(cx1, cy1, true, secondType, route);
+                    roles[slot].moveTo(cx1, cy1, true, secondType, call);
                 } else if (actionPlan[second][0] == 1) {
-                    soldierArray[slot].moveTo(cx1, cy1, true, secondType, route);
+                    soldierArray[slot].moveTo(cx1, cy1, true, secondType, call);
                 }
                 pass = false;
             }
@@ -3653,64 +3634,64 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 int cy1 = sourceCy + thirdDy;
                 int slot = actionPlan[third][1];
                 if (actionPlan[third][0] == 0) {
-                    roles[slot].moveTo(cx1, cy1, pass, thirdType, route);
+                    roles[slot].moveTo(cx1, cy1, pass, thirdType, call);
                 } else if (actionPlan[third][0] == 1) {
-                    soldierArray[slot].moveTo(cx1, cy1, pass, thirdType, route);
+                    soldierArray[slot].moveTo(cx1, cy1, pass, thirdType, call);
                 }
             }
-        } else if (routeKey.equals("setNpcSpeed")) {
+        } else if (api.equals("setNpcSpeed")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "setSpeed");
-        } else if (routeKey.equals("setNpcMove")) {
+            npc.callApi(call, "setSpeed");
+        } else if (api.equals("setNpcMove")) {
             NormalNpc npc;
-            int id = route.readInt();
+            int id = call.readInt();
             if ((npc = findNpc(id)) == null) {
                 Log.log("setNpcSpeed id wrong:" + id);
                 return;
             }
-            npc.callApi(route, "setMove");
-        } else if (routeKey.equals("setPlayerSpeed")) {
-            playerSpeedY = route.readInt();
-            playerSpeed = route.readInt();
-        } else if (routeKey.equals("setCameraSpeed")) {
-            cameraSpeedY = route.readInt();
-            cameraSpeed = route.readInt();
-        } else if (routeKey.equals("onTeam")) {
+            npc.callApi(call, "setMove");
+        } else if (api.equals("setPlayerSpeed")) {
+            playerSpeedY = call.readInt();
+            playerSpeed = call.readInt();
+        } else if (api.equals("setCameraSpeed")) {
+            cameraSpeedY = call.readInt();
+            cameraSpeed = call.readInt();
+        } else if (api.equals("onTeam")) {
             lineUpTeam();
-        } else if (routeKey.equals("stopOnTeam")) {
-            teamStopped = route.readBoolean();
-        } else if (routeKey.equals("clearMemory")) { //清除内存
-            BeginMidlet.lockScript(route);
+        } else if (api.equals("stopOnTeam")) {
+            teamStopped = call.readBoolean();
+        } else if (api.equals("clearMemory")) { //清除内存
+            BeginMidlet.lockScript(call);
             reset();
             Screen2.loading = true;
-        } else if (routeKey.equals("isHasSpace")) {
-            int type = route.readInt();
+        } else if (api.equals("isHasSpace")) {
+            int type = call.readInt();
             boolean enoughSpace = Bonuses.hasSpace(type);
-            route.returnBoolean(enoughSpace);
-        } else if (routeKey.equals("enterShop")) {
-            int index = route.readInt();
-            index = route.readInt();
-            int type = route.readInt();
+            call.returnBoolean(enoughSpace);
+        } else if (api.equals("enterShop")) {
+            int index = call.readInt();
+            index = call.readInt();
+            int type = call.readInt();
             BeginMidlet.missionScene.openShop(type, index);
-        } else if (routeKey.equals("saleGoods")) {
+        } else if (api.equals("saleGoods")) {
             BeginMidlet.missionScene.openShop(-100, 0);
-        } else if (routeKey.equals("setLoopSprite")) {
-            boolean lock = route.readBoolean();
-            int dir = route.readInt();
-            int range = route.readInt();
-            int y = route.readInt();
-            int x = route.readInt();
-            String imgName = route.readString();
-            String name2 = route.readString();
+        } else if (api.equals("setLoopSprite")) {
+            boolean lock = call.readBoolean();
+            int dir = call.readInt();
+            int range = call.readInt();
+            int y = call.readInt();
+            int x = call.readInt();
+            String imgName = call.readString();
+            String name2 = call.readString();
             LoopSprite blast = new LoopSprite();
             if (lock) {
-                route.setRunning(false);
-                blast.onFinish = route;
+                call.setRunning(false);
+                blast.onFinish = call;
             }
             Sprite sprite = ResourceLoader.loadSprite(name2, imgName);
             blast.sprite = sprite;
@@ -3720,22 +3701,22 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             blast.loopLimit = range;
             blastActive = true;
             blastList.addElement(blast);
-        } else if (routeKey.equals("isEquipment")) {
-            boolean id = route.readBoolean();
-            String ID = route.readString();
-            int id2 = route.readInt();
-            String type = "";
-            ID = ID.trim();
-            if (id) {
+        } else if (api.equals("isEquipment")) {
+            boolean isRole = call.readBoolean();
+            String code = call.readString();
+            int actorId = call.readInt();
+            String itemCode = "";
+            code = code.trim();
+            if (isRole) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
-                        if (roles[i].getId() == id2) {
+                        if (roles[i].getId() == actorId) {
                             ProgressState[] items = roles[i].equipSlots;
                             for (int j = 0; j < items.length; j++) {
                                 if (items[j] != null) {
-                                    type = items[j].code.trim();
-                                    if (type.equals(ID)) {
-                                        route.returnBoolean(true);
+                                    itemCode = items[j].code.trim();
+                                    if (itemCode.equals(code)) {
+                                        call.returnBoolean(true);
                                         return;
                                     }
                                 }
@@ -3745,13 +3726,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             } else if (soldierArray != null) {
                 for (int i = 0; i < soldierArray.length; i++) {
-                    if (soldierArray[i].getId() == id2) {
+                    if (soldierArray[i].getId() == actorId) {
                         ProgressState[] items = soldierArray[i].equipment;
                         for (int j = 0; j < items.length; j++) {
                             if (items[j] != null) {
-                                type = items[j].code.trim();
-                                if (type.equals(ID)) {
-                                    route.returnBoolean(true);
+                                itemCode = items[j].code.trim();
+                                if (itemCode.equals(code)) {
+                                    call.returnBoolean(true);
                                     return;
                                 }
                             }
@@ -3759,23 +3740,23 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("getEquipmentLv")) {
-            boolean id = route.readBoolean();
-            String ID = route.readString();
-            int id2 = route.readInt();
-            String type = "";
-            ID = ID.trim();
-            if (id) {
+            call.returnBoolean(false);
+        } else if (api.equals("getEquipmentLv")) {
+            boolean isRole = call.readBoolean();
+            String code = call.readString();
+            int actorId = call.readInt();
+            String itemCode = "";
+            code = code.trim();
+            if (isRole) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
-                        if (roles[i].getId() == id2) {
+                        if (roles[i].getId() == actorId) {
                             ProgressState[] items = roles[i].equipSlots;
                             for (int j = 0; j < items.length; j++) {
                                 if (items[j] != null) {
-                                    type = items[j].code.trim();
-                                    if (type.equals(ID)) {
-                                        route.returnInt(items[j].row);
+                                    itemCode = items[j].code.trim();
+                                    if (itemCode.equals(code)) {
+                                        call.returnInt(items[j].row);
                                         return;
                                     }
                                 }
@@ -3785,13 +3766,13 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 }
             } else if (soldierArray != null) {
                 for (int i = 0; i < soldierArray.length; i++) {
-                    if (soldierArray[i].getId() == id2) {
+                    if (soldierArray[i].getId() == actorId) {
                         ProgressState[] items = soldierArray[i].equipment;
                         for (int j = 0; j < items.length; j++) {
                             if (items[j] != null) {
-                                type = items[j].code.trim();
-                                if (type.equals(ID)) {
-                                    route.returnInt(items[j].row);
+                                itemCode = items[j].code.trim();
+                                if (itemCode.equals(code)) {
+                                    call.returnInt(items[j].row);
                                     return;
                                 }
                             }
@@ -3799,10 +3780,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("isHaveEquip")) {
-            boolean roleID = route.readBoolean();
-            int type = route.readInt();
+            call.returnBoolean(false);
+        } else if (api.equals("isHaveEquip")) {
+            boolean roleID = call.readBoolean();
+            int type = call.readInt();
             if (roleID) {
                 if (roles != null) {
                     for (int i = 0; i < roles.length; i++) {
@@ -3810,25 +3791,25 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                         switch (type) {
                             case 5:
                                 if (items[0] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 6:
                                 if (items[1] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 7:
                                 if (items[2] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
                             case 8:
                                 if (items[3] != null) {
-                                    route.returnBoolean(true);
+                                    call.returnBoolean(true);
                                     return;
                                 }
                                 break;
@@ -3843,19 +3824,19 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     switch (type) {
                         case 1:
                             if (items[0] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 3:
                             if (items[1] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
                         case 4:
                             if (items[2] != null) {
-                                route.returnBoolean(true);
+                                call.returnBoolean(true);
                                 return;
                             }
                             break;
@@ -3864,11 +3845,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-            route.returnBoolean(false);
-        } else if (routeKey.equals("getPlaneEnterX")) {
-            route.returnInt(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
-        } else if (routeKey.equals("getPlaneEnterXStr")) {
-            int dir = route.readInt();
+            call.returnBoolean(false);
+        } else if (api.equals("getPlaneEnterX")) {
+            call.returnInt(camera.viewX / 16 + Screen2.screenWidth / 16 + 1);
+        } else if (api.equals("getPlaneEnterXStr")) {
+            int dir = call.readInt();
             int x2 = 0;
             int coord = cursor.getTileX();
             if (dir == 0) {
@@ -3884,11 +3865,11 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "L9";
             }
-            route.returnString(s + "L" + x2);
-        } else if (routeKey.equals("getPlaneEnterY")) {
-            route.returnInt(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
-        } else if (routeKey.equals("getPlaneEnterYStr")) {
-            int dir = route.readInt();
+            call.returnString(s + "L" + x2);
+        } else if (api.equals("getPlaneEnterY")) {
+            call.returnInt(camera.viewY / 16 + Screen2.screenHeight / 16 + 1);
+        } else if (api.equals("getPlaneEnterYStr")) {
+            int dir = call.readInt();
             int x2 = 0;
             int coord = cursor.getTileY();
             if (dir == 0) {
@@ -3904,10 +3885,10 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < cyc; i++) {
                 s += "U9";
             }
-            route.returnString(s + "U" + x2);
-        } else if (routeKey.equals("hideAllActor")) {
+            call.returnString(s + "U" + x2);
+        } else if (api.equals("hideAllActor")) {
             boolean hide = false;
-            if (!(hide = route.readBoolean())) {
+            if (!(hide = call.readBoolean())) {
                 //显示所有人物
                 for (int i = 0; i < actionPlan.length; i++) {
                     switch (actionPlan[i][0]) {
@@ -3936,36 +3917,36 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     }
                 }
             }
-        } else if (routeKey.equals("cutTow")) {
+        } else if (api.equals("cutTow")) {
             removeOrphanAction();
-        } else if (routeKey.equals("upDateShield")) {
+        } else if (api.equals("upDateShield")) {
             updateShield();
-        } else if (routeKey.equals("alterShield")) {
-            if (!(shieldOff = route.readBoolean())) {
+        } else if (api.equals("alterShield")) {
+            if (!(shieldOff = call.readBoolean())) {
                 buildShields();
             }
-        } else if (routeKey.equals("getMoveTKCost")) {
+        } else if (api.equals("getMoveTKCost")) {
             int i = 0;
             for (int j = 0; roles != null && j < roles.length; j++) {
                 if (!roles[j].inTeam) {
                     i++;
                 }
             }
-            route.returnInt(i * 200);
-        } else if (routeKey.equals("touchEnemy")) {
-            touchEnabled = route.readBoolean();
-        } else if (routeKey.equals("isHaveGoods")) {
+            call.returnInt(i * 200);
+        } else if (api.equals("touchEnemy")) {
+            touchEnabled = call.readBoolean();
+        } else if (api.equals("isHaveGoods")) {
             if (Bonuses.goods != null) {
                 for (int i = 0; i < Bonuses.goods.length; i++) {
                     if (Bonuses.goods[i] != null) {
-                        route.returnBoolean(true);
+                        call.returnBoolean(true);
                         return;
                     }
                 }
                 if (Bonuses.equips != null) {
                     for (int i = 0; i < Bonuses.equips.length; i++) {
                         if (Bonuses.equips[i] != null) {
-                            route.returnBoolean(true);
+                            call.returnBoolean(true);
                             return;
                         }
                     }
@@ -3980,34 +3961,34 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     ProgressState[] items = members[actionPlan[i][1]].getItems();
                     for (int j = 0; items != null && j < items.length; j++) {
                         if (items[j] != null) {
-                            route.returnBoolean(true);
+                            call.returnBoolean(true);
                             return;
                         }
                     }
                 }
-                route.returnBoolean(false);
+                call.returnBoolean(false);
             }
-        } else if (routeKey.equals("isMaxLv")) {
-            route.returnBoolean(hasActiveSlots());
-        } else if (routeKey.equals("updateLv")) {
-            shiftFrames((short) route.readInt());
-        } else if (routeKey.equals("clearBgBuff")) {
+        } else if (api.equals("isMaxLv")) {
+            call.returnBoolean(hasPieceBelowMaxLevel());
+        } else if (api.equals("updateLv")) {
+            shiftFrames((short) call.readInt());
+        } else if (api.equals("clearBgBuff")) {
             EffectScene.currentEffect = null;
-        } else if (routeKey.equals("registerTime")) {
+        } else if (api.equals("registerTime")) {
             BeginMidlet.gameCanvas.startTime = Screen2.frameCount;
             BeginMidlet.gameCanvas.timerVisible = true;
             BeginMidlet.getInstance().currentState = 1201;
-            BeginMidlet.gameCanvas.countdownSeconds = route.readInt();
-            BeginMidlet.gameCanvas.nextSceneName = route.readString();
-        } else if (routeKey.equals("clearRegister")) {
+            BeginMidlet.gameCanvas.countdownSeconds = call.readInt();
+            BeginMidlet.gameCanvas.nextSceneName = call.readString();
+        } else if (api.equals("clearRegister")) {
             BeginMidlet.gameCanvas.startTime = 0L;
             BeginMidlet.gameCanvas.timerVisible = false;
             BeginMidlet.gameCanvas.countdownSeconds = 0;
             BeginMidlet.gameCanvas.nextSceneName = null;
             BeginMidlet.gameCanvas.timeNumberImage = null;
-        } else if (routeKey.equals("isHaveKey")) {
+        } else if (api.equals("isHaveKey")) {
             System.out.println("NoteMenu.haveKey =" + NoteMenu.haveKey);
-            route.returnInt(NoteMenu.haveKey);
+            call.returnInt(NoteMenu.haveKey);
         }
     }
 }
