@@ -368,7 +368,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                     break;
                                                 case 3:
                                                     if (canEscape) {
-                                                        if (GameUtil.randomRange(0, 100) >= 65 - Bonuses.limitD) {
+                                                        if (GameUtil.randomRange(0, 100) >= 65 - Bonuses.escapeBonus) {
                                                             battleState = 9;
                                                             break;
                                                         }
@@ -2883,7 +2883,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].hidden) {
                     money += enemies[i].money + enemies[i].money * NoteMenu.moneyMultiple / 100
-                            + enemies[i].money * Bonuses.limitF / 100 + Bonuses.limitE;
+                            + enemies[i].money * Bonuses.moneyBonusPercent / 100 + Bonuses.moneyBonusFlat;
                     Target enemy = enemies[i];
                     int itemId = enemy.itemDrop[0];
                     if (GameUtil.randomRange(0, 100) <= enemy.itemDrop[1] && itemId > 0) {

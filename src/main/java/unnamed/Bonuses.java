@@ -29,18 +29,18 @@ public abstract class Bonuses extends NormalNpc {
 	/** party money; the callers cap it at 9999999 */
 	public static int money;
 	/**
-	 * Chip bonuses (FontHolder.applyEffects, saved in this order): limitA / limitB are the flat and
-	 * percent bonus of healing items, limitC the price discount in percent, limitD the escape bonus,
-	 * limitE / limitF the flat and percent bonus of the money won in battle.
+	 * Chip bonuses (FontHolder.applyEffects, saved in this order): healBonusFlat / healBonusPercent are the flat and
+	 * percent bonus of healing items, priceDiscount the price discount in percent, escapeBonus the escape bonus,
+	 * moneyBonusFlat / moneyBonusPercent the flat and percent bonus of the money won in battle.
 	 */
-	public static short limitA;
-	public static short limitB;
-	public static short limitC;
-	public static short limitD;
-	public static short limitE;
-	public static short limitF;
+	public static short healBonusFlat;
+	public static short healBonusPercent;
+	public static short priceDiscount;
+	public static short escapeBonus;
+	public static short moneyBonusFlat;
+	public static short moneyBonusPercent;
 	/** chip effect types 12 to 15, one bit per type */
-	public static int totalKills;
+	public static int chipEffectBits;
 
 	public String name;
 	/** type id: 100-105 soldiers, 120-126 tanks (column 0 of chushi.db, ids of /regActor.s) */

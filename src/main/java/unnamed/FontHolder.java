@@ -212,9 +212,9 @@ public final class FontHolder {
           break;
         case 4:
           if(flag == 0) {
-            Bonuses.limitA += value;
+            Bonuses.healBonusFlat += value;
           } else if(flag == 1) {
-            Bonuses.limitB += value;
+            Bonuses.healBonusPercent += value;
           } else if(flag == 2) {
             // Flag 2 records a purchase: it mirrors moneyMultiple into configBytes slot 0, marks
             // the row owned and saves the buy record at once.
@@ -226,23 +226,23 @@ public final class FontHolder {
           break;
         case 5:
           if(flag == 2) {
-            // Flag 2 here mirrors discount into configBytes slot 3; any other flag adds to limitC.
+            // Flag 2 here mirrors discount into configBytes slot 3; any other flag adds to priceDiscount.
             NoteMenu.discount += value;
             NoteMenu.configBytes[3] = NoteMenu.discount;
             owned[row] = 1;
             GameSaveManager.saveBuyRecord();
           } else {
-            Bonuses.limitC += value;
+            Bonuses.priceDiscount += value;
           }
           break;
         case 6:
-          Bonuses.limitD += value;
+          Bonuses.escapeBonus += value;
           break;
         case 7:
           if(flag == 0) {
-            Bonuses.limitE += value;
+            Bonuses.moneyBonusFlat += value;
           } else if(flag == 1) {
-            Bonuses.limitF += value;
+            Bonuses.moneyBonusPercent += value;
           }
           break;
         case 8:
@@ -273,8 +273,8 @@ public final class FontHolder {
         case 14:
         case 15:
           // these effect types are kept as bits, indexed by the type
-          if((Bonuses.totalKills & 1 << type) == 0) {
-            Bonuses.totalKills |= 1 << type;
+          if((Bonuses.chipEffectBits & 1 << type) == 0) {
+            Bonuses.chipEffectBits |= 1 << type;
           }
           break;
         case 16:
@@ -304,17 +304,17 @@ public final class FontHolder {
   }
 
   /**
-   * Writes 6 Bonuses shorts, the totalKills int, 10 Block shorts and 14 BattleUnit shorts, then
+   * Writes 6 Bonuses shorts, the chipEffectBits int, 10 Block shorts and 14 BattleUnit shorts, then
    * the visited block. loadState must read exactly this order.
    */
   public static void saveState(RecordDataStream stream) throws IOException {
-    stream.writeShort(Bonuses.limitA);
-    stream.writeShort(Bonuses.limitB);
-    stream.writeShort(Bonuses.limitC);
-    stream.writeShort(Bonuses.limitD);
-    stream.writeShort(Bonuses.limitE);
-    stream.writeShort(Bonuses.limitF);
-    stream.writeInt(Bonuses.totalKills);
+    stream.writeShort(Bonuses.healBonusFlat);
+    stream.writeShort(Bonuses.healBonusPercent);
+    stream.writeShort(Bonuses.priceDiscount);
+    stream.writeShort(Bonuses.escapeBonus);
+    stream.writeShort(Bonuses.moneyBonusFlat);
+    stream.writeShort(Bonuses.moneyBonusPercent);
+    stream.writeInt(Bonuses.chipEffectBits);
     stream.writeShort(Block.hpBonusFlat);
     stream.writeShort(Block.hpBonusPercent);
     stream.writeShort(Block.defenseBonusFlat);
@@ -354,13 +354,13 @@ public final class FontHolder {
   public static void loadState(RecordDataStream stream) throws IOException {
     // Reading unsigned and casting back to short restores negative values: -5 is written as
     // 0xFFFB, read as 65531 and cast to -5.
-    Bonuses.limitA = (short)stream.readUnsignedShort();
-    Bonuses.limitB = (short)stream.readUnsignedShort();
-    Bonuses.limitC = (short)stream.readUnsignedShort();
-    Bonuses.limitD = (short)stream.readUnsignedShort();
-    Bonuses.limitE = (short)stream.readUnsignedShort();
-    Bonuses.limitF = (short)stream.readUnsignedShort();
-    Bonuses.totalKills = stream.readInt();
+    Bonuses.healBonusFlat = (short)stream.readUnsignedShort();
+    Bonuses.healBonusPercent = (short)stream.readUnsignedShort();
+    Bonuses.priceDiscount = (short)stream.readUnsignedShort();
+    Bonuses.escapeBonus = (short)stream.readUnsignedShort();
+    Bonuses.moneyBonusFlat = (short)stream.readUnsignedShort();
+    Bonuses.moneyBonusPercent = (short)stream.readUnsignedShort();
+    Bonuses.chipEffectBits = stream.readInt();
     Block.hpBonusFlat = (short)stream.readUnsignedShort();
     Block.hpBonusPercent = (short)stream.readUnsignedShort();
     Block.defenseBonusFlat = (short)stream.readUnsignedShort();
@@ -401,14 +401,14 @@ public final class FontHolder {
    * purchases are left unchanged.
    */
   public static void resetState() {
-    Bonuses.limitA = 0;
-    Bonuses.limitB = 0;
-    Bonuses.limitC = 0;
-    Bonuses.limitD = 0;
-    Bonuses.limitE = 0;
-    Bonuses.limitF = 0;
+    Bonuses.healBonusFlat = 0;
+    Bonuses.healBonusPercent = 0;
+    Bonuses.priceDiscount = 0;
+    Bonuses.escapeBonus = 0;
+    Bonuses.moneyBonusFlat = 0;
+    Bonuses.moneyBonusPercent = 0;
 
-    Bonuses.totalKills = 0;
+    Bonuses.chipEffectBits = 0;
     Block.hpBonusFlat = 0;
     Block.hpBonusPercent = 0;
     Block.defenseBonusFlat = 0;

@@ -52,7 +52,7 @@ public final class Item extends ActorBase {
         item.extraValue = Integer.parseInt(row[8]);
         item.description = row[9];
         // listed price reduced by the combined discount percentage
-        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.limitC + NoteMenu.discount)) / 100;
+        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
         item.column11 = Integer.parseInt(row[11]);
         item.column12 = Integer.parseInt(row[12]);
         item.column13 = Integer.parseInt(row[13]);
@@ -76,7 +76,7 @@ public final class Item extends ActorBase {
         item.extraValue = Integer.parseInt(row[8]);
         item.description = row[9];
         // listed price reduced by the combined discount percentage
-        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.limitC + NoteMenu.discount)) / 100;
+        item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
         item.column11 = Integer.parseInt(row[11]);
         item.column12 = Integer.parseInt(row[12]);
         item.column13 = Integer.parseInt(row[13]);
@@ -126,7 +126,7 @@ public final class Item extends ActorBase {
     
     public final int getValue() {
         if (type == 0) {
-            return baseValue + ((baseValue * Bonuses.limitB) / 100) + Bonuses.limitA;
+            return baseValue + ((baseValue * Bonuses.healBonusPercent) / 100) + Bonuses.healBonusFlat;
         }
         return baseValue;
     }

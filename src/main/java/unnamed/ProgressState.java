@@ -84,7 +84,7 @@ public final class ProgressState extends ActorBase {
 		slot = Integer.parseInt(fields[3]);
 		code = fields[4];
 		description = fields[5];
-		price = Integer.parseInt(fields[6]) * (100 - (Bonuses.limitC + NoteMenu.discount)) / 100;
+		price = Integer.parseInt(fields[6]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
 		effectId = Integer.parseInt(fields[7]);
 		gridOne = new int[LEVELS][STATS];
 		for (int level = 0; level < LEVELS; level++) {
