@@ -700,7 +700,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         case 0:
                             if (!heroes[turnOrder[i][1]].dead) {
                                 BattleUnit hero = heroes[turnOrder[i][1]];
-                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCount()[5] + BattleUnit.miscFlat : 1;
+                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCount()[5] + BattleUnit.speedBonusFlat : 1;
                                 break;
                             }
                             continue;
@@ -730,7 +730,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 BattleUnit hero = heroes[turnOrder[currentUnit][1]];
                                 boolean act = true;
                                 if ((hero.status & 8) != 0) {
-                                    hero.takeDamage(Math.max(5 - BattleUnit.miscPercent, 0), true);
+                                    hero.takeDamage(Math.max(5 - BattleUnit.hpLossResist, 0), true);
                                 }
                                 if ((hero.status & 2) != 0) {
                                     hero.status &= ~2;
@@ -765,7 +765,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     }
                                 }
                                 if ((machine.status & 0x10) != 0) {
-                                    machine.takeDamage(-(machine.currentHp * Math.max(0, 5 - Block.rangeBonusPercent) / 100 + 1));
+                                    machine.takeDamage(-(machine.currentHp * Math.max(0, 5 - Block.hpLossResist) / 100 + 1));
                                 }
                                 canAct = act;
                                 break;
@@ -1370,8 +1370,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                 int hitChance = hero.baseRate + stats[3] - enemy.evasion;
                 if (GameUtil.randomRange(0, 100) <= hitChance) {
                     int damage = BattleUnit.computeStat(equipIdx, stats[0]);
-                    if (GameUtil.randomRange(0, 100) <= hero.critRate * (100 + BattleUnit.moneyPercent) / 100) {
-                        damage += damage * (100 + BattleUnit.moneyFlat) / 100;
+                    if (GameUtil.randomRange(0, 100) <= hero.critRate * (100 + BattleUnit.critBonusPercent) / 100) {
+                        damage += damage * (100 + BattleUnit.critDamageBonus) / 100;
                         hero.critical = true;
                     }
                     int total = damage * machine.skillLevels[equipIdx] / 100;
@@ -1392,7 +1392,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 int hitChance = machine.baseHitRate - enemy.evasion;
                 int damage = Block.applyAttackBonus(machine.attack);
                 if (GameUtil.randomRange(0, 100) <= machine.getValue(0, 4)) {
-                    damage += damage * (100 + Block.rangeBonusFlat) / 100;
+                    damage += damage * (100 + Block.critDamageBonus) / 100;
                     machine.critical = true;
                 }
                 boolean critical = machine.critical;

@@ -6,18 +6,18 @@ public final class BattleUnit extends Bonuses {
 
     public static short hpFlat;
     public static short hpPercent;
-    public static short attackFlat;
-    public static short attackPercent;
-    public static short miscFlat;
+    public static short defenseBonusFlat;
+    public static short defenseBonusPercent;
+    public static short speedBonusFlat;
     public static short slot0Flat;
     public static short slot0Percent;
     public static short slot1Flat;
     public static short slot1Percent;
     public static short slot2Flat;
     public static short slot2Percent;
-    public static short moneyFlat;
-    public static short moneyPercent;
-    public static short miscPercent;
+    public static short critDamageBonus;
+    public static short critBonusPercent;
+    public static short hpLossResist;
     private int maxHp = 100; // base max health of the unit, without bonuses
     public int hp = 10; // hp of the unit, if zero then the unit is dead
     private int totalPower; // total power of all the equipment that the unit possesses
@@ -362,12 +362,12 @@ public final class BattleUnit extends Bonuses {
             }
         }
         value &= 0xFFFFFF;
-        if (value < 100 && value - this.getDamage() <= 0) {
+        if (value < 100 && value - this.getDefense() <= 0) {
             value = GameUtil.randomRangeAbs(1, 9);
-        } else if (value >= 100 && value - this.getDamage() <= 0) {
+        } else if (value >= 100 && value - this.getDefense() <= 0) {
             value = GameUtil.randomRangeAbs(10, 20);
         } else {
-            value -= this.getDamage();
+            value -= this.getDefense();
         }
 
         this.takeDamage(value, false);
@@ -390,9 +390,9 @@ public final class BattleUnit extends Bonuses {
     /**
      * @return the damage reduction from the engine's base stats, with bonuses applied
      */
-    private int getDamage() {
+    private int getDefense() {
         final int[] array = this.equipSlots[3].getBaseRow();
-        return array[1] * (100 + attackPercent) / 100 + attackFlat;
+        return array[1] * (100 + defenseBonusPercent) / 100 + defenseBonusFlat;
     }
 
     /**
@@ -492,7 +492,7 @@ public final class BattleUnit extends Bonuses {
                 result = ((array == null) ? 0 : computeStat(slot, baseRow[0]));
                 break;
             case 1:
-                result = this.getDamage();
+                result = this.getDefense();
                 break;
             case 2:
                 result = this.getArmor();
@@ -501,7 +501,7 @@ public final class BattleUnit extends Bonuses {
                 result = ((array == null) ? 0 : array[3]) + this.baseRate;
                 break;
             case 4:
-                result = critRate * (100 + this.moneyPercent) / 100;
+                result = critRate * (100 + this.critBonusPercent) / 100;
                 break;
         }
         return result;

@@ -49,9 +49,9 @@ public final class Block extends Bonuses {
 	public static short speedBonusFlat;
 	public static short attackBonusFlat;
 	public static short attackBonusPercent;
-	public static short rangeBonusFlat;
-	public static short skillBonusPercent;
-	public static short rangeBonusPercent;
+	public static short critDamageBonus;
+	public static short critBonusPercent;
+	public static short hpLossResist;
 	/**
 	 * Loaded on demand in loadStats and released at its end, so every loadStats call reads the
 	 * resource again.
@@ -520,7 +520,7 @@ public final class Block extends Bonuses {
 
 	/**
 	 * Type 0 is attack with the attack bonuses, 1 is defense with its bonuses, 2 is hit rate, 3 is
-	 * speed and 4 is critRate scaled by skillBonusPercent; any other type gives 0.
+	 * speed and 4 is critRate scaled by critBonusPercent; any other type gives 0.
 	 */
 	public final int getValue(final int object, final int type) {
 		int n = 0;
@@ -538,7 +538,7 @@ public final class Block extends Bonuses {
 			n = baseSpeed;
 			break;
 		case 4:
-			n = this.critRate * (100 + skillBonusPercent) / 100;
+			n = this.critRate * (100 + critBonusPercent) / 100;
 			break;
 		default:
 			break;

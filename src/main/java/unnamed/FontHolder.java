@@ -187,9 +187,9 @@ public final class FontHolder {
               break;
             case 1:
               if(flag == 0) {
-                BattleUnit.attackFlat += value;
+                BattleUnit.defenseBonusFlat += value;
               } else if(flag == 1) {
-                BattleUnit.attackPercent += value;
+                BattleUnit.defenseBonusPercent += value;
               }
           }
           break;
@@ -248,10 +248,10 @@ public final class FontHolder {
         case 8:
           switch(subtype) {
             case 0:
-              Block.rangeBonusFlat += value;
+              Block.critDamageBonus += value;
               break;
             case 1:
-              BattleUnit.moneyFlat = (short)(BattleUnit.moneyFlat + value);
+              BattleUnit.critDamageBonus = (short)(BattleUnit.critDamageBonus + value);
           }
           break;
         case 9:
@@ -263,10 +263,10 @@ public final class FontHolder {
           GameSaveManager.saveBuyRecord();
           break;
         case 10:
-          Block.rangeBonusPercent += value;
+          Block.hpLossResist += value;
           break;
         case 11:
-          BattleUnit.miscPercent += value;
+          BattleUnit.hpLossResist += value;
           break;
         case 12:
         case 13:
@@ -286,17 +286,17 @@ public final class FontHolder {
               break;
             case 1:
               if(flag == 0) {
-                BattleUnit.miscFlat = (short)(BattleUnit.miscFlat + value);
+                BattleUnit.speedBonusFlat = (short)(BattleUnit.speedBonusFlat + value);
               }
           }
           break;
         case 17:
           switch(subtype) {
             case 0:
-              Block.skillBonusPercent = (short)(Block.skillBonusPercent + value);
+              Block.critBonusPercent = (short)(Block.critBonusPercent + value);
               break;
             case 1:
-              BattleUnit.moneyPercent = (short)(BattleUnit.moneyPercent + value);
+              BattleUnit.critBonusPercent = (short)(BattleUnit.critBonusPercent + value);
           }
       }
     }
@@ -322,23 +322,23 @@ public final class FontHolder {
     stream.writeShort(Block.speedBonusFlat);
     stream.writeShort(Block.attackBonusFlat);
     stream.writeShort(Block.attackBonusPercent);
-    stream.writeShort(Block.rangeBonusFlat);
-    stream.writeShort(Block.skillBonusPercent);
-    stream.writeShort(Block.rangeBonusPercent);
+    stream.writeShort(Block.critDamageBonus);
+    stream.writeShort(Block.critBonusPercent);
+    stream.writeShort(Block.hpLossResist);
     stream.writeShort(BattleUnit.hpFlat);
     stream.writeShort(BattleUnit.hpPercent);
-    stream.writeShort(BattleUnit.attackFlat);
-    stream.writeShort(BattleUnit.attackPercent);
-    stream.writeShort(BattleUnit.miscFlat);
+    stream.writeShort(BattleUnit.defenseBonusFlat);
+    stream.writeShort(BattleUnit.defenseBonusPercent);
+    stream.writeShort(BattleUnit.speedBonusFlat);
     stream.writeShort(BattleUnit.slot0Flat);
     stream.writeShort(BattleUnit.slot0Percent);
     stream.writeShort(BattleUnit.slot1Flat);
     stream.writeShort(BattleUnit.slot1Percent);
     stream.writeShort(BattleUnit.slot2Flat);
     stream.writeShort(BattleUnit.slot2Percent);
-    stream.writeShort(BattleUnit.moneyFlat);
-    stream.writeShort(BattleUnit.moneyPercent);
-    stream.writeShort(BattleUnit.miscPercent);
+    stream.writeShort(BattleUnit.critDamageBonus);
+    stream.writeShort(BattleUnit.critBonusPercent);
+    stream.writeShort(BattleUnit.hpLossResist);
     // A marker byte of 0 means no visited array. A marker of 1 is followed by the length as an int
     // and then the bytes.
     if(visited == null) {
@@ -368,23 +368,23 @@ public final class FontHolder {
     Block.speedBonusFlat = (short)stream.readUnsignedShort();
     Block.attackBonusFlat = (short)stream.readUnsignedShort();
     Block.attackBonusPercent = (short)stream.readUnsignedShort();
-    Block.rangeBonusFlat = (short)stream.readUnsignedShort();
-    Block.skillBonusPercent = (short)stream.readUnsignedShort();
-    Block.rangeBonusPercent = (short)stream.readUnsignedShort();
+    Block.critDamageBonus = (short)stream.readUnsignedShort();
+    Block.critBonusPercent = (short)stream.readUnsignedShort();
+    Block.hpLossResist = (short)stream.readUnsignedShort();
     BattleUnit.hpFlat = (short)stream.readUnsignedShort();
     BattleUnit.hpPercent = (short)stream.readUnsignedShort();
-    BattleUnit.attackFlat = (short)stream.readUnsignedShort();
-    BattleUnit.attackPercent = (short)stream.readUnsignedShort();
-    BattleUnit.miscFlat = (short)stream.readUnsignedShort();
+    BattleUnit.defenseBonusFlat = (short)stream.readUnsignedShort();
+    BattleUnit.defenseBonusPercent = (short)stream.readUnsignedShort();
+    BattleUnit.speedBonusFlat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot1Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot1Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot2Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot2Percent = (short)stream.readUnsignedShort();
-    BattleUnit.moneyFlat = (short)stream.readUnsignedShort();
-    BattleUnit.moneyPercent = (short)stream.readUnsignedShort();
-    BattleUnit.miscPercent = (short)stream.readUnsignedShort();
+    BattleUnit.critDamageBonus = (short)stream.readUnsignedShort();
+    BattleUnit.critBonusPercent = (short)stream.readUnsignedShort();
+    BattleUnit.hpLossResist = (short)stream.readUnsignedShort();
     // Any marker other than 1 leaves visited null, and loadTables later recreates it with all
     // zeros.
     if(stream.readByte() == 1) {
@@ -416,22 +416,22 @@ public final class FontHolder {
     Block.speedBonusFlat = 0;
     Block.attackBonusFlat = 0;
     Block.attackBonusPercent = 0;
-    Block.rangeBonusFlat = 0;
-    Block.skillBonusPercent = 0;
-    Block.rangeBonusPercent = 0;
+    Block.critDamageBonus = 0;
+    Block.critBonusPercent = 0;
+    Block.hpLossResist = 0;
     BattleUnit.hpFlat = 0;
     BattleUnit.hpPercent = 0;
-    BattleUnit.attackFlat = 0;
-    BattleUnit.attackPercent = 0;
-    BattleUnit.miscFlat = 0;
+    BattleUnit.defenseBonusFlat = 0;
+    BattleUnit.defenseBonusPercent = 0;
+    BattleUnit.speedBonusFlat = 0;
     BattleUnit.slot0Flat = 0;
     BattleUnit.slot0Percent = 0;
     BattleUnit.slot1Flat = 0;
     BattleUnit.slot1Percent = 0;
     BattleUnit.slot2Flat = 0;
     BattleUnit.slot2Percent = 0;
-    BattleUnit.moneyFlat = 0;
-    BattleUnit.moneyPercent = 0;
-    BattleUnit.miscPercent = 0;
+    BattleUnit.critDamageBonus = 0;
+    BattleUnit.critBonusPercent = 0;
+    BattleUnit.hpLossResist = 0;
   }
 }
