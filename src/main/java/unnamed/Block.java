@@ -118,24 +118,24 @@ public final class Block extends Bonuses {
 		// Base rows are added here, while the equipSlot methods use current rows; slots 1 and 2
 		// raise currentHp together with baseHp.
 		if (equipment[0] != null) {
-			int[] cs = equipment[0].getBaseRow();
-			this.attack += cs[0];
-			this.baseSpeed += cs[1];
-			this.baseLuck += cs[2];
+			int[] stats = equipment[0].getBaseRow();
+			this.attack += stats[0];
+			this.baseSpeed += stats[1];
+			this.baseLuck += stats[2];
 		}
 		if (equipment[1] != null) {
-			int[] cs = equipment[1].getBaseRow();
-			this.baseHp += cs[0];
-			this.currentHp += cs[0];
-			this.baseDefense += cs[1];
-			this.baseHitRate += cs[2];
+			int[] stats = equipment[1].getBaseRow();
+			this.baseHp += stats[0];
+			this.currentHp += stats[0];
+			this.baseDefense += stats[1];
+			this.baseHitRate += stats[2];
 		}
 		if (equipment[2] != null) {
-			int[] cs = equipment[2].getBaseRow();
-			this.baseHp += cs[0];
-			this.currentHp += cs[0];
-			this.baseDefense += cs[1];
-			this.baseHitRate += cs[2];
+			int[] stats = equipment[2].getBaseRow();
+			this.baseHp += stats[0];
+			this.currentHp += stats[0];
+			this.baseDefense += stats[1];
+			this.baseHitRate += stats[2];
 		}
 
 	}
@@ -217,90 +217,90 @@ public final class Block extends Bonuses {
 
 	/**
 	 * The old item's current row is removed before the new one's is added, so stats never count
-	 * two items in one slot; flag decides whether the old item also goes back to the inventory and
-	 * the new one leaves it, and a null c2 just empties the slot.
+	 * two items in one slot; move decides whether the old item also goes back to the inventory and
+	 * the new one leaves it, and a null part just empties the slot.
 	 */
-	public final void equipSlot0(ProgressState c2, boolean flag)
+	public final void equipSlot0(ProgressState part, boolean move)
 	{
 		if (this.equipment[0] != null) {
-			int[] c3 = this.equipment[0].getCurrentRow();
-			if (flag) {
+			int[] stats = this.equipment[0].getCurrentRow();
+			if (move) {
 				addEquipment(this.equipment[0]);
 			}
-			this.attack -= c3[0];
-			this.baseSpeed -= c3[1];
-			this.baseLuck -= c3[2];
+			this.attack -= stats[0];
+			this.baseSpeed -= stats[1];
+			this.baseLuck -= stats[2];
 
 			this.equipment[0] = null;
 		}
-		if (c2 == null) {
+		if (part == null) {
 			return;
 		}
-		this.equipment[0] = c2;
-		if (flag) {
+		this.equipment[0] = part;
+		if (move) {
 			registerEquipment(this.equipment[0]);
 		}
-		int[] c3 = this.equipment[0].getCurrentRow();
-		this.attack += c3[0];
-		this.baseSpeed += c3[1];
-		this.baseLuck += c3[2];
+		int[] stats = this.equipment[0].getCurrentRow();
+		this.attack += stats[0];
+		this.baseSpeed += stats[1];
+		this.baseLuck += stats[2];
 	}
 
-	public final void equipSlot1(ProgressState c2, boolean flag)
+	public final void equipSlot1(ProgressState part, boolean move)
 	{
 		// keep the current HP share while the maximum HP changes
 		int hpRatio = 10000 * this.currentHp / getMaxHp();
 		if (this.equipment[1] != null) {
-			int[] c3 = this.equipment[1].getCurrentRow();
-			if (flag) {
+			int[] stats = this.equipment[1].getCurrentRow();
+			if (move) {
 				addEquipment(this.equipment[1]);
 			}
-			this.baseHp -= c3[0];
-			this.baseDefense -= c3[1];
-			this.baseHitRate -= c3[2];
+			this.baseHp -= stats[0];
+			this.baseDefense -= stats[1];
+			this.baseHitRate -= stats[2];
 			this.equipment[1] = null;
 		}
-		if (c2 == null) {
+		if (part == null) {
 			this.currentHp = hpRatio * getMaxHp() / 10000;
 			return;
 		}
-		this.equipment[1] = c2;
-		if (flag) {
+		this.equipment[1] = part;
+		if (move) {
 			registerEquipment(this.equipment[1]);
 		}
-		int[] c3 = this.equipment[1].getCurrentRow();
-		this.baseHp += c3[0];
-		this.baseDefense += c3[1];
-		this.baseHitRate += c3[2];
+		int[] stats = this.equipment[1].getCurrentRow();
+		this.baseHp += stats[0];
+		this.baseDefense += stats[1];
+		this.baseHitRate += stats[2];
 		this.currentHp = hpRatio * getMaxHp() / 10000;
 	}
 
-	public final void equipSlot2(ProgressState c2, boolean flag)
+	public final void equipSlot2(ProgressState part, boolean move)
 	{
 		// keep the current HP share while the maximum HP changes
 		int hpRatio = 10000 * this.currentHp / getMaxHp();
 		if (this.equipment[2] != null) {
-			int[] c3 = this.equipment[2].getCurrentRow();
-			if (flag) {
+			int[] stats = this.equipment[2].getCurrentRow();
+			if (move) {
 				addEquipment(this.equipment[2]);
 			}
-			this.baseHp -= c3[0];
-			this.baseDefense -= c3[1];
-			this.baseHitRate -= c3[2];
+			this.baseHp -= stats[0];
+			this.baseDefense -= stats[1];
+			this.baseHitRate -= stats[2];
 			this.equipment[2] = null;
 		}
-		if (c2 == null) {
+		if (part == null) {
 			this.currentHp = hpRatio * getMaxHp() / 10000;
 			return;
 		}
-		this.equipment[2] = c2;
-		if (flag) {
+		this.equipment[2] = part;
+		if (move) {
 			registerEquipment(this.equipment[2]);
 		}
-		int[] c3 = this.equipment[2].getCurrentRow();
-		this.baseHp += c3[0];
-		this.baseDefense += c3[1];
-		this.baseHitRate += c3[2];
+		int[] stats = this.equipment[2].getCurrentRow();
+		this.baseHp += stats[0];
+		this.baseDefense += stats[1];
+		this.baseHitRate += stats[2];
 		this.currentHp = hpRatio * getMaxHp() / 10000;
 	}
 
@@ -328,9 +328,7 @@ public final class Block extends Bonuses {
 	 */
 	public final int getHealCost()
 	{
-		int heal;
-		heal = (getMaxHp() - this.currentHp) / 3;
-		return heal;
+		return (getMaxHp() - this.currentHp) / 3;
 	}
 
 	/**
@@ -376,9 +374,7 @@ public final class Block extends Bonuses {
 		// The hit fails when a roll from 0 to 100 exceeds getHitRate() minus (baseHitRate
 		// minus twice accuracy): with hit rate 80, own hit rate 30 and accuracy 5 the limit is
 		// 80 - 20 = 60, so a roll of 61 or more misses.
-		int targetDefanse = target.getHitRate();
-		int targetAmbushChance = target.accuracy;
-		if (random > targetDefanse - (baseHitRate - (targetAmbushChance << 1)))
+		if (random > target.getHitRate() - (baseHitRate - (target.accuracy << 1)))
 			return false;
 		int type;
 		// A status type in the top byte applies only if a second roll is above 70 and fewer than 2
@@ -411,16 +407,16 @@ public final class Block extends Bonuses {
 		// Defense is this unit's own: a damage of 150 against defense 40 deals 110. When defense
 		// absorbs everything, small hits still deal 1 to 9 and hits of 100 or more deal 10 to 20.
 		n &= 0xFFFFFF;
-		int ad;
+		int loss;
 		if (n < 100 && n - getDefense() <= 0) {
-			ad = GameUtil.randomRangeAbs(1, 9);
+			loss = GameUtil.randomRangeAbs(1, 9);
 		} else if (n >= 100 && n - getDefense() <= 0) {
-			ad = GameUtil.randomRangeAbs(10, 20);
+			loss = GameUtil.randomRangeAbs(10, 20);
 		} else {
-			ad = n - getDefense();
+			loss = n - getDefense();
 		}
 		// The value is negated because takeDamage adds its argument to HP.
-		takeDamage(-ad); 
+		takeDamage(-loss); 
 		return true;
 	}
 
@@ -498,18 +494,18 @@ public final class Block extends Bonuses {
 		idleTicks = in.readInt();
 		morale = in.readInt();
 		dead = in.readBoolean();
-		byte b0 = 0;
+		byte marker = 0;
 		int i = 0;
 		for (int l = 0; equipment != null && l < equipment.length; l++) {
-			b0 = in.readByte();
-			if (b0 == 1) {
+			marker = in.readByte();
+			if (marker == 1) {
 				// the stored item id is skipped
 				in.readInt();
 				int kind = in.readInt();
 				equipment[l] = new ProgressState(0);
 				equipment[l].kind = kind;
 				equipment[l].readFields(in);
-			} else if (b0 == 0) {
+			} else if (marker == 0) {
 				equipment[l] = null;
 			}
 		}
