@@ -134,9 +134,9 @@ public final class BattleUnit extends Bonuses {
     /**
      * adds the given amount to the hp, keeping it between 0 and the maximum
      */
-    public final void applyHpChange(int hp) {
-        this.hp += hp;
-        this.lastDamage = hp;
+    public final void applyHpChange(int amount) {
+        this.hp += amount;
+        this.lastDamage = amount;
         if (this.hp <= 0) {
             this.hp = 0;
             this.dead = true;
@@ -169,15 +169,15 @@ public final class BattleUnit extends Bonuses {
      * sets the weapon and updates the total power
      *
      * @param weapon the weapon to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setWeapon(ProgressState weapon, boolean applyBonus) {
+    public final void setWeapon(ProgressState weapon, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[0] != null) {
 
             int[] currentRow = this.equipSlots[0].getCurrentRow(); // get the stats
 
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[0]);
             }
             this.totalPower -= currentRow[1];
@@ -188,7 +188,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[0] = weapon;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(weapon);
         }
 
@@ -201,14 +201,14 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param shield the shield to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setShield(ProgressState shield, boolean applyBonus) {
+    public final void setShield(ProgressState shield, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[1] != null) {
 
             int[] currentRow = this.equipSlots[1].getCurrentRow(); // get the stats
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[1]);
             }
 
@@ -219,7 +219,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[1] = shield;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(shield);
         }
 
@@ -232,14 +232,14 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param helmet the helmet to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setHelmet(ProgressState helmet, boolean applyBonus) {
+    public final void setHelmet(ProgressState helmet, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[2] != null) {
 
             int[] currentRow = this.equipSlots[2].getCurrentRow(); // get the stats
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[2]);
             }
 
@@ -250,7 +250,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[2] = helmet;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(helmet);
         }
 
@@ -267,15 +267,15 @@ public final class BattleUnit extends Bonuses {
      * (with no max hp left, as after the engine was removed, the new engine starts full)
      *
      * @param engine the engine to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setEngine(ProgressState engine, boolean applyBonus) {
+    public final void setEngine(ProgressState engine, boolean move) {
         int ratio = this.getMaxHp() > 0 ? this.hp * 10000 / this.getMaxHp() : 10000;
         if (this.equipSlots[3] != null) {
 
             int[] currentRow = this.equipSlots[3].getCurrentRow(); // get the stats
 
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[3]);
             }
             this.maxHp -= currentRow[0];
@@ -286,7 +286,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[3] = engine;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(engine);
         }
 
@@ -331,29 +331,27 @@ public final class BattleUnit extends Bonuses {
         if (GameUtil.randomRangeAbs(0, 100) > target.getHitRate() - (this.getArmor() - (target.accuracy << 1))) {
             return false;
         }
-        int status;
-        if ((status = value >>> 24) > 0) {
+        int statusType;
+        if ((statusType = value >>> 24) > 0) {
             if (GameUtil.randomRangeAbs(0, 100) > 70) {
-                BattleUnit unit = this;
-                int statusType = status;
                 switch (statusType) {
                     case 1:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     case 2:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.comboCount = 0;
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.comboCount = 0;
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     case 3:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     default:
@@ -485,11 +483,10 @@ public final class BattleUnit extends Bonuses {
      */
     public final int getStat(int slot, int statIdx) {
         final int[] baseRow = equipSlots[slot] != null ? equipSlots[slot].getBaseRow() : null;
-        int[] array = baseRow;
         int result = 0;
         switch (statIdx) {
             case 0:
-                result = ((array == null) ? 0 : computeStat(slot, baseRow[0]));
+                result = ((baseRow == null) ? 0 : computeStat(slot, baseRow[0]));
                 break;
             case 1:
                 result = this.getDefense();
@@ -498,7 +495,7 @@ public final class BattleUnit extends Bonuses {
                 result = this.getArmor();
                 break;
             case 3:
-                result = ((array == null) ? 0 : array[3]) + this.baseRate;
+                result = ((baseRow == null) ? 0 : baseRow[3]) + this.baseRate;
                 break;
             case 4:
                 result = critRate * (100 + this.critBonusPercent) / 100;
