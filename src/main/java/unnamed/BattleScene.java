@@ -244,7 +244,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                         messageText = "无主炮";
                                                         break subState;
                                                     }
-                                                    if (heroes[unit].equipSlots[0].getCount()[1] <= 0) {
+                                                    if (heroes[unit].equipSlots[0].getCounters()[1] <= 0) {
                                                         messageTimer = 8;
                                                         messageText = "没有弹药";
                                                         break subState;
@@ -700,7 +700,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         case 0:
                             if (!heroes[turnOrder[i][1]].dead) {
                                 BattleUnit hero = heroes[turnOrder[i][1]];
-                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCount()[5] + BattleUnit.speedBonusFlat : 1;
+                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCounters()[5] + BattleUnit.speedBonusFlat : 1;
                                 break;
                             }
                             continue;
@@ -1313,8 +1313,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                             return;
                         }
                         if (workingAction == 0
-                                && heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1] > 0) {
-                            heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1]--;
+                                && heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1] > 0) {
+                            heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1]--;
                         }
                         break;
                     }
@@ -1360,13 +1360,13 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (turn) {
             case 0: {
                 if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].column12) {
-                    selectedWeapon.getCount()[5] = bagItems[pageIndex + pageOffset].column13;
+                    selectedWeapon.getCounters()[5] = bagItems[pageIndex + pageOffset].column13;
                 }
                 BattleUnit hero = heroes[targetIndex];
                 int equipIdx = weaponSlot;
                 Block machine = machines[heroes[targetIndex].selectedIndex];
                 enemy.showDamage = true;
-                int[] stats = hero.equipSlots[equipIdx].getCount();
+                int[] stats = hero.equipSlots[equipIdx].getCounters();
                 int hitChance = hero.baseRate + stats[3] - enemy.evasion;
                 if (GameUtil.randomRange(0, 100) <= hitChance) {
                     int damage = BattleUnit.computeStat(equipIdx, stats[0]);
@@ -1381,7 +1381,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     if (equipIdx == 2 && stats[5] != 0) {
                         total |= stats[5] << 24;
                     }
-                    hero.equipSlots[equipIdx].getCount()[5] = 0;
+                    hero.equipSlots[equipIdx].getCounters()[5] = 0;
                     enemy.takeHit(total, critical);
                 }
                 return;
@@ -1867,7 +1867,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         if (menuCursor == 0) {
                             int powder = 0;
                             if (menuCursor == 0 && heroes[turnOrder[currentUnit][1]].equipSlots[0] != null) {
-                                powder = heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1];
+                                powder = heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1];
                             }
                             // outlined text: four shadow passes, then the face
                             g.setColor(1852443);

@@ -459,14 +459,14 @@ public final class BattleUnit extends Bonuses {
         if (this.equipSlots != null) {
             for (int i = 0; i < this.equipSlots.length; ++i) {
                 if (this.equipSlots[i] != null) {
-                    this.equipSlots[i].gridOne = null;
+                    this.equipSlots[i].levelRows = null;
                     this.equipSlots[i].gridTwo = null;
                     this.equipSlots[i].gridThree = null;
                     this.equipSlots[i].gridFour = null;
-                    this.equipSlots[i].rowOne = null;
-                    this.equipSlots[i].rowTwo = null;
-                    this.equipSlots[i].rowThree = null;
-                    this.equipSlots[i].rowFour = null;
+                    this.equipSlots[i].baseRow = null;
+                    this.equipSlots[i].currentRow = null;
+                    this.equipSlots[i].counters = null;
+                    this.equipSlots[i].mapCounters = null;
                     this.equipSlots[i] = null;
                 }
             }

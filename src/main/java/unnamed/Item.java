@@ -134,12 +134,12 @@ public final class Item extends ActorBase {
     private static void applyHeal(ProgressState state, Item item) {
         int amount = item.getValue();
         int[] row = state.getCurrentRow();
-        state.rowThree[1] = state.rowThree[1] + amount;
-        if (state.rowThree[1] > row[1]) {
-            state.rowThree[1] = row[1];
+        state.counters[1] = state.counters[1] + amount;
+        if (state.counters[1] > row[1]) {
+            state.counters[1] = row[1];
         }
-        if (state.rowThree[1] < 0) {
-            state.rowThree[1] = 0;
+        if (state.counters[1] < 0) {
+            state.counters[1] = 0;
         }
     }
 

@@ -814,23 +814,23 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 					case 7:
 						switch (mask) {
 						case 1:
-							t.rowFour[2] = values[2];
+							t.mapCounters[2] = values[2];
 							break;
 						case 2:
-							t.rowFour[1] = values[1];
+							t.mapCounters[1] = values[1];
 							break;
 						}
 						break;
 					case 8:
 						switch (mask) {
 						case 0:
-							t.rowFour[0] = values[0];
+							t.mapCounters[0] = values[0];
 							break;
 						case 1:
-							t.rowFour[2] = values[2];
+							t.mapCounters[2] = values[2];
 							break;
 						case 2:
-							t.rowFour[3] = values[3];
+							t.mapCounters[3] = values[3];
 							break;
 						}
 						break;

@@ -1,10 +1,10 @@
 /*
  * One piece of equipment: kind 1 is soldier equipment (/data/rzhuangbei.db), kind 3 tank equipment
  * (/data/chzhuangbei.db). A piece has a level (row, 0 to 9); its stats at every level are six ints,
- * the level 0 value of the table plus level times the table's growth. gridOne holds the stats of
- * all ten levels, rowOne those of level 0 (the base row), rowTwo those of the current level (the
- * current row). rowThree holds the live counters the battle uses up (ammo in [1], the status a
- * missile carries in [5]) and rowFour the counters the map restores; both start as copies of the
+ * the level 0 value of the table plus level times the table's growth. levelRows holds the stats of
+ * all ten levels, baseRow those of level 0 (the base row), currentRow those of the current level (the
+ * current row). counters holds the live counters the battle uses up (ammo in [1], the status a
+ * missile carries in [5]) and mapCounters the counters the map restores; both start as copies of the
  * current row.
  */
 package unnamed;
@@ -26,11 +26,11 @@ public final class ProgressState extends ActorBase {
 	public int effectId;
 	/** battle sprite of the projectile, set by the battle */
 	public int projectileSprite;
-	public int[] rowOne;
-	public int[] rowTwo;
-	public int[] rowThree;
-	public int[] rowFour;
-	public int[][] gridOne;
+	public int[] baseRow;
+	public int[] currentRow;
+	public int[] counters;
+	public int[] mapCounters;
+	public int[][] levelRows;
 	public int[][] gridTwo;
 	public int[][] gridThree;
 	public int[][] gridFour;
@@ -86,13 +86,13 @@ public final class ProgressState extends ActorBase {
 		description = fields[5];
 		price = Integer.parseInt(fields[6]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
 		effectId = Integer.parseInt(fields[7]);
-		gridOne = new int[LEVELS][STATS];
+		levelRows = new int[LEVELS][STATS];
 		for (int level = 0; level < LEVELS; level++) {
 			for (int k = 0; k < STATS; k++) {
-				gridOne[level][k] = Integer.parseInt(fields[8 + k]) + level * Integer.parseInt(fields[8 + STATS + k]);
+				levelRows[level][k] = Integer.parseInt(fields[8 + k]) + level * Integer.parseInt(fields[8 + STATS + k]);
 			}
 		}
-		rowOne = gridOne[0];
+		baseRow = levelRows[0];
 		moveTo(true, (short) 0);
 	}
 
@@ -104,25 +104,25 @@ public final class ProgressState extends ActorBase {
 	 */
 	public final ProgressState moveTo(boolean absolute, short level) {
 		row = absolute ? Math.min(level, LEVELS - 1) : row - level;
-		rowTwo = gridOne[row];
-		rowThree = copy(rowTwo);
-		rowFour = copy(rowTwo);
+		currentRow = levelRows[row];
+		counters = copy(currentRow);
+		mapCounters = copy(currentRow);
 		return this;
 	}
 
 	public final int[] getBaseRow() {
-		return rowOne;
+		return baseRow;
 	}
 
 	public final int[] getCurrentRow() {
-		return rowTwo;
+		return currentRow;
 	}
 
 	/**
 	 * @return the live counters: [0] attack, [1] ammo, [3] hit bonus, [5] speed or carried status
 	 */
-	public final int[] getCount() {
-		return rowThree;
+	public final int[] getCounters() {
+		return counters;
 	}
 
 	/**
@@ -145,14 +145,14 @@ public final class ProgressState extends ActorBase {
 		dst.row = row;
 		dst.effectId = effectId;
 		dst.projectileSprite = projectileSprite;
-		dst.gridOne = new int[gridOne.length][];
-		for (int i = 0; i < gridOne.length; i++) {
-			dst.gridOne[i] = copy(gridOne[i]);
+		dst.levelRows = new int[levelRows.length][];
+		for (int i = 0; i < levelRows.length; i++) {
+			dst.levelRows[i] = copy(levelRows[i]);
 		}
-		dst.rowOne = dst.gridOne[0];
-		dst.rowTwo = dst.gridOne[row];
-		dst.rowThree = copy(rowThree);
-		dst.rowFour = copy(rowFour);
+		dst.baseRow = dst.levelRows[0];
+		dst.currentRow = dst.levelRows[row];
+		dst.counters = copy(counters);
+		dst.mapCounters = copy(mapCounters);
 	}
 
 	private static int[] copy(int[] src) {
@@ -175,10 +175,10 @@ public final class ProgressState extends ActorBase {
 		out.writeInt(effectId);
 		out.writeInt(row);
 		for (int level = 0; level < LEVELS; level++) {
-			writeRow(out, gridOne[level]);
+			writeRow(out, levelRows[level]);
 		}
-		writeRow(out, rowThree);
-		writeRow(out, rowFour);
+		writeRow(out, counters);
+		writeRow(out, mapCounters);
 	}
 
 	public final void readFields(RecordDataStream in) throws IOException {
@@ -191,14 +191,14 @@ public final class ProgressState extends ActorBase {
 		price = in.readInt();
 		effectId = in.readInt();
 		row = in.readInt();
-		gridOne = new int[LEVELS][];
+		levelRows = new int[LEVELS][];
 		for (int level = 0; level < LEVELS; level++) {
-			gridOne[level] = readRow(in);
+			levelRows[level] = readRow(in);
 		}
-		rowOne = gridOne[0];
-		rowTwo = gridOne[row];
-		rowThree = readRow(in);
-		rowFour = readRow(in);
+		baseRow = levelRows[0];
+		currentRow = levelRows[row];
+		counters = readRow(in);
+		mapCounters = readRow(in);
 	}
 
 	private static void writeRow(RecordDataStream out, int[] values) throws IOException {
