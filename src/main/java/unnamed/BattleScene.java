@@ -438,7 +438,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                             targetingEnemy = false;
                                             workingAction = 5;
                                         }
-                                        effectId = items[pageIndex + pageOffset].column11;
+                                        effectId = items[pageIndex + pageOffset].effectId;
                                         targetIndex = firstTarget();
                                         if (targetScope == 1 || singleTarget()) {
                                             startAction();
@@ -483,7 +483,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     break;
                                 }
                                 if (BitFlags.testAndClearFlag(393280)) {
-                                    effectId = bagItems[pageIndex + pageOffset].column11;
+                                    effectId = bagItems[pageIndex + pageOffset].effectId;
                                     muzzleShown = true;
                                     selectTarget();
                                 }
@@ -1359,8 +1359,8 @@ public final class BattleScene extends Screen implements ApiHandler {
     private void attack(int turn, int targetIndex, Target enemy) {
         switch (turn) {
             case 0: {
-                if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].column12) {
-                    selectedWeapon.getCounters()[5] = bagItems[pageIndex + pageOffset].column13;
+                if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].statusChance) {
+                    selectedWeapon.getCounters()[5] = bagItems[pageIndex + pageOffset].carriedStatus;
                 }
                 BattleUnit hero = heroes[targetIndex];
                 int equipIdx = weaponSlot;
@@ -3053,8 +3053,8 @@ public final class BattleScene extends Screen implements ApiHandler {
     private void useItemOn(Target enemy) {
         Item item = items[pageIndex + pageOffset];
         int power = item.getValue();
-        if (GameUtil.randomRange(0, 100) <= item.column12) {
-            power |= item.column13 << 24;
+        if (GameUtil.randomRange(0, 100) <= item.statusChance) {
+            power |= item.carriedStatus << 24;
         }
         enemy.takeHit(power + enemy.defense, false);
     }

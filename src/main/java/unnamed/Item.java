@@ -10,11 +10,11 @@ public final class Item extends ActorBase {
     private int extraValue;
     public int range;
     /** column 11: the battle effect played when the item is used */
-    public int column11;
+    public int effectId;
     /** column 12: chance in percent that a missile carries its status */
-    public int column12;
+    public int statusChance;
     /** column 13: the status a missile carries */
-    public int column13;
+    public int carriedStatus;
     /** how many times item 27 was loaded */
     public static int specialItemCount;
     private static DataTable itemDb;
@@ -53,9 +53,9 @@ public final class Item extends ActorBase {
         item.description = row[9];
         // listed price reduced by the combined discount percentage
         item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
-        item.column11 = Integer.parseInt(row[11]);
-        item.column12 = Integer.parseInt(row[12]);
-        item.column13 = Integer.parseInt(row[13]);
+        item.effectId = Integer.parseInt(row[11]);
+        item.statusChance = Integer.parseInt(row[12]);
+        item.carriedStatus = Integer.parseInt(row[13]);
     }
 
     private static void loadUtilityProfile(Item item) {
@@ -77,9 +77,9 @@ public final class Item extends ActorBase {
         item.description = row[9];
         // listed price reduced by the combined discount percentage
         item.price = Integer.parseInt(row[10]) * (100 - (Bonuses.priceDiscount + NoteMenu.discount)) / 100;
-        item.column11 = Integer.parseInt(row[11]);
-        item.column12 = Integer.parseInt(row[12]);
-        item.column13 = Integer.parseInt(row[13]);
+        item.effectId = Integer.parseInt(row[11]);
+        item.statusChance = Integer.parseInt(row[12]);
+        item.carriedStatus = Integer.parseInt(row[13]);
         if (item.type == 2) {
             item.range = 3;
         }
@@ -229,9 +229,9 @@ public final class Item extends ActorBase {
         extraValue = stream.readInt();
         description = stream.readUTF();
         price = stream.readInt();
-        column11 = stream.readInt();
-        column12 = stream.readInt();
-        column13 = stream.readInt();
+        effectId = stream.readInt();
+        statusChance = stream.readInt();
+        carriedStatus = stream.readInt();
     }
 
     public final void saveDetails(RecordDataStream stream) throws IOException {
@@ -247,9 +247,9 @@ public final class Item extends ActorBase {
         stream.writeInt(extraValue);
         stream.writeUTF(description);
         stream.writeInt(price);
-        stream.writeInt(column11);
-        stream.writeInt(column12);
-        stream.writeInt(column13);
+        stream.writeInt(effectId);
+        stream.writeInt(statusChance);
+        stream.writeInt(carriedStatus);
     }
 
     public final void loadState(RecordDataStream stream) throws IOException {
@@ -265,9 +265,9 @@ public final class Item extends ActorBase {
         extraValue = stream.readInt();
         description = stream.readUTF();
         price = stream.readInt();
-        column11 = stream.readInt();
-        column12 = stream.readInt();
-        column13 = stream.readInt();
+        effectId = stream.readInt();
+        statusChance = stream.readInt();
+        carriedStatus = stream.readInt();
     }
 
     public final void saveState(RecordDataStream stream) throws IOException {
@@ -283,8 +283,8 @@ public final class Item extends ActorBase {
         stream.writeInt(extraValue);
         stream.writeUTF(description);
         stream.writeInt(price);
-        stream.writeInt(column11);
-        stream.writeInt(column12);
-        stream.writeInt(column13);
+        stream.writeInt(effectId);
+        stream.writeInt(statusChance);
+        stream.writeInt(carriedStatus);
     }
 }
