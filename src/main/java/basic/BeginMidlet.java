@@ -840,10 +840,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			BattleScene.canEscape = false;
 			final int len = api.readInt();
 			BattleScene.enemyCountSeed = 1;
-			BattleScene.STEP_DIRS = null;
-			BattleScene.STEP_DIRS = new int[len];
+			BattleScene.scriptedEnemyIds = null;
+			BattleScene.scriptedEnemyIds = new int[len];
 			for (int i = len - 1; i >= 0; i--) {
-				BattleScene.STEP_DIRS[i] = api.readInt();
+				BattleScene.scriptedEnemyIds[i] = api.readInt();
 			}
 			this.handleEvent(1601, 0, 0, enemyTag);
 			api.setRunning(false);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene extends Screen implements ApiHandler {
-    public static int[] STEP_DIRS = {1, 2, -1, 1};
+    public static int[] scriptedEnemyIds = {1, 2, -1, 1};
     public static int turnCounter = 0;
     public static boolean canEscape = true;
     public static boolean canUseMachines = true;
     public static boolean canUseUltimate = true;
-    private boolean specialFlag = false;
+    private boolean ultimateChosen = false;
     public static String battleBackground = "1";
     private short battleSubState;
     private boolean pendingFlag = false;
@@ -124,7 +124,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private boolean projectilesDone = true;
     private boolean hasTarget = true;
     private boolean firstFrame = true;
-    private boolean initFlag = true;
+    private boolean reactionsPending = true;
     private static short textScroll = (short) (Screen2.screenWidth >> 1);
     private short currentDamageFrame;
 
@@ -387,7 +387,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                         if (menuCursor == 5) {
                                             if (canUseUltimate) {
                                                 battleState = 8;
-                                                specialFlag = true;
+                                                ultimateChosen = true;
                                                 break;
                                             }
                                             messageTimer = 8;
@@ -896,13 +896,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 if (projectilePending && projectileTimer++ < projectileMax) {
                                     break;
                                 }
-                                if (initFlag) {
+                                if (reactionsPending) {
                                     if (skill != -1 && enemies[currentUnit].skills[skill][2] != 0) {
                                         chooseHealTarget();
                                     } else {
                                         playHitReactions();
                                     }
-                                    initFlag = false;
+                                    reactionsPending = false;
                                 }
                                 if (drawPending) {
                                     setupEffect(effectId, effectPhase(effectId));
@@ -1062,7 +1062,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             case 8:
                 visible = false;
                 redraw = false;
-                if (specialFlag) {
+                if (ultimateChosen) {
                     midlet.handleEvent(1901, 1601, 1, null);
                     break;
                 }
@@ -1898,23 +1898,23 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private void drawStatusPanel(Graphics layer) {
-        int[] msgSize = {Screen2.screenHeight, Screen2.screenHeight, Screen2.screenHeight};
+        int[] panelYs = {Screen2.screenHeight, Screen2.screenHeight, Screen2.screenHeight};
         statusPanel.setAction(0);
-        statusPanel.drawAt(layer, 0, msgSize[0]);
-        int[] msgSize2 = {13, 64, 115};
-        int vmove = bloodImage.getWidth();
+        statusPanel.drawAt(layer, 0, panelYs[0]);
+        int[] panelXs = {13, 64, 115};
+        int bloodWidth = bloodImage.getWidth();
         for (int i = 0; i < turnOrder.length; i++) {
-            layer.drawImage(heroPortraits[i], msgSize2[i], msgSize[i] - 22, 20);
-            GameUtil.drawClippedImage(layer, planBarImage, msgSize2[i] - 1, msgSize[i] - 27, 0, 0, unitProgress[i],
+            layer.drawImage(heroPortraits[i], panelXs[i], panelYs[i] - 22, 20);
+            GameUtil.drawClippedImage(layer, planBarImage, panelXs[i] - 1, panelYs[i] - 27, 0, 0, unitProgress[i],
                     planBarImage.getHeight());
-            layer.drawImage(bloodImage, msgSize2[i], msgSize[i] - 12, 20);
+            layer.drawImage(bloodImage, panelXs[i], panelYs[i] - 12, 20);
             switch (turnOrder[i][0]) {
                 case 0:
-                    ShopScreen.drawBar(layer, ShopScreen.spBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                    ShopScreen.drawBar(layer, ShopScreen.spBar, panelXs[i] + bloodWidth - 2, panelYs[i] - 12,
                             heroes[turnOrder[i][1]].hp * ShopScreen.spBar.getWidth() / heroes[turnOrder[i][1]].getMaxHp());
                     break;
                 case 1:
-                    ShopScreen.drawBar(layer, ShopScreen.hpBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                    ShopScreen.drawBar(layer, ShopScreen.hpBar, panelXs[i] + bloodWidth - 2, panelYs[i] - 12,
                             machines[turnOrder[i][1]].currentHp * ShopScreen.hpBar.getWidth()
                                     / machines[turnOrder[i][1]].getMaxHp());
                     break;
@@ -1924,11 +1924,11 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void drawMissileList(Graphics layer, int msgx, int msgy) {
+    private void drawMissileList(Graphics layer, int x, int y) {
         if (bagItems == null) {
             return;
         }
-        int ypos = msgy;
+        int ypos = y;
         for (int i = pageOffset; i < pageOffset + pageSize; i++) {
             if (i >= bagItems.length) {
                 return;
@@ -1946,11 +1946,11 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void drawItemList(Graphics layer, int msgx, int msgy) {
+    private void drawItemList(Graphics layer, int x, int y) {
         if (items == null) {
             return;
         }
-        int ypos = msgy;
+        int ypos = y;
         for (int i = pageOffset; i < pageOffset + pageSize; i++) {
             if (i >= items.length) {
                 return;
@@ -2004,9 +2004,9 @@ public final class BattleScene extends Screen implements ApiHandler {
             default:
                 break;
         }
-        int i = Screen2.screenWidth - 100 >> 1;
-        int i2 = Screen2.screenHeight - 100 >> 1;
-        ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, i, i2, 100, 100, true, ShopScreen.borderColor);
+        int boxX = Screen2.screenWidth - 100 >> 1;
+        int boxY = Screen2.screenHeight - 100 >> 1;
+        ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, boxX, boxY, 100, 100, true, ShopScreen.borderColor);
         g.setColor(16580352);
         g.drawString(msg, Screen2.screenWidth >> 1, Screen2.screenHeight >> 1, 33);
     }
@@ -2218,7 +2218,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         return triggered;
     }
 
-    private void advanceDamage(int tu, boolean h, int type) {
+    private void advanceDamage(int defenderIdx, boolean increaseHp, int type) {
         int delta = 0;
         switch (type) {
             case 0:
@@ -2236,7 +2236,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         int[] xs = null;
         int[] ys;
         // damage numbers bounce, heal numbers float upwards
-        if (!h) {
+        if (!increaseHp) {
             ys = new int[]{-delta * 5 / 10,
                     -delta * 8 / 10,
                     -delta * 10 / 10,
@@ -2253,13 +2253,13 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
         switch (type) {
             case 0:
-                currentDamageFrame = heroes[turnOrder[tu][1]].damageFrame;
+                currentDamageFrame = heroes[turnOrder[defenderIdx][1]].damageFrame;
                 break;
             case 1:
-                currentDamageFrame = machines[turnOrder[tu][1]].damageFrame;
+                currentDamageFrame = machines[turnOrder[defenderIdx][1]].damageFrame;
                 break;
             case 2:
-                currentDamageFrame = enemies[tu].damageFrame;
+                currentDamageFrame = enemies[defenderIdx].damageFrame;
                 break;
             default:
                 break;
@@ -2267,26 +2267,26 @@ public final class BattleScene extends Screen implements ApiHandler {
         if (currentDamageFrame == ys.length) {
             switch (type) {
                 case 0:
-                    heroes[turnOrder[tu][1]].lastDamage = 0;
-                    heroes[turnOrder[tu][1]].damageOffsetX = 0;
-                    heroes[turnOrder[tu][1]].damageOffsetY = 0;
-                    heroes[turnOrder[tu][1]].damageFrame = 0;
-                    heroes[turnOrder[tu][1]].showDamage = false;
+                    heroes[turnOrder[defenderIdx][1]].lastDamage = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetX = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetY = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageFrame = 0;
+                    heroes[turnOrder[defenderIdx][1]].showDamage = false;
                     return;
                 case 1:
-                    machines[turnOrder[tu][1]].lastDamage = 0;
-                    machines[turnOrder[tu][1]].damageOffsetX = 0;
-                    machines[turnOrder[tu][1]].damageOffsetY = 0;
-                    machines[turnOrder[tu][1]].damageFrame = 0;
-                    machines[turnOrder[tu][1]].showDamage = false;
+                    machines[turnOrder[defenderIdx][1]].lastDamage = 0;
+                    machines[turnOrder[defenderIdx][1]].damageOffsetX = 0;
+                    machines[turnOrder[defenderIdx][1]].damageOffsetY = 0;
+                    machines[turnOrder[defenderIdx][1]].damageFrame = 0;
+                    machines[turnOrder[defenderIdx][1]].showDamage = false;
                     return;
                 case 2:
-                    enemies[tu].damageValue = 0;
-                    enemies[tu].damageOffsetX = 0;
-                    enemies[tu].damageOffsetY = 0;
-                    enemies[tu].damageFrame = 0;
-                    enemies[tu].critical = false;
-                    enemies[tu].showDamage = false;
+                    enemies[defenderIdx].damageValue = 0;
+                    enemies[defenderIdx].damageOffsetX = 0;
+                    enemies[defenderIdx].damageOffsetY = 0;
+                    enemies[defenderIdx].damageFrame = 0;
+                    enemies[defenderIdx].critical = false;
+                    enemies[defenderIdx].showDamage = false;
                     break;
                 default:
                     break;
@@ -2296,29 +2296,29 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (type) {
             case 0:
                 if (xs != null) {
-                    heroes[turnOrder[tu][1]].damageOffsetX -= xs[heroes[turnOrder[tu][1]].damageFrame];
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetX -= xs[heroes[turnOrder[defenderIdx][1]].damageFrame];
                 }
-                heroes[turnOrder[tu][1]].damageOffsetY = ys[heroes[turnOrder[tu][1]].damageFrame++];
+                heroes[turnOrder[defenderIdx][1]].damageOffsetY = ys[heroes[turnOrder[defenderIdx][1]].damageFrame++];
                 return;
             case 1:
                 if (xs != null) {
-                    machines[turnOrder[tu][1]].damageOffsetX -= xs[machines[turnOrder[tu][1]].damageFrame];
+                    machines[turnOrder[defenderIdx][1]].damageOffsetX -= xs[machines[turnOrder[defenderIdx][1]].damageFrame];
                 }
-                machines[turnOrder[tu][1]].damageOffsetY = ys[machines[turnOrder[tu][1]].damageFrame++];
+                machines[turnOrder[defenderIdx][1]].damageOffsetY = ys[machines[turnOrder[defenderIdx][1]].damageFrame++];
                 return;
             case 2:
                 if (xs != null) {
-                    enemies[tu].damageOffsetX += xs[enemies[tu].damageFrame];
+                    enemies[defenderIdx].damageOffsetX += xs[enemies[defenderIdx].damageFrame];
                 }
-                enemies[tu].damageOffsetY = ys[enemies[tu].damageFrame++];
+                enemies[defenderIdx].damageOffsetY = ys[enemies[defenderIdx].damageFrame++];
                 break;
             default:
                 break;
         }
     }
 
-    private boolean isActing(int v1) {
-        if (battleState == 3 && battleSubState == 4 && currentUnit == v1) {
+    private boolean isActing(int unitIdx) {
+        if (battleState == 3 && battleSubState == 4 && currentUnit == unitIdx) {
             return true;
         }
         return false;
@@ -2471,9 +2471,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
             }
         } else {
-            enemyIds = new int[STEP_DIRS.length];
-            for (int i = 0; i < STEP_DIRS.length; i++) {
-                enemyIds[i] = STEP_DIRS[i];
+            enemyIds = new int[scriptedEnemyIds.length];
+            for (int i = 0; i < scriptedEnemyIds.length; i++) {
+                enemyIds[i] = scriptedEnemyIds[i];
             }
             monsterCount = enemyIds.length;
         }
@@ -2850,7 +2850,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         projectilePending = false;
         firstFrame = true;
         hasTarget = false;
-        initFlag = true;
+        reactionsPending = true;
         shakeScreen = false;
         muzzleShown = false;
     }
@@ -2995,7 +2995,7 @@ public final class BattleScene extends Screen implements ApiHandler {
 
     public final void start(boolean bomb) {
         battleState = 3;
-        specialFlag = false;
+        ultimateChosen = false;
         if (bomb) {
             targetScope = 1;
             workingAction = 8;
@@ -3011,19 +3011,19 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void consumeItem(int idx, int n) {
-        boolean flag = false;
-        switch (n) {
+    private void consumeItem(int idx, int side) {
+        boolean remaining = false;
+        switch (side) {
             case 0:
-                flag = Bonuses.useHeroItem(itemIndices[idx]);
+                remaining = Bonuses.useHeroItem(itemIndices[idx]);
                 break;
             case 1:
-                flag = Bonuses.useMachineItem(itemIndices[idx]);
+                remaining = Bonuses.useMachineItem(itemIndices[idx]);
                 break;
             default:
                 break;
         }
-        if (!flag) {
+        if (!remaining) {
             if (items.length <= 1) {
                 items = null;
                 itemIndices = null;
