@@ -41,13 +41,13 @@ public final class ActorTable implements ApiHandler {
     /**
      * setActor must have been called first, since actor starts null.
      */
-    public final void forwardCall(String s)   {
-        actor.callFunctionByName(s);
+    public final void forwardCall(String name)   {
+        actor.callFunctionByName(name);
     }
     
-    public final void callApi(ApiCall apirequest, String s)  {
-        System.out.println((new StringBuffer()).append("Actor callAPI :").append(s).toString());
-        if(s.equals("initActor")) {
+    public final void callApi(ApiCall apirequest, String api)  {
+        System.out.println((new StringBuffer()).append("Actor callAPI :").append(api).toString());
+        if(api.equals("initActor")) {
 
             // The pops must follow the order the script pushed its values: six ints, the name,
             // then one more int. Only the name is kept.
@@ -60,18 +60,18 @@ public final class ActorTable implements ApiHandler {
             actorName = apirequest.readString();
             apirequest.readInt();
 
-        } else  if(s.equals("initKSpriteX")) {
+        } else  if(api.equals("initKSpriteX")) {
 
-        } else  if(s.equals("addActor")){
+        } else  if(api.equals("addActor")){
 
-            // Hands this listener object to BoxUtil; the log line then prints the size of
+            // Hands this listener object to BoxStore; the log line then prints the size of
             // BoxStore.actors.
             BoxStore.addActor(this);
             System.out.println((new StringBuffer()).append("legn = ").append(BoxStore.actors.size()).toString());
-        } else if(s.equals("appendActor")) {
+        } else if(api.equals("appendActor")) {
 
 
-        } else if(s.equals("regActorTotal")) {
+        } else if(api.equals("regActorTotal")) {
 
             // Earlier rows are discarded along with the old arrays. A count of 0 yields empty
             // arrays.
@@ -90,7 +90,7 @@ public final class ActorTable implements ApiHandler {
             actorSkins = new String[actorCount];
             actorTitles = new String[actorCount];
             actorKeys = new String[actorCount];
-        } else if(s.equals("regActor"))
+        } else if(api.equals("regActor"))
         {
             // The first popped int selects the row and the rest fill it in a fixed order, so the
             // id is popped last. A row index of 3 writes element 3 of all seven arrays.
@@ -102,7 +102,7 @@ public final class ActorTable implements ApiHandler {
             actorImages[i] = apirequest.readString();
             actorScripts[i] = apirequest.readString();
             actorIds[i] = apirequest.readInt();
-        } else if(s.equals("regTkActorTotal"))
+        } else if(api.equals("regTkActorTotal"))
         {
             // Same pattern for the tk tables, which have five columns and no titles or keys.
             tkActorCount = apirequest.readInt();
@@ -116,7 +116,7 @@ public final class ActorTable implements ApiHandler {
             tkActorIds = new int[tkActorCount];
             tkSprites = new String[tkActorCount];
             tkSkins = new String[tkActorCount];
-        } else if(s.equals("regTkActor"))
+        } else if(api.equals("regTkActor"))
         {
             int index = apirequest.readInt();
             tkSkins[index] = apirequest.readString();
