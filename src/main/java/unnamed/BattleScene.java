@@ -3423,7 +3423,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             System.arraycopy(ty, 0, ys, 0, targetCount);
         }
         for (int i = 0; i < xs.length; i++) {
-            Frame frame = new Frame(this, bulletSprite);
+            Frame frame = new Frame(bulletSprite);
             if (projectileMode == 0) {
                 switch (moveType) {
                     case 1: {

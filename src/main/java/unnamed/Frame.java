@@ -12,8 +12,8 @@ final class Frame {
    Sprite sprite;
    
    
-   Frame(BattleScene battleScene, Sprite frame2) {
-      this.sprite = new Sprite(frame2);
+   Frame(Sprite template) {
+      this.sprite = new Sprite(template);
    }
    
    public final void setTarget(short x, short y) {
