@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.InputStream;
-import java.util.Hashtable;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -18,10 +17,6 @@ public final class MidiPlayer {
     private static String currentPath;
 
     private static int loopCount;
-
-    static {
-        new Hashtable();
-    }
 
     public static final void play(String path, int loop) {
         if (path == null) {
