@@ -939,7 +939,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 				} else if (MapApiHandler.actionPlan[i][0] == 0 && mode != 0) {
 					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
-					int actionBar = unit.selectedIndex;
+					int actionBar = unit.soldierIndex;
 					if (actionBar != -1) {
 						MapApiHandler.soldierArray[actionBar].healFully();
 					}
@@ -955,7 +955,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mxHpB = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
 				} else if (MapApiHandler.actionPlan[i][0] == 0) {
 					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
-					int solIdx = unit.selectedIndex;
+					int solIdx = unit.soldierIndex;
 					if (solIdx != -1) {
 						mxHpB = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
 					}
@@ -976,7 +976,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						totalCost += MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getHealCost();
 					} else if (MapApiHandler.actionPlan[i][0] == 0) {
 						BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
-						int selectedIdx = unit.selectedIndex;
+						int selectedIdx = unit.soldierIndex;
 						if (selectedIdx != -1) {
 							totalCost += MapApiHandler.soldierArray[selectedIdx].getHealCost();
 						}
@@ -1099,7 +1099,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					switch (MapApiHandler.actionPlan[i][0]) {
 					case 0: {
 						Bonuses.applyEquipment(null, true, false, MapApiHandler.roles[MapApiHandler.actionPlan[i][1]], -1);
-						int svIndexp = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex;
+						int svIndexp = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].soldierIndex;
 						if (svIndexp != -1) {
 							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[svIndexp], -1);
 						}

@@ -1364,7 +1364,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 BattleUnit hero = heroes[targetIndex];
                 int equipIdx = weaponSlot;
-                Block machine = machines[heroes[targetIndex].selectedIndex];
+                Block machine = machines[heroes[targetIndex].soldierIndex];
                 enemy.showDamage = true;
                 int[] stats = hero.equipSlots[equipIdx].getCounters();
                 int hitChance = hero.baseRate + stats[3] - enemy.evasion;
@@ -1423,7 +1423,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 for (short i = 0; i < MapApiHandler.actionPlan.length; i++) {
                     switch (MapApiHandler.actionPlan[i][0]) {
                         case 0:
-                            if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex != -1) {
+                            if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].soldierIndex != -1) {
                                 break;
                             }
                             continue;
@@ -1449,7 +1449,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     int unitId = turnOrder[i][1];
                     switch (turnOrder[i][0]) {
                         case 0:
-                            if (heroes[unitId].selectedIndex != -1) {
+                            if (heroes[unitId].soldierIndex != -1) {
                                 Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
                                         ActorTable.tkScripts[heroes[unitId].typeIndex]);
                                 heroes[unitId].spriteIndex = addSprite(s);
@@ -1465,8 +1465,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 heroes[unitId].posX = heroXs[slot];
                                 heroes[unitId].posY = heroYs[slot];
                                 // the rider takes the tank's place when he gets out in battle
-                                machines[heroes[unitId].selectedIndex].posX = heroXs[slot];
-                                machines[heroes[unitId].selectedIndex].posY = heroYs[slot];
+                                machines[heroes[unitId].soldierIndex].posX = heroXs[slot];
+                                machines[heroes[unitId].soldierIndex].posY = heroYs[slot];
                                 break;
                             }
                             continue;
@@ -1554,12 +1554,12 @@ public final class BattleScene extends Screen implements ApiHandler {
                         spriteIdx = heroes[turnOrder[i][1]].spriteIndex;
                         int x = heroes[turnOrder[i][1]].posX;
                         int y = heroes[turnOrder[i][1]].posY;
-                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].selectedIndex != -1) {
+                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].soldierIndex != -1) {
                             sprites[spriteIdx].setAction(5);
                             sprites[spriteIdx].drawAt(g, x, y);
                             continue;
                         }
-                        if (heroes[turnOrder[i][1]].selectedIndex != -1) {
+                        if (heroes[turnOrder[i][1]].soldierIndex != -1) {
                             sprites[spriteIdx].drawAt(g, x, y);
                         }
                         if (!isActing(i)) {
@@ -2629,7 +2629,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (turnOrder[currentUnit][0]) {
             case 0: {
                 int spriteIdx = heroes[index].spriteIndex;
-                boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, currentUnit);
+                boolean result = MapApiHandler.exitVehicle(index, heroes[index].soldierIndex, currentUnit);
                 turnOrder[currentUnit] = MapApiHandler.actionPlan[currentUnit];
                 if (result) {
                     sprites[spriteIdx].release();
@@ -2944,10 +2944,10 @@ public final class BattleScene extends Screen implements ApiHandler {
         for (int i = 0; i < turnOrder.length; i++) {
             switch (turnOrder[i][0]) {
                 case 0: {
-                    if (heroes[turnOrder[i][1]].selectedIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
+                    if (heroes[turnOrder[i][1]].soldierIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
                         int index = turnOrder[i][1];
                         int spriteIdx = heroes[index].spriteIndex;
-                        boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, i);
+                        boolean result = MapApiHandler.exitVehicle(index, heroes[index].soldierIndex, i);
                         turnOrder[i] = MapApiHandler.actionPlan[i];
                         if (result) {
                             sprites[spriteIdx].release();

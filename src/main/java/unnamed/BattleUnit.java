@@ -22,7 +22,7 @@ public final class BattleUnit extends Bonuses {
     public int hp = 10; // hp of the unit, if zero then the unit is dead
     private int totalPower; // total power of all the equipment that the unit possesses
     private int powerCap;
-    public int selectedIndex;
+    public int soldierIndex;
     public int level;
     public ProgressState[] equipSlots; // the unit's slots (weapon, shield, helmet, engine)
 
@@ -38,7 +38,7 @@ public final class BattleUnit extends Bonuses {
         this.dead = false;
         this.equipSlots = new ProgressState[4];
         this.level = level;
-        this.selectedIndex = -1;
+        this.soldierIndex = -1;
         this.label = "tank";
     }
 
@@ -418,7 +418,7 @@ public final class BattleUnit extends Bonuses {
         out.writeInt(hp);
         out.writeInt(this.totalPower);
         out.writeInt(this.powerCap);
-        out.writeInt(this.selectedIndex);
+        out.writeInt(this.soldierIndex);
         out.writeInt(this.level);
         out.writeBoolean(this.dead);
         for (int i = 0; i < this.equipSlots.length; ++i) {
@@ -440,7 +440,7 @@ public final class BattleUnit extends Bonuses {
         this.hp = in.readInt();
         this.totalPower = in.readInt();
         this.powerCap = in.readInt();
-        this.selectedIndex = in.readInt();
+        this.soldierIndex = in.readInt();
         level = in.readInt();
         this.dead = in.readBoolean();
         for (int i = 0; i < this.equipSlots.length; ++i) {

@@ -783,8 +783,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			j = actionPlan[i][1];
 			switch (actionPlan[i][0]) {
 			case 0:
-				if (roles[j].selectedIndex != -1) {
-					soldierArray[roles[j].selectedIndex].currentHp = soldierArray[roles[j].selectedIndex]
+				if (roles[j].soldierIndex != -1) {
+					soldierArray[roles[j].soldierIndex].currentHp = soldierArray[roles[j].soldierIndex]
 							.getMaxHp();
 				}
 				break;
@@ -1009,7 +1009,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 						return true;
 					}
 				}
-				int index = (roles[actionPlan[i][1]]).selectedIndex;
+				int index = (roles[actionPlan[i][1]]).soldierIndex;
 				if (index != -1) {
 					ProgressState[] slots = (soldierArray[index]).equipment;
 					for (int j = 0; j < slots.length; j++) {
@@ -1042,7 +1042,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				shiftFramesOf(array, false, frameGap, roles[actionPlan[i][1]]);
 
 				BattleUnit bu = (roles[actionPlan[i][1]]);
-				int index = bu.selectedIndex;
+				int index = bu.soldierIndex;
 				if (index != -1) {
 					Block block = (soldierArray[index]);
 					array = block.equipment;
@@ -2170,7 +2170,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             for (int i = 0; i < actionPlan.length; i++) {
                 int soldierId;
                 if (actionPlan[i][0] == 0 && roles[actionPlan[i][1]] != null && !roles[actionPlan[i][1]].dead
-                        && (soldierId = roles[actionPlan[i][1]].selectedIndex) != -1 && soldierArray[soldierId] != null
+                        && (soldierId = roles[actionPlan[i][1]].soldierIndex) != -1 && soldierArray[soldierId] != null
                         && !soldierArray[soldierId].dead) {
                     exitVehicle(actionPlan[i][1], soldierId, i);
                 }
@@ -2185,7 +2185,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                 return;
             }
             int soldierId;
-            if (roles[actionPlan[slot][1]] != null && (soldierId = roles[actionPlan[slot][1]].selectedIndex) != -1
+            if (roles[actionPlan[slot][1]] != null && (soldierId = roles[actionPlan[slot][1]].soldierIndex) != -1
                     && soldierArray[soldierId] != null && !soldierArray[soldierId].dead) {
                 exitVehicle(actionPlan[slot][1], soldierId, slot);
             }
@@ -2201,7 +2201,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
         for (int i = MapApiHandler.actionPlan.length - 1; i >= 0; i--) {
             int kind = MapApiHandler.actionPlan[i][0];
             int id = MapApiHandler.actionPlan[i][1];
-            if (kind == 0 && roles[id].selectedIndex == -1) {
+            if (kind == 0 && roles[id].soldierIndex == -1) {
                 roles[id].linked = false;
                 roles[id].active = false;
                 roles[id].stop();
@@ -2223,7 +2223,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 
     public static boolean exitVehicle(int roleId, int soldierId, int slot) {
         if (roleId != -1 && soldierId != -1) {
-            roles[roleId].selectedIndex = -1;
+            roles[roleId].soldierIndex = -1;
             soldierArray[soldierId].onFoot = true;
             soldierArray[soldierId].setPixelPosition(roles[roleId].getPixelX(), roles[roleId].getPixelY());
             soldierArray[soldierId].placeOnTile((roles[roleId].getPixelX() - 12) / 24, roles[roleId].getPixelY() / 24 - 1);
@@ -2276,15 +2276,15 @@ public final class MapApiHandler extends Screen implements ApiHandler {
             if (roles[i] != null) {
                 int rx = roles[i].getPixelX();
                 int ry = roles[i].getPixelY();
-                System.out.println("m_cTank[i].getSoldier() =" + roles[i].selectedIndex);
-                if (roles[i].mapName.equals(camera.mapName) && x == rx && y == ry && roles[i].selectedIndex == -1) {
+                System.out.println("m_cTank[i].getSoldier() =" + roles[i].soldierIndex);
+                if (roles[i].mapName.equals(camera.mapName) && x == rx && y == ry && roles[i].soldierIndex == -1) {
                     found = i;
                     break;
                 }
             }
         }
         if (found != -1 && roles[found] != null && !roles[found].dead) {
-            roles[found].selectedIndex = soldierId;
+            roles[found].soldierIndex = soldierId;
             soldierArray[soldierId].targetId = found;
             roles[found].setAction(soldierArray[soldierId].getAction(), soldierArray[soldierId].actionFrame, soldierArray[soldierId].actionTime);
             roles[found].setPixelTarget(soldierArray[soldierId].getTargetX(), soldierArray[soldierId].getTargetY());
@@ -2525,7 +2525,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     if (roles[index].inTeam) {
                         res = roles[index].getPixelX() / 24;
                     } else {
-                        res = soldierArray[roles[index].selectedIndex].getPixelX() / 24;
+                        res = soldierArray[roles[index].soldierIndex].getPixelX() / 24;
                     }
                 }
                 route.returnInt(res);
@@ -2567,7 +2567,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     if (roles[index].inTeam) {
                         res = roles[index].getPixelY() / 24 - 1;
                     } else {
-                        res = soldierArray[roles[index].selectedIndex].getPixelY() / 24 - 1;
+                        res = soldierArray[roles[index].soldierIndex].getPixelY() / 24 - 1;
                     }
                 }
                 route.returnInt(res);
@@ -2777,8 +2777,8 @@ public final class MapApiHandler extends Screen implements ApiHandler {
                     for (int i = 0; actionPlan != null && i < actionPlan.length; i++) {
                         switch (actionPlan[i][0]) {
                             case 0:
-                                if (roles[actionPlan[i][1]].selectedIndex != -1) {
-                                    if (soldierArray[roles[actionPlan[i][1]].selectedIndex].getId() == id) {
+                                if (roles[actionPlan[i][1]].soldierIndex != -1) {
+                                    if (soldierArray[roles[actionPlan[i][1]].soldierIndex].getId() == id) {
                                         roles[actionPlan[i][1]].visible = !hide;
                                     }
                                 } else {

@@ -573,8 +573,8 @@ public final class ShopScreen extends Screen {
 			if (MapApiHandler.actionPlan[i][0] == 0) {
 				if (kind == 3) {
 					found.addElement(MapApiHandler.roles[index]);
-				} else if (MapApiHandler.roles[index].selectedIndex != -1) {
-					found.addElement(MapApiHandler.soldierArray[MapApiHandler.roles[index].selectedIndex]);
+				} else if (MapApiHandler.roles[index].soldierIndex != -1) {
+					found.addElement(MapApiHandler.soldierArray[MapApiHandler.roles[index].soldierIndex]);
 				}
 			} else if (kind == 1) {
 				found.addElement(MapApiHandler.soldierArray[index]);

@@ -92,14 +92,14 @@ public class BattleTest {
             Phone.press(KEY1);
             Phone.until("in the tank", new Phone.Condition() {
                 public boolean holds() {
-                    return tank.selectedIndex == 0 && MapApiHandler.actionPlan[0][0] == 0;
+                    return tank.soldierIndex == 0 && MapApiHandler.actionPlan[0][0] == 0;
                 }
             });
             assertFalse(soldier().onFoot);
             Phone.press(KEY1);
             Phone.until("out of the tank", new Phone.Condition() {
                 public boolean holds() {
-                    return tank.selectedIndex == -1 && MapApiHandler.actionPlan[0][0] == 1;
+                    return tank.soldierIndex == -1 && MapApiHandler.actionPlan[0][0] == 1;
                 }
             });
             assertTrue(soldier().onFoot);

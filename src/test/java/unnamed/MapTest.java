@@ -356,7 +356,7 @@ public class MapTest {
         Phone.press(OK);
         Phone.sleep(500);
         assertEquals(3, MapApiHandler.actionPlan.length);
-        assertEquals(-1, MapApiHandler.roles[MapApiHandler.actionPlan[2][1]].selectedIndex);
+        assertEquals(-1, MapApiHandler.roles[MapApiHandler.actionPlan[2][1]].soldierIndex);
         follower.currentHp = 1;
         script("heal", "healed");
         assertEquals(follower.getMaxHp(), follower.currentHp);
