@@ -202,7 +202,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 }
                                                 textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
-                                            heroes[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
+                                            heroes[turnOrder[currentUnit][1]].savedCursor = (byte) menuCursor;
                                             break;
                                         case 1:
                                             machines[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
@@ -226,7 +226,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 }
                                                 textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
-                                            machines[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
+                                            machines[turnOrder[currentUnit][1]].savedCursor = (byte) menuCursor;
                                             break;
                                         default:
                                             break;
@@ -989,11 +989,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                     case 0:
                         switch (targetKind) {
                             case 0:
-                                menuCursor = heroes[turnOrder[currentUnit][1]].savedPower;
+                                menuCursor = heroes[turnOrder[currentUnit][1]].savedCursor;
                                 previousMenuCursor = heroes[turnOrder[currentUnit][1]].selectIndex;
                                 break;
                             case 1:
-                                menuCursor = machines[turnOrder[currentUnit][1]].savedPower;
+                                menuCursor = machines[turnOrder[currentUnit][1]].savedCursor;
                                 previousMenuCursor = machines[turnOrder[currentUnit][1]].selectIndex;
                                 break;
                             default:
@@ -2644,7 +2644,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     messageTimer = 8;
                     messageText = "换乘成功";
                     machines[turnOrder[currentUnit][1]].selectIndex = 0;
-                    machines[turnOrder[currentUnit][1]].savedPower = 0;
+                    machines[turnOrder[currentUnit][1]].savedCursor = 0;
                     menuCursor = 0;
                     previousMenuCursor = 0;
                 }
@@ -2667,7 +2667,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     messageTimer = 8;
                     messageText = "换乘成功";
                     heroes[turnOrder[currentUnit][1]].selectIndex = 0;
-                    heroes[turnOrder[currentUnit][1]].savedPower = 0;
+                    heroes[turnOrder[currentUnit][1]].savedCursor = 0;
                     menuCursor = 0;
                     previousMenuCursor = 0;
                     break;

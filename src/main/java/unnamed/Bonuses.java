@@ -66,7 +66,7 @@ public abstract class Bonuses extends NormalNpc {
 	public int posY;
 	public int spriteIndex;
 	public int selectIndex;
-	public int savedPower;
+	public int savedCursor;
 	public int statusTurns;
 	public int burnTurns;
 	// map walker
