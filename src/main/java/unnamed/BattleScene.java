@@ -26,7 +26,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private Target[] enemies;
     private Vector flyingSprites = new Vector();
     private int enemyAdded;
-    private int[] enemyFlags;
+    private int[] enemyProgressBars;
     private int[] enemyProgress;
     private int attackPhase;
     private boolean hitPending = false;
@@ -802,11 +802,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                         break main;
                     }
                 }
-                for (int i = 0; i < enemyFlags.length; i++) {
+                for (int i = 0; i < enemyProgressBars.length; i++) {
                     if (enemies[i] != null && !enemies[i].dead && !enemies[i].hidden) {
                         int progressRate = 100 / enemies[i].speed;
-                        enemyProgress[i] = enemyFlags[i] * 49 / progressRate;
-                        enemyFlags[i]++;
+                        enemyProgress[i] = enemyProgressBars[i] * 49 / progressRate;
+                        enemyProgressBars[i]++;
                         if (enemyProgress[i] >= 49) {
                             enemyProgress[i] = 49;
                             battleState = 2;
@@ -2331,7 +2331,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         arrowSprite = null;
         unitProgressBars = null;
         unitProgress = null;
-        enemyFlags = null;
+        enemyProgressBars = null;
         enemyProgress = null;
         progress = 0;
         tipSprite.release();
@@ -2523,7 +2523,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     "/battle/enemy" + enemy.imageFile));
             if (enemies == null) {
                 enemies = new Target[1];
-                enemyFlags = new int[1];
+                enemyProgressBars = new int[1];
                 enemyProgress = new int[1];
                 enemies[0] = enemy;
             } else if (enemyAdded < enemies.length) {
@@ -2533,9 +2533,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                 enemies = new Target[prevEnemies.length + 1];
                 System.arraycopy(prevEnemies, 0, enemies, 0, prevEnemies.length);
                 enemies[enemyAdded] = enemy;
-                enemyFlags = null;
+                enemyProgressBars = null;
                 enemyProgress = null;
-                enemyFlags = new int[enemies.length];
+                enemyProgressBars = new int[enemies.length];
                 enemyProgress = new int[enemies.length];
             }
             enemyAdded++;
@@ -2831,7 +2831,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private final void endTurn() {
         switch (battleState) {
             case 2:
-                enemyFlags[currentUnit] = 0;
+                enemyProgressBars[currentUnit] = 0;
                 break;
             case 3:
                 unitProgressBars[currentUnit] = 0;
