@@ -170,7 +170,7 @@ public abstract class Bonuses extends NormalNpc {
 	/**
 	 * @return true while the walker is on its way or has waypoints left
 	 */
-	public final boolean checkAllowed() {
+	public final boolean isWalking() {
 		return getPixelX() != pixelTargetX || getPixelY() != pixelTargetY || !path.isEmpty();
 	}
 

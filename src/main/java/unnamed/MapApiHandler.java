@@ -393,16 +393,16 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 				int target = actionPlan[i][1];
 				switch (moverIndex) {
 					case 0 :
-						if ((roles[target] != null) && (roles[target].checkAllowed())) {
+						if ((roles[target] != null) && (roles[target].isWalking())) {
 							stepWalker(roles[target], i);
-						} else if ((roles[target] != null) && (!roles[target].checkAllowed())) {
+						} else if ((roles[target] != null) && (!roles[target].isWalking())) {
 							roles[target].stop();
 						}
 						break;
 					case 1 :
-						if ((soldierArray[target] != null) && (soldierArray[target].checkAllowed())) {
+						if ((soldierArray[target] != null) && (soldierArray[target].isWalking())) {
 							stepWalker(soldierArray[target], i);
-						} else if ((soldierArray[target] != null) && (!soldierArray[target].checkAllowed())) {
+						} else if ((soldierArray[target] != null) && (!soldierArray[target].isWalking())) {
 							soldierArray[target].stop();
 						}
 						break;
