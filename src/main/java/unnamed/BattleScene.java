@@ -2926,17 +2926,17 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private void releaseShield() {
-        int amounts = 0;
-        int shielded = -1;
+        int aliveCount = 0;
+        int escapedIdx = -1;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].escaped) {
-                shielded = i;
+                escapedIdx = i;
             } else if (!enemies[i].dead) {
-                amounts++;
+                aliveCount++;
             }
         }
-        if (enemyOverride >= 0 && amounts == 0 && shielded >= 0) {
-            enemies[shielded].escaped = false;
+        if (enemyOverride >= 0 && aliveCount == 0 && escapedIdx >= 0) {
+            enemies[escapedIdx].escaped = false;
         }
     }
 
@@ -3340,25 +3340,25 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private static int effectPhase(int effect) {
-        int t = 0;
+        int phase = 0;
         switch (effect) {
             case 8:
             case 10:
             case 11:
             case 12:
             case 15:
-                t = 0;
+                phase = 0;
                 break;
             case 17:
             case 18:
             case 23:
             case 25:
-                t = 2;
+                phase = 2;
                 break;
             default:
                 break;
         }
-        return t;
+        return phase;
     }
 
     private void spawnProjectiles() {
@@ -3440,8 +3440,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                         int dy = ys[i];
                         frame.sprite.setPosition(sx, sy);
                         frame.setTarget((short) dx, (short) dy);
-                        int xx = Math.abs(sx - dx) / 2 + dx;
-                        frame.ctrlX = (short) xx;
+                        int midX = Math.abs(sx - dx) / 2 + dx;
+                        frame.ctrlX = (short) midX;
                         frame.ctrlY = (short) (sy - 100);
                         break;
                     }
@@ -3499,8 +3499,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                     projectiles.removeElementAt(i);
                 }
             } else if (frame.mode == 0) {
-                boolean posChk = false;
-                boolean offChk = false;
+                boolean reachedX = false;
+                boolean reachedY = false;
                 if (frame.moveType == 1) {
                     frame.sprite.move(frame.speedX, frame.speedY);
                     if (speedX != 0) {
@@ -3516,17 +3516,17 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 if (hitCheck != 0) {
                     if (hitCheck == 2 && frame.sprite.getX() <= frame.targetX) {
-                        posChk = true;
+                        reachedX = true;
                     }
                 } else {
-                    posChk = true;
+                    reachedX = true;
                 }
                 if (hitCheck == 0 || hitCheck == 2) {
                     if (frame.sprite.getY() >= frame.targetY) {
-                        offChk = true;
+                        reachedY = true;
                     }
                 }
-                if (posChk && offChk) {
+                if (reachedX && reachedY) {
                     projectilePending = true;
                     if (frame.moveType == 1) {
                         shakeScreen = true;
