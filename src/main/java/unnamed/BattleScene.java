@@ -1450,9 +1450,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                     switch (turnOrder[i][0]) {
                         case 0:
                             if (heroes[unitId].soldierIndex != -1) {
-                                Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
+                                Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
                                         ActorTable.tkScripts[heroes[unitId].typeIndex]);
-                                heroes[unitId].spriteIndex = addSprite(s);
+                                heroes[unitId].spriteIndex = addSprite(sprite);
                                 heroes[unitId].showDamage = false;
                                 heroes[unitId].lastDamage = 0;
                                 ProgressState[] slots = heroes[unitId].equipSlots;
@@ -1471,9 +1471,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                             }
                             continue;
                         case 1: {
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
+                            Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
                                     ActorTable.actorScripts[machines[unitId].typeIndex]);
-                            machines[unitId].spriteIndex = addSprite(s);
+                            machines[unitId].spriteIndex = addSprite(sprite);
                             machines[unitId].showDamage = false;
                             machines[unitId].lastDamage = 0;
                             machines[unitId].posX = heroXs[slot];
@@ -2553,17 +2553,17 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private int addSprite(Sprite s) {
+    private int addSprite(Sprite sprite) {
         if (sprites == null) {
             sprites = new Sprite[10];
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         } else if (spriteCount < sprites.length) {
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         } else {
             Sprite[] temp = sprites;
             sprites = new Sprite[temp.length + 10];
             System.arraycopy(temp, 0, sprites, 0, temp.length);
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         }
         spriteCount++;
         return spriteCount - 1;
@@ -2635,9 +2635,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int machineIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                    Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                             ActorTable.actorScripts[machines[machineIdx].typeIndex]);
-                    sprites[spriteIdx] = s;
+                    sprites[spriteIdx] = sprite;
                     machines[machineIdx].spriteIndex = spriteIdx;
                     targetKind = 1;
                     menuCursor = 0;
@@ -2658,9 +2658,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int heroIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
+                    Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
                             ActorTable.tkScripts[heroes[heroIdx].typeIndex]);
-                    sprites[spriteIdx] = s;
+                    sprites[spriteIdx] = sprite;
                     heroes[heroIdx].spriteIndex = spriteIdx;
                     targetKind = 0;
                     menuCursor = 0;
@@ -2953,9 +2953,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                             sprites[spriteIdx].release();
                             sprites[spriteIdx] = null;
                             int machineIdx = turnOrder[i][1];
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                            Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                                     ActorTable.actorScripts[machines[machineIdx].typeIndex]);
-                            sprites[spriteIdx] = s;
+                            sprites[spriteIdx] = sprite;
                             machines[machineIdx].spriteIndex = spriteIdx;
                             targetKind = 1;
                             menuCursor = 0;
