@@ -299,19 +299,19 @@ public final class BattleUnit extends Bonuses {
     /**
      * calculates the stat value based on the slot.
      *
-     * @param statType the slot index (0 to 2)
+     * @param slot     the slot index (0 to 2)
      * @param val        the stat value retrieved from the equipment's stats table.
      * is modified by a percentage value, then adds a flat value
      * @return the new value
      */
-    public static int computeStat(int statType, int val) {
+    public static int computeStat(int slot, int val) {
         int value = 0;
 
-        if (statType == 0) {
+        if (slot == 0) {
             value = val * (100 + slot0Percent) / 100 + slot0Flat;
-        } else if (statType == 1) {
+        } else if (slot == 1) {
             value = val * (100 + slot1Percent) / 100 + slot1Flat;
-        } else if (statType == 2) {
+        } else if (slot == 2) {
             value = val * (100 + slot2Percent) / 100 + slot2Flat;
         }
         return value;
