@@ -1028,14 +1028,14 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 } else {
                                     switch (turnOrder[targetIndex][0]) {
                                         case 0:
-                                            Item.applyToMonster(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
+                                            Item.applyToHero(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
                                             consumeItem(pageIndex + pageOffset, 0);
                                             break;
                                         case 1:
                                             switch (items[pageIndex + pageOffset].type) {
                                                 case 0:
                                                 case 1:
-                                                    Item.applyToUnit(machines[turnOrder[targetIndex][1]],
+                                                    Item.applyToMachine(machines[turnOrder[targetIndex][1]],
                                                             items[pageIndex + pageOffset]);
                                                     consumeItem(pageIndex + pageOffset, 1);
                                                     break;

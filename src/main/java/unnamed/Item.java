@@ -143,7 +143,7 @@ public final class Item extends ActorBase {
         }
     }
 
-    public static void applyToMonster(BattleUnit unit, Item item) {
+    public static void applyToHero(BattleUnit unit, Item item) {
         boolean teamHeal = item.range == 2 && item.target == 1;
         boolean selfHeal = item.range == 2 && item.target == 0;
 
@@ -190,7 +190,7 @@ public final class Item extends ActorBase {
         }
     }
 
-    public static void applyToUnit(Block block, Item item) {
+    public static void applyToMachine(Block block, Item item) {
         if (item.type == 0 && item.target == 1) {
             for (int i = 0; i < MapApiHandler.soldierArray.length; i++) {
                 MapApiHandler.soldierArray[i].takeDamage(item.getValue());

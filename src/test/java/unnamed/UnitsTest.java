@@ -132,7 +132,7 @@ public class UnitsTest {
             kit.kind = 0;
             kit.loadFields();
             int hp = b.currentHp;
-            Item.applyToUnit(b, kit);
+            Item.applyToMachine(b, kit);
             assertEquals(hp + kit.getValue(), b.currentHp);
 
             BattleUnit t = tank();
@@ -141,7 +141,7 @@ public class UnitsTest {
             repair.kind = 2;
             repair.loadFields();
             hp = t.hp;
-            Item.applyToMonster(t, repair);
+            Item.applyToHero(t, repair);
             assertEquals(hp + repair.getValue(), t.hp);
         }
 
