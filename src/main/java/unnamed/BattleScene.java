@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BattleScene extends Screen implements ApiHandler {
-    public static int[] STEP_DIRS = {1, 2, -1, 1};
+    public static int[] scriptedEnemyIds = {1, 2, -1, 1};
     public static int turnCounter = 0;
     public static boolean canEscape = true;
     public static boolean canUseMachines = true;
     public static boolean canUseUltimate = true;
-    private boolean specialFlag = false;
+    private boolean ultimateChosen = false;
     public static String battleBackground = "1";
     private short battleSubState;
     private boolean pendingFlag = false;
@@ -26,7 +26,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private Target[] enemies;
     private Vector flyingSprites = new Vector();
     private int enemyAdded;
-    private int[] enemyFlags;
+    private int[] enemyProgressBars;
     private int[] enemyProgress;
     private int attackPhase;
     private boolean hitPending = false;
@@ -124,7 +124,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private boolean projectilesDone = true;
     private boolean hasTarget = true;
     private boolean firstFrame = true;
-    private boolean initFlag = true;
+    private boolean reactionsPending = true;
     private static short textScroll = (short) (Screen2.screenWidth >> 1);
     private short currentDamageFrame;
 
@@ -202,7 +202,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 }
                                                 textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
-                                            heroes[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
+                                            heroes[turnOrder[currentUnit][1]].savedCursor = (byte) menuCursor;
                                             break;
                                         case 1:
                                             machines[turnOrder[currentUnit][1]].selectIndex = (byte) menuCursor;
@@ -226,7 +226,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                 }
                                                 textScroll = (short) (Screen2.screenWidth >> 1);
                                             }
-                                            machines[turnOrder[currentUnit][1]].savedPower = (byte) menuCursor;
+                                            machines[turnOrder[currentUnit][1]].savedCursor = (byte) menuCursor;
                                             break;
                                         default:
                                             break;
@@ -244,7 +244,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                         messageText = "无主炮";
                                                         break subState;
                                                     }
-                                                    if (heroes[unit].equipSlots[0].getCount()[1] <= 0) {
+                                                    if (heroes[unit].equipSlots[0].getCounters()[1] <= 0) {
                                                         messageTimer = 8;
                                                         messageText = "没有弹药";
                                                         break subState;
@@ -368,7 +368,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                                     break;
                                                 case 3:
                                                     if (canEscape) {
-                                                        if (GameUtil.randomRange(0, 100) >= 65 - Bonuses.limitD) {
+                                                        if (GameUtil.randomRange(0, 100) >= 65 - Bonuses.escapeBonus) {
                                                             battleState = 9;
                                                             break;
                                                         }
@@ -387,7 +387,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                         if (menuCursor == 5) {
                                             if (canUseUltimate) {
                                                 battleState = 8;
-                                                specialFlag = true;
+                                                ultimateChosen = true;
                                                 break;
                                             }
                                             messageTimer = 8;
@@ -438,7 +438,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                             targetingEnemy = false;
                                             workingAction = 5;
                                         }
-                                        effectId = items[pageIndex + pageOffset].column11;
+                                        effectId = items[pageIndex + pageOffset].effectId;
                                         targetIndex = firstTarget();
                                         if (targetScope == 1 || singleTarget()) {
                                             startAction();
@@ -483,7 +483,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     break;
                                 }
                                 if (BitFlags.testAndClearFlag(393280)) {
-                                    effectId = bagItems[pageIndex + pageOffset].column11;
+                                    effectId = bagItems[pageIndex + pageOffset].effectId;
                                     muzzleShown = true;
                                     selectTarget();
                                 }
@@ -700,7 +700,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         case 0:
                             if (!heroes[turnOrder[i][1]].dead) {
                                 BattleUnit hero = heroes[turnOrder[i][1]];
-                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCount()[5] + BattleUnit.miscFlat : 1;
+                                speed = hero.equipSlots != null ? hero.equipSlots[3].getCounters()[5] + BattleUnit.speedBonusFlat : 1;
                                 break;
                             }
                             continue;
@@ -730,7 +730,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 BattleUnit hero = heroes[turnOrder[currentUnit][1]];
                                 boolean act = true;
                                 if ((hero.status & 8) != 0) {
-                                    hero.takeDamage(Math.max(5 - BattleUnit.miscPercent, 0), true);
+                                    hero.takeDamage(Math.max(5 - BattleUnit.hpLossResist, 0), true);
                                 }
                                 if ((hero.status & 2) != 0) {
                                     hero.status &= ~2;
@@ -765,7 +765,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                                     }
                                 }
                                 if ((machine.status & 0x10) != 0) {
-                                    machine.takeDamage(-(machine.currentHp * Math.max(0, 5 - Block.rangeBonusPercent) / 100 + 1));
+                                    machine.takeDamage(-(machine.currentHp * Math.max(0, 5 - Block.hpLossResist) / 100 + 1));
                                 }
                                 canAct = act;
                                 break;
@@ -802,11 +802,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                         break main;
                     }
                 }
-                for (int i = 0; i < enemyFlags.length; i++) {
+                for (int i = 0; i < enemyProgressBars.length; i++) {
                     if (enemies[i] != null && !enemies[i].dead && !enemies[i].hidden) {
                         int progressRate = 100 / enemies[i].speed;
-                        enemyProgress[i] = enemyFlags[i] * 49 / progressRate;
-                        enemyFlags[i]++;
+                        enemyProgress[i] = enemyProgressBars[i] * 49 / progressRate;
+                        enemyProgressBars[i]++;
                         if (enemyProgress[i] >= 49) {
                             enemyProgress[i] = 49;
                             battleState = 2;
@@ -896,13 +896,13 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 if (projectilePending && projectileTimer++ < projectileMax) {
                                     break;
                                 }
-                                if (initFlag) {
+                                if (reactionsPending) {
                                     if (skill != -1 && enemies[currentUnit].skills[skill][2] != 0) {
                                         chooseHealTarget();
                                     } else {
                                         playHitReactions();
                                     }
-                                    initFlag = false;
+                                    reactionsPending = false;
                                 }
                                 if (drawPending) {
                                     setupEffect(effectId, effectPhase(effectId));
@@ -989,11 +989,11 @@ public final class BattleScene extends Screen implements ApiHandler {
                     case 0:
                         switch (targetKind) {
                             case 0:
-                                menuCursor = heroes[turnOrder[currentUnit][1]].savedPower;
+                                menuCursor = heroes[turnOrder[currentUnit][1]].savedCursor;
                                 previousMenuCursor = heroes[turnOrder[currentUnit][1]].selectIndex;
                                 break;
                             case 1:
-                                menuCursor = machines[turnOrder[currentUnit][1]].savedPower;
+                                menuCursor = machines[turnOrder[currentUnit][1]].savedCursor;
                                 previousMenuCursor = machines[turnOrder[currentUnit][1]].selectIndex;
                                 break;
                             default:
@@ -1028,14 +1028,14 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 } else {
                                     switch (turnOrder[targetIndex][0]) {
                                         case 0:
-                                            Item.applyToMonster(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
+                                            Item.applyToHero(heroes[turnOrder[targetIndex][1]], items[pageIndex + pageOffset]);
                                             consumeItem(pageIndex + pageOffset, 0);
                                             break;
                                         case 1:
                                             switch (items[pageIndex + pageOffset].type) {
                                                 case 0:
                                                 case 1:
-                                                    Item.applyToUnit(machines[turnOrder[targetIndex][1]],
+                                                    Item.applyToMachine(machines[turnOrder[targetIndex][1]],
                                                             items[pageIndex + pageOffset]);
                                                     consumeItem(pageIndex + pageOffset, 1);
                                                     break;
@@ -1062,7 +1062,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             case 8:
                 visible = false;
                 redraw = false;
-                if (specialFlag) {
+                if (ultimateChosen) {
                     midlet.handleEvent(1901, 1601, 1, null);
                     break;
                 }
@@ -1313,8 +1313,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                             return;
                         }
                         if (workingAction == 0
-                                && heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1] > 0) {
-                            heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1]--;
+                                && heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1] > 0) {
+                            heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1]--;
                         }
                         break;
                     }
@@ -1359,19 +1359,19 @@ public final class BattleScene extends Screen implements ApiHandler {
     private void attack(int turn, int targetIndex, Target enemy) {
         switch (turn) {
             case 0: {
-                if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].column12) {
-                    selectedWeapon.getCount()[5] = bagItems[pageIndex + pageOffset].column13;
+                if (weaponSlot == 2 && GameUtil.randomRange(0, 100) <= bagItems[pageIndex + pageOffset].statusChance) {
+                    selectedWeapon.getCounters()[5] = bagItems[pageIndex + pageOffset].carriedStatus;
                 }
                 BattleUnit hero = heroes[targetIndex];
                 int equipIdx = weaponSlot;
-                Block machine = machines[heroes[targetIndex].selectedIndex];
+                Block machine = machines[heroes[targetIndex].soldierIndex];
                 enemy.showDamage = true;
-                int[] stats = hero.equipSlots[equipIdx].getCount();
+                int[] stats = hero.equipSlots[equipIdx].getCounters();
                 int hitChance = hero.baseRate + stats[3] - enemy.evasion;
                 if (GameUtil.randomRange(0, 100) <= hitChance) {
                     int damage = BattleUnit.computeStat(equipIdx, stats[0]);
-                    if (GameUtil.randomRange(0, 100) <= hero.critRate * (100 + BattleUnit.moneyPercent) / 100) {
-                        damage += damage * (100 + BattleUnit.moneyFlat) / 100;
+                    if (GameUtil.randomRange(0, 100) <= hero.critRate * (100 + BattleUnit.critBonusPercent) / 100) {
+                        damage += damage * (100 + BattleUnit.critDamageBonus) / 100;
                         hero.critical = true;
                     }
                     int total = damage * machine.skillLevels[equipIdx] / 100;
@@ -1381,7 +1381,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     if (equipIdx == 2 && stats[5] != 0) {
                         total |= stats[5] << 24;
                     }
-                    hero.equipSlots[equipIdx].getCount()[5] = 0;
+                    hero.equipSlots[equipIdx].getCounters()[5] = 0;
                     enemy.takeHit(total, critical);
                 }
                 return;
@@ -1392,7 +1392,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 int hitChance = machine.baseHitRate - enemy.evasion;
                 int damage = Block.applyAttackBonus(machine.attack);
                 if (GameUtil.randomRange(0, 100) <= machine.getValue(0, 4)) {
-                    damage += damage * (100 + Block.rangeBonusFlat) / 100;
+                    damage += damage * (100 + Block.critDamageBonus) / 100;
                     machine.critical = true;
                 }
                 boolean critical = machine.critical;
@@ -1423,7 +1423,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                 for (short i = 0; i < MapApiHandler.actionPlan.length; i++) {
                     switch (MapApiHandler.actionPlan[i][0]) {
                         case 0:
-                            if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex != -1) {
+                            if (MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].soldierIndex != -1) {
                                 break;
                             }
                             continue;
@@ -1449,10 +1449,10 @@ public final class BattleScene extends Screen implements ApiHandler {
                     int unitId = turnOrder[i][1];
                     switch (turnOrder[i][0]) {
                         case 0:
-                            if (heroes[unitId].selectedIndex != -1) {
-                                Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
+                            if (heroes[unitId].soldierIndex != -1) {
+                                Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[unitId].typeIndex],
                                         ActorTable.tkScripts[heroes[unitId].typeIndex]);
-                                heroes[unitId].spriteIndex = addSprite(s);
+                                heroes[unitId].spriteIndex = addSprite(sprite);
                                 heroes[unitId].showDamage = false;
                                 heroes[unitId].lastDamage = 0;
                                 ProgressState[] slots = heroes[unitId].equipSlots;
@@ -1465,15 +1465,15 @@ public final class BattleScene extends Screen implements ApiHandler {
                                 heroes[unitId].posX = heroXs[slot];
                                 heroes[unitId].posY = heroYs[slot];
                                 // the rider takes the tank's place when he gets out in battle
-                                machines[heroes[unitId].selectedIndex].posX = heroXs[slot];
-                                machines[heroes[unitId].selectedIndex].posY = heroYs[slot];
+                                machines[heroes[unitId].soldierIndex].posX = heroXs[slot];
+                                machines[heroes[unitId].soldierIndex].posY = heroYs[slot];
                                 break;
                             }
                             continue;
                         case 1: {
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
+                            Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[unitId].typeIndex],
                                     ActorTable.actorScripts[machines[unitId].typeIndex]);
-                            machines[unitId].spriteIndex = addSprite(s);
+                            machines[unitId].spriteIndex = addSprite(sprite);
                             machines[unitId].showDamage = false;
                             machines[unitId].lastDamage = 0;
                             machines[unitId].posX = heroXs[slot];
@@ -1554,12 +1554,12 @@ public final class BattleScene extends Screen implements ApiHandler {
                         spriteIdx = heroes[turnOrder[i][1]].spriteIndex;
                         int x = heroes[turnOrder[i][1]].posX;
                         int y = heroes[turnOrder[i][1]].posY;
-                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].selectedIndex != -1) {
+                        if (heroes[turnOrder[i][1]].dead && heroes[turnOrder[i][1]].soldierIndex != -1) {
                             sprites[spriteIdx].setAction(5);
                             sprites[spriteIdx].drawAt(g, x, y);
                             continue;
                         }
-                        if (heroes[turnOrder[i][1]].selectedIndex != -1) {
+                        if (heroes[turnOrder[i][1]].soldierIndex != -1) {
                             sprites[spriteIdx].drawAt(g, x, y);
                         }
                         if (!isActing(i)) {
@@ -1867,7 +1867,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                         if (menuCursor == 0) {
                             int powder = 0;
                             if (menuCursor == 0 && heroes[turnOrder[currentUnit][1]].equipSlots[0] != null) {
-                                powder = heroes[turnOrder[currentUnit][1]].equipSlots[0].getCount()[1];
+                                powder = heroes[turnOrder[currentUnit][1]].equipSlots[0].getCounters()[1];
                             }
                             // outlined text: four shadow passes, then the face
                             g.setColor(1852443);
@@ -1898,23 +1898,23 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private void drawStatusPanel(Graphics layer) {
-        int[] msgSize = {Screen2.screenHeight, Screen2.screenHeight, Screen2.screenHeight};
+        int[] panelYs = {Screen2.screenHeight, Screen2.screenHeight, Screen2.screenHeight};
         statusPanel.setAction(0);
-        statusPanel.drawAt(layer, 0, msgSize[0]);
-        int[] msgSize2 = {13, 64, 115};
-        int vmove = bloodImage.getWidth();
+        statusPanel.drawAt(layer, 0, panelYs[0]);
+        int[] panelXs = {13, 64, 115};
+        int bloodWidth = bloodImage.getWidth();
         for (int i = 0; i < turnOrder.length; i++) {
-            layer.drawImage(heroPortraits[i], msgSize2[i], msgSize[i] - 22, 20);
-            GameUtil.drawClippedImage(layer, planBarImage, msgSize2[i] - 1, msgSize[i] - 27, 0, 0, unitProgress[i],
+            layer.drawImage(heroPortraits[i], panelXs[i], panelYs[i] - 22, 20);
+            GameUtil.drawClippedImage(layer, planBarImage, panelXs[i] - 1, panelYs[i] - 27, 0, 0, unitProgress[i],
                     planBarImage.getHeight());
-            layer.drawImage(bloodImage, msgSize2[i], msgSize[i] - 12, 20);
+            layer.drawImage(bloodImage, panelXs[i], panelYs[i] - 12, 20);
             switch (turnOrder[i][0]) {
                 case 0:
-                    ShopScreen.drawBar(layer, ShopScreen.spBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                    ShopScreen.drawBar(layer, ShopScreen.spBar, panelXs[i] + bloodWidth - 2, panelYs[i] - 12,
                             heroes[turnOrder[i][1]].hp * ShopScreen.spBar.getWidth() / heroes[turnOrder[i][1]].getMaxHp());
                     break;
                 case 1:
-                    ShopScreen.drawBar(layer, ShopScreen.hpBar, msgSize2[i] + vmove - 2, msgSize[i] - 12,
+                    ShopScreen.drawBar(layer, ShopScreen.hpBar, panelXs[i] + bloodWidth - 2, panelYs[i] - 12,
                             machines[turnOrder[i][1]].currentHp * ShopScreen.hpBar.getWidth()
                                     / machines[turnOrder[i][1]].getMaxHp());
                     break;
@@ -1924,11 +1924,11 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void drawMissileList(Graphics layer, int msgx, int msgy) {
+    private void drawMissileList(Graphics layer, int x, int y) {
         if (bagItems == null) {
             return;
         }
-        int ypos = msgy;
+        int ypos = y;
         for (int i = pageOffset; i < pageOffset + pageSize; i++) {
             if (i >= bagItems.length) {
                 return;
@@ -1946,11 +1946,11 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void drawItemList(Graphics layer, int msgx, int msgy) {
+    private void drawItemList(Graphics layer, int x, int y) {
         if (items == null) {
             return;
         }
-        int ypos = msgy;
+        int ypos = y;
         for (int i = pageOffset; i < pageOffset + pageSize; i++) {
             if (i >= items.length) {
                 return;
@@ -2004,9 +2004,9 @@ public final class BattleScene extends Screen implements ApiHandler {
             default:
                 break;
         }
-        int i = Screen2.screenWidth - 100 >> 1;
-        int i2 = Screen2.screenHeight - 100 >> 1;
-        ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, i, i2, 100, 100, true, ShopScreen.borderColor);
+        int boxX = Screen2.screenWidth - 100 >> 1;
+        int boxY = Screen2.screenHeight - 100 >> 1;
+        ShopScreen.drawFramedBox(g, ShopScreen.dialogBackground, boxX, boxY, 100, 100, true, ShopScreen.borderColor);
         g.setColor(16580352);
         g.drawString(msg, Screen2.screenWidth >> 1, Screen2.screenHeight >> 1, 33);
     }
@@ -2218,7 +2218,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         return triggered;
     }
 
-    private void advanceDamage(int tu, boolean h, int type) {
+    private void advanceDamage(int defenderIdx, boolean increaseHp, int type) {
         int delta = 0;
         switch (type) {
             case 0:
@@ -2236,7 +2236,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         int[] xs = null;
         int[] ys;
         // damage numbers bounce, heal numbers float upwards
-        if (!h) {
+        if (!increaseHp) {
             ys = new int[]{-delta * 5 / 10,
                     -delta * 8 / 10,
                     -delta * 10 / 10,
@@ -2253,13 +2253,13 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
         switch (type) {
             case 0:
-                currentDamageFrame = heroes[turnOrder[tu][1]].damageFrame;
+                currentDamageFrame = heroes[turnOrder[defenderIdx][1]].damageFrame;
                 break;
             case 1:
-                currentDamageFrame = machines[turnOrder[tu][1]].damageFrame;
+                currentDamageFrame = machines[turnOrder[defenderIdx][1]].damageFrame;
                 break;
             case 2:
-                currentDamageFrame = enemies[tu].damageFrame;
+                currentDamageFrame = enemies[defenderIdx].damageFrame;
                 break;
             default:
                 break;
@@ -2267,26 +2267,26 @@ public final class BattleScene extends Screen implements ApiHandler {
         if (currentDamageFrame == ys.length) {
             switch (type) {
                 case 0:
-                    heroes[turnOrder[tu][1]].lastDamage = 0;
-                    heroes[turnOrder[tu][1]].damageOffsetX = 0;
-                    heroes[turnOrder[tu][1]].damageOffsetY = 0;
-                    heroes[turnOrder[tu][1]].damageFrame = 0;
-                    heroes[turnOrder[tu][1]].showDamage = false;
+                    heroes[turnOrder[defenderIdx][1]].lastDamage = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetX = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetY = 0;
+                    heroes[turnOrder[defenderIdx][1]].damageFrame = 0;
+                    heroes[turnOrder[defenderIdx][1]].showDamage = false;
                     return;
                 case 1:
-                    machines[turnOrder[tu][1]].lastDamage = 0;
-                    machines[turnOrder[tu][1]].damageOffsetX = 0;
-                    machines[turnOrder[tu][1]].damageOffsetY = 0;
-                    machines[turnOrder[tu][1]].damageFrame = 0;
-                    machines[turnOrder[tu][1]].showDamage = false;
+                    machines[turnOrder[defenderIdx][1]].lastDamage = 0;
+                    machines[turnOrder[defenderIdx][1]].damageOffsetX = 0;
+                    machines[turnOrder[defenderIdx][1]].damageOffsetY = 0;
+                    machines[turnOrder[defenderIdx][1]].damageFrame = 0;
+                    machines[turnOrder[defenderIdx][1]].showDamage = false;
                     return;
                 case 2:
-                    enemies[tu].damageValue = 0;
-                    enemies[tu].damageOffsetX = 0;
-                    enemies[tu].damageOffsetY = 0;
-                    enemies[tu].damageFrame = 0;
-                    enemies[tu].critical = false;
-                    enemies[tu].showDamage = false;
+                    enemies[defenderIdx].damageValue = 0;
+                    enemies[defenderIdx].damageOffsetX = 0;
+                    enemies[defenderIdx].damageOffsetY = 0;
+                    enemies[defenderIdx].damageFrame = 0;
+                    enemies[defenderIdx].critical = false;
+                    enemies[defenderIdx].showDamage = false;
                     break;
                 default:
                     break;
@@ -2296,29 +2296,29 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (type) {
             case 0:
                 if (xs != null) {
-                    heroes[turnOrder[tu][1]].damageOffsetX -= xs[heroes[turnOrder[tu][1]].damageFrame];
+                    heroes[turnOrder[defenderIdx][1]].damageOffsetX -= xs[heroes[turnOrder[defenderIdx][1]].damageFrame];
                 }
-                heroes[turnOrder[tu][1]].damageOffsetY = ys[heroes[turnOrder[tu][1]].damageFrame++];
+                heroes[turnOrder[defenderIdx][1]].damageOffsetY = ys[heroes[turnOrder[defenderIdx][1]].damageFrame++];
                 return;
             case 1:
                 if (xs != null) {
-                    machines[turnOrder[tu][1]].damageOffsetX -= xs[machines[turnOrder[tu][1]].damageFrame];
+                    machines[turnOrder[defenderIdx][1]].damageOffsetX -= xs[machines[turnOrder[defenderIdx][1]].damageFrame];
                 }
-                machines[turnOrder[tu][1]].damageOffsetY = ys[machines[turnOrder[tu][1]].damageFrame++];
+                machines[turnOrder[defenderIdx][1]].damageOffsetY = ys[machines[turnOrder[defenderIdx][1]].damageFrame++];
                 return;
             case 2:
                 if (xs != null) {
-                    enemies[tu].damageOffsetX += xs[enemies[tu].damageFrame];
+                    enemies[defenderIdx].damageOffsetX += xs[enemies[defenderIdx].damageFrame];
                 }
-                enemies[tu].damageOffsetY = ys[enemies[tu].damageFrame++];
+                enemies[defenderIdx].damageOffsetY = ys[enemies[defenderIdx].damageFrame++];
                 break;
             default:
                 break;
         }
     }
 
-    private boolean isActing(int v1) {
-        if (battleState == 3 && battleSubState == 4 && currentUnit == v1) {
+    private boolean isActing(int unitIdx) {
+        if (battleState == 3 && battleSubState == 4 && currentUnit == unitIdx) {
             return true;
         }
         return false;
@@ -2331,7 +2331,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         arrowSprite = null;
         unitProgressBars = null;
         unitProgress = null;
-        enemyFlags = null;
+        enemyProgressBars = null;
         enemyProgress = null;
         progress = 0;
         tipSprite.release();
@@ -2471,9 +2471,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
             }
         } else {
-            enemyIds = new int[STEP_DIRS.length];
-            for (int i = 0; i < STEP_DIRS.length; i++) {
-                enemyIds[i] = STEP_DIRS[i];
+            enemyIds = new int[scriptedEnemyIds.length];
+            for (int i = 0; i < scriptedEnemyIds.length; i++) {
+                enemyIds[i] = scriptedEnemyIds[i];
             }
             monsterCount = enemyIds.length;
         }
@@ -2523,7 +2523,7 @@ public final class BattleScene extends Screen implements ApiHandler {
                     "/battle/enemy" + enemy.imageFile));
             if (enemies == null) {
                 enemies = new Target[1];
-                enemyFlags = new int[1];
+                enemyProgressBars = new int[1];
                 enemyProgress = new int[1];
                 enemies[0] = enemy;
             } else if (enemyAdded < enemies.length) {
@@ -2533,9 +2533,9 @@ public final class BattleScene extends Screen implements ApiHandler {
                 enemies = new Target[prevEnemies.length + 1];
                 System.arraycopy(prevEnemies, 0, enemies, 0, prevEnemies.length);
                 enemies[enemyAdded] = enemy;
-                enemyFlags = null;
+                enemyProgressBars = null;
                 enemyProgress = null;
-                enemyFlags = new int[enemies.length];
+                enemyProgressBars = new int[enemies.length];
                 enemyProgress = new int[enemies.length];
             }
             enemyAdded++;
@@ -2553,17 +2553,17 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private int addSprite(Sprite s) {
+    private int addSprite(Sprite sprite) {
         if (sprites == null) {
             sprites = new Sprite[10];
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         } else if (spriteCount < sprites.length) {
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         } else {
             Sprite[] temp = sprites;
             sprites = new Sprite[temp.length + 10];
             System.arraycopy(temp, 0, sprites, 0, temp.length);
-            sprites[spriteCount] = s;
+            sprites[spriteCount] = sprite;
         }
         spriteCount++;
         return spriteCount - 1;
@@ -2629,22 +2629,22 @@ public final class BattleScene extends Screen implements ApiHandler {
         switch (turnOrder[currentUnit][0]) {
             case 0: {
                 int spriteIdx = heroes[index].spriteIndex;
-                boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, currentUnit);
+                boolean result = MapApiHandler.exitVehicle(index, heroes[index].soldierIndex, currentUnit);
                 turnOrder[currentUnit] = MapApiHandler.actionPlan[currentUnit];
                 if (result) {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int machineIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                    Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                             ActorTable.actorScripts[machines[machineIdx].typeIndex]);
-                    sprites[spriteIdx] = s;
+                    sprites[spriteIdx] = sprite;
                     machines[machineIdx].spriteIndex = spriteIdx;
                     targetKind = 1;
                     menuCursor = 0;
                     messageTimer = 8;
                     messageText = "换乘成功";
                     machines[turnOrder[currentUnit][1]].selectIndex = 0;
-                    machines[turnOrder[currentUnit][1]].savedPower = 0;
+                    machines[turnOrder[currentUnit][1]].savedCursor = 0;
                     menuCursor = 0;
                     previousMenuCursor = 0;
                 }
@@ -2658,16 +2658,16 @@ public final class BattleScene extends Screen implements ApiHandler {
                     sprites[spriteIdx].release();
                     sprites[spriteIdx] = null;
                     int heroIdx = turnOrder[currentUnit][1];
-                    Sprite s = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
+                    Sprite sprite = ResourceLoader.loadSprite(ActorTable.tkSkins[heroes[heroIdx].typeIndex],
                             ActorTable.tkScripts[heroes[heroIdx].typeIndex]);
-                    sprites[spriteIdx] = s;
+                    sprites[spriteIdx] = sprite;
                     heroes[heroIdx].spriteIndex = spriteIdx;
                     targetKind = 0;
                     menuCursor = 0;
                     messageTimer = 8;
                     messageText = "换乘成功";
                     heroes[turnOrder[currentUnit][1]].selectIndex = 0;
-                    heroes[turnOrder[currentUnit][1]].savedPower = 0;
+                    heroes[turnOrder[currentUnit][1]].savedCursor = 0;
                     menuCursor = 0;
                     previousMenuCursor = 0;
                     break;
@@ -2831,7 +2831,7 @@ public final class BattleScene extends Screen implements ApiHandler {
     private final void endTurn() {
         switch (battleState) {
             case 2:
-                enemyFlags[currentUnit] = 0;
+                enemyProgressBars[currentUnit] = 0;
                 break;
             case 3:
                 unitProgressBars[currentUnit] = 0;
@@ -2850,7 +2850,7 @@ public final class BattleScene extends Screen implements ApiHandler {
         projectilePending = false;
         firstFrame = true;
         hasTarget = false;
-        initFlag = true;
+        reactionsPending = true;
         shakeScreen = false;
         muzzleShown = false;
     }
@@ -2883,7 +2883,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             for (int i = 0; i < enemies.length; i++) {
                 if (!enemies[i].hidden) {
                     money += enemies[i].money + enemies[i].money * NoteMenu.moneyMultiple / 100
-                            + enemies[i].money * Bonuses.limitF / 100 + Bonuses.limitE;
+                            + enemies[i].money * Bonuses.moneyBonusPercent / 100 + Bonuses.moneyBonusFlat;
                     Target enemy = enemies[i];
                     int itemId = enemy.itemDrop[0];
                     if (GameUtil.randomRange(0, 100) <= enemy.itemDrop[1] && itemId > 0) {
@@ -2926,17 +2926,17 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private void releaseShield() {
-        int amounts = 0;
-        int shielded = -1;
+        int aliveCount = 0;
+        int escapedIdx = -1;
         for (int i = 0; i < enemies.length; i++) {
             if (enemies[i].escaped) {
-                shielded = i;
+                escapedIdx = i;
             } else if (!enemies[i].dead) {
-                amounts++;
+                aliveCount++;
             }
         }
-        if (enemyOverride >= 0 && amounts == 0 && shielded >= 0) {
-            enemies[shielded].escaped = false;
+        if (enemyOverride >= 0 && aliveCount == 0 && escapedIdx >= 0) {
+            enemies[escapedIdx].escaped = false;
         }
     }
 
@@ -2944,18 +2944,18 @@ public final class BattleScene extends Screen implements ApiHandler {
         for (int i = 0; i < turnOrder.length; i++) {
             switch (turnOrder[i][0]) {
                 case 0: {
-                    if (heroes[turnOrder[i][1]].selectedIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
+                    if (heroes[turnOrder[i][1]].soldierIndex != -1 && heroes[turnOrder[i][1]].dead && canUseMachines) {
                         int index = turnOrder[i][1];
                         int spriteIdx = heroes[index].spriteIndex;
-                        boolean result = MapApiHandler.exitVehicle(index, heroes[index].selectedIndex, i);
+                        boolean result = MapApiHandler.exitVehicle(index, heroes[index].soldierIndex, i);
                         turnOrder[i] = MapApiHandler.actionPlan[i];
                         if (result) {
                             sprites[spriteIdx].release();
                             sprites[spriteIdx] = null;
                             int machineIdx = turnOrder[i][1];
-                            Sprite s = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
+                            Sprite sprite = ResourceLoader.loadSprite(ActorTable.actorSkins[machines[machineIdx].typeIndex],
                                     ActorTable.actorScripts[machines[machineIdx].typeIndex]);
-                            sprites[spriteIdx] = s;
+                            sprites[spriteIdx] = sprite;
                             machines[machineIdx].spriteIndex = spriteIdx;
                             targetKind = 1;
                             menuCursor = 0;
@@ -2995,7 +2995,7 @@ public final class BattleScene extends Screen implements ApiHandler {
 
     public final void start(boolean bomb) {
         battleState = 3;
-        specialFlag = false;
+        ultimateChosen = false;
         if (bomb) {
             targetScope = 1;
             workingAction = 8;
@@ -3011,19 +3011,19 @@ public final class BattleScene extends Screen implements ApiHandler {
         }
     }
 
-    private void consumeItem(int idx, int n) {
-        boolean flag = false;
-        switch (n) {
+    private void consumeItem(int idx, int side) {
+        boolean remaining = false;
+        switch (side) {
             case 0:
-                flag = Bonuses.useHeroItem(itemIndices[idx]);
+                remaining = Bonuses.useHeroItem(itemIndices[idx]);
                 break;
             case 1:
-                flag = Bonuses.useMachineItem(itemIndices[idx]);
+                remaining = Bonuses.useMachineItem(itemIndices[idx]);
                 break;
             default:
                 break;
         }
-        if (!flag) {
+        if (!remaining) {
             if (items.length <= 1) {
                 items = null;
                 itemIndices = null;
@@ -3053,8 +3053,8 @@ public final class BattleScene extends Screen implements ApiHandler {
     private void useItemOn(Target enemy) {
         Item item = items[pageIndex + pageOffset];
         int power = item.getValue();
-        if (GameUtil.randomRange(0, 100) <= item.column12) {
-            power |= item.column13 << 24;
+        if (GameUtil.randomRange(0, 100) <= item.statusChance) {
+            power |= item.carriedStatus << 24;
         }
         enemy.takeHit(power + enemy.defense, false);
     }
@@ -3340,25 +3340,25 @@ public final class BattleScene extends Screen implements ApiHandler {
     }
 
     private static int effectPhase(int effect) {
-        int t = 0;
+        int phase = 0;
         switch (effect) {
             case 8:
             case 10:
             case 11:
             case 12:
             case 15:
-                t = 0;
+                phase = 0;
                 break;
             case 17:
             case 18:
             case 23:
             case 25:
-                t = 2;
+                phase = 2;
                 break;
             default:
                 break;
         }
-        return t;
+        return phase;
     }
 
     private void spawnProjectiles() {
@@ -3423,7 +3423,7 @@ public final class BattleScene extends Screen implements ApiHandler {
             System.arraycopy(ty, 0, ys, 0, targetCount);
         }
         for (int i = 0; i < xs.length; i++) {
-            Frame frame = new Frame(this, bulletSprite);
+            Frame frame = new Frame(bulletSprite);
             if (projectileMode == 0) {
                 switch (moveType) {
                     case 1: {
@@ -3440,8 +3440,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                         int dy = ys[i];
                         frame.sprite.setPosition(sx, sy);
                         frame.setTarget((short) dx, (short) dy);
-                        int xx = Math.abs(sx - dx) / 2 + dx;
-                        frame.ctrlX = (short) xx;
+                        int midX = Math.abs(sx - dx) / 2 + dx;
+                        frame.ctrlX = (short) midX;
                         frame.ctrlY = (short) (sy - 100);
                         break;
                     }
@@ -3499,8 +3499,8 @@ public final class BattleScene extends Screen implements ApiHandler {
                     projectiles.removeElementAt(i);
                 }
             } else if (frame.mode == 0) {
-                boolean posChk = false;
-                boolean offChk = false;
+                boolean reachedX = false;
+                boolean reachedY = false;
                 if (frame.moveType == 1) {
                     frame.sprite.move(frame.speedX, frame.speedY);
                     if (speedX != 0) {
@@ -3516,17 +3516,17 @@ public final class BattleScene extends Screen implements ApiHandler {
                 }
                 if (hitCheck != 0) {
                     if (hitCheck == 2 && frame.sprite.getX() <= frame.targetX) {
-                        posChk = true;
+                        reachedX = true;
                     }
                 } else {
-                    posChk = true;
+                    reachedX = true;
                 }
                 if (hitCheck == 0 || hitCheck == 2) {
                     if (frame.sprite.getY() >= frame.targetY) {
-                        offChk = true;
+                        reachedY = true;
                     }
                 }
-                if (posChk && offChk) {
+                if (reachedX && reachedY) {
                     projectilePending = true;
                     if (frame.moveType == 1) {
                         shakeScreen = true;

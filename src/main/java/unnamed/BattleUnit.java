@@ -6,23 +6,23 @@ public final class BattleUnit extends Bonuses {
 
     public static short hpFlat;
     public static short hpPercent;
-    public static short attackFlat;
-    public static short attackPercent;
-    public static short miscFlat;
+    public static short defenseBonusFlat;
+    public static short defenseBonusPercent;
+    public static short speedBonusFlat;
     public static short slot0Flat;
     public static short slot0Percent;
     public static short slot1Flat;
     public static short slot1Percent;
     public static short slot2Flat;
     public static short slot2Percent;
-    public static short moneyFlat;
-    public static short moneyPercent;
-    public static short miscPercent;
+    public static short critDamageBonus;
+    public static short critBonusPercent;
+    public static short hpLossResist;
     private int maxHp = 100; // base max health of the unit, without bonuses
     public int hp = 10; // hp of the unit, if zero then the unit is dead
     private int totalPower; // total power of all the equipment that the unit possesses
     private int powerCap;
-    public int selectedIndex;
+    public int soldierIndex;
     public int level;
     public ProgressState[] equipSlots; // the unit's slots (weapon, shield, helmet, engine)
 
@@ -38,7 +38,7 @@ public final class BattleUnit extends Bonuses {
         this.dead = false;
         this.equipSlots = new ProgressState[4];
         this.level = level;
-        this.selectedIndex = -1;
+        this.soldierIndex = -1;
         this.label = "tank";
     }
 
@@ -134,9 +134,9 @@ public final class BattleUnit extends Bonuses {
     /**
      * adds the given amount to the hp, keeping it between 0 and the maximum
      */
-    public final void applyHpChange(int hp) {
-        this.hp += hp;
-        this.lastDamage = hp;
+    public final void applyHpChange(int amount) {
+        this.hp += amount;
+        this.lastDamage = amount;
         if (this.hp <= 0) {
             this.hp = 0;
             this.dead = true;
@@ -169,15 +169,15 @@ public final class BattleUnit extends Bonuses {
      * sets the weapon and updates the total power
      *
      * @param weapon the weapon to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setWeapon(ProgressState weapon, boolean applyBonus) {
+    public final void setWeapon(ProgressState weapon, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[0] != null) {
 
             int[] currentRow = this.equipSlots[0].getCurrentRow(); // get the stats
 
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[0]);
             }
             this.totalPower -= currentRow[1];
@@ -188,7 +188,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[0] = weapon;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(weapon);
         }
 
@@ -201,14 +201,14 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param shield the shield to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setShield(ProgressState shield, boolean applyBonus) {
+    public final void setShield(ProgressState shield, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[1] != null) {
 
             int[] currentRow = this.equipSlots[1].getCurrentRow(); // get the stats
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[1]);
             }
 
@@ -219,7 +219,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[1] = shield;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(shield);
         }
 
@@ -232,14 +232,14 @@ public final class BattleUnit extends Bonuses {
 
     /**
      * @param helmet the helmet to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setHelmet(ProgressState helmet, boolean applyBonus) {
+    public final void setHelmet(ProgressState helmet, boolean move) {
         boolean wasAtCap = this.powerCap == this.totalPower;
         if (this.equipSlots[2] != null) {
 
             int[] currentRow = this.equipSlots[2].getCurrentRow(); // get the stats
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[2]);
             }
 
@@ -250,7 +250,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[2] = helmet;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(helmet);
         }
 
@@ -267,15 +267,15 @@ public final class BattleUnit extends Bonuses {
      * (with no max hp left, as after the engine was removed, the new engine starts full)
      *
      * @param engine the engine to be used
-     * @param applyBonus whether the pieces also move between the party inventory and the unit
+     * @param move whether the pieces also move between the party inventory and the unit
      */
-    public final void setEngine(ProgressState engine, boolean applyBonus) {
+    public final void setEngine(ProgressState engine, boolean move) {
         int ratio = this.getMaxHp() > 0 ? this.hp * 10000 / this.getMaxHp() : 10000;
         if (this.equipSlots[3] != null) {
 
             int[] currentRow = this.equipSlots[3].getCurrentRow(); // get the stats
 
-            if (applyBonus) {
+            if (move) {
                 Bonuses.addEquipment(this.equipSlots[3]);
             }
             this.maxHp -= currentRow[0];
@@ -286,7 +286,7 @@ public final class BattleUnit extends Bonuses {
             return;
         }
         this.equipSlots[3] = engine;
-        if (applyBonus) {
+        if (move) {
             Bonuses.registerEquipment(engine);
         }
 
@@ -299,19 +299,19 @@ public final class BattleUnit extends Bonuses {
     /**
      * calculates the stat value based on the slot.
      *
-     * @param statType the slot index (0 to 2)
+     * @param slot     the slot index (0 to 2)
      * @param val        the stat value retrieved from the equipment's stats table.
      * is modified by a percentage value, then adds a flat value
      * @return the new value
      */
-    public static int computeStat(int statType, int val) {
+    public static int computeStat(int slot, int val) {
         int value = 0;
 
-        if (statType == 0) {
+        if (slot == 0) {
             value = val * (100 + slot0Percent) / 100 + slot0Flat;
-        } else if (statType == 1) {
+        } else if (slot == 1) {
             value = val * (100 + slot1Percent) / 100 + slot1Flat;
-        } else if (statType == 2) {
+        } else if (slot == 2) {
             value = val * (100 + slot2Percent) / 100 + slot2Flat;
         }
         return value;
@@ -331,29 +331,27 @@ public final class BattleUnit extends Bonuses {
         if (GameUtil.randomRangeAbs(0, 100) > target.getHitRate() - (this.getArmor() - (target.accuracy << 1))) {
             return false;
         }
-        int status;
-        if ((status = value >>> 24) > 0) {
+        int statusType;
+        if ((statusType = value >>> 24) > 0) {
             if (GameUtil.randomRangeAbs(0, 100) > 70) {
-                BattleUnit unit = this;
-                int statusType = status;
                 switch (statusType) {
                     case 1:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     case 2:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.comboCount = 0;
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.comboCount = 0;
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     case 3:
-                        if (!unit.hasStatus(statusType)) {
-                            unit.status |= 1 << statusType;
-                            unit.addBuff();
+                        if (!this.hasStatus(statusType)) {
+                            this.status |= 1 << statusType;
+                            this.addBuff();
                         }
                         break;
                     default:
@@ -362,12 +360,12 @@ public final class BattleUnit extends Bonuses {
             }
         }
         value &= 0xFFFFFF;
-        if (value < 100 && value - this.getDamage() <= 0) {
+        if (value < 100 && value - this.getDefense() <= 0) {
             value = GameUtil.randomRangeAbs(1, 9);
-        } else if (value >= 100 && value - this.getDamage() <= 0) {
+        } else if (value >= 100 && value - this.getDefense() <= 0) {
             value = GameUtil.randomRangeAbs(10, 20);
         } else {
-            value -= this.getDamage();
+            value -= this.getDefense();
         }
 
         this.takeDamage(value, false);
@@ -390,9 +388,9 @@ public final class BattleUnit extends Bonuses {
     /**
      * @return the damage reduction from the engine's base stats, with bonuses applied
      */
-    private int getDamage() {
+    private int getDefense() {
         final int[] array = this.equipSlots[3].getBaseRow();
-        return array[1] * (100 + attackPercent) / 100 + attackFlat;
+        return array[1] * (100 + defenseBonusPercent) / 100 + defenseBonusFlat;
     }
 
     /**
@@ -420,7 +418,7 @@ public final class BattleUnit extends Bonuses {
         out.writeInt(hp);
         out.writeInt(this.totalPower);
         out.writeInt(this.powerCap);
-        out.writeInt(this.selectedIndex);
+        out.writeInt(this.soldierIndex);
         out.writeInt(this.level);
         out.writeBoolean(this.dead);
         for (int i = 0; i < this.equipSlots.length; ++i) {
@@ -442,7 +440,7 @@ public final class BattleUnit extends Bonuses {
         this.hp = in.readInt();
         this.totalPower = in.readInt();
         this.powerCap = in.readInt();
-        this.selectedIndex = in.readInt();
+        this.soldierIndex = in.readInt();
         level = in.readInt();
         this.dead = in.readBoolean();
         for (int i = 0; i < this.equipSlots.length; ++i) {
@@ -461,14 +459,14 @@ public final class BattleUnit extends Bonuses {
         if (this.equipSlots != null) {
             for (int i = 0; i < this.equipSlots.length; ++i) {
                 if (this.equipSlots[i] != null) {
-                    this.equipSlots[i].gridOne = null;
+                    this.equipSlots[i].levelRows = null;
                     this.equipSlots[i].gridTwo = null;
                     this.equipSlots[i].gridThree = null;
                     this.equipSlots[i].gridFour = null;
-                    this.equipSlots[i].rowOne = null;
-                    this.equipSlots[i].rowTwo = null;
-                    this.equipSlots[i].rowThree = null;
-                    this.equipSlots[i].rowFour = null;
+                    this.equipSlots[i].baseRow = null;
+                    this.equipSlots[i].currentRow = null;
+                    this.equipSlots[i].counters = null;
+                    this.equipSlots[i].mapCounters = null;
                     this.equipSlots[i] = null;
                 }
             }
@@ -485,23 +483,22 @@ public final class BattleUnit extends Bonuses {
      */
     public final int getStat(int slot, int statIdx) {
         final int[] baseRow = equipSlots[slot] != null ? equipSlots[slot].getBaseRow() : null;
-        int[] array = baseRow;
         int result = 0;
         switch (statIdx) {
             case 0:
-                result = ((array == null) ? 0 : computeStat(slot, baseRow[0]));
+                result = ((baseRow == null) ? 0 : computeStat(slot, baseRow[0]));
                 break;
             case 1:
-                result = this.getDamage();
+                result = this.getDefense();
                 break;
             case 2:
                 result = this.getArmor();
                 break;
             case 3:
-                result = ((array == null) ? 0 : array[3]) + this.baseRate;
+                result = ((baseRow == null) ? 0 : baseRow[3]) + this.baseRate;
                 break;
             case 4:
-                result = critRate * (100 + this.moneyPercent) / 100;
+                result = critRate * (100 + this.critBonusPercent) / 100;
                 break;
         }
         return result;

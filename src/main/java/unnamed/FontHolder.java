@@ -187,9 +187,9 @@ public final class FontHolder {
               break;
             case 1:
               if(flag == 0) {
-                BattleUnit.attackFlat += value;
+                BattleUnit.defenseBonusFlat += value;
               } else if(flag == 1) {
-                BattleUnit.attackPercent += value;
+                BattleUnit.defenseBonusPercent += value;
               }
           }
           break;
@@ -212,9 +212,9 @@ public final class FontHolder {
           break;
         case 4:
           if(flag == 0) {
-            Bonuses.limitA += value;
+            Bonuses.healBonusFlat += value;
           } else if(flag == 1) {
-            Bonuses.limitB += value;
+            Bonuses.healBonusPercent += value;
           } else if(flag == 2) {
             // Flag 2 records a purchase: it mirrors moneyMultiple into configBytes slot 0, marks
             // the row owned and saves the buy record at once.
@@ -226,32 +226,32 @@ public final class FontHolder {
           break;
         case 5:
           if(flag == 2) {
-            // Flag 2 here mirrors discount into configBytes slot 3; any other flag adds to limitC.
+            // Flag 2 here mirrors discount into configBytes slot 3; any other flag adds to priceDiscount.
             NoteMenu.discount += value;
             NoteMenu.configBytes[3] = NoteMenu.discount;
             owned[row] = 1;
             GameSaveManager.saveBuyRecord();
           } else {
-            Bonuses.limitC += value;
+            Bonuses.priceDiscount += value;
           }
           break;
         case 6:
-          Bonuses.limitD += value;
+          Bonuses.escapeBonus += value;
           break;
         case 7:
           if(flag == 0) {
-            Bonuses.limitE += value;
+            Bonuses.moneyBonusFlat += value;
           } else if(flag == 1) {
-            Bonuses.limitF += value;
+            Bonuses.moneyBonusPercent += value;
           }
           break;
         case 8:
           switch(subtype) {
             case 0:
-              Block.rangeBonusFlat += value;
+              Block.critDamageBonus += value;
               break;
             case 1:
-              BattleUnit.moneyFlat = (short)(BattleUnit.moneyFlat + value);
+              BattleUnit.critDamageBonus = (short)(BattleUnit.critDamageBonus + value);
           }
           break;
         case 9:
@@ -263,18 +263,18 @@ public final class FontHolder {
           GameSaveManager.saveBuyRecord();
           break;
         case 10:
-          Block.rangeBonusPercent += value;
+          Block.hpLossResist += value;
           break;
         case 11:
-          BattleUnit.miscPercent += value;
+          BattleUnit.hpLossResist += value;
           break;
         case 12:
         case 13:
         case 14:
         case 15:
           // these effect types are kept as bits, indexed by the type
-          if((Bonuses.totalKills & 1 << type) == 0) {
-            Bonuses.totalKills |= 1 << type;
+          if((Bonuses.chipEffectBits & 1 << type) == 0) {
+            Bonuses.chipEffectBits |= 1 << type;
           }
           break;
         case 16:
@@ -286,17 +286,17 @@ public final class FontHolder {
               break;
             case 1:
               if(flag == 0) {
-                BattleUnit.miscFlat = (short)(BattleUnit.miscFlat + value);
+                BattleUnit.speedBonusFlat = (short)(BattleUnit.speedBonusFlat + value);
               }
           }
           break;
         case 17:
           switch(subtype) {
             case 0:
-              Block.skillBonusPercent = (short)(Block.skillBonusPercent + value);
+              Block.critBonusPercent = (short)(Block.critBonusPercent + value);
               break;
             case 1:
-              BattleUnit.moneyPercent = (short)(BattleUnit.moneyPercent + value);
+              BattleUnit.critBonusPercent = (short)(BattleUnit.critBonusPercent + value);
           }
       }
     }
@@ -304,17 +304,17 @@ public final class FontHolder {
   }
 
   /**
-   * Writes 6 Bonuses shorts, the totalKills int, 10 Block shorts and 14 BattleUnit shorts, then
+   * Writes 6 Bonuses shorts, the chipEffectBits int, 10 Block shorts and 14 BattleUnit shorts, then
    * the visited block. loadState must read exactly this order.
    */
   public static void saveState(RecordDataStream stream) throws IOException {
-    stream.writeShort(Bonuses.limitA);
-    stream.writeShort(Bonuses.limitB);
-    stream.writeShort(Bonuses.limitC);
-    stream.writeShort(Bonuses.limitD);
-    stream.writeShort(Bonuses.limitE);
-    stream.writeShort(Bonuses.limitF);
-    stream.writeInt(Bonuses.totalKills);
+    stream.writeShort(Bonuses.healBonusFlat);
+    stream.writeShort(Bonuses.healBonusPercent);
+    stream.writeShort(Bonuses.priceDiscount);
+    stream.writeShort(Bonuses.escapeBonus);
+    stream.writeShort(Bonuses.moneyBonusFlat);
+    stream.writeShort(Bonuses.moneyBonusPercent);
+    stream.writeInt(Bonuses.chipEffectBits);
     stream.writeShort(Block.hpBonusFlat);
     stream.writeShort(Block.hpBonusPercent);
     stream.writeShort(Block.defenseBonusFlat);
@@ -322,23 +322,23 @@ public final class FontHolder {
     stream.writeShort(Block.speedBonusFlat);
     stream.writeShort(Block.attackBonusFlat);
     stream.writeShort(Block.attackBonusPercent);
-    stream.writeShort(Block.rangeBonusFlat);
-    stream.writeShort(Block.skillBonusPercent);
-    stream.writeShort(Block.rangeBonusPercent);
+    stream.writeShort(Block.critDamageBonus);
+    stream.writeShort(Block.critBonusPercent);
+    stream.writeShort(Block.hpLossResist);
     stream.writeShort(BattleUnit.hpFlat);
     stream.writeShort(BattleUnit.hpPercent);
-    stream.writeShort(BattleUnit.attackFlat);
-    stream.writeShort(BattleUnit.attackPercent);
-    stream.writeShort(BattleUnit.miscFlat);
+    stream.writeShort(BattleUnit.defenseBonusFlat);
+    stream.writeShort(BattleUnit.defenseBonusPercent);
+    stream.writeShort(BattleUnit.speedBonusFlat);
     stream.writeShort(BattleUnit.slot0Flat);
     stream.writeShort(BattleUnit.slot0Percent);
     stream.writeShort(BattleUnit.slot1Flat);
     stream.writeShort(BattleUnit.slot1Percent);
     stream.writeShort(BattleUnit.slot2Flat);
     stream.writeShort(BattleUnit.slot2Percent);
-    stream.writeShort(BattleUnit.moneyFlat);
-    stream.writeShort(BattleUnit.moneyPercent);
-    stream.writeShort(BattleUnit.miscPercent);
+    stream.writeShort(BattleUnit.critDamageBonus);
+    stream.writeShort(BattleUnit.critBonusPercent);
+    stream.writeShort(BattleUnit.hpLossResist);
     // A marker byte of 0 means no visited array. A marker of 1 is followed by the length as an int
     // and then the bytes.
     if(visited == null) {
@@ -354,13 +354,13 @@ public final class FontHolder {
   public static void loadState(RecordDataStream stream) throws IOException {
     // Reading unsigned and casting back to short restores negative values: -5 is written as
     // 0xFFFB, read as 65531 and cast to -5.
-    Bonuses.limitA = (short)stream.readUnsignedShort();
-    Bonuses.limitB = (short)stream.readUnsignedShort();
-    Bonuses.limitC = (short)stream.readUnsignedShort();
-    Bonuses.limitD = (short)stream.readUnsignedShort();
-    Bonuses.limitE = (short)stream.readUnsignedShort();
-    Bonuses.limitF = (short)stream.readUnsignedShort();
-    Bonuses.totalKills = stream.readInt();
+    Bonuses.healBonusFlat = (short)stream.readUnsignedShort();
+    Bonuses.healBonusPercent = (short)stream.readUnsignedShort();
+    Bonuses.priceDiscount = (short)stream.readUnsignedShort();
+    Bonuses.escapeBonus = (short)stream.readUnsignedShort();
+    Bonuses.moneyBonusFlat = (short)stream.readUnsignedShort();
+    Bonuses.moneyBonusPercent = (short)stream.readUnsignedShort();
+    Bonuses.chipEffectBits = stream.readInt();
     Block.hpBonusFlat = (short)stream.readUnsignedShort();
     Block.hpBonusPercent = (short)stream.readUnsignedShort();
     Block.defenseBonusFlat = (short)stream.readUnsignedShort();
@@ -368,23 +368,23 @@ public final class FontHolder {
     Block.speedBonusFlat = (short)stream.readUnsignedShort();
     Block.attackBonusFlat = (short)stream.readUnsignedShort();
     Block.attackBonusPercent = (short)stream.readUnsignedShort();
-    Block.rangeBonusFlat = (short)stream.readUnsignedShort();
-    Block.skillBonusPercent = (short)stream.readUnsignedShort();
-    Block.rangeBonusPercent = (short)stream.readUnsignedShort();
+    Block.critDamageBonus = (short)stream.readUnsignedShort();
+    Block.critBonusPercent = (short)stream.readUnsignedShort();
+    Block.hpLossResist = (short)stream.readUnsignedShort();
     BattleUnit.hpFlat = (short)stream.readUnsignedShort();
     BattleUnit.hpPercent = (short)stream.readUnsignedShort();
-    BattleUnit.attackFlat = (short)stream.readUnsignedShort();
-    BattleUnit.attackPercent = (short)stream.readUnsignedShort();
-    BattleUnit.miscFlat = (short)stream.readUnsignedShort();
+    BattleUnit.defenseBonusFlat = (short)stream.readUnsignedShort();
+    BattleUnit.defenseBonusPercent = (short)stream.readUnsignedShort();
+    BattleUnit.speedBonusFlat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot0Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot1Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot1Percent = (short)stream.readUnsignedShort();
     BattleUnit.slot2Flat = (short)stream.readUnsignedShort();
     BattleUnit.slot2Percent = (short)stream.readUnsignedShort();
-    BattleUnit.moneyFlat = (short)stream.readUnsignedShort();
-    BattleUnit.moneyPercent = (short)stream.readUnsignedShort();
-    BattleUnit.miscPercent = (short)stream.readUnsignedShort();
+    BattleUnit.critDamageBonus = (short)stream.readUnsignedShort();
+    BattleUnit.critBonusPercent = (short)stream.readUnsignedShort();
+    BattleUnit.hpLossResist = (short)stream.readUnsignedShort();
     // Any marker other than 1 leaves visited null, and loadTables later recreates it with all
     // zeros.
     if(stream.readByte() == 1) {
@@ -401,14 +401,14 @@ public final class FontHolder {
    * purchases are left unchanged.
    */
   public static void resetState() {
-    Bonuses.limitA = 0;
-    Bonuses.limitB = 0;
-    Bonuses.limitC = 0;
-    Bonuses.limitD = 0;
-    Bonuses.limitE = 0;
-    Bonuses.limitF = 0;
+    Bonuses.healBonusFlat = 0;
+    Bonuses.healBonusPercent = 0;
+    Bonuses.priceDiscount = 0;
+    Bonuses.escapeBonus = 0;
+    Bonuses.moneyBonusFlat = 0;
+    Bonuses.moneyBonusPercent = 0;
 
-    Bonuses.totalKills = 0;
+    Bonuses.chipEffectBits = 0;
     Block.hpBonusFlat = 0;
     Block.hpBonusPercent = 0;
     Block.defenseBonusFlat = 0;
@@ -416,22 +416,22 @@ public final class FontHolder {
     Block.speedBonusFlat = 0;
     Block.attackBonusFlat = 0;
     Block.attackBonusPercent = 0;
-    Block.rangeBonusFlat = 0;
-    Block.skillBonusPercent = 0;
-    Block.rangeBonusPercent = 0;
+    Block.critDamageBonus = 0;
+    Block.critBonusPercent = 0;
+    Block.hpLossResist = 0;
     BattleUnit.hpFlat = 0;
     BattleUnit.hpPercent = 0;
-    BattleUnit.attackFlat = 0;
-    BattleUnit.attackPercent = 0;
-    BattleUnit.miscFlat = 0;
+    BattleUnit.defenseBonusFlat = 0;
+    BattleUnit.defenseBonusPercent = 0;
+    BattleUnit.speedBonusFlat = 0;
     BattleUnit.slot0Flat = 0;
     BattleUnit.slot0Percent = 0;
     BattleUnit.slot1Flat = 0;
     BattleUnit.slot1Percent = 0;
     BattleUnit.slot2Flat = 0;
     BattleUnit.slot2Percent = 0;
-    BattleUnit.moneyFlat = 0;
-    BattleUnit.moneyPercent = 0;
-    BattleUnit.miscPercent = 0;
+    BattleUnit.critDamageBonus = 0;
+    BattleUnit.critBonusPercent = 0;
+    BattleUnit.hpLossResist = 0;
   }
 }
