@@ -256,10 +256,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			int keyCode, String text) {
 		if (sysEventID == 1002) {
 			if (missionScene != null) {
-				Screen2.show(missionScene);
+				Screen2.removeLayer(missionScene);
 			}
 			if (logoScene != null) {
-				Screen2.show(logoScene);
+				Screen2.removeLayer(logoScene);
 				if (logoScene != null) {
 					unlockScript(logoScene.actor);
 				}
@@ -272,11 +272,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			if (mapScene != null) {
 				MapApiHandler.reset();
-				Screen2.show(mapScene);
+				Screen2.removeLayer(mapScene);
 				Screen2.loading = false;
 			}
 			if (effectScene != null) {
-				Screen2.show(effectScene);
+				Screen2.removeLayer(effectScene);
 				EffectScene.currentEffect = null;
 				effectScene = null;
 			}
@@ -295,7 +295,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				case 0:
 					playerName = "墨言";
 					unlockScript(battleScript);
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(true);
 					mainMenu = null;
 					String mapPath = "/begin.s";
@@ -323,7 +323,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 					break;
 				default:
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					ShopScreen.loadImages();
 					((MapApiHandler) mapScene).paused = false;
 					if (tempEventID == MenuScreen.readMsIndex) {
@@ -334,7 +334,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			} else if (sysEventID == 1401) {
-				Screen2.show(popupBox);
+				Screen2.removeLayer(popupBox);
 				BeginMidlet.selectIndex = keyCode;
 				if (selectScript != null) {
 					selectScript.setRunning(true);
@@ -342,7 +342,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					selectScript = null;
 				}
 			} else if (sysEventID == 2001) {
-				Screen2.show(altPopupBox);
+				Screen2.removeLayer(altPopupBox);
 				altPopupBox = null;
 				if (currentState == 1701) {
 					((MapApiHandler) MapApiHandler.instance).paused = true;
@@ -352,7 +352,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					missionScene.exitRequested = true;
 				}
 				if (keyCode != 1) {
-					Screen2.showMessage(Screen2.savedMessage);
+					Screen2.requestMusic(Screen2.savedMusic);
 				}
 				Screen2.paused = false;
 				Screen2.pauseCount = 0;
@@ -365,7 +365,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				if (tempEventID == 2 || tempEventID == 4) {
 					EffectScene.currentEffect = null;
-					Screen2.show(effectScene);
+					Screen2.removeLayer(effectScene);
 					executeMapView();
 					((MapApiHandler) mapScene).paused = true;
 				}
@@ -374,7 +374,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				sysEventID = current.level;
 			} else if (sysEventID == 1601) {
 				if (tempEventID == 1901) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					if (keyCode == 1) {
 						battleScene.restoreParty();
 						battleScene.battleState = 1;
@@ -404,15 +404,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						mapScene.redraw = false;
 					}
 					EnemyNpc.debugMode = false;
-					Screen2.savedMessage = Screen2.pendingMessage;
-					Screen2.showMessage("/music/fight.mid");
+					Screen2.savedMusic = Screen2.currentMusic;
+					Screen2.requestMusic("/music/fight.mid");
 					Screen2.bringLayerToFront(battleScene);
 				}
 			} else if (sysEventID == 1801) {
 				Screen2.loadProgress = tempEventID;
 			} else if (sysEventID == 1201) {
 				if (keyCode == 1101) {
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
 					((MapApiHandler) mapScene).paused = true;
@@ -437,9 +437,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						EnemyNpc.debugMode = true;
 					}
 					battleScene.restoreMachineSprites();
-					Screen2.show(battleScene);
-					if (Screen2.savedMessage != null) {
-						Screen2.showMessage(Screen2.savedMessage);
+					Screen2.removeLayer(battleScene);
+					if (Screen2.savedMusic != null) {
+						Screen2.requestMusic(Screen2.savedMusic);
 					}
 					mapScene.visible = true;
 					mapScene.redraw = true;
@@ -450,7 +450,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						battleScript.setRunning(true);
 					}
 				} else if (currentState == 1701) {
-					Screen2.show(missionScene);
+					Screen2.removeLayer(missionScene);
 					missionScene.releaseResources();
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
@@ -458,7 +458,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (currentState == 1901) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					((MapApiHandler) mapScene).paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
@@ -468,7 +468,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					if (pendingScript != null) {
 						pendingScript.setRunning(true);
 					}
-					Screen2.show(tipBox);
+					Screen2.removeLayer(tipBox);
 					if (!SpeechBubble.typing || SpeechBubble.finished) {
 						if (SpeechBubble.lastSelected > 0) {
 							if (SpeechBubble.lastSelected < 100) {
@@ -496,7 +496,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			} else if (sysEventID == 1701) {
 				if (tempEventID == 1901 && keyCode == 0) {
-					Screen2.show(noteScene);
+					Screen2.removeLayer(noteScene);
 					// 从记事界面返回任务界面
 					if (Screen2.layers.contains(missionScene)) {
 						ShopScreen.loadImages();
@@ -1037,12 +1037,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 		} else if (action.equals("playMusic")) {
 			String musicPath = api.readString();
-			if (!musicPath.equals(Screen2.pendingMessage)) {
-				Screen2.showMessage(musicPath);
+			if (!musicPath.equals(Screen2.currentMusic)) {
+				Screen2.requestMusic(musicPath);
 			}
 			return;
 		} else if (action.equals("stopMusic")) {
-			Screen2.savePendingMessage();
+			Screen2.stopMusic();
 			return;
 		} else if (action.equals("wearEquipment")) {
 			int indexA = api.readInt();
@@ -1120,7 +1120,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("toGameMenu")) {
-			Screen2.show(mapScene);
+			Screen2.removeLayer(mapScene);
 			handleEvent(1002, 0, 0, null);
 			return;
 		} else if (action.equals("getModel")) {
@@ -1271,8 +1271,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		switch (transitionStep) {
 		case 0:
 			if (missionScene != null) {
-				Screen2.show(missionScene);
-				Screen2.show(mapScene);
+				Screen2.removeLayer(missionScene);
+				Screen2.removeLayer(mapScene);
 				scriptManager.unregisterHandler("map");
 				MapApiHandler.reset();
 			}

@@ -107,9 +107,9 @@ public final class  LogoScene extends Screen implements ApiHandler{
             }
             if(BitFlags.testAndClearFlag(0x80000))
             {
-                // Clears Screen2.started and keeps the prompt text in pendingMessage.
+                // Clears Screen2.started and keeps the menu music in currentMusic.
                 Screen2.started = false;
-                Screen2.pendingMessage = Screen2.message;
+                Screen2.currentMusic = Screen2.menuMusic;
                 actor.setRunning(true);
             }
         }
@@ -219,8 +219,8 @@ public final class  LogoScene extends Screen implements ApiHandler{
 
             return;
         } else if(apistring.equals("initMusic")) {
-            // A "no" answer in onHide copies this text into pendingMessage.
-            Screen2.message = request.readString();
+            // A "no" answer in onHide copies this path into currentMusic.
+            Screen2.menuMusic = request.readString();
             phase = 3;
             actor.setRunning(false);
             return;
@@ -228,7 +228,7 @@ public final class  LogoScene extends Screen implements ApiHandler{
             // Shown only when the game was started from the prompt; then level 1002 is selected
             // and the midlet switches to it.
             if(Screen2.started)
-                Screen2.showMessage(Screen2.message);
+                Screen2.requestMusic(Screen2.menuMusic);
             setLevel(1002);
             midlet.handleEvent(level, 0, 0, null);
             return;

@@ -59,8 +59,8 @@ public final class MidiPlayer {
             if (!Screen2.started) {
                 Screen2.started = true;
             }
-            if (Screen2.pendingMessage != null) {
-                Screen2.showMessage(Screen2.pendingMessage);
+            if (Screen2.currentMusic != null) {
+                Screen2.requestMusic(Screen2.currentMusic);
             }
         } else {
             volume = level;
@@ -69,8 +69,8 @@ public final class MidiPlayer {
             }
             if (!Screen2.started) {
                 Screen2.started = true;
-                if (Screen2.pendingMessage != null) {
-                    Screen2.showMessage(Screen2.pendingMessage);
+                if (Screen2.currentMusic != null) {
+                    Screen2.requestMusic(Screen2.currentMusic);
                 }
             }
         }

@@ -4,7 +4,7 @@
  * draws the layers or a popup, and on top of them a white flash, a transition progress bar, a
  * loading box and a countdown clock. Almost all state is static and shared with BeginMidlet and
  * the layers. The canvas show and hide callbacks pause and resume the loop through
- * BeginMidlet.initialized. A delayed music request flows from showMessage through run to
+ * BeginMidlet.initialized. A delayed music request flows from requestMusic through run to
  * MidiPlayer.
  */
 package unnamed;
@@ -23,13 +23,13 @@ import javax.microedition.lcdui.Image;
 public final class Screen2 extends Canvas
   implements Runnable
 {
-  public static String message = null;
-  public static String pendingMessage = null;
+  public static String menuMusic = null;
+  public static String currentMusic = null;
 
-  public static String savedMessage = null;
+  public static String savedMusic = null;
 
   /**
-   * Number of frames to wait after stopping music before playing pendingMessage. It goes back to 2
+   * Number of frames to wait after stopping music before playing currentMusic. It goes back to 2
    * after each play, and startGame sets it to 0.
    */
   private static byte delayFrames = 2;
@@ -102,9 +102,9 @@ public final class Screen2 extends Canvas
 
   private static boolean hasPendingMessage = false;
 
-  private int messageTimer = 0;
+  private int musicTimer = 0;
 
-  private static boolean refreshPending = false;
+  private static boolean stopRequested = false;
 
   public static boolean started = false;
 
@@ -239,17 +239,17 @@ public final class Screen2 extends Canvas
    * Null is ignored, so resumeGame can pass a null saved value without cancelling a request that
    * is already pending.
    */
-  public static void showMessage(String text) {
-    if(text != null) {
-      pendingMessage = text;
+  public static void requestMusic(String path) {
+    if(path != null) {
+      currentMusic = path;
       hasPendingMessage = true;
     }
 
   }
 
-  public static void savePendingMessage() {
-    savedMessage = pendingMessage;
-    refreshPending = true;
+  public static void stopMusic() {
+    savedMusic = currentMusic;
+    stopRequested = true;
   }
 
   /**
@@ -319,21 +319,21 @@ public final class Screen2 extends Canvas
         // the counter is 0 and the new value plays on the third frame.
         if(started) {
           if(hasPendingMessage) {
-            if(messageTimer == 0) {
+            if(musicTimer == 0) {
               MidiPlayer.stop();
             }
 
-            if((messageTimer++) >= delayFrames) {
-              MidiPlayer.play(pendingMessage, -1);
+            if((musicTimer++) >= delayFrames) {
+              MidiPlayer.play(currentMusic, -1);
               hasPendingMessage = false;
-              messageTimer = 0;
+              musicTimer = 0;
               delayFrames = 2;
             }
           }
 
-          if(refreshPending) {
+          if(stopRequested) {
             MidiPlayer.stop();
-            refreshPending = false;
+            stopRequested = false;
           }
         }
       }
@@ -380,7 +380,7 @@ public final class Screen2 extends Canvas
 
   }
 
-  public static void show(Screen layer) {
+  public static void removeLayer(Screen layer) {
     layers.removeElement(layer);
   }
 
@@ -421,7 +421,7 @@ public final class Screen2 extends Canvas
    * canvasMode 2 makes the next resume check whether to show the pause popup.
    */
   public static void pauseGame() {
-    savedMessage = pendingMessage;
+    savedMusic = currentMusic;
     BeginMidlet.initialized = true;
     MidiPlayer.stop();
     BitFlags.flags = 0;
@@ -447,7 +447,7 @@ public final class Screen2 extends Canvas
         BeginMidlet.canvasMode = 1;
       }
     } else {
-      showMessage(savedMessage);
+      requestMusic(savedMusic);
     }
 
     BeginMidlet.initialized = false;

@@ -32,7 +32,7 @@ public class MapTest {
     public static void newGame() {
         assertTrue(Phone.until(new Phone.Condition() {
             public boolean holds() {
-                return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
+                return Screen2.menuMusic != null && Screen2.getTopLayer() instanceof LogoScene;
             }
         }));
         Phone.press(NO); // the music question: no

@@ -138,10 +138,10 @@ public class StartTest {
     public static void musicQuestion() {
         Phone.until("music question after the logo pages", new Phone.Condition() {
             public boolean holds() {
-                return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
+                return Screen2.menuMusic != null && Screen2.getTopLayer() instanceof LogoScene;
             }
         });
-        assertEquals("/music/menu.mid", Screen2.message);
+        assertEquals("/music/menu.mid", Screen2.menuMusic);
     }
 
     public static void mainMenuReady() {

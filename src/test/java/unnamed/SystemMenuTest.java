@@ -37,7 +37,7 @@ public class SystemMenuTest {
     public static void toMainMenu() {
         Phone.until(new Phone.Condition() {
             public boolean holds() {
-                return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
+                return Screen2.menuMusic != null && Screen2.getTopLayer() instanceof LogoScene;
             }
         });
         Phone.press(-7);
