@@ -67,8 +67,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static byte pendingFlag = 0;
 	public static Screen2 gameCanvas;
 	public static int canvasMode = 1;
-	public static boolean isActive = false;
-	public static volatile boolean initialized = false;
+	public static boolean exitRequested = false;
+	public static volatile boolean loopHalted = false;
 	public static byte screenMode = 3;
 	public static String playerName;
 	public static short transitionStep = 0;
@@ -79,7 +79,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		return instance;
 	}
 
-	public static void resetScripts() {
+	public static void updateScripts() {
 		ScriptManager2.updateActors();
 	}
 
@@ -228,7 +228,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		Screen2.pauseGame();
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -1267,7 +1267,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	/**
 	 * 分步载入游戏，每次调用执行一步
 	 */
-	public static void showTip(int sceneId) {
+	public static void loadGameStep(int slot) {
 		switch (transitionStep) {
 		case 0:
 			if (missionScene != null) {
@@ -1291,10 +1291,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			break;
 		case 12:
 			GameSaveManager save = new GameSaveManager();
-			save.loadMap("jb2_game" + sceneId);
-			GameSaveManager.loadChip(sceneId);
+			save.loadMap("jb2_game" + slot);
+			GameSaveManager.loadChip(slot);
 			GameSaveManager.loadBuyRecord();
-			Screen2.tickCount = GameSaveManager.loadTime((byte) sceneId);
+			Screen2.tickCount = GameSaveManager.loadTime((byte) slot);
 			((MapApiHandler) mapScene).paused = true;
 			mapScene.visible = true;
 			mapScene.redraw = true;

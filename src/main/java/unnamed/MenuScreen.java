@@ -385,13 +385,13 @@ public final class MenuScreen extends Screen implements ApiHandler {
 				else {
 					MenuScreen.pendingText = menuScreen5.moreText;
 				}
-                enterGame();
+                requestExit();
                 Screen2.platformRequestPending = true;
 				return;
 			}
 			if (BitFlags.testAndClearFlag(524288)) {
 				if (menuScreen5.subState == 5) {
-					enterGame();
+					requestExit();
 				} else {
 					menuScreen5.resetToMenu();
 				}
@@ -426,7 +426,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 
 			return;
 		}
-        enterGame();
+        requestExit();
 	}
 
     /**
@@ -587,7 +587,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 
 			// 不经提示直接进入更多游戏
             MenuScreen.pendingText = menuScreen.moreText;
-            enterGame();
+            requestExit();
             Screen2.platformRequestPending = true;
             return;
         }
@@ -620,9 +620,9 @@ public final class MenuScreen extends Screen implements ApiHandler {
     }
 
     /** 设置 BeginMidlet 的两个状态标志（退出确认或进入更多游戏后调用） */
-	private static void enterGame() {
-        BeginMidlet.isActive = true;
-        BeginMidlet.initialized = true;
+	private static void requestExit() {
+        BeginMidlet.exitRequested = true;
+        BeginMidlet.loopHalted = true;
 	}
 
 	/**

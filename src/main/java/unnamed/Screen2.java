@@ -4,7 +4,7 @@
  * draws the layers or a popup, and on top of them a white flash, a transition progress bar, a
  * loading box and a countdown clock. Almost all state is static and shared with BeginMidlet and
  * the layers. The canvas show and hide callbacks pause and resume the loop through
- * BeginMidlet.initialized. A delayed music request flows from requestMusic through run to
+ * BeginMidlet.loopHalted. A delayed music request flows from requestMusic through run to
  * MidiPlayer.
  */
 package unnamed;
@@ -253,13 +253,13 @@ public final class Screen2 extends Canvas
   }
 
   /**
-   * The outer loop lasts until BeginMidlet.isActive is set. The inner loop steps frames only while
-   * initialized is false, which pauseGame flips to true until resumeGame clears it. On exit, any
+   * The outer loop lasts until BeginMidlet.exitRequested is set. The inner loop steps frames only while
+   * loopHalted is false, which pauseGame flips to true until resumeGame clears it. On exit, any
    * pending platform request is tried first, then exitGame runs.
    */
   public final void run() {
-    while(!BeginMidlet.isActive) {
-      while(!BeginMidlet.initialized) {
+    while(!BeginMidlet.exitRequested) {
+      while(!BeginMidlet.loopHalted) {
         long frameStart = System.currentTimeMillis();
         Screen popup;
         // While a popup exists, only the popup gets onHide and tick, so the layers stay frozen.
@@ -267,9 +267,9 @@ public final class Screen2 extends Canvas
           popup.onHide();
           popup.tick();
         } else {
-          BeginMidlet.resetScripts();
+          BeginMidlet.updateScripts();
           if(Screen.state == 3) {
-            BeginMidlet.showTip(loadProgress);
+            BeginMidlet.loadGameStep(loadProgress);
           }
 
           for(int index = layers.size() - 1; index >= 0; --index) {
@@ -422,7 +422,7 @@ public final class Screen2 extends Canvas
    */
   public static void pauseGame() {
     savedMusic = currentMusic;
-    BeginMidlet.initialized = true;
+    BeginMidlet.loopHalted = true;
     MidiPlayer.stop();
     BitFlags.flags = 0;
     if(returnToMenuOnHide) {
@@ -450,7 +450,7 @@ public final class Screen2 extends Canvas
       requestMusic(savedMusic);
     }
 
-    BeginMidlet.initialized = false;
+    BeginMidlet.loopHalted = false;
     BitFlags.flags = 0;
   }
 

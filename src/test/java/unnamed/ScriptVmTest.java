@@ -49,7 +49,7 @@ public class ScriptVmTest {
         ApiCall a = sm.createActor("/vmtest/a.s", (ApiHandler) host(log));
         a.callFunctionByName("main");
         assertEquals("", log.toString());
-        BeginMidlet.resetScripts();
+        BeginMidlet.updateScripts();
         assertEquals("foo(5,hi)got(50)", log.toString());
         assertEquals("ping(7)", vmt.toString());
     }
@@ -63,14 +63,14 @@ public class ScriptVmTest {
         log.setLength(0);
         ApiCall a = ScriptManager2.getInstance().createActor("/vmtest/a.s", (ApiHandler) host(log));
         a.callFunctionByName("waiter");
-        BeginMidlet.resetScripts();
+        BeginMidlet.updateScripts();
         Thread.sleep(100);
-        BeginMidlet.resetScripts();
-        BeginMidlet.resetScripts();
+        BeginMidlet.updateScripts();
+        BeginMidlet.updateScripts();
         assertEquals("tick(1)", log.toString());
         Thread.sleep(300);
-        BeginMidlet.resetScripts(); // ends the wait
-        BeginMidlet.resetScripts(); // runs on
+        BeginMidlet.updateScripts(); // ends the wait
+        BeginMidlet.updateScripts(); // runs on
         assertEquals("tick(1)tick(2)", log.toString());
     }
 
@@ -118,7 +118,7 @@ public class ScriptVmTest {
         log.setLength(0);
         ApiCall a = ScriptManager2.getInstance().createActor("/vmtest/a.s", (ApiHandler) host(log));
         a.callFunctionByName("complement");
-        BeginMidlet.resetScripts();
+        BeginMidlet.updateScripts();
         assertEquals("tick(6)", log.toString());
         ScriptManager2.getInstance().createActor("/nothere/x.s", (ApiHandler) host(log));
     }

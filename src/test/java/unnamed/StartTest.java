@@ -182,7 +182,7 @@ public class StartTest {
     }
 
     public static void stillRunning() {
-        assertTrue("RSK at the exit question does not exit", !BeginMidlet.isActive);
+        assertTrue("RSK at the exit question does not exit", !BeginMidlet.exitRequested);
     }
 
     public static void mapShown() {
@@ -219,7 +219,7 @@ public class StartTest {
                 return BeginMidlet.getInstance().altPopupBox == null;
             }
         });
-        assertTrue("back where it was", Screen2.getTopLayer() == systemMenu && Screen.state == 1 && !BeginMidlet.initialized);
+        assertTrue("back where it was", Screen2.getTopLayer() == systemMenu && Screen.state == 1 && !BeginMidlet.loopHalted);
     }
 
     public static void toGameMenu() {
