@@ -190,7 +190,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private void executeMapView() {
 		mapScene.setLevel(1201);
 		mapScene.setMidlet(this);
-		((MapApiHandler) mapScene).paused = false;
+		mapScene.paused = false;
 		MapApiHandler.resetNpcArray();
 		Screen2.bringLayerToFront(mapScene);
 	}
@@ -283,11 +283,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			Screen2.clearLayers();
 			FontHolder.visited = null;
 			Screen2.getInstance().timerVisible = false;
-			int selectedIndex = tempEventID;
 			if (mainMenu == null) {
 				initMainMenu();
 			}
-			mainMenu.setSelectIndex(selectedIndex);
+			mainMenu.setSelectIndex(tempEventID);
 			Screen2.bringLayerToFront(mainMenu);
 		} else {
 			if (sysEventID == 1101) {
@@ -299,7 +298,6 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mainMenu.release(true);
 					mainMenu = null;
 					String mapPath = "/begin.s";
-					BeginMidlet self = this;
 					if (MapApiHandler.overlays != null) {
 						MapApiHandler.overlays.removeAllElements();
 						MapApiHandler.shieldOff = true;
@@ -317,7 +315,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.resetFlags(true);
 					scriptManager.register(mapScene, "map");
 					Screen2.bringLayerToFront(mapScene);
-					ApiCall script = ResourceLoader.loadScript("" + mapPath, self);
+					ApiCall script = ResourceLoader.loadScript("" + mapPath, this);
 					if (script != null) {
 						script.callFunctionByName("main");
 					}
@@ -325,7 +323,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				default:
 					Screen2.removeLayer(mainMenu);
 					ShopScreen.loadImages();
-					((MapApiHandler) mapScene).paused = false;
+					mapScene.paused = false;
 					if (tempEventID == MenuScreen.readMsIndex) {
 						handleEvent(1701, 8, 1, null);
 					} else if (tempEventID == MenuScreen.volumeIndex) {
@@ -345,7 +343,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				Screen2.removeLayer(altPopupBox);
 				altPopupBox = null;
 				if (currentState == 1701) {
-					((MapApiHandler) MapApiHandler.instance).paused = true;
+					MapApiHandler.instance.paused = true;
 				}
 				if (missionScene != null) {
 					missionScene.update();
@@ -367,7 +365,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					EffectScene.currentEffect = null;
 					Screen2.removeLayer(effectScene);
 					executeMapView();
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 				}
 				effectScene = null;
 				Screen current = Screen2.getTopLayer();
@@ -400,7 +398,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 					if (mapScene != null) {
 						mapScene.visible = false;
-						((MapApiHandler) mapScene).paused = false;
+						mapScene.paused = false;
 						mapScene.redraw = false;
 					}
 					EnemyNpc.debugMode = false;
@@ -415,7 +413,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					Screen2.removeLayer(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
@@ -429,9 +427,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 							gameCanvas.timerVisible = false;
 						}
 						// 战斗失败时载入复活脚本
-						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
+						ApiCall reviveScript = ResourceLoader.loadScript("/npcss/fuhuo.s",
 								this);
-						life.callFunctionByName("main");
+						reviveScript.callFunctionByName("main");
 						EnemyNpc.debugMode = false;
 					} else {
 						EnemyNpc.debugMode = true;
@@ -443,7 +441,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 					mapScene.visible = true;
 					mapScene.redraw = true;
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					battleScene.release();
 					MapApiHandler.updateShield();
 					if (battleScript != null) {
@@ -452,14 +450,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				} else if (currentState == 1701) {
 					Screen2.removeLayer(missionScene);
 					missionScene.releaseResources();
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
 				} else if (currentState == 1901) {
 					Screen2.removeLayer(noteScene);
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
@@ -503,9 +501,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						missionScene.visible = true;
 						missionScene.redraw = true;
 						missionScene.focused = true;
-						((ShopScreen) missionScene).ready = true;
+						missionScene.ready = true;
 						missionScene.exitRequested = true;
-						((MapApiHandler) MapApiHandler.instance).paused = true;
+						MapApiHandler.instance.paused = true;
 					}
 					previousState = this.currentState;
 					currentState = sysEventID;
@@ -522,8 +520,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				EnemyNpc.debugMode = false;
 				Screen2.paused = true;
 				Screen2.bringLayerToFront(missionScene);
-				int state = tempEventID;
-				ShopScreen.menuState = (byte) state;
+				ShopScreen.menuState = (byte) tempEventID;
 				if (keyCode == 1) {
 					missionScene.canConfirm = true;
 					missionScene.busyStep = 0;
@@ -605,18 +602,18 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("addMoney")) {
-			int a = api.readInt();
-			Bonuses.money += a;
+			int amount = api.readInt();
+			Bonuses.money += amount;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
 			}
 			return;
 		}
 		if (action.equals("addMoneyStr")) {
-			String b = api.readString();
-			b=b.trim();
-			int c = Integer.parseInt(b);
-			Bonuses.money += c;
+			String amountText = api.readString();
+			amountText=amountText.trim();
+			int amount = Integer.parseInt(amountText);
+			Bonuses.money += amount;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
 			}
@@ -628,8 +625,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("minusMoney")) {
-			int a = api.readInt();
-			Bonuses.money -= a;
+			int amount = api.readInt();
+			Bonuses.money -= amount;
 			if (Bonuses.money < 0) {
 				Bonuses.money = 0;
 			}
@@ -691,61 +688,60 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				effectScene.setLevel(1501);
 				effectScene.setMidlet(this);
 			}
-			EffectScene effectScene1 = effectScene;
 			if (effectType % 2 != 0) {
-				effectScene1.effectType = 1;
-				effectScene1.centerX = 0;
-				effectScene1.centerY = 0;
+				effectScene.effectType = 1;
+				effectScene.centerX = 0;
+				effectScene.centerY = 0;
 			} else if (effectType % 2 == 0) {
-				effectScene1.effectType = 2;
-				effectScene1.centerX = Screen2.screenWidth;
-				effectScene1.centerY = Screen2.screenHeight;
+				effectScene.effectType = 2;
+				effectScene.centerX = Screen2.screenWidth;
+				effectScene.centerY = Screen2.screenHeight;
 			}
 			switch (effectType) {
 			case 1:
 			case 2:
-				effectScene1.phase = 0;
+				effectScene.phase = 0;
 				break;
 			case 3:
 			case 4:
-				effectScene1.phase = 1;
+				effectScene.phase = 1;
 				break;
 			case 5:
 			case 6:
-				effectScene1.phase = 2;
+				effectScene.phase = 2;
 				break;
 			case 7:
 			case 8:
-				effectScene1.phase = 3;
-				effectScene1.tileWidth = 16;
-				effectScene1.tileHeight = 16;
-				effectScene1.cols = (short) (Screen2.screenWidth
-						/ effectScene1.tileWidth / 2);
-				if (Screen2.screenWidth / effectScene1.tileWidth % 2 != 0) {
-					effectScene1.cols = (short) (effectScene1.cols + 1);
+				effectScene.phase = 3;
+				effectScene.tileWidth = 16;
+				effectScene.tileHeight = 16;
+				effectScene.cols = (short) (Screen2.screenWidth
+						/ effectScene.tileWidth / 2);
+				if (Screen2.screenWidth / effectScene.tileWidth % 2 != 0) {
+					effectScene.cols = (short) (effectScene.cols + 1);
 				}
-				effectScene1.rows = (short) (Screen2.screenHeight
-						/ effectScene1.tileWidth / 2);
-				if (Screen2.screenHeight / effectScene1.tileWidth % 2 != 0) {
-					effectScene1.rows = (short) (effectScene1.rows + 1);
+				effectScene.rows = (short) (Screen2.screenHeight
+						/ effectScene.tileWidth / 2);
+				if (Screen2.screenHeight / effectScene.tileWidth % 2 != 0) {
+					effectScene.rows = (short) (effectScene.rows + 1);
 				}
-				effectScene1.cells = new short[effectScene1.cols][effectScene1.rows];
+				effectScene.cells = new short[effectScene.cols][effectScene.rows];
 				if (effectType == 8) {
-					effectScene1.effectType = 4;
-					effectScene1.maxX = effectScene1.cols;
-					effectScene1.maxY = effectScene1.rows;
-					for (int i = 0; i < effectScene1.cells.length; i++) {
-						for (int j = 0; j < effectScene1.cells[i].length; j++) {
-							effectScene1.cells[i][j] = (short) (effectScene1.tileWidth + 4);
+					effectScene.effectType = 4;
+					effectScene.maxX = effectScene.cols;
+					effectScene.maxY = effectScene.rows;
+					for (int i = 0; i < effectScene.cells.length; i++) {
+						for (int j = 0; j < effectScene.cells[i].length; j++) {
+							effectScene.cells[i][j] = (short) (effectScene.tileWidth + 4);
 						}
 					}
 				} else if (effectType == 7) {
-					effectScene1.effectType = 3;
-					effectScene1.maxX = 0;
-					effectScene1.maxY = 0;
-					for (int i = 0; i < effectScene1.cells.length; i++) {
-						for (int j = 0; j < effectScene1.cells[i].length; j++) {
-							effectScene1.cells[i][j] = -4;
+					effectScene.effectType = 3;
+					effectScene.maxX = 0;
+					effectScene.maxY = 0;
+					for (int i = 0; i < effectScene.cells.length; i++) {
+						for (int j = 0; j < effectScene.cells[i].length; j++) {
+							effectScene.cells[i][j] = -4;
 						}
 					}
 				}
@@ -753,7 +749,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			default:
 				break;
 			}
-			effectScene1.duration = 16000;
+			effectScene.duration = 16000;
 			Screen2.clearLayers();
 			Screen2.bringLayerToFront(effectScene);
 			return;
@@ -912,8 +908,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("repairAllTK")) {
-			int aaIndex = api.readInt();
-			if (aaIndex >= 0) {
+			int scope = api.readInt();
+			if (scope >= 0) {
 				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 					if (MapApiHandler.actionPlan[i][0] == 0) {
 						MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].restoreHp();
@@ -948,23 +944,23 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getMaxHp")) {
-			short mxHpA = 0;
-			short mxHpB = 0;
+			short maxHp = 0;
+			short unitMaxHp = 0;
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
-					mxHpB = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
+					unitMaxHp = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
 				} else if (MapApiHandler.actionPlan[i][0] == 0) {
 					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
 					int solIdx = unit.selectedIndex;
 					if (solIdx != -1) {
-						mxHpB = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
+						unitMaxHp = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
 					}
 				}
-				if (mxHpA < mxHpB) {
-					mxHpA = mxHpB;
+				if (maxHp < unitMaxHp) {
+					maxHp = unitMaxHp;
 				}
 			}
-			api.returnInt(mxHpA);
+			api.returnInt(maxHp);
 			return;
 		}
 		if (action.equals("getCostMoney")) {
@@ -1016,8 +1012,6 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getTeamNum")) {
-			int roleCount = 0;
-			int soldierCount = 0;
 			return;
 		}
 		if (action.equals("whiteScreen")) {
@@ -1045,30 +1039,30 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			Screen2.stopMusic();
 			return;
 		} else if (action.equals("wearEquipment")) {
-			int indexA = api.readInt();
+			int kind = api.readInt();
 			int eqIndex = api.readInt();
 			int heroId = api.readInt();
 			ActorBase[] targetArray = null;
 			boolean isWeapon = false;
-			if (indexA == 1) {
+			if (kind == 1) {
 				targetArray = Bonuses.goods;
 				isWeapon = true;
-			} else if (indexA == 3) {
+			} else if (kind == 3) {
 				targetArray = Bonuses.equips;
 				isWeapon = false;
 			}
-			Bonuses actor = findUnitById(indexA, heroId);
+			Bonuses actor = findUnitById(kind, heroId);
 			if (targetArray != null && actor != null) {
 				int l = 0;
 				for (; l < targetArray.length; l++) {
-					if (targetArray[l] == null || targetArray[l].kind != indexA) {
+					if (targetArray[l] == null || targetArray[l].kind != kind) {
 						continue;
 					}
-					ProgressState bItem = new ProgressState();
+					ProgressState equipment = new ProgressState();
 					ProgressState target = (ProgressState)targetArray[l];
-					target.copyTo(bItem);
-					if (bItem.slot == eqIndex) {
-						Bonuses.applyEquipment(bItem, true, isWeapon
+					target.copyTo(equipment);
+					if (equipment.slot == eqIndex) {
+						Bonuses.applyEquipment(equipment, true, isWeapon
 								, actor, -1);
 						return;
 					}
@@ -1076,10 +1070,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("uninstallEquipment")) {
-			int indexA = api.readInt();
+			int mode = api.readInt();
 			Bonuses target = null;
 			boolean isSoldier = false;
-			switch (indexA) {
+			switch (mode) {
 			case 0: {
 				int index = api.readInt();
 				int typeCode = api.readInt();
@@ -1099,9 +1093,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					switch (MapApiHandler.actionPlan[i][0]) {
 					case 0: {
 						Bonuses.applyEquipment(null, true, false, MapApiHandler.roles[MapApiHandler.actionPlan[i][1]], -1);
-						int svIndexp = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex;
-						if (svIndexp != -1) {
-							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[svIndexp], -1);
+						int soldierSlot = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].selectedIndex;
+						if (soldierSlot != -1) {
+							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[soldierSlot], -1);
 						}
 						break;
 					}
@@ -1165,7 +1159,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			mainMenu.needsRedraw = false;
 			mainMenu.redraw = true;
 			MenuScreen.layoutSynopsis(synopsis);
-			((MapApiHandler) mapScene).paused = false;
+			mapScene.paused = false;
 			mapScene.visible = false;
 			mapScene.redraw = false;
 			EnemyNpc.debugMode = false;
@@ -1224,22 +1218,22 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static void clearScriptState(ApiCall keepApi) {
 		ScriptManager.scriptStack.removeAllElements();
 		if (keepApi == null) {
-			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
+			for (int i = 0, count = ScriptManager2.scripts.length; i < count; i++) {
 				ScriptManager2.scriptUsed[i] = false;
 				ScriptManager2.scripts[i] = null;
 			}
-			for (int i = 0, count2 = ScriptManager2.actors.length, slot2 = count2; i < slot2; i++) {
+			for (int i = 0, count = ScriptManager2.actors.length; i < count; i++) {
 				ScriptManager2.actorUsed[i] = false;
 				ScriptManager2.actors[i] = null;
 			}
 		} else {
-			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
+			for (int i = 0, count = ScriptManager2.scripts.length; i < count; i++) {
 				if (keepApi.getScriptIndex() != i) {
 					ScriptManager2.scriptUsed[i] = false;
 					ScriptManager2.scripts[i] = null;
 				}
 			}
-			for (int i = 0, slot2 = ScriptManager2.actors.length; i < slot2; i++) {
+			for (int i = 0, count = ScriptManager2.actors.length; i < count; i++) {
 				if (keepApi.getResultCode() != i) {
 					ScriptManager2.actorUsed[i] = false;
 					ScriptManager2.actors[i] = null;
@@ -1295,7 +1289,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			GameSaveManager.loadChip(slot);
 			GameSaveManager.loadBuyRecord();
 			Screen2.tickCount = GameSaveManager.loadTime((byte) slot);
-			((MapApiHandler) mapScene).paused = true;
+			mapScene.paused = true;
 			mapScene.visible = true;
 			mapScene.redraw = true;
 			Screen.state = 1;
