@@ -200,16 +200,14 @@ public final class MenuScreen extends Screen implements ApiHandler {
             ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, 0, 0, Screen2.screenWidth, Screen2.screenHeight, true, ShopScreen.borderColor);
             ShopScreen.drawCornerMarks(graphics, 0, 0, Screen2.screenWidth, Screen2.screenHeight, false, true);
             MenuScreen.textRenderer.draw(graphics, 20, 20, MenuScreen.scrollOffset);
-			Graphics graphics2 = graphics;
-            MenuScreen menuScreen = this;
-			if (MenuScreen.scrollOffset > 0 && menuScreen.topArrowTick % 5 > 1) {
-				graphics2.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth / 2, 10, 33);
+			if (MenuScreen.scrollOffset > 0 && this.topArrowTick % 5 > 1) {
+				graphics.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth / 2, 10, 33);
 			}
-            if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight && menuScreen.bottomArrowTick % 5 > 1) {
-                graphics2.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth / 2, Screen2.screenHeight - 8, 3);
+            if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight && this.bottomArrowTick % 5 > 1) {
+                graphics.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth / 2, Screen2.screenHeight - 8, 3);
 			}
-			menuScreen.topArrowTick++;
-			menuScreen.bottomArrowTick++;
+			this.topArrowTick++;
+			this.bottomArrowTick++;
 			return;
 		}
         case 4: {
@@ -264,77 +262,75 @@ public final class MenuScreen extends Screen implements ApiHandler {
 		switch (this.state2) {
 		case 0: {
             // 主菜单：左右/确认切换
-            MenuScreen menuScreen = this;
 			if (BitFlags.testAndClearFlag(65664)) {
-				if (menuScreen.selectIndex < menuScreen.selectImages.length - 1) {
-					++menuScreen.selectIndex;
+				if (this.selectIndex < this.selectImages.length - 1) {
+					++this.selectIndex;
 				}
 				else {
-					menuScreen.selectIndex = 0;
+					this.selectIndex = 0;
 				}
-				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setAction(2);
-				menuScreen.selectSprite.setFrame(0);
+				this.needsRedraw = true;
+				this.selectSprite.setAction(2);
+				this.selectSprite.setFrame(0);
 				return;
 			}
 			if (BitFlags.testAndClearFlag(32800)) {
-				if (menuScreen.selectIndex > 0) {
-					--menuScreen.selectIndex;
+				if (this.selectIndex > 0) {
+					--this.selectIndex;
 				}
 				else {
-					menuScreen.selectIndex = menuScreen.selectImages.length - 1;
+					this.selectIndex = this.selectImages.length - 1;
 				}
-				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setAction(1);
-				menuScreen.selectSprite.setFrame(0);
+				this.needsRedraw = true;
+				this.selectSprite.setAction(1);
+				this.selectSprite.setFrame(0);
 				return;
 			}
 			if (!BitFlags.testAndClearFlag(131136)) {
 				return;
 			}
-			if (menuScreen.selectIndex == MenuScreen.newGameIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			if (this.selectIndex == MenuScreen.newGameIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
-			else if (menuScreen.selectIndex == MenuScreen.readMsIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			else if (this.selectIndex == MenuScreen.readMsIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
-			else if (menuScreen.selectIndex == MenuScreen.exitIndex) {
-				menuScreen.state2 = 5;
+			else if (this.selectIndex == MenuScreen.exitIndex) {
+				this.state2 = 5;
 			}
-			else if (menuScreen.selectIndex == MenuScreen.aboutIndex) {
-				menuScreen.currentForm.callFunctionByName("About");
+			else if (this.selectIndex == MenuScreen.aboutIndex) {
+				this.currentForm.callFunctionByName("About");
 			}
-			else if (menuScreen.selectIndex == MenuScreen.helpIndex) {
-				menuScreen.currentForm.callFunctionByName("help");
+			else if (this.selectIndex == MenuScreen.helpIndex) {
+				this.currentForm.callFunctionByName("help");
 			}
-			else if (menuScreen.selectIndex == MenuScreen.moreGameIndex) {
-				menuScreen.currentForm.callFunctionByName("moreGame");
+			else if (this.selectIndex == MenuScreen.moreGameIndex) {
+				this.currentForm.callFunctionByName("moreGame");
 
 			}
-			else if (menuScreen.selectIndex == MenuScreen.volumeIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			else if (this.selectIndex == MenuScreen.volumeIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
 			return;
 		}
 		case 1: {
-            MenuScreen menuScreen2 = this;
 			if (BitFlags.testAndClearFlag(16896) || BitFlags.testAndClearFlag(8200)) {
-				menuScreen2.selectedIndex = ((menuScreen2.selectedIndex == 0) ? (byte) 1 : (byte) 0);
+				this.selectedIndex = ((this.selectedIndex == 0) ? (byte) 1 : (byte) 0);
 				return;
 			}
 			if (!BitFlags.testAndClearFlag(393280)) {
 				return;
 			}
-			switch (menuScreen2.selectedIndex) {
+			switch (this.selectedIndex) {
 			case 0: {
 				BeginMidlet.playerName = "\u58a8\u8a00";
-				menuScreen2.midlet.handleEvent(1101, 0, 0, "New Game");
-				menuScreen2.ready = false;
+				this.midlet.handleEvent(1101, 0, 0, "New Game");
+				this.ready = false;
 				return;
 			}
 			case 1: {
-				menuScreen2.midlet.handleEvent(menuScreen2.level, menuScreen2.selectIndex, 0, null);
-				menuScreen2.ready = false;
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
+				this.ready = false;
 				return;
 			}
 			default: {
@@ -343,20 +339,18 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			}
 		}
 		case 2: {
-            MenuScreen menuScreen3 = this;
-			if (menuScreen3.blinkCounter < 5 || !BitFlags.testAndClearFlag(131136)) {
+			if (this.blinkCounter < 5 || !BitFlags.testAndClearFlag(131136)) {
 				return;
 			}
-			menuScreen3.state2 = 0;
-			menuScreen3.needsRedraw = true;
-			menuScreen3.blinkCounter = 0;
+			this.state2 = 0;
+			this.needsRedraw = true;
+			this.blinkCounter = 0;
 			return;
 		}
 		case 3:
 		case 6: {
-            MenuScreen menuScreen4 = this;
             if (BitFlags.testAndClearFlag(524288)) {
-				menuScreen4.resetToMenu();
+				this.resetToMenu();
 				return;
 			}
 			if (BitFlags.testAndClearFlag(8200)) {
@@ -377,33 +371,31 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		case 4: {
-            MenuScreen menuScreen5 = this;
 			if (BitFlags.testAndClearFlag(262144)) {
-				if (menuScreen5.subState == 5) {
-					MenuScreen.pendingText = menuScreen5.endText;
+				if (this.subState == 5) {
+					MenuScreen.pendingText = this.endText;
 				}
 				else {
-					MenuScreen.pendingText = menuScreen5.moreText;
+					MenuScreen.pendingText = this.moreText;
 				}
                 requestExit();
                 Screen2.platformRequestPending = true;
 				return;
 			}
 			if (BitFlags.testAndClearFlag(524288)) {
-				if (menuScreen5.subState == 5) {
+				if (this.subState == 5) {
 					requestExit();
 				} else {
-					menuScreen5.resetToMenu();
+					this.resetToMenu();
 				}
 			}
 			return;
 		}
 		case 5: {
-            MenuScreen menuScreen6 = this;
 			if (BitFlags.testAndClearFlag(262144)) {
-				menuScreen6.subState = 5;
-				if (menuScreen6.endGameFlag) {
-					menuScreen6.state2 = 4;
+				this.subState = 5;
+				if (this.endGameFlag) {
+					this.state2 = 4;
 					return;
 				}
 				break;
@@ -412,7 +404,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 				if (!BitFlags.testAndClearFlag(524288)) {
 					return;
 				}
-				menuScreen6.resetToMenu();
+				this.resetToMenu();
 				return;
 			}
 		}
@@ -455,10 +447,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 加载指定名称的 api 脚本并执行 init 命令
      */
-	public final void loadForm(final String s) {
-        final ApiCall loadApi = ResourceLoader.loadScript(s, this);
-        final MenuScreen menuScreen = this;
-        menuScreen.currentForm = loadApi;
+	public final void loadForm(final String path) {
+        this.currentForm = ResourceLoader.loadScript(path, this);
 		BeginMidlet.lockScript(this.currentForm);
 		// 执行 init 命令，脚本会填充 selectImages、背景图、精灵资源等
 		this.currentForm.callFunctionByName("init");
@@ -578,15 +568,14 @@ public final class MenuScreen extends Screen implements ApiHandler {
         }
         if (s.equals("more")) {
 			final boolean b = apiCall.readBoolean();
-            MenuScreen menuScreen = this;
-            menuScreen.moreText = apiCall.readString();
+            this.moreText = apiCall.readString();
 			if (!b) {
 				this.state2 = 4;
 				return;
 			}
 
 			// 不经提示直接进入更多游戏
-            MenuScreen.pendingText = menuScreen.moreText;
+            MenuScreen.pendingText = this.moreText;
             requestExit();
             Screen2.platformRequestPending = true;
             return;
@@ -608,13 +597,12 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 将综述文本布局，用于主菜单的“游戏说明”显示
      */
-    public static void layoutSynopsis(final String s) {
+    public static void layoutSynopsis(final String text) {
         if (MenuScreen.textRenderer == null) {
             MenuScreen.textRenderer = new RichTextLayout();
         }
         MenuScreen.textRenderer.setColor(3729433);
-        final RichTextLayout menuScreen = MenuScreen.textRenderer;
-        MenuScreen.visibleHeight = (short) menuScreen.layout(s, Screen2.screenWidth - 40, Screen2.screenHeight - 40, 0, 0, "", "");
+        MenuScreen.visibleHeight = (short) MenuScreen.textRenderer.layout(text, Screen2.screenWidth - 40, Screen2.screenHeight - 40, 0, 0, "", "");
         MenuScreen.totalHeight = (short) RichTextLayout.getLineCount();
         MenuScreen.scrollOffset = 0;
     }
