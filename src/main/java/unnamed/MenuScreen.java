@@ -111,8 +111,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 切换选中项并触发重绘
      */
-    public final void setSelectIndex(int n) {
-        this.selectIndex = n;
+    public final void setSelectIndex(int index) {
+        this.selectIndex = index;
         this.needsRedraw = true;
     }
 
@@ -168,23 +168,23 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			final String[] array = { "\u662f", "\u5426" };
 			// 计算对话框尺寸并居中
             final int stringWidth = Screen2.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
-            final int n5 = 5 + (Screen2.font.getHeight() + 4 + (Screen2.font.getHeight() + 4 << 1)) + Screen2.font.getHeight() + 4;
-            final int n6 = Screen2.screenWidth - stringWidth >> 1;
-            final int n7 = Screen2.screenHeight - n5 >> 1;
-			ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, n6, n7, stringWidth, n5, true, ShopScreen.borderColor);
+            final int boxHeight = 5 + (Screen2.font.getHeight() + 4 + (Screen2.font.getHeight() + 4 << 1)) + Screen2.font.getHeight() + 4;
+            final int boxX = Screen2.screenWidth - stringWidth >> 1;
+            final int boxY = Screen2.screenHeight - boxHeight >> 1;
+			ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, boxX, boxY, stringWidth, boxHeight, true, ShopScreen.borderColor);
 			graphics.setColor(3664666);
-            graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", n6 + Screen2.font.stringWidth("\u662f"), n7 + 4, 0);
+            graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + Screen2.font.stringWidth("\u662f"), boxY + 4, 0);
 			graphics.setColor(16777215);
-            graphics.drawString("\u58a8\u8a00", Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) + 2, 17);
+            graphics.drawString("\u58a8\u8a00", Screen2.screenWidth >> 1, boxY + (Screen2.font.getHeight() + 4) + 2, 17);
 			for (int i = 0; i < array.length; ++i) {
 				if (i == this.selectedIndex) {
-                    ShopScreen.fillRectColor(graphics, n6 + 8, n7 + (Screen2.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, Screen2.font.getHeight() + 4, ShopScreen.highlightColor);
+                    ShopScreen.fillRectColor(graphics, boxX + 8, boxY + (Screen2.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, Screen2.font.getHeight() + 4, ShopScreen.highlightColor);
 					graphics.setColor(16770048);
 				}
 				else {
 					graphics.setColor(0);
 				}
-                graphics.drawString(array[i], Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) * (i + 2) + 2, 17);
+                graphics.drawString(array[i], Screen2.screenWidth >> 1, boxY + (Screen2.font.getHeight() + 4) * (i + 2) + 2, 17);
 			}
 			return;
 		}
@@ -474,91 +474,91 @@ public final class MenuScreen extends Screen implements ApiHandler {
      *  - menuHelp: 设置菜单帮助文本
      */
 	@Override
-	public final void callApi(final ApiCall apiCall, final String s) {
-		if (s.equals("addFengMian")) {
-			final String s2 = apiCall.readString();
-			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, s2);
+	public final void callApi(final ApiCall apiCall, final String action) {
+		if (action.equals("addFengMian")) {
+			final String backgroundPath = apiCall.readString();
+			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, backgroundPath);
 			return;
 		}
-		if (s.equals("initLogo5")) {
-			final String s3 = apiCall.readString();
-			this.logoImage = ResourceLoader.loadImage(this.logoImage, s3);
+		if (action.equals("initLogo5")) {
+			final String logoPath = apiCall.readString();
+			this.logoImage = ResourceLoader.loadImage(this.logoImage, logoPath);
 			return;
 		}
-		if (s.equals("addFengMianKSpriteX")) {
+		if (action.equals("addFengMianKSpriteX")) {
 			return;
 		}
-		if (s.equals("addSelectButton")) {
-			final String s4 = apiCall.readString();
-			final String s5 = apiCall.readString();
-			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, s4);
-			this.selectSprite = ResourceLoader.createSprite(s5, this.selectButtonImage);
+		if (action.equals("addSelectButton")) {
+			final String imagePath = apiCall.readString();
+			final String spritePath = apiCall.readString();
+			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, imagePath);
+			this.selectSprite = ResourceLoader.createSprite(spritePath, this.selectButtonImage);
 			// 默认 sprite 为静止
 			this.selectSprite.setAction(0);
 			return;
 		}
-		if (s.equals("addAnyStart")) {
-			final String s6 = apiCall.readString();
-			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, s6);
+		if (action.equals("addAnyStart")) {
+			final String imagePath = apiCall.readString();
+			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, imagePath);
 			return;
 		}
-		if (s.equals("getSelectNum")) {
+		if (action.equals("getSelectNum")) {
 			this.selectImages = new Image[apiCall.readInt()];
 			return;
 		}
-		if (s.equals("addSelectImage")) {
+		if (action.equals("addSelectImage")) {
 			for (int length = this.selectImages.length, i = length - 1; i >= 0; i--) {
 				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.readInt() + ".png");
 			}
 			return;
 		}
         // 以下命令仅存储菜单项索引（供 onHide 中根据 selectIndex 做映射）
-		if (s.equals("registerNewGame")) {
+		if (action.equals("registerNewGame")) {
             MenuScreen.newGameIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerReadMS")) {
+		if (action.equals("registerReadMS")) {
             MenuScreen.readMsIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerTeach")) {
+		if (action.equals("registerTeach")) {
 			apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerAbout")) {
+		if (action.equals("registerAbout")) {
             MenuScreen.aboutIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerHelp")) {
+		if (action.equals("registerHelp")) {
             MenuScreen.helpIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerMore")) {
+		if (action.equals("registerMore")) {
             MenuScreen.moreGameIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerExite")) {
+		if (action.equals("registerExite")) {
             MenuScreen.exitIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerVolume")) {
+        if (action.equals("registerVolume")) {
             MenuScreen.volumeIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerQQForum")) {
+        if (action.equals("registerQQForum")) {
             MenuScreen.qqForumIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerQQRank")) {
+        if (action.equals("registerQQRank")) {
             MenuScreen.qqRankIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("setGameInfo")) {
+		if (action.equals("setGameInfo")) {
 			apiCall.readInt();
 			apiCall.readInt();
 			return;
 		}
-		if (s.equals("synopsis")) {
+		if (action.equals("synopsis")) {
             // 读取综述文本并直接进入显示状态 state2 = 3
             this.synopsisText = apiCall.readString();
             this.topArrowTick = this.bottomArrowTick = 0;
@@ -566,10 +566,10 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			this.state2 = 3;
 			return;
         }
-        if (s.equals("more")) {
-			final boolean b = apiCall.readBoolean();
+        if (action.equals("more")) {
+			final boolean skipPrompt = apiCall.readBoolean();
             this.moreText = apiCall.readString();
-			if (!b) {
+			if (!skipPrompt) {
 				this.state2 = 4;
 				return;
 			}
@@ -580,16 +580,16 @@ public final class MenuScreen extends Screen implements ApiHandler {
             Screen2.platformRequestPending = true;
             return;
         }
-		if (s.equals("endGame")) {
+		if (action.equals("endGame")) {
 			this.endGameFlag = apiCall.readBoolean();
 			this.endText = apiCall.readString();
 			return;
 		}
-        if (s.equals("initEnd")) {
+        if (action.equals("initEnd")) {
 			this.ready = true;
 			return;
 		}
-		if (s.equals("menuHelp")) {
+		if (action.equals("menuHelp")) {
 			ShopScreen.emptyText = apiCall.readString();
 		}
             }
@@ -616,7 +616,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 	/**
 	 * 释放资源：清空图像引用、取消脚本锁定并置空静态单例等
 	 */
-	public final void release(final boolean b) {
+	public final void release(final boolean unlockScript) {
 		this.backgroundImage = null;
 		this.anyStartImage = null;
 		this.selectButtonImage = null;
@@ -630,7 +630,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 		this.selectImages = null;
 		this.selectSprite = null;
 		this.currentImage = null;
-		if (b) {
+		if (unlockScript) {
 			BeginMidlet.unlockScript(this.currentForm);
 		}
 		MenuScreen.textRenderer = null;
