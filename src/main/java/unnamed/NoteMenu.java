@@ -58,7 +58,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     private int noteListIndex;
     private short cueMode;
     private RichTextLayout textPanel;
-    private BeginMidlet midlet3;
+    private BeginMidlet listener;
     private byte selectedIndex;
     private ApiCall returnScreen;
     private ApiCall pendingScreen;
@@ -77,8 +77,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     private static byte[] sendNumTable = new byte[30];
     private static byte[] registerTable = new byte[30];
 
-    public final void bindMidlet(BeginMidlet beginmidlet) {
-        midlet3 = beginmidlet;
+    public final void bindMidlet(BeginMidlet midlet) {
+        listener = midlet;
         activeMenu = this;
     }
 
@@ -109,9 +109,9 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         sendThread = null;
     }
 
-    public final void startSend(String s, String s1) {
-        sendNumber = s;
-        smsPort = s1;
+    public final void startSend(String number, String port) {
+        sendNumber = number;
+        smsPort = port;
         threadState = 0;
         sendThread = new Thread(this);
         sendThread.start();
@@ -129,15 +129,15 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         pendingScreen.setRunning(true);
     }
 
-    public final void callApi(ApiCall apicall, String s) {
-        System.out.println((new StringBuffer()).append("note callApi:").append(s).toString());
-        if(s.equals("initButton")) {
-            menuItems = new String[apicall.readInt()][2];
+    public final void callApi(ApiCall api, String action) {
+        System.out.println((new StringBuffer()).append("note callApi:").append(action).toString());
+        if(action.equals("initButton")) {
+            menuItems = new String[api.readInt()][2];
             return;
         }
-        if(s.equals("addNoteButton")) {
-            String label = apicall.readString();
-            int itemId = apicall.readInt();
+        if(action.equals("addNoteButton")) {
+            String label = api.readString();
+            int itemId = api.readInt();
             String itemLabel = label;
             NoteMenu noteMenu = this;
             noteMenu.menuItems[noteMenu.menuCount][0] = String.valueOf(itemId);
@@ -145,132 +145,132 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             noteMenu.menuCount++;
             return;
         }
-        if(s.equals("toNoteDraw")) {
+        if(action.equals("toNoteDraw")) {
             state = 1;
             screenState = 0;
             Screen2.bringLayerToFront(activeMenu);
             return;
         }
-        if(s.equals("getSelect")) {
+        if(action.equals("getSelect")) {
             if(selectedIndex == 10 || selectedIndex == 12 || selectedIndex == 11 || selectedIndex == 13 || selectedIndex == 14) {
-                apicall.returnInt(selectedIndex);
+                api.returnInt(selectedIndex);
                 return;
             }
             if(menuItems != null) {
-                apicall.returnInt(Integer.parseInt(menuItems[selectedIndex][0]));
+                api.returnInt(Integer.parseInt(menuItems[selectedIndex][0]));
                 return;
             }
         } else {
-            if(s.equals("setNoteString")) {
-                noteAllNum = (byte)apicall.readInt();
-                noteId = apicall.readInt();
-                noteText = apicall.readString();
+            if(action.equals("setNoteString")) {
+                noteAllNum = (byte)api.readInt();
+                noteId = api.readInt();
+                noteText = api.readString();
                 noteListMode = false;
                 showPage(noteText, (byte)1, Screen2.screenHeight - 45);
                 Screen2.bringLayerToFront(activeMenu);
                 return;
             }
-            if(s.equals("setNoteAString")) {
+            if(action.equals("setNoteAString")) {
                 noteListIndex = 0;
-                noteId = apicall.readInt();
-                noteListSize = (byte)apicall.readInt();
+                noteId = api.readInt();
+                noteListSize = (byte)api.readInt();
                 noteList = new String[noteListSize][3];
                 for(int i = noteListSize - 1; i >= 0; i--) {
-                    noteList[i][0] = String.valueOf(apicall.readInt());
-                    noteList[i][1] = apicall.readString();
-                    noteList[i][2] = apicall.readString();
+                    noteList[i][0] = String.valueOf(api.readInt());
+                    noteList[i][1] = api.readString();
+                    noteList[i][2] = api.readString();
                 }
 
-                noteText = apicall.readString();
+                noteText = api.readString();
                 noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
                 noteListMode = true;
                 showPage(noteList[noteListIndex][2], (byte)3, 140);
                 Screen2.bringLayerToFront(activeMenu);
                 return;
             }
-            if(s.equals("getNoteAllNum")) {
-                apicall.returnInt(noteAllNum);
+            if(action.equals("getNoteAllNum")) {
+                api.returnInt(noteAllNum);
                 return;
             }
-            if(s.equals("getNoteNum")) {
-                apicall.returnInt(noteNum);
+            if(action.equals("getNoteNum")) {
+                api.returnInt(noteNum);
                 return;
             }
-            if(s.equals("setNoteNum")) {
-                noteNum = (byte)apicall.readInt();
+            if(action.equals("setNoteNum")) {
+                noteNum = (byte)api.readInt();
                 configBytes[1] = noteNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("getStandard")) {
-                apicall.returnInt(standard);
+            if(action.equals("getStandard")) {
+                api.returnInt(standard);
                 return;
             }
-            if(s.equals("getRegister")) {
-                apicall.returnInt(getRegisterValue(currentIndex(), 0));
+            if(action.equals("getRegister")) {
+                api.returnInt(getRegisterValue(currentIndex(), 0));
                 return;
             }
-            if(s.equals("setRegister")) {
-                byte registerValue = (byte)apicall.readInt();
+            if(action.equals("setRegister")) {
+                byte registerValue = (byte)api.readInt();
                 int index = currentIndex();
                 registerTable[(index << 1) + 0] = (byte) registerValue;
                 saveNoteData();
                 return;
             }
-            if(s.equals("getSendNum")) {
-                apicall.returnInt(getSendCount(currentIndex(), 0));
+            if(action.equals("getSendNum")) {
+                api.returnInt(getSendCount(currentIndex(), 0));
                 return;
             }
-            if(s.equals("setSendNum")) {
-                int sendCount = apicall.readInt();
+            if(action.equals("setSendNum")) {
+                int sendCount = api.readInt();
                 int index = currentIndex();
                 sendNumTable[(index << 1) + 0] = (byte) sendCount;
                 saveNoteData();
                 return;
             }
-            if(s.equals("sendFreeSMS")) {
-                apicall.readString();
+            if(action.equals("sendFreeSMS")) {
+                api.readString();
                 String smsText = null;
-                apicall.readInt();
+                api.readInt();
                 int smsCount = 0;
-                apicall.setRunning(false);
-                pendingScreen = apicall;
+                api.setRunning(false);
+                pendingScreen = api;
                 startSend(cpSecondary, cpPrimary);
                 return;
             }
-            if(s.equals("getIsBlur")) {
-                apicall.returnBoolean(blur);
+            if(action.equals("getIsBlur")) {
+                api.returnBoolean(blur);
                 return;
             }
-            if(s.equals("getDlDes")) {
-                apicall.returnString(cpExtra);
+            if(action.equals("getDlDes")) {
+                api.returnString(cpExtra);
                 return;
             }
-            if(s.equals("loadLF")) {
+            if(action.equals("loadLF")) {
                 reloadMenu();
                 scriptScreen.callFunctionByName("DL");
                 return;
             }
-            if(s.equals("setDLString")) {
-                noteAllNum = (byte)apicall.readInt();
-                noteId = apicall.readInt();
-                dlText = apicall.readString();
+            if(action.equals("setDLString")) {
+                noteAllNum = (byte)api.readInt();
+                noteId = api.readInt();
+                dlText = api.readString();
                 showPage(dlText, (byte)5, Screen2.screenHeight - 30);
                 Screen2.bringLayerToFront(activeMenu);
                 return;
             }
-            if(s.equals("setRegisterNum")) {
-                registerNum = (short)apicall.readInt();
+            if(action.equals("setRegisterNum")) {
+                registerNum = (short)api.readInt();
                 return;
             }
-            if(s.equals("getRegisterNum")) {
-                apicall.returnInt(registerNum);
+            if(action.equals("getRegisterNum")) {
+                api.returnInt(registerNum);
                 return;
             }
-            if(s.equals("setCPInfo")) {
-                String amountText = apicall.readString();
-                String gameId = apicall.readString();
-                String cpId = apicall.readString();
+            if(action.equals("setCPInfo")) {
+                String amountText = api.readString();
+                String gameId = api.readString();
+                String cpId = api.readString();
                 String amountCopy = amountText;
                 String modelIdInput = null;
                 String actionIdInput = null;
@@ -339,7 +339,7 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 }
                 throw new IllegalArgumentException("\u65E0\u6548\u5382\u5546\u3001\u6E38\u620FID\uFF01");
             }
-            if(s.equals("getCPInfo")) {
+            if(action.equals("getCPInfo")) {
                 NoteMenu noteMenu = this;
                 int index = currentIndex();
                 noteMenu.cpPrimary = cpInfoTable[index][0];
@@ -355,86 +355,86 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 noteMenu.unitCount = Byte.parseByte(cpInfoTable[index][7]);
                 return;
             }
-            if(s.equals("setMoneyMultiple")) {
-                moneyMultiple = (byte)apicall.readInt();
+            if(action.equals("setMoneyMultiple")) {
+                moneyMultiple = (byte)api.readInt();
                 configBytes[0] = moneyMultiple;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("setShield")) {
+            if(action.equals("setShield")) {
                 shield = 1;
                 configBytes[2] = shield;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("setDiscount")) {
-                discount = (byte)apicall.readInt();
+            if(action.equals("setDiscount")) {
+                discount = (byte)api.readInt();
                 configBytes[3] = discount;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("setSendedAllNum")) {
-                sendedAllNum = (byte)apicall.readInt();
+            if(action.equals("setSendedAllNum")) {
+                sendedAllNum = (byte)api.readInt();
                 configBytes[4] = sendedAllNum;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("setBuyMoneyTime")) {
-                buyMoneyTime = (byte)apicall.readInt();
+            if(action.equals("setBuyMoneyTime")) {
+                buyMoneyTime = (byte)api.readInt();
                 configBytes[6] = buyMoneyTime;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("setHaveKey")) {
+            if(action.equals("setHaveKey")) {
                 haveKey = 1;
                 configBytes[7] = haveKey;
                 GameSaveManager.saveBuyRecord();
                 return;
             }
-            if(s.equals("getHaveKey")) {
-                apicall.returnInt(haveKey);
+            if(action.equals("getHaveKey")) {
+                api.returnInt(haveKey);
                 return;
             }
-            if(s.equals("getBuyMoneyTime")) {
-                apicall.returnInt(buyMoneyTime);
+            if(action.equals("getBuyMoneyTime")) {
+                api.returnInt(buyMoneyTime);
                 return;
             }
-            if(s.equals("getSendedAllNum")) {
-                apicall.returnInt(sendedAllNum);
+            if(action.equals("getSendedAllNum")) {
+                api.returnInt(sendedAllNum);
                 return;
             }
-            if(s.equals("getDiscount")) {
-                apicall.returnInt(discount);
+            if(action.equals("getDiscount")) {
+                api.returnInt(discount);
                 return;
             }
-            if(s.equals("getShield")) {
-                apicall.returnInt(shield);
+            if(action.equals("getShield")) {
+                api.returnInt(shield);
                 return;
             }
-            if(s.equals("getMoneyMultiple")) {
-                apicall.returnInt(moneyMultiple);
+            if(action.equals("getMoneyMultiple")) {
+                api.returnInt(moneyMultiple);
                 return;
             }
-            if(s.equals("toNoteCue")) {
-                cueTotal = apicall.readInt();
-                cueText = apicall.readString();
+            if(action.equals("toNoteCue")) {
+                cueTotal = api.readInt();
+                cueText = api.readString();
                 screenState = 2;
                 cueMode = 0;
-                pendingScreen = apicall;
+                pendingScreen = api;
                 cueSend = false;
-                apicall.setRunning(false);
+                api.setRunning(false);
                 return;
             }
-            if(s.equals("sendSMS")) {
-                apicall.readString();
-                apicall.readString();
-                apicall.setRunning(false);
-                pendingScreen = apicall;
+            if(action.equals("sendSMS")) {
+                api.readString();
+                api.readString();
+                api.setRunning(false);
+                pendingScreen = api;
                 boolean hasBlur = blur;
                 startSend(cpAddress, cpService);
                 return;
             }
-            if(s.equals("loadMain")) {
+            if(action.equals("loadMain")) {
                 if(menuItems == null) {
                     if(scriptScreen == null)
                         scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
@@ -444,73 +444,73 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
                 screenState = 0;
                 return;
             }
-            if(s.equals("toSendCue")) {
-                cueText = apicall.readString();
+            if(action.equals("toSendCue")) {
+                cueText = api.readString();
                 cueSend = true;
                 screenState = 2;
                 cueMode = 1;
                 return;
             }
-            if(s.equals("loadDesc")) {
+            if(action.equals("loadDesc")) {
                 reloadMenu();
                 scriptScreen.callFunctionByName("main");
                 return;
             }
-            if(s.equals("reliveAll")) {
+            if(action.equals("reliveAll")) {
                 resetMenu();
-                midlet3.handleEvent(1601, 1901, 1, null);
+                listener.handleEvent(1601, 1901, 1, null);
                 return;
             }
-            if(s.equals("toReturn")) {
+            if(action.equals("toReturn")) {
                 if(selectedIndex == 12)
-                    midlet3.handleEvent(1701, 1901, 0, null);
+                    listener.handleEvent(1701, 1901, 0, null);
                 else
                 if(selectedIndex == 11 || selectedIndex == 14) {
-                    midlet3.handleEvent(1201, 0, 0, null);
+                    listener.handleEvent(1201, 0, 0, null);
                     returnScreen.setRunning(true);
                 } else
                 if(selectedIndex == 13)
-                    midlet3.handleEvent(1601, 1901, 2, null);
+                    listener.handleEvent(1601, 1901, 2, null);
                 resetMenu();
                 return;
             }
-            if(s.equals("toNoteBuyTK")) {
+            if(action.equals("toNoteBuyTK")) {
                 screenState = 1;
                 selectedIndex = 11;
-                returnScreen = apicall;
-                apicall.setRunning(false);
+                returnScreen = api;
+                api.setRunning(false);
                 Screen2.bringLayerToFront(activeMenu);
                 return;
             }
-            if(s.equals("initSms")) {
-                returnScreen = apicall;
-                apicall.setRunning(false);
-                midlet3.handleEvent(1901, 11, 0, null);
+            if(action.equals("initSms")) {
+                returnScreen = api;
+                api.setRunning(false);
+                listener.handleEvent(1901, 11, 0, null);
                 return;
             }
-            if(s.equals("initPlay")) {
-                returnScreen = apicall;
-                apicall.setRunning(false);
-                midlet3.handleEvent(1901, 14, 0, null);
+            if(action.equals("initPlay")) {
+                returnScreen = api;
+                api.setRunning(false);
+                listener.handleEvent(1901, 14, 0, null);
                 return;
             }
-            if(s.equals("setBuyTKResult")) {
+            if(action.equals("setBuyTKResult")) {
                 buyTkResult = 1;
                 return;
             }
-            if(s.equals("getBuyTKResult")) {
-                apicall.returnInt(buyTkResult);
+            if(action.equals("getBuyTKResult")) {
+                api.returnInt(buyTkResult);
                 return;
             }
-            if(s.equals("isOutMoneyMax"))
+            if(action.equals("isOutMoneyMax"))
                 if(Bonuses.money >= 9999999)
-                    apicall.returnBoolean(true);
+                    api.returnBoolean(true);
                 else
-                    apicall.returnBoolean(false);
+                    api.returnBoolean(false);
         }
     }
 
-    private void showPage(String s, byte byte1, int i) {
+    private void showPage(String text, byte pageState, int height) {
         int pageLines = 0;
         String prefix = null;
         String suffix = null;
@@ -524,29 +524,29 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             prefix = " ";
             suffix = "/n";
         }
-        switch(byte1) {
+        switch(pageState) {
         case 1:
             int remaining;
             if((remaining = noteAllNum - noteNum) < 0)
                 remaining = 0;
-            visibleCount = textPanel.layout(s, Screen2.screenWidth - 40, i, remaining, noteNum, prefix, suffix);
+            visibleCount = textPanel.layout(text, Screen2.screenWidth - 40, height, remaining, noteNum, prefix, suffix);
             break;
         case 3:
             int listRemaining;
             if((listRemaining = Integer.parseInt(noteList[noteListIndex][0]) - noteNum) < 0)
                 listRemaining = 0;
-            visibleCount = textPanel.layout(s, Screen2.screenWidth - 30, i, listRemaining, noteNum, prefix, suffix);
+            visibleCount = textPanel.layout(text, Screen2.screenWidth - 30, height, listRemaining, noteNum, prefix, suffix);
             break;
         case 5:
             int dlRemaining;
             if((dlRemaining = noteAllNum - noteNum) < 0)
                 dlRemaining = 0;
-            visibleCount = textPanel.layout(s, Screen2.screenWidth - 40, i, dlRemaining, noteNum, prefix, suffix);
+            visibleCount = textPanel.layout(text, Screen2.screenWidth - 40, height, dlRemaining, noteNum, prefix, suffix);
             break;
         }
         totalLines = RichTextLayout.getLineCount();
         scrollOffset = 0;
-        screenState = byte1;
+        screenState = pageState;
         savedState = screenState;
     }
 
@@ -576,10 +576,10 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             if(BitFlags.testAndClearFlag(0x80000)) {
                 noteMenu.resetMenu();
                 if(BeginMidlet.getInstance().previousState == 1701) {
-                    noteMenu.midlet3.handleEvent(1701, 1901, 0, null);
+                    noteMenu.listener.handleEvent(1701, 1901, 0, null);
                     return;
                 } else {
-                    noteMenu.midlet3.handleEvent(1201, 0, 0, null);
+                    noteMenu.listener.handleEvent(1201, 0, 0, null);
                     return;
                 }
             }
@@ -670,24 +670,24 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         if(BitFlags.testAndClearFlag(0x80000)) {
             if(selectedIndex == 10) {
                 resetMenu();
-                midlet3.handleEvent(1601, 1901, 0, null);
+                listener.handleEvent(1601, 1901, 0, null);
                 return;
             }
             if(selectedIndex == 13) {
                 resetMenu();
-                midlet3.handleEvent(1601, 1901, 3, null);
+                listener.handleEvent(1601, 1901, 3, null);
                 return;
             }
             if(selectedIndex == 11 || selectedIndex == 14) {
                 resetMenu();
-                midlet3.handleEvent(1201, 0, 0, null);
+                listener.handleEvent(1201, 0, 0, null);
                 buyTkResult = 0;
                 returnScreen.setRunning(true);
                 return;
             }
             if(selectedIndex == 12) {
                 resetMenu();
-                midlet3.handleEvent(1701, 1901, 0, null);
+                listener.handleEvent(1701, 1901, 0, null);
                 return;
             } else {
                 screenState = 0;
@@ -855,8 +855,8 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
         }
     }
 
-    public final void selectItem(short i, byte byte0) {
-        selectedIndex = byte0;
+    public final void selectItem(short i, byte index) {
+        selectedIndex = index;
         reloadMenu();
         scriptScreen.callFunctionByName("main");
     }

@@ -17,7 +17,7 @@ public final class SpeechBubble extends Screen {
     private int pageStart;
     private static String[] pages;
     private int callbackTag;
-    private BeginMidlet midlet2;
+    private BeginMidlet listener;
     public int waitFrames;
     public static int defaultColor;
     private boolean colorActive;
@@ -66,8 +66,8 @@ public final class SpeechBubble extends Screen {
         this.callbackTag = callbackTag;
     }
 
-    public final void setMidlet(final BeginMidlet midlet2) {
-        this.midlet2 = midlet2;
+    public final void setMidlet(final BeginMidlet listener) {
+        this.listener = listener;
     }
 
     public final void setLayout(final int bubbleX, final int bubbleY, final int bubbleHeight) {
@@ -197,7 +197,7 @@ public final class SpeechBubble extends Screen {
         }
         if (SpeechBubble.speed > 0 && SpeechBubble.typing && ++SpeechBubble.tickCounter >= SpeechBubble.speed) {
             if (this.pageStart + this.linesPerPage >= SpeechBubble.pages.length) {
-                this.midlet2.handleEvent(1201, this.callbackTag, 0, null);
+                this.listener.handleEvent(1201, this.callbackTag, 0, null);
                 SpeechBubble.typing = false;
             } else {
                 this.pageStart += this.linesPerPage;
@@ -257,7 +257,7 @@ public final class SpeechBubble extends Screen {
             return;
         }
         if (this.pageStart + this.linesPerPage >= SpeechBubble.pages.length) {
-            this.midlet2.handleEvent(1201, this.callbackTag, 0, null);
+            this.listener.handleEvent(1201, this.callbackTag, 0, null);
             return;
         }
         this.pageStart += this.linesPerPage;
