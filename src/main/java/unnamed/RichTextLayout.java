@@ -28,14 +28,14 @@ public final class RichTextLayout {
      * @param displayText The text to lay out
      * @param clientWidth The width (in pixels) of the text area
      * @param clientHeight The height (in pixels) of the text area
-     * @param littleW The value inserted in place of '@'
-     * @param glod The value inserted in place of '$'
-     * @param gapS The text inserted in place of 'L'
-     * @param mapS The text inserted in place of '&'
+     * @param atValue The value inserted in place of '@'
+     * @param dollarValue The value inserted in place of '$'
+     * @param prefix The text inserted in place of 'L'
+     * @param suffix The text inserted in place of '&'
      * @return int The number of lines / page (at least 1)
      */
     public final int layout(String displayText, int clientWidth, int clientHeight,
-       int littleW, int glod, String gapS, String mapS)
+       int atValue, int dollarValue, String prefix, String suffix)
     {
         lines = null;
         StringBuffer txt = new StringBuffer(displayText);
@@ -82,21 +82,21 @@ public final class RichTextLayout {
                 f += BeginMidlet.playerName.length() - 1;
             } else if (txt.charAt(f) == '@') {
                 txt.deleteCharAt(f);
-                txt.insert(f, littleW);
+                txt.insert(f, atValue);
             } else if (txt.charAt(f) == '$') {
                 txt.deleteCharAt(f);
-                txt.insert(f, glod);
+                txt.insert(f, dollarValue);
             } else if (txt.charAt(f) == '^') {
                 txt.deleteCharAt(f);
                 txt.insert(f, '@');
             } else if (txt.charAt(f) == 'L') {
                 txt.deleteCharAt(f);
-                txt.insert(f, gapS);
-                f += gapS.length() - 1;
+                txt.insert(f, prefix);
+                f += prefix.length() - 1;
             } else if (txt.charAt(f) == '&') {
                 txt.deleteCharAt(f);
-                txt.insert(f, mapS);
-                f += mapS.length() - 1;
+                txt.insert(f, suffix);
+                f += suffix.length() - 1;
             }
         }
         int lastIndex = 0;
@@ -181,11 +181,11 @@ public final class RichTextLayout {
         return lines.length;
     }
 
-    private static String findTagEnd(StringBuffer txt, int start, boolean start2) {
+    private static String findTagEnd(StringBuffer txt, int start, boolean opening) {
         String tag;
         for (int f = start; f < Math.min(start + 10, txt.length()); f++) {
             if (txt.charAt(f) == '>') {
-                if (start2) {
+                if (opening) {
                     tag = txt.toString().substring(start, f);
                     return tag;
                 } else {
@@ -199,14 +199,14 @@ public final class RichTextLayout {
         return null;
     }
 
-    public final void draw(Graphics g, int x, int y, int topMargin) {
+    public final void draw(Graphics g, int x, int y, int firstLine) {
         int space;
         g.setColor(color);// default text color
-        int goal = Math.min(topMargin + linesPerPage, lines.length);
+        int goal = Math.min(firstLine + linesPerPage, lines.length);
         tagCount = 0;
-        for (int i = topMargin; i < goal; i++) {
+        for (int i = firstLine; i < goal; i++) {
             space = x;
-            g.drawString(lines[i], space, y + ((i - topMargin) * lineHeight), Graphics.TOP | Graphics.LEFT);
+            g.drawString(lines[i], space, y + ((i - firstLine) * lineHeight), Graphics.TOP | Graphics.LEFT);
         }
     }
 }
