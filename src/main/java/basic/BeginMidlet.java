@@ -88,12 +88,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 */
 	public BeginMidlet() {
 		instance = this;
-		BitFlags.values = new int[20];
+		BitFlags.keyCodes = new int[20];
 		Config keyConfig = ResourceLoader.createDialog("/phone/keyset.ini");
-		int i = BitFlags.values.length - 1;
+		int i = BitFlags.keyCodes.length - 1;
 		for (; i > -1; i--) {
 			String value = (String) keyConfig.values.get(i + "");
-			BitFlags.values[i] = value == null ? 0 : Integer.parseInt(value);
+			BitFlags.keyCodes[i] = value == null ? 0 : Integer.parseInt(value);
 		}
 		ShopScreen.emptyText = ResourceLoader.createDialog("/phone/help.ini")
 				.joinValues();
@@ -354,7 +354,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				Screen2.paused = false;
 				Screen2.pauseCount = 0;
-				Screen.state = Screen.stateFlag;
+				Screen.state = Screen.pausedState;
 				return;
 			} else if (sysEventID == 1501) {
 				if (effectScript != null) {

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class BitFlags {
 
-    public static int[] values;
+    public static int[] keyCodes;
 
     public static int flags = 0;
 

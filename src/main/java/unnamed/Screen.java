@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class Screen {
 	
-	public static byte stateFlag;
+	public static byte pausedState;
 	public static byte state = -1;
 	public int progress;
 	public boolean active = true;

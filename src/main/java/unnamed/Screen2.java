@@ -352,15 +352,15 @@ public final class Screen2 extends Canvas
   }
 
   /**
-   * flagArray maps a bit index to a key code. Any press clears bit 0 and any release sets it
+   * BitFlags.keyCodes maps a bit index to a key code. Any press clears bit 0 and any release sets it
    * again, and index 0 itself is never matched. A press matches the raw code only, while a release
    * also matches the game action.
    */
   public final void keyPressed(int keyCode) {
     BitFlags.flags &= ~1;
 
-    for(int index = BitFlags.values.length - 1; index > 0; --index) {
-      if(BitFlags.values[index] == keyCode) {
+    for(int index = BitFlags.keyCodes.length - 1; index > 0; --index) {
+      if(BitFlags.keyCodes[index] == keyCode) {
         BitFlags.flags |= 1 << index;
         return;
       }
@@ -371,8 +371,8 @@ public final class Screen2 extends Canvas
   protected final void keyReleased(int keyCode) {
     BitFlags.flags |= 1;
 
-    for(int index = BitFlags.values.length - 1; index > 0; --index) {
-      if(BitFlags.values[index] == keyCode || BitFlags.values[index] == this.getGameAction(keyCode)) {
+    for(int index = BitFlags.keyCodes.length - 1; index > 0; --index) {
+      if(BitFlags.keyCodes[index] == keyCode || BitFlags.keyCodes[index] == this.getGameAction(keyCode)) {
         BitFlags.flags &= ~(1 << index);
         return;
       }
@@ -440,7 +440,7 @@ public final class Screen2 extends Canvas
         ++pauseCount;
         hasPendingMessage = false;
         paused = true;
-        Screen.stateFlag = Screen.state;
+        Screen.pausedState = Screen.state;
         BeginMidlet.getInstance().showPopup("按确定键继续游戏", false, 1);
         this.repaint();
         this.serviceRepaints();
