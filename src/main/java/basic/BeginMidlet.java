@@ -253,7 +253,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 * 处理各界面返回的事件
 	 */
 	public final void handleEvent(int sysEventID, int tempEventID,
-			int keyCode, String text) {
+			int value, String text) {
 		if (sysEventID == 1002) {
 			if (missionScene != null) {
 				Screen2.removeLayer(missionScene);
@@ -333,7 +333,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 			} else if (sysEventID == 1401) {
 				Screen2.removeLayer(popupBox);
-				BeginMidlet.selectIndex = keyCode;
+				BeginMidlet.selectIndex = value;
 				if (selectScript != null) {
 					selectScript.setRunning(true);
 					System.out.println("selectKsox =" + selectScript);
@@ -349,7 +349,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					missionScene.update();
 					missionScene.exitRequested = true;
 				}
-				if (keyCode != 1) {
+				if (value != 1) {
 					Screen2.requestMusic(Screen2.savedMusic);
 				}
 				Screen2.paused = false;
@@ -373,14 +373,14 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			} else if (sysEventID == 1601) {
 				if (tempEventID == 1901) {
 					Screen2.removeLayer(noteScene);
-					if (keyCode == 1) {
+					if (value == 1) {
 						battleScene.restoreParty();
 						battleScene.battleState = 1;
-					} else if (keyCode == 0) {
+					} else if (value == 0) {
 						battleScene.battleState = 7;
-					} else if (keyCode == 2) {
+					} else if (value == 2) {
 						battleScene.start(true);
-					} else if (keyCode == 3) {
+					} else if (value == 3) {
 						battleScene.start(false);
 					}
 					Screen2.paused = false;
@@ -409,7 +409,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			} else if (sysEventID == 1801) {
 				Screen2.loadProgress = tempEventID;
 			} else if (sysEventID == 1201) {
-				if (keyCode == 1101) {
+				if (value == 1101) {
 					Screen2.removeLayer(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
@@ -418,7 +418,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.redraw = true;
 					Screen2.paused = false;
 					EnemyNpc.debugMode = true;
-				} else if (keyCode == 1601) {
+				} else if (value == 1601) {
 					battleWon = battleScene.battleState == 6;
 					if (!battleWon && BattleScene.turnCounter == 1
 							&& tempEventID == 0) {
@@ -493,7 +493,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 				}
 			} else if (sysEventID == 1701) {
-				if (tempEventID == 1901 && keyCode == 0) {
+				if (tempEventID == 1901 && value == 0) {
 					Screen2.removeLayer(noteScene);
 					// 从记事界面返回任务界面
 					if (Screen2.layers.contains(missionScene)) {
@@ -521,10 +521,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				Screen2.paused = true;
 				Screen2.bringLayerToFront(missionScene);
 				ShopScreen.menuState = (byte) tempEventID;
-				if (keyCode == 1) {
+				if (value == 1) {
 					missionScene.canConfirm = true;
 					missionScene.busyStep = 0;
-				} else if (keyCode == 2) {
+				} else if (value == 2) {
 					missionScene.canConfirm = true;
 					missionScene.busyStep = 1;
 				}
@@ -540,9 +540,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				int eventCode = tempEventID;
 				noteScene.initResources();
-				if (eventCode == 1601 && keyCode == 0) {
+				if (eventCode == 1601 && value == 0) {
 					noteScene.selectItem((short) 1, (byte) 10);
-				} else if (eventCode == 1601 && keyCode == 1) {
+				} else if (eventCode == 1601 && value == 1) {
 					noteScene.selectItem((short) 1, (byte) 13);
 				} else if (eventCode == 1701) {
 					noteScene.selectItem((short) 1, (byte) 12);
