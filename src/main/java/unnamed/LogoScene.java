@@ -121,12 +121,12 @@ public final class  LogoScene extends Screen implements ApiHandler{
 
 	/**
          * 处理脚本发来的调用
-         * @param request
-         * @param apistring
+         * @param api
+         * @param action
          */
-    public final void callApi(ApiCall request, String apistring){
-        System.out.println((new StringBuffer()).append("call ").append(apistring).toString());
-        if(apistring.equals("initImage")) {
+    public final void callApi(ApiCall api, String action){
+        System.out.println((new StringBuffer()).append("call ").append(action).toString());
+        if(action.equals("initImage")) {
 
             int i;
             int j;
@@ -134,9 +134,9 @@ public final class  LogoScene extends Screen implements ApiHandler{
 		   	// Pops the path, a colour choice and a delay, in the script's push order. Choice 0
 		   	// gives white and 1 black; 2 and 3 give fixed colours; any other value keeps the
 		   	// previous backColor.
-		   	String imagePath = request.readString();
-		   	i = request.readInt();
-		   	k = request.readInt();
+		   	String imagePath = api.readString();
+		   	i = api.readInt();
+		   	k = api.readInt();
         	
             switch(i)
             {
@@ -172,31 +172,31 @@ public final class  LogoScene extends Screen implements ApiHandler{
             // The script waits here until update resumes it after the delay.
             actor.setRunning(false);
             return;
-        } else if(apistring.equals("initDelay")){
-            delayFrames = request.readInt();
+        } else if(action.equals("initDelay")){
+            delayFrames = api.readInt();
             return;
-        } else if(apistring.equals("initLogo1")){
-            String logoPath = request.readString();
+        } else if(action.equals("initLogo1")){
+            String logoPath = api.readString();
             logo1 = ResourceLoader.loadImage(logo1, logoPath);
             return;
-        } else if(apistring.equals("initLogo2")){
-            String logoPath = request.readString();
+        } else if(action.equals("initLogo2")){
+            String logoPath = api.readString();
             
             logo2 = ResourceLoader.loadImage(logo2, logoPath);
             return;
-        } else if(apistring.equals("initLogo3")){
-            String logoPath = request.readString();
+        } else if(action.equals("initLogo3")){
+            String logoPath = api.readString();
             logo3 = ResourceLoader.loadImage(logo3, logoPath);
             return;
-        } else if(apistring.equals("toDraw")){
+        } else if(action.equals("toDraw")){
             // Brings this layer to the front and resets phase to 0, so only black is drawn until
             // another init call.
             Screen2.bringLayerToFront(this);
             phase = 0;
             return;
-        } else if(apistring.equals("initKSpriteX")){
-            String imagePath = request.readString();
-            String spritePath = request.readString();
+        } else if(action.equals("initKSpriteX")){
+            String imagePath = api.readString();
+            String spritePath = api.readString();
             Image i = null;
             try {
 		    	// If the image cannot be created, null is passed on to createSprite.
@@ -218,13 +218,13 @@ public final class  LogoScene extends Screen implements ApiHandler{
             actor.setRunning(false);
 
             return;
-        } else if(apistring.equals("initMusic")) {
+        } else if(action.equals("initMusic")) {
             // A "no" answer in onHide copies this path into currentMusic.
-            Screen2.menuMusic = request.readString();
+            Screen2.menuMusic = api.readString();
             phase = 3;
             actor.setRunning(false);
             return;
-        } else if(apistring.equals("toMainMenu")) {
+        } else if(action.equals("toMainMenu")) {
             // Shown only when the game was started from the prompt; then level 1002 is selected
             // and the midlet switches to it.
             if(Screen2.started)
