@@ -1218,22 +1218,22 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static void clearScriptState(ApiCall keepApi) {
 		ScriptManager.scriptStack.removeAllElements();
 		if (keepApi == null) {
-			for (int i = 0, count = ScriptManager2.scripts.length; i < count; i++) {
+			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
 				ScriptManager2.scriptUsed[i] = false;
 				ScriptManager2.scripts[i] = null;
 			}
-			for (int i = 0, count = ScriptManager2.actors.length; i < count; i++) {
+			for (int i = 0, count2 = ScriptManager2.actors.length, slot2 = count2; i < slot2; i++) {
 				ScriptManager2.actorUsed[i] = false;
 				ScriptManager2.actors[i] = null;
 			}
 		} else {
-			for (int i = 0, count = ScriptManager2.scripts.length; i < count; i++) {
+			for (int i = 0, count = ScriptManager2.scripts.length, slot = count; i < slot; i++) {
 				if (keepApi.getScriptIndex() != i) {
 					ScriptManager2.scriptUsed[i] = false;
 					ScriptManager2.scripts[i] = null;
 				}
 			}
-			for (int i = 0, count = ScriptManager2.actors.length; i < count; i++) {
+			for (int i = 0, slot2 = ScriptManager2.actors.length; i < slot2; i++) {
 				if (keepApi.getResultCode() != i) {
 					ScriptManager2.actorUsed[i] = false;
 					ScriptManager2.actors[i] = null;
