@@ -12,37 +12,31 @@ import javax.microedition.lcdui.Image;
 public final class GameUtil {
 	private static Random random = new Random();
 
-	public static int drawNumber(Graphics g, Image img, int val, int x, int y, int len) {
+	public static int drawNumber(Graphics g, Image img, int value, int x, int y, int glyphWidth) {
 		int width = 0;
-		String str = String.valueOf(val);
+		String str = String.valueOf(value);
 		StringBuffer ns;
 		if ((ns = new StringBuffer(str)).charAt(0) == '-')
 			ns.deleteCharAt(0);
-		char[] carry;
+		char[] digits;
 		int j;
-		for (int i = 0, length = (carry = (str = (ns = ns).toString()).toCharArray()).length; i < length; i++) {
-			width += len;
+		for (int i = 0, length = (digits = (str = (ns = ns).toString()).toCharArray()).length; i < length; i++) {
+			width += glyphWidth;
 			String s = "";
-			s = s + "" + carry[i];
+			s = s + "" + digits[i];
 			
-			j = x + i * len;
-			int i2 = y;
-			int nbr = Integer.parseInt(s);
-			int l_width = len;
-			Image limg = img;
-			Graphics lg = g;
-			g.setClip(j,y,len,limg.getHeight());
-			lg.drawImage(limg, j - nbr * l_width, i2, Graphics.LEFT | Graphics.TOP);
+			j = x + i * glyphWidth;
+			int digit = Integer.parseInt(s);
+			g.setClip(j,y,glyphWidth,img.getHeight());
+			g.drawImage(img, j - digit * glyphWidth, y, Graphics.LEFT | Graphics.TOP);
 		    g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 		}
 		return width;
 	}
 
-	public static void drawClippedImage(Graphics g, Image img, int x, int y, int offset_x, int offset_y, int width, int height) {
+	public static void drawClippedImage(Graphics g, Image img, int x, int y, int offsetX, int offsetY, int width, int height) {
 		g.setClip(x,y,width,height);
-		int ofX = offset_x;
-		int ofY = offset_y;
-		g.drawImage(img, x - ofX, y - ofY, 0);
+		g.drawImage(img, x - offsetX, y - offsetY, 0);
 		g.setClip(0,0,Screen2.screenWidth,Screen2.screenHeight);
 	}
 
@@ -69,44 +63,44 @@ public final class GameUtil {
 		return System.currentTimeMillis();
 	}
 
-	public static String replaceAll(String eMsgStr, String[] keys, String[] values) {
+	public static String replaceAll(String text, String[] keys, String[] values) {
 		for (int i = 0; i < keys.length; i++) {
 			short index;
-			if ((index = (short) eMsgStr.indexOf(keys[i])) != -1) {
-				StringBuffer s2;
-				(s2 = new StringBuffer()).append(eMsgStr.substring(0, index));
-				s2.append(values[i]);
-				s2.append(eMsgStr.substring(index + keys[i].length(), eMsgStr.length()));
-				eMsgStr = s2.toString();
+			if ((index = (short) text.indexOf(keys[i])) != -1) {
+				StringBuffer buffer;
+				(buffer = new StringBuffer()).append(text.substring(0, index));
+				buffer.append(values[i]);
+				buffer.append(text.substring(index + keys[i].length(), text.length()));
+				text = buffer.toString();
 			}
 		}
 
-		return eMsgStr;
+		return text;
 	}
 
 	public static String[] splitString(String line, char 分割符) {
 		if (line == null) {
 			return null;
 		} else {
-			Vector v1 = new Vector();
+			Vector parts = new Vector();
 			int j = 0;
 			int len = line.length();
 			for (int i = 0; i < len; i++) {
 				if (line.charAt(i) == 分割符) {
 					if (i - j >= 1) {
-						v1.addElement(line.substring(j, i));
+						parts.addElement(line.substring(j, i));
 					}
 					j = i + 1;
 				} else if (i == len - 1) {
-					v1.addElement(line.substring(j, len));
+					parts.addElement(line.substring(j, len));
 				}
 			}
-			if ((len = v1.size()) == 0) {
+			if ((len = parts.size()) == 0) {
 				return null;
 			} else {
 				String[] str = new String[len];
 				for (int i = 0; i < len; i++)
-					str[i] = (String) v1.elementAt(i);
+					str[i] = (String) parts.elementAt(i);
 				return str;
 			}
 		}
@@ -123,41 +117,41 @@ public final class GameUtil {
 		return max;
 	}
 
-	public static void sortObjects(Object[] val, int start, int end, boolean DEC, int syntax, MapApiHandler model) {
+	public static void sortObjects(Object[] items, int start, int end, boolean descending, int sortKey, MapApiHandler model) {
 		int i = start;
 		int j = end;
 		if (end > start) {
-			Object q = val[(start + end) / 2];
+			Object pivot = items[(start + end) / 2];
 			while (i <= j) {
-				for (; i < end && model.compareItems(val[i], q, syntax, DEC) < 0; i++);
-				for (; j > start && model.compareItems(val[j], q, syntax, DEC) > 0; j--);
+				for (; i < end && model.compareItems(items[i], pivot, sortKey, descending) < 0; i++);
+				for (; j > start && model.compareItems(items[j], pivot, sortKey, descending) > 0; j--);
 				if (i <= j) {
-					Object list;
-					if (model.compareItems(val[i], val[j], syntax, DEC) != 0) {
-						list = val[i];
-						val[i] = val[j];
-						val[j] = list;
+					Object swap;
+					if (model.compareItems(items[i], items[j], sortKey, descending) != 0) {
+						swap = items[i];
+						items[i] = items[j];
+						items[j] = swap;
 					}
-					else if(val[i] instanceof Block && val[j] instanceof BattleUnit){
-						list = val[i];
-						val[i] = val[j];
-						val[j] = list;
+					else if(items[i] instanceof Block && items[j] instanceof BattleUnit){
+						swap = items[i];
+						items[i] = items[j];
+						items[j] = swap;
 					}
-					else if((val[i] instanceof Block || val[i] instanceof BattleUnit) 
-							&& !(val[j] instanceof Block) && !(val[j] instanceof BattleUnit)){
-						list = val[i];
-						val[i] = val[j];
-						val[j] = list;
+					else if((items[i] instanceof Block || items[i] instanceof BattleUnit) 
+							&& !(items[j] instanceof Block) && !(items[j] instanceof BattleUnit)){
+						swap = items[i];
+						items[i] = items[j];
+						items[j] = swap;
 					}
 					i++;
 					j--;
 				}
 			}
 			if (start < j) {
-				sortObjects(val, start, j, DEC, syntax, model);
+				sortObjects(items, start, j, descending, sortKey, model);
 			}
 			if (i < end) {
-				sortObjects(val, i, end, DEC, syntax, model);
+				sortObjects(items, i, end, descending, sortKey, model);
 			}
 		}
 
@@ -171,7 +165,7 @@ public final class GameUtil {
 		return ch1;
 	}
 
-	public static int readInt(InputStream is, int var) throws IOException {
+	public static int readInt(InputStream is, int byteOrder) throws IOException {
 		int ch1 = is.read();
 		int ch2 = is.read();
 		int ch3 = is.read();
@@ -179,11 +173,11 @@ public final class GameUtil {
 		if ((ch1 | ch2 | ch3 | ch4) < 0) {
 			throw new EOFException();
 		} else {
-			return var == 0 ? (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4 : ch1 + (ch2 << 8) + (ch3 << 16) + (ch4 << 24);
+			return byteOrder == 0 ? (ch1 << 24) + (ch2 << 16) + (ch3 << 8) + ch4 : ch1 + (ch2 << 8) + (ch3 << 16) + (ch4 << 24);
 		}
 	}
 
-	public static int readShort(InputStream is, int var) throws IOException {
+	public static int readShort(InputStream is, int byteOrder) throws IOException {
 		int ch1 = is.read();
 		int ch2 = is.read();
 		if ((ch1 | ch2) < 0) {
