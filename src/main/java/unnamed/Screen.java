@@ -62,10 +62,10 @@ public abstract class Screen {
 		g.fillRect(5, 28, Screen2.screenWidth - 10,10);
 		g.setColor(0x14220B);
 		g.fillRect(10, 28 + 1, Screen2.screenWidth - 20,10 - 2);
-		int q = progress;
-		if (q > 10) q = 10;
+		int step = progress;
+		if (step > 10) step = 10;
 		drawProgressBar(g, 10 + 1, 28 + 2, Screen2.screenWidth - 22 ,
-				10 - 4, q * (Screen2.screenWidth - 22) / 10);
+				10 - 4, step * (Screen2.screenWidth - 22) / 10);
 		if (this.messageBox == null) {
 			this.messageBox = new RichTextLayout();
 			this.tipIndex = (short) GameUtil.randomRangeAbs(0,Screen.tips.length);
