@@ -67,8 +67,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private static byte pendingFlag = 0;
 	public static Screen2 gameCanvas;
 	public static int canvasMode = 1;
-	public static boolean isActive = false;
-	public static volatile boolean initialized = false;
+	public static boolean exitRequested = false;
+	public static volatile boolean loopHalted = false;
 	public static byte screenMode = 3;
 	public static String playerName;
 	public static short transitionStep = 0;
@@ -79,7 +79,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		return instance;
 	}
 
-	public static void resetScripts() {
+	public static void updateScripts() {
 		ScriptManager2.updateActors();
 	}
 
@@ -88,12 +88,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 */
 	public BeginMidlet() {
 		instance = this;
-		BitFlags.values = new int[20];
+		BitFlags.keyCodes = new int[20];
 		Config keyConfig = ResourceLoader.loadConfig("/phone/keyset.ini");
-		int i = BitFlags.values.length - 1;
+		int i = BitFlags.keyCodes.length - 1;
 		for (; i > -1; i--) {
 			String value = (String) keyConfig.values.get(i + "");
-			BitFlags.values[i] = value == null ? 0 : Integer.parseInt(value);
+			BitFlags.keyCodes[i] = value == null ? 0 : Integer.parseInt(value);
 		}
 		ShopScreen.emptyText = ResourceLoader.loadConfig("/phone/help.ini")
 				.joinValues();
@@ -190,7 +190,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	private void executeMapView() {
 		mapScene.setLevel(1201);
 		mapScene.setMidlet(this);
-		((MapApiHandler) mapScene).paused = false;
+		mapScene.paused = false;
 		MapApiHandler.resetNpcArray();
 		Screen2.bringLayerToFront(mapScene);
 	}
@@ -228,7 +228,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 		Screen2.pauseGame();
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
@@ -253,13 +253,13 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	 * 处理各界面返回的事件
 	 */
 	public final void handleEvent(int sysEventID, int tempEventID,
-			int keyCode, String text) {
+			int value, String text) {
 		if (sysEventID == 1002) {
 			if (missionScene != null) {
-				Screen2.show(missionScene);
+				Screen2.removeLayer(missionScene);
 			}
 			if (logoScene != null) {
-				Screen2.show(logoScene);
+				Screen2.removeLayer(logoScene);
 				if (logoScene != null) {
 					unlockScript(logoScene.actor);
 				}
@@ -272,22 +272,21 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			if (mapScene != null) {
 				MapApiHandler.reset();
-				Screen2.show(mapScene);
+				Screen2.removeLayer(mapScene);
 				Screen2.loading = false;
 			}
 			if (effectScene != null) {
-				Screen2.show(effectScene);
+				Screen2.removeLayer(effectScene);
 				EffectScene.currentEffect = null;
 				effectScene = null;
 			}
 			Screen2.clearLayers();
 			FontHolder.visited = null;
 			Screen2.getInstance().timerVisible = false;
-			int selectedIndex = tempEventID;
 			if (mainMenu == null) {
 				initMainMenu();
 			}
-			mainMenu.setSelectIndex(selectedIndex);
+			mainMenu.setSelectIndex(tempEventID);
 			Screen2.bringLayerToFront(mainMenu);
 		} else {
 			if (sysEventID == 1101) {
@@ -295,11 +294,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				case 0:
 					playerName = "墨言";
 					unlockScript(battleScript);
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(true);
 					mainMenu = null;
 					String mapPath = "/begin.s";
-					BeginMidlet self = this;
 					if (MapApiHandler.overlays != null) {
 						MapApiHandler.overlays.removeAllElements();
 						MapApiHandler.shieldOff = true;
@@ -317,15 +315,15 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					mapScene.resetFlags(true);
 					scriptManager.register(mapScene, "map");
 					Screen2.bringLayerToFront(mapScene);
-					ApiCall script = ResourceLoader.loadScript("" + mapPath, self);
+					ApiCall script = ResourceLoader.loadScript("" + mapPath, this);
 					if (script != null) {
 						script.callFunctionByName("main");
 					}
 					break;
 				default:
-					Screen2.show(mainMenu);
+					Screen2.removeLayer(mainMenu);
 					ShopScreen.loadImages();
-					((MapApiHandler) mapScene).paused = false;
+					mapScene.paused = false;
 					if (tempEventID == MenuScreen.readMsIndex) {
 						handleEvent(1701, 8, 1, null);
 					} else if (tempEventID == MenuScreen.volumeIndex) {
@@ -334,29 +332,29 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					break;
 				}
 			} else if (sysEventID == 1401) {
-				Screen2.show(popupBox);
-				BeginMidlet.selectIndex = keyCode;
+				Screen2.removeLayer(popupBox);
+				BeginMidlet.selectIndex = value;
 				if (selectScript != null) {
 					selectScript.setRunning(true);
 					System.out.println("selectKsox =" + selectScript);
 					selectScript = null;
 				}
 			} else if (sysEventID == 2001) {
-				Screen2.show(altPopupBox);
+				Screen2.removeLayer(altPopupBox);
 				altPopupBox = null;
 				if (currentState == 1701) {
-					((MapApiHandler) MapApiHandler.instance).paused = true;
+					MapApiHandler.instance.paused = true;
 				}
 				if (missionScene != null) {
 					missionScene.update();
 					missionScene.exitRequested = true;
 				}
-				if (keyCode != 1) {
-					Screen2.showMessage(Screen2.savedMessage);
+				if (value != 1) {
+					Screen2.requestMusic(Screen2.savedMusic);
 				}
 				Screen2.paused = false;
 				Screen2.pauseCount = 0;
-				Screen.state = Screen.stateFlag;
+				Screen.state = Screen.pausedState;
 				return;
 			} else if (sysEventID == 1501) {
 				if (effectScript != null) {
@@ -365,24 +363,24 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				if (tempEventID == 2 || tempEventID == 4) {
 					EffectScene.currentEffect = null;
-					Screen2.show(effectScene);
+					Screen2.removeLayer(effectScene);
 					executeMapView();
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 				}
 				effectScene = null;
 				Screen current = Screen2.getTopLayer();
 				sysEventID = current.level;
 			} else if (sysEventID == 1601) {
 				if (tempEventID == 1901) {
-					Screen2.show(noteScene);
-					if (keyCode == 1) {
+					Screen2.removeLayer(noteScene);
+					if (value == 1) {
 						battleScene.restoreParty();
 						battleScene.battleState = 1;
-					} else if (keyCode == 0) {
+					} else if (value == 0) {
 						battleScene.battleState = 7;
-					} else if (keyCode == 2) {
+					} else if (value == 2) {
 						battleScene.start(true);
-					} else if (keyCode == 3) {
+					} else if (value == 3) {
 						battleScene.start(false);
 					}
 					Screen2.paused = false;
@@ -400,27 +398,27 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 					if (mapScene != null) {
 						mapScene.visible = false;
-						((MapApiHandler) mapScene).paused = false;
+						mapScene.paused = false;
 						mapScene.redraw = false;
 					}
 					EnemyNpc.roaming = false;
-					Screen2.savedMessage = Screen2.pendingMessage;
-					Screen2.showMessage("/music/fight.mid");
+					Screen2.savedMusic = Screen2.currentMusic;
+					Screen2.requestMusic("/music/fight.mid");
 					Screen2.bringLayerToFront(battleScene);
 				}
 			} else if (sysEventID == 1801) {
 				Screen2.loadProgress = tempEventID;
 			} else if (sysEventID == 1201) {
-				if (keyCode == 1101) {
-					Screen2.show(mainMenu);
+				if (value == 1101) {
+					Screen2.removeLayer(mainMenu);
 					mainMenu.release(false);
 					mainMenu = null;
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
 					EnemyNpc.roaming = true;
-				} else if (keyCode == 1601) {
+				} else if (value == 1601) {
 					battleWon = battleScene.battleState == 6;
 					if (!battleWon && BattleScene.turnCounter == 1
 							&& tempEventID == 0) {
@@ -429,37 +427,37 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 							gameCanvas.timerVisible = false;
 						}
 						// 战斗失败时载入复活脚本
-						ApiCall life = ResourceLoader.loadScript("/npcss/fuhuo.s",
+						ApiCall reviveScript = ResourceLoader.loadScript("/npcss/fuhuo.s",
 								this);
-						life.callFunctionByName("main");
+						reviveScript.callFunctionByName("main");
 						EnemyNpc.roaming = false;
 					} else {
 						EnemyNpc.roaming = true;
 					}
 					battleScene.restoreMachineSprites();
-					Screen2.show(battleScene);
-					if (Screen2.savedMessage != null) {
-						Screen2.showMessage(Screen2.savedMessage);
+					Screen2.removeLayer(battleScene);
+					if (Screen2.savedMusic != null) {
+						Screen2.requestMusic(Screen2.savedMusic);
 					}
 					mapScene.visible = true;
 					mapScene.redraw = true;
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					battleScene.release();
 					MapApiHandler.updateShield();
 					if (battleScript != null) {
 						battleScript.setRunning(true);
 					}
 				} else if (currentState == 1701) {
-					Screen2.show(missionScene);
+					Screen2.removeLayer(missionScene);
 					missionScene.releaseResources();
-					((MapApiHandler) mapScene).paused = true;
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
 					EnemyNpc.roaming = true;
 				} else if (currentState == 1901) {
-					Screen2.show(noteScene);
-					((MapApiHandler) mapScene).paused = true;
+					Screen2.removeLayer(noteScene);
+					mapScene.paused = true;
 					mapScene.visible = true;
 					mapScene.redraw = true;
 					Screen2.paused = false;
@@ -468,7 +466,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					if (pendingScript != null) {
 						pendingScript.setRunning(true);
 					}
-					Screen2.show(tipBox);
+					Screen2.removeLayer(tipBox);
 					if (!SpeechBubble.typing || SpeechBubble.finished) {
 						if (SpeechBubble.lastSelected > 0) {
 							if (SpeechBubble.lastSelected < 100) {
@@ -495,17 +493,17 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					}
 				}
 			} else if (sysEventID == 1701) {
-				if (tempEventID == 1901 && keyCode == 0) {
-					Screen2.show(noteScene);
+				if (tempEventID == 1901 && value == 0) {
+					Screen2.removeLayer(noteScene);
 					// 从记事界面返回任务界面
 					if (Screen2.layers.contains(missionScene)) {
 						ShopScreen.loadImages();
 						missionScene.visible = true;
 						missionScene.redraw = true;
 						missionScene.focused = true;
-						((ShopScreen) missionScene).ready = true;
+						missionScene.ready = true;
 						missionScene.exitRequested = true;
-						((MapApiHandler) MapApiHandler.instance).paused = true;
+						MapApiHandler.instance.paused = true;
 					}
 					previousState = this.currentState;
 					currentState = sysEventID;
@@ -522,12 +520,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				EnemyNpc.roaming = false;
 				Screen2.paused = true;
 				Screen2.bringLayerToFront(missionScene);
-				int state = tempEventID;
-				ShopScreen.menuState = (byte) state;
-				if (keyCode == 1) {
+				ShopScreen.menuState = (byte) tempEventID;
+				if (value == 1) {
 					missionScene.canConfirm = true;
 					missionScene.busyStep = 0;
-				} else if (keyCode == 2) {
+				} else if (value == 2) {
 					missionScene.canConfirm = true;
 					missionScene.busyStep = 1;
 				}
@@ -543,9 +540,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				int eventCode = tempEventID;
 				noteScene.initResources();
-				if (eventCode == 1601 && keyCode == 0) {
+				if (eventCode == 1601 && value == 0) {
 					noteScene.selectItem((short) 1, (byte) 10);
-				} else if (eventCode == 1601 && keyCode == 1) {
+				} else if (eventCode == 1601 && value == 1) {
 					noteScene.selectItem((short) 1, (byte) 13);
 				} else if (eventCode == 1701) {
 					noteScene.selectItem((short) 1, (byte) 12);
@@ -605,18 +602,18 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("addMoney")) {
-			int a = api.readInt();
-			Bonuses.money += a;
+			int amount = api.readInt();
+			Bonuses.money += amount;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
 			}
 			return;
 		}
 		if (action.equals("addMoneyStr")) {
-			String b = api.readString();
-			b=b.trim();
-			int c = Integer.parseInt(b);
-			Bonuses.money += c;
+			String amountText = api.readString();
+			amountText=amountText.trim();
+			int amount = Integer.parseInt(amountText);
+			Bonuses.money += amount;
 			if (Bonuses.money > 9999999) {
 				Bonuses.money = 9999999;
 			}
@@ -628,8 +625,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("minusMoney")) {
-			int a = api.readInt();
-			Bonuses.money -= a;
+			int amount = api.readInt();
+			Bonuses.money -= amount;
 			if (Bonuses.money < 0) {
 				Bonuses.money = 0;
 			}
@@ -691,61 +688,60 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				effectScene.setLevel(1501);
 				effectScene.setMidlet(this);
 			}
-			EffectScene effectScene1 = effectScene;
 			if (effectType % 2 != 0) {
-				effectScene1.effectType = 1;
-				effectScene1.centerX = 0;
-				effectScene1.centerY = 0;
+				effectScene.effectType = 1;
+				effectScene.centerX = 0;
+				effectScene.centerY = 0;
 			} else if (effectType % 2 == 0) {
-				effectScene1.effectType = 2;
-				effectScene1.centerX = Screen2.screenWidth;
-				effectScene1.centerY = Screen2.screenHeight;
+				effectScene.effectType = 2;
+				effectScene.centerX = Screen2.screenWidth;
+				effectScene.centerY = Screen2.screenHeight;
 			}
 			switch (effectType) {
 			case 1:
 			case 2:
-				effectScene1.phase = 0;
+				effectScene.phase = 0;
 				break;
 			case 3:
 			case 4:
-				effectScene1.phase = 1;
+				effectScene.phase = 1;
 				break;
 			case 5:
 			case 6:
-				effectScene1.phase = 2;
+				effectScene.phase = 2;
 				break;
 			case 7:
 			case 8:
-				effectScene1.phase = 3;
-				effectScene1.tileWidth = 16;
-				effectScene1.tileHeight = 16;
-				effectScene1.cols = (short) (Screen2.screenWidth
-						/ effectScene1.tileWidth / 2);
-				if (Screen2.screenWidth / effectScene1.tileWidth % 2 != 0) {
-					effectScene1.cols = (short) (effectScene1.cols + 1);
+				effectScene.phase = 3;
+				effectScene.tileWidth = 16;
+				effectScene.tileHeight = 16;
+				effectScene.cols = (short) (Screen2.screenWidth
+						/ effectScene.tileWidth / 2);
+				if (Screen2.screenWidth / effectScene.tileWidth % 2 != 0) {
+					effectScene.cols = (short) (effectScene.cols + 1);
 				}
-				effectScene1.rows = (short) (Screen2.screenHeight
-						/ effectScene1.tileWidth / 2);
-				if (Screen2.screenHeight / effectScene1.tileWidth % 2 != 0) {
-					effectScene1.rows = (short) (effectScene1.rows + 1);
+				effectScene.rows = (short) (Screen2.screenHeight
+						/ effectScene.tileWidth / 2);
+				if (Screen2.screenHeight / effectScene.tileWidth % 2 != 0) {
+					effectScene.rows = (short) (effectScene.rows + 1);
 				}
-				effectScene1.cells = new short[effectScene1.cols][effectScene1.rows];
+				effectScene.cells = new short[effectScene.cols][effectScene.rows];
 				if (effectType == 8) {
-					effectScene1.effectType = 4;
-					effectScene1.maxX = effectScene1.cols;
-					effectScene1.maxY = effectScene1.rows;
-					for (int i = 0; i < effectScene1.cells.length; i++) {
-						for (int j = 0; j < effectScene1.cells[i].length; j++) {
-							effectScene1.cells[i][j] = (short) (effectScene1.tileWidth + 4);
+					effectScene.effectType = 4;
+					effectScene.maxX = effectScene.cols;
+					effectScene.maxY = effectScene.rows;
+					for (int i = 0; i < effectScene.cells.length; i++) {
+						for (int j = 0; j < effectScene.cells[i].length; j++) {
+							effectScene.cells[i][j] = (short) (effectScene.tileWidth + 4);
 						}
 					}
 				} else if (effectType == 7) {
-					effectScene1.effectType = 3;
-					effectScene1.maxX = 0;
-					effectScene1.maxY = 0;
-					for (int i = 0; i < effectScene1.cells.length; i++) {
-						for (int j = 0; j < effectScene1.cells[i].length; j++) {
-							effectScene1.cells[i][j] = -4;
+					effectScene.effectType = 3;
+					effectScene.maxX = 0;
+					effectScene.maxY = 0;
+					for (int i = 0; i < effectScene.cells.length; i++) {
+						for (int j = 0; j < effectScene.cells[i].length; j++) {
+							effectScene.cells[i][j] = -4;
 						}
 					}
 				}
@@ -753,7 +749,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			default:
 				break;
 			}
-			effectScene1.duration = 16000;
+			effectScene.duration = 16000;
 			Screen2.clearLayers();
 			Screen2.bringLayerToFront(effectScene);
 			return;
@@ -912,8 +908,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("repairAllTK")) {
-			int aaIndex = api.readInt();
-			if (aaIndex >= 0) {
+			int scope = api.readInt();
+			if (scope >= 0) {
 				for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 					if (MapApiHandler.actionPlan[i][0] == 0) {
 						MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].restoreHp();
@@ -948,23 +944,23 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getMaxHp")) {
-			short mxHpA = 0;
-			short mxHpB = 0;
+			short maxHp = 0;
+			short unitMaxHp = 0;
 			for (int i = 0; i < MapApiHandler.actionPlan.length; i++) {
 				if (MapApiHandler.actionPlan[i][0] == 1) {
-					mxHpB = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
+					unitMaxHp = (short) MapApiHandler.soldierArray[MapApiHandler.actionPlan[i][1]].getMaxHp();
 				} else if (MapApiHandler.actionPlan[i][0] == 0) {
 					BattleUnit unit = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]];
 					int solIdx = unit.soldierIndex;
 					if (solIdx != -1) {
-						mxHpB = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
+						unitMaxHp = (short) MapApiHandler.soldierArray[solIdx].getMaxHp();
 					}
 				}
-				if (mxHpA < mxHpB) {
-					mxHpA = mxHpB;
+				if (maxHp < unitMaxHp) {
+					maxHp = unitMaxHp;
 				}
 			}
-			api.returnInt(mxHpA);
+			api.returnInt(maxHp);
 			return;
 		}
 		if (action.equals("getCostMoney")) {
@@ -1016,8 +1012,6 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			return;
 		}
 		if (action.equals("getTeamNum")) {
-			int roleCount = 0;
-			int soldierCount = 0;
 			return;
 		}
 		if (action.equals("whiteScreen")) {
@@ -1037,38 +1031,38 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 		} else if (action.equals("playMusic")) {
 			String musicPath = api.readString();
-			if (!musicPath.equals(Screen2.pendingMessage)) {
-				Screen2.showMessage(musicPath);
+			if (!musicPath.equals(Screen2.currentMusic)) {
+				Screen2.requestMusic(musicPath);
 			}
 			return;
 		} else if (action.equals("stopMusic")) {
-			Screen2.savePendingMessage();
+			Screen2.stopMusic();
 			return;
 		} else if (action.equals("wearEquipment")) {
-			int indexA = api.readInt();
+			int kind = api.readInt();
 			int eqIndex = api.readInt();
 			int heroId = api.readInt();
 			ActorBase[] targetArray = null;
 			boolean isWeapon = false;
-			if (indexA == 1) {
+			if (kind == 1) {
 				targetArray = Bonuses.goods;
 				isWeapon = true;
-			} else if (indexA == 3) {
+			} else if (kind == 3) {
 				targetArray = Bonuses.equips;
 				isWeapon = false;
 			}
-			Bonuses actor = findUnitById(indexA, heroId);
+			Bonuses actor = findUnitById(kind, heroId);
 			if (targetArray != null && actor != null) {
 				int l = 0;
 				for (; l < targetArray.length; l++) {
-					if (targetArray[l] == null || targetArray[l].kind != indexA) {
+					if (targetArray[l] == null || targetArray[l].kind != kind) {
 						continue;
 					}
-					ProgressState bItem = new ProgressState();
+					ProgressState equipment = new ProgressState();
 					ProgressState target = (ProgressState)targetArray[l];
-					target.copyTo(bItem);
-					if (bItem.slot == eqIndex) {
-						Bonuses.applyEquipment(bItem, true, isWeapon
+					target.copyTo(equipment);
+					if (equipment.slot == eqIndex) {
+						Bonuses.applyEquipment(equipment, true, isWeapon
 								, actor, -1);
 						return;
 					}
@@ -1076,10 +1070,10 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("uninstallEquipment")) {
-			int indexA = api.readInt();
+			int mode = api.readInt();
 			Bonuses target = null;
 			boolean isSoldier = false;
-			switch (indexA) {
+			switch (mode) {
 			case 0: {
 				int index = api.readInt();
 				int typeCode = api.readInt();
@@ -1099,9 +1093,9 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 					switch (MapApiHandler.actionPlan[i][0]) {
 					case 0: {
 						Bonuses.applyEquipment(null, true, false, MapApiHandler.roles[MapApiHandler.actionPlan[i][1]], -1);
-						int svIndexp = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].soldierIndex;
-						if (svIndexp != -1) {
-							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[svIndexp], -1);
+						int soldierSlot = MapApiHandler.roles[MapApiHandler.actionPlan[i][1]].soldierIndex;
+						if (soldierSlot != -1) {
+							Bonuses.applyEquipment(null, true, false, MapApiHandler.soldierArray[soldierSlot], -1);
 						}
 						break;
 					}
@@ -1120,7 +1114,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			}
 			return;
 		} else if (action.equals("toGameMenu")) {
-			Screen2.show(mapScene);
+			Screen2.removeLayer(mapScene);
 			handleEvent(1002, 0, 0, null);
 			return;
 		} else if (action.equals("getModel")) {
@@ -1165,7 +1159,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			mainMenu.needsRedraw = false;
 			mainMenu.redraw = true;
 			MenuScreen.layoutSynopsis(synopsis);
-			((MapApiHandler) mapScene).paused = false;
+			mapScene.paused = false;
 			mapScene.visible = false;
 			mapScene.redraw = false;
 			EnemyNpc.roaming = false;
@@ -1267,12 +1261,12 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 	/**
 	 * 分步载入游戏，每次调用执行一步
 	 */
-	public static void showTip(int sceneId) {
+	public static void loadGameStep(int slot) {
 		switch (transitionStep) {
 		case 0:
 			if (missionScene != null) {
-				Screen2.show(missionScene);
-				Screen2.show(mapScene);
+				Screen2.removeLayer(missionScene);
+				Screen2.removeLayer(mapScene);
 				scriptManager.unregisterHandler("map");
 				MapApiHandler.reset();
 			}
@@ -1291,11 +1285,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			break;
 		case 12:
 			GameSaveManager save = new GameSaveManager();
-			save.loadMap("jb2_game" + sceneId);
-			GameSaveManager.loadChip(sceneId);
+			save.loadMap("jb2_game" + slot);
+			GameSaveManager.loadChip(slot);
 			GameSaveManager.loadBuyRecord();
-			Screen2.tickCount = GameSaveManager.loadTime((byte) sceneId);
-			((MapApiHandler) mapScene).paused = true;
+			Screen2.tickCount = GameSaveManager.loadTime((byte) slot);
+			mapScene.paused = true;
 			mapScene.visible = true;
 			mapScene.redraw = true;
 			Screen.state = 1;

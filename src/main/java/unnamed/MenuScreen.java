@@ -111,8 +111,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 切换选中项并触发重绘
      */
-    public final void setSelectIndex(int n) {
-        this.selectIndex = n;
+    public final void setSelectIndex(int index) {
+        this.selectIndex = index;
         this.needsRedraw = true;
     }
 
@@ -168,23 +168,23 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			final String[] array = { "\u662f", "\u5426" };
 			// 计算对话框尺寸并居中
             final int stringWidth = Screen2.font.stringWidth("\u662f\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57\u5426");
-            final int n5 = 5 + (Screen2.font.getHeight() + 4 + (Screen2.font.getHeight() + 4 << 1)) + Screen2.font.getHeight() + 4;
-            final int n6 = Screen2.screenWidth - stringWidth >> 1;
-            final int n7 = Screen2.screenHeight - n5 >> 1;
-			ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, n6, n7, stringWidth, n5, true, ShopScreen.borderColor);
+            final int boxHeight = 5 + (Screen2.font.getHeight() + 4 + (Screen2.font.getHeight() + 4 << 1)) + Screen2.font.getHeight() + 4;
+            final int boxX = Screen2.screenWidth - stringWidth >> 1;
+            final int boxY = Screen2.screenHeight - boxHeight >> 1;
+			ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, boxX, boxY, stringWidth, boxHeight, true, ShopScreen.borderColor);
 			graphics.setColor(3664666);
-            graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", n6 + Screen2.font.stringWidth("\u662f"), n7 + 4, 0);
+            graphics.drawString("\u662f\u5426\u4f7f\u7528\u9ed8\u8ba4\u540d\u5b57", boxX + Screen2.font.stringWidth("\u662f"), boxY + 4, 0);
 			graphics.setColor(16777215);
-            graphics.drawString("\u58a8\u8a00", Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) + 2, 17);
+            graphics.drawString("\u58a8\u8a00", Screen2.screenWidth >> 1, boxY + (Screen2.font.getHeight() + 4) + 2, 17);
 			for (int i = 0; i < array.length; ++i) {
 				if (i == this.selectedIndex) {
-                    ShopScreen.fillRectColor(graphics, n6 + 8, n7 + (Screen2.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, Screen2.font.getHeight() + 4, ShopScreen.highlightColor);
+                    ShopScreen.fillRectColor(graphics, boxX + 8, boxY + (Screen2.font.getHeight() + 4) * (2 + this.selectedIndex), stringWidth - 16, Screen2.font.getHeight() + 4, ShopScreen.highlightColor);
 					graphics.setColor(16770048);
 				}
 				else {
 					graphics.setColor(0);
 				}
-                graphics.drawString(array[i], Screen2.screenWidth >> 1, n7 + (Screen2.font.getHeight() + 4) * (i + 2) + 2, 17);
+                graphics.drawString(array[i], Screen2.screenWidth >> 1, boxY + (Screen2.font.getHeight() + 4) * (i + 2) + 2, 17);
 			}
 			return;
 		}
@@ -200,16 +200,14 @@ public final class MenuScreen extends Screen implements ApiHandler {
             ShopScreen.drawFramedBox(graphics, ShopScreen.dialogBackground, 0, 0, Screen2.screenWidth, Screen2.screenHeight, true, ShopScreen.borderColor);
             ShopScreen.drawCornerMarks(graphics, 0, 0, Screen2.screenWidth, Screen2.screenHeight, false, true);
             MenuScreen.textRenderer.draw(graphics, 20, 20, MenuScreen.scrollOffset);
-			Graphics graphics2 = graphics;
-            MenuScreen menuScreen = this;
-			if (MenuScreen.scrollOffset > 0 && menuScreen.topArrowTick % 5 > 1) {
-				graphics2.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth / 2, 10, 33);
+			if (MenuScreen.scrollOffset > 0 && this.topArrowTick % 5 > 1) {
+				graphics.drawImage(ShopScreen.arrowImages[0], Screen2.screenWidth / 2, 10, 33);
 			}
-            if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight && menuScreen.bottomArrowTick % 5 > 1) {
-                graphics2.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth / 2, Screen2.screenHeight - 8, 3);
+            if (MenuScreen.scrollOffset + MenuScreen.visibleHeight < MenuScreen.totalHeight && this.bottomArrowTick % 5 > 1) {
+                graphics.drawImage(ShopScreen.arrowImages[1], Screen2.screenWidth / 2, Screen2.screenHeight - 8, 3);
 			}
-			menuScreen.topArrowTick++;
-			menuScreen.bottomArrowTick++;
+			this.topArrowTick++;
+			this.bottomArrowTick++;
 			return;
 		}
         case 4: {
@@ -264,77 +262,75 @@ public final class MenuScreen extends Screen implements ApiHandler {
 		switch (this.state2) {
 		case 0: {
             // 主菜单：左右/确认切换
-            MenuScreen menuScreen = this;
 			if (BitFlags.testAndClearFlag(65664)) {
-				if (menuScreen.selectIndex < menuScreen.selectImages.length - 1) {
-					++menuScreen.selectIndex;
+				if (this.selectIndex < this.selectImages.length - 1) {
+					++this.selectIndex;
 				}
 				else {
-					menuScreen.selectIndex = 0;
+					this.selectIndex = 0;
 				}
-				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setAction(2);
-				menuScreen.selectSprite.setFrame(0);
+				this.needsRedraw = true;
+				this.selectSprite.setAction(2);
+				this.selectSprite.setFrame(0);
 				return;
 			}
 			if (BitFlags.testAndClearFlag(32800)) {
-				if (menuScreen.selectIndex > 0) {
-					--menuScreen.selectIndex;
+				if (this.selectIndex > 0) {
+					--this.selectIndex;
 				}
 				else {
-					menuScreen.selectIndex = menuScreen.selectImages.length - 1;
+					this.selectIndex = this.selectImages.length - 1;
 				}
-				menuScreen.needsRedraw = true;
-				menuScreen.selectSprite.setAction(1);
-				menuScreen.selectSprite.setFrame(0);
+				this.needsRedraw = true;
+				this.selectSprite.setAction(1);
+				this.selectSprite.setFrame(0);
 				return;
 			}
 			if (!BitFlags.testAndClearFlag(131136)) {
 				return;
 			}
-			if (menuScreen.selectIndex == MenuScreen.newGameIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			if (this.selectIndex == MenuScreen.newGameIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
-			else if (menuScreen.selectIndex == MenuScreen.readMsIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			else if (this.selectIndex == MenuScreen.readMsIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
-			else if (menuScreen.selectIndex == MenuScreen.exitIndex) {
-				menuScreen.state2 = 5;
+			else if (this.selectIndex == MenuScreen.exitIndex) {
+				this.state2 = 5;
 			}
-			else if (menuScreen.selectIndex == MenuScreen.aboutIndex) {
-				menuScreen.currentForm.callFunctionByName("About");
+			else if (this.selectIndex == MenuScreen.aboutIndex) {
+				this.currentForm.callFunctionByName("About");
 			}
-			else if (menuScreen.selectIndex == MenuScreen.helpIndex) {
-				menuScreen.currentForm.callFunctionByName("help");
+			else if (this.selectIndex == MenuScreen.helpIndex) {
+				this.currentForm.callFunctionByName("help");
 			}
-			else if (menuScreen.selectIndex == MenuScreen.moreGameIndex) {
-				menuScreen.currentForm.callFunctionByName("moreGame");
+			else if (this.selectIndex == MenuScreen.moreGameIndex) {
+				this.currentForm.callFunctionByName("moreGame");
 
 			}
-			else if (menuScreen.selectIndex == MenuScreen.volumeIndex) {
-				menuScreen.midlet.handleEvent(menuScreen.level, menuScreen.selectIndex, 0, null);
+			else if (this.selectIndex == MenuScreen.volumeIndex) {
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
 			}
 			return;
 		}
 		case 1: {
-            MenuScreen menuScreen2 = this;
 			if (BitFlags.testAndClearFlag(16896) || BitFlags.testAndClearFlag(8200)) {
-				menuScreen2.selectedIndex = ((menuScreen2.selectedIndex == 0) ? (byte) 1 : (byte) 0);
+				this.selectedIndex = ((this.selectedIndex == 0) ? (byte) 1 : (byte) 0);
 				return;
 			}
 			if (!BitFlags.testAndClearFlag(393280)) {
 				return;
 			}
-			switch (menuScreen2.selectedIndex) {
+			switch (this.selectedIndex) {
 			case 0: {
 				BeginMidlet.playerName = "\u58a8\u8a00";
-				menuScreen2.midlet.handleEvent(1101, 0, 0, "New Game");
-				menuScreen2.ready = false;
+				this.midlet.handleEvent(1101, 0, 0, "New Game");
+				this.ready = false;
 				return;
 			}
 			case 1: {
-				menuScreen2.midlet.handleEvent(menuScreen2.level, menuScreen2.selectIndex, 0, null);
-				menuScreen2.ready = false;
+				this.midlet.handleEvent(this.level, this.selectIndex, 0, null);
+				this.ready = false;
 				return;
 			}
 			default: {
@@ -343,20 +339,18 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			}
 		}
 		case 2: {
-            MenuScreen menuScreen3 = this;
-			if (menuScreen3.blinkCounter < 5 || !BitFlags.testAndClearFlag(131136)) {
+			if (this.blinkCounter < 5 || !BitFlags.testAndClearFlag(131136)) {
 				return;
 			}
-			menuScreen3.state2 = 0;
-			menuScreen3.needsRedraw = true;
-			menuScreen3.blinkCounter = 0;
+			this.state2 = 0;
+			this.needsRedraw = true;
+			this.blinkCounter = 0;
 			return;
 		}
 		case 3:
 		case 6: {
-            MenuScreen menuScreen4 = this;
             if (BitFlags.testAndClearFlag(524288)) {
-				menuScreen4.resetToMenu();
+				this.resetToMenu();
 				return;
 			}
 			if (BitFlags.testAndClearFlag(8200)) {
@@ -377,33 +371,31 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		case 4: {
-            MenuScreen menuScreen5 = this;
 			if (BitFlags.testAndClearFlag(262144)) {
-				if (menuScreen5.subState == 5) {
-					MenuScreen.pendingText = menuScreen5.endText;
+				if (this.subState == 5) {
+					MenuScreen.pendingText = this.endText;
 				}
 				else {
-					MenuScreen.pendingText = menuScreen5.moreText;
+					MenuScreen.pendingText = this.moreText;
 				}
-                enterGame();
+                requestExit();
                 Screen2.platformRequestPending = true;
 				return;
 			}
 			if (BitFlags.testAndClearFlag(524288)) {
-				if (menuScreen5.subState == 5) {
-					enterGame();
+				if (this.subState == 5) {
+					requestExit();
 				} else {
-					menuScreen5.resetToMenu();
+					this.resetToMenu();
 				}
 			}
 			return;
 		}
 		case 5: {
-            MenuScreen menuScreen6 = this;
 			if (BitFlags.testAndClearFlag(262144)) {
-				menuScreen6.subState = 5;
-				if (menuScreen6.endGameFlag) {
-					menuScreen6.state2 = 4;
+				this.subState = 5;
+				if (this.endGameFlag) {
+					this.state2 = 4;
 					return;
 				}
 				break;
@@ -412,7 +404,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 				if (!BitFlags.testAndClearFlag(524288)) {
 					return;
 				}
-				menuScreen6.resetToMenu();
+				this.resetToMenu();
 				return;
 			}
 		}
@@ -426,7 +418,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 
 			return;
 		}
-        enterGame();
+        requestExit();
 	}
 
     /**
@@ -455,10 +447,8 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 加载指定名称的 api 脚本并执行 init 命令
      */
-	public final void loadForm(final String s) {
-        final ApiCall loadApi = ResourceLoader.loadScript(s, this);
-        final MenuScreen menuScreen = this;
-        menuScreen.currentForm = loadApi;
+	public final void loadForm(final String path) {
+        this.currentForm = ResourceLoader.loadScript(path, this);
 		BeginMidlet.lockScript(this.currentForm);
 		// 执行 init 命令，脚本会填充 selectImages、背景图、精灵资源等
 		this.currentForm.callFunctionByName("init");
@@ -484,91 +474,91 @@ public final class MenuScreen extends Screen implements ApiHandler {
      *  - menuHelp: 设置菜单帮助文本
      */
 	@Override
-	public final void callApi(final ApiCall apiCall, final String s) {
-		if (s.equals("addFengMian")) {
-			final String s2 = apiCall.readString();
-			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, s2);
+	public final void callApi(final ApiCall apiCall, final String action) {
+		if (action.equals("addFengMian")) {
+			final String backgroundPath = apiCall.readString();
+			this.backgroundImage = ResourceLoader.loadImage(this.backgroundImage, backgroundPath);
 			return;
 		}
-		if (s.equals("initLogo5")) {
-			final String s3 = apiCall.readString();
-			this.logoImage = ResourceLoader.loadImage(this.logoImage, s3);
+		if (action.equals("initLogo5")) {
+			final String logoPath = apiCall.readString();
+			this.logoImage = ResourceLoader.loadImage(this.logoImage, logoPath);
 			return;
 		}
-		if (s.equals("addFengMianKSpriteX")) {
+		if (action.equals("addFengMianKSpriteX")) {
 			return;
 		}
-		if (s.equals("addSelectButton")) {
-			final String s4 = apiCall.readString();
-			final String s5 = apiCall.readString();
-			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, s4);
-			this.selectSprite = ResourceLoader.createSprite(s5, this.selectButtonImage);
+		if (action.equals("addSelectButton")) {
+			final String imagePath = apiCall.readString();
+			final String spritePath = apiCall.readString();
+			this.selectButtonImage = ResourceLoader.loadImage(this.selectButtonImage, imagePath);
+			this.selectSprite = ResourceLoader.createSprite(spritePath, this.selectButtonImage);
 			// 默认 sprite 为静止
 			this.selectSprite.setAction(0);
 			return;
 		}
-		if (s.equals("addAnyStart")) {
-			final String s6 = apiCall.readString();
-			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, s6);
+		if (action.equals("addAnyStart")) {
+			final String imagePath = apiCall.readString();
+			this.anyStartImage = ResourceLoader.loadImage(this.anyStartImage, imagePath);
 			return;
 		}
-		if (s.equals("getSelectNum")) {
+		if (action.equals("getSelectNum")) {
 			this.selectImages = new Image[apiCall.readInt()];
 			return;
 		}
-		if (s.equals("addSelectImage")) {
+		if (action.equals("addSelectImage")) {
 			for (int length = this.selectImages.length, i = length - 1; i >= 0; i--) {
 				this.selectImages[i] = ResourceLoader.loadImage(this.selectImages[i], "/logo/words" + apiCall.readInt() + ".png");
 			}
 			return;
 		}
         // 以下命令仅存储菜单项索引（供 onHide 中根据 selectIndex 做映射）
-		if (s.equals("registerNewGame")) {
+		if (action.equals("registerNewGame")) {
             MenuScreen.newGameIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerReadMS")) {
+		if (action.equals("registerReadMS")) {
             MenuScreen.readMsIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerTeach")) {
+		if (action.equals("registerTeach")) {
 			apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerAbout")) {
+		if (action.equals("registerAbout")) {
             MenuScreen.aboutIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerHelp")) {
+		if (action.equals("registerHelp")) {
             MenuScreen.helpIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerMore")) {
+		if (action.equals("registerMore")) {
             MenuScreen.moreGameIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("registerExite")) {
+		if (action.equals("registerExite")) {
             MenuScreen.exitIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerVolume")) {
+        if (action.equals("registerVolume")) {
             MenuScreen.volumeIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerQQForum")) {
+        if (action.equals("registerQQForum")) {
             MenuScreen.qqForumIndex = (byte) apiCall.readInt();
 			return;
 		}
-        if (s.equals("registerQQRank")) {
+        if (action.equals("registerQQRank")) {
             MenuScreen.qqRankIndex = (byte) apiCall.readInt();
 			return;
 		}
-		if (s.equals("setGameInfo")) {
+		if (action.equals("setGameInfo")) {
 			apiCall.readInt();
 			apiCall.readInt();
 			return;
 		}
-		if (s.equals("synopsis")) {
+		if (action.equals("synopsis")) {
             // 读取综述文本并直接进入显示状态 state2 = 3
             this.synopsisText = apiCall.readString();
             this.topArrowTick = this.bottomArrowTick = 0;
@@ -576,31 +566,30 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			this.state2 = 3;
 			return;
         }
-        if (s.equals("more")) {
-			final boolean b = apiCall.readBoolean();
-            MenuScreen menuScreen = this;
-            menuScreen.moreText = apiCall.readString();
-			if (!b) {
+        if (action.equals("more")) {
+			final boolean skipPrompt = apiCall.readBoolean();
+            this.moreText = apiCall.readString();
+			if (!skipPrompt) {
 				this.state2 = 4;
 				return;
 			}
 
 			// 不经提示直接进入更多游戏
-            MenuScreen.pendingText = menuScreen.moreText;
-            enterGame();
+            MenuScreen.pendingText = this.moreText;
+            requestExit();
             Screen2.platformRequestPending = true;
             return;
         }
-		if (s.equals("endGame")) {
+		if (action.equals("endGame")) {
 			this.endGameFlag = apiCall.readBoolean();
 			this.endText = apiCall.readString();
 			return;
 		}
-        if (s.equals("initEnd")) {
+        if (action.equals("initEnd")) {
 			this.ready = true;
 			return;
 		}
-		if (s.equals("menuHelp")) {
+		if (action.equals("menuHelp")) {
 			ShopScreen.emptyText = apiCall.readString();
 		}
             }
@@ -608,27 +597,26 @@ public final class MenuScreen extends Screen implements ApiHandler {
     /**
      * 将综述文本布局，用于主菜单的“游戏说明”显示
      */
-    public static void layoutSynopsis(final String s) {
+    public static void layoutSynopsis(final String text) {
         if (MenuScreen.textRenderer == null) {
             MenuScreen.textRenderer = new RichTextLayout();
         }
         MenuScreen.textRenderer.setColor(3729433);
-        final RichTextLayout menuScreen = MenuScreen.textRenderer;
-        MenuScreen.visibleHeight = (short) menuScreen.layout(s, Screen2.screenWidth - 40, Screen2.screenHeight - 40, 0, 0, "", "");
+        MenuScreen.visibleHeight = (short) MenuScreen.textRenderer.layout(text, Screen2.screenWidth - 40, Screen2.screenHeight - 40, 0, 0, "", "");
         MenuScreen.totalHeight = (short) RichTextLayout.getLineCount();
         MenuScreen.scrollOffset = 0;
     }
 
     /** 设置 BeginMidlet 的两个状态标志（退出确认或进入更多游戏后调用） */
-	private static void enterGame() {
-        BeginMidlet.isActive = true;
-        BeginMidlet.initialized = true;
+	private static void requestExit() {
+        BeginMidlet.exitRequested = true;
+        BeginMidlet.loopHalted = true;
 	}
 
 	/**
 	 * 释放资源：清空图像引用、取消脚本锁定并置空静态单例等
 	 */
-	public final void release(final boolean b) {
+	public final void release(final boolean unlockScript) {
 		this.backgroundImage = null;
 		this.anyStartImage = null;
 		this.selectButtonImage = null;
@@ -642,7 +630,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 		this.selectImages = null;
 		this.selectSprite = null;
 		this.currentImage = null;
-		if (b) {
+		if (unlockScript) {
 			BeginMidlet.unlockScript(this.currentForm);
 		}
 		MenuScreen.textRenderer = null;

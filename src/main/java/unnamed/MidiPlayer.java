@@ -54,8 +54,8 @@ public final class MidiPlayer {
             if (!Screen2.started) {
                 Screen2.started = true;
             }
-            if (Screen2.pendingMessage != null) {
-                Screen2.showMessage(Screen2.pendingMessage);
+            if (Screen2.currentMusic != null) {
+                Screen2.requestMusic(Screen2.currentMusic);
             }
         } else {
             volume = level;
@@ -64,8 +64,8 @@ public final class MidiPlayer {
             }
             if (!Screen2.started) {
                 Screen2.started = true;
-                if (Screen2.pendingMessage != null) {
-                    Screen2.showMessage(Screen2.pendingMessage);
+                if (Screen2.currentMusic != null) {
+                    Screen2.requestMusic(Screen2.currentMusic);
                 }
             }
         }

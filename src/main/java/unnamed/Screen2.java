@@ -4,7 +4,7 @@
  * draws the layers or a popup, and on top of them a white flash, a transition progress bar, a
  * loading box and a countdown clock. Almost all state is static and shared with BeginMidlet and
  * the layers. The canvas show and hide callbacks pause and resume the loop through
- * BeginMidlet.initialized. A delayed music request flows from showMessage through run to
+ * BeginMidlet.loopHalted. A delayed music request flows from requestMusic through run to
  * MidiPlayer.
  */
 package unnamed;
@@ -23,13 +23,13 @@ import javax.microedition.lcdui.Image;
 public final class Screen2 extends Canvas
   implements Runnable
 {
-  public static String message = null;
-  public static String pendingMessage = null;
+  public static String menuMusic = null;
+  public static String currentMusic = null;
 
-  public static String savedMessage = null;
+  public static String savedMusic = null;
 
   /**
-   * Number of frames to wait after stopping music before playing pendingMessage. It goes back to 2
+   * Number of frames to wait after stopping music before playing currentMusic. It goes back to 2
    * after each play, and startGame sets it to 0.
    */
   private static byte delayFrames = 2;
@@ -102,9 +102,9 @@ public final class Screen2 extends Canvas
 
   private static boolean hasPendingMessage = false;
 
-  private int messageTimer = 0;
+  private int musicTimer = 0;
 
-  private static boolean refreshPending = false;
+  private static boolean stopRequested = false;
 
   public static boolean started = false;
 
@@ -239,27 +239,27 @@ public final class Screen2 extends Canvas
    * Null is ignored, so resumeGame can pass a null saved value without cancelling a request that
    * is already pending.
    */
-  public static void showMessage(String text) {
-    if(text != null) {
-      pendingMessage = text;
+  public static void requestMusic(String path) {
+    if(path != null) {
+      currentMusic = path;
       hasPendingMessage = true;
     }
 
   }
 
-  public static void savePendingMessage() {
-    savedMessage = pendingMessage;
-    refreshPending = true;
+  public static void stopMusic() {
+    savedMusic = currentMusic;
+    stopRequested = true;
   }
 
   /**
-   * The outer loop lasts until BeginMidlet.isActive is set. The inner loop steps frames only while
-   * initialized is false, which pauseGame flips to true until resumeGame clears it. On exit, any
+   * The outer loop lasts until BeginMidlet.exitRequested is set. The inner loop steps frames only while
+   * loopHalted is false, which pauseGame flips to true until resumeGame clears it. On exit, any
    * pending platform request is tried first, then exitGame runs.
    */
   public final void run() {
-    while(!BeginMidlet.isActive) {
-      while(!BeginMidlet.initialized) {
+    while(!BeginMidlet.exitRequested) {
+      while(!BeginMidlet.loopHalted) {
         long frameStart = System.currentTimeMillis();
         Screen popup;
         // While a popup exists, only the popup gets onHide and tick, so the layers stay frozen.
@@ -267,9 +267,9 @@ public final class Screen2 extends Canvas
           popup.onHide();
           popup.tick();
         } else {
-          BeginMidlet.resetScripts();
+          BeginMidlet.updateScripts();
           if(Screen.state == 3) {
-            BeginMidlet.showTip(loadProgress);
+            BeginMidlet.loadGameStep(loadProgress);
           }
 
           for(int index = layers.size() - 1; index >= 0; --index) {
@@ -319,21 +319,21 @@ public final class Screen2 extends Canvas
         // the counter is 0 and the new value plays on the third frame.
         if(started) {
           if(hasPendingMessage) {
-            if(messageTimer == 0) {
+            if(musicTimer == 0) {
               MidiPlayer.stop();
             }
 
-            if((messageTimer++) >= delayFrames) {
-              MidiPlayer.play(pendingMessage, -1);
+            if((musicTimer++) >= delayFrames) {
+              MidiPlayer.play(currentMusic, -1);
               hasPendingMessage = false;
-              messageTimer = 0;
+              musicTimer = 0;
               delayFrames = 2;
             }
           }
 
-          if(refreshPending) {
+          if(stopRequested) {
             MidiPlayer.stop();
-            refreshPending = false;
+            stopRequested = false;
           }
         }
       }
@@ -352,15 +352,15 @@ public final class Screen2 extends Canvas
   }
 
   /**
-   * flagArray maps a bit index to a key code. Any press clears bit 0 and any release sets it
+   * BitFlags.keyCodes maps a bit index to a key code. Any press clears bit 0 and any release sets it
    * again, and index 0 itself is never matched. A press matches the raw code only, while a release
    * also matches the game action.
    */
   public final void keyPressed(int keyCode) {
     BitFlags.flags &= ~1;
 
-    for(int index = BitFlags.values.length - 1; index > 0; --index) {
-      if(BitFlags.values[index] == keyCode) {
+    for(int index = BitFlags.keyCodes.length - 1; index > 0; --index) {
+      if(BitFlags.keyCodes[index] == keyCode) {
         BitFlags.flags |= 1 << index;
         return;
       }
@@ -371,8 +371,8 @@ public final class Screen2 extends Canvas
   protected final void keyReleased(int keyCode) {
     BitFlags.flags |= 1;
 
-    for(int index = BitFlags.values.length - 1; index > 0; --index) {
-      if(BitFlags.values[index] == keyCode || BitFlags.values[index] == this.getGameAction(keyCode)) {
+    for(int index = BitFlags.keyCodes.length - 1; index > 0; --index) {
+      if(BitFlags.keyCodes[index] == keyCode || BitFlags.keyCodes[index] == this.getGameAction(keyCode)) {
         BitFlags.flags &= ~(1 << index);
         return;
       }
@@ -380,7 +380,7 @@ public final class Screen2 extends Canvas
 
   }
 
-  public static void show(Screen layer) {
+  public static void removeLayer(Screen layer) {
     layers.removeElement(layer);
   }
 
@@ -421,8 +421,8 @@ public final class Screen2 extends Canvas
    * canvasMode 2 makes the next resume check whether to show the pause popup.
    */
   public static void pauseGame() {
-    savedMessage = pendingMessage;
-    BeginMidlet.initialized = true;
+    savedMusic = currentMusic;
+    BeginMidlet.loopHalted = true;
     MidiPlayer.stop();
     BitFlags.flags = 0;
     if(returnToMenuOnHide) {
@@ -440,17 +440,17 @@ public final class Screen2 extends Canvas
         ++pauseCount;
         hasPendingMessage = false;
         paused = true;
-        Screen.stateFlag = Screen.state;
+        Screen.pausedState = Screen.state;
         BeginMidlet.getInstance().showPopup("按确定键继续游戏", false, 1);
         this.repaint();
         this.serviceRepaints();
         BeginMidlet.canvasMode = 1;
       }
     } else {
-      showMessage(savedMessage);
+      requestMusic(savedMusic);
     }
 
-    BeginMidlet.initialized = false;
+    BeginMidlet.loopHalted = false;
     BitFlags.flags = 0;
   }
 

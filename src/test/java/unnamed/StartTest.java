@@ -138,10 +138,10 @@ public class StartTest {
     public static void musicQuestion() {
         Phone.until("music question after the logo pages", new Phone.Condition() {
             public boolean holds() {
-                return Screen2.message != null && Screen2.getTopLayer() instanceof LogoScene;
+                return Screen2.menuMusic != null && Screen2.getTopLayer() instanceof LogoScene;
             }
         });
-        assertEquals("/music/menu.mid", Screen2.message);
+        assertEquals("/music/menu.mid", Screen2.menuMusic);
     }
 
     public static void mainMenuReady() {
@@ -182,7 +182,7 @@ public class StartTest {
     }
 
     public static void stillRunning() {
-        assertTrue("RSK at the exit question does not exit", !BeginMidlet.isActive);
+        assertTrue("RSK at the exit question does not exit", !BeginMidlet.exitRequested);
     }
 
     public static void mapShown() {
@@ -219,7 +219,7 @@ public class StartTest {
                 return BeginMidlet.getInstance().altPopupBox == null;
             }
         });
-        assertTrue("back where it was", Screen2.getTopLayer() == systemMenu && Screen.state == 1 && !BeginMidlet.initialized);
+        assertTrue("back where it was", Screen2.getTopLayer() == systemMenu && Screen.state == 1 && !BeginMidlet.loopHalted);
     }
 
     public static void toGameMenu() {
