@@ -172,10 +172,10 @@ public final class GameSaveManager
             out.writeInt(MapApiHandler.spriteCount);
             out.writeBoolean(MapApiHandler.touchEnabled);
             out.writeBoolean(MapApiHandler.teamStopped);
-            saveLevels(out);
+            saveActionPlan(out);
             saveTanks(out);
             saveActors(out);
-            saveActorInfo(out);
+            saveMissionLog(out);
             saveItems(out);
             saveMisc(out);
             out.writeBoolean(Screen2.getInstance().timerVisible);
@@ -226,11 +226,11 @@ public final class GameSaveManager
             MapApiHandler.spriteCount = recordStore.readInt();
             MapApiHandler.touchEnabled = recordStore.readBoolean();
             MapApiHandler.teamStopped = recordStore.readBoolean();
-            loadLevels(recordStore);
+            loadActionPlan(recordStore);
             loadTanks(recordStore);
             loadActors(recordStore);
             BeginMidlet.playerName = MapApiHandler.soldierArray[0].name;
-            loadActorInfo(recordStore);
+            loadMissionLog(recordStore);
             loadItems(recordStore);
             loadMisc(recordStore);
             MapApiHandler.cursor = MapApiHandler.actionPlan[0][0] == 1 ? MapApiHandler.soldierArray[MapApiHandler.actionPlan[0][1]] : MapApiHandler.roles[MapApiHandler.actionPlan[0][1]];
@@ -266,7 +266,7 @@ public final class GameSaveManager
         FontHolder.count = intBuffer[0];
     }
 
-    private static void saveLevels(RecordDataStream out)
+    private static void saveActionPlan(RecordDataStream out)
             throws IOException {
 
         out.writeInt(MapApiHandler.actionPlan.length);
@@ -288,7 +288,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void loadLevels(RecordDataStream in)
+    private static void loadActionPlan(RecordDataStream in)
             throws IOException {
 
         MapApiHandler.actionPlan = new int[in.readInt()][2];
@@ -341,7 +341,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void saveActorInfo(RecordDataStream out) {
+    private static void saveMissionLog(RecordDataStream out) {
         try {
             out.writeInt(ShopScreen.panelWidth);
             out.writeInt(ShopScreen.panelHeight);
@@ -375,7 +375,7 @@ public final class GameSaveManager
         }
     }
 
-    private static void loadActorInfo(RecordDataStream in) {
+    private static void loadMissionLog(RecordDataStream in) {
         try {
             ShopScreen.panelWidth = (byte) in.readInt();
             ShopScreen.panelHeight = (byte) in.readInt();
@@ -441,7 +441,7 @@ public final class GameSaveManager
     }
 
     private static void saveItems(RecordDataStream out) throws IOException {
-        // 保存 PathWalker 数组 primaryItems(ActorBase[])
+        // 保存物品数组 goods(ActorBase[])
         if (Bonuses.goods != null) {
             out.writeInt(Bonuses.goods.length);
             for (int i = 0; i < Bonuses.goods.length; i++) {
@@ -458,7 +458,7 @@ public final class GameSaveManager
             out.writeInt(0);
         }
 
-        // 保存 PathWalker 数组 primaryIds(int[])
+        // 保存物品数量 goodsCount 与 goodsCounts(int[])
         out.writeInt(Bonuses.goodsCount);
         if (Bonuses.goodsCounts != null) {
             out.writeInt(Bonuses.goodsCounts.length);
@@ -469,7 +469,7 @@ public final class GameSaveManager
             out.writeInt(0);
         }
 
-        // 保存 PathWalker 数组 secondaryItems(ActorBase[])
+        // 保存装备数组 equips(ActorBase[])
         if (Bonuses.equips != null) {
             out.writeInt(Bonuses.equips.length);
             for (int k = 0; k < Bonuses.equips.length; k++) {
@@ -486,7 +486,7 @@ public final class GameSaveManager
             out.writeInt(0);
         }
 
-        // 保存 PathWalker 数组 secondaryIds(int[])
+        // 保存装备数量 equipCount 与 equipCounts(int[])
         out.writeInt(Bonuses.equipCount);
         if (Bonuses.equipCounts != null) {
             out.writeInt(Bonuses.equipCounts.length);
