@@ -47,42 +47,41 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
 	
     public final void advanceFrame() {
         super.advanceFrame();
-        EnemyNpc enemy = this;
         
-        switch (enemy.aiState){
+        switch (aiState){
             case 0:
                 {
                 	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
-                    if (Math.abs(enemy.cellX - MapApiHandler.cursor.getTileX()) <= 2 && Math.abs(enemy.cellY - MapApiHandler.cursor.getTileY()) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
+                    if (Math.abs(cellX - MapApiHandler.cursor.getTileX()) <= 2 && Math.abs(cellY - MapApiHandler.cursor.getTileY()) <= 2 && ((Bonuses) MapApiHandler.cursor).blocked == 0){
                     	
-                        int i=enemy.cellX;
-                        int j=enemy.cellY;
+                        int i=cellX;
+                        int j=cellY;
                         int dir = super.state;
-                        if(enemy.cellX < MapApiHandler.cursor.getTileX()){
+                        if(cellX < MapApiHandler.cursor.getTileX()){
                         	i=i+1;
                         	dir=7;
                         }
-                        else if(enemy.cellX > MapApiHandler.cursor.getTileX()){
+                        else if(cellX > MapApiHandler.cursor.getTileX()){
                         	i=i-1;
                         	dir=5;
                         }
-                        if(enemy.cellY < MapApiHandler.cursor.getTileY()){
+                        if(cellY < MapApiHandler.cursor.getTileY()){
                         	j=j+1;
                         	dir=4;
                         }
-                        else if(enemy.cellY > MapApiHandler.cursor.getTileY()){
+                        else if(cellY > MapApiHandler.cursor.getTileY()){
                         	j=j-1;
                         	dir=6;
                         }
                         if(MapApiHandler.isPassable(i,j)){
-                        	enemy.setFrame(dir);
-            				enemy.setSpeed(6000,6000);
-            				enemy.setNextPos(i,j);
-                        	enemy.setTargetPos(
+                        	setFrame(dir);
+            				setSpeed(6000,6000);
+            				setNextPos(i,j);
+                        	setTargetPos(
                         			i*24+12,//foot.x
                         			(j+1)*24//foot.y
                         			);
-                        	enemy.aiState=1;
+                        	aiState=1;
                         }
                     	break;
                     }
@@ -94,20 +93,20 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     int iy=0;
                     switch(dir){
                     case 4:
-                    	ix=enemy.cellX;
-                        iy=enemy.cellY+1;
+                    	ix=cellX;
+                        iy=cellY+1;
                     	break;
                     case 5:
-                    	ix=enemy.cellX-1;
-                    	iy=enemy.cellY;
+                    	ix=cellX-1;
+                    	iy=cellY;
                 		break;
                     case 6:
-                    	ix=enemy.cellX;
-                        iy=enemy.cellY-1;
+                    	ix=cellX;
+                        iy=cellY-1;
                     	break;
                     case 7:
-                    	ix=enemy.cellX+1;
-                    	iy=enemy.cellY;
+                    	ix=cellX+1;
+                    	iy=cellY;
                 		break;
                     default:
                     	Log.log("enemy judgelogic dir wrong:"+dir);
@@ -115,57 +114,57 @@ public final class EnemyNpc extends Actor2 implements ApiHandler {
                     int i=ix;
                     int j=iy;
                     // 检查目标是否可通行且不越界
-                    boolean canMove=MapApiHandler.isPassable(i,j) && i <= enemy.gridX + 1 && i >= enemy.gridX - 1 && j <= enemy.gridY + 1 && j >= enemy.gridY - 1;
+                    boolean canMove=MapApiHandler.isPassable(i,j) && i <= gridX + 1 && i >= gridX - 1 && j <= gridY + 1 && j >= gridY - 1;
                     if(canMove){
-                    	enemy.setFrame(dir);
-        				enemy.setSpeed(3000,3000);
-        				enemy.setNextPos(ix,iy);
-                    	enemy.setTargetPos(
+                    	setFrame(dir);
+        				setSpeed(3000,3000);
+        				setNextPos(ix,iy);
+                    	setTargetPos(
                     			ix*24+12,//foot.x
                     			(iy+1)*24//foot.y
                     			);
-                        enemy.aiState=1;
+                        aiState=1;
                     }
                     break;
                 }
 
             case 1:
             	if(MapApiHandler.controlMode==0||MapApiHandler.cursor==null)return;
-                if (enemy.pixelX < enemy.targetX){
-                    enemy.pixelX = Math.min(enemy.pixelX + (enemy.speedX / 1000),enemy.targetX);
-                }else if (enemy.pixelX > enemy.targetX){
-                    enemy.pixelX = Math.max(enemy.pixelX - (enemy.speedX / 1000), enemy.targetX);
+                if (pixelX < targetX){
+                    pixelX = Math.min(pixelX + (speedX / 1000),targetX);
+                }else if (pixelX > targetX){
+                    pixelX = Math.max(pixelX - (speedX / 1000), targetX);
                 }
                 
-                if (enemy.pixelY < enemy.targetY){
-                    enemy.pixelY = Math.min(enemy.targetY, enemy.pixelY + (enemy.speedY / 1000));
-                }else if (enemy.pixelY > enemy.targetY){
-                    enemy.pixelY = Math.max(enemy.targetY, enemy.pixelY - (enemy.speedY / 1000));
+                if (pixelY < targetY){
+                    pixelY = Math.min(targetY, pixelY + (speedY / 1000));
+                }else if (pixelY > targetY){
+                    pixelY = Math.max(targetY, pixelY - (speedY / 1000));
                 }
 
-                if (enemy.pixelX == enemy.targetX && enemy.pixelY == enemy.targetY){
-                	int i=enemy.nextX;
-                	int j=enemy.nextY;
+                if (pixelX == targetX && pixelY == targetY){
+                	int i=nextX;
+                	int j=nextY;
                 	super.setGridPosition(i,j);
-                	enemy.aiState=0;
+                	aiState=0;
                 }
 
-                if (Math.abs(enemy.pixelX - MapApiHandler.cursor.getPixelX()) <= 12
-                        && Math.abs(enemy.pixelY - MapApiHandler.cursor.getPixelY()) <= 12
+                if (Math.abs(pixelX - MapApiHandler.cursor.getPixelX()) <= 12
+                        && Math.abs(pixelY - MapApiHandler.cursor.getPixelY()) <= 12
                         && ((Bonuses) MapApiHandler.cursor).blocked == 0) {
                 	MapApiHandler.saveControlState();
-                	enemy.waitTimer=200;
-                    enemy.aiState=2;
-                    enemy.notifyEvent("touch");
+                	waitTimer=200;
+                    aiState=2;
+                    notifyEvent("touch");
                 }
                 break;
                     
             case 2:
             	waitTimer--;
-			if(enemy.waitTimer<1){
-                                enemy.aiState=0;
-                                enemy.setGridPosition(enemy.gridX,enemy.gridY);
-				enemy.setPixelPosition(enemy.gridX*24+12,(enemy.gridY+1)*24);
+			if(waitTimer<1){
+                                aiState=0;
+                                setGridPosition(gridX,gridY);
+				setPixelPosition(gridX*24+12,(gridY+1)*24);
 			}
 			break;
             default:
