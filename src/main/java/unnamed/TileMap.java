@@ -199,38 +199,37 @@ System.out.println("tilesConut = " + tilesConut);
 		PackedArray animated;
 		
 		mListener = this.listener;
-		TileMap mMap = this;
-		int wl = mMap.viewX / 24;
-		int hl = mMap.viewY / 24;
-		int wr = (mMap.viewX + mMap.viewWidth ) / 24; 
-		int hr = (mMap.viewY + mMap.viewHeight) / 24;
+		int wl = this.viewX / 24;
+		int hl = this.viewY / 24;
+		int wr = (this.viewX + this.viewWidth ) / 24; 
+		int hr = (this.viewY + this.viewHeight) / 24;
 		// clamp
 		int x1 = Math.max(0x0, wl);
-		x1 = Math.min(mMap.columns - 0x1, x1);
+		x1 = Math.min(this.columns - 0x1, x1);
 		wr = Math.max(0x0, wr);
-		wr = Math.min(mMap.columns - 0x1, wr);
+		wr = Math.min(this.columns - 0x1, wr);
 		int y1 = Math.max(0x0, hl);
-		y1 = Math.min(mMap.rows - 0x1, y1);
+		y1 = Math.min(this.rows - 0x1, y1);
 		hr = Math.max(0x00, hr);
-		hr = Math.min(mMap.rows - 0x01, hr);
+		hr = Math.min(this.rows - 0x01, hr);
 
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
 		int oldClipWidth = g.getClipWidth();
 		int oldClipHeight = g.getClipHeight();
 			
-		int xDraw = 0 + x1 * 24 - mMap.viewX;
-		int yDraw = 0 + y1 * 24 - mMap.viewY;
+		int xDraw = 0 + x1 * 24 - this.viewX;
+		int yDraw = 0 + y1 * 24 - this.viewY;
 			
 		g.clipRect(
 			0,
 			0,
-			mMap.viewWidth,
-			mMap.viewHeight
+			this.viewWidth,
+			this.viewHeight
 		);
 			
 		// layer 0
-		if (mMap.layers != null && (layer = mMap.getLayer(0)) != null) {
+		if (this.layers != null && (layer = this.getLayer(0)) != null) {
 			do { mNextTileWidth = 0 - 1;
 				mDrawX = xDraw;
 				mDrawY = yDraw;
@@ -238,7 +237,7 @@ System.out.println("tilesConut = " + tilesConut);
 					for (int col = x1; col <= wr; col++) {
 						mTileBuffer = layer.getValue(col, row);
 						if ((mCurTilesSetId = (mTileBuffer >> 12) & 0xF) != 0
-								&& (tileset = mMap.getTileset(mCurTilesSetId - 0x1)) != null) {
+								&& (tileset = this.getTileset(mCurTilesSetId - 0x1)) != null) {
 							mTileId = ((mTileBuffer      ) & 0x1FF) - 0x1;
 							mTransform = mTileBuffer >> 9 & 7;
 							animated = tileset.getTile(mTileId);
@@ -267,16 +266,16 @@ System.out.println("tilesConut = " + tilesConut);
 			} while (mNextTileWidth != - 1);
 		}
 		
-		// layers 1..mMap.getLayerCount - 1, the listener is told before each pass and after each layer
+		// layers 1..getLayerCount() - 1, the listener is told before each pass and after each layer
 		mDrawTileWidth = 0;
-		if (mMap.layers != null) {
-			for (int mLayer = 1; mLayer < mMap.layers.length; mLayer++) {
-				layer = mMap.getLayer(mLayer);
+		if (this.layers != null) {
+			for (int mLayer = 1; mLayer < this.layers.length; mLayer++) {
+				layer = this.getLayer(mLayer);
 				int mPrevTileWidth = -1;
 				if (layer != null) {
 					do {
 						if (mListener != null) {
-							mListener.onDrawLayer(g, mLayer, mPrevTileWidth, mDrawTileWidth, mMap);
+							mListener.onDrawLayer(g, mLayer, mPrevTileWidth, mDrawTileWidth, this);
 						}
 						mNextTileWidth = 0 - 1;
 						mDrawX = xDraw;
@@ -285,7 +284,7 @@ System.out.println("tilesConut = " + tilesConut);
 							for (int col = x1; col <= wr; col++) {
 								mTileBuffer = layer.getValue(col, row);
 								if ((mCurTilesSetId = (mTileBuffer >> 12) & 0xF) != 0
-										&& (tileset = mMap.getTileset(mCurTilesSetId - 0x1)) != null) {
+										&& (tileset = this.getTileset(mCurTilesSetId - 0x1)) != null) {
 									mTileId = ((mTileBuffer      ) & 0x1FF) - 0x1;
 									mTransform = mTileBuffer >> 9 & 7;
 									animated = tileset.getTile(mTileId);
@@ -315,11 +314,11 @@ System.out.println("tilesConut = " + tilesConut);
 					} while (mNextTileWidth != - 1);
 				}
 				if (mListener != null) {
-					mListener.onDrawLayer(g, mLayer, mPrevTileWidth, -1, mMap);
+					mListener.onDrawLayer(g, mLayer, mPrevTileWidth, -1, this);
 				}
 			}
 		}
-		mListener.onDrawLayer(g, -1, -1, -1, mMap);
+		mListener.onDrawLayer(g, -1, -1, -1, this);
 		
 		// undo the centering translation
 		if (this.getPosX() < Screen2.screenWidth) {
