@@ -802,7 +802,7 @@ public final class MapApiHandler extends Screen implements ApiHandler {
 			switch (actionPlan[i][0]) {
 			case 0:
 				int[] values;
-				for (ProgressState part : (roles[actionPlan[i][1]]).equipSlots) {
+				for (ProgressState part : roles[actionPlan[i][1]].equipSlots) {
 					if (part == null) {
 						continue;
 					}
