@@ -95,7 +95,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			String value = (String) keyConfig.values.get(i + "");
 			BitFlags.keyCodes[i] = value == null ? 0 : Integer.parseInt(value);
 		}
-		ShopScreen.emptyText = ResourceLoader.loadConfig("/phone/help.ini")
+		ShopScreen.helpText = ResourceLoader.loadConfig("/phone/help.ini")
 				.joinValues();
 		Config tipConfig = ResourceLoader.loadConfig("/phone/cue.ini");
 		Screen.tips = new String[tipConfig.values.size()];
@@ -347,7 +347,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				}
 				if (missionScene != null) {
 					missionScene.update();
-					missionScene.exitRequested = true;
+					missionScene.skipKeys = true;
 				}
 				if (value != 1) {
 					Screen2.requestMusic(Screen2.savedMusic);
@@ -502,7 +502,7 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 						missionScene.redraw = true;
 						missionScene.focused = true;
 						missionScene.ready = true;
-						missionScene.exitRequested = true;
+						missionScene.skipKeys = true;
 						MapApiHandler.instance.paused = true;
 					}
 					previousState = this.currentState;
@@ -522,11 +522,11 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 				Screen2.bringLayerToFront(missionScene);
 				ShopScreen.menuState = (byte) tempEventID;
 				if (value == 1) {
-					missionScene.canConfirm = true;
-					missionScene.busyStep = 0;
+					missionScene.fromMainMenu = true;
+					missionScene.loadOrVolume = 0;
 				} else if (value == 2) {
-					missionScene.canConfirm = true;
-					missionScene.busyStep = 1;
+					missionScene.fromMainMenu = true;
+					missionScene.loadOrVolume = 1;
 				}
 				if (tempEventID == 8) {
 					missionScene.setAction((byte) 8);
@@ -1293,8 +1293,8 @@ public class BeginMidlet extends MIDlet implements ApiHandler {
 			mapScene.visible = true;
 			mapScene.redraw = true;
 			Screen.state = 1;
-			missionScene.canConfirm = true;
-			missionScene.canConfirm = false;
+			missionScene.fromMainMenu = true;
+			missionScene.fromMainMenu = false;
 			if (mainMenu != null) {
 				mainMenu.release(true);
 				mainMenu = null;

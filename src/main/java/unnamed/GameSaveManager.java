@@ -343,8 +343,8 @@ public final class GameSaveManager
 
     private static void saveActorInfo(RecordDataStream out) {
         try {
-            out.writeInt(ShopScreen.panelWidth);
-            out.writeInt(ShopScreen.panelHeight);
+            out.writeInt(ShopScreen.missionCursor);
+            out.writeInt(ShopScreen.missionTop);
             if (ShopScreen.eventNames == null)
                 out.writeInt(0);
             else {
@@ -377,8 +377,8 @@ public final class GameSaveManager
 
     private static void loadActorInfo(RecordDataStream in) {
         try {
-            ShopScreen.panelWidth = (byte) in.readInt();
-            ShopScreen.panelHeight = (byte) in.readInt();
+            ShopScreen.missionCursor = (byte) in.readInt();
+            ShopScreen.missionTop = (byte) in.readInt();
             ShopScreen.eventNames = null;
             ShopScreen.eventIds = null;
             ShopScreen.eventValues = null;

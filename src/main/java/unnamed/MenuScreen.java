@@ -590,7 +590,7 @@ public final class MenuScreen extends Screen implements ApiHandler {
 			return;
 		}
 		if (action.equals("menuHelp")) {
-			ShopScreen.emptyText = apiCall.readString();
+			ShopScreen.helpText = apiCall.readString();
 		}
             }
 

@@ -7,8 +7,8 @@
  *    game save stores.
  *
  * Pages (menuState): 0 root menu, 1 goods (Bonuses.goods), 2 equipment (Bonuses.equips),
- * 3 chips, 4 help, 5 save, 6 shop (openShop), 7 missions (key bit 8), 8 load (busyStep 0) or
- * volume (busyStep 1). From the main menu (canConfirm) only page 8 is shown. RSK goes back to the
+ * 3 chips, 4 help, 5 save, 6 shop (openShop), 7 missions (key bit 8), 8 load (loadOrVolume 0) or
+ * volume (loadOrVolume 1). From the main menu (fromMainMenu) only page 8 is shown. RSK goes back to the
  * root menu from a page picked there, and leaves from any page the menu was opened on.
  *
  * Image layouts: cueFrame.png (and any frame given to drawFramedBox) is a 3x3 grid of equal
@@ -48,21 +48,21 @@ public final class ShopScreen extends Screen {
 	public static int colorTitle = 0xB73648;
 	public static int highlightColor = 0xB73648;
 
-	/** mission log: titles, descriptions, ids and count; panelWidth/panelHeight are the log's cursor and top row */
+	/** mission log: titles, descriptions, ids and count; missionCursor/missionTop are the log's cursor and top row */
 	public static String[] eventNames, eventValues;
 	public static int[] eventIds;
-	public static byte eventCount, panelWidth, panelHeight;
+	public static byte eventCount, missionCursor, missionTop;
 
 	/** help page text (/phone/help.ini or the main-menu script's menuHelp) */
-	public static String emptyText;
+	public static String helpText;
 	/** the page shown */
 	public static byte menuState;
 	/** opened from the main menu: leaving goes back there */
-	public boolean canConfirm;
+	public boolean fromMainMenu;
 	/** page 8: 0 load, 1 volume */
-	public byte busyStep;
+	public byte loadOrVolume;
 	/** swallow the keys left over when the screen comes back to the top */
-	public boolean exitRequested;
+	public boolean skipKeys;
 	/** accepts keys */
 	public boolean focused;
 	/** the page's data is built */
@@ -219,21 +219,21 @@ public final class ShopScreen extends Screen {
 		eventValues = null;
 		eventIds = null;
 		eventCount = 0;
-		panelWidth = 0;
-		panelHeight = 0;
+		missionCursor = 0;
+		missionTop = 0;
 	}
 
 	// ---------------------------------------------------------------- system menu
 
 	/** Called before every push. */
 	public final void init() {
-		canConfirm = false;
-		busyStep = 0;
+		fromMainMenu = false;
+		loadOrVolume = 0;
 		fromRoot = false;
 		cursor = 0;
 		top = 0;
 		members = null;
-		exitRequested = false;
+		skipKeys = false;
 		ready = false;
 		focused = true;
 		visible = true;
@@ -319,7 +319,7 @@ public final class ShopScreen extends Screen {
 			notes = new String[] {text.toString()};
 			break;
 		case 4:
-			notes = new String[] {emptyText};
+			notes = new String[] {helpText};
 			break;
 		case 6:
 			if (shopType == SELL) {
@@ -342,12 +342,12 @@ public final class ShopScreen extends Screen {
 				System.arraycopy(eventNames, 0, rows, 0, eventCount);
 				System.arraycopy(eventValues, 0, notes, 0, eventCount);
 			}
-			cursor = panelWidth;
-			top = panelHeight;
+			cursor = missionCursor;
+			top = missionTop;
 			break;
 		case 5:
 		case 8:
-			if (menuState == 5 || busyStep == 0) {
+			if (menuState == 5 || loadOrVolume == 0) {
 				slotNames = new String[3][];
 				rows = new String[3];
 				notes = new String[3];
@@ -438,8 +438,8 @@ public final class ShopScreen extends Screen {
 	}
 
 	public final void onHide() {
-		if (exitRequested) {
-			exitRequested = false;
+		if (skipKeys) {
+			skipKeys = false;
 			BitFlags.flags = 0;
 			return;
 		}
@@ -480,14 +480,14 @@ public final class ShopScreen extends Screen {
 			top = cursor - listRows + 1;
 		}
 		if (menuState == 7) {
-			panelWidth = (byte) cursor;
-			panelHeight = (byte) top;
+			missionCursor = (byte) cursor;
+			missionTop = (byte) top;
 		}
 		layoutNote();
 	}
 
 	private void changeVolume(int step) {
-		if (menuState == 8 && busyStep == 1 && volumeLevel + step >= 0 && volumeLevel + step <= 5) {
+		if (menuState == 8 && loadOrVolume == 1 && volumeLevel + step >= 0 && volumeLevel + step <= 5) {
 			volumeLevel += step;
 			MidiPlayer.setVolume(volumeLevel * 20);
 		}
@@ -506,7 +506,7 @@ public final class ShopScreen extends Screen {
 				midlet.handleEvent(1901, 1701, 0, null);
 				return;
 			}
-			busyStep = (byte) (cursor == 7 ? 1 : 0);
+			loadOrVolume = (byte) (cursor == 7 ? 1 : 0);
 			fromRoot = true;
 			setAction(ROOT_PAGES[cursor]);
 			return;
@@ -594,9 +594,9 @@ public final class ShopScreen extends Screen {
 			setAction((byte) 0);
 		} else {
 			focused = false;
-			if (canConfirm) {
+			if (fromMainMenu) {
 				releaseResources();
-				midlet.handleEvent(1002, busyStep == 0 ? MenuScreen.readMsIndex : MenuScreen.volumeIndex, 0, null);
+				midlet.handleEvent(1002, loadOrVolume == 0 ? MenuScreen.readMsIndex : MenuScreen.volumeIndex, 0, null);
 			} else {
 				midlet.handleEvent(1201, 0, 0, null);
 			}
@@ -616,7 +616,7 @@ public final class ShopScreen extends Screen {
 		String title = TITLES[menuState];
 		if (menuState == 6) {
 			title = "金钱 " + Bonuses.money;
-		} else if (menuState == 8 && busyStep == 1) {
+		} else if (menuState == 8 && loadOrVolume == 1) {
 			title = "音量";
 		}
 		g.setColor(0xFFFFFF);
@@ -640,7 +640,7 @@ public final class ShopScreen extends Screen {
 				g.drawImage(arrowImages[1], w / 2, h - 24, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
-		if (menuState == 8 && busyStep == 1) {
+		if (menuState == 8 && loadOrVolume == 1) {
 			int x = (w - 5 * 12) / 2;
 			for (int i = 0; i < 5; i++) {
 				fillRectColor(g, x + i * 12, h / 2, 10, 10, i < volumeLevel ? highlightColor : colorDisabled);

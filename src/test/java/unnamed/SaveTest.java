@@ -34,7 +34,7 @@ public class SaveTest {
     public static void noSaves() {
         SystemMenuTest.menuTo(MenuScreen.readMsIndex);
         waitTop(1701);
-        assertEquals(0, BeginMidlet.missionScene.busyStep);
+        assertEquals(0, BeginMidlet.missionScene.loadOrVolume);
         for (int i = 0; i < 3; i++) {
             assertNull(GameSaveManager.loadNames(i)[0]);
             assertEquals((i + 1) + ". 空", rows()[i]);

@@ -166,7 +166,7 @@ public class SystemMenuTest {
         waitTop(1101);
         menuTo(MenuScreen.volumeIndex);
         waitTop(1701);
-        assertEquals(1, BeginMidlet.missionScene.busyStep);
+        assertEquals(1, BeginMidlet.missionScene.loadOrVolume);
         Phone.press(-3);
         assertEquals(80, ((Integer) get(null, MidiPlayer.class, "volume")).intValue());
         Phone.until(new Phone.Condition() { // music on again: the player is made on the game thread
