@@ -139,10 +139,9 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             String label = api.readString();
             int itemId = api.readInt();
             String itemLabel = label;
-            NoteMenu noteMenu = this;
-            noteMenu.menuItems[noteMenu.menuCount][0] = String.valueOf(itemId);
-            noteMenu.menuItems[noteMenu.menuCount][1] = itemLabel;
-            noteMenu.menuCount++;
+            menuItems[menuCount][0] = String.valueOf(itemId);
+            menuItems[menuCount][1] = itemLabel;
+            menuCount++;
             return;
         }
         if(action.equals("toNoteDraw")) {
@@ -553,39 +552,38 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
     public final void onHide() {
         switch(screenState) {
         case 0: {
-            NoteMenu noteMenu = this;
             short menuLimit;
-            if(noteMenu.menuHeight < (menuLimit = (short)((Screen2.font.getHeight() + 7) * noteMenu.menuItems.length)))
+            if(menuHeight < (menuLimit = (short)((Screen2.font.getHeight() + 7) * menuItems.length)))
                 return;
             if(BitFlags.testAndClearFlag(8200)) {
-                if(noteMenu.selectedIndex > 0) {
-                    noteMenu.selectedIndex--;
+                if(selectedIndex > 0) {
+                    selectedIndex--;
                     return;
                 }
-                noteMenu.selectedIndex = (byte)(noteMenu.menuItems.length - 1);
+                selectedIndex = (byte)(menuItems.length - 1);
                 return;
             }
             if(BitFlags.testAndClearFlag(16896)) {
-                if(noteMenu.selectedIndex < noteMenu.menuItems.length - 1) {
-                    noteMenu.selectedIndex++;
+                if(selectedIndex < menuItems.length - 1) {
+                    selectedIndex++;
                     return;
                 }
-                noteMenu.selectedIndex = 0;
+                selectedIndex = 0;
                 return;
             }
             if(BitFlags.testAndClearFlag(0x80000)) {
-                noteMenu.resetMenu();
+                resetMenu();
                 if(BeginMidlet.getInstance().previousState == 1701) {
-                    noteMenu.listener.handleEvent(1701, 1901, 0, null);
+                    listener.handleEvent(1701, 1901, 0, null);
                     return;
                 } else {
-                    noteMenu.listener.handleEvent(1201, 0, 0, null);
+                    listener.handleEvent(1201, 0, 0, null);
                     return;
                 }
             }
             if(BitFlags.testAndClearFlag(393280)) {
                 if(scriptScreen == null)
-                    scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
+                    scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
                 scriptScreen.callFunctionByName("main");
                 return;
             }
@@ -603,58 +601,56 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             break;
 
         case 3: {
-            NoteMenu noteMenu = this;
             if(BitFlags.testAndClearFlag(16896)) {
-                if(noteMenu.noteListIndex > 0)
-                    NoteMenu.this.noteListIndex--;
+                if(noteListIndex > 0)
+                    noteListIndex--;
                 else
-                    NoteMenu.this.noteListIndex = noteMenu.noteList.length - 1;
-                NoteMenu.this.scrollOffset = 0;
-                noteAllNum = (byte)Integer.parseInt(noteMenu.noteList[noteMenu.noteListIndex][0]);
-                noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                    noteListIndex = noteList.length - 1;
+                scrollOffset = 0;
+                noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
+                showPage(noteList[noteListIndex][2], (byte)3, 140);
                 return;
             }
             if(BitFlags.testAndClearFlag(8200)) {
-                if(NoteMenu.this.noteListIndex < noteMenu.noteList.length - 1)
-                   NoteMenu.this.noteListIndex++;
+                if(noteListIndex < noteList.length - 1)
+                   noteListIndex++;
                 else
-                    NoteMenu.this.noteListIndex = 0;
-                NoteMenu.this.scrollOffset = 0;
-                noteAllNum = (byte)Integer.parseInt(noteMenu.noteList[noteMenu.noteListIndex][0]);
-                noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                    noteListIndex = 0;
+                scrollOffset = 0;
+                noteAllNum = (byte)Integer.parseInt(noteList[noteListIndex][0]);
+                showPage(noteList[noteListIndex][2], (byte)3, 140);
                 return;
             }
-            noteMenu.handleSmsKeys();
+            handleSmsKeys();
             BitFlags.flags = 0;
             break;
         }
 
         case 5: {
-            NoteMenu noteMenu = this;
             if(BitFlags.testAndClearFlag(0x40000)) {
                 if(NoteMenu.scriptScreen == null)
-                    NoteMenu.scriptScreen = ResourceLoader.loadScript("/smsmenu.s", noteMenu);
+                    NoteMenu.scriptScreen = ResourceLoader.loadScript("/smsmenu.s", this);
                 NoteMenu.scriptScreen.callFunctionByName("sms");
                 return;
             }
             if(BitFlags.testAndClearFlag(0x80000)) {
-                noteMenu.screenState = noteMenu.savedState;
-                noteMenu.registerNum = 0;
-                if(noteMenu.noteListMode) {
-                    noteMenu.showPage(noteMenu.noteList[noteMenu.noteListIndex][2], (byte)3, 140);
+                screenState = savedState;
+                registerNum = 0;
+                if(noteListMode) {
+                    showPage(noteList[noteListIndex][2], (byte)3, 140);
                     return;
                 } else {
-                    noteMenu.showPage(noteMenu.noteText, (byte)1, Screen2.screenHeight - 45);
+                    showPage(noteText, (byte)1, Screen2.screenHeight - 45);
                     return;
                 }
             }
             if(BitFlags.testAndClearFlag(8200)) {
-                if(noteMenu.scrollOffset > 0)
-                    noteMenu.scrollOffset--;
+                if(scrollOffset > 0)
+                    scrollOffset--;
                 return;
             }
-            if(BitFlags.testAndClearFlag(16896) && noteMenu.scrollOffset + noteMenu.visibleCount < noteMenu.totalLines)
-                noteMenu.scrollOffset++;
+            if(BitFlags.testAndClearFlag(16896) && scrollOffset + visibleCount < totalLines)
+                scrollOffset++;
             break;
         }
         }
@@ -719,19 +715,18 @@ public final class NoteMenu extends Screen implements ApiHandler, Runnable {
             break;
 
         case 2:
-            NoteMenu noteMenu = this;
             switch(cueMode) {
             case 0:
                 // the cue stays until the tick count is reached, then the script continues
-                if(!noteMenu.cueSend) {
-                    if(noteMenu.cueTicks < noteMenu.cueTotal) {
-                        noteMenu.cueTicks++;
+                if(!cueSend) {
+                    if(cueTicks < cueTotal) {
+                        cueTicks++;
                         return;
                     }
-                    noteMenu.pendingScreen.setRunning(true);
+                    pendingScreen.setRunning(true);
                 }
-                noteMenu.cueTicks = 0;
-                noteMenu.cueTotal = 0;
+                cueTicks = 0;
+                cueTotal = 0;
                 break;
             }
             break;
