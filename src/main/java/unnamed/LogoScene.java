@@ -1,5 +1,5 @@
 /*
- * Shows splash content on request from a script. onResult loads a still image, a sprite animation
+ * Shows splash content on request from a script. callApi loads a still image, a sprite animation
  * or a music prompt and pauses the script actor with setRunning(false); update resumes the actor
  * when the content finishes. The static phase decides what render draws and what update does.
  * Phase 1 shows a centred image on a coloured background for a frame delay. Phase 2 plays a sprite
@@ -51,7 +51,7 @@ public final class  LogoScene extends Screen implements ApiHandler{
             g.fillRect(0, 0,  Screen2.screenWidth,  Screen2.screenHeight);
             if(image != null) {
                 // Anchor 3 is HCENTER|VCENTER, so the image is centred on imageX/imageY, which
-                // onResult sets to the screen centre.
+                // callApi sets to the screen centre.
                 g.drawImage(image, imageX, imageY, 3);
             }
         } else if(phase == 2) {//drawPhase 2
@@ -95,7 +95,6 @@ public final class  LogoScene extends Screen implements ApiHandler{
     }
 	
     public final void onHide() {
-        ApiCall actor = this.actor;
         if(phase == 3){
             // Each flag is tested and cleared so that one press is handled once, and the first
             // flag wins if both are set. Both answers resume the actor.
@@ -203,17 +202,14 @@ public final class  LogoScene extends Screen implements ApiHandler{
 		    	i = Image.createImage(imagePath);
             } catch (IOException ioexception) {
             }
-            Sprite s1;
-            Sprite sprite1 = s1 = ResourceLoader.createSprite(spritePath, i);
-            int i1 = Screen2.screenWidth / 2;
-            int j1 = Screen2.screenHeight / 2;
-       		imageX = i1;
-            imageY = j1;
-            sprite = sprite1;
+            Sprite loaded = ResourceLoader.createSprite(spritePath, i);
+       		imageX = Screen2.screenWidth / 2;
+            imageY = Screen2.screenHeight / 2;
+            sprite = loaded;
             phase = 2;
             // A missing sprite gives phase 0, and update then never resumes the actor for this
             // call.
-            if(sprite1 == null)
+            if(loaded == null)
                 phase = 0;
             actor.setRunning(false);
 
