@@ -20,7 +20,7 @@ public final class GameUtil {
 			ns.deleteCharAt(0);
 		char[] digits;
 		int j;
-		for (int i = 0, length = (digits = (str = (ns = ns).toString()).toCharArray()).length; i < length; i++) {
+		for (int i = 0, length = (digits = (str = ns.toString()).toCharArray()).length; i < length; i++) {
 			width += glyphWidth;
 			String s = "";
 			s = s + "" + digits[i];
