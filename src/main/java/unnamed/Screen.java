@@ -20,7 +20,7 @@ public abstract class Screen {
 	public boolean refreshTip = true;
 	
 	
-	public abstract void render(Graphics arg0);
+	public abstract void render(Graphics g);
 
 	public abstract void update();
 
@@ -92,19 +92,19 @@ public abstract class Screen {
 	public void setLevel(int i) {
 		this.level = i;
 	}
-	public void setMidlet(BeginMidlet arg0) {
-		this.midlet = arg0;
+	public void setMidlet(BeginMidlet midlet) {
+		this.midlet = midlet;
 	}
 	// draws the striped fill of the loading bar, clipped to the given fill width
 	public static void drawProgressBar(Graphics g, int x,
-			int y, int w, int h, int a) {
+			int y, int w, int h, int fillWidth) {
 		
 		int boxW = 12;
 		int num = w / boxW;
 		if(w % boxW != 0){
 			num += 1;
 		}
-		g.setClip(10 + 1, 30, a, 6);
+		g.setClip(10 + 1, 30, fillWidth, 6);
 		for(int i = 0;i < num;i++){
 			g.setColor(0xFFFC00);
 			for(int xy = 0;xy < 3;xy++){
